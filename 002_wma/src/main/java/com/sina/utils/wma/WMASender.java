@@ -90,10 +90,10 @@ public class WMASender implements Runnable {
         // sending loop
         while(true){
             synchronized (this) {
-                if(!Sending){
+                while(!Sending){
                     try{
                         // The lock is released while waiting, which lets addSendMsg run and fill
-                        // the pending fields.
+                        // the pending fields; an interrupt with nothing pending waits again.
                         wait();
                     }catch(Exception e){}
                 }
