@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Effect;
-import unnamed.Enemy;
+import unnamed.Cell;
 import unnamed.GameEngine;
 import unnamed.GameData;
-import unnamed.Hero;
+import unnamed.Sprite;
 
 /**
  * Main game canvas: owns the draw thread, turns key codes into engine actions, loads packed sprite
@@ -138,10 +138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		this.engine = new GameEngine(this, 240, 320, this.midlet);
-		this.screenWidth = this.engine.viewWidth;
-		this.screenHeight = this.engine.viewHeight;
-		this.centerX = this.engine.viewCenterX;
-		this.centerY = this.engine.viewCenterY;
+		this.screenWidth = this.engine.areaWidth;
+		this.screenHeight = this.engine.elapsedTicks;
+		this.centerX = this.engine.centerX;
+		this.centerY = this.engine.cameraY;
 		// If any picture fails to load, the fields from that one onward stay null. The methods
 		// that draw them rely on the files being present.
 		try {
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The engine reads the stage load order from this canvas, so it must be handed over before
 		// the loop thread starts calling update().
-		this.engine.stageOrder = this.stageOrder;
+		this.engine.scoreTable = this.stageOrder;
 		// The game loop runs on its own thread from here on.
 		new Thread(this).start();
 	}
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// above zero. A frame that took longer than the budget does not sleep at all.
 				this.frameDelay = 60;
 				startTime = System.currentTimeMillis();
-				if (this.engine.fastMode > 0) {
+				if (this.engine.blinkTimer > 0) {
 					this.frameDelay = 150;
 				}
 				this.engine.update();
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -1:
 			case 50:
 				// In scene 49 the up key and '2' give action 18 instead of plain up.
-				if (this.engine.scene == 49) {
+				if (this.engine.state == 49) {
 					action = 18;
 				} else {
 					action = 0;
@@ -282,10 +282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The current frame is saved in every case.
 	 */
 	protected final void hideNotify() {
-		this.engine.savedFrame = this.engine.frame;
-		if (this.engine.scene != 0 && this.engine.scene != 9 && this.engine.popupState != 1) {
-			this.engine.prevScene = this.engine.scene;
-			this.engine.scene = 9;
+		this.engine.frameDelay = this.engine.selectedIndex;
+		if (this.engine.state != 0 && this.engine.state != 9 && this.engine.attackType != 1) {
+			this.engine.facing = this.engine.state;
+			this.engine.state = 9;
 			this.engine.saveState();
 		}
 	}
@@ -344,11 +344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadSprite(0x20);
 		}
 		clearScreen();
-		if (this.engine.frame < 40) {
-			this.engine.frame = 40;
+		if (this.engine.selectedIndex < 40) {
+			this.engine.selectedIndex = 40;
 			return;
 		}
-		if (this.engine.frame < 0x50 && this.engine.frame >= 40) {
+		if (this.engine.selectedIndex < 0x50 && this.engine.selectedIndex >= 40) {
 			graphics.drawImage(this.sprites[0][0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
 		}
 	}
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Once loading has run past the end of the list, the screen is left as it is.
-		if (this.engine.loadIndex - 1 > length) {
+		if (this.engine.hoverIndex - 1 > length) {
 			return;
 		}
 		if (this.sprites[0] != null) {
@@ -371,8 +371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		clearScreen();
 		graphics.setColor(colorText);
-		graphics.drawString(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append((this.engine.loadIndex - 1) * 100 / length).append("%").toString(), centerX, screenHeight - 80, 0x21);
-		fillRect(0xc, 0x8c, barWidth(this.engine.loadIndex - 1, length, 0xe5), 0x2b, this.colorFill);
+		graphics.drawString(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append((this.engine.hoverIndex - 1) * 100 / length).append("%").toString(), centerX, screenHeight - 80, 0x21);
+		fillRect(0xc, 0x8c, barWidth(this.engine.hoverIndex - 1, length, 0xe5), 0x2b, this.colorFill);
 		graphics.drawImage(this.loadImage, centerX, 0x8c, 17);
 	}
 
@@ -393,10 +393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * fixed at 240 plus the record's offset.
 	 */
 	private void drawLayer(int start, int end, int x, int y, int colorIdx) {
-		short from = GameData.enemyRanges[start];
-		short to = GameData.enemyRanges[start + 1];
+		short from = GameData.bailianjiA[start];
+		short to = GameData.bailianjiA[start + 1];
 		for (int i = from; i < to; i += 5) {
-			drawSpriteRegion(GameData.enemyData[i], GameData.enemyData[i + 1], x - GameData.enemyData[i + 2] * this.attackTable[0][2], 0xf0 + GameData.enemyData[i + 3], 0x14, this.colorIndex[0]);
+			drawSpriteRegion(GameData.bailianjiB[i], GameData.bailianjiB[i + 1], x - GameData.bailianjiB[i + 2] * this.attackTable[0][2], 0xf0 + GameData.bailianjiB[i + 3], 0x14, this.colorIndex[0]);
 		}
 	}
 
@@ -405,11 +405,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the pieces relative to the origin. Only start is used.
 	 */
 	private void drawSection(int start, int y, int x, int w) {
-		short from = GameData.effectRanges[start];
-		short to = GameData.effectRanges[start + 1];
+		short from = GameData.fengmianA[start];
+		short to = GameData.fengmianA[start + 1];
 		fillScreen(0);
 		for (int i = from; i < to; i += 5) {
-			drawSpriteFrame(GameData.effectData[i], GameData.effectData[i + 1], 0 - GameData.effectData[i + 2] * this.attackTable[0][2], 0 + GameData.effectData[i + 3], 0x14);
+			drawSpriteFrame(GameData.fengmianB[i], GameData.fengmianB[i + 1], 0 - GameData.fengmianB[i + 2] * this.attackTable[0][2], 0 + GameData.fengmianB[i + 3], 0x14);
 		}
 	}
 
@@ -425,50 +425,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] barBottom = {160, 175, 190, 205, 220, 235, 250, 265, 280};
 		// menuStep indexes barTop and barBottom, which have 9 entries, so it stops at 8. Each step
 		// moves the bars 15 px apart to open the letterbox.
-		if (this.engine.menuStep != 8) {
-			this.engine.menuStep++;
+		if (this.engine.hitCount != 8) {
+			this.engine.hitCount++;
 		}
-		if (this.engine.frame >= 12) {
-			if (this.engine.frame < 0x116) {
-				if (this.engine.frame <= 0x12) {
-					drawSection(stepY[this.engine.frame % 3], 0, 0, 0);
-					if (this.engine.frame == 0x12) {
-						this.engine.menuStep = 0;
+		if (this.engine.selectedIndex >= 12) {
+			if (this.engine.selectedIndex < 0x116) {
+				if (this.engine.selectedIndex <= 0x12) {
+					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
+					if (this.engine.selectedIndex == 0x12) {
+						this.engine.hitCount = 0;
 					}
-				} else if (this.engine.frame <= 0x48) {
+				} else if (this.engine.selectedIndex <= 0x48) {
 					graphics.drawImage(this.bgImage47, 0, 0, 20);
-					drawUnitFrames(this.engine.hero.bar(0x32, this.screenHeight - 80));
-					graphics.fillRect(0, barTop[this.engine.menuStep], this.screenWidth, this.centerY);
-					graphics.fillRect(0, barBottom[this.engine.menuStep], this.screenWidth, this.centerY);
-				} else if (this.engine.frame <= 0x4e) {
-					drawSection(stepY[this.engine.frame % 3], 0, 0, 0);
-					if (this.engine.frame == 0x4e) {
-						this.engine.hero.mode = 1;
-						this.engine.menuStep = 0;
+					drawUnitFrames(this.engine.bonusSprite.bar(0x32, this.screenHeight - 80));
+					graphics.fillRect(0, barTop[this.engine.hitCount], this.screenWidth, this.centerY);
+					graphics.fillRect(0, barBottom[this.engine.hitCount], this.screenWidth, this.centerY);
+				} else if (this.engine.selectedIndex <= 0x4e) {
+					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
+					if (this.engine.selectedIndex == 0x4e) {
+						this.engine.bonusSprite.mode = 1;
+						this.engine.hitCount = 0;
 					}
-				} else if (this.engine.frame <= 0x8f) {
+				} else if (this.engine.selectedIndex <= 0x8f) {
 					graphics.drawImage(this.bgImage48, 0, 0, 20);
-					drawUnitFrames(this.engine.hero.bar(0x50, this.screenHeight - 80));
-					graphics.fillRect(0, barTop[this.engine.menuStep], this.screenWidth, this.centerY);
-					graphics.fillRect(0, barBottom[this.engine.menuStep], this.screenWidth, this.centerY);
-				} else if (this.engine.frame <= 0x98) {
-					drawSection(stepY[this.engine.frame % 3], 0, 0, 0);
-					if (this.engine.frame == 0x98) {
-						this.engine.hero.mode = 13;
+					drawUnitFrames(this.engine.bonusSprite.bar(0x50, this.screenHeight - 80));
+					graphics.fillRect(0, barTop[this.engine.hitCount], this.screenWidth, this.centerY);
+					graphics.fillRect(0, barBottom[this.engine.hitCount], this.screenWidth, this.centerY);
+				} else if (this.engine.selectedIndex <= 0x98) {
+					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
+					if (this.engine.selectedIndex == 0x98) {
+						this.engine.bonusSprite.mode = 13;
 					}
-					this.engine.menuStep = 0;
-				} else if (this.engine.frame <= 0xf7) {
+					this.engine.hitCount = 0;
+				} else if (this.engine.selectedIndex <= 0xf7) {
 					graphics.drawImage(this.bgImage49, 0, 0, 20);
-					drawUnitFrames(this.engine.hero.bar(0x32, this.screenHeight - 80));
-					graphics.fillRect(0, barTop[this.engine.menuStep], this.screenWidth, this.centerY);
-					graphics.fillRect(0, barBottom[this.engine.menuStep], this.screenWidth, this.centerY);
-				} else if (this.engine.frame <= 0x100) {
-					drawSection(stepY[this.engine.frame % 3], 0, 0, 0);
-				} else if (this.engine.frame <= 0x116) {
-					drawSection(this.engine.frame - 0x100 + 2, 0, 0, 0);
+					drawUnitFrames(this.engine.bonusSprite.bar(0x32, this.screenHeight - 80));
+					graphics.fillRect(0, barTop[this.engine.hitCount], this.screenWidth, this.centerY);
+					graphics.fillRect(0, barBottom[this.engine.hitCount], this.screenWidth, this.centerY);
+				} else if (this.engine.selectedIndex <= 0x100) {
+					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
+				} else if (this.engine.selectedIndex <= 0x116) {
+					drawSection(this.engine.selectedIndex - 0x100 + 2, 0, 0, 0);
 				}
 				graphics.setColor(0xffffff);
-				if (this.engine.frame >= 0x1e && this.engine.frame <= 0x100) {
+				if (this.engine.selectedIndex >= 0x1e && this.engine.selectedIndex <= 0x100) {
 					graphics.drawString("B\u1ea5m s\u1ed1 5 \u0111\u1ec3 b\u1ecf qua", this.centerX, this.screenHeight - 10, 0x21);
 				}
 			} else {
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSection(0x17, 0, 0, 0);
 				// Subtraction binds tighter than &, so "2 - 1" is 1 and the test is bit 1 of
 				// frame. The prompt therefore switches between yellow and black every 2 frames.
-				graphics.setColor((this.engine.frame >> 1 & 2 - 1) == 0 ? 16775065 : 0);
+				graphics.setColor((this.engine.selectedIndex >> 1 & 2 - 1) == 0 ? 16775065 : 0);
 				graphics.drawString("B\u1ea5m s\u1ed1 5 \u0111\u1ec3 nh\u1eadp", this.screenWidth - 5, this.centerY - 55, 24);
 			}
 		}
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				drawSpriteFrame(0xc, 0x34, x, y, 17);
 				// Sways every 5 ticks of blink to animate the selection marker.
-				if (this.engine.blink % 10 < 5) {
+				if (this.engine.prevIndex % 10 < 5) {
 					drawSpriteFrame(0xc, 0x32, x - 51, y, 24);
 					drawSpriteFrame(0xc, 0x33, x + 51, y, 20);
 				} else {
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				drawSpriteFrame(0xc, 0x2a, x, y, 17);
-				if (this.engine.blink % 10 < 5) {
+				if (this.engine.prevIndex % 10 < 5) {
 					drawSpriteFrame(0xc, 0x28, x - 40, y, 24);
 					drawSpriteRegion(0xc, 0x28, x + 40, y, 20, this.colorIndex[2]);
 				} else {
@@ -622,11 +622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(15, 70, 210, 210);
 		int[] heroIds = {24, 25, 20, 22, 27, 30, 21};
 		for (int i = 0; i < heroIds.length; i++) {
-			drawPage(3, this.centerX, 40 + i * 50 - this.engine.cameraShift * 10);
+			drawPage(3, this.centerX, 40 + i * 50 - this.engine.fadeLevel * 10);
 		}
-		drawPage(4, this.centerX, 90 + (this.engine.heroRow - this.engine.heroSel) * 50 - GameEngine.mod(this.engine.heroCol - this.engine.heroSel) * this.engine.cameraShift * 10);
+		drawPage(4, this.centerX, 90 + (this.engine.cursorPos - this.engine.pendingState) * 50 - GameEngine.abs(this.engine.costume - this.engine.pendingState) * this.engine.fadeLevel * 10);
 		for (int i = 0; i < heroIds.length; i++) {
-			drawSpriteFrame(35, heroIds[i], this.centerX, 95 + (i - this.engine.heroSel) * 50 - GameEngine.mod(this.engine.heroCol - this.engine.heroSel) * this.engine.cameraShift * 10, 17);
+			drawSpriteFrame(35, heroIds[i], this.centerX, 95 + (i - this.engine.pendingState) * 50 - GameEngine.abs(this.engine.costume - this.engine.pendingState) * this.engine.fadeLevel * 10, 17);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		drawSpriteFrame(0x23, 0x26, this.screenWidth - 70, 20, 24);
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawRestartConfirm() {
-		int rowSel = this.engine.restartRow;
+		int rowSel = this.engine.loadedBytes;
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
 		graphics.drawString("B\u1eaft \u0111\u1ea7u l\u1ea1i, x\u00f3a c\u00e1c kho l\u01b0u tr\u1eef?", this.centerX, 130, 0x21);
@@ -652,19 +652,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		drawPage(2, 0, 0);
 		drawSpriteFrame(0x23, 20, this.centerX, 23, 17);
-		drawText(new StringBuffer().append("Volume:").append(this.engine.volume).toString(), this.centerX, 0x60, 17, this.colorText);
+		drawText(new StringBuffer().append("Volume:").append(this.engine.audioPosition).toString(), this.centerX, 0x60, 17, this.colorText);
 		drawSpriteFrame(0xc, 0x3c, this.centerX, 180, 24);
 		drawSpriteRegion(0xc, 0x3c, this.centerX, 180, 20, this.colorIndex[2]);
-		if (this.engine.sfxOn) {
+		if (this.engine.canAttack) {
 			drawSpriteFrame(0xc, 0x20, 187, 183, 20);
 		}
-		if (this.engine.musicOn) {
+		if (this.engine.dirty) {
 			drawSpriteRegion(0xc, 0x20, 0x35, 183, 24, this.colorIndex[2]);
 		}
 		// Volume runs 0..9 across a 130 px bar. For example, volume 3 gives 3 * 100 * 130 / 9 /
 		// 100 = 43 px.
-		fillRect(0x37, 189, barWidth(this.engine.volume, 9, 130), 9, 0xc83031);
-		drawScrollText(GameData.menuTexts[6], 0);
+		fillRect(0x37, 189, barWidth(this.engine.audioPosition, 9, 130), 9, 0xc83031);
+		drawScrollText(GameData.downText[6], 0);
 		drawButtons("", "cancel");
 	}
 
@@ -673,15 +673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		// Help text is 11 lines per page from helpLines. Page 6 shows lines 66..72 only. The
 		// footer always reads n/7.
-		switch (this.engine.helpPage) {
+		switch (this.engine.frameIndex) {
 			case 0:
 				for (int i = 0; i < 11; i++) {
-					graphics.drawString(GameData.helpLines[i], 20, 15 + i * 25, 20);
+					graphics.drawString(GameData.helpText[i], 20, 15 + i * 25, 20);
 				}
 				break;
 			case 1:
 				for (int i = 11; i < 22; i++) {
-					graphics.drawString(GameData.helpLines[i], 20, 15 + 25 * (i - 11), 20);
+					graphics.drawString(GameData.helpText[i], 20, 15 + 25 * (i - 11), 20);
 				}
 				break;
 			case 2:
@@ -689,14 +689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0x15, 17, 15, 200, 20);
 				drawSpriteFrame(0x15, 7, 15, 0x10c, 20);
 				for (int i = 22; i < 33; i++) {
-					graphics.drawString(GameData.helpLines[i], 44, 15 + 25 * (i - 22), 20);
+					graphics.drawString(GameData.helpText[i], 44, 15 + 25 * (i - 22), 20);
 				}
 				break;
 			case 3:
 				drawSpriteFrame(0x15, 15, 15, 70, 20);
 				drawSpriteFrame(0x15, 14, 15, 170, 20);
 				for (int i = 33; i < 44; i++) {
-					graphics.drawString(GameData.helpLines[i], 44, 15 + 25 * (i - 33), 20);
+					graphics.drawString(GameData.helpText[i], 44, 15 + 25 * (i - 33), 20);
 				}
 				break;
 			case 4:
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0x15, 0x19, 15, 250, 20);
 				drawSpriteFrame(0x15, 5, 15, 0x111, 20);
 				for (int i = 44; i < 55; i++) {
-					graphics.drawString(GameData.helpLines[i], 44, 20 + 25 * (i - 44), 20);
+					graphics.drawString(GameData.helpText[i], 44, 20 + 25 * (i - 44), 20);
 				}
 				break;
 			case 5:
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0x15, 0x16, 15, 225, 20);
 				drawSpriteFrame(0x15, 0x17, 15, 270, 20);
 				for (int i = 55; i < 66; i++) {
-					graphics.drawString(GameData.helpLines[i], 44, 20 + 25 * (i - 55), 20);
+					graphics.drawString(GameData.helpText[i], 44, 20 + 25 * (i - 55), 20);
 				}
 				break;
 			case 6:
@@ -726,12 +726,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0x15, 10, 15, 100, 20);
 				drawSpriteFrame(0x15, 0x1a, 15, 153, 20);
 				for (int i = 66; i < 73; i++) {
-					graphics.drawString(GameData.helpLines[i], 44, 25 + 25 * (i - 66), 20);
+					graphics.drawString(GameData.helpText[i], 44, 25 + 25 * (i - 66), 20);
 				}
 				break;
 		}
-		graphics.drawString(new StringBuffer().append(this.engine.helpPage + 1).append("/").append(7).toString(), this.centerX, this.screenHeight - 10, 0x21);
-		drawArrows(true, true, (this.centerX - 24) + this.blinkPattern[this.engine.frame % this.blinkPattern.length], this.screenHeight - 20, 10, (this.centerX + 24) - this.blinkPattern[this.engine.frame % this.blinkPattern.length], this.screenHeight - 20, 6, false, 0);
+		graphics.drawString(new StringBuffer().append(this.engine.frameIndex + 1).append("/").append(7).toString(), this.centerX, this.screenHeight - 10, 0x21);
+		drawArrows(true, true, (this.centerX - 24) + this.blinkPattern[this.engine.selectedIndex % this.blinkPattern.length], this.screenHeight - 20, 10, (this.centerX + 24) - this.blinkPattern[this.engine.selectedIndex % this.blinkPattern.length], this.screenHeight - 20, 6, false, 0);
 		drawButtons("", "cancel");
 	}
 
@@ -753,13 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (z) {
 			drawSpriteFrame(0xc, 0x23, x2 + shift, y2, i5);
-			if (this.engine.sfxOn) {
+			if (this.engine.canAttack) {
 				drawSpriteFrame(0xc, 0x20, x2 + shift, y2, i5);
 			}
 		}
 		if (z1) {
 			drawSpriteRegion(0xc, 0x23, x1 - shift, y1, i2, this.colorIndex[2]);
-			if (this.engine.musicOn) {
+			if (this.engine.dirty) {
 				drawSpriteRegion(0xc, 0x20, x1 - shift, y1, i2, this.colorIndex[2]);
 			}
 		}
@@ -768,13 +768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawUpDownArrows(boolean z, boolean z1, int x1, int y1, int i2, int x2, int y2, int i5) {
 		if (z) {
 			drawSpriteFrame(0xc, 0x2d, x1, y1, i2);
-			if (this.engine.hintOn) {
+			if (this.engine.leftPressed) {
 				drawSpriteFrame(0xc, 0x1f, x1, y1, i2);
 			}
 		}
 		if (z1) {
 			drawSpriteRegion(0xc, 0x2d, x2, y2, i5, this.colorIndex[1]);
-			if (this.engine.hintsOn) {
+			if (this.engine.finished) {
 				drawSpriteRegion(0xc, 0x1f, x2, y2, i5, this.colorIndex[1]);
 			}
 		}
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void drawReturn() {
 		clearScreen();
-		if (this.engine.returning) {
+		if (this.engine.looping) {
 			drawText("\u0110ang quay tr\u1edf l\u1ea1i ...", this.centerX, this.centerY, 0x21, this.colorText);
 		} else {
 			drawText("B\u1ea5m s\u1ed1 5 \u0111\u1ec3 tr\u1edf v\u1ec1", this.centerX, this.centerY, 0x21, this.colorText);
@@ -814,12 +814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawSaveMenu() {
 		drawPage(0, 0, 0);
-		if (this.engine.unlocked[6]) {
+		if (this.engine.itemOwned[6]) {
 			int[] rows = {35, 25, 20, 22, 31};
 			for (int i = 0; i < rows.length; i++) {
 				drawPage(3, this.centerX, 38 + i * 40);
 			}
-			drawPage(4, this.centerX, 38 + this.engine.saveSel * 40);
+			drawPage(4, this.centerX, 38 + this.engine.fileType * 40);
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] == 35) {
 					graphics.setColor(0xff0000);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < rows.length; i++) {
 				drawPage(3, this.centerX, 62 + i * 50);
 			}
-			drawPage(4, this.centerX, 62 + (this.engine.saveSel - 1) * 50);
+			drawPage(4, this.centerX, 62 + (this.engine.fileType - 1) * 50);
 			for (int i = 0; i < rows.length; i++) {
 				drawSpriteFrame(35, rows[i], this.centerX, 66 + i * 50, 17);
 			}
@@ -848,17 +848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] ranks = {"M\u1ee9c \u0111\u1ed9 chuy\u00ean nghi\u1ec7p", "Trung \u00fay", "\u0110\u1ea1i t\u01b0\u1edbng", "Ng\u0169 h\u1ed5 ", "Chi th\u1ea7n Ares"};
 		int[] rankColors = {11706957, 12549951, 14960923, 16646144};
 		drawText("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1", this.centerX, 7, 17, this.colorText);
-		drawLabel("Giai \u0111o\u1ea1n th\u1eddi gian:", this.engine.stats[0], 40, 50);
-		drawLabel("\u0110\u1eadp t\u0103ng:", this.engine.stats[1], 40, 70);
-		drawLabel("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:", this.engine.stats[2], 40, 90);
-		drawLabel("T\u1ec9 l\u1ec7 m\u00e1u b\u1ecb th\u01b0\u01a1ng: ", this.engine.stats[3], 40, 130);
+		drawLabel("Giai \u0111o\u1ea1n th\u1eddi gian:", this.engine.lastResults[0], 40, 50);
+		drawLabel("\u0110\u1eadp t\u0103ng:", this.engine.lastResults[1], 40, 70);
+		drawLabel("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:", this.engine.lastResults[2], 40, 90);
+		drawLabel("T\u1ec9 l\u1ec7 m\u00e1u b\u1ecb th\u01b0\u01a1ng: ", this.engine.lastResults[3], 40, 130);
 		// The rank line flashes its rank colour on one frame out of every 9 (frame / 3 % 3 == 0).
-		if (this.engine.frame / 3 % 3 == 0) {
-			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.rankIndex]).toString(), 30, 180, 0x14, rankColors[this.engine.rankIndex]);
+		if (this.engine.selectedIndex / 3 % 3 == 0) {
+			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.bestStep]).toString(), 30, 180, 0x14, rankColors[this.engine.bestStep]);
 		} else {
-			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.rankIndex]).toString(), 30, 180, 0x14, this.colorText);
+			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.bestStep]).toString(), 30, 180, 0x14, this.colorText);
 		}
-		drawScrollText(GameData.menuTexts[5], 0);
+		drawScrollText(GameData.downText[5], 0);
 		drawButtons("", "cancel");
 	}
 
@@ -869,10 +869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		// Item rows scroll by itemRow * 35 px inside a 170 px high window below the title.
 		graphics.setClip(11, 39, this.screenWidth, 170);
-		drawPage(5, this.centerX + 22, 38 + this.engine.equipRow * 35);
+		drawPage(5, this.centerX + 22, 38 + this.engine.armor * 35);
 		for (int i = 0; i < this.itemNames.length; i++) {
-			drawSpriteFrame(0x15, this.itemIcons[i], 50, 50 + i * 35 + this.engine.itemRow * 35, 3);
-			graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), this.centerX + 22, 42 + i * 35 + this.engine.itemRow * 35, 17);
+			drawSpriteFrame(0x15, this.itemIcons[i], 50, 50 + i * 35 + this.engine.dialogIndex2 * 35, 3);
+			graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), this.centerX + 22, 42 + i * 35 + this.engine.dialogIndex2 * 35, 17);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		graphics.setClip(10, 215, 220, 30);
@@ -883,45 +883,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// shopSel picks which wareCount slot shows as the held count. The mapping is not in order:
 		// 8 reads slot 2. Case 9 shows a yes/no that depends on heroLevel 9.
-		switch (this.engine.shopSel) {
+		switch (this.engine.dmgBonus) {
 			case 0:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[1], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[1], 15, 0xd7);
 				break;
 			case 1:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[3], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[3], 15, 0xd7);
 				break;
 			case 2:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[4], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[4], 15, 0xd7);
 				break;
 			case 3:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[5], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[5], 15, 0xd7);
 				break;
 			case 4:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[6], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[6], 15, 0xd7);
 				break;
 			case 5:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[7], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[7], 15, 0xd7);
 				break;
 			case 6:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[8], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[8], 15, 0xd7);
 				break;
 			case 7:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[9], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[9], 15, 0xd7);
 				break;
 			case 8:
-				drawLabel("N\u1eafm gi\u1eef:", this.engine.wareCount[2], 15, 0xd7);
+				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[2], 15, 0xd7);
 				break;
 			case 9:
-				if (this.engine.heroLevel == 9) {
+				if (this.engine.battleStage == 9) {
 					graphics.drawString("C\u00f3", 15, 0xda, 20);
 				} else {
 					graphics.drawString("Kh\u00f4ng c\u00f3", 15, 0xda, 20);
 				}
 				break;
 		}
-		drawUpDownArrows(this.engine.shopSel != 0, this.engine.shopSel != 9, this.screenWidth - 10, 25 + this.engine.blink % 3, 24, this.screenWidth - 10, 190 - this.engine.blink % 3, 24);
+		drawUpDownArrows(this.engine.dmgBonus != 0, this.engine.dmgBonus != 9, this.screenWidth - 10, 25 + this.engine.prevIndex % 3, 24, this.screenWidth - 10, 190 - this.engine.prevIndex % 3, 24);
 		drawPage(0xd, 0, this.screenHeight);
-		drawWrappedText(graphics, GameData.itemDescs[this.engine.shopSel], 24, 0x102, 0xbe, this.colorText);
+		drawWrappedText(graphics, GameData.daojuText[this.engine.dmgBonus], 24, 0x102, 0xbe, this.colorText);
 		drawButtons("", "cancel");
 	}
 
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			drawPage(5, this.centerX, 80 + i * 40);
 		}
-		drawPage(6, this.centerX, 80 + this.engine.statusRow * 40);
+		drawPage(6, this.centerX, 80 + this.engine.listCursor * 40);
 		int[] labels = {0x20, 0x22, 0x23, 0x1c};
 		for (int i = 0; i < 4; i++) {
 			drawSpriteFrame(0x23, labels[i], this.centerX, 85 + i * 40, 17);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawCongrats() {
 		drawPage(0, 0, 0);
 		drawText("Xin ch\u00fac m\u1eebng th\u00f4ng quan", this.centerX, 10, 17, this.colorText);
-		drawWrappedText(graphics, GameData.congratsTexts[0], 0x23, 30, this.screenWidth, this.colorText, this.engine.confirmOk, this.engine.scrollMax);
+		drawWrappedText(graphics, GameData.jsText[0], 0x23, 30, this.screenWidth, this.colorText, this.engine.canRide, this.engine.attackTimer);
 		drawButtons("", "cancel");
 	}
 
@@ -955,36 +955,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawBattle() {
 		GameCanvas self;
 		int tint;
-		if (this.engine.flash >= 10) {
+		if (this.engine.gridCol >= 10) {
 			self = this;
 			tint = 0xff0000;
 		} else {
 			self = this;
-			tint = this.engine.flash % 2 == 0 ? 0xff0000 : 0xffffff;
+			tint = this.engine.gridCol % 2 == 0 ? 0xff0000 : 0xffffff;
 		}
 		self.fillScreen(tint);
 		int mx = this.engine.cameraX;
-		int my = this.engine.cameraY;
-		drawObjects(this.engine.objsA, mx, my);
-		drawObjects(this.engine.objsC, mx, my);
-		drawObjects(this.engine.objsB, mx, my);
-		if (this.engine.flash >= 0) {
+		int my = this.engine.bossHp;
+		drawObjects(this.engine.chatLog, mx, my);
+		drawObjects(this.engine.meleeUnits, mx, my);
+		drawObjects(this.engine.messages, mx, my);
+		if (this.engine.gridCol >= 0) {
 			drawSpriteFrame(0x28, 12, 28, 100, 17);
 		}
-		if (this.engine.flash >= 5) {
+		if (this.engine.gridCol >= 5) {
 			drawSpriteFrame(0x28, 13, 88, 100, 17);
 		}
-		if (this.engine.flash >= 10) {
+		if (this.engine.gridCol >= 10) {
 			drawSpriteFrame(0x28, 14, 148, 100, 17);
 		}
-		if (this.engine.flash >= 15) {
+		if (this.engine.gridCol >= 15) {
 			drawSpriteFrame(0x28, 15, 208, 100, 17);
 		}
-		drawHud(this.engine.hud.hudX, this.engine.hud.hudY, this.engine.hud.hudW, this.engine.hudLevel, this.engine.hudLevelMax, this.engine.hudDepth, this.engine.hud.hudH);
-		drawHero(this.engine.statusRow2);
-		drawLayer2(this.engine.playerRow);
-		if (this.engine.targetPending >= 0) {
-			drawOptionSet(this.engine.targetKind, 130, 130);
+		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.energy2, this.engine.checkpointBase, this.engine.lastIndex, this.engine.player.displayedHp);
+		drawHero(this.engine.activeEnemy);
+		drawLayer2(this.engine.def);
+		if (this.engine.cooldown >= 0) {
+			drawOptionSet(this.engine.shopSell, 130, 130);
 		}
 	}
 
@@ -996,20 +996,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawFrames(int layer, int frame, int objIdx, int baseX, int baseY) {
 		// For example, room 3, layer 2 reads spriteRanges[34] and spriteRanges[35].
 		int first = objIdx * 10 + (frame << 1);
-		this.cameraX = GameData.spriteRanges[first++];
-		this.cameraY = GameData.spriteRanges[first];
+		this.cameraX = GameData.tileTypes[first++];
+		this.cameraY = GameData.tileTypes[first];
 		// The fields cameraX..bottom are reused as scratch here. Their values outlast the call and
 		// mean nothing afterwards.
 		if (this.cameraX != this.cameraY) {
 			for (int m = this.cameraX; m < this.cameraY; m++) {
 				this.objIndex = m << 2;
-				this.left = GameData.spriteData[this.objIndex] + baseX;
-				this.top = GameData.spriteData[this.objIndex + 1] + baseY;
-				this.right = this.left + GameData.spriteSizes[GameData.spriteData[this.objIndex + 2] << 1];
-				this.bottom = this.top + GameData.spriteSizes[(GameData.spriteData[this.objIndex + 2] << 1) + 1];
+				this.left = GameData.flagTable[this.objIndex] + baseX;
+				this.top = GameData.flagTable[this.objIndex + 1] + baseY;
+				this.right = this.left + GameData.mapCodes[GameData.flagTable[this.objIndex + 2] << 1];
+				this.bottom = this.top + GameData.mapCodes[(GameData.flagTable[this.objIndex + 2] << 1) + 1];
 				// Pieces whose box does not touch the screen are skipped before drawImage.
 				if (GameEngine.overlaps(0, 0, this.screenWidth, this.screenHeight, this.left, this.top, this.right, this.bottom)) {
-					graphics.drawImage(this.sprites[layer][GameData.spriteData[this.objIndex + 2]], this.left, this.top, 20);
+					graphics.drawImage(this.sprites[layer][GameData.flagTable[this.objIndex + 2]], this.left, this.top, 20);
 				}
 			}
 		}
@@ -1022,29 +1022,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawGame() {
 		clearScreen();
 		int mx = this.engine.cameraX;
-		int my = this.engine.cameraY;
-		int oi = this.engine.objIndex;
+		int my = this.engine.bossHp;
+		int oi = this.engine.ammo2;
 		// Screen shake. While shakeA is above zero, the view moves +1/+1 on even values and -1/0
 		// on odd ones ("2 - 1" is 1).
-		if (this.engine.shakeA > 0) {
-			mx += (this.engine.shakeA & 2 - 1) == 0 ? 1 : -1;
-			my += (this.engine.shakeA & 2 - 1) == 0 ? 1 : 0;
+		if (this.engine.gender > 0) {
+			mx += (this.engine.gender & 2 - 1) == 0 ? 1 : -1;
+			my += (this.engine.gender & 2 - 1) == 0 ? 1 : 0;
 		}
 		// While the hud overlay is up, only its layout is drawn (and only when hudOn is above 1).
 		// The rest of the scene is skipped.
-		if (!this.engine.stopped2 && this.engine.hudOn > 0) {
-			if (this.engine.hud != null && this.engine.hudOn > 1) {
-				drawUnitFrames(this.engine.hud.layout(mx, my));
+		if (!this.engine.dialogOpen && this.engine.soundId > 0) {
+			if (this.engine.player != null && this.engine.soundId > 1) {
+				drawUnitFrames(this.engine.player.compute(mx, my));
 			}
 			return;
 		}
-		if (this.engine.gameFlag == 0) {
-			this.engine.gameFlag = 1;
+		if (this.engine.gold == 0) {
+			this.engine.gold = 1;
 		}
-		if (this.engine.bgMode >= 0) {
-			drawObjects(this.engine.objsA, mx, my);
-			drawObjects(this.engine.objsC, mx, my);
-			drawObjects(this.engine.objsB, mx, my);
+		if (this.engine.cameraMode >= 0) {
+			drawObjects(this.engine.chatLog, mx, my);
+			drawObjects(this.engine.meleeUnits, mx, my);
+			drawObjects(this.engine.messages, mx, my);
 		} else {
 			// Two copies of the cloud strip scroll right one pixel per frame and wrap from 239
 			// back to -239, so the sky keeps moving without a gap. scrollY is a second horizontal
@@ -1059,103 +1059,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.drawImage(this.cloudImage, this.scrollX, my + 0, 20);
 			graphics.drawImage(this.cloudImage, this.scrollY, my + 0, 20);
-			drawFrames(this.engine.frames, 0, oi, mx, my);
-			drawFrames(this.engine.frames, 1, oi, mx, my);
-			drawFrames(this.engine.frames, 2, oi, mx, my);
-			if (this.engine.bgFlash >= 0) {
-				fillScreen(this.engine.bgFlash % 2 == 0 ? 0xff0000 : 0xffffff);
+			drawFrames(this.engine.mapCode, 0, oi, mx, my);
+			drawFrames(this.engine.mapCode, 1, oi, mx, my);
+			drawFrames(this.engine.mapCode, 2, oi, mx, my);
+			if (this.engine.actionCooldown >= 0) {
+				fillScreen(this.engine.actionCooldown % 2 == 0 ? 0xff0000 : 0xffffff);
 			}
-			drawObjects(this.engine.objsD, mx, my);
-			drawObjects(this.engine.objsA, mx, my);
-			drawObjects(this.engine.objsC, mx, my);
-			if (this.engine.pulse) {
-				for (int i = 0; i < this.engine.pulses.length; i++) {
-					if (this.engine.pulses[i] > 0) {
-						int px = mx + this.engine.pulseXY[i][1];
+			drawObjects(this.engine.attackingUnits, mx, my);
+			drawObjects(this.engine.chatLog, mx, my);
+			drawObjects(this.engine.meleeUnits, mx, my);
+			if (this.engine.inCombat) {
+				for (int i = 0; i < this.engine.bitmapData.length; i++) {
+					if (this.engine.bitmapData[i] > 0) {
+						int px = mx + this.engine.bitmapRects[i][1];
 						// Labels sit 80 px above the point stored in pulseXY. Column 3 of each
 						// entry picks the label text.
-						int py = my + this.engine.pulseXY[i][2] - 75;
+						int py = my + this.engine.bitmapRects[i][2] - 75;
 						py -= 5;
-						drawButton(px - 25, py - 0x19, 0x4c, 0x19, 0, 3239544, GameData.labelTexts[this.engine.pulseXY[i][3]]);
+						drawButton(px - 25, py - 0x19, 0x4c, 0x19, 0, 3239544, GameData.labelTexts[this.engine.bitmapRects[i][3]]);
 					}
 				}
 			}
-			if (this.engine.glow > 0) {
+			if (this.engine.crit > 0) {
 				for (int i = 8; i < 12; i++) {
-					drawSpriteFrame(0x28, i, -30 + 35 * (i - 8) + this.engine.scrollTable[this.engine.scrollIdx], 100, 24);
+					drawSpriteFrame(0x28, i, -30 + 35 * (i - 8) + this.engine.frameTimes[this.engine.frameIndex2], 100, 24);
 				}
 			}
-			drawObjects(this.engine.objsB, mx, my);
-			if (this.engine.heroLevel != 9) {
-				if (this.engine.flags[2] == 0 && this.engine.stage > 1 && this.engine.unlocked[2]) {
-					for (int i = 0; i < this.engine.stageLinks[this.engine.stage].length; i++) {
-						if (this.engine.stageLinks[this.engine.stage][i] == this.engine.objIndex) {
+			drawObjects(this.engine.messages, mx, my);
+			if (this.engine.battleStage != 9) {
+				if (this.engine.dataBuffer[2] == 0 && this.engine.stepIndex > 1 && this.engine.itemOwned[2]) {
+					for (int i = 0; i < this.engine.encounterTable[this.engine.stepIndex].length; i++) {
+						if (this.engine.encounterTable[this.engine.stepIndex][i] == this.engine.ammo2) {
 							// The marker animation cycles through 4 poses, one per frame, using
 							// heroRanges pairs 0..4.
-							int angle = this.engine.frame % 4;
-							int ex = mx + this.engine.stagePos[this.engine.stage][i << 1];
-							int ey = my + this.engine.stagePos[this.engine.stage][(i << 1) + 1];
-							short from = GameData.heroRanges[angle];
-							short to = GameData.heroRanges[angle + 1];
+							int angle = this.engine.selectedIndex % 4;
+							int ex = mx + this.engine.positionTable[this.engine.stepIndex][i << 1];
+							int ey = my + this.engine.positionTable[this.engine.stepIndex][(i << 1) + 1];
+							short from = GameData.finalWeaponsA[angle];
+							short to = GameData.finalWeaponsA[angle + 1];
 							for (int k = from; k < to; k += 5) {
-								drawSpriteFrame(GameData.heroData[k], GameData.heroData[k + 1], ex - GameData.heroData[k + 2] * this.attackTable[0][2], ey + GameData.heroData[k + 3], 20);
+								drawSpriteFrame(GameData.finalWeaponsB[k], GameData.finalWeaponsB[k + 1], ex - GameData.finalWeaponsB[k + 2] * this.attackTable[0][2], ey + GameData.finalWeaponsB[k + 3], 20);
 							}
 						}
 					}
 				}
 			}
-			drawObjects(this.engine.objsE, mx, my);
-			drawFrames(this.engine.frames, 4, oi, mx, my);
+			drawObjects(this.engine.effects, mx, my);
+			drawFrames(this.engine.mapCode, 4, oi, mx, my);
 		}
-		if (this.engine.bossPhase) {
-			Enemy[] fxs = this.engine.effects;
+		if (this.engine.autoTrigger) {
+			Cell[] fxs = this.engine.decorations;
 			if (fxs != null) {
 				for (int i = 0; i < fxs.length; i++) {
 					// The selected effect is shown only on every third frame, so it blinks.
-					if (this.engine.selected != i || this.engine.frame % 3 == 0) {
-						drawUnitFrames(fxs[i].frameAt(mx, my));
+					if (this.engine.lastTile != i || this.engine.selectedIndex % 3 == 0) {
+						drawUnitFrames(fxs[i].compute(mx, my));
 					}
 				}
 			}
 		}
-		drawHud(this.engine.hud.hudX, this.engine.hud.hudY, this.engine.hud.hudW, this.engine.hudLevel, this.engine.hudLevelMax, this.engine.hudDepth, this.engine.hud.hudH);
-		drawHero(this.engine.statusRow2);
-		drawLayer2(this.engine.playerRow);
-		if (this.engine.targetPending >= 0) {
-			drawOptionSet(this.engine.targetKind, 130, 130);
+		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.energy2, this.engine.checkpointBase, this.engine.lastIndex, this.engine.player.displayedHp);
+		drawHero(this.engine.activeEnemy);
+		drawLayer2(this.engine.def);
+		if (this.engine.cooldown >= 0) {
+			drawOptionSet(this.engine.shopSell, 130, 130);
 		}
-		byte t4 = this.engine.textBand;
-		byte t3 = this.engine.textKind;
+		byte t4 = this.engine.cursorRow;
+		byte t3 = this.engine.cursorCol;
 		// textBand counts down a pop-up. In the range 19..23 the text rises 3 px per step towards
 		// its rest height. In 13..18 it holds 78 px above the hud position.
 		if (t4 >= 0) {
 			if (t4 <= 18 && t4 > 12) {
-				int x1 = this.engine.hud.posX + this.engine.cameraX;
-				int y1 = this.engine.hud.posY + this.engine.cameraY - 60 - 18;
-				drawSpriteFrame(0x15, GameData.textIcons[t3], x1 - 40, y1 + 16, 36);
-				if (this.engine.bonus != -1) {
-					drawText(new StringBuffer().append("").append(GameData.bonusTexts[t3]).append(this.engine.bonus).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+				int x1 = this.engine.player.x + this.engine.cameraX;
+				int y1 = this.engine.player.y + this.engine.bossHp - 60 - 18;
+				drawSpriteFrame(0x15, GameData.icons[t3], x1 - 40, y1 + 16, 36);
+				if (this.engine.pendingDamage != -1) {
+					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pendingDamage).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				} else {
-					drawText(new StringBuffer().append("").append(GameData.bonusTexts[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+					drawText(new StringBuffer().append("").append(GameData.headText[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				}
 			}
 			if (t4 > 18) {
-				int x1 = this.engine.hud.posX + this.engine.cameraX;
-				int y1 = this.engine.hud.posY + this.engine.cameraY - 60 - (24 - t4) * 3;
-				drawSpriteFrame(0x15, GameData.textIcons[t3], x1 - 40, y1 + 16, 36);
-				if (this.engine.bonus != -1) {
-					drawText(new StringBuffer().append("").append(GameData.bonusTexts[t3]).append(this.engine.bonus).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+				int x1 = this.engine.player.x + this.engine.cameraX;
+				int y1 = this.engine.player.y + this.engine.bossHp - 60 - (24 - t4) * 3;
+				drawSpriteFrame(0x15, GameData.icons[t3], x1 - 40, y1 + 16, 36);
+				if (this.engine.pendingDamage != -1) {
+					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pendingDamage).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				} else {
-					drawText(new StringBuffer().append("").append(GameData.bonusTexts[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+					drawText(new StringBuffer().append("").append(GameData.headText[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				}
 			}
 		}
-		short[][] hintRows = this.engine.hintData;
-		byte h5 = this.engine.hintKind;
-		byte h4 = this.engine.hintX;
-		byte h3 = this.engine.hintY;
+		short[][] hintRows = this.engine.triggers;
+		byte h5 = this.engine.actionCode;
+		byte h4 = this.engine.dialogSpeaker;
+		byte h3 = this.engine.choiceCount;
 		if (h5 == 1) {
-			if (this.engine.comboCount > 0) {
+			if (this.engine.conditionFlag > 0) {
 				String msg = "Gi\u1ebft ch\u1ebft t\u1ea5t c\u1ea3 nh\u1eefng k\u1ebb th\u00f9!";
 				// dark outline around the message
 				graphics.setColor(0);
@@ -1170,12 +1170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawRemaining();
 			}
 		}
-		if (this.engine.showRemaining) {
+		if (this.engine.animating2) {
 			drawRemaining();
 		}
 		// The bottom panel slides up 6 px per fade step, from hidden at 0 to 54 px at 9.
-		if (this.engine.fade < 10) {
-			drawFrameBox(0, this.screenHeight - this.engine.fade * 6, this.screenWidth, 60);
+		if (this.engine.bonus < 10) {
+			drawFrameBox(0, this.screenHeight - this.engine.bonus * 6, this.screenWidth, 60);
 		}
 	}
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawRemaining() {
 		graphics.drawString("C\u00f2n l\u1ea1i:", 10, 40, 0x14);
-		drawNumberSet(10, this.engine.remainingCount / 16, 52, 40, 0x14);
+		drawNumberSet(10, this.engine.animFrame3 / 16, 52, 40, 0x14);
 		drawSpriteFrame(35, 0x3f, 90, 40, 0x14);
 	}
 
@@ -1200,10 +1200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * here. After that, set 10 is used.
 	 */
 	private void drawLayer2(int value) {
-		if (this.engine.playerRow > 0) {
-			if (this.engine.deckAlt) {
+		if (this.engine.def > 0) {
+			if (this.engine.comboActive) {
 				drawNumberSet(0, value, 206, 97, 40);
-				this.engine.deckAlt = false;
+				this.engine.comboActive = false;
 			} else {
 				drawNumberSet(10, value, 206, 97, 40);
 			}
@@ -1218,26 +1218,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawHero(int index) {
 		if (index >= 0) {
-			Hero hero = this.engine.heroes[index];
-			drawSpriteFrame(0xc, GameData.heroNames2[hero.id], this.screenWidth - 2, 2, 24);
+			Sprite hero = this.engine.enemies[index];
+			drawSpriteFrame(0xc, GameData.names[hero.id], this.screenWidth - 2, 2, 24);
 			if (hero.level >= 1 && hero.level <= 4) {
 				drawPage(7, 123, 7);
-				fillRect(122, 9, barWidth(hero.hp, hero.maxHp, 56), 11, 14323089);
-				fillRect(122, 9, barWidth(hero.mp, hero.maxHp, 56), 11, 16062224);
+				fillRect(122, 9, barWidth(hero.displayedHp, hero.maxHp, 56), 11, 14323089);
+				fillRect(122, 9, barWidth(hero.hp, hero.maxHp, 56), 11, 16062224);
 			}
 			if (hero.level == 5) {
 				drawPage(8, 69, 7);
-				fillRect(68, 9, barWidth(hero.hp, hero.maxHp, 110), 11, 14323089);
-				fillRect(68, 9, barWidth(hero.mp, hero.maxHp, 110), 11, 16062224);
+				fillRect(68, 9, barWidth(hero.displayedHp, hero.maxHp, 110), 11, 14323089);
+				fillRect(68, 9, barWidth(hero.hp, hero.maxHp, 110), 11, 16062224);
 			}
 			if (hero.level > 5) {
 				drawPage(9, 15, 7);
-				fillRect(14, 9, barWidth(hero.hp, hero.maxHp, 164), 11, 14323089);
-				fillRect(14, 9, barWidth(hero.mp, hero.maxHp, 164), 11, 16062224);
+				fillRect(14, 9, barWidth(hero.displayedHp, hero.maxHp, 164), 11, 14323089);
+				fillRect(14, 9, barWidth(hero.hp, hero.maxHp, 164), 11, 16062224);
 			}
 			graphics.setColor(this.colorText);
-			graphics.drawString(GameData.heroTitles[hero.id], 184, 33, 24);
-			if (hero.mp <= 0 && this.engine.frame % 6 < 3) {
+			graphics.drawString(GameData.npcText[hero.id], 184, 33, 24);
+			if (hero.hp <= 0 && this.engine.selectedIndex % 6 < 3) {
 				drawSpriteFrame(0xc, 0x27, this.screenWidth - 7, 6, 24);
 			}
 		}
@@ -1251,15 +1251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawHud(int i, int i1, int i2, int i3, int i4, int i5, int i6) {
 		drawSpriteFrame(0xc, 0xf, 0, this.screenHeight, 36);
 		drawSpriteFrame(0xc, 0x10, this.screenWidth, this.screenHeight, 40);
-		for (int i7 = 0; i7 < this.engine.wareCount[9]; i7++) {
+		for (int i7 = 0; i7 < this.engine.counters[9]; i7++) {
 			drawSpriteFrame(0x12, 0x11, 70 + i7 * 35, 0x104, 36);
 		}
-		for (int i7 = 0; i7 < this.engine.heroTotal; i7++) {
-			drawLayer(this.engine.slotIds[i7], 0, 70 + i7 * 35, 0xf0, 0);
+		for (int i7 = 0; i7 < this.engine.direction; i7++) {
+			drawLayer(this.engine.animFrames[i7], 0, 70 + i7 * 35, 0xf0, 0);
 		}
-		for (int i7 = 5; i7 < this.engine.heroExtra + 5; i7++) {
-			if (this.engine.heroFlags[i7] == 1) {
-				drawLayer(this.engine.slotIds[i7], 0, 70 + 35 * (i7 - 5), 0xf0, 0);
+		for (int i7 = 5; i7 < this.engine.comboCount2 + 5; i7++) {
+			if (this.engine.unitCounts[i7] == 1) {
+				drawLayer(this.engine.animFrames[i7], 0, 70 + 35 * (i7 - 5), 0xf0, 0);
 			}
 		}
 		if (i2 <= 20) {
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (i3 == i4) {
 			fillRect(89, 285, barWidth(i3, i4, 76), 11, (i5 & 2 - 1) == 0 ? 0xffffff : 1646072);
-			if (this.engine.blink % 5 == 0) {
+			if (this.engine.prevIndex % 5 == 0) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
@@ -1284,13 +1284,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			fillRect(89, 285, barWidth(i3, i4, 76), 11, 1646072);
 		}
-		fillRect(89, 298, barWidth(this.engine.killsLeft - this.engine.killsDone, this.engine.killsMax, 76), 11, 1092913);
-		if (this.engine.hudLevel >= 400) {
+		fillRect(89, 298, barWidth(this.engine.totalScore - this.engine.jumpDistance, this.engine.jumpHeight, 76), 11, 1092913);
+		if (this.engine.energy2 >= 400) {
 			graphics.setColor(this.colorText);
 			graphics.drawString("K\u00eau la", 188, 271, 20);
 		}
 		graphics.setColor(16383388);
-		drawNumber(this.engine.levelCur + 1, 35, 282, 2);
+		drawNumber(this.engine.chapterIndex + 1, 35, 282, 2);
 	}
 
 	/**
@@ -1304,13 +1304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (int) ((scaled = (ratio = value) * 100L * width / max / 100L) > width ? width : scaled);
 	}
 
-	private void drawEnemies(Enemy[] enemies, int x, int y) {
+	private void drawEnemies(Cell[] enemies, int x, int y) {
 		if (enemies == null) {
 			return;
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].active && !enemies[i].dead) {
-				drawUnitFrames(enemies[i].frameAt(x, y));
+				drawUnitFrames(enemies[i].compute(x, y));
 			}
 		}
 	}
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		clearScreen();
 		// Image 0 of sheet 0 shows for the first 30 frames. After that, image 1 is shown on white.
-		if (this.engine.frame <= 30) {
+		if (this.engine.selectedIndex <= 30) {
 			graphics.drawImage(this.sprites[0][0], this.centerX, this.centerY, 3);
 			return;
 		}
@@ -1347,36 +1347,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawGameFrame() {
 		drawGame();
-		if (this.engine.fade < 10) {
+		if (this.engine.bonus < 10) {
 			return;
 		}
-		if (this.engine.popupSel > 0) {
-			drawStageCard(this.engine.popupStage, this.engine.popupSel - 1, 1);
+		if (this.engine.doorState > 0) {
+			drawStageCard(this.engine.cellCount, this.engine.doorState - 1, 1);
 		}
-		drawStageCard(this.engine.popupStage, this.engine.popupSel, 0);
+		drawStageCard(this.engine.cellCount, this.engine.doorState, 0);
 	}
 
 	private void drawStageCard(int stage, int sel, int confirm) {
-		short s = GameData.stageTable[stage][sel];
+		short s = GameData.d2[stage][sel];
 		// selectedStage must be set before drawWrappedText, which reads it to decide between
 		// confirmOk and confirmCancel.
-		this.engine.selectedStage = s;
-		drawFrameBox(0, this.screenHeight - this.engine.fade * 6, this.screenWidth, 60);
-		drawSpriteFrame(0xc, GameData.stageIcon[s], 3, this.screenHeight - 7, 36);
-		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.heroTitles[GameData.stageLabel[s]]);
-		if (GameData.stageKind[s] == 0) {
+		this.engine.battleCount = s;
+		drawFrameBox(0, this.screenHeight - this.engine.bonus * 6, this.screenWidth, 60);
+		drawSpriteFrame(0xc, GameData.d3[s], 3, this.screenHeight - 7, 36);
+		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.npcText[GameData.d4[s]]);
+		if (GameData.d5[s] == 0) {
 			if (confirm == 0) {
-				drawWrappedText(graphics, GameData.stageDesc[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.confirmOk, this.engine.scrollMax);
+				drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.canRide, this.engine.attackTimer);
 				return;
 			}
-			drawWrappedText(graphics, GameData.stageDesc[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText);
+			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText);
 			return;
 		}
 		if (confirm == 0) {
-			drawWrappedText(graphics, GameData.stageDesc[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff, this.engine.confirmOk, this.engine.scrollMax);
+			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff, this.engine.canRide, this.engine.attackTimer);
 			return;
 		}
-		drawWrappedText(graphics, GameData.stageDesc[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff);
+		drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff);
 	}
 
 	/**
@@ -1384,21 +1384,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 6, flashT and the step are reset to 0 and -1, which ends it.
 	 */
 	public final void flashScreen() {
-		if (this.engine.flashT <= 0 || graphics == null) {
+		if (this.engine.posX <= 0 || graphics == null) {
 			return;
 		}
-		if (this.engine.flashStep == 0) {
-			GameEngine.playSound(0, 4);
-			GameEngine.playSound(0, 4);
+		if (this.engine.posY == 0) {
+			GameEngine.randomInRange(0, 4);
+			GameEngine.randomInRange(0, 4);
 		}
 		graphics.setColor(0);
-		this.engine.flashStep++;
-		if (this.engine.flashStep == 3) {
-			this.engine.flashT = 2;
+		this.engine.posY++;
+		if (this.engine.posY == 3) {
+			this.engine.posX = 2;
 		}
-		if (this.engine.flashStep > 6) {
-			this.engine.flashT = 0;
-			this.engine.flashStep = -1;
+		if (this.engine.posY > 6) {
+			this.engine.posX = 0;
+			this.engine.posY = -1;
 			return;
 		}
 		clearScreen();
@@ -1572,11 +1572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (this.cursor < data[2]) {
 			// A transform of 0 means no rotation or mirroring, so the cheaper plain frame draw is
 			// used.
-			this.transform = this.colorIndex[GameData.enemyRanges2[data[0]][this.cursor + 4]] ^ this.attackTable[data[5]][0];
+			this.transform = this.colorIndex[GameData.npcFrameParts[data[0]][this.cursor + 4]] ^ this.attackTable[data[5]][0];
 			if (this.transform == 0) {
-				drawSpriteFrame(GameData.enemyRanges2[data[0]][this.cursor], GameData.enemyRanges2[data[0]][this.cursor + 1], data[3] - GameData.enemyRanges2[data[0]][this.cursor + 2] * this.attackTable[data[5]][2], data[4] + GameData.enemyRanges2[data[0]][this.cursor + 3], this.damageColors[data[5]][GameData.enemyRanges2[data[0]][this.cursor + 4]]);
+				drawSpriteFrame(GameData.npcFrameParts[data[0]][this.cursor], GameData.npcFrameParts[data[0]][this.cursor + 1], data[3] - GameData.npcFrameParts[data[0]][this.cursor + 2] * this.attackTable[data[5]][2], data[4] + GameData.npcFrameParts[data[0]][this.cursor + 3], this.damageColors[data[5]][GameData.npcFrameParts[data[0]][this.cursor + 4]]);
 			} else {
-				drawSpriteRegion(GameData.enemyRanges2[data[0]][this.cursor], GameData.enemyRanges2[data[0]][this.cursor + 1], data[3] - GameData.enemyRanges2[data[0]][this.cursor + 2] * this.attackTable[data[5]][2], data[4] + GameData.enemyRanges2[data[0]][this.cursor + 3], this.damageColors[data[5]][GameData.enemyRanges2[data[0]][this.cursor + 4]], this.transform);
+				drawSpriteRegion(GameData.npcFrameParts[data[0]][this.cursor], GameData.npcFrameParts[data[0]][this.cursor + 1], data[3] - GameData.npcFrameParts[data[0]][this.cursor + 2] * this.attackTable[data[5]][2], data[4] + GameData.npcFrameParts[data[0]][this.cursor + 3], this.damageColors[data[5]][GameData.npcFrameParts[data[0]][this.cursor + 4]], this.transform);
 			}
 			this.cursor += 5;
 		}
@@ -1823,12 +1823,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int curY = y;
 		graphics.setColor(color);
 		char[] cs = text.toCharArray();
-		if (this.engine.selectedStage <= 0) {
+		if (this.engine.battleCount <= 0) {
 			if (count == cs.length) {
-				this.engine.confirmOk = true;
+				this.engine.canRide = true;
 			}
 		} else if (count == cs.length) {
-			this.engine.confirmCancel = true;
+			this.engine.attacking = true;
 		}
 		if (done) {
 			count = cs.length;
@@ -1886,93 +1886,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		String[] titles = {"\u0110\u01b0a ra nhi\u1ec7m v\u1ee5", "Nhi\u1ec7m v\u1ee5", "Xem nhi\u1ec7m v\u1ee5"};
 		graphics.setColor(this.colorText);
-		if (this.engine.questMode == 1 && this.engine.frame % 4 == 0) {
+		if (this.engine.lastTaskId == 1 && this.engine.selectedIndex % 4 == 0) {
 			graphics.setColor(this.colorHighlight);
 		}
-		graphics.drawString(titles[this.engine.questMode], 30, 270, 20);
-		drawScrollText(GameData.menuTexts[9], 0);
+		graphics.drawString(titles[this.engine.lastTaskId], 30, 270, 20);
+		drawScrollText(GameData.downText[9], 0);
 		drawButtons("ok", "cancel");
 	}
 
 	public final void drawItemInfo() {
 		drawPage(0, 0, 0);
-		drawWrappedText(graphics, GameData.shopTexts[this.engine.itemSel], 20, 50, this.screenWidth - 40, this.colorText, this.engine.confirmOk, this.engine.scrollMax);
+		drawWrappedText(graphics, GameData.fightText[this.engine.colorMode], 20, 50, this.screenWidth - 40, this.colorText, this.engine.canRide, this.engine.attackTimer);
 		drawButtons("ok", "cancel");
 	}
 
 	public final void drawCampaign() {
 		drawPage(0, 0, 0);
-		if (this.engine.campaignMode == 0) {
+		if (this.engine.entryDir == 0) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
 			drawPage(2, 0, 0);
 			drawSpriteFrame(0x23, 0x17, this.centerX, 23, 17);
 			graphics.setClip(44, 0, 150, this.screenHeight);
-			for (int i = 0; i < GameData.stageNames.length; i++) {
+			for (int i = 0; i < GameData.warText.length; i++) {
 				// Each stage sits 150 px further right, and scrollOff slides the row. The clip is
 				// 150 px wide, so about one stage shows at a time.
-				if (this.centerX + i * 150 + this.engine.scrollOff == this.centerX) {
-					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.scrollOff, 60, 17, this.colorText);
-					drawText(GameData.stageNames[i], this.centerX + i * 150 + this.engine.scrollOff, 80, 17, this.engine.stageWon[i] >= 0 ? this.colorText : this.colorMuted);
-					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.scrollOff, 130, 17);
+				if (this.centerX + i * 150 + this.engine.pendingMenu == this.centerX) {
+					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.pendingMenu, 60, 17, this.colorText);
+					drawText(GameData.warText[i], this.centerX + i * 150 + this.engine.pendingMenu, 80, 17, this.engine.attackCounts[i] >= 0 ? this.colorText : this.colorMuted);
+					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.pendingMenu, 130, 17);
 				} else {
-					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.scrollOff, 60, 17, this.colorText);
-					drawText(GameData.stageNames[i], this.centerX + i * 150 + this.engine.scrollOff, 80, 17, this.engine.stageWon[i] >= 0 ? this.colorText : this.colorMuted);
-					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.scrollOff, 130, 17);
+					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.pendingMenu, 60, 17, this.colorText);
+					drawText(GameData.warText[i], this.centerX + i * 150 + this.engine.pendingMenu, 80, 17, this.engine.attackCounts[i] >= 0 ? this.colorText : this.colorMuted);
+					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.pendingMenu, 130, 17);
 				}
 			}
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			drawArrows(this.engine.campaignL != 9, this.engine.campaignL != 0, 5, 157, 20, this.screenWidth - 5, 157, 24, true, this.engine.blink);
+			drawArrows(this.engine.cursorIndex != 9, this.engine.cursorIndex != 0, 5, 157, 20, this.screenWidth - 5, 157, 24, true, this.engine.prevIndex);
 			graphics.setColor(this.colorText);
-			graphics.drawString(new StringBuffer().append("M\u1ee5c ti\u00eau: \u0111\u00e1nh b\u1ea1i").append(this.heroNames[this.engine.stage]).toString(), this.centerX, this.screenHeight - 60, 17);
+			graphics.drawString(new StringBuffer().append("M\u1ee5c ti\u00eau: \u0111\u00e1nh b\u1ea1i").append(this.heroNames[this.engine.stepIndex]).toString(), this.centerX, this.screenHeight - 60, 17);
 			int[] arrowX = {1, 2, 3};
 			int[] arrowY = {2, 4, 6};
 			int i = 0;
-			for (int i1 = 0; i1 < GameData.stageNames.length; i1++) {
-				if (this.engine.stageWon[i1] < 0) {
+			for (int i1 = 0; i1 < GameData.warText.length; i1++) {
+				if (this.engine.attackCounts[i1] < 0) {
 					graphics.setColor(this.colorMuted);
 				} else {
 					graphics.setColor(3014622);
 				}
-				graphics.fillRect(30 + i1 * 11 + this.engine.stageX[i1] + 35, 236, 10, 10);
+				graphics.fillRect(30 + i1 * 11 + this.engine.cursorStates[i1] + 35, 236, 10, 10);
 				graphics.setColor(13139);
-				graphics.fillRect(31 + i1 * 11 + this.engine.stageX[i1] + 35, 237, 8, 8);
+				graphics.fillRect(31 + i1 * 11 + this.engine.cursorStates[i1] + 35, 237, 8, 8);
 			}
 			// The pulsing box grows 2, 4 and then 6 px over three 5-frame steps (frame % 15).
-			if (this.engine.frame % 15 < 5) {
+			if (this.engine.selectedIndex % 15 < 5) {
 				i = 0;
 			}
-			if (this.engine.frame % 15 >= 5 && this.engine.frame % 15 < 10) {
+			if (this.engine.selectedIndex % 15 >= 5 && this.engine.selectedIndex % 15 < 10) {
 				i = 1;
 			}
-			if (this.engine.frame % 15 >= 10) {
+			if (this.engine.selectedIndex % 15 >= 10) {
 				i = 2;
 			}
 			graphics.setColor(12994320);
-			graphics.drawRect(33 - this.engine.scrollOff / 15 + this.engine.campaignL + this.engine.stageX[this.engine.campaignL] - 3 + 35, 236, 9, 9);
+			graphics.drawRect(33 - this.engine.pendingMenu / 15 + this.engine.cursorIndex + this.engine.cursorStates[this.engine.cursorIndex] - 3 + 35, 236, 9, 9);
 			graphics.setColor(3014622);
 			// Expanding arrowX[i] off x and y while arrowY[i] is added to the size keeps the box
 			// centred as it grows.
-			graphics.drawRect((28 - this.engine.scrollOff / 15 + this.engine.campaignL + this.engine.stageX[this.engine.campaignL] + 2) - arrowX[i] + 35, 186 - arrowX[i] + 50, 9 + arrowY[i], 9 + arrowY[i]);
-			if (!this.engine.stageBlink) {
+			graphics.drawRect((28 - this.engine.pendingMenu / 15 + this.engine.cursorIndex + this.engine.cursorStates[this.engine.cursorIndex] + 2) - arrowX[i] + 35, 186 - arrowX[i] + 50, 9 + arrowY[i], 9 + arrowY[i]);
+			if (!this.engine.hasPlayer) {
 				graphics.setColor(15662338);
-				graphics.fillRect(33 - this.engine.scrollOff / 15 + this.engine.campaignL + this.engine.stageX[this.engine.campaignL] + 35, 239, 4, 4);
+				graphics.fillRect(33 - this.engine.pendingMenu / 15 + this.engine.cursorIndex + this.engine.cursorStates[this.engine.cursorIndex] + 35, 239, 4, 4);
 			}
-			if (this.engine.tipOn) {
+			if (this.engine.canSwim) {
 				String[] tips = {
 					"Th\u1ea5p h\u01a1n tr\u00ecnh \u0111\u1ed9 c\u1ee7a \u0111\u1ed3ng ti\u1ec1n, \u0111\u1ed3 trang s\u1ee9c kh\u00f3 kh\u0103n v\u00e0 gi\u1ea3m \u00edt h\u01a1n.",
 					"Kh\u00f3! Ba l\u1ea7n v\u00e0o m\u00f9a thu! T\u1ea5t c\u1ea3 c\u00e1c tr\u1ea1m ki\u1ec3m so\u00e1t \u0111\u01b0\u1ee3c \"Ch\u00ed God of War\" c\u00f3 th\u1ec3 thu \u0111\u01b0\u1ee3c sau khi \u0111\u00e1nh gi\u00e1 kh\u1ea3 n\u0103ng gi\u1ebft kh\u00f4ng gi\u1edbi h\u1ea1n!"
 				};
 				fillRect(12, 90, 0xd8, 0xb8, 0);
 				drawPage(12, 15, 90);
-				drawWrappedText(graphics, tips[this.engine.tipIdx], 15, 90, 200, this.colorText);
+				drawWrappedText(graphics, tips[this.engine.cameraZoom], 15, 90, 200, this.colorText);
 				drawPage(5, this.centerX, 170);
 				drawPage(5, this.centerX, 220);
-				drawPage(6, this.centerX, 170 + 50 * this.engine.tipIdx);
+				drawPage(6, this.centerX, 170 + 50 * this.engine.cameraZoom);
 				drawText("\u0110\u1ed9 kh\u00f3 b\u00ecnh th\u01b0\u1eddng", this.centerX, 173, 17, this.colorText);
 				drawText("Anh h\u00f9ng", this.centerX, 0xdf, 17, this.colorText);
 			}
 		} else {
-			drawWrappedText(graphics, GameData.shopTexts[this.engine.stage], 10, 20, this.screenWidth - 20, this.colorText, this.engine.confirmOk, this.engine.scrollMax);
+			drawWrappedText(graphics, GameData.fightText[this.engine.stepIndex], 10, 20, this.screenWidth - 20, this.colorText, this.engine.canRide, this.engine.attackTimer);
 		}
 		drawButtons("ok", "cancel");
 	}
@@ -1982,13 +1982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mapCells equal to 1, then the current cell (objIndex) again on top, then its marker.
 	 */
 	public final void drawMap() {
-		int i = this.engine.mapSel - 1;
+		int i = this.engine.difficulty2 - 1;
 		int i1 = 0;
 		int i2 = 0;
 		int i3 = i;
 		GameCanvas self = this;
-		short s = GameData.mapRanges[i3];
-		short s1 = GameData.mapRanges[i3 + 1];
+		short s = GameData.miniMapA[i3];
+		short s1 = GameData.miniMapA[i3 + 1];
 		self.fillScreen(self.colorBlue);
 		for (int i4 = 0; i4 < 4; i4++) {
 			self.drawSpriteFrame(0x2e, 7, 0 + i4 * 62, 0, 20);
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Each map piece is 5 shorts: sheet, frame, x offset, y offset, colour slot.
 		for (int i4 = s; i4 < s1; i4 += 5) {
-			self.drawSpriteRegion(GameData.mapData[i4], GameData.mapData[i4 + 1], 0 - GameData.mapData[i4 + 2] * self.attackTable[0][2] + i2, 0 + GameData.mapData[i4 + 3] + i1, self.damageColors[0][GameData.mapData[i4 + 4]], self.colorIndex[GameData.mapData[i4 + 4]]);
+			self.drawSpriteRegion(GameData.miniMapB[i4], GameData.miniMapB[i4 + 1], 0 - GameData.miniMapB[i4 + 2] * self.attackTable[0][2] + i2, 0 + GameData.miniMapB[i4 + 3] + i1, self.damageColors[0][GameData.miniMapB[i4 + 4]], self.colorIndex[GameData.miniMapB[i4 + 4]]);
 		}
 		// cellData has 16 shorts per cell. 0..1 is the position and 2 is the variant flag. 4..7
 		// and 10..13 are link start points. 8, 9, 14 and 15 are link codes: -1 means no link, 0..7
@@ -2004,138 +2004,138 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// dirs[code] gives the direction.
 		int[] steps = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
 		int[] dirs = {1, 1, 1, 1, -1, -1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
-		for (int i4 = 0; i4 < self.engine.mapCells.length; i4++) {
+		for (int i4 = 0; i4 < self.engine.cellTypes.length; i4++) {
 			int i5 = i4 << 4;
-			if (self.engine.mapCells[i4] == 1) {
-				if (GameData.cellData[i5 + 8] != -1) {
-					if (GameData.cellData[i5 + 8] <= 7) {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 8]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.cellData[i5 + 4] + i6 * 17 * dirs[GameData.cellData[i5 + 8]] + i2, GameData.cellData[i5 + 5] + i1, 20);
+			if (self.engine.cellTypes[i4] == 1) {
+				if (GameData.mapData[i5 + 8] != -1) {
+					if (GameData.mapData[i5 + 8] <= 7) {
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 8]]; i6++) {
+							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 4] + i6 * 17 * dirs[GameData.mapData[i5 + 8]] + i2, GameData.mapData[i5 + 5] + i1, 20);
 						}
 					} else {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 8]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.cellData[i5 + 4] + i2, GameData.cellData[i5 + 5] + i6 * 17 * dirs[GameData.cellData[i5 + 8]] + i1, 20);
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 8]]; i6++) {
+							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 4] + i2, GameData.mapData[i5 + 5] + i6 * 17 * dirs[GameData.mapData[i5 + 8]] + i1, 20);
 						}
 					}
 				}
-				if (GameData.cellData[i5 + 9] != -1) {
-					if (GameData.cellData[i5 + 9] <= 7) {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 9]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.cellData[i5 + 6] + i6 * 17 * dirs[GameData.cellData[i5 + 9]] + i2, GameData.cellData[i5 + 7] + i1, 20);
+				if (GameData.mapData[i5 + 9] != -1) {
+					if (GameData.mapData[i5 + 9] <= 7) {
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 9]]; i6++) {
+							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 6] + i6 * 17 * dirs[GameData.mapData[i5 + 9]] + i2, GameData.mapData[i5 + 7] + i1, 20);
 						}
 					} else {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 9]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.cellData[i5 + 6] + i2, GameData.cellData[i5 + 7] + i6 * 17 * dirs[GameData.cellData[i5 + 9]] + i1, 20);
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 9]]; i6++) {
+							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 6] + i2, GameData.mapData[i5 + 7] + i6 * 17 * dirs[GameData.mapData[i5 + 9]] + i1, 20);
 						}
 					}
 				}
-				if (GameData.cellData[i5 + 14] != -1) {
-					if (GameData.cellData[i5 + 14] <= 7) {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 14]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.cellData[i5 + 10] + i6 * 17 * dirs[GameData.cellData[i5 + 14]] + i2, GameData.cellData[i5 + 11] + i1, 20);
+				if (GameData.mapData[i5 + 14] != -1) {
+					if (GameData.mapData[i5 + 14] <= 7) {
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 14]]; i6++) {
+							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 10] + i6 * 17 * dirs[GameData.mapData[i5 + 14]] + i2, GameData.mapData[i5 + 11] + i1, 20);
 						}
 					} else {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 14]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.cellData[i5 + 10] + i2, GameData.cellData[i5 + 11] + i6 * 17 * dirs[GameData.cellData[i5 + 14]] + i1, 20);
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 14]]; i6++) {
+							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 10] + i2, GameData.mapData[i5 + 11] + i6 * 17 * dirs[GameData.mapData[i5 + 14]] + i1, 20);
 						}
 					}
 				}
-				if (GameData.cellData[i5 + 15] != -1) {
-					if (GameData.cellData[i5 + 15] <= 7) {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 15]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.cellData[i5 + 12] + i6 * 17 * dirs[GameData.cellData[i5 + 15]] + i2, GameData.cellData[i5 + 13] + i1, 20);
+				if (GameData.mapData[i5 + 15] != -1) {
+					if (GameData.mapData[i5 + 15] <= 7) {
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 15]]; i6++) {
+							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 12] + i6 * 17 * dirs[GameData.mapData[i5 + 15]] + i2, GameData.mapData[i5 + 13] + i1, 20);
 						}
 					} else {
-						for (int i6 = 0; i6 < steps[GameData.cellData[i5 + 15]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.cellData[i5 + 12] + i2, GameData.cellData[i5 + 13] + i6 * 17 * dirs[GameData.cellData[i5 + 15]] + i1, 20);
+						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 15]]; i6++) {
+							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 12] + i2, GameData.mapData[i5 + 13] + i6 * 17 * dirs[GameData.mapData[i5 + 15]] + i1, 20);
 						}
 					}
 				}
-				if (GameData.cellData[i5 + 2] == 1) {
-					self.drawSpriteFrame(0x2e, 6, GameData.cellData[i5] + i2, GameData.cellData[i5 + 1] + i1, 20);
-					self.drawSpriteRegion(0x2e, 6, GameData.cellData[i5] + 20 + i2, GameData.cellData[i5 + 1] + i1, 20, self.colorIndex[2]);
+				if (GameData.mapData[i5 + 2] == 1) {
+					self.drawSpriteFrame(0x2e, 6, GameData.mapData[i5] + i2, GameData.mapData[i5 + 1] + i1, 20);
+					self.drawSpriteRegion(0x2e, 6, GameData.mapData[i5] + 20 + i2, GameData.mapData[i5 + 1] + i1, 20, self.colorIndex[2]);
 				} else {
-					self.drawSpriteFrame(0x2e, 5, GameData.cellData[i5] + i2, GameData.cellData[i5 + 1] + i1, 20);
+					self.drawSpriteFrame(0x2e, 5, GameData.mapData[i5] + i2, GameData.mapData[i5 + 1] + i1, 20);
 				}
 			}
 		}
-		int i4 = self.engine.objIndex << 4;
-		if (GameData.cellData[i4 + 8] != -1) {
-			if (GameData.cellData[i4 + 8] <= 7) {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 8]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.cellData[i4 + 4] + i5 * 17 * dirs[GameData.cellData[i4 + 8]] + i2, GameData.cellData[i4 + 5] + i1, 20);
+		int i4 = self.engine.ammo2 << 4;
+		if (GameData.mapData[i4 + 8] != -1) {
+			if (GameData.mapData[i4 + 8] <= 7) {
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 8]]; i5++) {
+					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 4] + i5 * 17 * dirs[GameData.mapData[i4 + 8]] + i2, GameData.mapData[i4 + 5] + i1, 20);
 				}
 			} else {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 8]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.cellData[i4 + 4] + i2, GameData.cellData[i4 + 5] + i5 * 17 * dirs[GameData.cellData[i4 + 8]] + i1, 20);
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 8]]; i5++) {
+					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 4] + i2, GameData.mapData[i4 + 5] + i5 * 17 * dirs[GameData.mapData[i4 + 8]] + i1, 20);
 				}
 			}
 		}
-		if (GameData.cellData[i4 + 9] != -1) {
-			if (GameData.cellData[i4 + 9] <= 7) {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 9]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.cellData[i4 + 6] + i5 * 17 * dirs[GameData.cellData[i4 + 9]] + i2, GameData.cellData[i4 + 7] + i1, 20);
+		if (GameData.mapData[i4 + 9] != -1) {
+			if (GameData.mapData[i4 + 9] <= 7) {
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 9]]; i5++) {
+					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 6] + i5 * 17 * dirs[GameData.mapData[i4 + 9]] + i2, GameData.mapData[i4 + 7] + i1, 20);
 				}
 			} else {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 9]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.cellData[i4 + 6] + i2, GameData.cellData[i4 + 7] + i5 * 17 * dirs[GameData.cellData[i4 + 9]] + i1, 20);
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 9]]; i5++) {
+					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 6] + i2, GameData.mapData[i4 + 7] + i5 * 17 * dirs[GameData.mapData[i4 + 9]] + i1, 20);
 				}
 			}
 		}
-		if (GameData.cellData[i4 + 14] != -1) {
-			if (GameData.cellData[i4 + 14] <= 7) {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 14]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.cellData[i4 + 10] + i5 * 17 * dirs[GameData.cellData[i4 + 14]] + i2, GameData.cellData[i4 + 11] + i1, 20);
+		if (GameData.mapData[i4 + 14] != -1) {
+			if (GameData.mapData[i4 + 14] <= 7) {
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 14]]; i5++) {
+					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 10] + i5 * 17 * dirs[GameData.mapData[i4 + 14]] + i2, GameData.mapData[i4 + 11] + i1, 20);
 				}
 			} else {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 14]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.cellData[i4 + 10] + i2, GameData.cellData[i4 + 11] + i5 * 17 * dirs[GameData.cellData[i4 + 14]] + i1, 20);
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 14]]; i5++) {
+					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 10] + i2, GameData.mapData[i4 + 11] + i5 * 17 * dirs[GameData.mapData[i4 + 14]] + i1, 20);
 				}
 			}
 		}
-		if (GameData.cellData[i4 + 15] != -1) {
-			if (GameData.cellData[i4 + 15] <= 7) {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 15]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.cellData[i4 + 12] + i5 * 17 * dirs[GameData.cellData[i4 + 15]] + i2, GameData.cellData[i4 + 13] + i1, 20);
+		if (GameData.mapData[i4 + 15] != -1) {
+			if (GameData.mapData[i4 + 15] <= 7) {
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 15]]; i5++) {
+					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 12] + i5 * 17 * dirs[GameData.mapData[i4 + 15]] + i2, GameData.mapData[i4 + 13] + i1, 20);
 				}
 			} else {
-				for (int i5 = 0; i5 < steps[GameData.cellData[i4 + 15]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.cellData[i4 + 12] + i2, GameData.cellData[i4 + 13] + i5 * 17 * dirs[GameData.cellData[i4 + 15]] + i1, 20);
+				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 15]]; i5++) {
+					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 12] + i2, GameData.mapData[i4 + 13] + i5 * 17 * dirs[GameData.mapData[i4 + 15]] + i1, 20);
 				}
 			}
 		}
-		if (GameData.cellData[i4 + 2] == 1) {
-			self.drawSpriteFrame(0x2e, 6, GameData.cellData[i4] + i2, GameData.cellData[i4 + 1] + i1, 20);
-			self.drawSpriteRegion(0x2e, 6, GameData.cellData[i4] + 20 + i2, GameData.cellData[i4 + 1] + i1, 20, self.colorIndex[2]);
-			for (int i5 = 0; i5 < self.engine.mapCells.length; i5++) {
+		if (GameData.mapData[i4 + 2] == 1) {
+			self.drawSpriteFrame(0x2e, 6, GameData.mapData[i4] + i2, GameData.mapData[i4 + 1] + i1, 20);
+			self.drawSpriteRegion(0x2e, 6, GameData.mapData[i4] + 20 + i2, GameData.mapData[i4 + 1] + i1, 20, self.colorIndex[2]);
+			for (int i5 = 0; i5 < self.engine.cellTypes.length; i5++) {
 				int i6 = i5 << 4;
-				if (GameData.cellData[i6 + 3] == 1) {
-					if (GameData.cellData[i6 + 2] == 1) {
-						self.drawSpriteFrame(0x2e, 14, GameData.cellData[i6] + 5 + i2, GameData.cellData[i6 + 1] + i1, 20);
+				if (GameData.mapData[i6 + 3] == 1) {
+					if (GameData.mapData[i6 + 2] == 1) {
+						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] + 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
 					} else {
-						self.drawSpriteFrame(0x2e, 14, GameData.cellData[i6] - 5 + i2, GameData.cellData[i6 + 1] + i1, 20);
+						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] - 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
 					}
 				}
 			}
 			// The position marker bobs by one pixel every 10 ticks of blink.
-			self.drawSpriteFrame(0x2e, 15, GameData.cellData[i4] + i2, (GameData.cellData[i4 + 1] + 25) - self.engine.blink / 10 % 2 + i1, 36);
+			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] + i2, (GameData.mapData[i4 + 1] + 25) - self.engine.prevIndex / 10 % 2 + i1, 36);
 		} else {
-			self.drawSpriteFrame(0x2e, 5, GameData.cellData[i4] + i2, GameData.cellData[i4 + 1] + i1, 20);
-			for (int i5 = 0; i5 < self.engine.mapCells.length; i5++) {
+			self.drawSpriteFrame(0x2e, 5, GameData.mapData[i4] + i2, GameData.mapData[i4 + 1] + i1, 20);
+			for (int i5 = 0; i5 < self.engine.cellTypes.length; i5++) {
 				int i6 = i5 << 4;
-				if (GameData.cellData[i6 + 3] == 1) {
-					if (GameData.cellData[i6 + 2] == 1) {
-						self.drawSpriteFrame(0x2e, 14, GameData.cellData[i6] + 5 + i2, GameData.cellData[i6 + 1] + i1, 20);
+				if (GameData.mapData[i6 + 3] == 1) {
+					if (GameData.mapData[i6 + 2] == 1) {
+						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] + 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
 					} else {
-						self.drawSpriteFrame(0x2e, 14, GameData.cellData[i6] - 5 + i2, GameData.cellData[i6 + 1] + i1, 20);
+						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] - 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
 					}
 				}
 			}
-			self.drawSpriteFrame(0x2e, 15, GameData.cellData[i4] - 3 + i2, ((GameData.cellData[i4 + 1] + 5) + 20) - self.engine.blink / 10 % 2 + i1, 36);
+			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] - 3 + i2, ((GameData.mapData[i4 + 1] + 5) + 20) - self.engine.prevIndex / 10 % 2 + i1, 36);
 		}
 		// Stage 9 shows the legend only after it is opened, sliding it up 20 px per frame to 140
 		// px. Other stages always show it.
-		if (this.engine.stage != 9) {
+		if (this.engine.stepIndex != 9) {
 			graphics.setColor(this.colorText);
 			drawSpriteFrame(0x2e, 9, 10, 175, 20);
 			graphics.drawString("M\u00e0n", 58, 200, 36);
@@ -2150,25 +2150,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSpriteFrame(0x2e, 6, this.centerX + 21, 220, 24);
 			drawSpriteRegion(0x2e, 6, this.centerX + 21, 220, 20, this.colorIndex[2]);
 			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, 245, 36);
-		} else if (this.engine.mapOpen) {
-			if (this.engine.mapSlide < 140) {
-				this.engine.mapSlide += 20;
+		} else if (this.engine.paused) {
+			if (this.engine.score < 140) {
+				this.engine.score += 20;
 			}
-			drawFrameBox(0, this.screenHeight - this.engine.mapSlide, this.screenWidth, 140);
+			drawFrameBox(0, this.screenHeight - this.engine.score, this.screenWidth, 140);
 			graphics.setColor(this.colorText);
-			drawSpriteFrame(0x2e, 9, 5, (this.screenHeight + 5) - this.engine.mapSlide, 20);
-			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 5) - this.engine.mapSlide, 20);
-			drawSpriteFrame(0x2e, 8, 5, (this.screenHeight + 35) - this.engine.mapSlide, 20);
-			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 35) - this.engine.mapSlide, 20);
-			drawSpriteFrame(0x2e, 15, 5, (this.screenHeight + 65) - this.engine.mapSlide, 20);
-			graphics.drawString("V\u1ecb tr\u00ed d\u1eabn \u0111\u1ea7u", 48, (this.screenHeight + 65) - this.engine.mapSlide, 20);
-			drawSpriteFrame(0x2e, 14, this.centerX + 8, (this.screenHeight + 5) - this.engine.mapSlide, 20);
-			graphics.drawString("M\u1ee5c ti\u00eau ph\u00f2ng", 165, (this.screenHeight + 5) - this.engine.mapSlide, 20);
-			drawSpriteFrame(0x2e, 5, this.centerX, (this.screenHeight + 35) - this.engine.mapSlide, 20);
-			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 35) - this.engine.mapSlide, 20);
-			drawSpriteFrame(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.mapSlide, 24);
-			drawSpriteRegion(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.mapSlide, 20, this.colorIndex[2]);
-			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 65) - this.engine.mapSlide, 20);
+			drawSpriteFrame(0x2e, 9, 5, (this.screenHeight + 5) - this.engine.score, 20);
+			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 5) - this.engine.score, 20);
+			drawSpriteFrame(0x2e, 8, 5, (this.screenHeight + 35) - this.engine.score, 20);
+			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 35) - this.engine.score, 20);
+			drawSpriteFrame(0x2e, 15, 5, (this.screenHeight + 65) - this.engine.score, 20);
+			graphics.drawString("V\u1ecb tr\u00ed d\u1eabn \u0111\u1ea7u", 48, (this.screenHeight + 65) - this.engine.score, 20);
+			drawSpriteFrame(0x2e, 14, this.centerX + 8, (this.screenHeight + 5) - this.engine.score, 20);
+			graphics.drawString("M\u1ee5c ti\u00eau ph\u00f2ng", 165, (this.screenHeight + 5) - this.engine.score, 20);
+			drawSpriteFrame(0x2e, 5, this.centerX, (this.screenHeight + 35) - this.engine.score, 20);
+			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 35) - this.engine.score, 20);
+			drawSpriteFrame(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.score, 24);
+			drawSpriteRegion(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.score, 20, this.colorIndex[2]);
+			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 65) - this.engine.score, 20);
 		} else {
 			graphics.setColor(this.colorText);
 			graphics.drawString("Ph\u00edm 5 xem chi ti\u1ebft", this.centerX, this.screenHeight, 0x21);
@@ -2193,12 +2193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		drawSpriteFrame(35, 34, this.centerX, 13, 17);
 		drawSpriteFrame(0xc, 9, 50, 40, 20);
-		drawLabel("\u0110\u00e1nh gi\u00e1:", this.engine.levelCur + 1, 110, 40);
+		drawLabel("\u0110\u00e1nh gi\u00e1:", this.engine.chapterIndex + 1, 110, 40);
 		drawSpriteFrame(0x15, 25, 110, 70, 20);
-		drawLabel("", this.engine.wareCount[0], 130, 65);
+		drawLabel("", this.engine.counters[0], 130, 65);
 		drawSpriteFrame(0x15, 6, 30, 105, 20);
-		int i = this.engine.killsLeft - this.engine.killsDone;
-		int i1 = this.engine.killsMax;
+		int i = this.engine.totalScore - this.engine.jumpDistance;
+		int i1 = this.engine.jumpHeight;
 		int i2 = i;
 		int i3 = 1092913;
 		int i4 = 0;
@@ -2215,24 +2215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		// Experience shows as remaining/max up to level 98. From level 98 on, it shows "-/-". The
 		// slash is a short drawn line between the two numbers.
-		if (this.engine.levelCur < 0x62) {
-			int labelEnd = drawLabel("Kinh nghi\u1ec7m:", this.engine.killsLeft - this.engine.killsDone, 55, 101);
+		if (this.engine.chapterIndex < 0x62) {
+			int labelEnd = drawLabel("Kinh nghi\u1ec7m:", this.engine.totalScore - this.engine.jumpDistance, 55, 101);
 			int i12 = labelEnd + 3;
 			graphics.drawLine(i12, 109, i12 - 2, 116);
-			drawNumber(this.engine.killsMax, labelEnd + 8, 109, 0);
+			drawNumber(this.engine.jumpHeight, labelEnd + 8, 109, 0);
 		} else {
 			graphics.drawString("Kinh nghi\u1ec7m:    -/-", 55, 101, 20);
 		}
 		drawSpriteFrame(0x15, 0x11, 0x1e, 0x8c, 20);
-		drawLabel("B\u1ed9 ph\u1eadn:", this.engine.partsCount, 55, 0x8c);
+		drawLabel("B\u1ed9 ph\u1eadn:", this.engine.attack, 55, 0x8c);
 		drawSpriteFrame(0x15, 7, this.centerX + 20, 0x8c, 20);
-		drawLabel("Ph\u00f2ng ng\u1eeba:", this.engine.defenseCount, this.centerX + 20 + 20, 0x8c);
+		drawLabel("Ph\u00f2ng ng\u1eeba:", this.engine.defense, this.centerX + 20 + 20, 0x8c);
 		drawSpriteFrame(0x15, 13, 0x1e, 0xaf, 20);
-		drawLabel("Nhi\u1ec7m v\u1ee5:", this.engine.questCount, 55, 0xaf);
+		drawLabel("Nhi\u1ec7m v\u1ee5:", this.engine.currentWeapon, 55, 0xaf);
 		drawSpriteFrame(0x15, 15, this.centerX + 20, 0xaf, 20);
-		drawLabel("N\u1ed5:", this.engine.bombCount, this.centerX + 20 + 20, 0xaf);
-		drawSpriteFrame(0x15, new byte[]{0x1c, 0x1d, 0x1e, 3, 11, 0x12, 4, 12, 0x13, 0x1f}[this.engine.heroLevel], 50, 225, 20);
-		graphics.drawString(new StringBuffer().append(this.numberLabels[this.engine.heroLevel]).append("C\u1ea5p \u0111\u1ed9:").append(GameData.weaponNames[this.engine.heroLevel]).toString(), 90, 225, 20);
+		drawLabel("N\u1ed5:", this.engine.bonusPercent, this.centerX + 20 + 20, 0xaf);
+		drawSpriteFrame(0x15, new byte[]{0x1c, 0x1d, 0x1e, 3, 11, 0x12, 4, 12, 0x13, 0x1f}[this.engine.battleStage], 50, 225, 20);
+		graphics.drawString(new StringBuffer().append(this.numberLabels[this.engine.battleStage]).append("C\u1ea5p \u0111\u1ed9:").append(GameData.wuqiText[this.engine.battleStage]).toString(), 90, 225, 20);
 		drawButtons("", "cancel");
 	}
 
@@ -2240,21 +2240,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		drawPage(2, 0, 0);
 		drawSpriteFrame(0x23, 0x1b, this.centerX, 23, 17);
-		String[] ss = GameData.stageNames;
+		String[] ss = GameData.warText;
 		graphics.setColor(this.colorText);
 		for (int i4 = 0; i4 < ss.length; i4++) {
 			graphics.drawString(ss[i4], 25, 60 + i4 * 25, 20);
 		}
 		String[] ranks = {"M\u1ee9c \u0111\u1ed9 chuy\u00ean nghi\u1ec7p", "Trung \u00fay", "\u0110\u1ea1i t\u01b0\u1edbng", "Ng\u0169 h\u1ed5 ", "Chi th\u1ea7n Ares"};
 		int[] rankColors = {11706957, 12549951, 14960923, 16646144, 16646144};
-		for (int i4 = 0; i4 < this.engine.rankOrder.length; i4++) {
+		for (int i4 = 0; i4 < this.engine.bestSteps.length; i4++) {
 			// One rank at a time takes its colour, moving to the next every 3 frames.
-			if (this.engine.frame / 3 % this.engine.rankOrder.length == i4) {
-				graphics.setColor(rankColors[this.engine.rankOrder[i4]]);
+			if (this.engine.selectedIndex / 3 % this.engine.bestSteps.length == i4) {
+				graphics.setColor(rankColors[this.engine.bestSteps[i4]]);
 			} else {
 				graphics.setColor(this.colorText);
 			}
-			graphics.drawString(ranks[this.engine.rankOrder[i4]], this.centerX + 20, 60 + i4 * 25, 20);
+			graphics.drawString(ranks[this.engine.bestSteps[i4]], this.centerX + 20, 60 + i4 * 25, 20);
 		}
 		drawButtons("", "cancel");
 	}
@@ -2268,14 +2268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillScreen(this.colorBlue);
 		int i = 0;
 		int i1 = 0;
-		if (this.engine.shakeA > 0) {
+		if (this.engine.gender > 0) {
 			int i2 = 2;
-			i = 0 + ((this.engine.shakeA & i2 - 1) == 0 ? 1 : -1);
+			i = 0 + ((this.engine.gender & i2 - 1) == 0 ? 1 : -1);
 			int i3 = 2;
-			i1 = 0 + ((this.engine.shakeA & i3 - 1) == 0 ? 1 : 0);
+			i1 = 0 + ((this.engine.gender & i3 - 1) == 0 ? 1 : 0);
 		}
 		drawText("Tr\u1eadn th\u1eafng", i + this.centerX, i1 + 7, 17, this.colorText);
-		switch (this.engine.resultCase) {
+		switch (this.engine.hits) {
 			case 0:
 				break;
 			case 1:
@@ -2297,20 +2297,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
 				break;
 			case 5:
-				if (this.engine.shakeA <= 0) {
+				if (this.engine.gender <= 0) {
 					drawButtons("", "cancel");
-					drawScrollText(GameData.menuTexts[5], 0);
+					drawScrollText(GameData.downText[5], 0);
 				}
 				String[] titles = {"Pian Giang", "T\u1ed5ng S\u1ee9c kh\u1ecfe", "T\u1ed5ng Juji", "Puma c\u01b0\u1ee1i m\u1ed9t l\u1edbn n\u00f3i chung"};
 				int[] colors = {11706957, 12549951, 14960923, 16646144};
-				if (this.engine.frame / 3 % 3 == 0) {
-					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.rankIndex]).toString(), i + 20, i1 + 0xf4, 20, colors[this.engine.rankIndex]);
+				if (this.engine.selectedIndex / 3 % 3 == 0) {
+					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.bestStep]).toString(), i + 20, i1 + 0xf4, 20, colors[this.engine.bestStep]);
 					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
 					drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
 				} else {
-					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.rankIndex]).toString(), i + 20, i1 + 0xf4, 20, this.colorText);
+					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.bestStep]).toString(), i + 20, i1 + 0xf4, 20, this.colorText);
 					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
@@ -2321,8 +2321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 		}
 		String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m"};
-		drawText(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stage - 1]).toString(), i + this.centerX, i1 + 50, 17, this.colorText);
-		drawText(GameData.stageNames[this.engine.stage - 1], i + this.centerX, i1 + 75, 17, this.colorText);
+		drawText(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stepIndex - 1]).toString(), i + this.centerX, i1 + 50, 17, this.colorText);
+		drawText(GameData.warText[this.engine.stepIndex - 1], i + this.centerX, i1 + 75, 17, this.colorText);
 	}
 
 	public final void drawScore() {
@@ -2332,13 +2332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			drawSpriteFrame(0xc, 0x2b, this.centerX, 95 + i * 25, 17);
 		}
-		graphics.drawString(new StringBuffer().append("Th\u1eddi gian th\u00f4ng quan:").append(this.engine.stats[0]).append("Gi\u00e2y").toString(), 25, 75, 20);
-		graphics.drawString(new StringBuffer().append("M\u1ea5t m\u00e1u t\u1ef7 l\u1ec7:").append(this.engine.stats[3]).append("%").toString(), 25, 100, 20);
-		graphics.drawString(new StringBuffer().append("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:").append(this.engine.stats[2]).append("%").toString(), 25, 125, 20);
-		graphics.drawString(new StringBuffer().append("\u0110\u1eadp t\u0103ng:").append(this.engine.stats[1]).toString(), 25, 150, 20);
+		graphics.drawString(new StringBuffer().append("Th\u1eddi gian th\u00f4ng quan:").append(this.engine.lastResults[0]).append("Gi\u00e2y").toString(), 25, 75, 20);
+		graphics.drawString(new StringBuffer().append("M\u1ea5t m\u00e1u t\u1ef7 l\u1ec7:").append(this.engine.lastResults[3]).append("%").toString(), 25, 100, 20);
+		graphics.drawString(new StringBuffer().append("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:").append(this.engine.lastResults[2]).append("%").toString(), 25, 125, 20);
+		graphics.drawString(new StringBuffer().append("\u0110\u1eadp t\u0103ng:").append(this.engine.lastResults[1]).toString(), 25, 150, 20);
 		// scoreIds, scoreX and scoreY are parallel per-rank lists of glyph, x and y.
-		for (int i = 0; i < this.engine.scoreIds[this.engine.rankIndex].length; i++) {
-			drawSpriteFrame(0x22, this.engine.scoreIds[this.engine.rankIndex][i], this.engine.scoreX[this.engine.rankIndex][i], this.engine.scoreY[this.engine.rankIndex][i], 0x21);
+		for (int i = 0; i < this.engine.levelLayout[this.engine.bestStep].length; i++) {
+			drawSpriteFrame(0x22, this.engine.levelLayout[this.engine.bestStep][i], this.engine.routeDelays[this.engine.bestStep][i], this.engine.routeDamage[this.engine.bestStep][i], 0x21);
 		}
 		drawButtons("ok", "");
 	}
@@ -2346,12 +2346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawSkillInfo() {
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
-		graphics.drawString(new StringBuffer().append("T\u00ean:").append(GameData.skillTexts[this.engine.skillIdx << 2]).toString(), 15, 20, 20);
-		graphics.drawString(new StringBuffer().append("C\u00e1ch s\u1eed d\u1ee5ng:").append(GameData.skillTexts[(this.engine.skillIdx << 2) + 1]).toString(), 15, 41, 20);
-		graphics.drawString(new StringBuffer().append("Vai tr\u00f2: ").append(GameData.skillTexts[(this.engine.skillIdx << 2) + 2]).toString(), 15, 62, 20);
+		graphics.drawString(new StringBuffer().append("T\u00ean:").append(GameData.jieshaoText[this.engine.exitIndex << 2]).toString(), 15, 20, 20);
+		graphics.drawString(new StringBuffer().append("C\u00e1ch s\u1eed d\u1ee5ng:").append(GameData.jieshaoText[(this.engine.exitIndex << 2) + 1]).toString(), 15, 41, 20);
+		graphics.drawString(new StringBuffer().append("Vai tr\u00f2: ").append(GameData.jieshaoText[(this.engine.exitIndex << 2) + 2]).toString(), 15, 62, 20);
 		graphics.drawString("M\u00f4 t\u1ea3:", 15, 83, 20);
-		graphics.drawString(GameData.skillTexts[(this.engine.skillIdx << 2) + 3], 15, 104, 20);
-		drawUnitFrames(this.engine.hero.bar(this.centerX, this.screenHeight - 60));
+		graphics.drawString(GameData.jieshaoText[(this.engine.exitIndex << 2) + 3], 15, 104, 20);
+		drawUnitFrames(this.engine.bonusSprite.bar(this.centerX, this.screenHeight - 60));
 		drawButtons("", "cancel");
 	}
 
@@ -2377,37 +2377,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * then slides back out over the last 3 kinds before noticeMax.
 	 */
 	public final void drawNoticeDialog() {
-		if (this.engine.noticeKind <= 2) {
+		if (this.engine.dialogSpeed <= 2) {
 			int[] xs = {this.screenWidth - 50, this.screenWidth - 100, this.screenWidth - 150};
-			drawText(GameData.eventTexts[this.engine.noticeIdx], xs[this.engine.noticeKind] + 15, 220, 20, this.engine.blink % 10 <= 5 ? 0xffffff : this.colorText);
+			drawText(GameData.tipsYouxiaText[this.engine.chapter], xs[this.engine.dialogSpeed] + 15, 220, 20, this.engine.prevIndex % 10 <= 5 ? 0xffffff : this.colorText);
 			return;
 		}
-		if (this.engine.noticeKind > 2 && this.engine.noticeKind <= this.engine.noticeMax - 3) {
-			drawText(GameData.eventTexts[this.engine.noticeIdx], this.screenWidth - 180, 220, 20, this.engine.blink % 10 <= 5 ? 0xffffff : this.colorText);
+		if (this.engine.dialogSpeed > 2 && this.engine.dialogSpeed <= this.engine.endingId - 3) {
+			drawText(GameData.tipsYouxiaText[this.engine.chapter], this.screenWidth - 180, 220, 20, this.engine.prevIndex % 10 <= 5 ? 0xffffff : this.colorText);
 			return;
 		}
-		if (this.engine.noticeKind > this.engine.noticeMax - 3) {
+		if (this.engine.dialogSpeed > this.engine.endingId - 3) {
 			int[] xs = {this.screenWidth - 50, this.screenWidth - 100, this.screenWidth - 150};
-			drawText(GameData.eventTexts[this.engine.noticeIdx], xs[this.engine.noticeMax - this.engine.noticeKind] + 15, 220, 20, this.engine.blink % 10 <= 5 ? 0xffffff : this.colorText);
+			drawText(GameData.tipsYouxiaText[this.engine.chapter], xs[this.engine.endingId - this.engine.dialogSpeed] + 15, 220, 20, this.engine.prevIndex % 10 <= 5 ? 0xffffff : this.colorText);
 		}
 	}
 
 	public final void drawDialog() {
-		if (this.engine.sceneMsg == 6) {
+		if (this.engine.currentAnim == 6) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "Anh h\u00f9ng m\u1edf! | Ng\u01b0\u1eddi ch\u01a1i s\u1ebd ph\u1ea3i \u0111\u1ed1i m\u1eb7t v\u1edbi kh\u00f3 kh\u0103n ch\u01b0a t\u1eebng c\u00f3 si\u00eau! | Reggie linh h\u1ed3n \u0111\u1ea7y b\u1ea1n \u0111\u00e3 s\u1eb5n s\u00e0ng cho th\u00e1ch th\u1ee9c kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c nh\u01b0 v\u1eady!", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 11) {
+		if (this.engine.currentAnim == 11) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "Anh h\u00f9ng th\u01b0\u1edfng | \u0111\u00e1nh gi\u00e1 m\u1ea1nh nh\u1ea5t: Chi th\u1ea7n chi\u1ebfn tranh, theo quan \u0111i\u1ec3m trong b\u1ea3ng x\u1ebfp h\u1ea1ng Billboard! | to\u00e0n quy\u1ec1n truy c\u1eadp v\u00e0o c\u00e1c \u0111i\u1ec3m \u0111\u00e1nh gi\u00e1 nh\u1ea5t \"Ch\u00ed God of War\" c\u00f3 th\u1ec3 thu \u0111\u01b0\u1ee3c sau khi gi\u1ebft ch\u1ebft kh\u1ea3 n\u0103ng kh\u00f4ng gi\u1edbi h\u1ea1n", 20, 20, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 13) {
+		if (this.engine.currentAnim == 13) {
 			drawPage(12, 15, 20);
 			fillRect(12, 20, 0xd8, 0xb8, 1191984);
 			for (int i = 0; i < 4; i++) {
@@ -2419,24 +2419,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("C\u1ea5p \u0111\u1ed9-l\u00ean!", this.centerX, 30, 17, this.colorHighlight);
 			// Once the level is capped, the "before" column is taken from row 19 of levelStats and
 			// the level is shown as 20.
-			if (this.engine.levelCapped == 0) {
-				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, this.engine.levelCur, this.engine.levelCur + 1);
+			if (this.engine.mode == 0) {
+				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, this.engine.chapterIndex, this.engine.chapterIndex + 1);
 			} else {
-				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, 20, this.engine.levelCur + 1);
+				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, 20, this.engine.chapterIndex + 1);
 			}
 			int i;
-			if (this.engine.levelCapped == 0) {
-				i = this.engine.levelCur - 1;
+			if (this.engine.mode == 0) {
+				i = this.engine.chapterIndex - 1;
 			} else {
 				i = 19;
 			}
-			drawStatLine("T\u1ea5n c\u00f4ng: ", 20, 80, GameData.levelStats[i * GameData.levelStride], GameData.levelStats[this.engine.levelCur * GameData.levelStride]);
-			drawStatLine("Ph\u00f2ng th\u1ee7:", 20, 105, GameData.levelStats[i * GameData.levelStride + 1], GameData.levelStats[this.engine.levelCur * GameData.levelStride + 1]);
-			drawStatLine("Cu\u1ed9c s\u1ed1ng:", 20, 130, GameData.levelStats[i * GameData.levelStride + 2], GameData.levelStats[this.engine.levelCur * GameData.levelStride + 2]);
+			drawStatLine("T\u1ea5n c\u00f4ng: ", 20, 80, GameData.s1[i * GameData.levelStride], GameData.s1[this.engine.chapterIndex * GameData.levelStride]);
+			drawStatLine("Ph\u00f2ng th\u1ee7:", 20, 105, GameData.s1[i * GameData.levelStride + 1], GameData.s1[this.engine.chapterIndex * GameData.levelStride + 1]);
+			drawStatLine("Cu\u1ed9c s\u1ed1ng:", 20, 130, GameData.s1[i * GameData.levelStride + 2], GameData.s1[this.engine.chapterIndex * GameData.levelStride + 2]);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.colorHighlight);
 			return;
 		}
-		if (this.engine.sceneMsg == 15) {
+		if (this.engine.currentAnim == 15) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawText("Thanh chi\u1ebfn \u0111\u1ea5u!", this.centerX, 30, 17, this.colorText);
@@ -2448,22 +2448,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 16) {
+		if (this.engine.currentAnim == 16) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "H\u00e3y thu th\u1eadp 20 Ng\u1ecdn l\u1eeda B\u1ed9 s\u01b0u t\u1eadp, t\u1ea5t c\u1ea3 c\u00e1c k\u1ebb th\u00f9 c\u00f3 kh\u1ea3 n\u0103ng gi\u1ea3m giai \u0111o\u1ea1n ch\u1ec9 huy.", 20, 30, 120, this.colorText);
-			drawText(new StringBuffer().append("Hi\u1ec7n t\u1ea1i").append(this.engine.wareCount[2]).append("C\u1ea7n").append(20 - this.engine.wareCount[2]).toString(), 20, 130, 20, this.colorText);
+			drawText(new StringBuffer().append("Hi\u1ec7n t\u1ea1i").append(this.engine.counters[2]).append("C\u1ea7n").append(20 - this.engine.counters[2]).toString(), 20, 130, 20, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 18) {
+		if (this.engine.currentAnim == 18) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "Xin ch\u00fac m\u1eebng! B\u1ea1n thu th\u1eadp t\u1ea5t c\u1ea3 20 Ng\u1ecdn l\u1eeda B\u1ed9 s\u01b0u t\u1eadp! Crush trong cu\u1ed9c chi\u1ebfn \u0111\u1ec3 mua v\u0169 kh\u00ed m\u1ea1nh nh\u1ea5t! Tr\u1eadn chi\u1ebfn tr\u01b0\u1eddng s\u1ebd \u0111\u00e8 b\u1eb9p b\u1ed1n, t\u00e1m, m\u01b0\u1eddi c\u00f3 m\u1ed9t khu v\u1ef1c \u1ea9n!", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 19) {
+		if (this.engine.currentAnim == 19) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawSpriteFrame(0x15, 6, 20, 30, 20);
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 20) {
+		if (this.engine.currentAnim == 20) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawSpriteFrame(0x15, 10, 20, 30, 20);
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 22) {
+		if (this.engine.currentAnim == 22) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 23) {
+		if (this.engine.currentAnim == 23) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 29) {
+		if (this.engine.currentAnim == 29) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 90, 17, this.colorText);
 			return;
 		}
-		if (this.engine.sceneMsg == 100) {
+		if (this.engine.currentAnim == 100) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2519,21 +2519,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// All sceneMsg values from 33 up share the new-campaign screen, apart from 100, which is
 		// caught above.
-		if (this.engine.sceneMsg >= 33) {
+		if (this.engine.currentAnim >= 33) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
 			drawPage(0, 0, 0);
 			graphics.setColor(this.colorText);
 			graphics.drawString("Xin ch\u00fac m\u1eebng! M\u1edf m\u1ed9t chi\u1ebfn d\u1ecbch m\u1edbi!", this.centerX, this.centerY - 20, 17);
-			graphics.drawString(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stage]).append(GameData.stageSuffix[this.engine.stage]).toString(), this.centerX, this.centerY, 17);
+			graphics.drawString(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stepIndex]).append(GameData.war1Text[this.engine.stepIndex]).toString(), this.centerX, this.centerY, 17);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 240, 17, this.colorText);
 			return;
 		}
 		// For event scenes, the caption box shows only strictly between step 2 and sceneEnd - 3.
 		// Outside that range a thin white line is drawn instead.
-		if (this.engine.sceneStep >= 2 && this.engine.sceneStep <= this.engine.sceneEnd - 3) {
-			if (this.engine.sceneStep != 2 && this.engine.sceneStep != this.engine.sceneEnd - 3) {
+		if (this.engine.animFrame2 >= 2 && this.engine.animFrame2 <= this.engine.animLength - 3) {
+			if (this.engine.animFrame2 != 2 && this.engine.animFrame2 != this.engine.animLength - 3) {
 				drawFrameBox(0, 65, this.screenWidth, 40);
-				drawText(GameData.eventLines[this.engine.sceneMsg], this.centerX, 74, 17, this.colorText);
+				drawText(GameData.tipsText[this.engine.currentAnim], this.centerX, 74, 17, this.colorText);
 			}
 			return;
 		}
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(s, this.centerX, this.screenHeight - 2 - 30, 0x21, this.colorText);
 		} else {
 			graphics.setClip(30, 269, this.screenWidth - 56, 25);
-			drawText(s, 230 - this.engine.frame * 3 % (stringWidth + 230), 269, 20, this.colorText);
+			drawText(s, 230 - this.engine.selectedIndex * 3 % (stringWidth + 230), 269, 20, this.colorText);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -2617,10 +2617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawRewardBox() {
 		clearScreen();
 		drawShopFrame();
-		drawWrappedText(graphics, GameData.loadTips[this.engine.rewardSel], 5, 10, this.screenWidth - 10, this.colorText);
+		drawWrappedText(graphics, GameData.tieshiText[this.engine.hudScale], 5, 10, this.screenWidth - 10, this.colorText);
 		graphics.setColor(this.colorText);
-		drawText(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append(this.engine.loadIndex * 100 / this.engine.stageOrder2[this.engine.rewardStage].length).append("%").toString(), this.centerX, this.screenHeight - 60, 0x21, this.colorText);
-		fillRect(12, 150, barWidth(this.engine.loadIndex, this.engine.stageOrder2[this.engine.rewardStage].length, 229), 43, this.colorFill);
+		drawText(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append(this.engine.hoverIndex * 100 / this.engine.bitmapRows[this.engine.bitmapWidth].length).append("%").toString(), this.centerX, this.screenHeight - 60, 0x21, this.colorText);
+		fillRect(12, 150, barWidth(this.engine.hoverIndex, this.engine.bitmapRows[this.engine.bitmapWidth].length, 229), 43, this.colorFill);
 		graphics.drawImage(this.loadImage, this.centerX, 150, 17);
 	}
 
@@ -2648,49 +2648,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		graphics.setColor(14548977);
 		byte[] iconIds = {28, 29, 30, 3, 11, 0x12, 4, 12, 0x13, 0x1f};
-		if (this.engine.heroLevel < 8) {
-			drawSpriteFrame(0x15, iconIds[this.engine.heroLevel], 65, 37, 20);
-			drawSpriteFrame(0x15, iconIds[this.engine.heroLevel + 1], this.centerX + 35, 37, 20);
-			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.weaponNames[this.engine.heroLevel]).toString(), 20, 75, 20);
-			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.weaponStats[this.engine.heroLevel * GameData.statStride + 1], 20, 100);
-			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.weaponStats[this.engine.heroLevel * GameData.statStride + 2], 20, 125);
-			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.heroLevel]).toString(), 20, 150, 20);
+		if (this.engine.battleStage < 8) {
+			drawSpriteFrame(0x15, iconIds[this.engine.battleStage], 65, 37, 20);
+			drawSpriteFrame(0x15, iconIds[this.engine.battleStage + 1], this.centerX + 35, 37, 20);
+			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.wuqiText[this.engine.battleStage]).toString(), 20, 75, 20);
+			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.upgrades[this.engine.battleStage * GameData.statStride + 1], 20, 100);
+			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.upgrades[this.engine.battleStage * GameData.statStride + 2], 20, 125);
+			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.battleStage]).toString(), 20, 150, 20);
 			for (int i = 0; i < 5; i++) {
 				drawSpriteFrame(0xc, 0x1e, 120, 55 + i * 25, 20);
 			}
-			graphics.drawString(new StringBuffer().append("").append(GameData.weaponNames[this.engine.heroLevel + 1]).toString(), this.centerX + 25, 75, 20);
-			drawLabel("", GameData.weaponStats[(this.engine.heroLevel + 1) * GameData.statStride + 1], this.centerX + 25, 100);
-			drawLabel("", GameData.weaponStats[(this.engine.heroLevel + 1) * GameData.statStride + 2], this.centerX + 25, 125);
-			graphics.drawString(new StringBuffer().append("").append(this.statusTexts[this.engine.heroLevel + 1]).toString(), this.centerX + 25, 150, 20);
+			graphics.drawString(new StringBuffer().append("").append(GameData.wuqiText[this.engine.battleStage + 1]).toString(), this.centerX + 25, 75, 20);
+			drawLabel("", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 1], this.centerX + 25, 100);
+			drawLabel("", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 2], this.centerX + 25, 125);
+			graphics.drawString(new StringBuffer().append("").append(this.statusTexts[this.engine.battleStage + 1]).toString(), this.centerX + 25, 150, 20);
 			drawPage(0xb, 0, 200);
-			drawLabel("C\u1ea7n ti\u1ec1n", GameData.weaponStats[(this.engine.heroLevel + 1) * GameData.statStride + 3], 15, 201);
-			drawLabel("Nhu c\u1ea7u V\u00e0ng b\u1ea1c", GameData.weaponStats[(this.engine.heroLevel + 1) * GameData.statStride + 4], 15, 221);
-			drawLabel("Y\u00eau c\u1ea7u c\u1ea5p", this.engine.levelReq[this.engine.heroLevel] + 1, 15, 241);
-			if (this.engine.wareCount[0] < GameData.weaponStats[(this.engine.heroLevel + 1) * GameData.statStride + 3]) {
+			drawLabel("C\u1ea7n ti\u1ec1n", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 3], 15, 201);
+			drawLabel("Nhu c\u1ea7u V\u00e0ng b\u1ea1c", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 4], 15, 221);
+			drawLabel("Y\u00eau c\u1ea7u c\u1ea5p", this.engine.thresholds[this.engine.battleStage] + 1, 15, 241);
+			if (this.engine.counters[0] < GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 3]) {
 				graphics.setColor(this.colorHighlight);
 			} else {
 				graphics.setColor(14548977);
 			}
-			drawLabel("T\u1ed5 ch\u1ee9c", this.engine.wareCount[0], this.centerX + 15, 201);
-			if (this.engine.wareCount[1] < GameData.weaponStats[(this.engine.heroLevel + 1) * GameData.statStride + 4]) {
+			drawLabel("T\u1ed5 ch\u1ee9c", this.engine.counters[0], this.centerX + 15, 201);
+			if (this.engine.counters[1] < GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 4]) {
 				graphics.setColor(this.colorHighlight);
 			} else {
 				graphics.setColor(14548977);
 			}
-			drawLabel("T\u1ed5 ch\u1ee9c", this.engine.wareCount[1], this.centerX + 15, 221);
-			if (this.engine.levelCur < this.engine.levelReq[this.engine.heroLevel]) {
+			drawLabel("T\u1ed5 ch\u1ee9c", this.engine.counters[1], this.centerX + 15, 221);
+			if (this.engine.chapterIndex < this.engine.thresholds[this.engine.battleStage]) {
 				graphics.setColor(this.colorHighlight);
 			} else {
 				graphics.setColor(14548977);
 			}
-			drawLabel("Hi\u1ec7n t\u1ea1i", this.engine.levelCur + 1, this.centerX + 15, 241);
+			drawLabel("Hi\u1ec7n t\u1ea1i", this.engine.chapterIndex + 1, this.centerX + 15, 241);
 			drawButtons("shengji", "cancel");
 		} else {
-			drawSpriteFrame(0x15, iconIds[this.engine.heroLevel], this.centerX - 10, 72, 17);
-			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.weaponNames[this.engine.heroLevel]).toString(), this.centerX - 10, 120, 17);
-			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.weaponStats[this.engine.heroLevel * GameData.statStride + 1], this.centerX - 47, 150);
-			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.weaponStats[this.engine.heroLevel * GameData.statStride + 2], this.centerX - 47, 180);
-			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.heroLevel]).toString(), this.centerX - 47, 210, 20);
+			drawSpriteFrame(0x15, iconIds[this.engine.battleStage], this.centerX - 10, 72, 17);
+			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.wuqiText[this.engine.battleStage]).toString(), this.centerX - 10, 120, 17);
+			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.upgrades[this.engine.battleStage * GameData.statStride + 1], this.centerX - 47, 150);
+			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.upgrades[this.engine.battleStage * GameData.statStride + 2], this.centerX - 47, 180);
+			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.battleStage]).toString(), this.centerX - 47, 210, 20);
 			drawButtons("", "cancel");
 		}
 		drawShopFrame();
@@ -2702,21 +2702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * only one variant stays in memory. The engine palette is then switched and the flag cleared.
 	 */
 	public final void drawShopFrame() {
-		if (this.engine.iconsDirty == 1) {
+		if (this.engine.difficulty == 1) {
 			byte[] paletteIds = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3};
 			byte[] shadowIds = {10, 10, 10, 11, 11, 11, 12, 12, 12, 13};
 			byte[] effectIds = {5, 5, 5, 6, 6, 6, 7, 7, 7, 8};
 			byte[] spriteIds = {5, 5, 5, 7, 7, 7, 8, 8, 8, 9};
-			loadSpriteData(4, paletteIds[this.engine.heroLevel]);
-			loadSpriteData(11, shadowIds[this.engine.heroLevel]);
-			loadSpriteData(18, effectIds[this.engine.heroLevel]);
+			loadSpriteData(4, paletteIds[this.engine.battleStage]);
+			loadSpriteData(11, shadowIds[this.engine.battleStage]);
+			loadSpriteData(18, effectIds[this.engine.battleStage]);
 			this.sprites[5] = null;
 			this.sprites[7] = null;
 			this.sprites[8] = null;
 			this.sprites[9] = null;
-			loadSprite(spriteIds[this.engine.heroLevel]);
-			this.engine.applyPalette(paletteIds[this.engine.heroLevel], 1);
-			this.engine.iconsDirty = 0;
+			loadSprite(spriteIds[this.engine.battleStage]);
+			this.engine.loadNpcData(paletteIds[this.engine.battleStage], 1);
+			this.engine.difficulty = 0;
 		}
 	}
 
@@ -2744,48 +2744,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawMenuList() {
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
-		if (!this.engine.shopRowOn) {
-			if (this.engine.shopTab == 0) {
+		if (!this.engine.attackHeld) {
+			if (this.engine.altMode == 0) {
 				drawPage(3, this.centerX, 10);
 				drawSpriteFrame(35, 28, this.centerX, 13, 17);
 				graphics.setClip(0, 54, this.screenWidth, 230);
-				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.equipRow * 45 + 15, 24);
-				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.equipRow * 45 + 15, 20, this.colorIndex[2]);
-				drawSpriteRegion(12, 34, 11, 38 + this.engine.equipRow * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.equipRow * 45 + 20, 24);
-				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.equipRow * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.equipRow * 45 + 20, 24);
+				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.armor * 45 + 15, 24);
+				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.armor * 45 + 15, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 34, 11, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 24);
+				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.armor * 45 + 20, 24);
 				for (int i = 0; i < this.itemNames.length; i++) {
-					drawSpriteFrame(21, this.itemIcons[i], 35, 55 + i * 45 + this.engine.itemRow * 45 + 20, 6);
-					graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), 70, 50 + i * 45 + this.engine.itemRow * 45 + 15, 20);
-					drawSpriteFrame(21, 25, 130, 47 + i * 45 + this.engine.itemRow * 45 + 20, 20);
-					drawLabel("", this.engine.prices[this.engine.shopTab][i], 155, 47 + i * 45 + this.engine.itemRow * 45 + 15);
+					drawSpriteFrame(21, this.itemIcons[i], 35, 55 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 6);
+					graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), 70, 50 + i * 45 + this.engine.dialogIndex2 * 45 + 15, 20);
+					drawSpriteFrame(21, 25, 130, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 20);
+					drawLabel("", this.engine.colorTable[this.engine.altMode][i], 155, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 15);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				drawUpDownArrows(this.engine.shopSel != 0, this.engine.shopSel != 6, this.centerX, 38 + this.engine.blink % 3, 17, this.centerX, 280 - this.engine.blink % 3, 17);
+				drawUpDownArrows(this.engine.dmgBonus != 0, this.engine.dmgBonus != 6, this.centerX, 38 + this.engine.prevIndex % 3, 17, this.centerX, 280 - this.engine.prevIndex % 3, 17);
 				drawButtons("ok", "cancel");
 			} else {
 				drawPage(3, this.centerX, 10);
 				drawSpriteFrame(35, 28, this.centerX, 13, 17);
 				graphics.setClip(0, 54, this.screenWidth, 230);
-				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.equipRow * 45 + 15, 24);
-				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.equipRow * 45 + 15, 20, this.colorIndex[2]);
-				drawSpriteRegion(12, 34, 11, 38 + this.engine.equipRow * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.equipRow * 45 + 20, 24);
-				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.equipRow * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.equipRow * 45 + 20, 24);
+				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.armor * 45 + 15, 24);
+				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.armor * 45 + 15, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 34, 11, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 24);
+				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.armor * 45 + 20, 24);
 				for (int i = 0; i < this.wareNames.length; i++) {
-					drawSpriteFrame(21, this.wareIcons[i], 35, 55 + i * 45 + this.engine.itemRow * 45 + 20, 6);
-					graphics.drawString(new StringBuffer().append("").append(this.wareNames[i]).toString(), 70, 50 + i * 45 + this.engine.itemRow * 45 + 15, 20);
-					drawSpriteFrame(21, 5, 145, 47 + i * 45 + this.engine.itemRow * 45 + 20, 20);
-					drawLabel("", this.engine.prices[this.engine.shopTab][i], 170, 47 + i * 45 + this.engine.itemRow * 45 + 15);
+					drawSpriteFrame(21, this.wareIcons[i], 35, 55 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 6);
+					graphics.drawString(new StringBuffer().append("").append(this.wareNames[i]).toString(), 70, 50 + i * 45 + this.engine.dialogIndex2 * 45 + 15, 20);
+					drawSpriteFrame(21, 5, 145, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 20);
+					drawLabel("", this.engine.colorTable[this.engine.altMode][i], 170, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 15);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				drawUpDownArrows(this.engine.shopSel != 0, this.engine.shopSel != 2, this.centerX, 38 + this.engine.blink % 3, 17, this.centerX, 280 - this.engine.blink % 3, 17);
+				drawUpDownArrows(this.engine.dmgBonus != 0, this.engine.dmgBonus != 2, this.centerX, 38 + this.engine.prevIndex % 3, 17, this.centerX, 280 - this.engine.prevIndex % 3, 17);
 			}
-		} else if (this.engine.shopTab == 0) {
-			drawSpriteFrame(21, this.itemIcons[this.engine.shopSel], 50, 20, 20);
-			switch (this.engine.shopSel) {
+		} else if (this.engine.altMode == 0) {
+			drawSpriteFrame(21, this.itemIcons[this.engine.dmgBonus], 50, 20, 20);
+			switch (this.engine.dmgBonus) {
 				case 0:
 				case 1:
 				case 2:
@@ -2795,39 +2795,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 					// itemDescIcons maps the selected row to its wareCount slot for the held
 					// count.
-					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.wareCount[this.itemDescIcons[this.engine.shopSel]]).toString(), this.centerX, 10, 20);
+					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[this.itemDescIcons[this.engine.dmgBonus]]).toString(), this.centerX, 10, 20);
 					break;
 			}
 			graphics.drawString("S\u1ed1 l\u01b0\u1ee3ng:", this.centerX, 35, 20);
 			drawSpriteFrame(0xc, 0x1b, this.centerX + 40 + 10, 34, 20);
 			drawSoundHint(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
-			drawLabel("", this.engine.quantity, this.centerX + 40 + 10, 31);
-			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.itemNames[this.engine.shopSel]).toString(), 20, 60, 20);
-			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.prices[this.engine.shopTab][this.engine.shopSel]).toString(), 20, 90, 20);
+			drawLabel("", this.engine.audioGain, this.centerX + 40 + 10, 31);
+			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.itemNames[this.engine.dmgBonus]).toString(), 20, 60, 20);
+			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus]).toString(), 20, 90, 20);
 			graphics.drawString("M\u00f4 t\u1ea3:", 20, 120, 20);
-			drawWrappedText(graphics, GameData.itemDescs[this.engine.shopSel], 20, 150, 0xbe, this.colorText);
+			drawWrappedText(graphics, GameData.daojuText[this.engine.dmgBonus], 20, 150, 0xbe, this.colorText);
 			graphics.drawString("Gi\u1eef ti\u1ec1n:", 20, 230, 20);
-			drawLabel("", this.engine.wareCount[0], 98, 227);
+			drawLabel("", this.engine.counters[0], 98, 227);
 			graphics.drawString("Ti\u1ec1n c\u1ea7n thi\u1ebft:", 20, 255, 20);
-			if (this.engine.wareCount[0] >= this.engine.prices[this.engine.shopTab][this.engine.shopSel] * this.engine.quantity) {
+			if (this.engine.counters[0] >= this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus] * this.engine.audioGain) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
 			}
-			drawLabel("", this.engine.quantity * this.engine.prices[this.engine.shopTab][this.engine.shopSel], 98, 252);
+			drawLabel("", this.engine.audioGain * this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus], 98, 252);
 		} else {
-			drawSpriteFrame(21, this.wareIcons[this.engine.shopSel], 50, 20, 20);
-			switch (this.engine.shopSel) {
+			drawSpriteFrame(21, this.wareIcons[this.engine.dmgBonus], 50, 20, 20);
+			switch (this.engine.dmgBonus) {
 				case 0:
-					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.wareCount[0]).toString(), this.centerX - 30, 10, 20);
+					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[0]).toString(), this.centerX - 30, 10, 20);
 					drawWrappedText(graphics, "M\u1ed9t trang s\u1ee9c, Trao \u0111\u1ed5i 1200 ti\u1ec1n.", 20, 150, 0xbe, this.colorText);
 					break;
 				case 1:
-					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.wareCount[2]).toString(), this.centerX - 30, 10, 20);
-					drawWrappedText(graphics, GameData.itemDescs[8], 20, 150, 0xbe, this.colorText);
+					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[2]).toString(), this.centerX - 30, 10, 20);
+					drawWrappedText(graphics, GameData.daojuText[8], 20, 150, 0xbe, this.colorText);
 					break;
 				case 2:
-					if (this.engine.heroLevel == 9) {
+					if (this.engine.battleStage == 9) {
 						graphics.drawString("\u0110\u00e3 t\u1ed5 ch\u1ee9c", this.centerX, 10, 20);
 					} else {
 						graphics.drawString("Kh\u00f4ng gi\u1eef", this.centerX, 10, 20);
@@ -2838,20 +2838,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString("S\u1ed1 l\u01b0\u1ee3ng:", this.centerX, 35, 20);
 			drawSpriteFrame(0xc, 0x1b, this.centerX + 40 + 10, 34, 20);
 			drawSoundHint(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
-			drawLabel("", this.engine.quantity, this.centerX + 40 + 10, 31);
-			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.wareNames[this.engine.shopSel]).toString(), 20, 60, 20);
-			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.prices[this.engine.shopTab][this.engine.shopSel]).toString(), 20, 90, 20);
+			drawLabel("", this.engine.audioGain, this.centerX + 40 + 10, 31);
+			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.wareNames[this.engine.dmgBonus]).toString(), 20, 60, 20);
+			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus]).toString(), 20, 90, 20);
 			graphics.drawString("M\u00f4 t\u1ea3:", 20, 120, 20);
 			drawPage(0xa, 0, 230);
 			graphics.drawString("Ng\u01b0\u1eddi gi\u1eef V\u00e0ng b\u1ea1c:", 20, 230, 20);
-			drawLabel("", this.engine.wareCount[1], 98, 224);
+			drawLabel("", this.engine.counters[1], 98, 224);
 			graphics.drawString("V\u00e0ng b\u1ea1c c\u1ea7n thi\u1ebft:", 20, 255, 20);
-			if (this.engine.wareCount[0] >= this.engine.prices[this.engine.shopTab][this.engine.shopSel] * this.engine.quantity) {
+			if (this.engine.counters[0] >= this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus] * this.engine.audioGain) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
 			}
-			drawLabel("", this.engine.quantity * this.engine.prices[this.engine.shopTab][this.engine.shopSel], 98, 249);
+			drawLabel("", this.engine.audioGain * this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus], 98, 249);
 		}
 		drawButtons("goumai", "cancel");
 	}
@@ -2862,14 +2862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorHighlight);
 		drawPage(3, this.centerX, 0x46);
 		drawPage(3, this.centerX, 0x82);
-		drawPage(4, this.centerX, 70 + this.engine.drinkSel * 60);
+		drawPage(4, this.centerX, 70 + this.engine.armorType * 60);
 		drawText("U\u00f4\u0341ng m\u00f4\u0323t h\u01a1i r\u01b0\u1ee3u", this.centerX, 75, 17, this.colorHighlight);
 		drawText("Ng\u01b0\u01a1\u0340i kh\u00f4ng u\u00f4\u0341ng r\u01b0\u01a1\u0323u", this.centerX, 0x87, 17, this.colorHighlight);
 	}
 
 	public final void drawGameOver() {
-		if (this.engine.fadeStep <= 5) {
-			this.engine.fadeStep++;
+		if (this.engine.bgm <= 5) {
+			this.engine.bgm++;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		}
@@ -2891,47 +2891,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 			case 5: {
 				String s = "G\u1eedi tin nh\u1eafn mi\u1ec5n ph\u00ed chi ti\u1ebft li\u00ean h\u1ec7 0900000000";
-				String s1 = new StringBuffer().append("Ch\u1ec9 c\u00f3").append(this.engine.sendCost[kind]).append("Tri\u1ec7u USD, \u0111\u01b0\u1ee3c ph\u00e1t h\u00e0nh").append(this.engine.sendTotal[kind]).append("Tin nh\u1eafn,").append(this.engine.sendRate[kind]).append("Nh\u00e2n d\u00e2n t\u1ec7 / \u0110i\u1ec1u, tr\u1eeb chi ph\u00ed truy\u1ec1n th\u00f4ng.").toString();
-				int total = this.engine.sendTotal[kind];
+				String s1 = new StringBuffer().append("Ch\u1ec9 c\u00f3").append(this.engine.dodgeBonus[kind]).append("Tri\u1ec7u USD, \u0111\u01b0\u1ee3c ph\u00e1t h\u00e0nh").append(this.engine.critBonus[kind]).append("Tin nh\u1eafn,").append(this.engine.hitBonus[kind]).append("Nh\u00e2n d\u00e2n t\u1ec7 / \u0110i\u1ec1u, tr\u1eeb chi ph\u00ed truy\u1ec1n th\u00f4ng.").toString();
+				int total = this.engine.critBonus[kind];
 				// flags[6 + n] holds how many messages have been sent for option n.
-				byte sent = this.engine.flags[kind + 6];
+				byte sent = this.engine.dataBuffer[kind + 6];
 				String s2 = new StringBuffer().append("B\u1ea1n \u0111\u00e3 g\u1eedi").append(sent).append("Tin nh\u1eafn, v\u1eabn c\u1ea7n ph\u1ea3i g\u1eedi").append(total - sent).append("Tin nh\u1eafn, \u0111\u1ec3 mua th\u00e0nh c\u00f4ng.").toString();
 				String[] ss;
-				if (this.engine.sendAlt) {
+				if (this.engine.isFree) {
 					ss = wrapText(new StringBuffer().append("  ").append(this.helpTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s).toString(), this.screenWidth - 40, 18, 11);
 				} else {
 					ss = wrapText(new StringBuffer().append("  ").append(s).append("|").append("  ").append(this.helpTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s2).toString(), this.screenWidth - 40, 18, 11);
 				}
-				drawWrappedText(graphics, ss[this.engine.pageA], 20, 40, this.screenWidth - 40, this.colorText);
+				drawWrappedText(graphics, ss[this.engine.animPos], 20, 40, this.screenWidth - 40, this.colorText);
 				fillRect(0, this.screenHeight - 22, 40, this.screenHeight, 0);
 				fillRect(this.screenWidth - 40, this.screenHeight - 22, this.screenWidth, this.screenHeight, 0);
 				graphics.setColor(this.colorText);
 				graphics.drawString("OK", 2, this.screenHeight - 2, 36);
 				graphics.drawString("Tr\u1edf l\u1ea1i", this.screenWidth - 2, this.screenHeight - 2, 40);
 				graphics.setColor(this.colorText);
-				graphics.drawString(new StringBuffer().append("< ").append(this.engine.pageA + 1).append("/").append(this.engine.pageB + 1).append("Trang >").toString(), this.screenWidth >> 1, this.screenHeight - 2, 0x21);
+				graphics.drawString(new StringBuffer().append("< ").append(this.engine.animPos + 1).append("/").append(this.engine.animTarget + 1).append("Trang >").toString(), this.screenWidth >> 1, this.screenHeight - 2, 0x21);
 				return;
 			}
 			case 6: {
-				int total = this.engine.sendTotal[this.engine.sendIdx];
-				byte sent = this.engine.flags[6 + this.engine.sendIdx];
+				int total = this.engine.critBonus[this.engine.fightTimer];
+				byte sent = this.engine.dataBuffer[6 + this.engine.fightTimer];
 				String s = new StringBuffer().append("B\u1ea1n \u0111\u00e3 g\u1eedi").append(sent).append("Tin nh\u1eafn, v\u1eabn c\u1ea7n ph\u1ea3i g\u1eedi").append(total - sent).append("Tin nh\u1eafn, \u0111\u1ec3 mua th\u00e0nh c\u00f4ng.").toString();
 				drawWrappedText(graphics, s, 14, 50, this.screenWidth - 30, this.colorText);
 				drawButtons("ok", "cancel");
 				break;
 			}
 			case 7:
-				if (this.engine.popupState == 1) {
+				if (this.engine.attackType == 1) {
 					graphics.drawString("G\u1eedi", this.centerX, this.centerY, 0x21);
 					return;
 				}
-				if (this.engine.popupState == 2) {
+				if (this.engine.attackType == 2) {
 					graphics.drawString("G\u1eedi th\u1ea5t b\u1ea1i", this.centerX, this.centerY, 0x21);
 					drawButtons("", "cancel");
 					return;
 				}
-				if (this.engine.popupState == 3) {
-					if (this.engine.sendIdx != 0 && this.engine.sendIdx != 1 && this.engine.sendIdx != 2) {
+				if (this.engine.attackType == 3) {
+					if (this.engine.fightTimer != 0 && this.engine.fightTimer != 1 && this.engine.fightTimer != 2) {
 						graphics.drawString("G\u1eedi th\u00e0nh c\u00f4ng", this.centerX, this.centerY, 0x21);
 					} else {
 						graphics.drawString("Mua th\u00e0nh c\u00f4ng", this.centerX, this.centerY - 30, 0x21);
@@ -2944,17 +2944,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8: {
 				String[] ss = {"C\u1ea5p \u0111\u1ed9 gi\u1edbi h\u1ea1n", "T\u1ed1i h\u1eadu v\u0169 kh\u00ed", "Ti\u1ec1n hai m\u01b0\u01a1i ng\u00e0n", "Ti\u1ec1n n\u0103m m\u01b0\u01a1i ngh\u00ecn"};
-				int z = this.engine.unlockCount;
+				int z = this.engine.bonus2;
 				StringBuffer buffer = new StringBuffer();
 				for (int i1 = 0; i1 < ss.length; i1++) {
-					if (this.engine.unlocked[i1 + 1]) {
+					if (this.engine.itemOwned[i1 + 1]) {
 						buffer.append(ss[i1]);
 					}
 				}
 				for (int i1 = 0; i1 < z; i1++) {
 					drawPage(3, this.centerX, 50 + i1 * 40);
 				}
-				drawPage(4, this.centerX, 50 + this.engine.unlockSel * 40);
+				drawPage(4, this.centerX, 50 + this.engine.colorCount * 40);
 				for (int i1 = 0; i1 < z; i1++) {
 					String s = buffer.toString();
 					String[] ss1;
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] ss = {"Ti\u1ec1n hai m\u01b0\u01a1i ng\u00e0n", "Ti\u1ec1n n\u0103m m\u01b0\u01a1i ngh\u00ecn"};
 				drawPage(3, this.centerX, 70);
 				drawPage(3, this.centerX, 120);
-				drawPage(4, this.centerX, 70 + this.engine.unlockSel * 50);
+				drawPage(4, this.centerX, 70 + this.engine.colorCount * 50);
 				graphics.setColor(this.colorBlue);
 				for (int i1 = 0; i1 < ss.length; i1++) {
 					graphics.drawString(ss[i1], this.centerX, 74 + i1 * 50, 17);
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i8++;
 			}
 		}
-		this.engine.pageB = i8;
+		this.engine.animTarget = i8;
 		String[] ss = new String[i8 + 1];
 		vector.copyInto(ss);
 		vector.removeAllElements();

@@ -8,11 +8,19 @@
  */
 package unnamed;
 
+import com.sina.utils.wma.WMANotify;
+import com.sina.utils.wma.WMASender;
 import game.GameCanvas;
 import game.GameMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -21,21 +29,49 @@ import javax.microedition.rms.RecordStore;
  * Declared final, so no subclass can add fields or change behavior; every caller works with
  * exactly this field set.
  */
-public final class GameEngine {
+public final class GameEngine implements WMANotify {
     public byte mode = 0;
     private GameCanvas canvas;
     /**
      * These four index fields start at -1 rather than the default 0, so a fresh engine never holds
      * a value that matches array index 0.
+     *
+     * Starts at -1 and only becomes 0 inside the constructor, after the screen size and the
+     * generator are set.
+     *
+     * Frame counter bumped on every frame that is not frozen by delayTicks. States 0, 9 and 27
+     * compare it with fixed frame counts, and in play enemies are held at action 0 while it is
+     * below 10.
+     *
+     * setState and restorePreviousState reset this to 0. resetGame also uses it as a counter
+     * compared against 30 and 295.
+     *
+     * Starts at -1, as do the three index fields below it, and no code here changes them.
      */
     public int selectedIndex = -1;
+    /**
+     * Frame counter bumped every frame. Every 100th value clears attackCounter, scripted room
+     * events wait until it reaches 20, and the battle milestone waits until 40.
+     */
     public int prevIndex = -1;
+    /**
+     * Loading step counter for state 1. It is incremented before use, so hoverIndex - 1 is the
+     * scoreTable position loaded this frame, and it is reset to 0 when loading finishes.
+     */
     public int hoverIndex = -1;
+    /**
+     * Counts frames spent in state 22.
+     */
     public int lastIndex = -1;
     public int hitCount = 0;
     /**
      * Static, so a single Random is shared by every engine instance; it stays null until something
      * assigns it, and any use before then throws a NullPointerException.
+     *
+     * Static, so every instance shares one generator, and each new engine replaces it with a fresh
+     * Random.
+     *
+     * Random number generator
      */
     private static Random random = null;
     public boolean paused = false;
@@ -45,21 +81,46 @@ public final class GameEngine {
      */
     public short score = 0;
     public boolean comboActive = false;
+    /**
+     * Width and height are fixed in the constructor, and centerX and centerY are derived from them
+     * by halving.
+     */
     public int areaWidth;
     public int elapsedTicks;
     public int centerX;
     public int cameraY;
+    /**
+     * Ramps between 0 and 10, rising by one per frame while paused2 is set and falling by one per
+     * frame otherwise.
+     */
     public int bonus = 0;
+    /**
+     * While true, bonus climbs toward 10, and attackTimer and eventCount are zeroed on each frame
+     * of that climb.
+     */
     private boolean paused2 = false;
     /**
      * Ten entries that never decrease, running from 6 up to 14, so later indexes never cost less
      * than earlier ones.
+     *
+     * Indexed by gstage: under strongAttack, outgoing damage is divided by this entry and incoming
+     * damage multiplied by it.
      */
     private int[] levelCosts = {6, 6, 8, 8, 8, 10, 10, 10, 10, 14};
+    /**
+     * One-shot markers for the bonus steps reached in state 28: cellCount 4 sets index 3,
+     * cellCount 5 index 0, cellCount 11 index 1 and cellCount 28 index 2. Once an entry is 1, that
+     * step is not offered again by the handlers here.
+     */
     private byte[] flagBytes = {0, 0, 0, 0};
     /**
      * Rows vary in length: rows 8 and 9 hold two bytes and every other row holds one. Rows 0 and 1
      * hold only zero.
+     *
+     * Ten rows; a row with one nonzero marker goes with two values in the same row of siteCoords,
+     * and a row with two markers goes with four.
+     *
+     * Ten rows, one per stage, read together with stagePositions at the same index.
      */
     public byte[][] encounterTable = {{0}, {0}, {7}, {9}, {8}, {12}, {8}, {14}, {0, 13}, {0, 14}};
     /**
@@ -67,13 +128,27 @@ public final class GameEngine {
      * matching encounterTable row. For example, row 8 has two bytes, 0 and 13, and four shorts,
      * 77, 297, 442 and 336. Rows 0 and 1 hold a single zero, so code reading two values from them
      * would go past the end of the row.
+     *
+     * Rows 0 and 1 hold a single zero, and the other rows hold two or four values each.
      */
     public short[][] positionTable = {{0}, {0}, {227, 346}, {500, 342}, {71, 289}, {75, 333}, {232, 347}, {164, 323}, {77, 297, 442, 336}, {320, 287, 441, 342}};
     /**
      * Nine strictly increasing values from 1 to 32, so a search can stop at the first entry above
      * a given number.
+     *
+     * Minimum chapterIndex for each battleStage upgrade in state 32; the guard battleStage < 8
+     * keeps the lookup in range, so the handlers here never read the ninth entry.
+     *
+     * Indexed by battleStage while it is below 8, and compared with chapterIndex before the battle
+     * milestone can fire. The values rise from 1 to 32.
+     *
+     * Nine ascending values.
      */
     public short[] thresholds = {1, 6, 10, 15, 18, 20, 24, 28, 32};
+    /**
+     * Selects the player behaviour in state 22 and the gauge branch in state 33, and is passed to
+     * handleKeyAction in state 13.
+     */
     private int eventId = 0;
     private boolean active = false;
     /**
@@ -84,31 +159,102 @@ public final class GameEngine {
     public boolean canAttack = false;
     public boolean leftPressed = false;
     public boolean finished = false;
+    /**
+     * Zeroed when a boss heals mid-fight. Boss spawns and alternate encounters wait until it is at
+     * or below zero, and trigger type 7 checks it too.
+     */
     private int cooldown2 = 0;
+    /**
+     * Position within frameTimes while crit is positive. Each wrap back to 0 uses up one crit.
+     */
     public short frameIndex2 = 0;
+    /**
+     * Set once the type-9 half-health transition has run, so it cannot run again.
+     */
     private boolean soundOn = false;
+    /**
+     * Set when a boss heals itself at half health. From then on every living enemy not already in
+     * action 25 is switched into it.
+     */
     private boolean musicOn = false;
+    /**
+     * One-shot guard for the boss spawns of rounds 3, 5, 7 and 9.
+     */
     private boolean bossSpawned = false;
+    /**
+     * One-shot guard for the alternate combat encounters of rounds 4, 8 and 10.
+     */
     private boolean altUsed = false;
+    /**
+     * Guards the opening of the defend sequences in rounds 3 and 7 and the room-8 transition of
+     * round 7. Until it is set, round 3 room 7 holds type-7 enemies at half health.
+     */
     private boolean cutsceneShown = false;
+    /**
+     * One-shot guard for the hint tasks of rounds 8 and 10.
+     */
     private boolean exitRequested = false;
+    /**
+     * One flag each for the three room tasks of round 4, at rooms 1, 4 and 9.
+     *
+     * Three switch flags, all cleared by prepareStage whenever a stage is prepared.
+     */
     private boolean[] unlocked = {false, false, false};
     /**
      * Ten zeros, the same length as animFrames, unitCounts and animFrames2, so one index from 0 to
      * 9 is valid in all four arrays.
+     *
+     * Totals changed by states 32, 33 and 34. Indexes 0 and 1 are spent on purchases and upgrades,
+     * index 2 is capped at 20 and index 6 at 50. Index 9 is stashed in pendingBonus by state 34
+     * and put back by the reset sequence in states 18 and 26.
+     *
+     * Progress counters. This method reads indices 0, 1, 2, 6 and 8 for gauges, milestones and
+     * one-time triggers.
+     *
+     * Ten gameplay counters filled by pickups: index 6 is capped at 50, and index 9 counts collected
+     * items and picks the next step.
+     *
+     * Counters indexed by upgrade kind. recalcStats reads slots 3 to 8, and slot 8 adds to health,
+     * attack and defense at once. The whole array is written to the save record.
+     *
+     * Ten counters; slot 9 holds the rank that startStage lifts to at least 4 on stage 0 and that
+     * mission completion raises step by step.
+     *
+     * advanceTick reads counters[9] as the highest level that direction may reach.
      */
     public int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte difficulty = 0;
+    /**
+     * Set the frame counters[2] equals exactly 20, after pushTrigger(18) has fired once.
+     */
     private boolean bossActive = false;
+    /**
+     * Set once counters[2] reaches 1, after pushTrigger(19) has fired once.
+     */
     private boolean bossAlive = false;
+    /**
+     * Set once counters[8] reaches 1, after pushTrigger(20) has fired once.
+     */
     private boolean hasItem = false;
     private boolean animating = false;
     /**
      * The first five entries are 1 and the last five are 15. animFrames2 follows the same split,
      * with 14 and 22.
+     *
+     * Current frame per slot: slots 0–4 loop from 1, and slots 5–9 rest at 15 and play a chained
+     * sequence.
      */
     public byte[] animFrames = {1, 1, 1, 1, 1, 15, 15, 15, 15, 15};
+    /**
+     * The eventId-13 action sets entries 5 to 9 to 1.
+     *
+     * Entries 5–9 act as enable flags for the chained animation; a value of 1 lets that slot
+     * advance.
+     */
     public byte[] unitCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Upper frame limit per slot for animFrames.
+     */
     private byte[] animFrames2 = {14, 14, 14, 14, 14, 22, 22, 22, 22, 22};
     /**
      * Five rows that line up with routeDelays and routeDamage. Each row has the same length in all
@@ -119,23 +265,67 @@ public final class GameEngine {
     public short[][] routeDelays = {{120}, {120}, {120}, {70, 170}, {70, 170}};
     public short[][] routeDamage = {{260}, {260}, {260}, {260, 300}, {260, 300}};
     private boolean bonusActive = false;
+    /**
+     * Keeps counters[9] as it was before stage 0 raised it; mission 10 compares against this value
+     * rather than counters[9].
+     */
     private int pendingBonus = 0;
+    /**
+     * Receives direction when the eventId-13 action fires, just before direction is cleared.
+     */
     public int comboCount2 = 0;
     public int gold = 0;
+    /**
+     * Amount gained per upgrade count, read by recalcStats: health 10 per upgradeCounts[3], attack
+     * 1 per [4], defense 5 per [5], crit 1 per [6], luck 2 per [7].
+     */
     private short[] statBonus = {10, 1, 5, 1, 2};
     /**
      * Twenty-two values that form eleven adjacent pairs. In each pair the first value never
      * exceeds the second, for example (5, 10) or (80, 120), and the last three pairs all repeat
      * (120, 150).
+     *
+     * Pairs of (base, spread) indexed by currentRound*2. In round 2 a damage pickup gives 10 +
+     * nextRandomValue() % 20.
      */
     private short[] damageRange = {1, 5, 1, 5, 5, 10, 10, 20, 20, 30, 30, 50, 50, 80, 80, 120, 120, 150, 120, 150, 120, 150};
+    /**
+     * Screen code that selects the branch of update; most changes go through setState, but state 2
+     * writes 1 here directly.
+     *
+     * Selects which branch of update2 runs each frame.
+     *
+     * Screen id that update() dispatches on. Ids 15 and 21, and any id above 35, draw nothing but
+     * still run the fade, flash and effect steps.
+     */
     public byte state = 0;
+    /**
+     * Screen that states 6, 7 and 29 return to when they are closed with event 6.
+     *
+     * State that was active before the latest switch. setState leaves it unchanged when leaving
+     * state 9, so it keeps the screen shown before 9.
+     */
     private byte lastDir = -1;
+    /**
+     * Target state of a deferred switch started by setState with timing 0.
+     */
     private byte nextDir = -1;
+    /**
+     * In state 9 this becomes the next state. The value 3 also rewinds selectedIndex to
+     * frameDelay.
+     */
     public byte facing = -1;
     private boolean bonusOn = false;
     private boolean blinking = false;
+    /**
+     * Lasts one frame. It forces every active enemy into action 11 and is cleared near the end of
+     * the play frame.
+     */
     private boolean cutsceneStarted = false;
+    /**
+     * Set to 20 together with a 20-frame action cooldown, then counted down by one per play frame
+     * until it reaches -1.
+     */
     private byte curSkill = -1;
     /**
      * Thirty rows of ten bytes, each byte being 0, 1, 2 or 5. Rows 1 through 9 are identical. Rows
@@ -146,24 +336,59 @@ public final class GameEngine {
     /**
      * Ten two-byte rows whose second value is always 6. Signed bytes cap any entry at 127, so a
      * first value above that would not fit.
+     *
+     * Per sprite kind (0..9), a pair {horizontal reach, vertical reach} that checkNearPlayer
+     * compares distances against.
      */
     private byte[][] hitBoxTable = {{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}, {80, 6}};
     /**
      * Eleven entries, one more than the ten-entry tables above, so index 10 is valid here but not
      * in those tables.
+     *
+     * Indexed by difficulty2 and used as the denominator of the lastResults[2] percentage.
      */
     private int[] hpTable = {145, 86, 117, 234, 268, 342, 341, 319, 545, 519, 644};
+    /**
+     * Added to an enemy's px in side-scroll mode to test it against the left edge 0 and the right
+     * edge areaWidth.
+     */
     public int cameraX = 0;
     public int bossHp = 0;
+    /**
+     * 地图滚动最小X值
+     */
     private int minScrollX = 0;
+    /**
+     * 地图滚动最小Y值
+     */
     private int minScrollY = 0;
     private int pathIndex = 0;
+    /**
+     * One value per loading step, each passed to canvas.loadSprite. It starts null, so it must be
+     * assigned before state 1 runs.
+     */
     public int[] scoreTable = null;
     public byte difficulty2 = 0;
+    /**
+     * 当前关卡索引
+     *
+     * Current room index. It selects rows of GameData.stageEvents and stageGrids and the scripted
+     * checks of each round.
+     */
     public int ammo2 = 0;
+    /**
+     * The value 1 switches player and enemy handling in state 22 to the side-scrolling branches.
+     *
+     * A value of 1 freezes horizontal camera follow, and a value of 7 suppresses enemy drops and
+     * counts removals in comboTimer.
+     */
     private byte mode2 = 0;
     private int boundX = 0;
     private int boundY = 0;
+    /**
+     * Any living enemy whose px falls to this value or less during a defend sequence is removed
+     * and counted in agility.
+     */
     private int boundLeft = 0;
     private int boundRight = 0;
     private int boundTop = 0;
@@ -173,19 +398,48 @@ public final class GameEngine {
     /**
      * From this field onward nothing has an initializer. Numbers start at 0, booleans at false,
      * and every array, Vector, Sprite, Cell and stream reference starts as null.
+     *
+     * Zeroed whenever prevIndex is a multiple of 100.
+     *
+     * Counts enemy hits on the player so that every third hit uses stateAnims instead of state 13.
      */
     private int attackCounter;
+    /**
+     * Transition phase. It is 0 when idle, setState(..., 0) sets it to 1, and restorePreviousState
+     * acts only at 2 and then sets 3. While it is above 0, setState ignores every call.
+     */
     public int posX;
     public int posY;
+    /**
+     * Shared by every resource loader below and set back to null after each read, so only one load
+     * can be in progress at a time.
+     *
+     * Shared by every loader: each opens a resource into it, closes it and sets it back to null
+     * once the body is read.
+     */
     private InputStream dataStream;
     public int loadedBytes;
     public int activeEnemy;
     private byte bufferIndex;
+    /**
+     * Goes from 1 to 2 when the round-10 type-8 boss falls to 1 hp, so the health doubling happens
+     * only once.
+     */
     private byte bossPhase;
+    /**
+     * Its first entry is copied into frameIds, so it must be assigned before frameIds in the
+     * constructor.
+     *
+     * Looked up as actFrames[enemyIndex[battleStage]] to get the special player animation of
+     * eventId 11.
+     */
     private byte[] actFrames;
     private byte[] enemyIndex;
     public byte direction;
     private byte hintLevel;
+    /**
+     * Indexed by direction to pick the player animation of the eventId-13 action.
+     */
     private byte[] compressedBuf;
     /**
      * RecordStore is the MIDP persistent storage API. It stays null until a store is opened and
@@ -194,6 +448,9 @@ public final class GameEngine {
     private RecordStore recordStore;
     private boolean recordsOpen;
     private boolean hasCheckpoint;
+    /**
+     * Player animation, scripted room events and exit tests run only while this is true.
+     */
     public boolean dialogOpen;
     public byte soundId;
     private boolean autoPlay;
@@ -207,35 +464,93 @@ public final class GameEngine {
     public byte fileType;
     public int pendingMenu;
     public int cursorIndex;
+    /**
+     * Passed to updateScroll every frame of state 12.
+     */
     private int continueAction;
+    /**
+     * Ten entries, one per party position, matching the lengths of partySlots and partyLevels.
+     *
+     * Per-page state written by updateScroll: 0 for pages before the selected one, 2 for the
+     * selected one, 4 for pages after it.
+     */
     public int[] cursorStates;
     public boolean hasPlayer;
+    /**
+     * Built on loading step 6. State 22 reads it every frame.
+     */
     public Sprite player;
+    /**
+     * Built when loading ends. States 3 and 29 animate it through updateActor.
+     */
     public Sprite bonusSprite;
     /**
      * The sprite and cell arrays stay null until they are allocated, so their length is only known
      * once they are assigned.
+     *
+     * Starts as a single inactive placeholder from loading step 6. Every loop in state 22 skips
+     * enemies that are inactive or already on animation 14.
      */
     public Sprite[] enemies;
+    /**
+     * stepSizes, frameIds and frameDelays are parallel five-entry arrays read with the same index.
+     *
+     * Player animations indexed by player.animIdx.
+     */
     private byte[] attackFrames;
+    /**
+     * Entries 0 to 4 are player animations chosen by animIdx. Entry 2 is also a player kind
+     * excluded from the eventId-13 action.
+     */
     private byte[] enemyStates;
+    /**
+     * Player animations indexed by animIdx, used once hitTimer passes 9.
+     */
     private byte[] deathFrames;
     public Cell[] towers;
     public Cell[] bullets;
     private byte bagPage;
     private byte bagIndex;
+    /**
+     * Slot capacity per group; flags[group] holds one more entry than this, used as the used-slot
+     * count.
+     */
     private byte[] counts;
+    /**
+     * Starts null and is not allocated in the constructor, unlike groupData.
+     *
+     * Slot grid indexed by layer, then slot; layers 1 and 2 are filled through findFreeSlot and
+     * setSlotFromArray.
+     *
+     * Four object pools; a slot counts only while its entry in flags is positive, and counts holds
+     * each pool's slot count.
+     *
+     * Slot pools indexed by group; spawned enemies go into group 3, and updateSlot walks group 0.
+     */
     private Cell[][] cells;
+    /**
+     * Per-layer cell flags; the slot at index cellCounts[layer] holds the layer's live count,
+     * which addCells and the position log read.
+     */
     private byte[][] flags;
     /**
      * Vector synchronizes each call and stores plain Object references, so anything taken out of
      * these vectors must be cast back to its real type.
+     *
+     * These vectors are created empty in the constructor, so they are usable as soon as
+     * construction ends.
      */
     public Vector messages;
     private Vector pending;
     public Vector meleeUnits;
-    private Vector attackingUnits;
-    private Vector effects;
+    /**
+     * Enemy objects tested against the player each time checkPlayerCollisions runs.
+     */
+    public Vector attackingUnits;
+    public Vector effects;
+    /**
+     * When false, state 4 copies costume into pendingState every frame.
+     */
     private boolean loaded;
     public byte fadeLevel;
     private byte energy;
@@ -243,65 +558,164 @@ public final class GameEngine {
     public byte armor;
     public byte dmgBonus;
     public boolean attackHeld;
+    /**
+     * lives starts at 5 against a maxLives of 10.
+     *
+     * Number of shorts per cell when loadLevel2 sizes cellMap from the map file's count.
+     */
     private byte cellsPerRow;
+    /**
+     * Width of each cellRows entry read by loadLevel2.
+     */
     private byte minLevel;
+    /**
+     * Room exits are tested only while this is set. Both defend sequences clear it on every frame
+     * they run.
+     */
     public boolean autoTrigger;
     public byte lastTaskId;
+    /**
+     * True during a defend sequence. In that sequence enemies skip scripted AI, and animFrame3
+     * counts down to the end of the wave.
+     */
     public boolean animating2;
     public int animFrame3;
     public byte currentAnim;
     public byte animFrame2;
     public byte animLength;
     private byte fallbackState;
+    /**
+     * queue and history each hold nine entries, so any index into them must stay between 0 and 8
+     * whatever the limit fields say.
+     *
+     * FIFO of effect-animation ids, consumed from index 0. A negative entry at the front means the
+     * queue is empty.
+     *
+     * A slot holding -1 is free; queueMessage fills the first free slot and clearMessages resets
+     * every slot to -1.
+     */
     private byte[] animQueue;
     public byte chapter;
     public byte dialogSpeed;
     private boolean blocked;
+    /**
+     * One-shot guard so the battle milestone fires pushEvent(14) only once.
+     */
     private boolean battleOver;
     public byte endingId;
+    /**
+     * Used by update() as a FIFO of chapter ids with the same shifting scheme as animQueue, where
+     * -1 marks a free slot.
+     */
     private byte[] equipSlots;
     private byte attackStyle;
     private byte defense2;
+    /**
+     * A gauge. The eventId-11 attack costs 400, and the eventId-13 action needs it to equal
+     * checkpointBase and then empties it. Defend sequences refill it by 3 or 10 per frame while it
+     * is below checkpointBase.
+     */
     public int energy2;
     public int checkpointBase;
+    /**
+     * Derived from luck in recalcStats as luck*4/100, so a luck of 50 gives 2.
+     */
     private int damageBonus;
+    /**
+     * Derived as luck/10, so a luck of 50 gives 5.
+     */
     private int cursorMode;
+    /**
+     * Derived as luck*6/1000 with integer division, so a luck of 50 gives 0 and it first reaches 1
+     * at 167.
+     */
     private int animFrame;
     private byte shakeAmt;
     /**
      * Combat stats stored as shorts are limited to the range -32768 to 32767, and the byte-typed
      * stats nearby are limited to -128 to 127. A value raised past the limit wraps around instead
      * of stopping at the maximum.
+     *
+     * Holds the value def had before advanceTick last moved it.
      */
     public short atk;
+    /**
+     * Tick count advanced by advanceTick; resetLevelState sets it back to 0.
+     */
     public short def;
     private short bestScore2;
+    /**
+     * Set to 60 and 3 whenever a hit lands in either direction.
+     */
     private byte dodge;
     private byte attack2;
+    /**
+     * Grows by the length of the current room's stageGrids row plus enemyOffset each time a boss
+     * heals.
+     */
     private short bonusCounter;
+    /**
+     * Counts enemies that reach boundLeft during a defend sequence. The 20th one ends the sequence
+     * with resultCode 3.
+     */
     private short agility;
+    /**
+     * Number of full passes through frameTimes still to play.
+     */
     public short crit;
+    /**
+     * Negative means unclaimed; tryClaimTrigger stores a value only while it is negative.
+     */
     public byte gender;
     public byte actionCooldown;
     public byte blinkTimer;
     private byte rankId;
+    /**
+     * The eventId-13 action runs only while this is negative.
+     *
+     * Any value of zero or more means focusActor alone is updated by updateActor.
+     */
     public byte cameraMode;
     private byte bossCount;
     private byte pkFlag;
     private byte aura;
     private byte lastSaveSlot;
+    /**
+     * While positive, update2 returns at once, which skips even the closing restorePreviousState
+     * and updatePose calls.
+     */
     private byte delayTicks;
     private byte edgeFlag;
-    private SmsSender menu;
+    private WMASender menu;
+    // Outcome of the last SMS, set on the sender's thread: 0 none, 1 sent, 2 refused.
+    private volatile byte smsResult;
     public byte attackType;
+    /**
+     * Entry 0 equal to 1, together with a non-zero stepIndex, enables the handleEvent paths. Entry
+     * 1 gates the currentAnim 13 and state 19 checks. State 35 reads one entry per fightTimer or
+     * item id.
+     *
+     * Entry 0 equal to 1 allows revival on death. Entry 2 equal to 0 is one condition for
+     * checkTriggers.
+     */
     public byte[] dataBuffer;
     private int activeSkill;
     private int fallbackCounter;
     public int fightTimer;
     private boolean battleEnded;
+    /**
+     * skillLevels, skillCosts and skillRanges are parallel six-entry arrays read with the same
+     * skill index.
+     */
     public int[] hitBonus;
     public int[] dodgeBonus;
     public byte[] critBonus;
+    /**
+     * Index 6 lets the state 18 cursor reach entry 0, indexes 1 to 4 build the choice list for
+     * skill 8, and indexes 3, 4 and 7 choose what runs when a purchase or upgrade falls short.
+     *
+     * Entry 5 is required for revival on death and entry 2 for checkTriggers.
+     */
     public boolean[] itemOwned;
     public boolean isFree;
     public int bonus2;
@@ -311,6 +725,10 @@ public final class GameEngine {
     private GameMIDlet midlet;
     public byte bgm;
     public byte[] cellTypes;
+    /**
+     * Flattened pairs taken from the type-11 conditions: value1 at even indexes and value2 at the
+     * following odd index.
+     */
     private short[] mapTiles;
     private int enemyOffset;
     public byte lastTile;
@@ -325,18 +743,32 @@ public final class GameEngine {
     public int cameraZoom;
     private boolean hardMode;
     private boolean saveDirty;
+    /**
+     * Only its length is used here, as the cycle length for frameIndex2.
+     */
     public int[] frameTimes;
     public byte frameIndex;
     public int frameDelay;
+    /**
+     * State 9 acts only while this is set and clears it when it does.
+     */
     public boolean looping;
     private byte[] targetTable;
     private byte[] armorCodes;
     private byte[] accessoryCodes;
+    /**
+     * iconX, iconIds and iconY are parallel six-entry arrays; iconIds holds the same values as
+     * specialIds, in the same order.
+     */
     private int[] hitFrameIds;
     private int[] deathFrameIds;
     private int[] bonusLevels;
     private byte[] actorFlags;
     private byte[] bodyStates;
+    /**
+     * Draw queue kept in ascending y by enqueue, with paths2 entries appended after the sorted
+     * part.
+     */
     public Vector chatLog;
     private int chatIndex;
     public byte listCursor;
@@ -348,6 +780,13 @@ public final class GameEngine {
     private byte[] fadeColors;
     private byte flipMode;
     private byte rotation;
+    /**
+     * The row and column arrays are fixed at 17 entries, so rowCount and column indexes must stay
+     * below 17.
+     *
+     * Per-enemy tables filled by recalcStats from 1-based npcTable rows; slot 0 is never written
+     * there.
+     */
     private int[] damageTable;
     private int[] actorRanges;
     public int attack;
@@ -358,6 +797,10 @@ public final class GameEngine {
     private int[] colOffsets;
     private int[] actorPower;
     private byte cellFlags;
+    /**
+     * Target map of an exit touched during combat, kept here instead of loading it at once;
+     * cellState keeps the target position.
+     */
     private byte cellType;
     private byte cellState;
     public int cellCount;
@@ -366,7 +809,15 @@ public final class GameEngine {
     private byte stepLimit;
     private byte defaultAction;
     private byte stepMode;
+    /**
+     * Row into GameData.triggerTypes, read at currentStage << 2, so there are four entries per
+     * stage. A negative value disables the check.
+     */
     private int currentStage;
+    /**
+     * Trigger conditions are checked only while this is false. The round-7 room-8 transition
+     * requires it to be true.
+     */
     private boolean hasTarget;
     private byte[] tileMap;
     private byte defaultStance;
@@ -377,6 +828,10 @@ public final class GameEngine {
     public int totalScore;
     public int[] attackCounts;
     private byte[] stepFlags;
+    /**
+     * Experience total needed to leave the current level, taken from column 3 of the level's
+     * levelStats row.
+     */
     private int nextThreshold;
     public int jumpHeight;
     public int jumpDistance;
@@ -391,11 +846,31 @@ public final class GameEngine {
     private byte maxSteps;
     private byte baseStep;
     private byte mapPhase;
+    /**
+     * Set to 2 when a defend timer runs out and 3 when 20 enemies get through. Exits are deferred
+     * while it is below 1 in combat, and the battle milestone needs it to equal 1.
+     */
     public byte actionCode;
+    /**
+     * Countdown started from npcY; it runs while non-negative, and reaching 0 resolves the current
+     * actionCode.
+     */
     private short npcX;
     private short npcY;
+    /**
+     * Selects which scripted room checks run, together with ammo2 for the room.
+     */
     private int currentRound;
+    /**
+     * Allocated with 19 entries, all set to -1, on loading step 6.
+     *
+     * Indexed by condition type, 0 to 18; -1 marks a type that the current mission does not use,
+     * so countCondition ignores it.
+     */
     public int[] ammo;
+    /**
+     * Target value per condition type, normally the row's value1; type 17 takes value2 instead.
+     */
     private int[] ammoTypes;
     public int dialogIndex;
     public int dialogMax;
@@ -403,9 +878,15 @@ public final class GameEngine {
     private byte dialogFont;
     public byte choiceCount;
     private byte choiceIndex;
+    /**
+     * One row per mission condition, laid out as {type, value1, value2}.
+     */
     public short[][] triggers;
     private byte shopState;
     public byte conditionFlag;
+    /**
+     * Indexed by missionId; gives the count a type-1 condition must reach.
+     */
     private byte[] shopPrices;
     public byte cooldown;
     public byte shopSell;
@@ -413,10 +894,22 @@ public final class GameEngine {
     public byte cursorCol;
     public int lastEventValue;
     public int pendingDamage;
+    /**
+     * One row per area, rewritten each update, holding kind, x, y and frame for each recorded
+     * first-layer cell.
+     */
     private short[][][] doorCells;
+    /**
+     * Index 0 keeps the lowest time, with 0 meaning none recorded; indexes 1 and 2 keep the highest
+     * values.
+     */
     private int[] bestScores;
     public int[] bestSteps;
     private byte mapLayer;
+    /**
+     * Results of the last round: elapsed seconds, bestScore2, a percentage of hpTable and a
+     * percentage of maxHp.
+     */
     public int[] lastResults;
     /**
      * Stored as a long, unlike the int counters around it, so it can hold values beyond the int
@@ -436,17 +929,35 @@ public final class GameEngine {
     private byte animTick;
     private byte animPeriod;
     private boolean hudVisible;
+    /**
+     * Chooses bonusSprite's animation in state 29. Values 0 to 10 are mapped; other values leave
+     * it unchanged.
+     */
     public byte exitIndex;
     public byte hudScale;
     private byte[] hudTiles;
+    /**
+     * Indexed by stageIndex; gives the entrance that enterStage receives when a stage starts from
+     * the menu.
+     */
     private byte[] hudPalette;
     public byte[][] bitmapRows;
     public int bitmapWidth;
     private Cell[] bitmapItems;
     public byte[] bitmapData;
     public short[][] bitmapRects;
+    /**
+     * Row of bitmapRects checked by the eventId-4 combat test. A negative value skips the lookup.
+     */
     private byte bitmapStride;
+    /**
+     * Index of the marker sprite in cells[2], or -1 when no marker is shown.
+     */
     private byte bitmapFlags;
+    /**
+     * Set by boss spawns and alternate encounters. It defers room exits and enables the eventId-4
+     * check.
+     */
     public boolean inCombat;
     private byte bitmapFormat;
     private int bitmapOffset;
@@ -460,11 +971,22 @@ public final class GameEngine {
      */
     private Player audioPlayer;
     private boolean audioReady;
+    /**
+     * Volume step from 0 to 9. The mixer level is ten times this, so step 3 gives level 30, and in
+     * state 6 step 0 turns audioReady off.
+     */
     public int audioPosition;
     private VolumeControl volumeControl;
     private boolean audioMuted;
     private byte[] audioBuffer;
+    /**
+     * Byte counter driven by state 33: eventId 2 counts it down and reloads it at zero, eventId 3
+     * counts it up to a cap.
+     */
     public byte audioGain;
+    /**
+     * Selects which gauge rules state 33 uses. The eventId-4 combat check sets it to 1.
+     */
     public int altMode;
     /**
      * A two-dimensional int array left null until assigned. Each row is its own array, so rows may
@@ -475,4 +997,8575 @@ public final class GameEngine {
     public int colorCount;
     private boolean colorDirty;
 
+    /*
+     * Holds the game's mutable state in one object and builds it at startup. The constructor first
+     * sets every field to its starting value. It then fixes a 240 by 320 screen and creates the shared
+     * random generator. Next it sizes and resets one slot per GameData.records entry, loads the binary
+     * tables into the static GameData fields, and runs the level, actor, item, task and effect setup
+     * in that order. Many fields are public, so any holder of the engine reads and changes them
+     * directly. Several arrays are parallel and share one index, so their lengths must stay equal.
+     */
+    /**
+     * Each field gets its start value before any loading, so the later steps see known defaults.
+     * The setup calls at the end rely on that order.
+     */
+    public GameEngine(GameCanvas canvas, int width, int height, GameMIDlet midlet) {
+        int[] defaultPair = {5, 0};
+        attackCounter = 0;
+        posX = 0;
+        posY = 0;
+        dataStream = null;
+        loadedBytes = 0;
+        activeEnemy = -1;
+        bufferIndex = 0;
+        bossPhase = 1;
+        actFrames = new byte[]{6, 22, 23};
+        enemyIndex = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 2};
+        direction = 0;
+        hintLevel = -1;
+        compressedBuf = new byte[]{10, 11, 19, 21, 24, 25};
+        recordsOpen = false;
+        hasCheckpoint = false;
+        dialogOpen = false;
+        autoPlay = false;
+        emoteFrames = new byte[]{5, 22, 6, 7, 16, 8, -1};
+        cursorPos = 0;
+        mpRate = 0;
+        costume = 0;
+        pendingState = 0;
+        armorType = 0;
+        saveBuffer = new byte[]{35, 22, 6, 7, 4};
+        fileType = 0;
+        pendingMenu = 0;
+        cursorIndex = 0;
+        continueAction = 1;
+        cursorStates = new int[]{0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        hasPlayer = false;
+        player = null;
+        bonusSprite = null;
+        enemies = null;
+        attackFrames = new byte[]{2, 2, 3, 4, 5};
+        // The second entry reads baseFrames[0], which is 6, so this line must come after
+        // baseFrames is set.
+        enemyStates = new byte[]{0, actFrames[0], 7, 8, 9};
+        deathFrames = new byte[]{0, 6, 6, 6, 6};
+        towers = null;
+        bullets = null;
+        bagPage = 0;
+        bagIndex = 0;
+        counts = new byte[]{20, 20, 20, 40};
+        cells = null;
+        // Four rows that start null, one per spawnRates entry; a row must be filled before
+        // anything reads it.
+        flags = new byte[4][];
+        messages = new Vector();
+        pending = new Vector();
+        meleeUnits = new Vector();
+        attackingUnits = new Vector();
+        effects = new Vector();
+        loaded = false;
+        fadeLevel = 0;
+        energy = 0;
+        dialogIndex2 = 0;
+        armor = 0;
+        dmgBonus = 0;
+        attackHeld = false;
+        cellsPerRow = 10;
+        minLevel = 5;
+        autoTrigger = false;
+        lastTaskId = 0;
+        animating2 = false;
+        animFrame3 = -1;
+        currentAnim = -1;
+        animFrame2 = 0;
+        animLength = 16;
+        fallbackState = 0;
+        // Nine entries of -1. queueHead starts at -1 while queueTail starts at 0, so the head does
+        // not point into the array until it is first set.
+        animQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        chapter = -1;
+        dialogSpeed = 0;
+        blocked = false;
+        battleOver = false;
+        endingId = 32;
+        // Holds nine entries even though historyLimit is set to 16 a few lines below.
+        equipSlots = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        attackStyle = 0;
+        defense2 = 16;
+        energy2 = 0;
+        checkpointBase = 1000;
+        damageBonus = 40;
+        cursorMode = 100;
+        animFrame = 6;
+        shakeAmt = 0;
+        atk = 0;
+        def = 0;
+        bestScore2 = 0;
+        dodge = -1;
+        attack2 = 0;
+        bonusCounter = 0;
+        agility = 0;
+        crit = 0;
+        gender = -1;
+        actionCooldown = -1;
+        blinkTimer = -1;
+        rankId = -1;
+        cameraMode = -1;
+        bossCount = 0;
+        pkFlag = -1;
+        aura = -1;
+        lastSaveSlot = -1;
+        delayTicks = 0;
+        edgeFlag = 16;
+        attackType = 0;
+        dataBuffer = null;
+        activeSkill = -1;
+        fallbackCounter = -1;
+        fightTimer = -1;
+        battleEnded = false;
+        hitBonus = new int[]{1, 1, 1, 1, 1, 1};
+        dodgeBonus = new int[]{2, 2, 2, 2, 2, 2};
+        critBonus = new byte[]{2, 2, 2, 2, 2, 2};
+        // Eight flags; only entries 3 and 7 start false.
+        itemOwned = new boolean[]{true, true, true, false, true, true, true, false};
+        isFree = true;
+        bonus2 = 0;
+        itemAction = 0;
+        animPos = 0;
+        animTarget = 0;
+        bgm = 0;
+        cellTypes = null;
+        mapTiles = null;
+        enemyOffset = 0;
+        lastTile = -1;
+        decorations = null;
+        attackTimer = 0;
+        eventCount = 0;
+        battleCount = 0;
+        canRide = false;
+        attacking = false;
+        isHardMode = false;
+        canSwim = false;
+        cameraZoom = 0;
+        hardMode = false;
+        saveDirty = false;
+        // Twenty values that never decrease, running from -40 up to 350 and staying at 120 from
+        // index 9 to 13, so curveIndex must stay within 0 to 19.
+        frameTimes = new int[]{-40, -10, 20, 50, 80, 90, 100, 110, 115, 120, 120, 120, 120, 120, 130, 150, 200, 250, 300, 350};
+        frameIndex = 0;
+        frameDelay = 0;
+        looping = false;
+        targetTable = new byte[]{9, 8, 7, 11, 10};
+        armorCodes = new byte[]{13, 18, 20, 12, 22};
+        // Twelve entries, and only the first three (5, 2 and 1) are nonzero.
+        accessoryCodes = new byte[]{5, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        hitFrameIds = new int[]{42, 65, 61, 73, 70, 96};
+        deathFrameIds = new int[]{10, 11, 19, 21, 24, 25};
+        bonusLevels = new int[]{72, 87, 69, 77, 141, 79};
+        // Twenty-six entries; the only nonzero ones are index 12 (1), index 14 (2) and index 20
+        // (1).
+        actorFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0};
+        bodyStates = new byte[]{2, 4, 5, 7, 9, 8, 12, 8, 14, 13, 14};
+        chatLog = new Vector();
+        chatIndex = 0;
+        listCursor = 0;
+        listSize = 0;
+        buffer2 = new byte[]{32, 11, 24, 33};
+        cursorX = 0;
+        brightness = 0;
+        flashColors = new byte[]{0, 0, 0};
+        fadeColors = new byte[]{0, 0, 0};
+        flipMode = 5;
+        rotation = 10;
+        damageTable = new int[17];
+        actorRanges = new int[17];
+        attack = 0;
+        defense = 0;
+        currentWeapon = 0;
+        bonusPercent = 0;
+        altRangeTable = new int[17];
+        colOffsets = new int[17];
+        actorPower = new int[17];
+        cellFlags = 0;
+        cellType = -1;
+        cellState = -1;
+        cellCount = -1;
+        doorState = -1;
+        lightLevel = -1;
+        stepLimit = -1;
+        defaultAction = -1;
+        stepMode = 0;
+        currentStage = -1;
+        hasTarget = false;
+        tileMap = new byte[]{0, 3, 4, 5, 9, 10, 11, 17, 26, 27, 28, 31, 42, 62};
+        defaultStance = 0;
+        battleStage = 0;
+        blockedRow = -1;
+        blockedCol = -1;
+        chapterIndex = 0;
+        totalScore = 0;
+        // Only the first position starts filled, with 0; the other nine hold -1.
+        attackCounts = new int[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        stepFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        nextThreshold = 0;
+        jumpHeight = 0;
+        jumpDistance = 0;
+        stepIndex = 0;
+        entryDir = 0;
+        jumpPhase = 0;
+        ammoCodes = null;
+        ammoCount = 0;
+        ammoMax = 0;
+        chestGold = 0;
+        chestXp = 0;
+        maxSteps = 0;
+        baseStep = 5;
+        mapPhase = 0;
+        actionCode = -1;
+        npcX = 0;
+        npcY = 200;
+        currentRound = -1;
+        ammo = null;
+        ammoTypes = null;
+        dialogIndex = -1;
+        dialogMax = -1;
+        dialogSpeaker = -1;
+        dialogFont = -1;
+        choiceCount = -1;
+        choiceIndex = -1;
+        triggers = null;
+        shopState = 0;
+        conditionFlag = 0;
+        // Eleven entries of 1, with 20 at indexes 3 and 7.
+        shopPrices = new byte[]{1, 1, 1, 20, 1, 1, 1, 20, 1, 1, 1};
+        cooldown = -1;
+        shopSell = -1;
+        cursorRow = -1;
+        cursorCol = 0;
+        lastEventValue = 0;
+        pendingDamage = 0;
+        doorCells = null;
+        bestScores = new int[10];
+        bestSteps = new int[10];
+        mapLayer = 0;
+        lastResults = new int[4];
+        startTime = 0L;
+        elapsedCounter = 0;
+        bonusSpawns = 0;
+        lastSaveTime = 0;
+        bestStep = 0;
+        bestScore = 0;
+        lastScore = 0;
+        gridCol = -1;
+        comboCount = 0;
+        comboTimer = 0;
+        hits = 0;
+        animTick = 0;
+        animPeriod = 15;
+        hudVisible = false;
+        exitIndex = 0;
+        byte[][] levelTable = {{11}, {13}, {13}, {10}, {12}};
+        hudScale = 0;
+        hudTiles = new byte[]{4, 22, 4, 15, 22, 12, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22};
+        hudPalette = new byte[]{1, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        // Sixteen rows of different lengths, from 6 to 21 entries, so code reading a row must use
+        // that row's own length.
+        bitmapRows = new byte[][]{{0, -32, 102, 18, 20, 21},
+                {0, -32, -100, -41, -101, 102, 102, 108, 102, 101, 102, 102, 100, 106},
+                {-100, -41, -28, -29, -30, -31, 111, 102, 102, 102, 102, 41},
+                {-100, -28, -29, -30, -31, -41, 111, 102, 102, 102, 31},
+                {-100, -41, -101, 102, 102, 102, 102, 101, 100},
+                {-100, -41, -28, -29, -30, -31, -19, 111, 102, 102, 102, 102, 41, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 102, 101, 102, 102, 100, 105},
+                {0, -32, -100, -41, -101, 102, 102, 107, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 108, 102, 109, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 110, 102, 109, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 107, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 109, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 107, 102, 110, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 110, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 108, 102, 109, 102, 19, 102, 101, 102, 102, 100, 106},
+                {0, -32, -100, -41, -101, 102, 102, 102, 110, 102, 109, 102, 108, 102, 19, 102, 101, 102, 102, 100, 106}};
+        bitmapWidth = 0;
+        bitmapItems = new Cell[3];
+        bitmapData = new byte[]{0, 0, 0};
+        bitmapRects = null;
+        bitmapStride = -1;
+        bitmapFlags = -1;
+        byte[] separators = {10, 13, 33};
+        inCombat = false;
+        bitmapFormat = 0;
+        bitmapOffset = 0;
+        bitmapDepth = 0;
+        bitmapAlpha = 0;
+        // Set to null here and filled later by loadData, which the constructor calls after this
+        // point.
+        cursorSequence = null;
+        cursorTarget = -1;
+        // Starts true, but the constructor sets it to false again before returning.
+        audioReady = true;
+        audioPosition = 4;
+        audioMuted = false;
+        audioBuffer = new byte[]{3, 4, 22, 25, 12, 23, 17, 26, 6, 7, 8, 16};
+        audioGain = 1;
+        altMode = 0;
+        // The first row has ten prices and the second has three, which repeat the last three
+        // values of the first row.
+        colorTable = new int[][]{{2000, 200, 200, 200, 400, 200, 600, 1, 50, 125}, {1, 50, 125}};
+        colorMode = 0;
+        colorCount = 0;
+        String[] codeParts = {"01", "11", "17", "06", "06", "02"};
+        String[] numberParts = {"01", "02", "03", "04", "05", "06"};
+        colorDirty = false;
+        this.midlet = midlet;
+        state = 0;
+        this.canvas = canvas;
+        // fixed screen size, the passed size is not used
+        areaWidth = 240;
+        elapsedTicks = 320;
+        // With the fixed size, centerX is 240 >> 1 = 120 and centerY is 320 >> 1 = 160.
+        centerX = areaWidth >> 1;
+        cameraY = elapsedTicks >> 1;
+        random = new Random();
+        selectedIndex = 0;
+        audioReady = false;
+        // Slots are sized from GameData.records before the reset loop below uses them. If records
+        // is empty, the loop runs zero times.
+        allocateNpcArrays(GameData.records.length);
+        // Must run after the field defaults above, since it overwrites musicList. Running it
+        // earlier would leave musicList null.
+        loadData();
+        for (int index = 0; index < GameData.records.length; index++) {
+            // Every slot is reset with 0 before the init steps run, so they start from the same
+            // state for each record.
+            loadNpcData(index, 0);
+        }
+        // These five steps run only after the data tables are loaded and all slots are reset.
+        loadMiniMap();
+        loadPanelData();
+        loadFinalWeapons();
+        initTasks();
+        loadCoverImages();
+    }
+
+    // reads the binary data tables; some results are read but not kept
+    private void loadData() {
+        // Each file goes through the loader whose return type matches its target field: byte,
+        // short or int arrays, or two-dimensional byte or short tables. Changing a loader
+        // therefore means changing the field type too.
+        GameData.actions = loadBytes("/data/npc/act.data");
+        GameData.actionsXz = loadBytes("/data/npc/act_xz.data");
+        GameData.actionsXzx = loadBytes("/data/npc/act_xzx.data");
+        GameData.moves = loadShorts("/data/npc/move.data");
+        GameData.movesR = loadByteTable("/data/npc/moveR.data");
+        GameData.actionEffectB = loadShorts("/data/npc/a_e_b.data");
+        GameData.actionEffectM = loadShorts("/data/npc/a_e_m.data");
+        GameData.actionEffects = loadBytes("/data/npc/a_e.data");
+        GameData.actionEffectP = loadBytes("/data/npc/a_e_p.data");
+        GameData.manActions = loadBytes("/data/npc/man_act.data");
+        GameData.s1 = loadInts("/data/npc/s1.data");
+        // The s2, s3, s_1, fight and path reads below are discarded, but each file is still read
+        // in sequence.
+        loadInts("/data/npc/s2.data");
+        loadInts("/data/npc/s3.data");
+        GameData.upgrades = loadInts("/data/npc/up.data");
+        GameData.icons = loadBytes("/data/npc/icon.data");
+        GameData.s0 = loadBytes("/data/npc/s0.data");
+        loadBytes("/data/npc/s_1.data");
+        GameData.wars = loadBytes("/data/task/war.data");
+        loadShorts("/data/task/fight.data");
+        GameData.manSkills = loadBytes("/data/npc/man_skill.data");
+        GameData.a2Ids = loadBytes("/data/npc/a2_id.data");
+        GameData.a2Props = loadBytes("/data/npc/a2_prop.data");
+        GameData.roomShu = loadBytes("/data/npc/room_shu.data");
+        GameData.oneal = loadShorts("/data/npc/oneal.data");
+        GameData.manx = loadBytes("/data/npc/manx.data");
+        GameData.duels = loadBytes("/data/npc/duel.data");
+        GameData.duels1 = loadBytes("/data/npc/duel1.data");
+        GameData.names = loadBytes("/data/npc/name.data");
+        GameData.d1 = loadShorts("/data/other/d1.data");
+        GameData.d2 = loadShortTable("/data/other/d2.data");
+        GameData.d3 = loadShorts("/data/other/d3.data");
+        GameData.d4 = loadShorts("/data/other/d4.data");
+        GameData.d5 = loadShorts("/data/other/d5.data");
+        // The only result kept on this instance rather than in the static GameData fields.
+        cursorSequence = loadBytes("/data/mid/mlist.data");
+        GameData.g1 = loadInts("/data/task/g1.data");
+        GameData.g2 = loadBytes("/data/task/g2.data");
+        loadByteTable("/data/task/path.data");
+    }
+
+    // reads the text resources; some results are read but not kept
+    private void loadTexts() {
+        // Both the .xtx and .UFO files go through the same loadText. Results land in static
+        // GameData fields, so every instance shares them, and a later call replaces them. The
+        // new.UFO and SMS_W.UFO reads are discarded.
+        GameData.downText = readTextLines("/data/other/down.xtx");
+        GameData.npcText = readTextLines("/data/other/npc.xtx");
+        GameData.dialogText = readTextLines("/data/other/dialog.xtx");
+        GameData.tipsText = readTextLines("/data/other/tips.xtx");
+        GameData.tipsYouxiaText = readTextLines("/data/other/tips_youxia.UFO");
+        GameData.daojuText = readTextLines("/data/other/daoju_M.UFO");
+        GameData.wuqiText = readTextLines("/data/other/wuqi.UFO");
+        GameData.warText = readTextLines("/data/task/war.xtx");
+        GameData.war1Text = readTextLines("/data/task/war1.xtx");
+        GameData.fightText = readTextLines("/data/task/fight.xtx");
+        GameData.jieshaoText = readTextLines("/data/other/jieshao.UFO");
+        GameData.jsText = readTextLines("/data/other/JS.UFO");
+        GameData.fight1Text = readTextLines("/data/task/fight1.xtx");
+        GameData.headText = readTextLines("/data/other/head.xtx");
+        readTextLines("/data/task/new.UFO");
+        GameData.tieshiText = readTextLines("/data/other/xaiotieshi.UFO");
+        readTextLines("/data/other/SMS_W.UFO");
+    }
+
+    /*
+     * Sets up a level from the static GameData tables and runs a small frame counter that ends in a
+     * dialog state. loadLevel reads the level's bounds and scroll limits, clamps cameraX and bossHp,
+     * and rebuilds towers, bullets, doors, decorations and, only on a level's first visit, enemies. It
+     * then works out autoTrigger and the survey stage, and finally marks the level in cellTypes as
+     * visited. initState, loadLevel and updateState2 share hasPowerUp, hasCheckpoint, dialogOpen and
+     * soundId.
+     */
+    /**
+     * 加载关卡数据
+     * 
+     * 包括地图边界、物件、门、敌人和出口等
+     * 
+     * @param level 关卡索引
+     */
+    private void loadLevel(int level) {
+        lastIndex = 0;
+        bgm = 0;
+        ammo2 = level;
+        lastTile = -1;
+        // levelBounds holds 10 entries per level, and this method reads offsets 0, 1 and 3 to 8.
+        // For example, level 2 reads indices 20, 21 and 23 to 28.
+        boundX = GameData.cellMap[level * 10];
+        boundY = GameData.cellMap[level * 10 + 1];
+        boundLeft = GameData.cellMap[level * 10 + 3];
+        boundRight = GameData.cellMap[level * 10 + 4];
+        boundTop = GameData.cellMap[level * 10 + 5];
+        boundBottom = GameData.cellMap[level * 10 + 6];
+        mode2 = (byte) GameData.cellMap[level * 10 + 7];
+        enemyOffset = GameData.cellMap[level * 10 + 8];
+        inCombat = false;
+        // These limits are negative when the level is larger than the area. For example, areaWidth
+        // 240 and boundX 400 give minScrollX -160.
+        minScrollX = areaWidth - boundX;
+        minScrollY = elapsedTicks - 48 - boundY;
+        pathIndex = cameraY + 24;
+        // Clamps cameraX into [minScrollX, 0] and bossHp into [minScrollY, 0]. With the numbers
+        // above, 50 becomes 0 and -300 becomes -160.
+        if (cameraX > 0)
+            cameraX = 0;
+        if (bossHp > 0)
+            bossHp = 0;
+        if (cameraX < minScrollX)
+            cameraX = minScrollX;
+        if (bossHp < minScrollY)
+            bossHp = minScrollY;
+
+        activeEnemy = -1;
+
+        bitmapStride = -1;
+        bitmapFlags = -1;
+        player.setFrame(0);
+        player.stunTime = 0;
+        // 初始化各物件容器
+        cells = new Cell[counts.length][];
+
+        // The four pools are reset before the door loop below takes slots from pool 0 and writes
+        // cells[0][slot].
+        resetSlotPool(0);
+        resetSlotPool(1);
+        resetSlotPool(2);
+        resetSlotPool(3);
+
+        messages.removeAllElements();
+        pending.removeAllElements();
+        meleeUnits.removeAllElements();
+
+        // Two passes over the objects. The first counts rows tagged 1 and 3 in column 3 so each
+        // array gets its exact size. The counters are then zeroed and reused as write cursors.
+        // Tags {1,3,1,2} give two towers and one bullet, and tag 2 is ignored. An array stays null
+        // when its count is zero.
+        bagPage = 0;
+        bagIndex = 0;
+        for (int i = 0; i < GameData.roomLayouts[ammo2].length; i++) {
+            if (GameData.roomLayouts[ammo2][i][3] == 1) {
+                bagPage++;
+            } else if (GameData.roomLayouts[ammo2][i][3] == 3) { // 子弹
+                bagIndex++;
+            }
+        }
+        towers = null;
+        bullets = null;
+
+        if (bagPage > 0) { // 建筑
+            towers = new Cell[bagPage];
+        }
+        if (bagIndex > 0) { // 子弹
+            bullets = new Cell[bagIndex];
+        }
+        bagPage = 0;
+        bagIndex = 0;
+        for (int i = 0; i < GameData.roomLayouts[ammo2].length; i++) {
+            if (GameData.roomLayouts[ammo2][i][3] == 1) {
+                towers[bagPage] = new Cell();
+                towers[bagPage++].init(18, GameData.roomLayouts[ammo2][i][0], GameData.roomLayouts[ammo2][i][1],
+                        GameData.roomLayouts[ammo2][i][2], -1, 0);
+            } else if (GameData.roomLayouts[ammo2][i][3] == 3) { // 子弹
+                bullets[bagIndex] = new Cell();
+                bullets[bagIndex++].init(18, GameData.roomLayouts[ammo2][i][0], GameData.roomLayouts[ammo2][i][1],
+                        GameData.roomLayouts[ammo2][i][2], -1, 0);
+            }
+        }
+
+        // 门从doorCells读取
+        for (int i = 0; i < doorCells[ammo2].length; i++) {
+            // Door rows with a negative id are skipped. Column 3 is copied to doorType only after
+            // initSlot has filled the slot.
+            if (doorCells[ammo2][i][0] >= 0) { // id
+                byte slot = findFreeSlot(0);
+                initSlot(0, slot, 18, doorCells[ammo2][i][0], doorCells[ammo2][i][1], doorCells[ammo2][i][2], -1, 0);
+                cells[0][slot].typeCode = doorCells[ammo2][i][3];
+            }
+        }
+
+        // Enemies are rebuilt only while cellTypes[level] is 0, which the end of this method
+        // changes to 1. On later visits the old enemies array is kept and cooldown2 is 0.
+        if (cellTypes[level] == 0) {
+            enemies = null;
+            bossCount = 0;
+            // An empty enemy list gets one hidden placeholder at y -15000, so the enemies array is
+            // never empty.
+            if (GameData.cursorTable[ammo2] == null || GameData.cursorTable[ammo2].length <= 0) {
+                enemies = new Sprite[1];
+                enemies[0] = new Sprite();
+                enemies[0].init(0, 0, 0, 150, -15000, 0, 0); // 占位空敌人
+                enemies[0].visible = false;
+                if (difficulty2 == 9)
+                    respawnUnits();
+            } else {
+                // 敌人
+                enemies = new Sprite[GameData.cursorTable[ammo2].length];
+                // For example, 3 enemies with enemyOffset 2 give 5, and any nonzero value turns
+                // autoTrigger off below.
+                cooldown2 = GameData.cursorTable[ammo2].length + enemyOffset;
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i] = new Sprite();
+                    int id = GameData.cursorTable[ammo2][i][0] + 1;
+                    // (side + 1) % 2 maps the player's side 0 to 1 and 1 to 0, which puts enemies
+                    // on the other side.
+                    enemies[i].init(id, (player.facing + 1) % 2, GameData.cursorTable[ammo2][i][3],
+                            GameData.cursorTable[ammo2][i][1], GameData.cursorTable[ammo2][i][2],
+                            GameData.cursorTable[ammo2][i][5], i);
+                    enemies[i].setPose(actorRanges[enemies[i].family]);
+                    if (enemies[i].rank > 3) {
+                        bossCount++;
+                        audioMuted = true;
+                    }
+                }
+
+                // In this case the first enemy is re-initialised with pkFlag and aura. It keeps
+                // its side, dir, x and y, and its pose is set again to match.
+                if (actionCode == 1 && ammo[9] >= 0 && ammo2 == lastSaveSlot) {
+                    enemies[0].init(pkFlag, enemies[0].facing, enemies[0].variant, enemies[0].x, enemies[0].y, aura, 0);
+                    enemies[0].setPose(actorRanges[enemies[0].family]);
+                }
+                if (enemies[0].state == 0) {
+                    enemies[0].setPose(actorRanges[2]);
+                }
+            }
+            recordsOpen = true;
+            dialogOpen = false;
+            soundId = 0;
+            prevIndex = 0;
+        } else {
+            enemyOffset = 0;
+            cooldown2 = 0;
+        }
+
+        // autoTrigger is true only when cooldown2 is zero, animating2 is false and the level
+        // differs from bodyStates[currentRound].
+        if (cooldown2 != 0 || animating2 || level == bodyStates[currentRound])
+            autoTrigger = false;
+        else
+            autoTrigger = true;
+        // This is set on every call, whatever the enemy loop decided.
+        audioMuted = true;
+
+        if (actionCode == 1) {
+            if (cutsceneShown) {
+                animating2 = true;
+                enemyOffset = 0;
+                autoTrigger = false;
+                animFrame3 = 1920;
+                player.x = 20;
+                // The player is centred vertically between the walls. For example, boundTop 40 and
+                // boundBottom 200 give y = 120.
+                player.y = boundTop + (boundBottom - boundTop) / 2;
+            }
+
+            if (dialogFont >= 0 && dialogFont != level) {
+                initConditions();
+            }
+            if (dialogFont == level) {
+                choiceCount = 0;
+                autoTrigger = false;
+            }
+
+            if (cellTypes[level] == 0) {
+                currentStage = -1;
+                int area = currentRound;
+                int map = ammo2;
+                // surveyTable uses 4 entries per record. A record matches when entry+1 minus 1
+                // equals currentRound and entry+2 equals ammo2. The stage is the record number i
+                // >> 2, so i = 8 gives stage 2.
+                for (int i = 0; i < GameData.d1.length; i += 4) {
+                    if (GameData.d1[i + 1] - 1 == area && GameData.d1[i + 2] == map) {
+                        currentStage = (i >> 2);
+                        break;
+                    }
+                }
+            } else
+                currentStage = -1;
+
+            if (currentStage != -1) {
+                // The match above already required entry+2 to equal ammo2, which equals level, so
+                // this test holds whenever a stage was found.
+                if (GameData.d1[(currentStage << 2) + 2] == level) {
+                    hasTarget = false;
+                }
+            }
+        }
+
+        shakeAmt = 0;
+
+        // Exits with column 0 equal to zero are skipped, again using a count pass and then a fill
+        // pass. The position starts at the rectangle's midpoint, so columns 1 to 4 of 100, 50,
+        // 140, 90 give (120, 70). Column 8 then pins one coordinate 20 inside a wall, so side 2
+        // with boundRight 300 gives x = 280.
+        if (GameData.spriteFrames[level] != null) {
+            short[][] exits = GameData.spriteFrames[level];
+            decorations = null;
+            int count = 0;
+            if (exits == null || exits.length == 0) {
+
+            } else {
+                for (int i = 0; i < exits.length; i++) {
+                    if (exits[i][0] != 0)
+                        count++;
+                }
+                decorations = new Cell[count];
+                int index = 0;
+                int target = 0;
+                for (int i = 0; i < exits.length; i++) {
+                    if (exits[i][0] != 0) {
+                        decorations[index] = new Cell();
+                        int x = exits[i][1] + (exits[i][3] - exits[i][1]) / 2;
+                        int y = exits[i][2] + (exits[i][4] - exits[i][2]) / 2;
+                        switch (exits[i][8]) {
+                            case 0: // 左墙
+                                x = boundLeft + 20;
+                                break;
+                            case 1: // 上墙
+                                y = boundTop + 20;
+                                break;
+                            case 2: // 右墙
+                                x = boundRight - 20;
+                                break;
+                            case 3: // 下墙
+                                y = boundBottom - 20;
+                                break;
+                        }
+                        // questFlags holds 15 entries per stepIndex plus column 6. A set flag
+                        // selects type 26 + side, otherwise 45 + side.
+                        if (GameData.roomShu[(stepIndex * 15) + exits[i][6]] == 1) { // 任务完成了
+                            decorations[index].init(18, 26 + exits[i][8], x, y, -1, 0);
+                        } else {
+                            decorations[index].init(18, 45 + exits[i][8], x, y, -1, 0);
+                        }
+                        index++;
+                    }
+                }
+            }
+        }
+
+        gridCol = -1;
+
+        // When def is 0, dodge keeps its earlier value.
+        if (def != 0) {
+            dodge = 60;
+        }
+
+        comboActive = false;
+        atk = 0;
+
+        musicOn = false;
+        soundOn = false;
+        bossPhase = 1;
+        cutsceneShown = false;
+
+        agility = 0;
+        // 标记关卡已进入过
+        if (level <= cellTypes.length)
+            if (cellTypes[level] == 0) {
+                // Marking the level visited is what makes the next load skip the enemy rebuild.
+                cellTypes[level] = 1;
+            }
+    }
+
+    private void resetLevel() {
+        // startStage runs first and writeSaveData second, so the save happens after the stage call
+        // has finished.
+        resetStageMenu(1);
+        writeSaveData();
+    }
+
+    /**
+     * 初始化状态
+     */
+    private void initState() {
+        // Because hasPowerUp starts false, the first full count of updateState2 goes straight to
+        // the dialog branch unless loadLevel has set hasPowerUp to true since then.
+        recordsOpen = false;
+        hasCheckpoint = true;
+        dialogOpen = false;
+        soundId = 0;
+    }
+
+    /**
+     * 更新状态：计数超过5帧后处理一次
+     */
+    private void updateState2() {
+        // Once dialogOpen is set, every later call returns here. Starting from 0, six calls raise
+        // soundId to 6 and the seventh acts. If both flags are true, that call only clears
+        // hasCheckpoint and restarts the count, and the next cycle reaches the dialog branch.
+        if (dialogOpen)
+            return;
+        if (soundId > 5) {
+            if (hasCheckpoint && recordsOpen) {
+                hasCheckpoint = false;
+                soundId = 0;
+            } else {
+                clearMessages();
+                clearHints();
+                recordsOpen = false;
+                hasCheckpoint = false;
+                dialogOpen = true;
+                soundId = 0;
+            }
+        } else
+            ++soundId;
+    }
+
+    /*
+     * Turns one pending input event into game-state changes. update picks a handler by the screen code
+     * held in state and the event code held in eventId. Each handler edits the shared fields, moves
+     * between screens through setState, queues messages through pushTrigger or runs handleEvent.
+     * Dispatch is gated by active, active2 and posX, and while delayTicks is positive only one skip
+     * event is honoured. Several screens keep a cursor and a scroll offset as a pair of fields that
+     * must move together, and update2 runs at the end of every call.
+     */
+    // Dispatches the pending key event to the handler of the current screen state.
+    public final void update() {
+        // Handlers run only when both flags are set and posX is zero or below. active2 is cleared
+        // first, so the same pending event is not dispatched again on the next call unless
+        // something sets the flag anew.
+        if(active && active2 && posX <= 0) {
+            active2 = false;
+            if(delayTicks > 0) {
+                // While a delay is counting, only event 4 arriving with animFrame2 equal to
+                // edgeFlag is honoured. It zeroes the delay, jumps animFrame2 to animLength, then
+                // acts on the animation that ended.
+                if(eventId == 4 && animFrame2 == edgeFlag) {
+                    delayTicks = 0;
+                    animFrame2 = animLength;
+                    if(currentAnim == 13) {
+                        // Same test as list code 11 in state 19: owning item 1, chapterIndex at
+                        // least 19 and dataBuffer[1] still 0 mark the battle ended and run event
+                        // 1.
+                        if(dataBuffer[0] == 1 && stepIndex != 0 && itemOwned[1] && chapterIndex >= 19 && dataBuffer[1] == 0) {
+                            battleEnded = true;
+                            openSmsScreen(1);
+                        }
+                        mode = 0;
+                    }
+                    if(currentAnim == 11) {
+                        setState(27, 2);
+                    }
+                }
+            } else {
+                switch(state) {
+                
+                    // Both branches set state to 1 directly, then open the save store and load NPC
+                    // data. Events 4 and 5 start with sound on at step 4, and event 6 starts with
+                    // sound off at step 0.
+                    case 2: {
+                        switch(eventId) {
+                            case 5: case 4: {
+                                audioReady = true;
+                                state = 1;
+                                hoverIndex     = 0;
+                                selectedIndex  = 0;
+                                audioPosition = 4;
+                                initSaveStore();
+                                loadNpcData(0, 2);
+                                canvas.collectGarbage();
+                                break;
+                            }
+                            case 6: {
+                                state = 1;
+                                hoverIndex     = 0;
+                                selectedIndex  = 0;
+                                audioPosition = 0;
+                                audioReady    = false;
+                                audioPosition = 0;
+                                initSaveStore();
+                                loadNpcData(0, 2);
+                                canvas.collectGarbage();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 3: {
+                        // Screens 3, 12 and 14 pass the event straight to their own key handlers.
+                        handleResetKey(eventId);
+                        break;
+                    }
+                
+                    case 4: {
+                        // This screen ignores all events while loaded is set.
+                        if(!loaded) {
+                            switch(eventId) {
+                                // cursorPos is the absolute entry in emoteFrames and mpRate its
+                                // row within a window of four. costume holds the scroll offset
+                                // cursorPos minus mpRate, and startFade runs only when that offset
+                                // changes. Example: at cursorPos 0 and mpRate 0, both clamp to 0,
+                                // the offset stays 0 and no fade starts.
+                                case 0: {
+                                    leftPressed = true;
+                                    cursorPos--;
+                                    if(cursorPos < 0) {
+                                        cursorPos = 0;
+                                    }
+                                    mpRate--;
+                                    if(mpRate < 0) {
+                                        mpRate = 0;
+                                        if(costume != cursorPos - mpRate) {
+                                            costume = (byte)(cursorPos - mpRate);
+                                            startFade(0, -5);
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Example: with cursorPos 3 and mpRate 3, event 1 gives cursorPos
+                                // 4 and mpRate 4, which clamps back to 3. The offset becomes 1,
+                                // differs from 0, and startFade(0, 5) runs.
+                                case 1: {
+                                    finished = true;
+                                    cursorPos++;
+                                    if(cursorPos >= emoteFrames.length) {
+                                        cursorPos = (byte)(emoteFrames.length - 1);
+                                    }
+                                    mpRate++;
+                                    if(mpRate > 3) {
+                                        mpRate = 3;
+                                        if(costume != cursorPos - mpRate) {
+                                            costume = (byte)(cursorPos - mpRate);
+                                            startFade(0, 5);
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Each emoteFrames entry is a target screen code; a few codes are
+                                // handled specially before the default setState.
+                                case 4: case 5: {
+                                    switch(emoteFrames[cursorPos]) {
+                                        case -1: {
+                                            // Entry -1 only raises stopped on the canvas
+                                            // instead of changing screen.
+                                            canvas.stopped = true;
+                                            break;
+                                        }
+                                        case 5: {
+                                            if(!autoPlay) {
+                                                resetGame();
+                                            } else {
+                                                setState(emoteFrames[cursorPos], 2);
+                                            }
+                                            break;
+                                        }
+                                        case 7: {
+                                            loadHelpText();
+                                            break;
+                                        }
+                                        // Without autoPlay, entry 22 only queues message 0. With
+                                        // autoPlay it rebuilds a run: it reloads progress, clears
+                                        // triggers and events, and replays events 0 and 1 through
+                                        // handleKey. It then enters screen 12 and loads the fight1
+                                        // task text before resetLevel.
+                                        case 22: {
+                                            if(!autoPlay) {
+                                                queueMessage(0);
+                                            } else {
+                                                animating2 = false;
+                                                loadProgress();
+                                                clearMessages();
+                                                clearHints();
+                                                entryDir = 0;
+                                                autoPlay = true;
+                                                handleStageMenuKey(0);
+                                                handleStageMenuKey(1);
+                                                setState(12, 2);
+                                                currentRound = -1;
+                                                actionCode = -1;
+                                                GameData.fightText = readTextLines("/data/task/fight1.xtx");
+                                                resetLevel();
+                                            }
+                                            break;
+                                        }
+                                        default: {
+                                            setState(emoteFrames[cursorPos], 2);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 5: {
+                        switch(eventId) {
+                            case 2: case 3: case 0: case 1: {
+                                // Any of events 0 to 3 toggles loadedBytes between 0 and 1, so two
+                                // presses return to the starting choice.
+                                loadedBytes = (loadedBytes + 1) % 2;
+                                break;
+                            }
+                            case 4: case 5: {
+                                // Choice 0 loads the defaults and writes them to the save before
+                                // resetGame, then zeroes the step and menu counters. Choice 1
+                                // returns to screen 4 without changes.
+                                if(loadedBytes == 0) {
+                                    loadDefaults();
+                                    writeSaveData();
+                                    resetGame();
+                                    
+                                    stepIndex = 0;
+                                    maxSteps = 0;
+                                    cursorIndex = 0;
+                                    
+                                    pendingMenu = 0;
+                                } else {
+                                    setState(4, 2);
+                                }
+                                break;
+                            }
+                            case 6 : {
+                                setState(4, 2);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 6: {
+                        if(eventId == 2) {
+                            // Across several screens, event 0 raises exitRequested, event 1
+                            // finished, event 2 dirty and event 3 canAttack, in addition to the
+                            // screen's own action.
+                            dirty = true;
+                            // Unlike other screens, this one applies the level at once through
+                            // volumeControl, so that control must exist before this screen is
+                            // reachable.
+                            audioPosition--;
+                            if(audioPosition < 0) {
+                                audioPosition = 0;
+                            }
+                            if(!audioReady && audioPosition > 0) {
+                                cursorTarget = -1;
+                            }
+                            // Stepping down to 0 switches sound off and stops the music; any
+                            // higher step only changes the level.
+                            audioReady = audioPosition != 0;
+                            if(!audioReady) {
+                                stopMusic();
+                            } else {
+                                volumeControl.setLevel((audioPosition * 10));
+                            }
+                        }
+                        if(eventId == 3) {
+                            canAttack = true;
+                            audioPosition++;
+                            if(audioPosition > 9) {
+                                audioPosition = 9;
+                            }
+                            // Raising the volume while sound is off switches it on and starts the
+                            // track at cursorSequence[6] before the level is set.
+                            if(!audioReady) {
+                                audioReady = true;
+                                cursorTarget = (cursorSequence[6]);
+                                playMusic(cursorTarget);
+                                resumeMusic();
+                            }
+                            volumeControl.setLevel((audioPosition * 10));
+                        }
+                        if(eventId == 6) {
+                            // Leaving commits audioReady from the final step before returning to
+                            // lastDir.
+                            audioReady = audioPosition != 0;
+                            if(!audioReady) {
+                                stopMusic();
+                            }
+                            if(state != 4) {
+                                setState(lastDir, 2);
+                            } 
+                        }
+                        break;
+                    }
+                    
+                    case 7: {
+                        switch(eventId) {
+                            case 2: {
+                                dirty = true;
+                                // frameIndex wraps over 0 to 6 in both directions: 0 minus one
+                                // gives 6, and 6 plus one gives 0.
+                                frameIndex--;
+                                if(frameIndex < 0) {
+                                    frameIndex = 6;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                canAttack = true;
+                                frameIndex++;
+                                if(frameIndex >= 7) {
+                                    frameIndex = 0;
+                                }
+                                break;
+                            }
+                            case 6: {
+                                // Closing drops the cached table and asks the canvas to collect
+                                // garbage before returning.
+                                GameData.helpText = null;
+
+                                this.canvas.collectGarbage();
+                                if(state != 4) {
+                                    setState(lastDir, 2);
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 8: {
+                        switch(eventId) {
+                            case 6: {
+                                setState(4, 2);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 9: {
+                        if(eventId == 4 || eventId == 5) {
+                            // The first confirm starts looping and resets selectedIndex; later
+                            // confirms do nothing while looping stays set.
+                            if(!looping) {
+                                looping  = true;
+                                selectedIndex = 0;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 10: {
+                        switch(eventId) {
+                            case 4: case 5: {
+                                // Only task 0 loads a level and recomputes stats; every task then
+                                // goes through finishTask.
+                                if(lastTaskId == 0) {
+                                    actionCode = 1;
+                                    loadLevel2(difficulty2);
+                                    recalcStats();
+                                }
+                                closeTask();
+                                break;
+                            }
+                            case 6: {
+                                // Cancelling marks hasTarget and sets currentStage to -1 before
+                                // the task finishes.
+                                hasTarget = true;
+                                System.out.println("d_over3"+hasTarget);
+                                currentStage = -1;
+                                closeTask();
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                
+                    case 11: {
+                        switch(eventId) {
+                            case 2: {
+                                // cursorX wraps over 0 to 2.
+                                cursorX--;
+                                if(cursorX < 0) {
+                                    cursorX = 2;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                cursorX++;
+                                if(cursorX > 2) {
+                                    cursorX = 0;
+                                }
+                                break;
+                            }
+                            case 6: {
+                                showMainMenu();
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 12: {
+                        handleStageMenuKey(eventId);
+                        break;
+                    }
+
+                    case 13: {
+                        switch(eventId) {
+                            case 4: {
+                                // Event 4 toggles paused; other events are ignored here.
+                                if(!paused) {
+                                    paused = true;
+                                } else {
+                                    paused = false;
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                    break;
+
+                    case 14: {
+                        handleSoftKey(eventId);
+                    }
+                    break;
+
+                    case 15: {
+                        if(eventId == 0 || eventId == 1) {
+                            // musicId toggles between 0 and 1. Confirming with 0 opens screen 32,
+                            // while confirming with 1, or cancelling, queues action 14, sets
+                            // blocked and goes to screen 22.
+                            fallbackState = (byte)((fallbackState) == 0 ? 1 : 0);
+                        }
+                        if(eventId == 5 || eventId == 4) {
+                            if(fallbackState == 0) {
+                                setState(32, 2);
+                            } else {
+                                queueHint(14);
+                                blocked = true;
+                                setState(22, 2);
+                            }
+                        }
+                        if(eventId == 6) {
+                            queueHint(14);
+                            blocked = true;
+                            setState(22, 2);
+                        }
+                        break;
+                    }
+                    
+                    case 16: {
+                        switch(eventId) {
+                            case 2: {
+                                dirty = true;
+                                // Events 2, 3 and 5 all flip mapLayer between 0 and 1.
+                                mapLayer = (byte)((mapLayer) == 0 ? 1 : 0);
+                                break;
+                            }
+                            case 3: {
+                                canAttack = true;
+                                mapLayer = (byte)((mapLayer) == 0 ? 1 : 0);
+                                break;
+                            }
+                            case 5: {
+                                mapLayer = (byte)((mapLayer) == 0 ? 1 : 0);
+                                break;
+                            }
+                            case 6: {
+                                setState(4, 2);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 17: {
+                        if(eventId == 6) {
+                            // When stepIndex has run to the length of GameData.stepMap, it is
+                            // stepped back to the last valid index and screen 25 opens; otherwise
+                            // phase 5 starts.
+                            if(stepIndex == GameData.warText.length) {
+                                stepIndex--;
+                                setState(25, 2);
+                            } else {
+                                startPhase(5);
+                                entryDir = 0;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 18: {
+                        switch(eventId) {
+                            // fileType cycles over saveBuffer, and without item 6 entry 0 is
+                            // skipped. With five entries, going down from 1 wraps to 4 and going
+                            // up from 4 wraps to 1; with item 6 the range is 0 to 4.
+                            case 0: {
+                                leftPressed = true;
+                                if(itemOwned[6]) {
+                                    fileType--;
+                                    if((fileType) < 0) {
+                                        fileType = (byte)(saveBuffer.length - 1);
+                                    }
+                                } else {
+                                    fileType--;
+                                    if((fileType) < 1) {
+                                        fileType = (byte)(saveBuffer.length - 1);
+                                    }
+                                }
+                                break;
+                            }
+                            case 1: {
+                                finished = true;
+                                if(itemOwned[6]) {
+                                    fileType++;
+                                    if(fileType >= saveBuffer.length) {
+                                        fileType = 0;	
+                                    }
+                                } else {
+                                    fileType++;
+                                    if(fileType >= saveBuffer.length) {
+                                        fileType = 1;
+                                    }
+                                }
+                                break;
+                            }
+                            case 4: case 5: {
+                                // saveBuffer entries are screen codes. Code 4 runs the same reset
+                                // as screen 26 and code 7 shows help. Code 35 runs event 8 when
+                                // dataBuffer[0] is set and stepIndex is non-zero, otherwise it
+                                // queues message 30.
+                                switch(saveBuffer[fileType]) {
+                                    case 4: {
+                                        // Reset sequence: clears the phase and bonus flags and
+                                        // puts back counters[9] if screen 34 stashed a value, then
+                                        // starts phase 2 with power levels reset.
+                                        bossPhase = 1;
+                                        exitRequested = false;
+                                        bonusActive = false;
+                                        animating2 = false;
+                                        if(pendingBonus != 0) {
+                                            counters[9] = pendingBonus;
+                                            pendingBonus = 0;
+                                        }
+                                        direction = 0;
+                                        startPhase(2);
+                                        resetPowerLevels();
+                                        break;
+                                    }
+                                    case 7: {
+                                        loadHelpText();
+                                        break;
+                                    }
+                                    case 35: {
+                                        if(dataBuffer[0] != 0 && stepIndex != 0) {
+                                            openSmsScreen(8);
+                                        } else {
+                                            queueMessage(30);
+                                        }
+                                        break;
+                                    }
+                                    default: {
+                                        setState(saveBuffer[fileType], 2);
+                                    }
+                                }
+                                break;
+                            }
+                            case 6: {
+                                // Cancel goes to the screen stored at saveBuffer[1].
+                                this.setState(this.saveBuffer[1], 2);
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 19: {
+                        switch(eventId) {
+                            case 0: {
+                                // listCursor wraps over 0 to listSize minus 1.
+                                listCursor--;
+                                if((listCursor) < 0) {
+                                    listCursor = (byte)(listSize - 1);
+                                }
+                                break;
+                            }
+                            case 1: {
+                                listCursor++;
+                                if((listCursor) >= listSize) {
+                                    listCursor = 0;
+                                }
+                                break;
+                            }
+                            case 4: case 5: {
+                                switch(buffer2[listCursor]) {
+                                    case 11: {
+                                        if(itemOwned[1] && chapterIndex >= 19 && dataBuffer[1] == 0) {
+                                            queueMessage(100);
+                                        }
+                                        setState(11, 2);
+                                        break;
+                                    }
+                                    case 24: {
+                                        // The task id is one less than the list row, and
+                                        // brightness is that id mod 3. Row 4 gives task 3 and slot
+                                        // 0; row 2 gives task 1 and slot 1.
+                                        lastTaskId = (byte)((listCursor - 1));
+                                        brightness = (byte)(lastTaskId % 3);
+                                        setState(24, 2);
+                                        break;
+                                    }
+                                    case 32: {
+                                        setState(32, 2);
+                                        break;
+                                    }
+                                    case 33: {
+                                        altMode = 0;
+                                        setState(33, 2);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 6: {
+                                setState(22, 2);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 22: {
+                        switch(eventId) {
+                            case 5: {
+                                setState(18, 2);
+                                if(itemOwned[6]) {
+                                    fileType = 0;
+                                } else {
+                                    fileType = 1;
+                                }
+                                fileType = 0;
+                                break;
+                            }
+                            case 6: {
+                                showMainMenu();
+                                break;
+                            }
+                            case 12: {
+                                setState(32, 2);
+                            }
+                        }
+                        break;
+                    }
+                
+                    case 23: {
+                        switch(eventId) {
+                            case 6: {
+                                // With ammo left, the combo state of the current step is cleared,
+                                // the step advances and screen 17 opens with 0 as its second
+                                // argument instead of the usual 2. With none left, the level
+                                // restarts and screen 22 opens.
+                                if(ammoCount > 0) {
+                                    stepFlags[stepIndex] = 0;
+                                    advanceStep();
+                                    hits = 0;
+                                    animTick = 0;
+                                    setState(17, 0);
+                                } else {
+                                    startLevel();
+                                    setState(22, 2);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 24: {
+                        switch(eventId) {
+                            case 2: {
+                                // flashColors[brightness] wraps within 0 to rotation minus 1, and
+                                // fadeColors[brightness] stays between flash minus flipMode plus 1
+                                // and flash. Example with rotation 10 and flipMode 3: decrementing
+                                // flash from 0 wraps it to 9 and sets fade to 7.
+                                flashColors[brightness]--;
+                                
+                                if(flashColors[brightness] < 0) {
+                                    flashColors[brightness] = (byte)(rotation - 1);
+                                    fadeColors[brightness] = (byte)(rotation - flipMode);
+                                } else {
+                                    if(fadeColors[brightness] > flashColors[brightness]) {
+                                        fadeColors[brightness] = flashColors[brightness];
+                                    }
+                                }
+                                break;
+                            }
+                            case 3: {
+                                // Example: with flash 5 and fade 3, incrementing gives flash 6; 3
+                                // is below 6 minus 3 plus 1 = 4, so fade rises to 4. Passing
+                                // rotation resets both to 0.
+                                flashColors[brightness]++;
+                                if(flashColors[brightness] >= rotation) {
+                                    flashColors[brightness] = 0;
+                                    fadeColors[brightness] = 0;
+                                } else {
+                                    if(fadeColors[brightness] < (flashColors[brightness] - flipMode + 1)) {
+                                        fadeColors[brightness] = (byte)(flashColors[brightness] - flipMode + 1);
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                         
+                        switch(eventId) {
+                            // armor is the row within a window of five and dialogIndex2 the
+                            // negative scroll offset, so dmgBonus, the absolute entry, stays equal
+                            // to armor minus dialogIndex2. Six presses of event 1 from the top
+                            // give armor 4, dialogIndex2 -2 and dmgBonus 6; here the entries run 0
+                            // to 9.
+                            case 0: {
+                                leftPressed = true;
+                                if(armor > 0) {
+                                    armor--;
+                                } else if(dialogIndex2<0){
+                                    dialogIndex2++;
+                                }
+                                if(dmgBonus > 0) {
+                                    dmgBonus--;
+                                    // Moving the cursor sets audioGain to 0 on this screen, while
+                                    // screen 33 sets it to 1.
+                                    audioGain = 0;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                finished = true;
+                                if(armor < 4) {
+                                    armor++;
+                                } else if(dialogIndex2-4>-9){
+                                    dialogIndex2--;
+                                }
+                                if(dmgBonus < 9) {
+                                    dmgBonus++;
+                                    audioGain = 0;
+                                }
+                                break;
+                            }
+                            
+                            case 6: {
+                                dmgBonus = 0;
+                                dialogIndex2 = 0;
+                                armor = 0;
+                                showMainMenu();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 25: {
+                        // The first confirm or cancel only sets canRide; the second queues
+                        // messages 6 and 11 and writes the save data.
+                        if(eventId == 6 || eventId == 4 || eventId == 5) {
+                            if(!canRide) {
+                                canRide = true;
+                            } else {
+                                queueMessage(6);
+                                queueMessage(11);
+                                writeSaveData();
+                            }
+                        }
+                        break;
+                    }
+
+                    case 26: {
+                        if(eventId == 6) {
+                            if(itemOwned[0]) {
+                                bossPhase = 1;
+                                exitRequested = false;
+                                bonusActive = false;
+                                animating2 = false;
+                                if(pendingBonus != 0) {
+                                    counters[9] = pendingBonus;
+                                    pendingBonus = 0;
+                                }
+                                direction = 0;
+                                advanceCell();
+                                startPhase(2);
+                                resetPowerLevels();
+                            } else {
+                                advanceCell();
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 28: {
+                        switch(eventId) {
+                            case 0: {
+                                // stepLimit toggles between 0 and 1, but only while isLastStep
+                                // reports true.
+                                if(isLastStep()) {
+                                    stepLimit--;
+                                    if(stepLimit < 0) {
+                                        stepLimit = 1;
+                                    }
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if(isLastStep()) {
+                                    stepLimit++;
+                                    if(stepLimit > 1) {
+                                        stepLimit = 0;
+                                    }
+                                }
+                                break;
+                            }
+                            case 4 : case 5 : case 14 : {
+                                // The first confirm only tops bonus up to 10. After that, each
+                                // advance takes two presses: the first sets canRide when no
+                                // battles remain, or attacking otherwise; the second clears that
+                                // flag and the timers.
+                                if(bonus < 10) {
+                                    bonus = 10;
+                                    break;
+                                }
+                                if(battleCount <= 0) {
+                                    if(!canRide) {
+                                        canRide = true;
+                                        break;
+                                    }
+                                    canRide = false;
+                                    attackTimer = 0;
+                                    eventCount = 0;
+                                } else {
+                                    if(!attacking) {
+                                        attacking = true;
+                                        break;
+                                    }
+                                    attacking = false;
+                                    eventCount = 0;
+                                    attackTimer = 0;
+                                }
+                                
+                                // Each completed pair of presses advances doorState. On reaching
+                                // stepMode, it is held at stepMode minus 1, the combat flags are
+                                // cleared and the next screen is chosen from cellCount.
+                                doorState++;
+                                if((doorState >= stepMode)) {
+                                    doorState--;
+                                    attackTimer = 0;
+                                    eventCount = 0;
+                                    canRide = false;
+                                    attacking = false;
+                                    paused2 = false;
+                                    // cellCount 4, 5, 11 and 28 each open their bonus step once,
+                                    // guarded by flagBytes, with a new bonusSprite. cellCount 17
+                                    // loads level 11 on the first visit only, and any other cell
+                                    // goes to defaultAction.
+                                    if(cellCount == 4 && flagBytes[3] != 1) {
+                                        setNextStep(0);
+                                        bonusSprite = new Sprite();
+                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        flagBytes[3] = 1;
+                                    } else if(cellCount == 5 && flagBytes[0] != 1) {
+                                        setNextStep(1);
+                                        bonusSprite = new Sprite();
+                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        flagBytes[0] = 1;
+                                    } else if(cellCount == 11 && flagBytes[1] != 1) {
+                                        setNextStep(2);
+                                        bonusSprite = new Sprite();
+                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        flagBytes[1] = 1;
+                                    } else if(cellCount == 28 && flagBytes[2] != 1) {
+                                        setNextStep(3);
+                                        bonusSprite = new Sprite();
+                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        flagBytes[2] = 1;
+                                    } else if(cellCount == 17) {
+                                        if(!cutsceneShown) {
+                                            cutsceneShown = true;
+                                            player.facing = 0;
+                                            loadLevel(11);
+                                            setState(22, 2);
+                                        }
+                                    } else {
+                                        setState(defaultAction, 2);
+                                    }
+                                    
+                                    // With lightLevel 4, cellCount 58 jumps to the cell chosen by
+                                    // cellType and cellState, but only when stepLimit is 0. Other
+                                    // cells record actionCode 2 and choice stepLimit plus 1, and
+                                    // both paths open screen 22.
+                                    if(lightLevel == 4) {
+                                        if(cellCount == 58) {
+                                            if(stepLimit == 0) {
+                                                placeAtDoor(GameData.spriteFrames[cellType][cellState]);
+                                                loadLevel(cellType);
+                                                initState();
+                                            }
+                                        } else {
+                                            actionCode = 2;
+                                            npcX = npcY;
+                                            choiceIndex = (byte)(stepLimit + 1);
+                                        }
+                                        setState(22, 2);
+                                    }
+                                }
+                                break;
+                            }
+                            case 6: {
+                                // Cancel offers the same one-shot steps without advancing
+                                // doorState. cellCount 5 also queues messages 22 and 23 once at
+                                // battleStage 0, and cellCount 76 queues message 29 and stays.
+                                // cellCounts 54 and 73 only set defaultAction to 34.
+                                if(cellCount == 4 && flagBytes[3] != 1) {
+                                    setNextStep(0);
+                                    bonusSprite = new Sprite();
+                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    flagBytes[3] = 1;
+                                } else if(cellCount == 5 && flagBytes[0] != 1) {
+                                    setNextStep(1);
+                                    bonusSprite = new Sprite();
+                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    flagBytes[0] = 1;
+                                    if(battleStage == 0 && !animating) {
+                                        queueMessage(22);
+                                        queueMessage(23);
+                                        animating = true;
+                                    }
+                                } else if(cellCount == 11 && flagBytes[1] != 1) {
+                                    setNextStep(2);
+                                    bonusSprite = new Sprite();
+                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    flagBytes[1] = 1;
+                                } else if(cellCount == 28 && flagBytes[2] != 1) {
+                                    setNextStep(3);
+                                    bonusSprite = new Sprite();
+                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    flagBytes[2] = 1;
+                                } else if(cellCount != 54 && cellCount != 73) {
+                                    if(cellCount == 17) {
+                                        if(!cutsceneShown) {
+                                            cutsceneShown = true;
+                                            player.facing = 0;
+                                            loadLevel(11);
+                                        } else {
+                                            break;
+                                        }
+                                    } else if(cellCount == 76) {
+                                        queueMessage(29);
+                                        break;
+                                    }
+                                    setState(22, 2);
+                                } else {
+                                    defaultAction = 34;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 29: {
+                        if(eventId == 6 || eventId == 4) {
+                            // Exits 0 to 3 lead to screen 22 and any other exit to lastDir; either
+                            // way the bonus sprite is dropped and exitIndex returns to -1.
+                            if(exitIndex == 0 || exitIndex == 1 || exitIndex == 2 || exitIndex == 3) {
+                                setState(22, 2);
+                            } else {
+                                setState(lastDir, 2);
+                            }
+                            bonusSprite = null;
+                            exitIndex = -1;
+                        }
+                        break;
+                    }
+                    
+                    case 31: {
+                        if(eventId == 5 || eventId == 4) {
+                            // Step 9 ends the run: it sets hard mode and opens screen 25.
+                            // Otherwise the step and cursor advance together unless cursorIndex is
+                            // already 9, and message stepIndex plus 34 is queued when the new step
+                            // has no attacks, so step 3 queues 37.
+                            if(stepIndex == 9) {
+                                canRide = false;
+                                attackTimer = 0;
+                                if(!isHardMode) {
+                                    isHardMode = true;
+                                }
+                                setState(25, 2);
+                            } else {
+                                startPhase(5);
+                                if(cursorIndex != 9) {
+                                    stepIndex++;
+                                    cursorIndex++;
+                                    hasPlayer = true;
+                                    continueAction = -1;
+                                    if(attackCounts[stepIndex] == 0) {
+                                        queueMessage(stepIndex + 34);
+                                    }
+                                }
+                            }
+                            
+                            // Per-step data is dropped after either path. The chained assignment
+                            // copies anchorZ into both anchorX and anchorY.
+                            actionCode = 0;
+                            ammo = null;
+                            ammoTypes = null;
+                            triggers  = null;
+                            player.hp = player.displayedHp = player.maxHp;
+                            
+                            entryDir  = 0;
+                            
+                        }
+                        break;
+                    }
+                    
+                    case 32: {
+                        switch (eventId) {
+                            case 4: case 5: {
+                                // Row battleStage plus 1 of GameData.levelTable, with stride
+                                // levelStride, holds the counters[0] cost in column 3 and the
+                                // counters[1] cost in column 4. At stage 2 these sit at 3 times
+                                // levelStride plus 3 and plus 4. A low chapterIndex and a short
+                                // counters[1] each queue their own message, so both can appear.
+                                if (battleStage < 8) {
+                                    if (chapterIndex < thresholds[battleStage]) {
+                                        queueMessage(24);
+                                    }
+                                    if (counters[1] < GameData.upgrades[(battleStage + 1) * GameData.statStride + 4]) {
+                                        queueMessage(3);
+                                    }
+                                    if (chapterIndex >= thresholds[battleStage]) {
+                                        if (counters[0] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 3]) {
+                                            if (counters[1] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 4]) {
+                                                counters[0] -= GameData.upgrades[(battleStage + 1) * GameData.statStride + 3];
+                                                counters[1] -= GameData.upgrades[(battleStage + 1) * GameData.statStride + 4];
+                                                // An upgrade pays both costs, raises battleStage,
+                                                // recomputes stats and queues message 4. Reaching
+                                                // stage 3 or 6 also opens bonus step 9 or 10.
+                                                battleStage++;
+                                                recalcStats();
+                                                difficulty  = 1;
+                                                battleOver = false;
+                                                queueMessage(4);
+                                                if (battleStage == 3) {
+                                                    setNextStep(9);
+                                                    bonusSprite = new Sprite();
+                                                    bonusSprite.init(0, 0, 0, 100,150, 0, -1);
+                                                }
+                                                if (battleStage == 6) {
+                                                    setNextStep(10);
+                                                    bonusSprite = new Sprite();
+                                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                                }
+                                            }
+                                        } else if (itemOwned[7]) {
+                                            queueMessage(2);
+                                            if (dataBuffer[0] == 1 && stepIndex != 0) {
+                                                openSmsScreen(9);
+                                            }
+                                        } else if (itemOwned[3] && dataBuffer[0] == 1 && stepIndex != 0) {
+                                            battleEnded = true;
+                                            openSmsScreen(3);
+                                        } else if (itemOwned[4] && dataBuffer[0] == 1 && stepIndex != 0) {
+                                            battleEnded = true;
+                                            openSmsScreen(4);
+                                        } else {
+                                            queueMessage(2);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 6 : {
+                                showMainMenu();
+                                break;
+                            }
+                        }
+                        
+                        break;
+                    }
+                    
+                    case 33: {
+                        // Until a confirm sets attackHeld, events move the cursor; after that,
+                        // confirm buys and cancel releases the hold. In mode 0 the window allows
+                        // dmgBonus 0 to 6; in mode 1, armor and dmgBonus both stop at 2.
+                        if(!attackHeld) {
+                            switch(eventId) {
+                                case 0: {
+                                    leftPressed = true;
+                                    if(armor > 0) {
+                                        armor--;
+                                    } else if(dialogIndex2<0){
+                                        dialogIndex2++;
+                                    }
+                                    if(dmgBonus > 0) {
+                                        dmgBonus--;
+                                        audioGain = 1;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    finished = true;
+                                    if(altMode == 0) {
+                                        if(armor < 4) {
+                                            armor++;
+                                        } else if(dialogIndex2-4>-6){
+                                            dialogIndex2--;
+                                        }
+                                    } else {
+                                        if(armor < 2) {
+                                            armor++;
+                                        }
+                                    }
+                                    
+                                    if(altMode == 0) {
+                                        if(dmgBonus < 6) {
+                                            dmgBonus++;
+                                            audioGain = 1;
+                                        }
+                                    } else {
+                                        if(dmgBonus < 2) {
+                                            dmgBonus++;
+                                        }
+                                        audioGain = 1;
+                                    }
+                                    break;
+                                }
+                                case 4: case 5: {
+                                    attackHeld = true;
+                                    break;
+                                }
+                                case 6: {
+                                    dmgBonus = 0;
+                                    dialogIndex2 = 0;
+                                    armor = 0;
+                                    if(altMode == 0) {
+                                        showMainMenu();
+                                    } else {
+                                        setState(22, 2);
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        switch(eventId) {
+                            case 4: case 5: {
+                                // The price is colorTable[altMode][dmgBonus] times audioGain, paid
+                                // from counters[altMode]. In mode 1, entry 2 first checks
+                                // counters[2] against 20, so that shortfall is reported before the
+                                // price.
+                                if(altMode == 1 && dmgBonus == 2 && counters[2] < 20) {
+                                    queueMessage(16);
+                                } else if(counters[altMode] < colorTable[(altMode)][dmgBonus] * audioGain) {
+                                    if(altMode == 0) {
+                                        if(itemOwned[7]) {
+                                            queueMessage(2);
+                                            if(dataBuffer[0] == 1 && stepIndex != 0) {
+                                                openSmsScreen(9);
+                                            }
+                                        } else if(itemOwned[3] && dataBuffer[0] == 1 && stepIndex != 0) {
+                                            battleEnded = true;
+                                            openSmsScreen(3);
+                                        } else if(itemOwned[4] && dataBuffer[0] == 1 && stepIndex != 0) {
+                                            battleEnded = true;
+                                            openSmsScreen(4);
+                                        } else {
+                                            queueMessage(10);
+                                        }
+                                    } else {
+                                        queueMessage(3);
+                                    }
+                                } else if(audioGain == 0) {
+                                    queueMessage(25);
+                                } else {
+                                    // counters[6] is capped at 50, and a purchase that would pass
+                                    // the cap is refused with message 5. After a purchase,
+                                    // audioGain is cut to the room left: 48 owned leaves a gain of
+                                    // at most 2.
+                                    if(dmgBonus == 4) {
+                                        if(counters[6]+audioGain > 50) {
+                                            queueMessage(5);
+                                            break;
+                                        }
+                                    }
+                                    if(altMode == 0) {
+                                        // Mode 0 turns counters[0] into a stock. Entry 0 adds to
+                                        // counters[1], and entries 1 to 6 add to counters[dmgBonus
+                                        // plus 2], so entry 3 raises counters[5]. Every entry but
+                                        // 0 recomputes stats.
+                                        switch(dmgBonus) {
+                                            case 0: {
+                                                counters[1] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                break;
+                                            }
+                                            case 1: {
+                                                counters[3] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                recalcStats();
+                                                break;
+                                            }
+                                            case 2: {
+                                                counters[4] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                recalcStats();
+                                                break;
+                                            }
+                                            case 3: {
+                                                counters[5] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                recalcStats();
+                                                break;
+                                            }
+                                            case 4: {
+                                                counters[6] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                recalcStats();
+                                                if(audioGain > 50 - counters[6]) {
+                                                    audioGain = (byte)(50 - counters[6]);
+                                                }
+                                                break;
+                                            }
+                                            case 5: {
+                                                counters[7] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                recalcStats();
+                                                break;
+                                            }
+                                            case 6: {
+                                                counters[8] += audioGain;
+                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                recalcStats();
+                                                break;
+                                            }
+                                        }
+                                    } else {
+                                        // Mode 1 pays from counters[1]. Entry 0 adds 1200 to
+                                        // counters[0] per unit, and entry 1 adds to counters[2] up
+                                        // to 20. Entry 2 sets battleStage to 9 once counters[2]
+                                        // reaches 20, charges the price once whatever audioGain
+                                        // is, and refreshes the canvas images.
+                                        switch(dmgBonus) {
+                                            case 0: {
+                                                counters[0] += audioGain*1200; 
+                                                counters[1] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                queueMessage(14);
+                                                if(counters[1] > 50) {
+                                                    audioGain = 1;
+                                                } else {
+                                                    audioGain = 1;
+                                                }
+                                                break;
+                                            }
+                                            case 1: {
+                                                if(counters[2] < 20) {
+                                                    counters[2] += audioGain; 
+                                                    counters[1] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                    queueMessage(14);
+                                                } else {
+                                                    queueMessage(5);
+                                                }
+                                                break;
+                                            }
+                                            case 2: {
+                                                if(battleStage != 9) {
+                                                    if(counters[2] >= 20) {
+                                                        battleStage = 9;
+                                                        counters[1] -= colorTable[(altMode)][dmgBonus];
+                                                        queueMessage(14);
+                                                        recalcStats();
+                                                        difficulty  = 1;
+                                                        queueMessage(4);
+                                                        bossActive = true;
+                                                        this.canvas.drawShopFrame();
+                                                    } else {
+                                                        queueMessage(16);
+                                                    }
+                                                } else {
+                                                    queueMessage(17);
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 6: {
+                                // Cancel ends the hold and resets the quantity to 1 while staying
+                                // on this screen.
+                                attackHeld = false;
+                                audioGain = 1;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 34: {
+                        if(eventId == 0 || eventId == 1) {
+                            // armorType toggles between 0 and 1. Choice 0 queues message 28, or at
+                            // round 10 stashes counters[9] in pendingBonus and sets it to 5 until
+                            // the reset sequence restores it. Choice 1 sets bonusActive.
+                            armorType = (byte)((armorType) == 0 ? 1 : 0);
+                        }
+                        if(eventId == 5 || eventId == 4) {
+                            if(armorType == 0) {
+                                System.out.println("xuanze_ze="+armorType);
+                                if(currentRound != 10) {
+                                    hintLevel = 3;
+                                    queueMessage(28);
+                                } else {
+                                    pendingBonus = counters[9];
+                                    counters[9] = 5;
+                                    queueMessage(26);
+                                }
+                                setState(22, 2);
+                            } else {
+                                bonusActive = true;
+                                setState(22, 2);
+                                queueMessage(27);
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 35: {
+                    switch (activeSkill) {
+                        // Skills 0 to 5 share one handler that moves animPos between 0 and
+                        // animTarget. Event 5 acts only once animPos has reached animTarget, and
+                        // event 6 resets animPos and leaves through spawnEnemyOfType.
+                        case 0: case 1: case 2: case 3: case 4: case 5: {
+                            if(!(eventId == 2 || eventId == 20)) {
+                                if(!(eventId == 3 || eventId == 21)) {
+                                    if(eventId == 5) {
+                                        if(animPos == animTarget) {
+                                            animPos = 0;
+                                            sendSms(activeSkill);
+                                        }
+                                    } else if(eventId == 6) {
+                                        animPos = 0;
+                                        leaveSmsScreen(activeSkill);
+                                    }
+                                } else {
+                                    if(animPos != animTarget) {
+                                        animPos++;
+                                    }
+                                }
+                            } else {
+                                if(!(this.animPos == 0)) {
+                                    this.animPos--;
+                                }
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if(eventId == 5) {
+                                sendSms(fightTimer);
+                            } else if(eventId == 6) {
+                                leaveSmsScreen(fightTimer);
+                                attackType = 0;
+                            }
+                            break;
+                        }
+                        case 7: {
+                            // With attackType 3, cancel leaves to itemAction for fightTimer 0 to
+                            // 5, also queuing message 13 for entry 1 in mode 1. It then clears
+                            // battleEnded and bonus2.
+                            if(attackType == 3) {
+                                if(eventId == 6) {
+                                    switch(fightTimer) {
+                                        case 0: case 1: case 2: case 3: case 4: case 5: {
+                                            switch(fightTimer) {
+                                                case 0: {
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                                case 9: {
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                                case 3: {
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                                case 2: {
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                                case 4: {
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                                case 5: {
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                                case 1: {
+                                                    if(mode == 1) {
+                                                        queueMessage(13);
+                                                    }
+                                                    setState(itemAction, 2);
+                                                    break;
+                                                }
+                                            }
+                                            battleEnded = false;
+                                            bonus2 = 0;
+                                            break;
+                                        }
+                                    }
+                                    attackType = 0;
+                                }
+                            } else if(attackType == 2) {
+                                // With attackType 2, cancel makes fightTimer the active skill and
+                                // sets isFree when dataBuffer[6 plus fightTimer] is zero or below;
+                                // fightTimer 2 reads dataBuffer[8].
+                                if(eventId == 6) {
+                                    if(dataBuffer[6+fightTimer] > 0) {
+                                        isFree = false;
+                                    } else {
+                                        isFree = true;
+                                    }
+                                    activeSkill = fightTimer;
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            // Collects the ids of owned items 1 to 4 in order, as digits in a
+                            // string, then parses them back. Owning items 1 and 3 gives the list
+                            // {1, 3}.
+                            StringBuffer sb = new StringBuffer();
+                            
+                            int[] list2 = {1, 2, 3, 4};
+                            
+                            for(int i = 0; i < list2.length; i++) {
+                                if(itemOwned[(i+1)]) {
+                                    sb.append(list2[i]);
+                                }
+                            }
+                            String[] str = new String[sb.length()];
+                            int[] list3 = new int[sb.length()];
+                            
+                            for(int i = 0; i < sb.length(); i++) {
+                                str[i] = sb.toString().substring(i, (i+1));
+                                list3[i] = Integer.parseInt(str[i]);
+                            }
+                            
+                            if(eventId == 0) {
+                                // colorCount wraps over 0 to bonus2 minus 1.
+                                if(colorCount == 0) {
+                                    colorCount = (bonus2-1);
+                                } else {
+                                    colorCount--;
+                                }
+                            } else if(eventId == 1) {
+                                if(colorCount == (bonus2-1)) {
+                                    colorCount = 0;
+                                } else {
+                                    colorCount++;
+                                }
+                            } else if(eventId == 5) {
+                                // A chosen id whose dataBuffer entry is 0 runs its event and
+                                // records 8 as fallbackState. Otherwise, ids 1 and 2 queue
+                                // messages 21 and 17.
+                                if(dataBuffer[list3[colorCount]] == 0) {
+                                    battleEnded = false;
+                                    openSmsScreen(list3[colorCount]);
+                                    fallbackCounter = 8;
+                                    colorCount = 0;
+                                } else {
+                                    if(list3[colorCount] == 1) {
+                                        queueMessage(21);
+                                    } else if(list3[colorCount] == 2) {
+                                            queueMessage(17);
+                                    }
+                                }
+                            } else if(eventId == 6) {
+                                colorCount = 0;
+                                leaveSmsScreen(8);
+                            }
+                            break;
+                        }
+                        case 9: {
+                            // Same cursor pattern over the fixed ids 3 and 4; choosing one runs
+                            // its event and records 9 as fallbackState.
+                            int[] list4 = {3,4};
+                            if(eventId == 0) {
+                                if(colorCount == 0) {
+                                    colorCount = list4.length-1;
+                                } else {
+                                    colorCount--;
+                                }
+                            } else if(eventId == 1) {
+                                if(colorCount == list4.length-1) {
+                                    colorCount = 0;
+                                } else {
+                                    colorCount++;
+                                }
+                            } else if(eventId == 5) {
+                                openSmsScreen(list4[colorCount]);
+                                fallbackCounter = 9;
+                                colorCount = 0;
+
+                            } else if(eventId == 6) {
+                                leaveSmsScreen(9);
+                                colorCount = 0;
+                            }
+                            break;
+                        }
+                     }
+                     break;
+                    }
+                }
+            }
+        }
+        // Runs on every call, including calls where the gate above blocked dispatch.
+        this.update2();
+    }
+
+    /*
+     * Advances the game by one frame in update2: it bumps shared frame counters, eases the bonus value
+     * toward 10 or 0, then dispatches on state to one per-state routine. State 1 loads one entry of
+     * scoreTable per frame and builds player, enemies and bonusSprite, and later states need those
+     * objects. State 22 is the main play frame, run in this order: choose the player's animation from
+     * eventId, run the scripted checks of the current round and room, drive every active enemy, handle
+     * player death, test room exits, and finally check milestone counters. Many private booleans are
+     * one-shot guards, so each scripted event fires once until other code clears them. Unless the
+     * frame returns early, every pass ends with restorePreviousState and updatePose.
+     */
+    /**
+     * Runs one frame: counter upkeep first, then the branch of the current state, then the pose
+     * and state restore calls. Some branches build the objects that later states use, so the order
+     * of states matters.
+     */
+    private void update2() {
+
+        // Freezes the whole frame. No counters advance and the closing calls do not run.
+        if (this.delayTicks > 0)
+            return;
+        this.prevIndex++;
+
+        // prevIndex starts at -1, so the first frame makes it 0, and 0 % 100 == 0 clears
+        // attackCounter at once; after that it is cleared at 100, 200 and so on.
+        if (this.prevIndex % 100 == 0)
+            this.attackCounter = 0;
+        selectedIndex++;
+        if (!attacking)
+            eventCount++;
+        if (!canRide)
+            attackTimer++;
+        // Starting from 0, bonus reaches 10 after ten paused frames. attackTimer and eventCount
+        // are zeroed only on those ten frames and count normally afterwards.
+        if (paused2) {
+            if (bonus < 10) {
+                bonus++;
+                attackTimer = 0;
+                eventCount = 0;
+            }
+        } else {
+            if (bonus > 0)
+                bonus--;
+        }
+        switch (this.state) {
+
+            case 0:
+                // selectedIndex starts at -1, so if nothing else changes it, the switch to state 2
+                // happens on the frame it becomes 81, the 82nd frame.
+                if (this.selectedIndex > 80)
+                    this.state = 2;
+                break;
+
+            case 4:
+                // A difference of exactly 1 between actionCode and energy, for example 3 and 4, or
+                // loaded being false, copies costume into pendingState before FadeIn.
+                if (abs(this.fadeLevel - this.energy) == 1 || !this.loaded)
+                    this.pendingState = this.costume;
+                stepFade();
+                break;
+
+            // loading, one step per frame
+            case 1:
+                // With a scoreTable of N entries, steps 1 to N each load one sprite, and step N+1
+                // takes the else branch to finish. If N is below 6, the heroes and units below are
+                // never built here.
+                this.hoverIndex++;
+                if (this.hoverIndex - 1 < scoreTable.length) {
+                    int dx = scoreTable[this.hoverIndex - 1];
+
+                    canvas.loadSprite(dx);
+
+                    // The fifth loading step, scoreTable[4], also loads text data.
+                    if (this.hoverIndex == 5) {
+                        loadTexts();
+                    }
+                    if (this.hoverIndex == 6) {
+                        // The sixth step builds the units, the player and a single enemy. The
+                        // enemy is left inactive so the enemy loops in state 22 skip it.
+                        initUnits();
+                        player = new Sprite();
+                        player.init(0, 0, 0, 100, 100, 0, -1);
+                        enemies = new Sprite[1];
+                        enemies[0] = new Sprite();
+                        enemies[0].init(0, 0, 0, 100, 100, 0, 0);
+                        enemies[0].active = false;
+                        ammo = new int[19];
+                        fill(ammo, -1);
+                    }
+                } else {
+                    // Loading is finished. hoverIndex is cleared for the next load, and
+                    // bonusSprite is made for states 3 and 29.
+                    this.setState(3, 0);
+                    this.hoverIndex = 0;
+                    this.bonusSprite = new Sprite();
+                    this.bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                }
+                break;
+
+            case 3:
+
+                updateActor(this.bonusSprite, -1);
+                break;
+
+            case 17:
+                updateResult();
+                break;
+            case 33:
+                // eventId 2 and 3 drive audioGain using limits that depend on altMode, dmgBonus
+                // and the counters.
+                switch (eventId) {
+
+                    case 2:
+                        if (altMode == 0) {
+                            if (audioGain <= 0) {
+                                if (dmgBonus == 4) {
+                                    // The reload value shrinks as counters[6] grows: counters[6] =
+                                    // 12 reloads to 38.
+                                    audioGain = (byte) (50 - counters[6]);
+                                } else {
+                                    audioGain = 50;
+                                }
+                            } else
+                                audioGain--;
+                        } else {
+                            if (dmgBonus == 0) {
+                                if (audioGain <= 0) {
+                                    // The reload follows counters[1] but is capped at 50, so the
+                                    // byte cast never wraps.
+                                    if (counters[1] > 50) {
+                                        audioGain = 50;
+                                    } else {
+                                        audioGain = (byte) counters[1];
+                                    }
+                                } else {
+                                    audioGain--;
+                                }
+                            } else if (dmgBonus == 1) {
+                                if (audioGain <= 0) {
+                                    // If counters[2] is above 20 this gives a negative value, so
+                                    // the counter is reloaded again on the next frame.
+                                    audioGain = (byte) (20 - counters[2]);
+                                } else {
+                                    audioGain--;
+                                }
+                            } else if (dmgBonus == 2) {
+                                // dmgBonus 2 never changes audioGain. It pushes trigger 17 in
+                                // battleStage 9 and trigger 5 otherwise, on every frame of this
+                                // event.
+                                if (battleStage != 9)
+                                    queueMessage(5);
+                                else
+                                    queueMessage(17);
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        if (altMode == 0) {
+                            if (audioGain < 50) {
+                                if (dmgBonus == 4) {
+                                    // Counts up while counters[6] + audioGain stays below 50. With
+                                    // counters[6] = 45 and audioGain = 4 the sum is 49, so it
+                                    // becomes 5; on the next frame the sum is 50 and trigger 5 is
+                                    // pushed instead.
+                                    if (counters[6] + audioGain < 50)
+                                        audioGain++;
+                                    else
+                                        queueMessage(5);
+                                } else
+                                    audioGain++;
+                            }
+                        } else {
+                            if (audioGain < 50) {
+                                if (dmgBonus == 0) {
+                                    // Counts up only to counters[1], which never exceeds the cap
+                                    // of 50 checked above.
+                                    if (audioGain < counters[1])
+                                        audioGain++;
+                                } else if (dmgBonus == 1) {
+                                    // Same pattern with a total of 20: counters[2] = 18 lets
+                                    // audioGain grow to 2, and after that trigger 5 is pushed each
+                                    // frame.
+                                    if (counters[2] + audioGain < 20)
+                                        audioGain++;
+                                    else
+                                        queueMessage(5);
+                                } else if (dmgBonus == 2) {
+                                    if (battleStage != 9)
+                                        queueMessage(5);
+                                    else
+                                        queueMessage(17);
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 9:
+                // Fires only on the frame selectedIndex equals exactly 80. facing becomes the next
+                // state, and facing 3 also rewinds selectedIndex to frameDelay.
+                if (this.looping && this.selectedIndex == 80) {
+                    this.looping = false;
+                    this.setState(this.facing, 2);
+                    if (this.facing == 3)
+                        this.selectedIndex = this.frameDelay;
+                }
+                break;
+
+            case 22:
+                this.lastIndex++;
+                // Player animation is chosen only while the player is alive and dialogOpen is set.
+                // The side-scroll branch below is used when mode2 is 1.
+                if (player.hp > 0 && dialogOpen) {
+                    if (mode2 != 1) {
+
+                        switch (eventId) {
+                            // Idle: kinds 2, 3 and 4 have their own idle animations 15, 16 and 17;
+                            // every other kind uses 0.
+                            case -1:
+                                if (player.state == 2)
+                                    player.mode = 15;
+                                else if (player.state == 3)
+                                    player.mode = 16;
+                                else if (player.state == 4)
+                                    player.mode = 17;
+                                else
+                                    player.mode = 0;
+                                break;
+                            case 2:
+                                if (player.state <= 1 || player.state <= 10 || player.state <= 11 || player.state <= 19
+                                        || player.state <= 21 || player.state <= 24 || player.state <= 25)
+                                    player.facing = 1;
+                                player.mode = 1;
+                                // Kind-7 enemies aged at most 10 turn to face against the player
+                                // and move to the side the player faces, at the same distance.
+                                // With player.px 100 and enemy px 130, dir 0 gives d = 1 and px
+                                // 130, while dir 1 gives px 70.
+                                for (int i = 0; i < enemies.length; ++i)
+                                    if (enemies[i].state == 7 && enemies[i].tick <= 10) {
+                                        enemies[i].facing = player.facing == 0 ? (byte) 1 : (byte) 0;
+                                        int d = 0;
+                                        if (player.facing == 0)
+                                            d = 1;
+                                        else
+                                            d = -1;
+                                        enemies[i].x = player.x + ((abs(player.x - enemies[i].x)) * d);
+                                    }
+                                // Pose 0 goes with eventId 2, pose 2 with eventId 3, pose 1 with
+                                // eventId 0 and pose 3 with eventId 1.
+                                player.moveDir = 0;
+                                break;
+                            case 3:
+                                if (player.state <= 1 || player.state <= 10 || player.state <= 11 || player.state <= 19
+                                        || player.state <= 21 || player.state <= 24 || player.state <= 25)
+                                    player.facing = 0;
+                                player.mode = 1;
+                                for (int i = 0; i < enemies.length; ++i)
+                                    if (enemies[i].state == 7 && enemies[i].tick <= 10) {
+                                        enemies[i].facing = player.facing == 0 ? (byte) 1 : (byte) 0;
+                                        int d = 0;
+                                        if (player.facing == 0)
+                                            d = 1;
+                                        else
+                                            d = -1;
+                                        enemies[i].x = player.x + ((abs(player.x - enemies[i].x)) * d);
+                                    }
+                                player.moveDir = 2;
+                                break;
+                            case 0:
+                                player.mode = 1;
+                                player.moveDir = 1;
+                                break;
+                            case 1:
+                                player.mode = 1;
+                                player.moveDir = 3;
+                                break;
+                            case 10:
+                                break;
+                            case 11:
+                                // Three cases. If the special animation is already showing, return
+                                // to 0. If idle, try to start it. Otherwise, play an animIdx
+                                // animation while hitTimer is at most 9, and a deathFrames one
+                                // after that.
+                                if (player.state == actFrames[enemyIndex[battleStage]]) {
+                                    player.mode = 0;
+                                } else if (player.mode == 0) {
+                                    // Round 0 or stepIndex 0 always allows the move. In other
+                                    // rounds flagBytes[3] must be 1, otherwise the switch is left
+                                    // with the animation unchanged.
+                                    if (currentRound == 0 || flagBytes[3] == 1 || stepIndex == 0) {
+                                        if (energy2 >= 400) {
+
+                                            player.mode = actFrames[enemyIndex[battleStage]];
+
+                                            // The cost is taken only when animIdx is nonzero:
+                                            // energy2 450 becomes 50, and a 15-frame action
+                                            // cooldown starts.
+                                            if (player.animIdx != 0) {
+                                                energy2 -= 400;
+                                                setActionCooldown(15);
+                                            }
+                                        } else {
+                                            // With too little energy the animation falls back to
+                                            // 0. Kinds 7, 8 and 9 skip pushEvent(15).
+                                            if (player.state != 7 && player.state != 8 && player.state != 9)
+                                                queueHint(15);
+                                            player.mode = 0;
+                                        }
+                                    } else
+                                        break;
+                                } else if (player.frame <= 9)
+                                    switch (player.animIdx) {
+                                        case 0:
+                                            player.mode = enemyStates[0];
+                                            break;
+                                        case 1:
+                                            // animIdx 1 uses the same flag as the special move,
+                                            // flagBytes[3], while animIdx 2, 3 and 4 use flagBytes
+                                            // 0, 1 and 2. A missing flag outside round 0 and
+                                            // stepIndex 0 resets the animation to 0.
+                                            if (currentRound == 0 || flagBytes[3] == 1 || stepIndex == 0) {
+
+                                                player.mode = enemyStates[1];
+                                            } else {
+                                                player.mode = 0;
+                                                break;
+                                            }
+
+                                            break;
+                                        case 2:
+                                            if (currentRound == 0 || flagBytes[0] == 1 || stepIndex == 0) {
+
+                                                player.mode = enemyStates[2];
+                                            } else {
+                                                player.mode = 0;
+                                                break;
+                                            }
+
+                                            break;
+                                        case 3:
+                                            if (currentRound == 0 || flagBytes[1] == 1 || stepIndex == 0) {
+
+                                                player.mode = enemyStates[3];
+                                            } else {
+                                                player.mode = 0;
+                                                break;
+                                            }
+
+                                            break;
+                                        case 4:
+                                            if (currentRound == 0 || flagBytes[2] == 1 || stepIndex == 0) {
+
+                                                player.mode = enemyStates[4];
+                                            } else {
+                                                player.mode = 0;
+                                                break;
+                                            }
+
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                else
+                                    player.mode = deathFrames[player.animIdx];
+                                break;
+                            case 13:
+
+                                // Needs a negative cameraMode, a player kind outside the excluded
+                                // set, and a full gauge, meaning energy2 equal to checkpointBase
+                                // exactly. Otherwise pushEvent(15) fires and the animation returns
+                                // to 0.
+                                if (cameraMode < 0) {
+                                    if (player.state != 10 && player.state != 11 && player.state != 19 && player.state != 21
+                                            && player.state != 24 && player.state != 25
+                                            && player.state != enemyStates[2] && player.state != 12) {
+
+                                        if (energy2 == checkpointBase) {
+
+                                            player.mode = compressedBuf[direction];
+
+                                            // Kind 20 is chained and updated at once, so the new
+                                            // animation takes effect on this frame.
+                                            if (player.state == 20) {
+                                                player.chained = 1;
+                                                updateActor(player, -1);
+                                            }
+
+                                            // The gauge is emptied. direction is kept in
+                                            // comboCount2 before it is cleared, and unitCounts 5
+                                            // to 9 are set to 1.
+                                            energy2 = 0;
+
+                                            comboCount2 = direction;
+                                            direction = 0;
+                                            for (int h = 5; h < 10; h++)
+                                                unitCounts[h] = 1;
+                                        } else {
+                                            queueHint(15);
+                                            player.mode = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 14:
+
+                                // Nothing happens in round 0 or in the defend rooms of rounds 3
+                                // and 7, which are room 11 and room 9.
+                                if (currentRound == 3 && ammo2 == 11 || this.currentRound == 7 && this.ammo2 == 9 || currentRound == 0) {
+                                    break;
+                                }
+                                setState(13, 2);
+                                break;
+                            case 4:
+
+                                // In combat with a valid bitmapStride, only the three
+                                // alternate-encounter rooms are checked, and a bitmapRects entry
+                                // of 10 there moves to state 33 with altMode 1. In combat
+                                // elsewhere the animation is left as it is; out of combat it comes
+                                // from attackFrames.
+                                if (inCombat && bitmapStride >= 0) {
+                                    if (currentRound == 4 && ammo2 == 3 || currentRound == 8 && ammo2 == 13 || currentRound == 10 && ammo2 == 7) {
+                                        if (bitmapRects[bitmapStride][0] == 10) {
+                                            altMode = 1;
+                                            setState(33, 2);
+                                        }
+                                    }
+                                } else
+                                    player.mode = attackFrames[player.animIdx];
+
+                                break;
+
+                            case 17:
+                                player.mode = enemyStates[2];
+                                break;
+                            default:
+                                player.mode = 0;
+                                break;
+                        }
+                    } else {
+                        // side-scrolling movement
+                        switch (eventId) {
+                            case 0:
+                                // Only kinds 0 and 1 move at full speed on eventId 0 and 1.
+                                // EventId 2 and 3 move every kind at half speed through the shift,
+                                // so speed 7 moves 3.
+                                if (player.state <= 1)
+                                    player.x += player.speed;
+                                player.mode = 1;
+                                player.moveDir = 1;
+                                break;
+                            case 1:
+                                if (player.state <= 1)
+                                    player.x += player.speed;
+                                player.mode = 1;
+                                player.moveDir = 3;
+                                break;
+                            case 2:
+                                player.x += player.speed >> 1;
+                                player.mode = 1;
+                                player.moveDir = 0;
+                                break;
+                            case 3:
+                                player.mode = 1;
+                                player.x += player.speed >> 1;
+                                player.moveDir = 2;
+                                break;
+                            case 4:
+                                player.mode = attackFrames[player.animIdx];
+                                break;
+                            default:
+                                player.mode = 0;
+                                break;
+                        }
+                    }
+                }
+
+                // Bounds are refreshed before the scripted checks and enemy AI read the player's
+                // position.
+                if (player.active) {
+                    computeSpriteBounds(player);
+                    // The first 20 frames of prevIndex are a settling time with no scripted events
+                    // and no enemy AI.
+                    if (dialogOpen && this.prevIndex >= 20) {
+                        // scripted events of the current round and room
+                        if (currentRound == 2) {
+                            // Round 2, room 0: the first time a type-9 enemy not in action 25
+                            // drops to half health or below, it heals to full. bonusCounter then
+                            // grows by the room's stageGrids length plus enemyOffset, for example
+                            // 6 + 2 = 8, and setting musicOn pushes every enemy into action 25.
+                            if (!musicOn)
+                                for (int i = 0; i < enemies.length; ++i) {
+                                    if (enemies[i].type == 9 && ammo2 == 0 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
+                                        musicOn = true;
+                                        bonusCounter += GameData.cursorTable[ammo2].length + enemyOffset;
+                                        enemyOffset = 0;
+                                        cooldown2 = 0;
+                                        startTask(6);
+                                        enemies[i].hp = enemies[i].maxHp;
+                                        activeEnemy = -1;
+                                    }
+                                }
+
+                        } else if (currentRound == 3) {
+
+                            // Round 3 boss room 9: the spawn waits for cooldown2 to run out and
+                            // fires once. While cooldown2 is positive in room 9 nothing here runs.
+                            if (cooldown2 <= 0 && ammo2 == 9) {
+                                if (!bossSpawned) {
+                                    inCombat = true;
+                                    bossSpawned = true;
+                                    setDialog((byte) 1, (byte) 0, (byte) 0);
+                                    spawnRing(1, 70);
+                                    startTask(19);
+                                }
+                            } else if (ammo2 == 7) {
+
+                                // Until cutsceneShown is set, type-7 enemies in room 7 cannot drop
+                                // below half health: maxHp 100 and hp 30 puts hp back to 50.
+                                if (!cutsceneShown)
+                                    for (int i = 0; i < enemies.length; ++i)
+                                        if ((enemies[i].type == 7) && enemies[i].hp <= enemies[i].maxHp >> 1)
+                                            enemies[i].hp = enemies[i].maxHp >> 1;
+                            } else if (ammo2 == 11)
+                                if (animating2) {
+                                    autoTrigger = false;
+                                    if (!cutsceneShown) {
+                                        cutsceneShown = true;
+                                        startTask(58);
+                                        queueMessage(15);
+
+                                        for (int i = 0; i < enemies.length; ++i)
+                                            enemies[i].moveDir = 0;
+                                    }
+
+                                    if (energy2 < checkpointBase) {
+                                        energy2 += 3;
+                                    }
+
+                                    for (int i = 0; i < enemies.length; ++i) {
+                                        // A living enemy that reaches boundLeft is removed and
+                                        // counted. The 20th one, when agility goes past 19, ends
+                                        // the sequence with resultCode 3.
+                                        if (enemies[i].x <= boundLeft)
+                                            if (enemies[i].hp > 0) {
+                                                agility++;
+
+                                                if (agility > 19) {
+                                                    queueMessage(8);
+                                                    actionCode = 3;
+                                                    npcX = npcY;
+                                                    animating2 = false;
+                                                }
+                                                enemies[i].active = false;
+                                                enemies[i].hp = -1;
+                                                enemies[i].stunTime = 0;
+                                                enemies[i].deathTimer = -1;
+                                            }
+                                    }
+                                    // animFrame3 is decremented at the end of each play frame, and
+                                    // once it reaches 0 the wave is cleared with resultCode 2. The
+                                    // animating2 test means a loss on this frame through agility
+                                    // skips this.
+                                    if (animFrame3 <= 0 && animating2) {
+                                        for (int i = 0; i < enemies.length; ++i) {
+                                            enemies[i].hp = -1;
+                                            enemies[i].stunTime = 0;
+                                        }
+                                        actionCode = 2;
+                                        animating2 = false;
+                                        npcX = npcY;
+                                        tryClaimTrigger(15);
+                                        resetBlink((byte) 15);
+                                    }
+                                }
+                        } else if (currentRound == 4) {
+
+                            // Only one round-4 room task can start per frame because of the
+                            // else-if chain, and each is kept once by its unlocked flag.
+                            if (ammo2 == 1 && !unlocked[0]) {
+                                unlocked[0] = true;
+                                startTask(21);
+                            } else if (ammo2 == 4 && !unlocked[1]) {
+                                unlocked[1] = true;
+                                startTask(23);
+                            } else if (ammo2 == 9 && !unlocked[2]) {
+                                unlocked[2] = true;
+                                startTask(26);
+                            } else if (cooldown2 <= 0 && ammo2 == 3 && !altUsed) {
+                                inCombat = true;
+                                altUsed = true;
+
+                                setDialog((byte) 0, (byte) 1, (byte) 0);
+
+                                startTask(22);
+                            }
+                        } else if (currentRound == 5) {
+                            // Round 5 boss room 10, with the same cooldown and one-shot rules as
+                            // round 3.
+                            if (cooldown2 <= 0 && ammo2 == 10) {
+                                if (!bossSpawned) {
+                                    inCombat = true;
+                                    bossSpawned = true;
+                                    setDialog((byte) 1, (byte) 0, (byte) 0);
+                                    spawnRing(1, 70);
+                                    startTask(33);
+                                }
+                            }
+                        } else if (currentRound == 6) {
+
+                            // Round 6 uses the round-2 heal for type-6 enemies in rooms 2 or 6.
+                            // Only one of the two tests can match a given room.
+                            if (!musicOn)
+                                for (int i = 0; i < enemies.length; ++i) {
+                                    if (enemies[i].type == 6 && ammo2 == 2 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
+                                        musicOn = true;
+                                        bonusCounter += GameData.cursorTable[ammo2].length + enemyOffset;
+                                        enemyOffset = 0;
+                                        cooldown2 = 0;
+                                        startTask(36);
+                                        enemies[i].hp = enemies[i].maxHp;
+                                        activeEnemy = -1;
+                                    }
+                                    if (enemies[i].type == 6 && ammo2 == 6 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
+                                        musicOn = true;
+                                        bonusCounter += GameData.cursorTable[ammo2].length + enemyOffset;
+                                        enemyOffset = 0;
+                                        cooldown2 = 0;
+                                        startTask(36);
+                                        enemies[i].hp = enemies[i].maxHp;
+                                        activeEnemy = -1;
+                                    }
+                                }
+
+                        } else if (currentRound == 7) {
+
+                            // Round 7 boss room 2; the ring uses 71 here, where rounds 3 and 5
+                            // pass 70.
+                            if (cooldown2 <= 0 && ammo2 == 2) {
+                                if (!bossSpawned) {
+                                    inCombat = true;
+                                    bossSpawned = true;
+                                    setDialog((byte) 1, (byte) 0, (byte) 0);
+
+                                    spawnRing(1, 71);
+                                    startTask(44);
+                                }
+                            } else if (ammo2 == 8) {
+                                // In room 8, a type-8 enemy whose countdown is at most 20 moves
+                                // the player to map 9 facing dir 0, but only while hasTarget is
+                                // set.
+                                if (!cutsceneShown)
+                                    for (int i = 0; i < enemies.length; ++i)
+                                        if ((enemies[i].type == 8) && enemies[i].hudW <= 20)
+                                            if (hasTarget) {
+                                                cutsceneShown = true;
+                                                player.facing = 0;
+                                                loadLevel(9);
+                                            }
+                            } else if (ammo2 == 9)
+                                if (animating2) {
+                                    autoTrigger = false;
+                                    if (!cutsceneShown) {
+                                        cutsceneShown = true;
+                                        startTask(59);
+                                        queueMessage(15);
+                                        for (int i = 0; i < enemies.length; ++i) {
+                                            enemies[i].moveDir = 0;
+                                        }
+                                    }
+
+                                    if (energy2 < checkpointBase) {
+                                        energy2 += 10;
+                                    }
+
+                                    for (int i = 0; i < enemies.length; ++i) {
+                                        if (enemies[i].x <= boundLeft)
+                                            if (enemies[i].hp > 0) {
+                                                agility++;
+                                                if (agility > 19) {
+                                                    queueMessage(8);
+                                                    actionCode = 3;
+                                                    npcX = npcY;
+                                                    animating2 = false;
+                                                }
+                                                enemies[i].active = false;
+                                                enemies[i].hp = -1;
+                                                enemies[i].stunTime = 0;
+                                                enemies[i].deathTimer = -1;
+                                            }
+                                    }
+                                    if (animFrame3 <= 0 && animating2) {
+                                        for (int i = 0; i < enemies.length; ++i) {
+                                            enemies[i].hp = -1;
+                                            enemies[i].stunTime = 0;
+                                        }
+                                        actionCode = 2;
+                                        animating2 = false;
+                                        npcX = npcY;
+                                        tryClaimTrigger(15);
+                                        resetBlink((byte) 15);
+                                    }
+                                }
+                        } else if (currentRound == 8) {
+                            // Round 8: the hint in room 11 and the alternate encounter in room 13
+                            // each fire once.
+                            if (!exitRequested && ammo2 == 11) {
+                                exitRequested = true;
+                                startTask(54);
+                            } else if (cooldown2 <= 0 && ammo2 == 13 && !altUsed) {
+                                inCombat = true;
+                                altUsed = true;
+                                setDialog((byte) 0, (byte) 1, (byte) 0);
+                                startTask(55);
+                            }
+                        } else if (currentRound == 9) {
+                            if (cooldown2 <= 0 && ammo2 == 9 && !bossSpawned) {
+                                inCombat = true;
+                                bossSpawned = true;
+                                setDialog((byte) 1, (byte) 0, (byte) 0);
+                                spawnRing(1, 71);
+                                startTask(65);
+                            }
+                        } else if (currentRound == 10) {
+                            // Round 10: alternate encounter in room 7 and hint in room 13. In room
+                            // 14 the type-8 boss at 1 hp or less in phase 1 doubles maxHp, for
+                            // example from 300 to 600, refills to it, and moves to phase 2.
+                            if (cooldown2 <= 0 && ammo2 == 7) {
+                                if (!altUsed) {
+                                    inCombat = true;
+                                    altUsed = true;
+                                    setDialog((byte) 0, (byte) 1, (byte) 0);
+                                    startTask(72);
+
+                                }
+                            } else if (!exitRequested && ammo2 == 13) {
+                                exitRequested = true;
+                                startTask(73);
+                            } else if (ammo2 == 14) {
+                                for (int i = 0; i < enemies.length; ++i) {
+                                    if (enemies[i].type == 8 && enemies[i].hp <= 1 && bossPhase == 1) {
+                                        bossPhase = 2;
+                                        enemies[i].maxHp = enemies[i].maxHp << 1;
+                                        enemies[i].hp = enemies[i].maxHp;
+                                        startTask(76);
+                                    }
+                                }
+                            }
+                        }
+                        // During a defend sequence enemies skip the scripted AI. Each gets only
+                        // its distance to the player and a random roll passed to updateSprite.
+                        if (animating2) {
+                            int followX = 0, followY = 0, followHp = 0;
+                            for (int i = 0; i < enemies.length; ++i) {
+                                if (enemies[i].mode != 14 && enemies[i].active) {
+
+                                    computeSpriteBounds(enemies[i]);
+                                    int dx = abs(enemies[i].x - player.x);
+                                    int dy = abs(enemies[i].y - player.y);
+                                    int randomAction = randomInRange(0, 100);
+                                    updateSprite(enemies[i], i, dx, dy, randomAction);
+                                }
+
+                            }
+
+                        } else {
+                            int followX = 0, followY = 0, followHp = 0;
+                            for (int i = 0; i < enemies.length; ++i) {
+                                if (enemies[i].mode != 14 && enemies[i].active) {
+                                    // The one-frame cutscene flag sets action 11 on every active
+                                    // enemy. Enemy 0 also starts a 20-frame cooldown and sets
+                                    // curSkill to 20.
+                                    if (cutsceneStarted) {
+                                        enemies[i].aiState = 11;
+
+                                        if (i == 0) {
+                                            setActionCooldown(20);
+                                            curSkill = 20;
+                                        }
+                                    }
+                                    computeSpriteBounds(enemies[i]);
+                                    if (i == 0) {
+                                        Sprite enemy = enemies[i];
+                                        // Enemy 0 checks the stage trigger. The type is read at
+                                        // currentStage * 4, so stage 3 reads entry 12, and a met
+                                        // condition moves on with nextTask.
+                                        if (!hasTarget && currentStage >= 0) {
+
+                                            int targetStage = -1;
+                                            switch (GameData.d1[currentStage << 2]) {
+                                                case 0:
+                                                    if (enemy.grounded)
+                                                        targetStage = currentStage;
+                                                    break;
+
+                                                case 6:
+                                                    for (int j = 0; j < enemies.length; ++j)
+                                                        if (enemies[j].type == 7 && enemies[j].hp <= enemies[j].maxHp >> 1)
+                                                            targetStage = currentStage;
+                                                    break;
+
+                                                case 2:
+                                                    if (enemy.hudW <= 50)
+                                                        targetStage = currentStage;
+                                                    break;
+                                                case 3:
+                                                    if (enemy.hudW <= 20)
+                                                        targetStage = currentStage;
+                                                    break;
+                                                case 7:
+                                                    if (cooldown2 <= 0)
+                                                        targetStage = currentStage;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+
+                                            if (targetStage >= 0)
+                                                nextTask();
+                                        }
+                                    }
+                                    int dx = abs(enemies[i].x - player.x);
+                                    int dy = abs(enemies[i].y - player.y);
+                                    int randomAction = randomInRange(0, 100);
+
+                                    if (mode2 != 1) {
+                                        // Kinds 0 and 1 turn toward the player once the player
+                                        // leaves their range: rangeMin 120 with player.px 100
+                                        // gives dir 1.
+                                        if (enemies[i].state <= 1) {
+
+                                            if (enemies[i].bodyLeft > player.x)
+                                                enemies[i].facing = 1;
+                                            else if (enemies[i].bodyRight < player.x)
+                                                enemies[i].facing = 0;
+                                        }
+
+                                        // moveMode 4 holds the enemy on animation 0 and skips
+                                        // updateSprite for it.
+                                        if (enemies[i].status == 4) {
+                                            enemies[i].mode = 0;
+                                        } else {
+                                            // An expired action timer, or the first 10 frames
+                                            // counted by selectedIndex, reset the action to 0; the
+                                            // cutscene action 11 is kept in the first 10 frames.
+                                            if (enemies[i].aiTimer < 0)
+                                                enemies[i].aiState = 0;
+
+                                            if (selectedIndex < 10 && enemies[i].aiState != 11)
+                                                enemies[i].aiState = 0;
+
+                                            if (musicOn && enemies[i].aiState != 25 && enemies[i].hp > 0) {
+                                                enemies[i].aiState = 25;
+                                                enemies[i].mode = 1;
+                                                enemies[i].moveDir = 2;
+                                            }
+                                            Sprite enemy = enemies[i];
+                                            if (enemy.rank > 3) {
+
+                                                // In phase 4 and up, an unchained enemy with sub 12
+                                                // or 20 takes action 19. A type-9 enemy at half
+                                                // health instead starts the chained transition,
+                                                // which the soundOn check below limits to once.
+                                                if (enemy.chained == 0 && (enemy.lastAction == 12 || enemy.lastAction == 20)) {
+                                                    if (enemy.type == 9) {
+                                                        if (enemy.hp <= enemy.maxHp >> 1 && !soundOn) {
+                                                            enemy.mode = 22;
+                                                            enemy.aiState = 26;
+                                                            enemy.chained = 1;
+                                                            updateActor(enemy, 0);
+                                                        } else {
+                                                            enemy.aiState = 19;
+                                                        }
+                                                    } else {
+                                                        enemy.aiState = 19;
+                                                    }
+                                                } else if (enemy.aiTimer < 0) {
+                                                    // Roll-based choice once the timer has expired:
+                                                    // below 30 picks action 20 when close, 30 to 79
+                                                    // picks the type's other attack, 80 and up keeps 0.
+                                                    // For example a type-7 enemy with roll 50, dy 3 and
+                                                    // dx 90 is not within 80, but dy < 4 with dx >= 80
+                                                    // gives action 18.
+                                                    enemy.aiState = 0;
+                                                    switch (enemy.type) {
+                                                        case 6:
+                                                            if (randomAction < 80) {
+
+                                                                if (randomAction < 30) {
+                                                                    if (dy < 6 && dx < 60)
+                                                                        enemy.aiState = 20;
+
+                                                                } else {
+                                                                    if (dy < 6 && dx < 60)
+                                                                        enemy.aiState = 21;
+
+                                                                }
+
+                                                            }
+                                                            break;
+
+                                                        case 7:
+                                                            if (randomAction < 80) {
+
+                                                                if (randomAction < 30) {
+                                                                    if (dy < 6 && dx < 80)
+                                                                        enemy.aiState = 20;
+
+                                                                } else {
+                                                                    if (dy < 6 && dx < 80)
+                                                                        enemy.aiState = 17;
+                                                                    else if (dy < 4 && dx >= 80)
+                                                                        enemy.aiState = 18;
+                                                                }
+
+                                                            }
+                                                            break;
+
+                                                        case 8:
+                                                            if (randomAction < 80) {
+
+                                                                if (randomAction < 30) {
+
+                                                                    if (dy < 6 && dx < 80)
+                                                                        enemy.aiState = 20;
+
+                                                                } else {
+                                                                    if (dy < 6 && dx < 80)
+                                                                        enemy.aiState = 17;
+
+                                                                }
+                                                            }
+                                                            break;
+
+                                                        case 9:
+
+                                                            if (randomAction < 80) {
+
+                                                                if (randomAction < 30) {
+
+                                                                    if (dy < 6 && dx < 80)
+                                                                        enemy.aiState = 20;
+                                                                } else {
+                                                                    if (dy < 6 && dx < 80)
+                                                                        enemy.aiState = 17;
+
+                                                                }
+                                                            }
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                // Setting soundOn here is what keeps the type-9
+                                                // half-health transition from running again on later
+                                                // frames.
+                                                switch (enemy.type) {
+                                                    case 9:
+                                                        if (enemy.hp <= enemy.maxHp >> 1 && !soundOn) {
+                                                            enemy.mode = 22;
+                                                            enemy.aiState = 26;
+                                                            enemy.chained = 1;
+                                                            updateActor(enemy, 0);
+                                                            soundOn = true;
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            updateSprite(enemies[i], i, dx, dy, randomAction);
+                                        }
+                                    } else {
+                                        // Side-scroll enemies. Phase 2 and up move left by
+                                        // themselves, and any lower phase just faces dir 1.
+                                        Sprite enemy = enemies[i];
+
+                                        if (enemy.rank >= 2) {
+
+                                            // A dead enemy is set to animation 14 and skipped, and
+                                            // the loops above ignore it from then on.
+                                            if (enemy.hp <= 0) {
+                                                enemy.mode = 14;
+                                                continue;
+                                            }
+
+                                            enemy.facing = 0;
+                                            if (enemy.chained > 0 && enemy.state != 13)
+                                                enemy.aiState = 9;
+                                            else if (enemy.aiTimer < 0) {
+                                                // A chained enemy, unless of kind 13, takes action
+                                                // 9; otherwise an expired timer picks a new random
+                                                // action and holds it for 20 frames.
+                                                enemy.aiState = (byte) randomInRange(13, 4);
+                                                enemy.aiTimer = 20;
+                                            } else {
+
+                                                // Unless the roll is below 10 while the player is
+                                                // within 30 by 20, the enemy drifts and the rest of
+                                                // this iteration is skipped. Off the left edge it
+                                                // takes action 14, past areaWidth action 13.
+                                                if (!(randomAction < 10 && dx < 30 && dy < 20)) {
+                                                    if (enemy.x + cameraX < 0) {
+                                                        enemy.aiState = 14;
+                                                    }
+                                                    if (enemy.x + cameraX > areaWidth) {
+                                                        enemy.aiState = 13;
+                                                    }
+
+                                                    // Actions 14 and 16 move right by 10 and all others
+                                                    // left by 5. A px of -10 with cameraX 0 gives action
+                                                    // 14 and then px 0; action 15 also moves up 5 and 13
+                                                    // down 5.
+                                                    if (enemy.aiState != 14 && enemy.aiState != 16) {
+                                                        enemy.x -= 5;
+                                                    } else {
+                                                        enemy.x += 10;
+                                                    }
+
+                                                    if (enemy.aiState == 15)
+                                                        enemy.y -= 5;
+                                                    else if (enemy.aiState == 13)
+                                                        enemy.y += 5;
+                                                    continue;
+                                                } else {
+                                                    enemy.aiState = 6;
+                                                }
+                                            }
+
+                                        } else {
+                                            enemy.facing = 1;
+                                        }
+                                        computeSpriteBounds(enemy);
+
+                                        checkNearPlayer(enemy, dx, dy, randomAction);
+
+                                        // Actions 0 to 5 all collapse to 5, the idle action, so
+                                        // only actions above 5 pick a special animation below.
+                                        if (enemy.aiState <= 5)
+                                            enemy.aiState = 5;
+                                        switch (enemy.aiState) {
+
+                                            case 5:
+
+                                                if (enemy.rank < 2)
+                                                    enemy.mode = 0;
+                                                else
+                                                    enemy.mode = 21;
+                                                break;
+
+                                            case 6:
+                                                chooseSpriteAnim(enemy);
+                                                break;
+
+                                            // Actions 7, 8, 9, 10 and 22 each set one animation,
+                                            // then turn into action 2 with a 10-frame timer.
+                                            case 7:
+                                                enemy.mode = 20;
+                                                enemy.aiState = 2;
+                                                enemy.aiTimer = 10;
+                                                break;
+
+                                            case 8:
+                                                enemy.mode = 18;
+                                                enemy.aiState = 2;
+                                                enemy.aiTimer = 10;
+                                                break;
+
+                                            case 9:
+                                                enemy.mode = 13;
+                                                enemy.aiState = 2;
+                                                enemy.aiTimer = 10;
+                                                break;
+
+                                            case 10:
+                                                enemy.mode = 22;
+                                                enemy.aiState = 2;
+                                                enemy.aiTimer = 10;
+                                                break;
+
+                                            case 11:
+                                                // Both speeds are drawn from 0, 3, 5 and 7. vy is
+                                                // negative when player.py is greater than the
+                                                // enemy's py, and positive otherwise.
+                                                byte[] vx = {0, 3, 5, 7};
+                                                enemy.velX = vx[this.randomInRange(0, 4)];
+                                                enemy.velY = (byte) ((player.y > enemy.y ? -1 : 1) * vx[this.randomInRange(0, 4)]);
+                                                enemy.mode = 12;
+                                                enemy.aiState = 2;
+                                                enemy.aiTimer = 10;
+
+                                                break;
+
+                                            case 12:
+                                                enemy.mode = 21;
+                                                break;
+
+                                            case 13:
+                                                enemy.mode = 21;
+                                                break;
+
+                                            case 14:
+                                                enemy.mode = 21;
+                                                break;
+
+                                            case 15:
+                                                enemy.mode = 21;
+                                                break;
+
+                                            case 16:
+                                                enemy.mode = 21;
+                                                break;
+
+                                            case 22:
+                                                enemy.mode = 7;
+                                                enemy.aiState = 2;
+                                                enemy.aiTimer = 10;
+                                                break;
+
+                                            case 23:
+                                                enemy.mode = 1;
+                                                enemy.aiTimer = 3;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+
+                            }
+                        }
+
+                    }
+
+                }
+
+                // On the first frame of death at fadeMax, animation 12 plays and the countdown
+                // starts. After that animation 14 holds and the timer falls, except for kind 12,
+                // whose timer does not move here.
+                if (player.hp <= 0) {
+                    if (player.deathTimer == player.deathTimerMax) {
+                        player.mode = 12;
+                        player.deathTimer--;
+                    } else {
+                        if (player.state != 12)
+                            player.deathTimer--;
+                        player.mode = 14;
+                        if (player.deathTimer <= 0) {
+                            // When the timer runs out, revival through handleEvent(5) needs
+                            // dataBuffer[0] equal to 1, a nonzero stepIndex and item 5. Otherwise
+                            // the game goes to state 26 and the player is deactivated.
+                            if (dataBuffer[0] == 1 && stepIndex != 0 && itemOwned[5])
+                                openSmsScreen(5);
+                            else {
+                                setState(26, 0);
+                                player.active = false;
+                            }
+                        }
+                    }
+                }
+                updateFrame();
+
+                // room exits touched by the walking player
+                if (dialogOpen && autoTrigger && player.state == 1) {
+                    for (int i = 0; i < GameData.spriteFrames[ammo2].length; ++i) {
+                        // An exit row counts when column 5 is at least -1, column 0 is nonzero and
+                        // column 8 matches the player's pose. The 3-by-3 box around the player is
+                        // then tested against the rectangle in columns 1 to 4.
+                        if (GameData.spriteFrames[ammo2][i][5] >= -1 && GameData.spriteFrames[ammo2][i][0] != 0 && player.moveDir == GameData.spriteFrames[ammo2][i][8])
+                            if (overlaps(player.x - 1, player.y - 1, player.x + 1, player.y + 1,
+                                    GameData.spriteFrames[ammo2][i][1], GameData.spriteFrames[ammo2][i][2], GameData.spriteFrames[ammo2][i][3], GameData.spriteFrames[ammo2][i][4])) {
+                                byte mapIndex = (byte) GameData.spriteFrames[ammo2][i][6];
+                                byte posIndex = (byte) GameData.spriteFrames[ammo2][i][5];
+                                // In combat before any result, the destination is only stored in
+                                // cellType and cellState. Otherwise the bounds come from the
+                                // target map's own event row and are applied before loadLevel and
+                                // initState.
+                                if (inCombat && actionCode < 1) {
+                                    this.cellType = mapIndex;
+                                    this.cellState = posIndex;
+
+                                } else {
+                                    placeAtDoor(GameData.spriteFrames[mapIndex][posIndex]);
+
+                                    loadLevel(mapIndex);
+
+                                    initState();
+                                }
+                                // Only the first matching exit is used on each frame.
+                                break;
+                            }
+                    }
+                }
+
+                // These updates run every play frame after movement and exits, in this fixed
+                // order.
+                update1st();
+                rebuildQueue();
+                updateState3();
+                updateState2();
+                checkEventCondition(this.chapter);
+
+                if (cutsceneStarted)
+                    cutsceneStarted = false;
+                // Count-down used by the defend timeout check above.
+                if (animating2 && animFrame3 > 0)
+                    animFrame3--;
+
+                if (curSkill >= 0)
+                    curSkill--;
+
+                // With four frameTimes entries, frameIndex2 steps 0, 1, 2, 3 and wraps on the
+                // fourth frame, so each crit lasts four frames.
+                if (crit > 0)
+                    if (frameIndex2 < frameTimes.length - 1)
+                        frameIndex2++;
+                    else {
+                        frameIndex2 = 0;
+                        crit--;
+                    }
+
+                if (battleStage < 8) {
+
+                    // Thresholds come from the next stage's levelData row: with battleStage 2 and
+                    // levelStride 8, columns 3 and 4 of that row are entries 27 and 28.
+                    if (counters[0] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 3] && counters[1] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 4])
+                        if (!battleOver && actionCode == 1 && chapterIndex >= thresholds[battleStage]) {
+                            // A return here leaves update2 entirely, skipping the remaining checks
+                            // and the closing restorePreviousState and updatePose until prevIndex
+                            // reaches 40.
+                            if (this.prevIndex < 40)
+                                return;
+                            queueHint(14);
+                            blocked = true;
+                            battleOver = true;
+                        }
+                }
+                if (battleStage != 9 && dataBuffer[2] == 0 && stepIndex > 1 && itemOwned[2])
+                    checkTriggers();
+
+                // Fires only on a frame where counters[2] is exactly 20; bossActive then keeps it
+                // from firing again.
+                if (counters[2] == 20 && !bossActive) {
+                    queueMessage(18);
+                    bossActive = true;
+                }
+
+                if (counters[2] >= 1 && !bossAlive) {
+                    queueMessage(19);
+                    bossAlive = true;
+                }
+
+                if (counters[8] >= 1 && !hasItem) {
+                    queueMessage(20);
+                    hasItem = true;
+                }
+
+                break;
+
+            case 12:
+                updateScroll(continueAction);
+                break;
+
+            case 13:
+                handleKeyAction(this.eventId);
+                break;
+
+            case 20:
+                tickIdle();
+                break;
+
+            case 27:
+                // After selectedIndex passes 60, this phase starts and power levels reset on every
+                // frame of this state.
+                if (this.selectedIndex > 60) {
+                    startPhase(2);
+                    resetPowerLevels();
+                }
+                break;
+            case 29:
+                switch (exitIndex) {
+                    case 0:
+                        bonusSprite.mode = 6;
+                        break;
+                    case 1:
+                        bonusSprite.mode = 7;
+                        break;
+                    case 2:
+                        bonusSprite.mode = 8;
+                        break;
+                    case 3:
+                        bonusSprite.mode = 9;
+                        break;
+                    case 4:
+                        bonusSprite.mode = 11;
+                        break;
+                    case 5:
+                        bonusSprite.mode = 19;
+                        break;
+                    case 6:
+                        bonusSprite.mode = 21;
+                        break;
+                    case 7:
+                        bonusSprite.mode = 24;
+                        break;
+                    case 8:
+                        bonusSprite.mode = 25;
+                        break;
+                    case 9:
+                        bonusSprite.mode = 22;
+                        break;
+                    case 10:
+                        bonusSprite.mode = 23;
+                        break;
+                    default:
+                        break;
+                }
+
+                // Runs even when exitIndex is out of range, keeping the previous animation.
+                updateActor(bonusSprite, -1);
+                break;
+            case 30:
+                runPhaseScript();
+                break;
+            default:
+                break;
+
+        }
+        // Runs after every state, but not on a delayTicks freeze or the early milestone return.
+        restorePreviousState();
+        updatePose();
+    }
+
+    /*
+     * Holds the shared game state and runs one frame of it. update() dispatches on the state byte to a
+     * canvas draw routine, then advances two small queues: a dialog queue while in state 22, and an
+     * effect-animation queue in most states. pressKey/releaseKey track a single current key in
+     * eventId. Screen changes go through setState, which either switches at once or, with timing 0,
+     * stores the target in nextDir and starts a transition that restorePreviousState finishes once
+     * posX reaches 2. Enemies run a per-sprite state machine in updateSprite, which reads the body
+     * edges that computeSpriteBounds fills in. Music is loaded per track from MIDI resources and
+     * started separately.
+     */
+    /**
+     * Draws the screen for the current state, then advances the dialog queue (state 22 only) and
+     * the effect queue (all states except 28 and 29).
+     */
+    public final void render() {
+        switch (this.state) {
+            case 0:
+                this.canvas.drawSplash();
+                break;
+            case 1:
+                this.canvas.drawLoading();
+                break;
+            case 2:
+                this.canvas.drawSoundPrompt();
+                break;
+            case 3:
+                this.canvas.drawIntro();
+                break;
+            case 4:
+                this.canvas.drawSelectScreen();
+                break;
+            case 5:
+                this.canvas.drawRestartConfirm();
+                break;
+            case 6:
+                this.canvas.drawVolume();
+                break;
+            case 7:
+                this.canvas.drawHelpPage();
+                break;
+            case 8:
+                this.canvas.drawAbout();
+                break;
+            case 9:
+                this.canvas.drawReturn();
+                break;
+            case 10:
+                this.canvas.drawQuest();
+                break;
+            case 11:
+                this.canvas.drawEvaluation();
+                break;
+            case 12:
+                this.canvas.drawCampaign();
+                break;
+            case 13:
+                this.canvas.drawMap();
+                break;
+            case 14:
+                this.canvas.drawItemInfo();
+                break;
+            case 16:
+                this.canvas.drawRankList();
+                break;
+            case 17:
+                this.canvas.drawResult();
+                break;
+            case 18:
+                this.canvas.drawSaveMenu();
+                break;
+            case 19:
+                this.canvas.drawStatus();
+                break;
+            case 20:
+                this.canvas.drawBattle();
+                break;
+            case 22:
+                {
+                    this.canvas.drawGame();
+                    // advance the current dialog entry or take the next one from the queue
+                    if (this.chapter >= 0) {
+                        // dialogSpeed counts frames of the current entry, and the entry ends once
+                        // the count exceeds endingId. For example, with endingId 2 the count goes
+                        // 1, 2, 3, and on 3 the entry is cleared.
+                        if (++this.dialogSpeed > this.endingId) {
+                            this.dialogSpeed = 0;
+                            this.chapter = -1;
+                        }
+                    } else if (this.equipSlots[0] >= 0) {
+                        // Dequeue by taking the front id and shifting the rest left one slot. This
+                        // keeps the next entry at index 0 and refills the tail with -1.
+                        this.chapter = this.equipSlots[0];
+                        this.dialogSpeed = 0;
+
+                        for (int i = 0; i < this.equipSlots.length - 1; ++i) {
+                            this.equipSlots[i] = this.equipSlots[i + 1];
+                        }
+
+                        this.equipSlots[this.equipSlots.length - 1] = -1;
+                    }
+
+                    // When an entry reaches frame 3, blocked is set. Nothing here clears it, so
+                    // from then on the count is pinned at 3 every frame. An entry can then only
+                    // end here if endingId is 3 or less, because the next increment yields 4.
+                    if (this.chapter != -1 && this.dialogSpeed == 3 && !this.blocked) {
+                        this.blocked = true;
+                    }
+
+                    if (this.blocked) {
+                        this.dialogSpeed = 3;
+                    }
+
+                    if (this.chapter >= 0) {
+                        this.canvas.drawNoticeDialog();
+                    }
+                    break;
+                }
+            case 23:
+                this.canvas.drawRank();
+                break;
+            case 24:
+                this.canvas.drawEquip();
+                break;
+            case 25:
+                this.canvas.drawCongrats();
+                break;
+            case 26:
+                {
+                    // Shows four sprite frames (ids 16 to 19) centred horizontally, 40 px apart,
+                    // at y = 60, 100, 140 and 180.
+                    GameCanvas gc = this.canvas;
+                    gc.drawPage(0, 0, 0);
+                    int[] itemIds = {16, 17, 18, 19};
+
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        gc.drawSpriteFrame(40, itemIds[i], gc.centerX, 60 + i * 40, 3);
+                    }
+
+                    gc.drawButtons("", "cancel");
+                    break;
+                }
+            case 27:
+                this.canvas.drawTitle();
+                break;
+            case 28:
+                this.canvas.drawGameFrame();
+                break;
+            case 29:
+                this.canvas.drawSkillInfo();
+                break;
+            case 30:
+                this.canvas.drawRewardBox();
+                break;
+            case 31:
+                this.canvas.drawScore();
+                break;
+            case 32:
+                this.canvas.drawShop();
+                break;
+            case 33:
+                this.canvas.drawMenuList();
+                break;
+            case 34:
+                this.canvas.drawDrinkChoice();
+                break;
+            case 35:
+                this.canvas.drawMessage(this.activeSkill);
+                break;
+            default:
+                break;
+        }
+
+        // Fade and flash run after every state, including ids with no draw case.
+        this.canvas.drawGameOver();
+        this.canvas.flashScreen();
+        // States 28 and 29 skip the effect queue entirely, so queued animations wait until another
+        // state is active.
+        if (this.state != 28 && this.state != 29) {
+            // The effect advances unless a delay is pending and the frame index equals edgeFlag.
+            if (this.delayTicks <= 0 || this.animFrame2 != this.edgeFlag) {
+                // advance the current animation or take the next one from the queue
+                if (this.currentAnim >= 0) {
+                    // Same counting scheme as the dialog queue. With animLength 5, frames 0 to 5
+                    // play and the sixth increment clears currentAnim.
+                    if (++this.animFrame2 > this.animLength) {
+                        this.animFrame2 = 0;
+                        this.currentAnim = -1;
+                    }
+                } else if (this.animQueue[0] >= 0) {
+                    this.currentAnim = this.animQueue[0];
+                    this.animFrame2 = 0;
+
+                    for (int i = 0; i < this.animQueue.length - 1; ++i) {
+                        this.animQueue[i] = this.animQueue[i + 1];
+                    }
+
+                    this.animQueue[this.animQueue.length - 1] = -1;
+                }
+
+                // These ids set a one-tick delay on their first frame. The >= 33 test already
+                // includes 100.
+                if ((this.currentAnim == 6 || this.currentAnim == 11 || this.currentAnim == 15
+                        || this.currentAnim == 13 || this.currentAnim == 16 || this.currentAnim == 18
+                        || this.currentAnim == 19 || this.currentAnim >= 33 || this.currentAnim == 20
+                        || this.currentAnim == 22 || this.currentAnim == 23 || this.currentAnim == 29
+                        || this.currentAnim == 100) && this.animFrame2 == 0) {
+                    this.delayTicks = 1;
+                }
+            }
+
+            // drawEffects runs only while an animation is current, after the queue has been
+            // stepped.
+            if (this.currentAnim >= 0) {
+                this.canvas.drawDialog();
+            }
+        }
+
+    }
+
+    /**
+     * Only one key is tracked, so a second press overwrites eventId.
+     */
+    public final void onKey(int key) {
+        this.eventId = key;
+        this.active = true;
+        this.active2 = true;
+    }
+
+    /**
+     * Held-action flags clear on any release. eventId clears only when the released key matches
+     * it, so releasing an older key keeps a newer press.
+     */
+    public final void onKeyRelease(int key) {
+        this.comboActive = false;
+        this.canAttack = false;
+        this.leftPressed = false;
+        this.finished = false;
+        this.active = false;
+        this.active2 = false;
+        if (this.eventId == key) {
+            this.eventId = -1;
+        }
+
+    }
+
+    /**
+     * Keys 4 and 5 need two presses. The first only sets canRide, and the second acts and clears
+     * it. colorMode steps 0 to 1 to 2 on successive confirmed presses. At 2, a confirmed press
+     * instead sets up and starts a level. Key 6 is checked separately and returns to state 4.
+     */
+    private void handleSoftKey(int key) {
+        if (key == 5 || key == 4) {
+            if (colorMode < 2) {
+                if (!canRide) {
+                    canRide = true;
+                    return;
+                }
+                if (colorMode == 0) {
+                    colorMode = 1;
+                    attackTimer = 0;
+                    canRide = false;
+                } else if (colorMode == 1) {
+                    colorMode = 2;
+                    attackTimer = 0;
+                    canRide = false;
+                }
+            } else {
+                if (!canRide) {
+                    canRide = true;
+                    return;
+                }
+                selectedIndex = 50;
+                currentRound = 0;
+                actionCode = 1;
+                loadTasks();
+                resetLevelState();
+                // Drops the old array before allocating the new one, so both are never held at
+                // once.
+                ammoCodes = null;
+                // ammoRanges holds a (start, count) pair per stepIndex. For example, stepIndex 2
+                // reads entries 4 and 5. A start of 10 with count 3 yields codes 10, 11 and 12,
+                // cast to byte.
+                ammoCodes = new byte[GameData.wars[(stepIndex << 1) + 1]];
+
+                for (int k = 0; k < ammoCodes.length; ++k) {
+                    ammoCodes[k] = (byte) (GameData.wars[stepIndex << 1] + k);
+                }
+
+                // jumpPhase is clamped to the last valid index, and ammoCount records that it sat
+                // at the end. For example, with length 3 and jumpPhase 5, jumpPhase becomes 2 and
+                // ammoCount 1.
+                if (jumpPhase >= ammoCodes.length - 1) {
+                    ammoCount = 1;
+                    jumpPhase = (byte) (ammoCodes.length - 1);
+                } else {
+                    ammoCount = 0;
+                }
+
+                mapPhase = 0;
+                prepareStage(10);
+                hasTarget = false;
+                resetView();
+                player.setPose(currentWeapon);
+                // levelParams entries 7 and 8 are the spawn position, and entry 9 is the facing.
+                // The position is also kept in chestGold/chestXp, which advanceCell reuses to
+                // place the player.
+                chestGold = GameData.hitBoxes[7];
+                chestXp = GameData.hitBoxes[8];
+                player.x = GameData.hitBoxes[7];
+                player.y = GameData.hitBoxes[8];
+                player.facing = (byte) GameData.hitBoxes[9];
+                startPhase(6);
+                cellFlags = 0;
+            }
+        }
+
+        if (key == 6) {
+            colorMode = 0;
+            canRide = false;
+            attackTimer = 0;
+            counters[9] = 0;
+            energy2 = 0;
+            direction = 0;
+            battleStage = 0;
+            setState(4, 2);
+        }
+    }
+
+    /**
+     * Reads the help lines before switching, so the help screen (state 7) has text on its first
+     * frame.
+     */
+    private void loadHelpText() {
+        GameData.helpText = readTextLines("/data/other/help.xtx");
+        setState(7, 2);
+    }
+
+    /**
+     * Clears the cell indexed by ammo2 and updates round-specific flags. It then places the player
+     * at the saved spawn, loads the level for that cell, zeroes combat counters and switches
+     * straight to state 22. roomId is read before loadLevel runs.
+     */
+    private void advanceCell() {
+        byte roomId = this.player.id;
+        int cell = this.ammo2;
+        this.cellTypes[cell] = 0;
+        this.bossPhase = 1;
+        // agility above 19 sets animating2 and restarts the count from 0.
+        if (this.agility > 19) {
+            this.animating2 = true;
+            this.agility = 0;
+        }
+
+        // In round 4, cells 1, 4 and 9 each clear one entry of unlocked. In round 8, cell 11
+        // clears two flags.
+        if (this.currentRound == 4) {
+            if (this.ammo2 == 1) {
+                this.unlocked[0] = false;
+            } else if (this.ammo2 == 4) {
+                this.unlocked[1] = false;
+            } else if (this.ammo2 == 9) {
+                this.unlocked[2] = false;
+            }
+        }
+
+        if (this.currentRound == 8 && this.ammo2 == 11) {
+            this.exitRequested = false;
+            this.bonusActive = false;
+        }
+
+        this.spawnAt(roomId, this.chestGold, this.chestXp, 0);
+        this.actionCode = 1;
+        this.loadLevel(cell);
+        this.player.mode = 0;
+        this.player.stunTime = 0;
+        this.def = 0;
+        this.comboActive = false;
+        this.atk = 0;
+        this.bestScore2 = 0;
+        this.bonusCounter = 0;
+        this.setState(22, 2);
+    }
+
+    /**
+     * Only key 4 acts. Below 30 it is ignored. From 30 to 294 the counter jumps to 295 and
+     * returns, so only a press at 295 or above performs the reset.
+     */
+    private void handleResetKey(int key) {
+        if (key == 4) {
+            if (this.selectedIndex < 295) {
+                if (this.selectedIndex < 30) {
+                    return;
+                }
+
+                this.selectedIndex = 295;
+                return;
+            }
+
+            this.resetPowerLevels();
+            this.loadProgress();
+            GameData.fengmianB = null;
+            this.bonusSprite = null;
+            // NPC arrays are resized to the table length before each entry is reloaded with
+            // argument 0.
+            allocateNpcArrays(GameData.records.length);
+
+            for (int k = 0; k < GameData.records.length; ++k) {
+                this.loadNpcData(k, 0);
+            }
+
+            this.forwardToHandler(32);
+            this.forwardToHandler(9);
+            this.startPhase(0);
+        }
+
+    }
+
+    private void resetPowerLevels() {
+        this.cursorPos = 0;
+        this.mpRate = 0;
+        // autoPlay starts cursorPos and mpRate at 1 instead of 0.
+        if (this.autoPlay) {
+            this.cursorPos = 1;
+            this.mpRate = 1;
+        }
+
+        this.costume = 0;
+        this.pendingState = 0;
+    }
+
+    /**
+     * timing 0 defers the switch through the posX transition. Any other value switches immediately
+     * and resets per-screen selection and flags.
+     */
+    private void setState(int desiredState, int timing) {
+        if (this.posX > 0) {
+            return;
+        }
+
+        // Clearing eventId means the key that caused the switch is not read again by the new
+        // screen.
+        this.eventId = -1;
+        if (timing == 0) {
+            this.nextDir = (byte) desiredState;
+            this.posY = 0;
+            this.posX = 1;
+        } else {
+            if (this.state != 9) {
+                this.lastDir = this.state;
+            }
+
+            this.state = (byte) desiredState;
+            this.selectedIndex = 0;
+            this.attackTimer = 0;
+            this.eventCount = 0;
+            this.canRide = false;
+            this.attacking = false;
+            // audioMuted is set when the new state is listed in audioBuffer. It is never cleared
+            // here.
+            if (containsByte(this.state, this.audioBuffer)) {
+                this.audioMuted = true;
+            }
+        }
+
+    }
+
+    /**
+     * Completes a deferred switch to nextDir, acting only at phase 2 and moving to phase 3. If the
+     * target equals the current state, only the phase and selection change. Leaving the state held
+     * in facing does not overwrite lastDir.
+     */
+    private void restorePreviousState() {
+        if (this.posX == 2) {
+            if (this.nextDir != this.state) {
+                if (this.state != this.facing) {
+                    this.lastDir = this.state;
+                }
+
+                this.state = this.nextDir;
+            }
+
+            this.posX = 3;
+            this.selectedIndex = 0;
+            if (containsByte(this.state, this.audioBuffer)) {
+                this.audioMuted = true;
+            }
+        }
+
+    }
+
+    /**
+     * -1 stops music. Otherwise, if audio is ready, it loads "/data/mid/<id>.mid" (track 7 gives
+     * "/data/mid/7.mid"). The player is realized but not started; resumeMusic starts it.
+     */
+    private void playMusic(int trackId) {
+        if (trackId == -1) {
+            this.stopMusic();
+        } else {
+            if (!this.audioReady) {
+                return;
+            }
+
+            try {
+                Object source = null;
+                InputStream stream = this.getClass().getResourceAsStream((new StringBuffer()).append("/data/mid/").append(trackId).append(".mid").toString());
+                // The previous player is closed and released before a new one is created, so only
+                // one exists at a time.
+                if (this.audioPlayer != null) {
+                    this.audioPlayer.close();
+                    this.audioPlayer = null;
+                    this.canvas.collectGarbage();
+                }
+
+                this.audioPlayer = Manager.createPlayer(stream, "audio/midi");
+                this.audioPlayer.realize();
+                this.volumeControl = (VolumeControl) this.audioPlayer.getControl("VolumeControl");
+                // MMAPI volume runs 0 to 100, so audioPosition 5 gives level 50 and 10 gives full
+                // volume.
+                this.volumeControl.setLevel(this.audioPosition * 10);
+            } catch (Exception e) {
+                Exception error = e;
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Loop count -1 repeats indefinitely. Any exception, including a null player, is silently
+     * ignored.
+     */
+    private void resumeMusic() {
+        try {
+            if (this.audioReady) {
+                this.audioPlayer.setLoopCount(-1);
+                this.audioPlayer.start();
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+     */
+    public static int abs(int value) {
+        if (value < 0) {
+            value = -value;
+        }
+
+        return value;
+    }
+
+    /**
+     * aiState selects the behaviour for this call. Most action states set sprite.action and then
+     * hand over to state 2 with aiTimer 10. States 0, 1, 2, 5 and 6 move between each other based
+     * on aiTimer and the distance tests.
+     */
+    private void updateSprite(Sprite sprite, int slot, int distX, int distY, int cooldown) {
+        // this animation frame splits off a second sprite beside the current one
+        if (sprite.type == 9 && sprite.state == 22 && sprite.tick == 41) {
+            // Spawns enemies[1] 25 px to the right and moves this sprite 25 px left, so the pair
+            // ends up 50 px apart. This requires at least two enemy slots.
+            this.enemies[1].init(16, sprite.facing, 0, sprite.x + 25, sprite.y, sprite.rank, -1);
+            this.enemies[1].initialVisible = sprite.initialVisible;
+            this.enemies[1].visible = sprite.visible;
+            sprite.x -= 25;
+        }
+
+        switch (sprite.aiState) {
+            case 0:
+                // Picks the next behaviour at random from the row of towerTypes for this sprite's
+                // type.
+                sprite.aiState = this.towerTypes[sprite.animId][nextRandomValue() % this.towerTypes[sprite.animId].length];
+                sprite.aiTimer = 20;
+                return;
+            case 1:
+                sprite.mode = 1;
+                if (!this.animating2) {
+                    // Horizontal chase. moveDir 0 when the sprite lies right of the player's body,
+                    // 2 when it lies left. While the bodies overlap, the previous direction is
+                    // kept.
+                    if (sprite.bodyLeft > this.player.bodyRight) {
+                        sprite.moveDir = 0;
+                    } else if (sprite.bodyRight < this.player.bodyLeft) {
+                        sprite.moveDir = 2;
+                    }
+                } else {
+                    // While animating2 is set, the sprite heads toward boundLeft instead of the
+                    // player.
+                    if (sprite.bodyLeft > this.boundLeft) {
+                        sprite.moveDir = 0;
+                    }
+                    if (this.currentRound == 7) {
+                        if (sprite.mode != 1) {
+                            sprite.aiState = 5;
+                            sprite.aiTimer = 5;
+                        }
+                    } else if (sprite.mode != 1) {
+                        sprite.aiState = 5;
+                        sprite.aiTimer = 5;
+                    }
+                }
+
+                this.checkNearPlayer(sprite, distX, distY, cooldown);
+                if (sprite.aiTimer <= 0) {
+                    sprite.aiState = 0;
+                    return;
+                }
+                break;
+            case 2:
+                sprite.mode = 1;
+                if (!this.animating2) {
+                    // Vertical alignment with a 6 px tolerance. For example, sprite y 100 and
+                    // player y 96 gives a gap of 4 and switches to state 1. A gap of exactly 6
+                    // changes nothing.
+                    if (sprite.y - this.player.y > 6) {
+                        sprite.moveDir = 1;
+                    } else if (this.player.y - sprite.y > 6) {
+                        sprite.moveDir = 3;
+                    } else if (abs(sprite.y - this.player.y) < 6) {
+                        sprite.aiState = 1;
+                    }
+                } else {
+                    sprite.aiState = 1;
+                }
+
+                this.checkNearPlayer(sprite, distX, distY, cooldown);
+                if (sprite.mode != 1) {
+                    sprite.aiState = 5;
+                    sprite.aiTimer = 30;
+                }
+
+                if (sprite.aiTimer <= 0) {
+                    sprite.aiState = 0;
+                    return;
+                }
+                break;
+            case 5:
+                sprite.mode = 0;
+                if (sprite.aiState == 5 && sprite.aiTimer <= 0) {
+                    sprite.aiState = 0;
+                    return;
+                }
+                break;
+            case 6:
+                // chooseSpriteAnim zeroes aiTimer, so this state always falls through to a 30-tick
+                // rest in the same call.
+                this.chooseSpriteAnim(sprite);
+                if (sprite.aiTimer <= 0) {
+                    sprite.aiState = 5;
+                    sprite.aiTimer = 30;
+                    return;
+                }
+                break;
+            case 7:
+                sprite.mode = 20;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 8:
+                sprite.mode = 18;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 9:
+                sprite.mode = 13;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 10:
+                sprite.mode = 22;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 11:
+                {
+                    byte[] speeds = new byte[]{0, 3, 5, 7};
+                    // Speeds are drawn from 0, 3, 5 or 7. The vertical sign points away from the
+                    // player: if the player is lower (greater y), velY is negative.
+                    sprite.velX = speeds[0 + nextRandomValue() % 4];
+                    int sign = this.player.y > sprite.y ? -1 : 1;
+                    sprite.velY = (byte) (sign * speeds[0 + nextRandomValue() % 4]);
+                    sprite.mode = 12;
+                    sprite.aiState = 2;
+                    sprite.aiTimer = 10;
+                    return;
+                }
+            case 17:
+                if (sprite.type == 6) {
+                    sprite.mode = 2 + nextRandomValue() % 2;
+                } else if (sprite.type == 7) {
+                    sprite.mode = 4;
+                } else if (sprite.type == 8) {
+                    sprite.mode = 2 + nextRandomValue() % 3;
+                } else if (sprite.type == 9) {
+                    sprite.mode = 2 + nextRandomValue() % 3;
+                }
+
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 18:
+                if (sprite.type == 7) {
+                    sprite.mode = 2 + nextRandomValue() % 2;
+                }
+
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 19:
+                sprite.mode = 8;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 20:
+                sprite.mode = 10;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 21:
+                if (sprite.type == 6) {
+                    sprite.mode = 3 + nextRandomValue() % 2;
+                } else if (sprite.type == 7) {
+                    sprite.mode = 3;
+                }
+
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 22:
+                sprite.mode = 7;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 23:
+                sprite.mode = 1;
+                // Unlike the other action states, this one keeps aiState and only refreshes the
+                // timer.
+                sprite.aiTimer = 3;
+                return;
+            case 24:
+                sprite.mode = 6;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 25:
+                // Past boundRight the sprite is deactivated, parked at x 500 and its visibility
+                // restored. Kinds 6 and 9 also set autoTrigger and clear musicOn. aiTimer is set
+                // to 10 either way.
+                if (sprite.x >= this.boundRight) {
+                    sprite.active = false;
+                    sprite.visible = sprite.initialVisible;
+                    sprite.x = 500;
+                    if (sprite.type == 9 || sprite.type == 6) {
+                        this.autoTrigger = true;
+                        sprite.aiState = 2;
+                        sprite.aiTimer = 10;
+                        this.musicOn = false;
+                    }
+                }
+
+                sprite.aiTimer = 10;
+                return;
+            case 26:
+                sprite.mode = 22;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                return;
+            case 27:
+                sprite.mode = 9;
+                sprite.aiState = 2;
+                sprite.aiTimer = 10;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Levels 0 and 1 attack only when strength exceeds the threshold for difficulty2; otherwise
+     * action is left unchanged. Higher levels pick among two or three actions starting at 2.
+     */
+    private void chooseSpriteAnim(Sprite sprite) {
+        switch (sprite.rank) {
+            case 0:
+            case 1:
+                if (sprite.strength > this.accessoryCodes[this.difficulty2]) {
+                    sprite.mode = 2 + nextRandomValue() % 2;
+                }
+                break;
+            case 2:
+            case 3:
+                sprite.mode = 2;
+                break;
+            case 4:
+                sprite.mode = 2 + nextRandomValue() % 2;
+                break;
+            case 5:
+            case 6:
+            case 7:
+                sprite.mode = 2 + nextRandomValue() % 3;
+                break;
+            default:
+                break;
+        }
+
+        sprite.aiTimer = 0;
+    }
+
+    private void checkNearPlayer(Sprite sprite, int distX, int distY, int cooldown) {
+        // Both distances must be strictly inside the reach for the sprite's kind and cooldown
+        // below 40. For kind 2 that means distX < 60 and distY < 6.
+        if (cooldown < 40 && distX < this.hitBoxTable[sprite.type][0] && distY < this.hitBoxTable[sprite.type][1]) {
+            sprite.aiState = 6;
+        }
+
+    }
+
+    /**
+     * Inactive sprites keep whatever boxes they had.
+     */
+    private void computeSpriteBounds(Sprite sprite) {
+        if (sprite.active) {
+            // Box tables store four values per frame, in the order left, top, right, bottom. Frame
+            // 3 reads indices 12 to 15.
+            int offset = sprite.frameIndex << 2;
+            // mirrored sprites swap and negate the horizontal box offsets
+            if (sprite.facing == 0) {
+                sprite.hitLeft = sprite.x + GameData.npcModules[sprite.animId][offset];
+                sprite.hitRight = sprite.x + GameData.npcModules[sprite.animId][offset + 2];
+                sprite.bodyLeft = sprite.x + GameData.npcFrames[sprite.animId][offset];
+                sprite.bodyRight = sprite.x + GameData.npcFrames[sprite.animId][offset + 2];
+            } else {
+                // When flipped, the x edges are mirrored about worldX. For example, x 100 with
+                // offsets -10 and 20 gives 90..120 unflipped and 80..110 flipped.
+                sprite.bodyLeft = sprite.x - GameData.npcFrames[sprite.animId][offset + 2];
+                sprite.bodyRight = sprite.x - GameData.npcFrames[sprite.animId][offset];
+                sprite.hitLeft = sprite.x - GameData.npcModules[sprite.animId][offset + 2];
+                sprite.hitRight = sprite.x - GameData.npcModules[sprite.animId][offset];
+            }
+
+            sprite.bodyTop = sprite.y + GameData.npcFrames[sprite.animId][offset + 1];
+            sprite.bodyBottom = sprite.y + GameData.npcFrames[sprite.animId][offset + 3];
+            sprite.hitTop = sprite.y + GameData.npcModules[sprite.animId][offset + 1];
+            sprite.hitBottom = sprite.y + GameData.npcModules[sprite.animId][offset + 3];
+            // Status 4 collapses the vertical extents to zero, so both hasHitBox and hasBodyBox
+            // become false below.
+            if (sprite.status == 4) {
+                sprite.bodyBottom = 0;
+                sprite.bodyTop = 0;
+                sprite.hitBottom = 0;
+                sprite.hitTop = 0;
+            }
+
+            // The position is shifted by cameraX and bossHp and tested against the area widened by
+            // 32 px on every side.
+            sprite.onScreen = containsPoint(sprite.x + this.cameraX, sprite.y + this.bossHp, -32, -32, this.areaWidth + 32, this.elapsedTicks + 32);
+            sprite.canHit = sprite.hitTop != sprite.hitBottom && sprite.hitLeft != sprite.hitRight;
+            sprite.inRange = sprite.bodyLeft != sprite.bodyRight && sprite.bodyTop != sprite.bodyBottom;
+        }
+
+    }
+
+    /*
+     * Advances one frame of play: it moves the camera, updates the player and every enemy, handles
+     * enemy deaths, experience, drops and respawns, and keeps actors inside the play area. updateFrame
+     * drives the whole step and calls updateActor and then clampActor for the player and for each
+     * enemy slot. updateActor runs one actor's current action and fires the events scheduled for its
+     * current tick. Those events can write the shared focus fields, which make later updateActor calls
+     * skip every actor but the focused one. All of this shares the bounds fields and the cells slot
+     * grid.
+     */
+    /**
+     * The camera is computed from the player's position before the player moves, so it trails
+     * movement by one frame.
+     */
+    private void updateFrame() {
+        if (mode2 != 1) {
+            cameraX = centerX - player.x;
+        }
+        bossHp = pathIndex - player.y;
+        // Camera offsets are kept at or below 0 and at or above the minimum scroll; for example,
+        // viewCenterX 120 and player.x 50 gives 70, which is cut to 0.
+        if (cameraX > 0) {
+            cameraX = 0;
+        }
+        if (bossHp > 0) {
+            bossHp = 0;
+        }
+        if (cameraX < minScrollX) {
+            cameraX = minScrollX;
+        }
+        if (bossHp < minScrollY) {
+            bossHp = minScrollY;
+        }
+        updateActor(player, -1);
+        clampActor(player);
+
+        if ((currentRound == 4 && ammo2 == 3 || currentRound == 8 && ammo2 == 13
+                || currentRound == 10 && ammo2 == 7) && inCombat) {
+            int hit = -1;
+            for (int rect = 0; rect < bitmapRects.length; rect++) {
+                // Each rect is a 30 by 20 box centred on (rect[1], rect[2]), and it only counts
+                // while its bitmapData entry is positive.
+                if (overlaps(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, bitmapRects[rect][1] - 15, bitmapRects[rect][2] - 10, bitmapRects[rect][1] + 15, bitmapRects[rect][2] + 10) && bitmapData[rect] > 0) {
+                    hit = 1;
+                    // Entering a different rect removes the old marker and places a new one 60
+                    // above the rect centre; with bitmapStride 1, item 1 is reset to sprite type
+                    // 20 with effectValues[13].
+                    if (rect != bitmapStride) {
+                        if (bitmapFlags >= 0) {
+                            cells[2][bitmapFlags].dead = true;
+                        }
+                        bitmapFlags = findFreeSlot(2);
+                        initSlot(2, bitmapFlags, 18, 29, bitmapRects[rect][1], bitmapRects[rect][2] - 60, -1, 0);
+                        bitmapStride = 1;
+                        int spriteType = 19 + bitmapStride;
+                        bitmapItems[bitmapStride].init(spriteType, 0, bitmapItems[bitmapStride].x, bitmapItems[bitmapStride].y, -1, 0, 2);
+                        bitmapItems[bitmapStride].value = GameData.effectValues[10 + bitmapStride * 3];
+                    }
+                    break;
+                }
+            }
+            // Player left every marked area: drop the marker and reset the item
+            if (hit == -1 && bitmapFlags != -1) {
+                cells[2][bitmapFlags].dead = true;
+                int spriteType = 19 + bitmapStride;
+                bitmapItems[bitmapStride].init(spriteType, 0, bitmapItems[bitmapStride].x, bitmapItems[bitmapStride].y, -1, 0, 2);
+                bitmapItems[bitmapStride].value = GameData.effectValues[10 + bitmapStride * 3];
+                bitmapFlags = -1;
+                bitmapStride = -1;
+            }
+        }
+        if (player.hudW <= 20) {
+            regenHealth(animFrame);
+        }
+
+        // When attack2 runs out and dodge reaches 0, the buff ends; setting dodge to -1 stops the
+        // decrement and keeps this reset from repeating.
+        if (dodge > 0) {
+            dodge--;
+        }
+        if (attack2 > 0) {
+            attack2--;
+        } else if (dodge == 0) {
+            dodge = -1;
+            atk = 0;
+            comboActive = false;
+            def = 0;
+        }
+        // Let the displayed health fall toward the real value
+        if (player.displayedHp > player.hp) {
+            // The bar drops by a tenth of the gap, but by at least 4: a gap of 100 gives 10, and a
+            // gap of 20 gives 4. An overshoot below hp is snapped back by the else branch on the
+            // next frame.
+            int step = ((player.displayedHp - player.hp) / 10);
+            if (step < 4) {
+                step = 4;
+            }
+            player.displayedHp -= step;
+        } else {
+            player.displayedHp = player.hp;
+        }
+        for (int index = 0; index < enemies.length; index++) {
+            // Moving deathStage from 0 to 1 makes the experience, kill and quest bookkeeping run
+            // only once per death.
+            if (enemies[index].hp <= 0 && enemies[index].deathStage == 0) {
+                enemies[index].deathStage = 1;
+                int expGain = actorPower[enemies[index].family];
+                // Level 98 is the ceiling and earns no experience. Challenge mode adds no
+                // experience but still runs the level check, and at most one level is gained per
+                // kill.
+                if (chapterIndex != 98) {
+                    if (!animating2) {
+                        totalScore += expGain;
+                    }
+                    // Past level 18 a set cap flag blocks levelling until upgrade 1 is owned
+                    if (totalScore >= nextThreshold && (dataBuffer[1] != 0 || chapterIndex <= 18 || !itemOwned[1])) {
+                        queueMessage(13);
+                        chapterIndex++;
+                        recalcStats();
+                        player.hp = player.maxHp;
+                        if (chapterIndex == 98) {
+                            totalScore = nextThreshold;
+                        }
+                    }
+                }
+                bonusCounter++;
+                // Rank above 3 counts as a boss kill, and ranks 2 and 3 count as elite kills
+                // outside challenge mode.
+                if (enemies[index].rank > 3) {
+                    setState(20, 2);
+                    gridCol = -1;
+                }
+                if (enemies[index].rank > 1 && enemies[index].rank <= 3 && !animating2) {
+                    crit++;
+                }
+                // cooldown2 counts down kills; reaching zero clears the level, except on this
+                // progress's boss stage.
+                cooldown2--;
+                if (cooldown2 <= 0 && !animating2 && ammo2 != bodyStates[currentRound]) {
+                    autoTrigger = true;
+                }
+                // A negative questTargets[1] makes any kill match, and a negative questStage
+                // accepts any state.
+                if (actionCode == 1 && triggers[0][2] == ammo2
+                        && (dialogFont < 0 || dialogFont == ammo2) && ammo[1] >= 0) {
+                    int killedType = enemies[index].id;
+                    if (ammoTypes[1] < 0) {
+                        killedType = ammoTypes[1];
+                    }
+                    if (killedType == ammoTypes[1]) {
+                        ammo[1]++;
+                    }
+                }
+            }
+            // A dying, unstunned actor whose action does not loop is sent to action 12, unless its
+            // last action looped; in that case it is only marked dying on that action's final
+            // frame.
+            if (enemies[index].deathStage > 0 && enemies[index].stunTime == 0 && actorFlags[enemies[index].mode] == 0) {
+                if (actorFlags[enemies[index].lastAction] != 1) {
+                    enemies[index].dying = 1;
+                    enemies[index].mode = 12;
+                } else {
+                    enemies[index].dying = 0;
+                    if (enemies[index].frame + 1 >= enemies[index].frameCount) {
+                        enemies[index].dying = 1;
+                    }
+                }
+            }
+            boolean remove = false;
+            if (enemies[index].dying == 1) {
+                // Drops spawn only on the frame when deathTimer equals its maximum, because the
+                // timer is decremented right after.
+                if (enemies[index].deathTimer == enemies[index].deathTimerMax) {
+                    if (enemies[index].lastAction == 12 || enemies[index].lastAction == 20 || enemies[index].lastAction == 7) {
+                        enemies[index].mode = 14;
+                    } else {
+                        enemies[index].mode = 12;
+                    }
+                    if (mode2 != 7) {
+                        int dropX = enemies[index].x;
+                        int dropY = enemies[index].y;
+                        // The array holds (dx, dy) pairs for each drop index. Drops are pushed
+                        // toward the middle: for bounds 0..400, an enemy at x 300 drops its second
+                        // item at 280.
+                        int[] offsets = {0, 0, 20, 0, 0, 20, 20, 20};
+                        for (int drop = 0; drop < GameData.dropCounts[enemies[index].rank]; drop++) {
+                            if (dropX > boundRight - boundLeft >> 1) {
+                                dropX = enemies[index].x - offsets[drop << 1];
+                            } else {
+                                dropX = enemies[index].x + offsets[drop << 1];
+                            }
+                            if (dropY > boundTop + (boundBottom - boundTop >> 1)) {
+                                dropY = enemies[index].y - offsets[(drop << 1) + 1];
+                            } else {
+                                dropY = enemies[index].y + offsets[(drop << 1) + 1];
+                            }
+                            spawnByChance(enemies[index].rank, dropX, dropY,
+                                    enemies[index].facing, actorPower[enemies[index].family] * 3);
+                        }
+                    }
+                    enemies[index].deathTimer--;
+                }
+
+                // Actions 12 and 20 keep playing, while any other action is forced to 14 and
+                // shortens the timer. On the drop frame, deathTimer can fall by two.
+                if (enemies[index].mode == 12 || enemies[index].mode == 20) {
+                } else {
+                    enemies[index].mode = 14;
+                    enemies[index].deathTimer--;
+                }
+                if (enemies[index].deathTimer < 0) {
+                    remove = true;
+                }
+            }
+
+            if (remove) {
+                // Removing slot 0 with no target advances the task, except on the listed stages.
+                if (index == 0 && !hasTarget
+                        && currentStage >= 0 && currentStage != 6
+                        && currentStage != 18 && currentStage != 19
+                        && currentStage != 21 && currentStage != 22
+                        && currentStage != 23 && currentStage != 26
+                        && currentStage != 33 && currentStage != 36
+                        && currentStage != 41 && currentStage != 44
+                        && currentStage != 54 && currentStage != 55
+                        && currentStage != 58 && currentStage != 59
+                        && currentStage != 63 && currentStage != 65
+                        && currentStage != 71 && currentStage != 72
+                        && currentStage != 73 && currentStage != 76) {
+                    nextTask();
+                }
+                enemies[index].active = false;
+                if (enemies[index].rank > 3) {
+                    bossCount--;
+                }
+                if (animating2) {
+                    if (currentRound == 7) {
+                        spawnParticles(enemies[index], 127, 130);
+                    } else {
+                        spawnParticles(enemies[index], 200, 60);
+                    }
+                } else if (enemies[index].rank < 2 && enemyOffset > 0) {
+                    enemyOffset--;
+                    int length = GameData.spriteFrames[ammo2].length;
+                    int mathRandom = nextRandomValue() % length;
+                    short[] area = GameData.spriteFrames[ammo2][mathRandom];
+                    // Respawn on the side of the area given by area[8]
+                    switch (area[8]) {
+                    case 0:
+                        enemies[index].x = area[1];
+                        enemies[index].y = area[2] + (area[4] - area[2] >> 1);
+                        enemies[index].moveDir = 2;
+                        enemies[index].facing = 0;
+                        break;
+                    case 1:
+                        enemies[index].x = area[1] + (area[3] - area[1] >> 1);
+                        enemies[index].y = area[2];
+                        enemies[index].moveDir = 3;
+                        break;
+                    case 2:
+                        enemies[index].x = area[3];
+                        enemies[index].y = area[2] + (area[4] - area[2] >> 1);
+                        enemies[index].moveDir = 0;
+                        enemies[index].facing = 1;
+                        break;
+                    case 3:
+                        enemies[index].x = area[1] + (area[3] - area[1] >> 1);
+                        enemies[index].y = area[4];
+                        enemies[index].moveDir = 1;
+                        break;
+                    }
+                    // The slot is reinitialised with its own type and variant, then its kind
+                    // parameters are applied again.
+                    enemies[index].init(enemies[index].id, 0, enemies[index].variant, enemies[index].x,
+                            enemies[index].y, enemies[index].level - 1, index);
+                    enemies[index].setPose(actorRanges[enemies[index].family]);
+                }
+                // Clears the reference so it does not point at a removed or respawned slot.
+                if (index == activeEnemy) {
+                    activeEnemy = -1;
+                }
+                if (mode2 == 7) {
+                    comboTimer++;
+                    respawnUnits();
+                }
+            }
+            // Removed slots still reach updateActor, which returns at once for inactive actors.
+            updateActor(enemies[index], index);
+            clampActor(enemies[index]);
+            if (enemies[index].displayedHp > enemies[index].hp) {
+                int step = (enemies[index].displayedHp - enemies[index].hp) / 10;
+                if (step < 4) {
+                    step = 4;
+                }
+                enemies[index].displayedHp -= step;
+            } else {
+                enemies[index].displayedHp = enemies[index].hp;
+            }
+        }
+    }
+
+    /**
+     * An index of -1 means the player; enemies pass their slot index, which is also what
+     * focusActor is compared with.
+     */
+    private void updateActor(Sprite enemy, int i) {
+        if (!enemy.active) {
+            return;
+        }
+        // While an actor holds the focus, only that actor is updated
+        if (cameraMode >= 0 && rankId != i) {
+            return;
+        }
+        if (enemy.stunTime > 0) {
+            enemy.updateStunned(enemy.mode);
+        } else {
+            enemy.updateAction(enemy.mode);
+        }
+        if (i >= 0) {
+            // For rank 0 and 1 actors, quest condition 10 is checked against the action only on
+            // its first tick.
+            if (actionCode == 1 && enemy.rank <= 1 && enemy.tick == 0) {
+                countCondition(10, enemy.mode);
+            }
+        }
+        // Fire every event scheduled for the current tick
+        while (enemy.nextEventTick >= 0 && enemy.tick == enemy.nextEventTick) {
+            // An event's effect is read from the layer-2 slot it fills. Type 0 grabs the focus for
+            // event[4] ticks, 1 sets eventFlag, 2 sets every enemy's aiState to 11, and 3 moves
+            // the actor.
+            byte slot = findFreeSlot(2);
+            int[] event = enemy.currentEvent();
+            if (state != 29) {
+                setSlotFromArray(2, slot, event);
+            }
+            switch (cells[2][slot].effectType) {
+            case 0:
+                rankId = (byte) i;
+                cameraMode = (byte) event[4];
+                break;
+            case 1:
+                gender = (byte) event[4];
+                break;
+            case 2:
+                for (int other = 0; other < enemies.length; other++) {
+                    enemies[other].aiState = 11;
+                }
+                break;
+            case 3:
+                if (event[4] == 1) {
+                    // -cameraX is the left edge of the view, so the actor lands at a random x
+                    // inside the visible width; otherwise it goes event[4] behind the player, on
+                    // the player's facing side.
+                    enemy.x = -cameraX + nextRandomValue() % areaWidth;
+                    enemy.y = boundTop + nextRandomValue() % (boundBottom - boundTop);
+                } else {
+                    enemy.x = player.x - Sprite.facingSign[player.facing] * event[4];
+                    enemy.y = player.y;
+                    enemy.facing = player.facing;
+                }
+                break;
+            }
+            // A chained event gives up its layer-2 slot and fills a layer-1 slot. The owner is
+            // recorded, and the value comes from lookupRange for enemies and is 0 for the player.
+            if (cells[2][slot].chainId >= 0) {
+                cells[2][slot].active = false;
+                slot = findFreeSlot(1);
+                setSlotFromArray(1, slot, enemy.currentEvent());
+                if (i < 0) {
+                    cells[1][slot].value = 0;
+                } else {
+                    cells[1][slot].value = computeValAndPerform(i, i, 0);
+                }
+                cells[1][slot].amount = i;
+            }
+            enemy.eventIndex++;
+            if (enemy.eventIndex >= enemy.eventCount) {
+                enemy.nextEventTick = -1;
+            } else {
+                // actorEvents stores five ints per event with the tick first, so eventIndex 3
+                // reads actorEvents[15].
+                enemy.nextEventTick = GameData.actorEvents[enemy.eventIndex * 5];
+            }
+        }
+    }
+
+    // Keep the actor inside the play area
+    private void clampActor(Sprite actor) {
+        // The bounds are inclusive; if a minimum exceeds its maximum, the later maximum check
+        // wins.
+        if (actor.x < boundLeft) {
+            actor.x = boundLeft;
+        }
+        if (actor.y < boundTop) {
+            actor.y = boundTop;
+        }
+        if (actor.x > boundRight) {
+            actor.x = boundRight;
+        }
+        if (actor.y > boundBottom) {
+            actor.y = boundBottom;
+        }
+    }
+
+    private void update1st()
+    {
+        // In phase 1 only live first-layer cells and overlay positions update: no combat and no
+        // position log.
+        if (mode2 == 1)
+        {
+            for (int i = 0; i < counts[0]; i++)
+                if (flags[0][i] > 0)
+                    updateSlot(i);
+            checkPlayerCollisions();
+            return;
+        }
+
+        int state = 0,
+                ranged = -1,
+                chainLength = 0;
+        // The labelled block lets the state-25 check on enemies[0] abandon all hit handling and
+        // the contact bookkeeping for this update, while the cell update and position log below
+        // still run.
+        scan:
+        {
+            for (int i = 0; i < enemies.length; i++)
+                if (enemies[i].active && enemies[i].visible)
+                {
+                    // player hits enemy
+                    if (player.canHit && enemies[i].inRange && intersectsRect(player.attackRect(), enemies[i].bodyRect()))
+                    {
+                        if (enemies[0].aiState == 25)
+                            break scan;
+
+                        // The hit enemy with the highest rank becomes the combo target; on equal
+                        // rank the later index wins because of >=.
+                        if (ranged < 0 || enemies[i].rank >= enemies[ranged].rank)
+                            ranged = i;
+
+                        state = 1;
+                        comboActive = true;
+
+                        // Integer division runs left to right, so truncation happens before the
+                        // multiply; e.g. base 100, divisor 3, multiplier 2 gives 33 then 66, and
+                        // with gstage 0 (cost 6) 11.
+                        if (hardMode)
+                            enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / levelCosts[stepIndex];
+                        else
+                            enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
+
+                        // Player types 0 and 1, or a target whose health is already 0 or less
+                        // before this hit, always deal exactly 1.
+                        if (player.state > 1 && enemies[i].hp > 0)
+                        {
+                            // On a roll below bonusPercent the damage is recomputed; without
+                            // strongAttack dx 0 selects offsets instead of offsets2, and a slot-2
+                            // effect spawns 10 left of and 35 above the enemy.
+                            if (nextRandomValue() % 100 < bonusPercent)
+                            {
+                                if (hardMode)
+                                    enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / levelCosts[stepIndex];
+                                else
+                                    enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
+
+                                byte slot = findFreeSlot(2);
+                                initSlot(2, slot, 17, 5 + nextRandomValue() % 2,
+                                        enemies[i].x - 10,
+                                        enemies[i].y - 35, 1, 0);
+                            }
+                        }
+                        else
+                            enemies[i].damage = 1;
+
+                        if (player.state == 7)
+                        {
+                            // chainLength grows with each enemy hit this update, and every chain
+                            // entry is i, so from the second hit enemy on the loop ends by setting
+                            // state 11 on that enemy.
+                            chainLength++;
+                            int[] chain = new int[chainLength];
+                            for (int n = 0; n < chain.length; n++)
+                            {
+                                chain[n] = i;
+                                if (n == 0)
+                                {
+                                    if (player.frameIndex == 57)
+                                    {
+                                        // With animation 57 the first chained enemy is turned to
+                                        // face the player and placed 40 pixels in front of it.
+                                        enemies[chain[0]].facing = player.facing == 0 ? (byte) 1 : (byte) 0;
+                                        int dir = player.facing == 0 ? 1 : -1;
+                                        enemies[chain[0]].x = player.x + dir * 40;
+                                        enemies[chain[0]].y = player.y;
+                                        enemies[chain[0]].aiState = 22;
+                                    }
+                                }
+                                else
+                                    enemies[chain[n]].aiState = 11;
+                            }
+                            if (player.frameIndex == 63)
+                                enemies[i].aiState = 11;
+                            enemies[i].hp -= enemies[i].damage;
+                        }
+                        else if (player.state == 22)
+                        {
+                            enemies[i].hp -= enemies[i].damage;
+                            enemies[i].aiState = 24;
+                        }
+                        else if (player.state == 6)
+                        {
+                            enemies[i].hp -= enemies[i].damage;
+                            enemies[i].aiState = 27;
+                        }
+                        else
+                        {
+                            enemies[i].hp -= enemies[i].damage;
+                            // Type 18 enemies always take state 7; others index hitAnims by the
+                            // larger of attacker attack level and target defense level.
+                            if (enemies[i].state != 18)
+                                enemies[i].aiState = targetTable[computeRangeValue(player, enemies[i])];
+                            else
+                                enemies[i].aiState = 7;
+                        }
+
+                        enemies[i].hits++;
+                        advanceTick();
+
+                        // extra hit for weapons whose kill threshold is reached
+                        for (int w = 0; w < deathFrameIds.length; w++)
+                            if (player.state == deathFrameIds[w] && player.tick >= hitFrameIds[w])
+                            {
+                                enemies[i].aiState = 11;
+                                enemies[i].hp -= enemies[i].damage;
+                                enemies[i].hits++;
+                                advanceTick();
+                            }
+
+                        // Family 2 enemies struck by player types 2 to 5 regain three quarters of
+                        // one damage value unless in state 7; e.g. damage 20 with no extra hit
+                        // nets a loss of 5.
+                        if (enemies[i].family == 2 && (player.state == 2 || player.state == 3 || player.state == 4 || player.state == 5) && enemies[i].aiState != 7)
+                        {
+                            enemies[i].hp += enemies[i].damage * 3 / 4;
+                            enemies[i].aiState = 10;
+                        }
+                    }
+
+                    // enemy hits player
+                    if (enemies[i].canHit && player.inRange && intersectsRect(enemies[i].attackRect(), player.bodyRect()))
+                    {
+                        // Set unconditionally here, so state != 0 below always comes with ranged
+                        // >= 0 and comboIndex gets a real index.
+                        ranged = i;
+                        if (curSkill < 0)
+                        {
+                            // altTimer goes 1, 2, then 3, where it resets to 0 and the level-based
+                            // stateAnims entry replaces state 13.
+                            player.mode = 13;
+                            attackCounter++;
+                            if (attackCounter > 2)
+                            {
+                                attackCounter = 0;
+                                player.mode = armorCodes[computeRangeValue(enemies[i], player)];
+                            }
+                            updateActor(player, -1);
+
+                            // Makes the player face the attacker: flip 0 gives 1 and flip 1 gives
+                            // 0.
+                            player.facing = (byte) ((enemies[i].facing + 1) % 2);
+
+                            // damageDivisors holds 26 entries per family; halfDamage halves the
+                            // result instead of multiplying by damageFactor.
+                            if (!bonusActive)
+                                player.damage = computeValAndPerform(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] * bossPhase;
+                            else
+                                player.damage = computeValAndPerform(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] / 2;
+
+                            // damageTaken accumulates exactly what is subtracted from player
+                            // health.
+                            if (hardMode)
+                            {
+                                player.hp -= player.damage * levelCosts[stepIndex];
+                                bonusSpawns += player.damage * levelCosts[stepIndex];
+                            }
+                            else
+                            {
+                                player.hp -= player.damage;
+                                bonusSpawns += player.damage;
+                            }
+
+                            state = 1;
+                        }
+
+                        // Runs outside the chosenHero check, so type 10 attackers always force
+                        // state 20 with hits reset to 1.
+                        if (enemies[i].state == 10)
+                        {
+                            player.mode = 20;
+                            player.hits = 1;
+                            updateActor(player, -1);
+                        }
+
+                        // E.g. maxHealth 100 triggers at health 25 or less, once the attacker's
+                        // timer reaches 9.
+                        if (enemies[i].frame >= 9 && enemies[i].hp <= enemies[i].maxHp / 4 && (enemies[i].state == 2 || enemies[i].state == 3 || enemies[i].state == 4))
+                            enemies[i].aiState = 20;
+
+                        // bonusLevels is indexed by family minus 11, so type 10 enemies reaching
+                        // this check need a family of at least 11.
+                        if (enemies[i].state == 10 && enemies[i].tick >= bonusLevels[enemies[i].family - 11])
+                            player.mode = 12;
+                        // Applied for every enemy touching the player, even when chosenHero is
+                        // set.
+                        regenHealth(cursorMode);
+                    }
+                }
+
+            if (state != 0)
+            {
+                if (player.state > 1)
+                    tryClaimTrigger(2);
+
+                // maxCharStage keeps the peak charLevel reached at any contact.
+                if (def > bestScore2)
+                    bestScore2 = def;
+
+                dodge = 60;
+                attack2 = 3;
+                activeEnemy = ranged;
+                regenHealth(damageBonus);
+                if (actionCode == 1)
+                    countCondition(5, player.state);
+            }
+        }
+
+        // record the state of the first cell layer
+        doorCells[ammo2] = null;
+        // The row count comes from the live-count slot of layer 0, with four shorts per recorded
+        // cell.
+        doorCells[ammo2] = new short[flags[0][counts[0]]][4];
+        int n = 0;
+        for (int i = 0; i < counts[0]; i++)
+            if (flags[0][i] > 0)
+            {
+                // A negative updateCell result marks the current row -1 without advancing n, so
+                // the next recorded cell overwrites that mark.
+                if (updateSlot(i) >= 0)
+                {
+                    doorCells[ammo2][n][0] = (short) cells[0][i].kind;
+                    doorCells[ammo2][n][1] = (short) cells[0][i].x;
+                    doorCells[ammo2][n][2] = (short) cells[0][i].y;
+                    doorCells[ammo2][n++][3] = cells[0][i].typeCode;
+                }
+                else
+                    doorCells[ammo2][n][0] = -1;
+            }
+
+        checkPlayerCollisions();
+    }
+
+    /**
+     * c below 0 means the player is attacking: dx 0 reads offsets, any other dx offsets2;
+     * otherwise levelDurations is used, always keyed by family of enemies[e].
+     */
+    private int computeValAndPerform(int c, int e, int dx)
+    {
+        if (c < 0)
+        {
+            if (dx == 0)
+                return colOffsets[enemies[e].family];
+            return altRangeTable[enemies[e].family];
+        }
+        return damageTable[enemies[e].family];
+    }
+
+    /**
+     * The result indexes hitAnims and stateAnims, so those arrays must cover every level the
+     * tables can return.
+     */
+    private byte computeRangeValue(Sprite h, Sprite h2)
+    {
+        byte b1 = GameData.attackLevel(h.level, h.state),
+                b2 = GameData.defenseLevel(h2.level, h2.state, h2.family);
+
+        return (byte) (b1 >= b2 ? b1 : b2);
+    }
+
+    // keeps the draw queue sorted by y
+    private void enqueue(Effect b)
+    {
+        chatIndex = chatLog.size();
+
+        if (chatIndex == 0)
+        {
+            chatLog.addElement(b);
+            return;
+        }
+
+        // Fast path: an element below the current last one is appended without scanning.
+        if (((Effect) chatLog.elementAt(chatIndex - 1)).y < b.y)
+        {
+            chatLog.addElement(b);
+            return;
+        }
+
+        // The scan always finds a slot, since the fast path failed; ties go before existing equal
+        // y, e.g. ys 10, 20, 30 with b.y 20 insert at index 1.
+        for (int i = 0; i < chatIndex; i++)
+            if (((Effect) chatLog.elementAt(i)).y >= b.y)
+            {
+                chatLog.insertElementAt(b, i);
+                break;
+            }
+    }
+
+    private void addCells(int eff)
+    {
+        // A live count of 0 or less skips the layer even if individual flags are set.
+        if (flags[eff][counts[eff]] <= 0)
+            return;
+
+        for (int i = 0; i < counts[eff]; i++)
+            if (flags[eff][i] != 0)
+                enqueue(cells[eff][i]);
+    }
+
+    /**
+     * Rebuilds the draw order from scratch; player, enemies and cells all pass through enqueue, so
+     * Hero and Enemy must be Effect types.
+     */
+    private void rebuildQueue()
+    {
+        chatLog.removeAllElements();
+
+        enqueue(player);
+
+        if (enemies != null)
+            for (int i = 0; i < enemies.length; i++)
+                if (enemies[i].active && enemies[i].visible)
+                    enqueue(enemies[i]);
+
+        addCells(0);
+        addCells(1);
+
+        // Items join only during combat and only where mapIdx is positive.
+        if (inCombat)
+            for (int i = 0; i < bitmapItems.length; i++)
+                if (bitmapData[i] > 0)
+                    enqueue(bitmapItems[i]);
+
+        addCells(3);
+
+        // paths2 entries bypass the y sort and always come after everything enqueued above.
+        int i = 0;
+        while (i < pending.size())
+            chatLog.addElement(pending.elementAt(i++));
+    }
+
+    /*
+     * Runs one game tick and loads saved progress. updateState3 advances the looping and chained
+     * animation counters and the scripted countdown driven by actionCode and npcX. When a round ends
+     * it grades the results, stores bests and saves. It then updates four slot pools in cells, whose
+     * live slots are marked by positive entries in flags, rebuilds the per-category vectors and
+     * applies pickups the player's point touches. updateBounds turns GameData box tables into the hit
+     * and body rectangles used for contact and pickups. loadDefaults allocates the progress arrays
+     * that loadProgress then fills from record 1, so it must run first.
+     */
+    // 更新动画帧、计时器、关卡结算以及各组精灵
+  private void updateState3() {
+    int i;
+    // Looping slots: with a limit of 14 a frame runs 1,2…14 and then wraps back to 1.
+    for (i = 0; i < 5; ++i) {
+      if (this.animFrames[i] < this.animFrames2[i]) {
+        ++this.animFrames[i];
+      } else {
+        this.animFrames[i] = 1;
+      }
+    }
+  
+    // Chained slots: each later slot advances only when its flag is 1 and the previous slot has
+    // reached frame 18, so every link trails by at least three frames from 15. When slot 9 hits
+    // its limit of 22, all five slots return to 15, their flags clear and comboCount2 resets.
+    if (this.unitCounts[5] == 1) {
+      if (this.animFrames[5] < this.animFrames2[5]) {
+        ++this.animFrames[5];
+      }
+      if (this.unitCounts[6] == 1 && this.animFrames[5] >= 18) {
+        if (this.animFrames[6] < this.animFrames2[6]) {
+          ++this.animFrames[6];
+        }
+        if (this.unitCounts[7] == 1 && this.animFrames[6] >= 18) {
+          if (this.animFrames[7] < this.animFrames2[7]) {
+            ++this.animFrames[7];
+          }
+          if (this.unitCounts[8] == 1 && this.animFrames[7] >= 18) {
+            if (this.animFrames[8] < this.animFrames2[8]) {
+              ++this.animFrames[8];
+            }
+            if (this.unitCounts[9] == 1 && this.animFrames[8] >= 18) {
+              if (this.animFrames[9] < this.animFrames2[9]) {
+                ++this.animFrames[9];
+              }
+              if (this.animFrames[9] == this.animFrames2[9]) {
+                this.animFrames[5] = 15;
+                this.animFrames[6] = 15;
+                this.animFrames[7] = 15;
+                this.animFrames[8] = 15;
+                this.animFrames[9] = 15;
+                this.unitCounts[5] = 0;
+                this.unitCounts[6] = 0;
+                this.unitCounts[7] = 0;
+                this.unitCounts[8] = 0;
+                this.unitCounts[9] = 0;
+                this.comboCount2 = 0;
+              }
+            }
+          }
+        }
+      }
+    }
+  
+    // Energy is held at checkpointBase in round 0, while blinking, at step 0 or once every step is
+    // maxed, so it cannot drain in those cases.
+    if (this.currentRound == 0 || this.blinking || stepIndex == 0 || saveDirty) {
+      energy2 = checkpointBase;
+    }
+  
+    // -1 means no forced direction.
+    if (hintLevel != -1) {
+      this.direction = hintLevel;
+    }
+    // Conditions are checked only in mode 1; checkConditions may switch the mode to 2 or 3, and
+    // either one starts the npcX countdown from npcY.
+    if (this.actionCode == 1) {
+      checkTaskComplete();
+      if (this.actionCode == 2) {
+        this.npcX = this.npcY;
+      }
+      if (this.actionCode == 3) {
+        this.npcX = this.npcY;
+        this.autoTrigger = false;
+        queueMessage(8);
+      }
+    }
+  
+    // Mode 2 fires trigger 7 when 40 ticks remain; at 0, mode 3 ends in state 26 with the player
+    // deactivated, while mode 2 finishes the round.
+    if (this.npcX >= 0) {
+      --this.npcX;
+      if (this.npcX == 40 && this.actionCode == 2) {
+        queueMessage(7);
+        this.autoTrigger = false;
+      }
+      if (this.npcX == 0) {
+        if (this.actionCode == 3) {
+          this.actionCode = 0;
+          setState(26, 0);
+          this.player.active = false;
+        } else
+          if (this.actionCode == 2) {
+            // Finishing round 0 restores full hp, clears the item count and energy, sets round and
+            // mode to -1, loads new text and starts phase 5 without grading.
+            if (this.currentRound == 0) {
+              this.player.hp = this.player.displayedHp = this.player.maxHp;
+              this.counters[9] = 0;
+              this.energy2 = 0;
+              this.direction = 0;
+              this.currentRound = -1;
+              this.actionCode = -1;
+              GameData.fightText = readTextLines("/data/task/fight1.xtx");
+              queueMessage(33);
+              this.battleStage = 0;
+              this.autoPlay = true;
+              resetLevel();
+              startPhase(5);
+            } else {
+              this.bonusActive = false;
+              this.autoPlay = true;
+              resetLevel();
+              // Divides by the player's current hp, so this path needs hp to be non-zero.
+              this.lastSaveTime = this.bonusSpawns * 100 / this.player.hp;
+              // Round 1 restores battleStage and the item count saved in savedStage and
+              // pendingBonus.
+              if (this.currentRound == 1) {
+                this.battleStage = this.defaultStance;
+                this.counters[9] = this.pendingBonus;
+                this.energy2 = 0;
+                this.direction = 0;
+              }
+  
+              // Whole seconds since startTime; 95,400 ms gives 95.
+              this.elapsedCounter = (int) (System.currentTimeMillis() - this.startTime) / 1000;
+              this.lastResults[0] = this.elapsedCounter;
+              this.lastResults[1] = this.bestScore2;
+              // Example: bonusCounter 200 against hpTable[0] of 145 gives 137, which is then
+              // clamped to 100.
+              this.lastResults[2] = this.bonusCounter * 100 / this.hpTable[difficulty2];
+              this.lastResults[3] = this.lastSaveTime * 100 / this.player.maxHp;
+              if (this.lastResults[2] > 100) {
+                this.lastResults[2] = 100;
+              }
+  
+              // Time is better when smaller, and a stored 0 is replaced whatever the new time;
+              // results 1 and 2 keep the maximum, and result 3 is not kept.
+              boolean loot = 0 == (this.bestScores[0]);
+              if (loot || this.bestScores[0] > this.lastResults[0]) {
+                this.bestScores[0] = this.lastResults[0];
+              }
+  
+              for (i = 1; i < 3; ++i) {
+                if (this.bestScores[i] < this.lastResults[i]) {
+                  this.bestScores[i] = this.lastResults[i];
+                }
+              }
+
+              // 每项成绩按阈值分级并累加权重
+              int idx, tmpLevel, quality = 0;
+              // Each result gets a level from 0 to 3 from the thresholds at gradeThresholds[i*4],
+              // using only the first three. Non-negative thresholds mean higher is better; negated
+              // thresholds mean lower is better. Levels weigh 1, 2, 5 and 10, so levels 3,1,0,2
+              // give 10+2+1+5 = 18, and quality always lies between 4 and 40.
+              byte[] boarders = {1, 2, 5, 10};
+              int i2 = 0;
+              for (i = 0; i < this.lastResults.length; ++i) {
+                idx = i << 2;
+                tmpLevel = 0;
+                if (GameData.g1[idx] >= 0) {
+                  while ((tmpLevel < 3) && (this.lastResults[i] > (GameData.g1[idx + tmpLevel]))) {
+                    ++tmpLevel;
+                  }
+                } else {
+                  while ((tmpLevel < 3) && (this.lastResults[i] < -(GameData.g1[idx + tmpLevel]))) {
+                    ++tmpLevel;
+                  }
+                }
+                quality += boarders[tmpLevel];
+              }
+
+              // In normal mode the rank is how many of the first three rankThresholds the quality
+              // reaches (0–3); hard mode always gives 4.
+              if (!this.hardMode) {
+                while ((i2 < 3) && (quality >= (GameData.g2[i2]))) {
+                  ++i2;
+                }
+                this.bestStep = (byte) i2;
+              } else {
+                this.bestStep = 4;
+              }
+
+              // Only an improved rank is stored. The scan stops at the first entry that is not 4,
+              // so allMaxed is set only when every step holds 4.
+              if (this.bestStep > this.bestSteps[this.stepIndex]) {
+                this.bestSteps[this.stepIndex] = this.bestStep;
+                i = 0;
+                while (i < this.bestSteps.length && this.bestSteps[i] == 4) {
+                  if (i == this.bestSteps.length - 1) {
+                    this.saveDirty = true;
+                  }
+                  ++i;
+                }
+
+              }
+
+              // Round 10 does not advance; other rounds increment attackCounts for the round just
+              // finished and then move currentRound forward.
+              if (this.currentRound != 10) {
+                int[] array = this.attackCounts;
+                i = this.currentRound;
+                this.currentRound = i + 1;
+                array[i] += 1;
+              }
+
+              // Progress is saved before switching to the result state.
+              writeSaveData();
+              setState(31, 2);
+            }
+          }
+      }
+    }
+  
+    // cameraMode counts down to -1 and stops there.
+    if (cameraMode >= 0) {
+      --this.cameraMode;
+    }
+  
+  
+    updateSprites(towers);
+  
+    updateSprites(bullets);
+  
+    // Pool 0 rebuilds attackingUnits (kind 2) and effects (kind 6) each tick; a kind-6 object
+    // whose timer equals 30 spawns a kind-17 object in pool 1 at its own position.
+    if (cells[0] != null) {
+      this.attackingUnits.removeAllElements();
+      this.effects.removeAllElements();
+      for (i = 0; i < this.counts[0]; ++i) {
+        if (this.flags[0][i] > 0) {
+          this.cells[0][i].update();
+          updateBounds(this.cells[0][i]);
+          Cell enemy = this.cells[0][i];
+          if (enemy.kind == 6 && enemy.timer == 30) {
+            byte b = findFreeSlot(1);
+            initSlot(1, b, 17, 20, enemy.x, enemy.y, 1, 1);
+            cells[1][b].value = computeValAndPerform(0, 0, 0);
+            cells[1][b].amount = 0;
+          }
+          // Dead objects free their slot by clearing their flag.
+          if (!enemy.active) {
+            this.flags[0][i] = 0;
+            this.flags[0][this.counts[0]]--;
+          } else {
+            switch (enemy.kind) {
+              case 2:
+                  this.attackingUnits.addElement(this.cells[0][i]);
+                  break;
+              case 6:
+                  this.effects.addElement(this.cells[0][i]);
+                  break;
+            }
+          }
+        }
+      }
+    }
+  
+    // Pool 1 objects with a non-empty hitbox are tested against every enemy by index and against
+    // the player with index -1.
+    if (cells[1] != null) {
+      for (i = 0; i < this.counts[1]; ++i) {
+        if (this.flags[1][i] > 0) {
+          this.cells[1][i].update();
+          updateBounds(this.cells[1][i]);
+          Cell enemy = this.cells[1][i];
+          if (enemy.canHit) {
+            int num = this.enemies.length;
+  
+            for (int j = 0; j < num; ++j)//是否碰到敌人
+            {
+              checkContact(enemy, this.enemies[j], j);
+            }
+            checkContact(enemy, player, -1);
+          }
+          if (!this.cells[1][i].active) {
+            this.flags[1][i] = 0;
+            this.flags[1][this.counts[1]]--;
+          }
+        }
+      }
+    }
+  
+    // Pool 3 holds pickups; their rectangles are refreshed here for the collection pass later in
+    // this tick.
+    if (cells[3] != null) {
+      for (i = 0; i < this.counts[3]; ++i) {
+        if (this.flags[3][i] > 0) {
+          this.cells[3][i].update();
+          updateBounds(this.cells[3][i]);
+          if (!this.cells[3][i].active) {
+            this.flags[3][i] = 0;
+            this.flags[3][this.counts[3]]--;
+          }
+        }
+      }
+    }
+  
+    // Pool 2 has no bounds update and is sorted by category 1, 2 and 3 into meleeUnits, pending
+    // and messages.
+    if (cells[2] != null) {
+      this.messages.removeAllElements();
+      this.pending.removeAllElements();
+      this.meleeUnits.removeAllElements();
+  
+      for (i = 0; i < this.counts[2]; ++i) {
+        if (this.flags[2][i] > 0) {
+          this.cells[2][i].update();
+          if (!this.cells[2][i].active) {
+            this.flags[2][i] = 0;
+            this.flags[2][this.counts[2]]--;
+          } else {
+            switch (cells[2][i].category) {
+              case 1:
+                  meleeUnits.addElement(cells[2][i]);
+                  break;
+              case 2:
+                  pending.addElement(cells[2][i]);
+                  break;
+              case 3:
+                  messages.addElement(cells[2][i]);
+                  break;
+            }
+          }
+        }
+      }
+    }
+  
+    // gender, blinkTimer and pickupTimer count down to -1 and stop there.
+    if (gender >= 0) {
+      --this.gender;
+    }
+    decrementCooldown();
+  
+    if (blinkTimer >= 0) {
+      --this.blinkTimer;
+    }
+  
+    if (cursorRow >= 0) {
+      --this.cursorRow;
+    }
+  
+    // A pickup is collected when the player's x,y point lies inside its hit rectangle, edges
+    // included, and only while hp is not negative.
+    for (i = 0; i < this.counts[3]; ++i) {         //道具
+      if (this.flags[3][i] > 0) {
+        Cell enemy = this.cells[3][i];
+
+        if (enemy.active && player.hp >= 0) {
+          if ((containsPoint(player.x, player.y, enemy.hitLeft, enemy.hitTop, enemy.hitRight, enemy.hitBottom))) {
+            int kind=enemy.value;
+            // Effects are stored offset by 30. lastEventValue is -1 for effects that carry no
+            // amount and holds the gained value otherwise.
+            switch(GameData.a2Props[kind]-30){
+              case 0:
+                // A maxHp of 500 adds 100 points here, or 200 in the next case.
+                addScore((player.maxHp / 10) << 1);
+                pendingDamage=-1;
+                break;
+              case 1:
+                addScore((player.maxHp / 10) << 2);
+                pendingDamage=-1;
+                break;
+              case 2:
+                player.hp = player.displayedHp = player.maxHp;
+                pendingDamage=-1;
+                break;
+              case 3:
+                energy2 = checkpointBase;
+                pendingDamage=-1;
+                break;
+              case 4:
+                // Random gain from damageRange for the current round, tripled in hard mode, and
+                // added to counters[0].
+                short rang=damageRange[currentRound<<1];
+                int damageBase  =rang+(nextRandomValue()%(damageRange[(currentRound<<1)+1]));
+                pendingDamage= hardMode?3*damageBase:damageBase;
+                counters[0]+=pendingDamage;
+                break;
+              case 5:
+                short rang2=damageRange[currentRound<<1];
+                int damageBase2  =rang2+(nextRandomValue()%(damageRange[(currentRound<<1)+1]));
+                pendingDamage= hardMode?3*damageBase2:damageBase2;
+                counters[0]+=pendingDamage;
+                break;
+              case 6:
+                pendingDamage= hardMode?3:1;
+                counters[1]+=pendingDamage;
+                break;
+              case 7:
+                ++counters[2];
+                pendingDamage=-1;
+                break;
+              case 8:
+                ++counters[3];
+                // Cases 8 to 13 raise a stat counter and recalculate stats.
+                pendingDamage=-1;
+                recalcStats();
+                break;
+              case 9:
+                ++counters[4];
+                pendingDamage=-1;
+                recalcStats();
+                break;
+              case 10:
+                ++counters[5];
+                pendingDamage=-1;
+                recalcStats();
+                break;
+              case 11:
+                ++counters[6];
+                // Counter 6 never exceeds 50.
+                if(counters[6]>=50){
+                  counters[6]=50;
+                }
+                pendingDamage=-1;
+                recalcStats();
+                break;
+              case 12:
+                ++counters[7];
+                pendingDamage=-1;
+                recalcStats();
+                break;
+              case 13:
+                ++counters[8];
+                pendingDamage=-1;
+                recalcStats();
+                break;
+              // The first five items select steps 4 to 8, and each item replaces bonusSprite with
+              // a newly initialised Hero.
+              case 14:
+                ++counters[9];
+                pendingDamage=-1;
+                if(counters[9]==1){
+                  setNextStep(4);
+                }
+                if(counters[9]==2){
+                  setNextStep(5);
+                }
+                if(counters[9]==3){
+                  setNextStep(6);
+                }
+                if(counters[9]==4){
+                  setNextStep(7);
+                }
+                if(counters[9]==5){
+                  setNextStep(8);
+                }
+                bonusSprite=new Sprite ();
+                bonusSprite.init(0,0,0,100,150,0,-1);
+                break;
+            }
+
+
+            // While conditions are checked, the pickup is reported to matchCondition once per unit
+            // of its amount.
+            if (this.actionCode == 1) {
+              int repeat = 0;
+              while (repeat < enemy.amount) {
+                countCondition(3, enemy.value);
+                ++repeat;
+              }
+            }
+
+            this.cursorCol = (byte) enemy.value;
+            this.lastEventValue = enemy.amount;
+            // An idle timer restarts at 28; a timer with 0–3 ticks left is mirrored, so 2 becomes
+            // 26; otherwise it resets to 24.
+            if (this.cursorRow < 0) {
+              this.cursorCol = (byte) enemy.value;
+              this.lastEventValue = enemy.amount;
+              this.cursorRow = 28;
+            } else if (this.cursorRow < 4 && this.cursorRow >= 0) {
+              this.cursorRow= (byte)(28 - this.cursorRow);
+            } else {
+              this.cursorRow=24;
+            }
+            // The slot flag is cleared only on a later tick by the pool 3 loop, once it sees alive
+            // is false.
+            this.cells[3][i].active = false;
+            this.cells[3][i].kind = -1;
+
+
+          }
+        }
+      }
+    }
+    // decorations may be null, but bitmapItems must be set.
+    if (this.decorations != null) {
+      for (i = 0; i < this.decorations.length; ++i) {
+        this.decorations[i].update();
+      }
+    }
+    if (this.cooldown >= 0) {
+      --this.cooldown;
+    }
+
+    for (i = 0; i < this.bitmapItems.length; ++i) {
+      this.bitmapItems[i].update();
+    }
+
+  }
+
+    /**
+   * Each frame has four table entries (left, top, right, bottom offsets). A facing other than 0
+   * mirrors the box horizontally, so with x=100, left -10 and right 20 the box spans 90..120
+   * unmirrored and 80..110 mirrored. hasHitbox is false when either side has zero size.
+   */
+  private static void updateBounds(Cell enemy) {
+    int dirOffset = enemy.frameIndex << 2;
+    if (enemy.facing == 0) {
+      enemy.hitLeft = enemy.x + GameData.npcModules[enemy.animId][dirOffset];
+      enemy.hitRight = enemy.x + GameData.npcModules[enemy.animId][dirOffset + 2];
+      enemy.bodyLeft = enemy.x + GameData.npcFrames[enemy.animId][dirOffset];
+      enemy.bodyRight = enemy.x + GameData.npcFrames[enemy.animId][dirOffset + 2];
+    } else {
+      enemy.bodyLeft = enemy.x - GameData.npcFrames[enemy.animId][dirOffset + 2];
+      enemy.bodyRight = enemy.x - GameData.npcFrames[enemy.animId][dirOffset];
+      enemy.hitLeft = enemy.x - GameData.npcModules[enemy.animId][dirOffset + 2];
+      enemy.hitRight = enemy.x - GameData.npcModules[enemy.animId][dirOffset];
+    }
+    enemy.bodyTop = enemy.y + GameData.npcFrames[enemy.animId][dirOffset + 1];
+    enemy.bodyBottom = enemy.y + GameData.npcFrames[enemy.animId][dirOffset + 3];
+    enemy.hitTop = enemy.y + GameData.npcModules[enemy.animId][dirOffset + 1];
+    enemy.hitBottom = enemy.y + GameData.npcModules[enemy.animId][dirOffset + 3];
+    enemy.canHit = enemy.hitTop != enemy.hitBottom && enemy.hitLeft != enemy.hitRight;
+  }
+
+    private static void updateSprites(Cell[] sprites) {
+    if (sprites == null) {
+      return;
+    }
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].update();
+    }
+  }
+
+    private void forwardToHandler(int frame) {
+    this.canvas.unloadSprite(frame);
+
+  }
+
+    /**
+   * Edges count as inside.
+   */
+  private static boolean containsPoint(int px, int py, int x1, int y1,
+                                       int x2, int y2) {
+    return (px >= x1) && (px <= x2) && (py >= y1) && (py <= y2);
+  }
+
+    /**
+   * Strict comparisons, so rectangles that only touch do not overlap.
+   */
+  public static boolean overlaps(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+    return (left1 < right2) && (right1 > left2) && (top1 < bottom2) && (bottom1 > top2);
+  }
+
+    /**
+   * Both arrays are in left, top, right, bottom order; touching edges do not intersect.
+   */
+  private static boolean intersectsRect(int[] a, int[] b) {
+    return (a[0] < b[2]) && (a[2] > b[0]) && (a[1] < b[3]) && (a[3] > b[1]);
+  }
+
+    /**
+   * A null array contains nothing.
+   */
+  private static boolean containsByte(byte value, byte[] values) {
+    if (values == null) {
+      return false;
+    }
+    for (int i = 0; i < values.length; i++) {
+      if (value == values[i]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+    /**
+   * Fresh progress: every attackCounts entry is -1 except index 0, which is 0, and checkpointBase
+   * starts at 1000.
+   */
+  private void loadDefaults() {
+    this.battleStage = (byte) GameData.s0[4];
+    this.blockedRow = (byte) GameData.s0[5];
+    this.blockedCol = (byte) GameData.s0[6];
+    this.chapterIndex = (byte) GameData.s0[19];
+    this.totalScore = 0;
+    this.attackCounts = new int[10];
+    fill(this.attackCounts, -1);
+    this.attackCounts[0] = 0;
+    this.bestScores = new int[10];
+    this.bestSteps = new int[10];
+    this.stepFlags = new byte[10];
+    fill(this.counters, 0);
+    this.difficulty = 0;
+    this.autoPlay = false;
+    this.checkpointBase = 1000;
+    this.flagBytes = new byte[4];
+    this.bossActive = false;
+    this.bossAlive = false;
+    this.hasItem = false;
+    this.animating = false;
+    this.isHardMode = false;
+    this.saveDirty = false;
+  }
+
+    /**
+   * Fields are read in a fixed order that must match the order the record was written in. If the
+   * read fails partway, fields already read keep their loaded values and the rest keep their
+   * defaults.
+   */
+  private void loadProgress() {
+    try {
+      // The store is created if it is absent. getRecordSize throws when record 1 does not exist
+      // yet, which leaves all defaults in place; the outer catch swallows that and any other
+      // error, and finally still closes the store.
+      this.recordStore = RecordStore.openRecordStore("mengjiang5", true);
+      this.recordStore.getRecordSize(1);
+
+      byte[] data = this.recordStore.getRecord(1);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      try {
+        this.battleStage = dis.readByte();
+        this.blockedRow = dis.readByte();
+        this.blockedCol = dis.readByte();
+        this.chapterIndex = dis.readByte();
+        this.totalScore = dis.readInt();
+        readInts(dis, this.attackCounts);
+        readInts(dis, this.bestScores);
+        readInts(dis, this.bestSteps);
+        readBytes(dis, this.stepFlags);
+        readInts(dis, this.counters);
+        this.difficulty = dis.readByte();
+        this.autoPlay = dis.readBoolean();
+        this.checkpointBase = dis.readInt();
+        readBytes(dis, this.flagBytes);
+        this.bossActive = dis.readBoolean();
+        this.bossAlive = dis.readBoolean();
+        this.hasItem = dis.readBoolean();
+        this.animating = dis.readBoolean();
+        this.isHardMode = dis.readBoolean();
+        this.saveDirty = dis.readBoolean();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      dis.close();
+      bais.close();
+    } catch (Exception e) {
+    } finally {
+      try {
+        this.recordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+    /*
+     * Keeps the player's progress in a device record store, loads binary resource files into the
+     * static tables of GameData, and derives combat numbers from those tables. The save path runs
+     * initSaveStore then writeSaveData, and both reopen the same named store, so record 1 always holds
+     * one snapshot of the fields. Resource loaders share the resourceStream field; each reads a 4-byte
+     * big-endian length that counts the header itself, then pulls the remaining bytes into memory and
+     * parses shorts from them. loadLevel2 fills npcTable and the map tables that recalcStats later
+     * reads to price each enemy fight, and allocateNpcArrays must run before loadNpcData fills a slot.
+     */
+    /**
+     * On first run the store is empty, so a 1-byte placeholder record is added to create record id
+     * 1, which writeSaveData then overwrites with setRecord. Otherwise the saved progress is read
+     * back. writeSaveData opens the store again while it is already open here; in MIDP an open
+     * store is closed only after as many closeRecordStore calls as opens, so the close in each
+     * finally block balances its own open.
+     */
+    private void initSaveStore() {
+        try {
+            recordStore = RecordStore.openRecordStore("mengjiang5", true);
+            if (recordStore.getNumRecords() <= 0) {
+                byte[] data = new byte[1];
+                data[0] = 0;
+                recordStore.addRecord(data, 0, data.length);
+                loadDefaults();
+                writeSaveData();
+            } else {
+                loadProgress();
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(ex.toString()).toString());
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Encodes the progress fields in a fixed order into record 1, so the reader of this record
+     * must consume them in exactly this order and with these widths. Record 1 must already exist,
+     * which initSaveStore ensures on first run.
+     */
+    private void writeSaveData() {
+        try {
+            recordStore = RecordStore.openRecordStore("mengjiang5", true);
+            DataOutputStream dos = null;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            try {
+                dos.writeByte(battleStage);
+                dos.writeByte(blockedRow);
+                dos.writeByte(blockedCol);
+                dos.writeByte(chapterIndex);
+                dos.writeInt(totalScore);
+                writeInts(dos, attackCounts);
+                writeInts(dos, bestScores);
+                writeInts(dos, bestSteps);
+                writeBytes(dos, stepFlags);
+                writeInts(dos, counters);
+                dos.writeByte(difficulty);
+                dos.writeBoolean(autoPlay);
+                dos.writeInt(checkpointBase);
+                writeBytes(dos, flagBytes);
+                dos.writeBoolean(bossActive);
+                dos.writeBoolean(bossAlive);
+                dos.writeBoolean(hasItem);
+                dos.writeBoolean(animating);
+                dos.writeBoolean(isHardMode);
+                dos.writeBoolean(saveDirty);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+            byte[] buffer = baos.toByteArray();
+            // Replaces the whole record, so the stored size always matches the newest encoding.
+            recordStore.setRecord(1, buffer, 0, buffer.length);
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(e.toString()).toString());
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
+        }
+    }
+
+    private static int nextRandomValue() {
+        return abs(random.nextInt());
+    }
+
+    /**
+     * Gives a value from min to min+range-1 when nextRandomValue is not negative; for example min
+     * 5 and range 3 give 5, 6 or 7. A range of zero throws ArithmeticException from the modulo.
+     */
+    public static int randomInRange(int min, int range) {
+        return min + nextRandomValue() % range;
+    }
+
+    /**
+     * Reads a whole resource in 10 KB chunks, decodes it as UTF-8 and splits it into lines. A
+     * missing resource or a read error leaves the text empty, which yields a single empty string.
+     */
+    private String[] readTextLines(String filename) {
+        String text = "";
+        byte[] buffer = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        buffer = new byte[10240];
+        try {
+            InputStream in;
+            int bytesRead;
+            if ((in = getClass().getResourceAsStream(filename)) != null) {
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    dos.write(buffer, 0, bytesRead);
+                }
+                byte[] allBytes = baos.toByteArray();
+                text = new String(allBytes, "UTF-8");
+                in.close();
+            }
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("getTextByUTF Error:").append(e.toString()).toString());
+        }
+        // Lines are expected to end in "\r\n": the character before each newline is dropped.
+        Vector lines = new Vector();
+        int pos = 0;
+        int nextPos;
+        // The search starts at index 1 and each later one starts just past the previous newline.
+        // Because pos is set to the newline itself, every line after the first begins with '\n',
+        // which the loop below strips. For "ab\r\ncd" the first cut is "ab", and the tail "\ncd"
+        // becomes "cd".
+        for (nextPos = text.indexOf("\n", 1); nextPos != -1; nextPos = text.indexOf("\n", pos + 1)) {
+            lines.addElement(text.substring(pos, nextPos - 1));
+            pos = nextPos;
+        }
+        lines.addElement(text.substring(pos, text.length()));
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (String) lines.elementAt(i);
+            if (result[i].length() != 0 && result[i].charAt(0) == '\n') {
+                result[i] = result[i].substring(1);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Stores 4 in pendingMenu and then changes the state through setState(19, 2).
+     */
+    private void showMainMenu() {
+        listSize = 4;
+        setState(19, 2);
+    }
+
+    /**
+     * Makes the six parallel NPC tables with count empty slots. Calling it again discards every
+     * NPC already loaded, and loadNpcData needs an index below count.
+     */
+    private static void allocateNpcArrays(int count) {
+        GameData.npcModules = new short[count][];
+        GameData.npcFrames = new short[count][];
+        GameData.npcFrameParts = new short[count][];
+        GameData.npcFrameSequence = new short[count][];
+        GameData.npcActions = new short[count][];
+        GameData.npcActionFrames = new short[count][];
+    }
+
+    /**
+     * Fills one slot of the six parallel NPC tables from a .data resource. Type 0 names the file
+     * from npcNamesA and keeps index. Types 1 and 2 always load into slot 0, so they overwrite
+     * each other and any type-0 NPC stored there. If the file cannot be opened or read, the method
+     * returns with the slot unchanged.
+     */
+    public final void loadNpcData(int index, int type) {
+        byte[] buffer = new byte[4];
+        int fileLength = 0;
+        DataInputStream fileDis;
+        try {
+            if (type == 0) {
+                dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.records[index]).append(".data").toString());
+            } else if (type == 1) {
+                dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcNamesB[index]).append(".data").toString());
+                index = 0;
+            } else if (type == 2) {
+                dataStream = getClass().getResourceAsStream("/data/npc/fengmian_move.data");
+                index = 0;
+            }
+            dataStream.read(buffer);
+            fileLength = canvas.readInt(buffer);
+            // The stored length includes the 4 header bytes already consumed, so only the rest is
+            // read as the body.
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        try {
+            // Section counts in NPC files are stored negated. For example, a stored -3 means 3
+            // modules and therefore 12 shorts, since each module takes 4 shorts.
+            int count = -fileDis.readShort();
+            GameData.npcModules[index] = new short[count << 2];
+            for (int i = 0; i < GameData.npcModules[index].length; i++) {
+                GameData.npcModules[index][i] = fileDis.readShort();
+            }
+            count = -fileDis.readShort();
+            GameData.npcFrames[index] = new short[count << 2];
+            for (int i = 0; i < GameData.npcFrames[index].length; i++) {
+                GameData.npcFrames[index][i] = fileDis.readShort();
+            }
+            count = -fileDis.readShort();
+            // Frame parts take 5 shorts each, actions 2, and the sequence and action-frame
+            // sections 1 each. A parse error stops at that section and leaves the later tables for
+            // this slot as they were.
+            GameData.npcFrameParts[index] = new short[count * 5];
+            for (int i = 0; i < GameData.npcFrameParts[index].length; i++) {
+                GameData.npcFrameParts[index][i] = fileDis.readShort();
+            }
+            count = -fileDis.readShort();
+            GameData.npcFrameSequence[index] = new short[count];
+            for (int i = 0; i < GameData.npcFrameSequence[index].length; i++) {
+                GameData.npcFrameSequence[index][i] = fileDis.readShort();
+            }
+            count = -fileDis.readShort();
+            GameData.npcActions[index] = new short[count << 1];
+            for (int i = 0; i < GameData.npcActions[index].length; i++) {
+                GameData.npcActions[index][i] = fileDis.readShort();
+            }
+            count = -fileDis.readShort();
+            GameData.npcActionFrames[index] = new short[count];
+            for (int i = 0; i < GameData.npcActionFrames[index].length; i++) {
+                GameData.npcActionFrames[index][i] = fileDis.readShort();
+            }
+        } catch (IOException e) {}
+    }
+
+    /**
+     * Reads the numbered resource "/data/other/m<mapIndex>.data" into rows of four shorts. It
+     * returns null if the file can't be opened, and a partly filled array if parsing stops early.
+     */
+    public final short[][] loadFrames(int mapIndex) {
+        byte[] buffer = new byte[4];
+        int fileLength = 0;
+        DataInputStream fileDis;
+        try {
+            dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapIndex).append(".data").toString());
+            dataStream.read(buffer);
+            fileLength = canvas.readInt(buffer);
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        short[][] result = null;
+        try {
+            // The row count is stored negated, like the NPC section counts.
+            result = new short[-fileDis.readShort()][4];
+            for (int i = 0; i < result.length; i++) {
+                for (int j = 0; j < result[i].length; j++) {
+                    result[i][j] = fileDis.readShort();
+                }
+            }
+        } catch (IOException e) {}
+        canvas.collectGarbage();
+        return result;
+    }
+
+    /**
+     * The file's two sections each start with a positive int count followed by that many shorts.
+     * miniMapA is cleared first, so a failed open leaves it null while miniMapB keeps its earlier
+     * contents.
+     */
+    private void loadMiniMap() {
+        byte[] buffer = new byte[4];
+        GameData.miniMapA = null;
+        DataInputStream fileDis;
+        try {
+            dataStream = getClass().getResourceAsStream("/data/other/xiaoditu.data");
+            dataStream.read(buffer);
+            DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
+            int fileLength = bufferDis.readInt();
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception e) {
+            e.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+            int count = fileDis.readInt();
+            GameData.miniMapA = new short[count];
+            for (int i = 0; i < GameData.miniMapA.length; i++) {
+                GameData.miniMapA[i] = fileDis.readShort();
+            }
+            count = fileDis.readInt();
+            GameData.miniMapB = new short[count];
+            for (int i = 0; i < GameData.miniMapB.length; i++) {
+                GameData.miniMapB[i] = fileDis.readShort();
+            }
+        } catch (IOException e) {}
+    }
+
+    /**
+     * Uses the same two-section layout as loadMiniMap. bailianjiA is nulled before the read, so a
+     * failed open leaves it null.
+     */
+    private void loadPanelData() {
+        byte[] buffer = new byte[4];
+        GameData.bailianjiA = null;
+        DataInputStream fileDis;
+        try {
+            dataStream = getClass().getResourceAsStream("/data/other/bailianji.data");
+            dataStream.read(buffer);
+            DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
+            int fileLength = bufferDis.readInt();
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception e) {
+            e.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+            int count = fileDis.readInt();
+            GameData.bailianjiA = new short[count];
+            for (int i = 0; i < GameData.bailianjiA.length; i++) {
+                GameData.bailianjiA[i] = fileDis.readShort();
+            }
+            count = fileDis.readInt();
+            GameData.bailianjiB = new short[count];
+            for (int i = 0; i < GameData.bailianjiB.length; i++) {
+                GameData.bailianjiB[i] = fileDis.readShort();
+            }
+        } catch (IOException e) {}
+    }
+
+    /**
+     * Uses the same two-section layout. finalWeaponsA is nulled before the read and stays null if
+     * the file cannot be opened.
+     */
+    private void loadFinalWeapons() {
+        byte[] buffer = new byte[4];
+        GameData.finalWeaponsA = null;
+        DataInputStream fileDis;
+        try {
+            dataStream = getClass().getResourceAsStream("/data/other/zuizhongwuqi.data");
+            dataStream.read(buffer);
+            DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
+            int fileLength = bufferDis.readInt();
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception e) {
+            e.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+            int count = fileDis.readInt();
+            GameData.finalWeaponsA = new short[count];
+            for (int i = 0; i < GameData.finalWeaponsA.length; i++) {
+                GameData.finalWeaponsA[i] = fileDis.readShort();
+            }
+            count = fileDis.readInt();
+            GameData.finalWeaponsB = new short[count];
+            for (int i = 0; i < GameData.finalWeaponsB.length; i++) {
+                GameData.finalWeaponsB[i] = fileDis.readShort();
+            }
+        } catch (IOException e) {}
+    }
+
+    /**
+     * Uses the same two-section layout for the fengmian tables, and fengmianA stays null if the
+     * open fails.
+     */
+    private void loadCoverImages() {
+        byte[] buffer = new byte[4];
+        GameData.fengmianA = null;
+        DataInputStream fileDis;
+        try {
+            dataStream = getClass().getResourceAsStream("/data/other/fengmian.data");
+            dataStream.read(buffer);
+            DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
+            int fileLength = bufferDis.readInt();
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception e) {
+            e.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+            int count = fileDis.readInt();
+            GameData.fengmianA = new short[count];
+            for (int i = 0; i < GameData.fengmianA.length; i++) {
+                GameData.fengmianA[i] = fileDis.readShort();
+            }
+            count = fileDis.readInt();
+            GameData.fengmianB = new short[count];
+            for (int i = 0; i < GameData.fengmianB.length; i++) {
+                GameData.fengmianB[i] = fileDis.readShort();
+            }
+        } catch (IOException e) {}
+    }
+
+    /**
+     * Called once per tick, it moves fadeLevel one unit toward fadeTarget. Fading ends on the
+     * first call after they match, so a fade from 0 to 3 takes four calls.
+     */
+    private void stepFade() {
+        if (loaded) {
+            if (fadeLevel > energy) {
+                fadeLevel--;
+            } else if (fadeLevel < energy) {
+                fadeLevel++;
+            } else {
+                loaded = false;
+            }
+        }
+    }
+
+    /**
+     * Every fade starts from level 0. A value of 0 leaves fading off, so stepFade does nothing
+     * until the next start.
+     */
+    private void startFade(int unused, int value) {
+        fadeLevel = 0;
+        energy = (byte) value;
+        loaded = 0 != value;
+    }
+
+    /**
+     * Rebuilds the player's stats as base plus level row plus weapon bonus plus upgrades, then
+     * fills the per-enemy damage tables. It requires levelStats, itemBonuses and npcTable to be
+     * loaded, and the enemy arrays to be sized already.
+     */
+    private void recalcStats() {
+        attack = GameData.s0[1];
+        defense = GameData.s0[2];
+        currentWeapon = GameData.s0[0];
+        bonusPercent = GameData.s0[3];
+        // levelStats rows are levelStatCols wide: column 0 adds attack, 1 defense, 2 health and 3
+        // is the experience threshold. Only the weapon's itemBonuses row adds attack (column 1)
+        // and health (column 2).
+        attack += GameData.s1[chapterIndex * GameData.levelStride]
+                  + GameData.upgrades[battleStage * GameData.statStride + 1]
+                  + counters[4] * statBonus[1]
+                  + counters[8] * statBonus[1];
+        defense += GameData.s1[chapterIndex * GameData.levelStride + 1]
+                  + counters[5] * statBonus[2]
+                  + counters[8] * statBonus[2];
+        currentWeapon += GameData.s1[chapterIndex * GameData.levelStride + 2]
+                  + GameData.upgrades[battleStage * GameData.statStride + 2]
+                  + counters[3] * statBonus[0]
+                  + counters[8] * statBonus[0];
+        bonusPercent += counters[6] * statBonus[3];
+        // luck is added to rather than reassigned here, and the three values below are scaled from
+        // the result.
+        checkpointBase += counters[7] * statBonus[4];
+        damageBonus = (checkpointBase << 2) / 100;
+        cursorMode = checkpointBase / 10;
+        animFrame = checkpointBase * 6 / 1000;
+        nextThreshold = GameData.s1[chapterIndex * GameData.levelStride + 3];
+        if (chapterIndex == 0) {
+            jumpDistance = 0;
+        } else {
+            // For example, thresholds of 100 at level 0 and 250 at level 1 give, at level 1,
+            // previous 100, next 250 and a span of 150.
+            jumpDistance = GameData.s1[(chapterIndex - 1) * GameData.levelStride + 3];
+        }
+        jumpHeight = nextThreshold - jumpDistance;
+        // npcTable holds four ints per enemy: health, an attack value, a defense divisor and
+        // experience. Enemy i (1-based) starts at (i-1)*4.
+        for (int i = 1; i < actorPower.length; i++) {
+            actorPower[i] = GameData.npcTable[(i - 1 << 2) + 3];
+        }
+        for (int i = 1; i < damageTable.length; i++) {
+            int j = i - 1 << 2;
+            if (defense != 0) {
+                // Damage taken is the enemy value squared divided by the player's defense, so 20
+                // against defense 10 gives 40. A defense of 0 skips the division and uses the
+                // square.
+                damageTable[i] = GameData.npcTable[j + 1] * GameData.npcTable[j + 1] / defense;
+            } else {
+                damageTable[i] = GameData.npcTable[j + 1] * GameData.npcTable[j + 1];
+            }
+            actorRanges[i] = GameData.npcTable[j];
+            // The square of attack is computed in long and then cast back. For example, attack 30
+            // against a divisor of 15 deals 60, and with critBonus 50 the critical hit deals
+            // 60*150/100 = 90.
+            long stat = attack;
+            altRangeTable[i] = (int) (stat * stat / GameData.npcTable[j + 2]);
+            colOffsets[i] = altRangeTable[i] * (100 + bonusPercent) / 100;
+        }
+    }
+
+    /**
+     * Loads one stage: first the enemy table, then the stage map file whose sections come in a
+     * fixed order, then the map data and door cells for that stage. If the map file cannot be
+     * opened, the method returns with cellMap and spriteFrames null. The theme lookup has 13
+     * entries, so stage must be 0 to 12.
+     */
+    private void loadLevel2(int stage) {
+        difficulty2 = (byte) stage;
+        byte[] header = new byte[4];
+        // Final-stage mode always uses man10. Stage 11 reuses man0, and stage 12 matches no case,
+        // so it keeps the npcTable already loaded.
+        if (!hardMode) {
+            switch (stage) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    GameData.npcTable = loadInts(new StringBuffer().append("/data/npc/man").append(stage).append(".data").toString());
+                    break;
+                case 11:
+                    GameData.npcTable = loadInts("/data/npc/man0.data");
+                    break;
+            }
+        } else {
+            GameData.npcTable = loadInts("/data/npc/man10.data");
+        }
+        GameData.cellMap = null;
+        GameData.cellRows = null;
+        GameData.spriteFrames = null;
+        defaultPose = new byte[]{0, 0, 0, 1, 2, 3, 17, 1, 17, 2, 3, 0, 3}[stage];
+        // The resource index is the theme offset by 28; for example, theme 3 gives 31.
+        mapCode = (byte) (defaultPose + 28);
+        DataInputStream mapDis;
+        try {
+            String stageName = new StringBuffer().append(stage).append("").toString();
+            System.out.println(new StringBuffer().append("ss = ").append(stageName).toString());
+            // The stage number is followed by a literal 0, so stage 3 reads "/data/map/m30.data".
+            dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(stageName).append("0.data").toString());
+            dataStream.read(header);
+            DataInputStream headerDis = new DataInputStream(new ByteArrayInputStream(header));
+            int fileLength = headerDis.readInt();
+            byte[] fileData = new byte[fileLength - 4];
+            dataStream.read(fileData);
+            dataStream.close();
+            dataStream = null;
+            mapDis = new DataInputStream(new ByteArrayInputStream(fileData));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+            // Map sections carry positive short counts, unlike the negated counts in NPC files.
+            // The cell count is multiplied by cellFieldCount to get the number of shorts.
+            GameData.cellMap = new short[mapDis.readShort() * cellsPerRow];
+            int i;
+            int j;
+            for (i = 0; i < GameData.cellMap.length; ++i) {
+                GameData.cellMap[i] = mapDis.readShort();
+            }
+            GameData.cellRows = new short[mapDis.readShort()][minLevel];
+            for (i = 0; i < GameData.cellRows.length; ++i) {
+                for (j = 0; j < GameData.cellRows[i].length; ++j) {
+                    GameData.cellRows[i][j] = mapDis.readShort();
+                }
+            }
+            GameData.flagTable = new short[mapDis.readShort()];
+            for (i = 0; i < GameData.flagTable.length; ++i) {
+                GameData.flagTable[i] = mapDis.readShort();
+            }
+            GameData.tileTypes = new byte[mapDis.readShort()];
+            for (i = 0; i < GameData.tileTypes.length; ++i) {
+                GameData.tileTypes[i] = mapDis.readByte();
+            }
+            GameData.mapCodes = new short[mapDis.readShort()];
+            for (i = 0; i < GameData.mapCodes.length; ++i) {
+                GameData.mapCodes[i] = mapDis.readShort();
+            }
+            GameData.spriteFrames = new short[mapDis.readShort()][][];
+            for (i = 0; i < GameData.spriteFrames.length; ++i) {
+                GameData.spriteFrames[i] = new short[mapDis.readShort()][];
+                for (j = 0; j < GameData.spriteFrames[i].length; ++j) {
+                    GameData.spriteFrames[i][j] = new short[11];
+                    for (int k = 0; k < GameData.spriteFrames[i][j].length; ++k) {
+                        GameData.spriteFrames[i][j][k] = mapDis.readShort();
+                    }
+                    // Field 0 of every sprite frame is set to 1 after reading, whatever the file
+                    // held there.
+                    GameData.spriteFrames[i][j][0] = 1;
+                }
+            }
+            GameData.roomLayouts = new short[mapDis.readShort()][][];
+            for (i = 0; i < GameData.roomLayouts.length; ++i) {
+                GameData.roomLayouts[i] = new short[mapDis.readShort()][];
+                for (j = 0; j < GameData.roomLayouts[i].length; ++j) {
+                    GameData.roomLayouts[i][j] = new short[10];
+                    for (int k = 0; k < GameData.roomLayouts[i][j].length; ++k) {
+                        GameData.roomLayouts[i][j][k] = mapDis.readShort();
+                    }
+                }
+            }
+            GameData.cursorTable = new short[mapDis.readShort()][][];
+            for (i = 0; i < GameData.cursorTable.length; ++i) {
+                GameData.cursorTable[i] = new short[mapDis.readShort()][];
+                for (j = 0; j < GameData.cursorTable[i].length; ++j) {
+                    GameData.cursorTable[i][j] = new short[10];
+                    for (int k = 0; k < GameData.cursorTable[i][j].length; ++k) {
+                        GameData.cursorTable[i][j][k] = mapDis.readShort();
+                    }
+                }
+            }
+            GameData.hitBoxes = null;
+            GameData.hitBoxes = new short[mapDis.readShort()];
+            for (i = 0; i < GameData.hitBoxes.length; ++i) {
+                GameData.hitBoxes[i] = mapDis.readShort();
+            }
+            // These run only after every section parsed; a parse error skips them and the scan
+            // below.
+            loadMapData(difficulty2 - 1);
+            buildDoorCells();
+            i = 0;
+
+            // Remember the first cell (10 values each) whose type field is 8.
+            while (i < GameData.cellMap.length) {
+                // The index i counts shorts, so i/10 is the cell number; a match at i = 30 stores
+                // 3. If no cell matches, ammoMax keeps its previous value.
+                if (GameData.cellMap[i + 7] == 8) {
+                    ammoMax = (byte) (i / 10);
+                    break;
+                }
+                i += 10;
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /*
+     * Holds the game's running state and drives the stage menu, stage start-up and the mission
+     * scripts. It also loads packed resource tables and builds per-mission conditions from them. A
+     * stage begins with handleStageMenuKey, which leads to startStage, then prepareStage, and finally
+     * enterStage. Missions work from loadTasks, which reads the condition rows, and initConditions,
+     * which derives the main, timer and map constraints from them. During play, countCondition and
+     * checkTaskComplete update and test progress. Tasks run through nextTask and startTask, which
+     * queue hints and messages into the -1-terminated slots of hintQueue and messageQueue. These
+     * methods share many fields rather than passing values, so conditions must be loaded before any
+     * condition check runs.
+     */
+    // Puts the player just inside the door described by the given area, facing into the room.
+    private void placeAtDoor(short[] door) {
+        switch (door[8]) {
+            case 0:
+                player.x = door[1];
+                // Subtraction binds tighter than shift, so this is top plus half the height: with
+                // door[2]=100 and door[4]=140, y = 100 + (40 >> 1) = 120.
+                player.y = door[2] + (door[4] - door[2] >> 1);
+                player.moveDir = 2;
+                player.facing = 0;
+                return;
+            case 1:
+                player.x = door[1] + (door[3] - door[1] >> 1);
+                player.y = door[2];
+                // Cases 1 and 3 set no facing, so the player keeps whatever facing they had; any
+                // other side value leaves the player untouched.
+                player.moveDir = 3;
+                return;
+            case 2:
+                player.x = door[3];
+                player.y = door[2] + (door[4] - door[2] >> 1);
+                player.moveDir = 0;
+                player.facing = 1;
+                return;
+            case 3:
+                player.x = door[1] + (door[3] - door[1] >> 1);
+                player.y = door[4];
+                player.moveDir = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Resource files start with a 4-byte total size, followed by a length-prefixed block.
+    private byte[] loadBytes(String path) {
+        byte[] header = new byte[4];
+        byte[] result;
+        try {
+            dataStream = getClass().getResourceAsStream(path);
+            dataStream.read(header);
+            // The header counts its own 4 bytes, so the body is the total minus 4; the body itself
+            // starts with an int that gives the element count.
+            byte[] body = new byte[canvas.readInt(header) - 4];
+            dataStream.read(body);
+            dataStream.close();
+            dataStream = null;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new byte[stream.readInt()];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = stream.readByte();
+            }
+        } catch (IOException ex) {
+            // On an IOException the caller receives null, and collectGarbage is skipped.
+            ex.printStackTrace();
+            return null;
+        }
+        canvas.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Same container as loadBytes, except the body holds a row count followed by rows, each led by
+     * a signed byte length, so one row holds at most 127 entries.
+     */
+    private byte[][] loadByteTable(String path) {
+        byte[] header = new byte[4];
+        byte[][] result;
+        try {
+            dataStream = getClass().getResourceAsStream(path);
+            dataStream.read(header);
+            byte[] body = new byte[canvas.readInt(header) - 4];
+            dataStream.read(body);
+            dataStream.close();
+            dataStream = null;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new byte[stream.readInt()][];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = new byte[stream.readByte()];
+                for (int j = 0; j < result[i].length; j++) {
+                    result[i][j] = stream.readByte();
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        canvas.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Same container as loadBytes, with a count followed by that many big-endian ints.
+     */
+    private int[] loadInts(String path) {
+        byte[] header = new byte[4];
+        int[] result;
+        try {
+            dataStream = getClass().getResourceAsStream(path);
+            dataStream.read(header);
+            byte[] body = new byte[canvas.readInt(header) - 4];
+            dataStream.read(body);
+            dataStream.close();
+            dataStream = null;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new int[stream.readInt()];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = stream.readInt();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        canvas.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Same container as loadBytes, with a count followed by that many big-endian shorts; the task
+     * and condition tables come through here.
+     */
+    private short[] loadShorts(String path) {
+        byte[] header = new byte[4];
+        short[] result;
+        try {
+            dataStream = getClass().getResourceAsStream(path);
+            dataStream.read(header);
+            byte[] body = new byte[canvas.readInt(header) - 4];
+            dataStream.read(body);
+            dataStream.close();
+            dataStream = null;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new short[stream.readInt()];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = stream.readShort();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        canvas.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Rows of shorts, each led by a signed byte length, in the same container as loadByteTable.
+     */
+    private short[][] loadShortTable(String path) {
+        byte[] header = new byte[4];
+        short[][] result;
+        try {
+            dataStream = getClass().getResourceAsStream(path);
+            dataStream.read(header);
+            byte[] body = new byte[canvas.readInt(header) - 4];
+            dataStream.read(body);
+            dataStream.close();
+            dataStream = null;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new short[stream.readInt()][];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = new short[stream.readByte()];
+                for (int j = 0; j < result[i].length; j++) {
+                    result[i][j] = stream.readShort();
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        canvas.collectGarbage();
+        return result;
+    }
+
+    // Starts the task at the cursor and marks the list finished once the next entry belongs elsewhere.
+    private void nextTask() {
+        startTask(currentStage);
+        // Task entries are four shorts wide, so entry n starts at n << 2. Slot +1 holds the
+        // mission plus one and slot +2 the map; with taskCursor 3 these are tasks[13] and
+        // tasks[14].
+        currentStage++;
+        if (currentStage << 2 < GameData.d1.length) {
+            if (GameData.d1[(currentStage << 2) + 1] - 1 != currentRound || GameData.d1[(currentStage << 2) + 2] != ammo2) {
+                hasTarget = true;
+                return;
+            }
+        } else {
+            hasTarget = true;
+        }
+    }
+
+    /**
+     * Sets up a task from its four-short entry and its taskSteps row, then switches into the task
+     * state through setState(28, 2).
+     */
+    private void startTask(int index) {
+        cellCount = index;
+        lightLevel = (byte) GameData.d1[cellCount << 2];
+        doorState = 0;
+        stepLimit = 0;
+        stepMode = (byte) GameData.d2[cellCount].length;
+        defaultAction = state;
+        for (int i = 0; i < tileMap.length; i++) {
+            // Each slot of hintTasks names the task that triggers hint i; slot 2 is never queued
+            // from here.
+            if (i != 2 && cellCount == tileMap[i]) {
+                queueHint(i);
+            }
+        }
+        // These intro messages are queued once only, on task 5 in chapter 0, because
+        // introHintShown stays set afterwards.
+        if (cellCount == 5 && battleStage == 0 && !animating) {
+            queueMessage(22);
+            queueMessage(23);
+            animating = true;
+        }
+        if (cellCount == 76) {
+            queueMessage(29);
+        }
+        // Tasks 54 and 73 always use music 34. Other type-4 tasks use 22, and every remaining task
+        // keeps the music that was playing.
+        if (cellCount != 54 && cellCount != 73) {
+            if (lightLevel == 4) {
+                defaultAction = 22;
+            }
+        } else {
+            defaultAction = 34;
+        }
+        attackTimer = 0;
+        eventCount = 0;
+        paused2 = true;
+        setState(28, 2);
+    }
+
+    /**
+     * True only on the final step of a type-4 task; every other task type returns false.
+     */
+    private boolean isLastStep() {
+        if (lightLevel == 4 && doorState == stepMode - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fills the array in place, so the caller's array length decides how many values are read.
+     */
+    private static void readBytes(DataInputStream stream, byte[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = stream.readByte();
+        }
+    }
+
+    private static void readInts(DataInputStream stream, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = stream.readInt();
+        }
+    }
+
+    private static void writeBytes(DataOutputStream stream, byte[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            stream.writeByte(values[i]);
+        }
+    }
+
+    /**
+     * Unlike writeBytes, this catches and prints an IOException instead of passing it to the
+     * caller, so a failed write goes unnoticed by the save code.
+     */
+    private static void writeInts(DataOutputStream stream, int[] values) {
+        try {
+            for (int i = 0; i < values.length; i++) {
+                stream.writeInt(values[i]);
+            }
+            return;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    private static void fill(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = value;
+        }
+    }
+
+    // Puts the hint into the first free slot unless it repeats the previous entry.
+    private void queueHint(int hint) {
+        int i = 0;
+        while (i < equipSlots.length) {
+            if (equipSlots[i] >= 0) {
+                i++;
+                continue;
+            }
+            // An empty queue always takes the hint. After that a hint is stored only if it differs
+            // from the last queued one, so with {3,-1,-1} a 3 is dropped while a 4 lands in slot
+            // 1.
+            if (i == 0) {
+                equipSlots[i] = (byte) hint;
+                return;
+            }
+            if (i > 0 && equipSlots[i - 1] != hint) {
+                equipSlots[i] = (byte) hint;
+                return;
+            }
+            // A repeat of the last entry stops the scan, and a full queue ends the loop, so the
+            // hint is lost in both cases.
+            break;
+        }
+    }
+
+    // Puts the message into the first free slot unless it repeats the previous entry.
+    private void queueMessage(int message) {
+        int i = 0;
+        while (i < animQueue.length) {
+            // Values are stored as bytes and any negative slot counts as free, so a message id
+            // above 127 would wrap and read as empty.
+            if (animQueue[i] >= 0) {
+                i++;
+                continue;
+            }
+            if (i == 0) {
+                animQueue[i] = (byte) message;
+                return;
+            }
+            if (i > 0 && animQueue[i - 1] != message) {
+                animQueue[i] = (byte) message;
+                return;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Every slot goes back to the free marker -1, and the hint being shown is cleared too.
+     */
+    private void clearHints() {
+        for (int i = 0; i < equipSlots.length; i++) {
+            equipSlots[i] = -1;
+        }
+        chapter = -1;
+    }
+
+    private void clearMessages() {
+        for (int i = 0; i < animQueue.length; i++) {
+            animQueue[i] = -1;
+        }
+        currentAnim = -1;
+    }
+
+    // Slides the stage list towards the selected page, then updates each page's state.
+    private void updateScroll(int step) {
+        if (hasPlayer) {
+            if (pendingMenu != this.cursorIndex * -150) {
+                pendingMenu += step * 30;
+                return;
+            }
+            hasPlayer = false;
+            int page = this.cursorIndex;
+            for (int i = 0; i < cursorStates.length; i++) {
+                if (i < page) {
+                    cursorStates[i] = 0;
+                }
+                if (i == page) {
+                    cursorStates[i] = 2;
+                }
+                if (i > page) {
+                    cursorStates[i] = 4;
+                }
+            }
+        }
+    }
+
+    private void handleStageMenuKey(int key) {
+        // While the confirm dialog is open, 0 and 1 toggle the choice and 4 or 5 apply it. Key 6
+        // closes the dialog without applying anything, and any other key leaves it open.
+        if (canSwim) {
+            switch (key) {
+                case 0:
+                case 1:
+                    cameraZoom = cameraZoom == 0 ? 1 : 0;
+                    return;
+                case 4:
+                case 5:
+                    // Choice 0 means no and any other value means yes; applyChoice reads the
+                    // result from choiceYes.
+                    if (cameraZoom == 0) {
+                        hardMode = false;
+                        applyChoice();
+                        break;
+                    }
+                    hardMode = true;
+                    applyChoice();
+                    break;
+                case 6:
+                    break;
+                default:
+                    return;
+            }
+            canSwim = false;
+            return;
+        }
+        if (entryDir == 0) {
+            // Input is ignored until updateScroll has finished the current slide, so selectedStage
+            // cannot move again mid-scroll.
+            if (hasPlayer) {
+                return;
+            }
+            switch (key) {
+                case 0:
+                case 1:
+                    return;
+                case 2:
+                    // selectedStage stops at 0 and at 9, while stageIndex wraps around
+                    // GameData.stages.length; both move on every accepted press.
+                    if (cursorIndex == 0) {
+                        return;
+                    }
+                    dirty = true;
+                    if (--stepIndex < 0) {
+                        stepIndex = (byte) (GameData.warText.length - 1);
+                        // listTop keeps stageIndex inside the window of visibleRows rows. After
+                        // wrapping to the last stage, the window shows the final visibleRows
+                        // stages.
+                        maxSteps = (byte) (GameData.warText.length - baseStep);
+                    } else if (maxSteps > stepIndex) {
+                        maxSteps = stepIndex;
+                    }
+                    continueAction = 1;
+                    hasPlayer = true;
+                    cursorIndex--;
+                    return;
+                case 3:
+                    if (cursorIndex == 9) {
+                        return;
+                    }
+                    canAttack = true;
+                    if (++stepIndex >= GameData.warText.length) {
+                        stepIndex = 0;
+                        maxSteps = 0;
+                    } else if (maxSteps < stepIndex - baseStep + 1) {
+                        maxSteps = (byte) (stepIndex - baseStep + 1);
+                    }
+                    continueAction = -1;
+                    hasPlayer = true;
+                    cursorIndex++;
+                    return;
+                case 4:
+                case 5:
+                    // Without a save there is nothing to confirm, so the choice is applied at once
+                    // as no.
+                    if (!isHardMode) {
+                        hardMode = false;
+                        applyChoice();
+                        return;
+                    }
+                    canSwim = true;
+                    return;
+                case 6:
+                    {
+                        GameData.screenBuffer = null;
+                        setState(4, 2);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (key) {
+            case 4:
+            case 5:
+                // The first confirm press only sets confirmed; a second press leaves the menu and
+                // starts the stage at that stage's entrance.
+                if (!canRide) {
+                    canRide = true;
+                    return;
+                }
+                blinking = false;
+                startStage();
+                startPhase(hudPalette[stepIndex]);
+                cellFlags = 0;
+                return;
+            case 6:
+                entryDir = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startStage() {
+        // Clamps bonusLevel to the last table index and records whether it was clamped. With a
+        // table of length 5, bonusLevel 6 becomes 4 and bonusMaxed becomes 1.
+        if (jumpPhase >= ammoCodes.length - 1) {
+            ammoCount = 1;
+            jumpPhase = (byte) (ammoCodes.length - 1);
+        } else {
+            ammoCount = 0;
+        }
+        mapPhase = 0;
+        prepareStage(stepIndex);
+        atk = 0;
+        hasTarget = false;
+        // Stage 0 remembers the chapter and moves any chapter below 9 to 8. It then raises the
+        // rank in counters[9] to at least 4, keeping the old value in savedRank, and refills
+        // health.
+        if (stepIndex == 0) {
+            defaultStance = battleStage;
+            if (battleStage < 9) {
+                battleStage = 8;
+            }
+            pendingBonus = counters[9];
+            counters[9] = pendingBonus < 4 ? 4 : pendingBonus;
+            energy2 = checkpointBase;
+            direction = (byte) counters[9];
+        }
+        // Inventory slot 2 set to 1 forces chapter 9, overriding the stage-0 adjustment above.
+        if (dataBuffer[2] == 1) {
+            battleStage = 9;
+        }
+        resetView();
+        player.setPose(currentWeapon);
+        // The linked actor is placed at the player's position before that position is overwritten
+        // with the start coordinates below.
+        spawnAt(player.id, player.x, player.y, 0);
+        player.frame = 0;
+        // Slots 7 and 8 of startInfo give the start position and slot 9 the facing; the position
+        // is also kept in startX and startY.
+        chestGold = GameData.hitBoxes[7];
+        chestXp = GameData.hitBoxes[8];
+        player.x = GameData.hitBoxes[7];
+        player.y = GameData.hitBoxes[8];
+        player.facing = (byte) GameData.hitBoxes[9];
+        hintLevel = -1;
+    }
+
+    private void prepareStage(int stage) {
+        loadLevel2(stage + 1);
+        // The stage's enemy table is loaded now: the stats and enemy hit points follow it.
+        recalcStats();
+        if (stage != 10) {
+            // Map events take 16 entries each, so the state array has one byte per event. Stage 10
+            // always gets three states.
+            cellTypes = new byte[GameData.mapData.length / 16];
+        } else {
+            cellTypes = new byte[3];
+        }
+        resetView();
+        bossSpawned = false;
+        altUsed = false;
+        exitRequested = false;
+        unlocked[0] = false;
+        unlocked[1] = false;
+        unlocked[2] = false;
+        cutsceneShown = false;
+        loadLevel(ammoMax);
+    }
+
+    /**
+     * Leaves the task through setState(22, 2), queues message 10 only when the result is 1, and
+     * clears the task dialog.
+     */
+    private void closeTask() {
+        setState(22, 2);
+        if (actionCode == 1) {
+            queueMessage(10);
+        }
+        lastTile = -1;
+    }
+
+    // Loads the conditions of the current mission from the task tables.
+    private void loadTasks() {
+        hasTarget = false;
+        // Both progress arrays are dropped and rebuilt at 19 entries, one per condition type, with
+        // every type starting as unused (-1).
+        currentStage = -1;
+        short[] taskTable = loadShorts("/data/task/task.data");
+        short[] conditionTable = loadShorts("/data/task/condition.data");
+        ammo = null;
+        ammoTypes = null;
+        ammo = new int[19];
+        ammoTypes = new int[19];
+        fill(ammo, -1);
+        triggers = null;
+        // Each mission has a four-short entry in the task table: slot +1 gives the first condition
+        // row and slot +2 the row count. Example: first 5 with count 2 copies
+        // conditionTable[15..20] into two rows.
+        triggers = new short[taskTable[(currentRound << 2) + 2]][3];
+        short first = taskTable[(currentRound << 2) + 1];
+        for (int i = 0; i < triggers.length; i++) {
+            for (int j = 0; j < triggers[i].length; j++) {
+                triggers[i][j] = conditionTable[(first + i) * 3 + j];
+            }
+        }
+        initConditions();
+        canvas.collectGarbage();
+    }
+
+    /**
+     * Derives map, marker, escort, pair and timer settings from the condition rows, so conditions
+     * must already hold at least one row.
+     */
+    private void initConditions() {
+        dialogIndex = -1;
+        dialogMax = -1;
+        dialogSpeaker = -1;
+        dialogFont = -1;
+        choiceCount = 0;
+        choiceIndex = -1;
+        lastSaveSlot = -1;
+        pkFlag = -1;
+        aura = -1;
+        int pairCount = 0;
+        for (int i = 0; i < triggers.length; i++) {
+            // A type that appears in more than one row keeps the value1 target of the last row.
+            ammo[triggers[i][0]] = 0;
+            ammoTypes[triggers[i][0]] = triggers[i][1];
+            // Type 4 with value2 0 binds the whole mission to the map in value1; countCondition
+            // then ignores events on other maps.
+            if (triggers[i][0] == 4 && triggers[i][2] == 0) {
+                dialogFont = (byte) triggers[i][1];
+            }
+            if (triggers[i][0] == 11) {
+                pairCount++;
+            }
+            if (triggers[i][0] == 12) {
+                choiceIndex = 0;
+            }
+            if (triggers[i][0] == 14) {
+                GameData.spriteFrames[triggers[i][1]][triggers[i][2]][0] = 0;
+            }
+            if (triggers[i][0] == 9) {
+                lastSaveSlot = (byte) triggers[i][1];
+                // For type 9, value1 is the map and value2 indexes the markX and markY tables.
+                aura = GameData.markX[triggers[i][2]];
+                pkFlag = GameData.markY[triggers[i][2]];
+            }
+            if (triggers[i][0] == 17) {
+                ammoTypes[triggers[i][0]] = triggers[i][2];
+            }
+        }
+        // The array is sized only after counting, at two shorts per type-11 row, and then filled
+        // in row order.
+        mapTiles = new short[pairCount << 1];
+        int pair = 0;
+        for (int i = 0; i < triggers.length; i++) {
+            if (triggers[i][0] == 11) {
+                mapTiles[pair << 1] = triggers[i][1];
+                mapTiles[(pair << 1) + 1] = triggers[i][2];
+                pair++;
+            }
+        }
+        // Only the first condition row can become the main condition, and only if its type is one
+        // of the listed types.
+        short firstType = triggers[0][0];
+        // condition types that count towards a main goal
+        byte[] mainTypes = {1, 2, 3, 5, 6, 8, 10, 15};
+        int i = 0;
+        byte found;
+        while (true) {
+            if (i >= mainTypes.length) {
+                found = -1;
+                break;
+            }
+            if (firstType == mainTypes[i]) {
+                found = (byte) i;
+                break;
+            }
+            i++;
+        }
+        if (found >= 0) {
+            dialogIndex = triggers[0][0];
+            dialogMax = triggers[0][2];
+        }
+        if (triggers[0][0] == 13) {
+            dialogSpeaker = 0;
+        }
+        // A timer in row 1 overrides one in row 0. A value1 of 1 makes the timer count down, and
+        // value2 becomes its starting value in conditionProgress[13].
+        if (triggers.length >= 2 && triggers[1][0] == 13) {
+            dialogSpeaker = 1;
+        }
+        if (dialogSpeaker >= 0) {
+            if (triggers[dialogSpeaker][1] == 1) {
+                choiceCount = -1;
+            }
+            ammo[13] = triggers[dialogSpeaker][2];
+        }
+    }
+
+    /**
+     * Returns true and adds one to the progress count only when the type is in use, the target
+     * matches, and the mission has no map binding or the current map is the bound one. Example:
+     * with a type-3 target of 7, countCondition(3, 7) counts while countCondition(3, 8) does not.
+     */
+    private boolean countCondition(int type, int target) {
+        if (dialogFont >= 0 && dialogFont != ammo2) {
+            return false;
+        }
+        if (ammo[type] >= 0 && target == ammoTypes[type]) {
+            ammo[type]++;
+            return true;
+        }
+        return false;
+    }
+
+    private void checkTaskComplete() {
+        // Only types 0 and 1 are tested here, and only the result for the first row decides
+        // completion.
+        byte[] done = new byte[triggers.length];
+        conditionFlag = 0;
+        for (int i = 0; i < triggers.length; i++) {
+            switch (triggers[i][0]) {
+                case 0:
+                    {
+                        // onTargetMap reports whether the player is on the mission's map, and it
+                        // is reset to 0 once the clear is met.
+                        if (dialogFont == ammo2) {
+                            conditionFlag = 1;
+                        } else {
+                            conditionFlag = 0;
+                        }
+                        // cleared once no hostile enemy is left standing
+                        boolean cleared = true;
+                        if (this.enemies != null) {
+                            for (int j = 0; j < enemies.length; j++) {
+                                if (enemies[j].displayedHp > 0 && enemies[j].hostile) {
+                                    cleared = false;
+                                    break;
+                                }
+                            }
+                        }
+                        // Spawns still pending keep the condition open even when every enemy on
+                        // screen is down.
+                        if (cleared && enemyOffset <= 0) {
+                            done[i] = 1;
+                            conditionFlag = 0;
+                        }
+                        break;
+                    }
+                case 1:
+                    // Type 1 completes on the map named in value2, once the count reaches
+                    // requiredCounts[missionId].
+                    if (triggers[i][2] == ammo2 && currentRound != -1 && ammo[triggers[i][0]] >= shopPrices[currentRound]) {
+                        done[i] = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Missions 3 and 7 never finish here. Any other finished mission records result 2, fires
+        // event 15, and sets every enemy's actionTimer to -1.
+        if (done[0] > 0 && currentRound != 3 && currentRound != 7) {
+            actionCode = 2;
+            npcX = npcY;
+            enemyOffset = 0;
+            animating2 = false;
+            tryClaimTrigger(15);
+            blinkTimer = 15;
+            for (int i = 0; i < this.enemies.length; i++) {
+                this.enemies[i].hp = -1;
+            }
+            // Missions 2, 4, 6 and 8 each raise counters[9] to 1, 2, 3 and 4 only if it is lower.
+            // Each also creates a fresh ally and plays the matching cutscene, 4 to 7.
+            if (currentRound == 2 && counters[9] < 1) {
+                counters[9] = 1;
+                bonusSprite = new Sprite();
+                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                setNextStep(4);
+            }
+            if (currentRound == 4 && counters[9] < 2) {
+                counters[9] = 2;
+                bonusSprite = new Sprite();
+                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                setNextStep(5);
+            }
+            if (currentRound == 6 && counters[9] < 3) {
+                counters[9] = 3;
+                bonusSprite = new Sprite();
+                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                setNextStep(6);
+            }
+            if (currentRound == 8 && counters[9] < 4) {
+                counters[9] = 4;
+                bonusSprite = new Sprite();
+                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                setNextStep(7);
+            }
+            // Mission 10 tests savedRank rather than counters[9] and sets both to 5.
+            if (currentRound == 10 && pendingBonus < 5) {
+                counters[9] = 5;
+                pendingBonus = 5;
+                bonusSprite = new Sprite();
+                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                setNextStep(8);
+            }
+            System.out.println("ok");
+        }
+    }
+
+    /**
+     * Heals only when the player's state is not 2 and its actionTimer is positive, clamping to the
+     * maximum: 95 + 10 with a maximum of 100 gives 100.
+     */
+    private void regenHealth(int amount) {
+        if (player.state != 2 && player.hp > 0) {
+            energy2 += amount;
+            if (energy2 > checkpointBase) {
+                energy2 = checkpointBase;
+            }
+        }
+    }
+
+    /**
+     * Replaces any notice already showing and restarts its timer at 40.
+     */
+    private void showNotice(int notice) {
+        shopSell = (byte) notice;
+        cooldown = 40;
+    }
+
+    /*
+     * Runs a tick clock that raises the difficulty level held in direction every hundred ticks, and
+     * rolls weighted tables to pick enemy types that go into pooled slots. Each slot pool is a group
+     * of Enemy objects in cells with matching flags in flags, and the extra last flag entry counts
+     * used slots; resetSlotPool must build a group before findFreeSlot, initSlot or markSlotUsed index
+     * it. Drops flow updateSlot → spawnByChance → spawnEnemyOfType → findFreeSlot/initSlot →
+     * markSlotUsed. Contact and collision checks take hp from player, while key, idle, map-load, reset
+     * and respawn helpers change shared level state.
+     */
+    /**
+     * Each multiple of 100 raises direction to floor(def / 100), capped by counters[9] and at 5,
+     * but never below 1 from 200 on; direction is never lowered. For example, with counters[9] =
+     * 3, reaching 500 gives setTimer(4) and direction 3. setTimer gets def / 100 − 1 only for 100
+     * through 500.
+     */
+    private void advanceTick() {
+        atk = def;
+        // A step of 2 lands on the multiples of 100 only while def is even; resetLevelState starts
+        // it at 0.
+        if (battleStage != 9) {
+            def++;
+        } else {
+            def += 2;
+        }
+        // def is a short, so past 32767 it wraps negative; from then on only the energy2 reset
+        // below runs on multiples of 100.
+        if (def % 100 == 0) {
+            if (def == 100) {
+                showNotice(0);
+                // At 100 the level rises to 1 only when counters[9] is at least 1, while every
+                // later branch forces at least 1.
+                if (counters[9] >= 1 && direction < 1) {
+                    direction = 1;
+                }
+            } else if (def == 200) {
+                showNotice(1);
+                if (direction < 1) {
+                    direction = 1;
+                }
+                if (counters[9] >= 2 && direction < 2) {
+                    direction = 2;
+                }
+            } else if (def == 300) {
+                showNotice(2);
+                if (direction < 1) {
+                    direction = 1;
+                }
+                if (counters[9] >= 2 && direction < 2) {
+                    direction = 2;
+                }
+                if (counters[9] >= 3 && direction < 3) {
+                    direction = 3;
+                }
+            } else if (def == 400) {
+                showNotice(3);
+                if (direction < 1) {
+                    direction = 1;
+                }
+                if (counters[9] >= 2 && direction < 2) {
+                    direction = 2;
+                }
+                if (counters[9] >= 3 && direction < 3) {
+                    direction = 3;
+                }
+                if (counters[9] >= 4 && direction < 4) {
+                    direction = 4;
+                }
+            } else if (def == 500) {
+                showNotice(4);
+                if (direction < 1) {
+                    direction = 1;
+                }
+                if (counters[9] >= 2 && direction < 2) {
+                    direction = 2;
+                }
+                if (counters[9] >= 3 && direction < 3) {
+                    direction = 3;
+                }
+                if (counters[9] >= 4 && direction < 4) {
+                    direction = 4;
+                }
+                if (counters[9] >= 5 && direction < 5) {
+                    direction = 5;
+                }
+            } else if (def > 500) {
+                if (direction < 1) {
+                    direction = 1;
+                }
+                if (counters[9] >= 2 && direction < 2) {
+                    direction = 2;
+                }
+                if (counters[9] >= 3 && direction < 3) {
+                    direction = 3;
+                }
+                if (counters[9] >= 4 && direction < 4) {
+                    direction = 4;
+                }
+                if (counters[9] >= 5 && direction < 5) {
+                    direction = 5;
+                }
+            }
+            // energy2 goes back to checkpointBase at every multiple of 100, including 600, 700 and
+            // so on.
+            energy2 = checkpointBase;
+        }
+    }
+
+    // Picks a type for the category by a random roll and spawns it.
+    private void spawnByChance(int category, int x, int y, int dir, int power) {
+        // While animating2 is set no roll is made and nothing spawns.
+        if (animating2) {
+            return;
+        }
+        int type = -1;
+        int range = 100;
+        int base = 0;
+        // roll falls in 0..99 for a non-negative random value, and every band below is tested
+        // against that range.
+        int roll = base + nextRandomValue() % range;
+        // Each category is a band table; a roll in no band leaves type at -1 and nothing spawns.
+        // Category 0, for example, spawns only on rolls 0..19, a 20% chance.
+        switch (category) {
+            case 0:
+                if (roll < 20) {
+                    // In every table the lowest band gives type 4 up to round 4 and type 5 after
+                    // that.
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                }
+                break;
+            case 1:
+                if (roll < 40) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                }
+                break;
+            // These bands cover 0..99 completely, so category 2 always spawns something.
+            case 2:
+                if (roll < 30) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 30 && roll < 45) {
+                    type = 8;
+                } else if (roll >= 45 && roll < 60) {
+                    type = 9;
+                } else if (roll >= 60 && roll < 75) {
+                    type = 10;
+                } else if (roll >= 75 && roll < 80) {
+                    type = 11;
+                } else if (roll >= 80 && roll < 95) {
+                    type = 12;
+                } else if (roll >= 95 && roll <= 100) {
+                    type = 13;
+                }
+                break;
+            // Rolls 95..99 match no band here and spawn nothing; a roll of 50 lands in 39..53 and
+            // gives type 9.
+            case 3:
+                if (roll < 20) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 20 && roll < 24) {
+                    type = 6;
+                } else if (roll >= 24 && roll < 39) {
+                    type = 8;
+                } else if (roll >= 39 && roll < 54) {
+                    type = 9;
+                } else if (roll >= 54 && roll < 69) {
+                    type = 10;
+                } else if (roll >= 69 && roll < 74) {
+                    type = 11;
+                } else if (roll >= 74 && roll < 89) {
+                    type = 12;
+                } else if (roll >= 89 && roll <= 94) {
+                    type = 13;
+                }
+                break;
+            // Rolls 92..99 spawn nothing in this table.
+            case 4:
+                if (roll < 10) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 10 && roll < 50) {
+                    type = 6;
+                } else if (roll >= 50 && roll < 52) {
+                    type = 7;
+                } else if (roll >= 52 && roll < 82) {
+                    type = 8;
+                } else if (roll >= 82 && roll < 87) {
+                    type = 11;
+                } else if (roll >= 87 && roll < 92) {
+                    type = 13;
+                }
+                break;
+            case 5:
+                if (roll < 10) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 10 && roll < 50) {
+                    type = 6;
+                } else if (roll >= 50 && roll < 52) {
+                    type = 7;
+                } else if (roll >= 52 && roll < 57) {
+                    type = 11;
+                } else if (roll >= 57 && roll < 87) {
+                    type = 12;
+                } else if (roll >= 87 && roll < 92) {
+                    type = 13;
+                }
+                break;
+            case 6:
+                if (roll < 10) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 10 && roll < 50) {
+                    type = 6;
+                } else if (roll >= 50 && roll < 52) {
+                    type = 7;
+                } else if (roll >= 52 && roll < 82) {
+                    type = 9;
+                } else if (roll >= 82 && roll < 87) {
+                    type = 11;
+                } else if (roll >= 87 && roll < 92) {
+                    type = 13;
+                }
+                break;
+            case 7:
+                if (roll < 10) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 10 && roll < 50) {
+                    type = 6;
+                } else if (roll >= 50 && roll < 52) {
+                    type = 7;
+                } else if (roll >= 52 && roll < 82) {
+                    type = 10;
+                } else if (roll >= 82 && roll < 87) {
+                    type = 11;
+                } else if (roll >= 87 && roll < 92) {
+                    type = 13;
+                }
+                break;
+            // Only rolls below 65 spawn, so 35% of rolls give nothing.
+            case 8:
+                if (roll < 50) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 50 && roll < 60) {
+                    type = 6;
+                } else if (roll >= 60 && roll < 65) {
+                    type = 13;
+                }
+                break;
+            case 9:
+                if (roll < 20) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 20 && roll < 80) {
+                    type = 6;
+                } else if (roll >= 80 && roll < 85) {
+                    type = 13;
+                }
+                break;
+            case 10:
+                if (roll < 20) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 20 && roll < 76) {
+                    type = 6;
+                } else if (roll >= 76 && roll < 81) {
+                    type = 8;
+                } else if (roll >= 81 && roll < 86) {
+                    type = 9;
+                } else if (roll >= 86 && roll < 91) {
+                    type = 10;
+                } else if (roll >= 91 && roll < 96) {
+                    type = 12;
+                } else if (roll >= 96 && roll < 98) {
+                    type = 13;
+                }
+                break;
+            case 11:
+                if (roll < 20) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 20 && roll < 40) {
+                    type = 6;
+                } else if (roll >= 40 && roll < 70) {
+                    type = 8;
+                } else if (roll >= 70 && roll < 98) {
+                    type = 10;
+                } else if (roll >= 98 && roll < 100) {
+                    type = 13;
+                }
+                break;
+            case 12:
+                if (roll < 20) {
+                    if (currentRound <= 4) {
+                        type = 4;
+                    } else {
+                        type = 5;
+                    }
+                } else if (roll >= 20 && roll < 40) {
+                    type = 6;
+                } else if (roll >= 40 && roll < 41) {
+                    type = 7;
+                } else if (roll >= 41 && roll < 71) {
+                    type = 9;
+                } else if (roll >= 71 && roll < 98) {
+                    type = 12;
+                } else if (roll >= 98 && roll < 100) {
+                    type = 13;
+                }
+                break;
+            // There is no round split here: rolls below 40 give 6, and 40 and 41 give 7 because
+            // the first band catches 41 before the 41..70 band sees it.
+            case 13:
+                if (roll >= 40) {
+                    if (roll >= 40 && roll < 42) {
+                        type = 7;
+                    } else if (roll >= 41 && roll < 71) {
+                        type = 9;
+                    } else if (roll >= 71 && roll < 98) {
+                        type = 12;
+                    } else if (roll >= 98 && roll < 100) {
+                        type = 13;
+                    }
+                } else {
+                    type = 6;
+                }
+                break;
+            // Categories 70 and 71 ignore the roll and always spawn a fixed type.
+            case 70:
+                type = 5;
+                break;
+            case 71:
+                type = 6;
+                break;
+            default:
+                break;
+        }
+        if (type != -1) {
+            spawnEnemyOfType(type, x, y, dir, power);
+        }
+    }
+
+    /**
+     * Takes a group 3 slot, starts it with kind 18, the sprite that GameData.spriteIds lists for
+     * the type, and speed -1, then tags it with the type and the caller's group value. When every
+     * slot is taken, findFreeSlot returns 0, so slot 0 is overwritten and the used count stays
+     * unchanged.
+     */
+    private void spawnEnemyOfType(int type, int x, int y, int dir, int group) {
+        byte slot = findFreeSlot(3);
+        initSlot(3, slot, 18, GameData.a2Ids[type], x, y, -1, dir);
+        cells[3][slot].value = type;
+        cells[3][slot].amount = group;
+    }
+
+    /**
+     * Rebuilds the pool with counts[group] new Enemy objects marked used, plus a zeroed flag array
+     * whose extra last entry starts the used count at 0. findFreeSlot reads only the flags, not
+     * Enemy.used.
+     */
+    private void resetSlotPool(int group) {
+        cells[group] = null;
+        cells[group] = new Cell[counts[group]];
+        for (int slot = 0; slot < counts[group]; slot++) {
+            cells[group][slot] = null;
+            cells[group][slot] = new Cell();
+            cells[group][slot].active = true;
+        }
+        flags[group] = new byte[counts[group] + 1];
+    }
+
+    /**
+     * Returns the first slot whose flag is 0, or 0 when none is free, so a full pool can't be told
+     * apart from a free slot 0.
+     */
+    private byte findFreeSlot(int group) {
+        for (int slot = 0; slot < counts[group]; slot++) {
+            if (flags[group][slot] == 0) {
+                return (byte) slot;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Nothing happens when the enemy's group equals side or when side is not negative. Otherwise,
+     * if the hero can attack and the range roll passes, player (not the hero argument) loses hp
+     * equal to enemy.type and gets a hit timer of 20.
+     */
+    private void checkContact(Cell enemy, Sprite hero, int side) {
+        if (enemy.amount == side) {
+            return;
+        }
+        if (side < 0 && hero.inRange && intersectsRect(hero.bodyRect(), enemy.bodyRect())) {
+            player.hp -= enemy.value;
+            player.mode = 20;
+            updateActor(player, -1);
+        }
+    }
+
+    /**
+     * data needs at least six entries, in initSlot's order: kind, sprite, x, y, speed, dir.
+     */
+    private void setSlotFromArray(int group, int slot, int[] data) {
+        cells[group][slot].init(data[0], data[1], data[2], data[3], data[4], data[5]);
+        markSlotUsed(group, slot);
+    }
+
+    private void initSlot(int group, int slot, int kind, int sprite, int x, int y, int speed, int dir) {
+        cells[group][slot].init(kind, sprite, x, y, speed, dir);
+        markSlotUsed(group, slot);
+    }
+
+    // The extra last entry of a group's flags counts its used slots.
+    private void markSlotUsed(int group, int slot) {
+        // The zero check keeps a re-initialized slot from being counted twice. With counts[3] = 4
+        // and slots 0 and 2 marked, flags[3][4] is 2. Nothing here clears a flag, so the count
+        // only grows until resetSlotPool.
+        if (flags[group][slot] == 0) {
+            flags[group][slot] = 1;
+            flags[group][counts[group]]++;
+        }
+    }
+
+    /**
+     * size is read once, so only the units present at the start are checked. A hit needs
+     * player.state other than 13, the player's point inside the unit's box, and a passing range
+     * roll.
+     */
+    private void checkPlayerCollisions() {
+        int size = attackingUnits.size();
+        Object unused = null;
+        for (int i = 0; i < size; i++) {
+            Cell enemy = (Cell) attackingUnits.elementAt(i);
+            if (player.state != 13
+                    && containsPoint(player.x, player.y, enemy.hitLeft, enemy.hitTop,
+                            enemy.hitRight, enemy.hitBottom)
+                    && intersectsRect(enemy.bodyRect(), player.bodyRect())) {
+                // Puts the player one pixel outside the box edge picked by player.dir: 0 right, 1
+                // below, 2 left, 3 above. Any other dir leaves the position as it is but still
+                // applies the hit.
+                switch (player.moveDir) {
+                    case 0:
+                        player.x = enemy.hitRight + 1;
+                        break;
+                    case 1:
+                        player.y = enemy.hitBottom + 1;
+                        break;
+                    case 2:
+                        player.x = enemy.hitLeft - 1;
+                        break;
+                    case 3:
+                        player.y = enemy.hitTop - 1;
+                        break;
+                }
+                // Faces right when the player now stands right of the unit's x; each hit costs
+                // exactly 1 hp with a 13-tick hit timer.
+                player.facing = player.x > enemy.x ? (byte) 1 : (byte) 0;
+                player.mode = 13;
+                player.hp--;
+                updateActor(player, -1);
+            }
+        }
+    }
+
+    /**
+     * Works only when the player can act, the group 0 slot's stage is non-negative and the reach
+     * roll passes; otherwise it returns stage without touching the slot. Stage 5 returns -1 before
+     * the ammo tally and re-init.
+     */
+    private int updateSlot(int slot) {
+        Cell enemy = cells[0][slot];
+        if (player.canHit && enemy.stage >= 0 && intersectsRect(player.attackRect(), enemy.bodyRect())) {
+            if (enemy.stage <= 1) {
+                // Six x,y offset pairs; the loop runs kind + 1 times, so kind above 5 reads past
+                // the table.
+                int[] offsets = { 0, 0, 20, 0, 40, 0, 0, 20, 20, 20, 40, 20 };
+                int ex = enemy.x;
+                int ey = enemy.y;
+                for (int k = 0; k < enemy.kind + 1; k++) {
+                    // The shift binds looser than the minus, so this is half the width, not an
+                    // absolute midpoint. The test reads ex from the previous pass. Example: bounds
+                    // 0..400, x 300, kind 2 gives drops at x 300, 280 and 260 in category 10.
+                    if (ex > boundRight - boundLeft >> 1) {
+                        ex = enemy.x - offsets[k << 1];
+                    } else {
+                        ex = enemy.x + offsets[k << 1];
+                    }
+                    if (ey > boundTop + (boundBottom - boundTop >> 1)) {
+                        ey = enemy.y - offsets[(k << 1) + 1];
+                    } else {
+                        ey = enemy.y + offsets[(k << 1) + 1];
+                    }
+                    spawnByChance(enemy.kind + 8, ex, ey, enemy.facing, actorPower[1]);
+                }
+            }
+            // Stage 3 spawns type kind − 30 at the slot with power 0, and only when kind is above
+            // 1.
+            if (enemy.stage == 3) {
+                int ex = enemy.x;
+                int ey = enemy.y;
+                int dir = enemy.facing;
+                int type = enemy.kind - 30;
+                int power = 0;
+                GameEngine ge = this;
+                if (enemy.kind > 1) {
+                    ge.spawnEnemyOfType(type, ex, ey, dir, power);
+                }
+            }
+            if (enemy.stage == 5) {
+                return -1;
+            }
+            if (actionCode == 1) {
+                int type = enemy.typeCode;
+                GameEngine self = this;
+                // The tally runs only when dialogFont is negative or equals ammo2, and ammo[6] is
+                // non-negative; typeCode 1 counts as 0.
+                if ((dialogFont < 0 || self.dialogFont == self.ammo2) && self.ammo[6] >= 0) {
+                    if (type == 1) {
+                        type = 0;
+                    }
+                    // When the target and the typeCode are both 4 or 22, a match adds one and the
+                    // other code takes one away. For example, target 4 with typeCode 22 lowers
+                    // ammo[6].
+                    if ((self.ammoTypes[6] == 4 || self.ammoTypes[6] == 22)
+                            && (type == 4 || type == 22)) {
+                        if (type == self.ammoTypes[6]) {
+                            self.ammo[6]++;
+                        } else {
+                            self.ammo[6]--;
+                        }
+                    } else if (type == self.ammoTypes[6]) {
+                        self.ammo[6]++;
+                    }
+                }
+            }
+            // Re-initializes the slot with frame cellFrames[stage × 4] and speed 1, or -1 for
+            // stage 4.
+            initSlot(0, slot, 18, GameData.cellFrames[enemy.stage << 2], enemy.x, enemy.y,
+                    enemy.stage != 4 && enemy.stage != 5 ? 1 : -1, enemy.facing);
+        }
+        return enemy.stage;
+    }
+
+    /**
+     * Adds amount to player.hp and clamps at maxHp, setting hpDisplay only when it clamps. A
+     * negative amount is not clamped from below.
+     */
+    private void addScore(int amount) {
+        player.hp += amount;
+        if (player.hp > player.maxHp) {
+            player.hp = player.displayedHp = player.maxHp;
+        }
+    }
+
+    /**
+     * The first call after gender becomes negative wins and stores the value cast to byte; later
+     * calls return false.
+     */
+    private boolean tryClaimTrigger(int value) {
+        if (gender >= 0) {
+            return false;
+        }
+        gender = (byte) value;
+        return true;
+    }
+
+    private void setActionCooldown(int value) {
+        actionCooldown = (byte) value;
+    }
+
+    /**
+     * Counts down to -1 and stops there; for example, a start of 2 goes 1, 0, -1 and then stays.
+     */
+    private void decrementCooldown() {
+        if (actionCooldown >= 0) {
+            actionCooldown--;
+        }
+    }
+
+    /**
+     * The argument is ignored, and the timer is always set to 15.
+     */
+    private void resetBlink(byte b) {
+        blinkTimer = 15;
+    }
+
+    /**
+     * Runs only while animFrame3 is positive. It spawns 20 pixels left of boundRight at baseY plus
+     * a roll in 0..spreadY−1, so spreadY must not be 0. The frame comes from a second, separate
+     * pick of 3, 7 or 9, so actorRanges needs at least 10 entries and the frame size can differ
+     * from the setup size.
+     */
+    private void spawnParticles(Sprite particle, int baseY, int spreadY) {
+        if (animFrame3 > 0) {
+            int[] sizes = { 3, 7, 9 };
+            int size = sizes[0 + nextRandomValue() % 3];
+            int spawnX = boundRight - 20;
+            int offsetY = 0 + nextRandomValue() % spreadY;
+            particle.init(size, 1, 0, spawnX, baseY + offsetY, 1, 1);
+            particle.setPose(actorRanges[sizes[0 + nextRandomValue() % 3]]);
+        }
+    }
+
+    /**
+     * The outer array is sized mapRows.length / cellsPerRow but is filled per doorLayout row, so
+     * doorLayout must not have more rows than that and cellsPerRow must not be 0.
+     */
+    private void buildDoorCells() {
+        doorCells = new short[GameData.cellMap.length / cellsPerRow][][];
+        int unused = 0;
+        for (int row = 0; row < GameData.roomLayouts.length; row++) {
+            // The first pass counts entries with column 3 equal to 2, so each row array is sized
+            // exactly. The second pass copies columns 0, 1, 2 and 4 into four-short records.
+            int count = 0;
+            for (int col = 0; col < GameData.roomLayouts[row].length; col++) {
+                if (GameData.roomLayouts[row][col][3] == 2) {
+                    count++;
+                }
+            }
+            doorCells[row] = new short[count][4];
+            int idx = 0;
+            for (int col2 = 0; col2 < GameData.roomLayouts[row].length; col2++) {
+                if (GameData.roomLayouts[row][col2][3] == 2) {
+                    doorCells[row][idx][0] = GameData.roomLayouts[row][col2][0];
+                    doorCells[row][idx][1] = GameData.roomLayouts[row][col2][1];
+                    doorCells[row][idx][2] = GameData.roomLayouts[row][col2][2];
+                    doorCells[row][idx++][3] = GameData.roomLayouts[row][col2][4];
+                }
+            }
+        }
+    }
+
+    /**
+     * Map 10 keeps the previous mapData. Map 3, for example, loads "/data/other/map_s3.data".
+     */
+    private void loadMapData(int mapId) {
+        if (mapId == 10) {
+            return;
+        }
+        GameData.mapData = loadInts(new StringBuffer().append("/data/other/map_s").append(mapId).append(".data").toString());
+        // The last trigger with type 4 and third field 0 sets dialogFont; without one, dialogFont
+        // keeps its old value, which updateSlot's ammo tally compares with ammo2.
+        if (difficulty2 != 0 && triggers != null) {
+            for (int i2 = 0; i2 < triggers.length; i2++) {
+                if (triggers[i2][0] == 4 && triggers[i2][2] == 0) {
+                    dialogFont = (byte) triggers[i2][1];
+                }
+            }
+        }
+    }
+
+    /**
+     * Zeroing def and atk restarts advanceTick's hundred-tick steps from the start; direction and
+     * energy2 are left as they are.
+     */
+    private void resetLevelState() {
+        elapsedCounter = 0;
+        startTime = System.currentTimeMillis();
+        def = 0;
+        comboActive = false;
+        atk = 0;
+        bestScore2 = 0;
+        bonusCounter = 0;
+        crit = 0;
+        comboTimer = 0;
+        bonusSpawns = 0;
+        lastSaveTime = 0;
+        bestStep = 0;
+    }
+
+    private void handleKeyAction(int key) {
+        switch (key) {
+            case 4:
+                // Pause toggles only when stepIndex is 9; otherwise the key is ignored.
+                if (stepIndex != 9) {
+                    return;
+                }
+                if (!paused) {
+                    paused = true;
+                } else {
+                    paused = false;
+                }
+                break;
+            // Keys 5, 14 and 6 all call setState(22, 2) and clear paused and score, and also clear
+            // blocked when chapter is 1; key 6 clears paused and score before the call. Other keys
+            // do nothing.
+            case 5:
+            case 14:
+                setState(22, 2);
+                paused = false;
+                score = 0;
+                if (blocked && chapter == 1) {
+                    blocked = false;
+                    return;
+                }
+                break;
+            case 6:
+                paused = false;
+                score = 0;
+                setState(22, 2);
+                if (blocked && chapter == 1) {
+                    blocked = false;
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * idleTicks counts up to 21 and is not reset here, so every call after that calls setState(22,
+     * 2) again.
+     */
+    private void tickIdle() {
+        if (gridCol <= 20) {
+            gridCol++;
+        } else {
+            setState(22, 2);
+        }
+    }
+
+    /**
+     * recalcStats runs before setup, and the frame comes from currentWeapon afterwards.
+     */
+    private void spawnAt(int kind, int x, int y, int dir) {
+        recalcStats();
+        player.init(kind, player.facing, 0, x, y, 0, -1);
+        player.setPose(currentWeapon);
+    }
+
+    private void respawnUnits() {
+        // Picks the frame entry cyclically, for example comboTimer 7 with 3 frames gives entry 1;
+        // resetLevelState zeroes comboTimer, so the first respawn after it uses entry 0.
+        comboCount = comboTimer % GameData.duels.length;
+        enemies[0] = null;
+        enemies[0] = new Sprite();
+        enemies[0].init(GameData.duels[comboCount], 1, 0, 200, 180,
+                GameData.duels1[comboCount], 0);
+        enemies[0].setPose(actorRanges[enemies[0].family]);
+        enemies[0].id = 5;
+        enemies[0].hudW = 100;
+        enemies[0].state = 0;
+        enemies[0].mode = 0;
+        updateActor(enemies[0], 0);
+        player.x = 29;
+        player.y = 178;
+        player.facing = 0;
+        player.state = 0;
+        player.mode = 0;
+        updateActor(player, -1);
+        // updateFrame and rebuildQueue run only after both actors have been placed and updated.
+        updateFrame();
+        rebuildQueue();
+    }
+
+    /*
+     * The steps that start a new game, run the loading screen, open the skill, result and SMS
+     * screens and keep the music going. Each one is entered from the key handlers and per-state
+     * routines above.
+     */
+    /**
+     * Opens the prologue (state 14) at its first page; its key handler starts the tutorial round.
+     */
+    private void resetGame() {
+        colorMode = 0;
+        setState(14, 2);
+    }
+
+    /**
+     * Opens the loading screen (state 30) for load script scene, with a random tip. runPhaseScript
+     * then runs the script one entry per frame and enters the screen that follows it.
+     */
+    private void startPhase(int scene) {
+        bitmapWidth = scene;
+        hoverIndex = 0;
+        hudScale = (byte) randomInRange(0, GameData.tieshiText.length);
+        setState(30, 2);
+    }
+
+    /**
+     * One entry of the current load script a frame: 0..47 loads that sheet, -1..-47 drops it, 101
+     * loads the room sheet mapCode, -101 drops the room sheets, -100 collects garbage, and any
+     * other code only moves the bar. After the last entry the screen in hudTiles follows.
+     */
+    private void runPhaseScript() {
+        byte[] script = bitmapRows[bitmapWidth];
+        hoverIndex++;
+        if (hoverIndex - 1 < script.length) {
+            int code = script[hoverIndex - 1];
+            if (code >= 0 && code < 48) {
+                canvas.loadSprite(code);
+            } else if (code < 0 && code > -48) {
+                canvas.unloadSprite(-code);
+            } else if (code == 101) {
+                canvas.loadSprite(mapCode);
+            } else if (code == -101) {
+                for (int sheet = 28; sheet <= 31; sheet++) {
+                    canvas.unloadSprite(sheet);
+                }
+                canvas.unloadSprite(45);
+            } else if (code == -100) {
+                canvas.collectGarbage();
+            }
+        } else {
+            hoverIndex = 0;
+            setState(hudTiles[bitmapWidth], 2);
+        }
+    }
+
+    /**
+     * Shows the skill screen (state 29) for skill; its key handler returns to play or to the
+     * weapon screen.
+     */
+    private void setNextStep(int skill) {
+        exitIndex = (byte) skill;
+        setState(29, 2);
+    }
+
+    // The last sub-stage of a step is done: the stage list moves on one step.
+    private void advanceStep() {
+        stepIndex++;
+        if (cursorIndex != 9) {
+            cursorIndex++;
+            hasPlayer = true;
+            continueAction = -1;
+        }
+        jumpPhase = 0;
+    }
+
+    // More sub-stages are left: the next one starts like a stage.
+    private void startLevel() {
+        jumpPhase++;
+        startStage();
+    }
+
+    // Stops and drops the music player; with sound off there is none.
+    private void stopMusic() {
+        if (audioPlayer != null) {
+            try {
+                audioPlayer.stop();
+            } catch (Exception e) {
+            }
+            audioPlayer.close();
+            audioPlayer = null;
+        }
+        cursorTarget = -1;
+    }
+
+    /**
+     * The result screen (state 17) adds one medal piece every animPeriod frames until all five
+     * stand, shaking the view for a few frames as each lands.
+     */
+    private void updateResult() {
+        if (gender >= 0) {
+            gender--;
+        }
+        if (hits < 5 && ++animTick >= animPeriod) {
+            animTick = 0;
+            hits++;
+            gender = 6;
+        }
+    }
+
+    /**
+     * Applies the outcome of the last SMS, then, after a screen change to a state listed in
+     * audioBuffer, plays that state's track from mlist.data unless it is already playing.
+     */
+    private void updatePose() {
+        applySmsResult();
+        if (!audioMuted) {
+            return;
+        }
+        audioMuted = false;
+        if (!audioReady || cursorSequence == null) {
+            return;
+        }
+        int i = audioBuffer.length - 1;
+        while (i >= 0 && audioBuffer[i] != state) {
+            i--;
+        }
+        if (i < 0 || i >= cursorSequence.length) {
+            return;
+        }
+        if (cursorSequence[i] == cursorTarget && audioPlayer != null) {
+            return;
+        }
+        cursorTarget = cursorSequence[i];
+        playMusic(cursorTarget);
+        resumeMusic();
+    }
+
+    /**
+     * Builds what play reads every frame and nothing else builds: the SMS counters and the three
+     * marker boxes with their items. Row 1 is the shop box (kind 10).
+     */
+    private void initUnits() {
+        if (dataBuffer == null) {
+            dataBuffer = new byte[12];
+        }
+        if (bitmapRects == null) {
+            bitmapRects = new short[][]{{0, 60, 200, 0}, {10, 120, 200, 1}, {0, 180, 200, 2}};
+        }
+        for (int i = 0; i < bitmapItems.length; i++) {
+            bitmapItems[i] = new Cell();
+            bitmapItems[i].init(19 + i, 0, bitmapRects[i][1], bitmapRects[i][2], -1, 0, 2);
+        }
+    }
+
+    // Marks which of the three marker boxes show in this encounter.
+    private void setDialog(byte first, byte second, byte third) {
+        bitmapData[0] = first;
+        bitmapData[1] = second;
+        bitmapData[2] = third;
+    }
+
+    // Drops count pickups of category in a row from the room's centre.
+    private void spawnRing(int count, int category) {
+        int x = (boundLeft + boundRight) / 2;
+        int y = (boundTop + boundBottom) / 2;
+        for (int k = 0; k < count; k++) {
+            spawnByChance(category, x + k * 30, y, 0, 0);
+        }
+    }
+
+    /**
+     * Releases the pinned notice once it has been answered: notice 1 is released by
+     * handleKeyAction, notice 14 by the key that opens the weapon screen, any other by a key.
+     */
+    private void checkEventCondition(int noticeId) {
+        if (noticeId < 0 || !blocked || noticeId == 1) {
+            return;
+        }
+        if (noticeId == 14) {
+            if (eventId == 12) {
+                blocked = false;
+            }
+            return;
+        }
+        if (eventId >= 0) {
+            blocked = false;
+        }
+    }
+
+    // Fire at an ultimate-weapon marker of this room offers option 2.
+    private void checkTriggers() {
+        byte[] rooms = encounterTable[stepIndex];
+        for (int i = 0; i < rooms.length; i++) {
+            if (rooms[i] != ammo2) {
+                continue;
+            }
+            int mx = positionTable[stepIndex][i << 1];
+            int my = positionTable[stepIndex][(i << 1) + 1];
+            if (abs(player.x - mx) < 20 && abs(player.y - my) < 20 && eventId == 4) {
+                openSmsScreen(2);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sets up the chosen step of the stage list (round = step + 1) and opens its description; the
+     * next confirm starts it. A locked step is refused.
+     */
+    private void applyChoice() {
+        if (attackCounts[stepIndex] < 0) {
+            return;
+        }
+        currentRound = stepIndex + 1;
+        actionCode = 1;
+        loadTasks();
+        resetLevelState();
+        ammoCodes = new byte[GameData.wars[(stepIndex << 1) + 1]];
+        for (int k = 0; k < ammoCodes.length; k++) {
+            ammoCodes[k] = (byte) (GameData.wars[stepIndex << 1] + k);
+        }
+        entryDir = 1;
+        canRide = false;
+        attackTimer = 0;
+    }
+
+    // Side-scrolling rooms never set the camera's x, so each stage start puts it back.
+    private void resetView() {
+        cameraX = 0;
+        bossHp = 0;
+    }
+
+    // Puts the stage list at rest on the current step.
+    private void resetStageMenu(int unused) {
+        entryDir = 0;
+        canSwim = false;
+        canRide = false;
+        attackTimer = 0;
+        hasPlayer = false;
+        pendingMenu = -150 * cursorIndex;
+        for (int i = 0; i < cursorStates.length; i++) {
+            cursorStates[i] = i < cursorIndex ? 0 : (i == cursorIndex ? 2 : 4);
+        }
+    }
+
+    // The task tables come with loadData (d1, d2); nothing is left to read here.
+    private void initTasks() {
+    }
+
+    // Writes the progress; called when the loop ends and when the phone hides the game.
+    public void saveState() {
+        writeSaveData();
+    }
+
+    /**
+     * Opens the SMS screen (state 35) on the info pages of option 0..5 or on the option lists 8
+     * and 9, keeping the screen to return to. The lists set fallbackCounter after this call.
+     */
+    private void openSmsScreen(int option) {
+        if (state != 35) {
+            itemAction = state;
+            fallbackCounter = -1;
+        }
+        activeSkill = option;
+        animPos = 0;
+        attackType = 0;
+        if (option <= 5) {
+            fightTimer = option;
+            isFree = dataBuffer[6 + option] <= 0;
+        }
+        if (option == 8) {
+            bonus2 = 0;
+            for (int i = 1; i <= 4; i++) {
+                if (itemOwned[i]) {
+                    bonus2++;
+                }
+            }
+        }
+        colorCount = 0;
+        if (state != 35) {
+            setState(35, 2);
+        }
+    }
+
+    /**
+     * Sends one message for option and shows the sending status. The sender is made at the first
+     * send; a phone without WMA counts as a failed send.
+     */
+    private void sendSms(int option) {
+        fightTimer = option;
+        activeSkill = 7;
+        attackType = 1;
+        try {
+            if (menu == null) {
+                menu = new WMASender(this);
+                menu.setConnection("sms://");
+            }
+            if (!menu.addSendMsg("0900000000", "MJ" + option, null)) {
+                attackType = 2;
+            }
+        } catch (Throwable t) {
+            attackType = 2;
+        }
+    }
+
+    /**
+     * Leaves the SMS screen: an option page opened from a list goes back to the list, a declined
+     * revival goes on to game over, anything else returns to the screen the offer came from.
+     */
+    private void leaveSmsScreen(int kind) {
+        if (kind <= 5 && (fallbackCounter == 8 || fallbackCounter == 9)) {
+            activeSkill = fallbackCounter;
+            fallbackCounter = -1;
+            colorCount = 0;
+            animPos = 0;
+            return;
+        }
+        animPos = 0;
+        attackType = 0;
+        battleEnded = false;
+        if (kind == 5 && player != null && player.hp <= 0) {
+            player.active = false;
+            setState(26, 2);
+            return;
+        }
+        setState(itemAction, 2);
+    }
+
+    // Runs on the sender's thread: the outcome waits for the next frame.
+    public void NotifyWMAResult(String phone, String content, String port, boolean result) {
+        smsResult = result ? (byte) 1 : (byte) 2;
+    }
+
+    /**
+     * A refused message shows "send failed". An accepted one counts toward its option, and only
+     * the option's full count of messages grants it; until then the progress page shows.
+     */
+    private void applySmsResult() {
+        if (smsResult == 0) {
+            return;
+        }
+        boolean sent = smsResult == 1;
+        smsResult = 0;
+        if (!sent) {
+            attackType = 2;
+            return;
+        }
+        int n = fightTimer;
+        dataBuffer[6 + n]++;
+        if (dataBuffer[6 + n] < critBonus[n]) {
+            activeSkill = 6;
+            attackType = 0;
+            return;
+        }
+        if (n <= 2) {
+            dataBuffer[n] = 1;
+        } else {
+            dataBuffer[6 + n] = 0;
+            if (n == 3) {
+                counters[0] += 20000;
+            } else if (n == 4) {
+                counters[0] += 50000;
+            } else {
+                player.hp = player.maxHp;
+                player.deathTimer = player.deathTimerMax;
+                player.active = true;
+                player.mode = 0;
+            }
+        }
+        attackType = 3;
+        writeSaveData();
+    }
 }

@@ -1,0 +1,95 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.GameEngine;
+
+/**
+ * Test helper: starts game.GameMIDlet in MicroEmulator headless (240x320) in this JVM, sends key
+ * events through the emulator and reads the engine's fields.
+ */
+public final class GameRun {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameRun() {
+    }
+
+    /** Starts the MIDlet (record stores as given: "memory" or "file") and waits for the engine. */
+    public static GameEngine start(String rms) throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms, "--appclassloader", "system", "game.GameMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            GameMIDlet midlet = (GameMIDlet) get(GameMIDlet.class, null, "instance");
+            GameCanvas canvas = midlet == null ? null : (GameCanvas) get(GameMIDlet.class, midlet, "canvas");
+            if (canvas != null) {
+                return (GameEngine) get(GameCanvas.class, canvas, "engine");
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /**
+     * Starts the MIDlet, answers the sound prompt with "off", lets the sheets load and skips the
+     * intro with 5: returns at the main menu.
+     */
+    public static GameEngine toMenu(String rms) throws Exception {
+        GameEngine engine = start(rms);
+        waitState(engine, 2, 30000);
+        key(SOFT_RIGHT);
+        waitState(engine, 3, 30000);
+        skipIntro(engine);
+        return engine;
+    }
+
+    /**
+     * The intro takes 5 after its first 30 frames: the first press jumps to its last page, the
+     * second leaves through the loading screen (30) to the main menu.
+     */
+    public static void skipIntro(GameEngine engine) throws Exception {
+        Thread.sleep(2500);
+        key(53);
+        key(53);
+        waitState(engine, 30, 5000);
+        waitState(engine, 4, 20000);
+    }
+
+    /** Presses and releases one key through the emulator, then lets two frames run. */
+    public static void key(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(70);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public static void waitState(GameEngine engine, int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (engine.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state + " not reached, state is " + engine.state);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    /** A field of the engine, private ones too. */
+    public static Object field(GameEngine engine, String name) throws Exception {
+        return get(GameEngine.class, engine, name);
+    }
+
+    public static void set(GameEngine engine, String name, Object value) throws Exception {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(engine, value);
+    }
+
+    private static Object get(Class type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
