@@ -57,6 +57,19 @@ public final class GameRun {
         waitState(engine, 4, 20000);
     }
 
+    /**
+     * From the main menu (entry 0 selected): new game, the prologue pages stepped with 5, then
+     * the loading screen into the tutorial round in play (22).
+     */
+    public static void newGame(GameEngine engine) throws Exception {
+        key(53);
+        waitState(engine, 14, 5000);
+        for (int i = 0; i < 12 && engine.state == 14; i++) {
+            key(53);
+        }
+        waitState(engine, 22, 30000);
+    }
+
     /** Presses and releases one key through the emulator, then lets two frames run. */
     public static void key(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
