@@ -1982,8 +1982,7 @@ public final class GameEngine implements WMANotify {
                             // screen's own action.
                             dirty = true;
                             // Unlike other screens, this one applies the level at once through
-                            // volumeControl, so that control must exist before this screen is
-                            // reachable.
+                            // volumeControl, once a player has made one.
                             audioPosition--;
                             if(audioPosition < 0) {
                                 audioPosition = 0;
@@ -1996,7 +1995,7 @@ public final class GameEngine implements WMANotify {
                             audioReady = audioPosition != 0;
                             if(!audioReady) {
                                 stopMusic();
-                            } else {
+                            } else if(volumeControl != null) {
                                 volumeControl.setLevel((audioPosition * 10));
                             }
                         }
@@ -2014,7 +2013,9 @@ public final class GameEngine implements WMANotify {
                                 playMusic(cursorTarget);
                                 resumeMusic();
                             }
-                            volumeControl.setLevel((audioPosition * 10));
+                            if(volumeControl != null) {
+                                volumeControl.setLevel((audioPosition * 10));
+                            }
                         }
                         if(eventId == 6) {
                             // Leaving commits audioReady from the final step before returning to
@@ -2394,7 +2395,6 @@ public final class GameEngine implements WMANotify {
                                 } else {
                                     fileType = 1;
                                 }
-                                fileType = 0;
                                 break;
                             }
                             case 6: {
@@ -7385,9 +7385,9 @@ public final class GameEngine implements WMANotify {
                   + counters[3] * statBonus[0]
                   + counters[8] * statBonus[0];
         bonusPercent += counters[6] * statBonus[3];
-        // luck is added to rather than reassigned here, and the three values below are scaled from
-        // the result.
-        checkpointBase += counters[7] * statBonus[4];
+        // The energy maximum is the fresh 1000 plus the bought items' share, and the three values
+        // below are scaled from it.
+        checkpointBase = 1000 + counters[7] * statBonus[4];
         damageBonus = (checkpointBase << 2) / 100;
         cursorMode = checkpointBase / 10;
         animFrame = checkpointBase * 6 / 1000;
@@ -9204,8 +9204,10 @@ public final class GameEngine implements WMANotify {
      */
     /**
      * Opens the prologue (state 14) at its first page; its key handler starts the tutorial round.
+     * Continue and the tutorial's end put the steps' texts in fightText, so the prologue's come back.
      */
     private void resetGame() {
+        GameData.fightText = readTextLines("/data/task/fight.xtx");
         colorMode = 0;
         setState(14, 2);
     }

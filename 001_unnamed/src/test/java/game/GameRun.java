@@ -89,6 +89,11 @@ public final class GameRun {
         Thread.sleep(200);
     }
 
+    /** The running MIDlet; null once quitApp has ended it. */
+    public static GameMIDlet midlet() throws Exception {
+        return (GameMIDlet) get(GameMIDlet.class, null, "instance");
+    }
+
     /** A field of the engine, private ones too. */
     public static Object field(GameEngine engine, String name) throws Exception {
         return get(GameEngine.class, engine, name);
