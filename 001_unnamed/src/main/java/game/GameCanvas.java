@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
 		String[] ranks = {"M\u1ee9c \u0111\u1ed9 chuy\u00ean nghi\u1ec7p", "Trung \u00fay", "\u0110\u1ea1i t\u01b0\u1edbng", "Ng\u0169 h\u1ed5 ", "Chi th\u1ea7n Ares"};
-		int[] rankColors = {11706957, 12549951, 14960923, 16646144};
+		int[] rankColors = {11706957, 12549951, 14960923, 16646144, 16646144};
 		drawText("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1", this.centerX, 7, 17, this.colorText);
 		drawLabel("Giai \u0111o\u1ea1n th\u1eddi gian:", this.engine.lastResults[0], 40, 50);
 		drawLabel("\u0110\u1eadp t\u0103ng:", this.engine.lastResults[1], 40, 70);
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * this order. The text is drawn 4 px low and the number 8 px low, so they line up with the
 	 * digits. The return value is drawNumber's end x.
 	 */
-	private int drawLabel(String s, int x, int y, int value) {
+	private int drawLabel(String s, int value, int x, int y) {
 		int stringWidth = this.font.stringWidth(s);
 		graphics.drawString(s, x, y + 4, 20);
 		return drawNumber(value, x + stringWidth + 5, y + 8, 0);
@@ -2301,8 +2301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawButtons("", "cancel");
 					drawScrollText(GameData.downText[5], 0);
 				}
-				String[] titles = {"Pian Giang", "T\u1ed5ng S\u1ee9c kh\u1ecfe", "T\u1ed5ng Juji", "Puma c\u01b0\u1ee1i m\u1ed9t l\u1edbn n\u00f3i chung"};
-				int[] colors = {11706957, 12549951, 14960923, 16646144};
+				String[] titles = {"Pian Giang", "T\u1ed5ng S\u1ee9c kh\u1ecfe", "T\u1ed5ng Juji", "Puma c\u01b0\u1ee1i m\u1ed9t l\u1edbn n\u00f3i chung", "Chi th\u1ea7n Ares"};
+				int[] colors = {11706957, 12549951, 14960923, 16646144, 16646144};
 				if (this.engine.selectedIndex / 3 % 3 == 0) {
 					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.bestStep]).toString(), i + 20, i1 + 0xf4, 20, colors[this.engine.bestStep]);
 					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				return;
 		}
-		String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m"};
+		String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
 		drawText(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stepIndex - 1]).toString(), i + this.centerX, i1 + 50, 17, this.colorText);
 		drawText(GameData.warText[this.engine.stepIndex - 1], i + this.centerX, i1 + 75, 17, this.colorText);
 	}
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Two modes: the item list (scrolled 45 px per row, tab 0 for items and tab 1 for wares) and
 	 * the buy detail for shopSel. In the detail the total cost is quantity * price, highlighted
-	 * when wareCount[0] cannot cover it.
+	 * when the tab's own currency (money or silver) cannot cover it.
 	 */
 	public final void drawMenuList() {
 		drawPage(0, 0, 0);
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString("Ng\u01b0\u1eddi gi\u1eef V\u00e0ng b\u1ea1c:", 20, 230, 20);
 			drawLabel("", this.engine.counters[1], 98, 224);
 			graphics.drawString("V\u00e0ng b\u1ea1c c\u1ea7n thi\u1ebft:", 20, 255, 20);
-			if (this.engine.counters[0] >= this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus] * this.engine.audioGain) {
+			if (this.engine.counters[1] >= this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus] * this.engine.audioGain) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
@@ -2945,10 +2945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8: {
 				String[] ss = {"C\u1ea5p \u0111\u1ed9 gi\u1edbi h\u1ea1n", "T\u1ed1i h\u1eadu v\u0169 kh\u00ed", "Ti\u1ec1n hai m\u01b0\u01a1i ng\u00e0n", "Ti\u1ec1n n\u0103m m\u01b0\u01a1i ngh\u00ecn"};
 				int z = this.engine.bonus2;
-				StringBuffer buffer = new StringBuffer();
+				Vector buffer = new Vector();
 				for (int i1 = 0; i1 < ss.length; i1++) {
 					if (this.engine.itemOwned[i1 + 1]) {
-						buffer.append(ss[i1]);
+						buffer.addElement(ss[i1]);
 					}
 				}
 				for (int i1 = 0; i1 < z; i1++) {
@@ -2956,11 +2956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawPage(4, this.centerX, 50 + this.engine.colorCount * 40);
 				for (int i1 = 0; i1 < z; i1++) {
-					String s = buffer.toString();
-					String[] ss1;
-					(ss1 = new String[4])[i1] = s.substring(i1 << 2, (i1 + 1) << 2);
 					graphics.setColor(this.colorBlue);
-					graphics.drawString(ss1[i1], this.centerX, 54 + i1 * 40, 17);
+					graphics.drawString((String) buffer.elementAt(i1), this.centerX, 54 + i1 * 40, 17);
 				}
 				drawUpDownArrows(true, true, this.centerX, 20, 17, this.centerX, 210, 17);
 				drawButtons("ok", "cancel");
