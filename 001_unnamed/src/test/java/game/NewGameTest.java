@@ -1,0 +1,157 @@
+package game;
+
+import static game.GameRun.FIRE;
+import static game.GameRun.LEFT;
+import static game.GameRun.RIGHT;
+import static game.GameRun.field;
+import static game.GameRun.key;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.GameData;
+import unnamed.GameEngine;
+import unnamed.Sprite;
+
+/**
+ * Continue, the stage list and new game in one run: the methods run by name and each starts where
+ * the one before ended (menu, stage list, play).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+    private static GameEngine engine;
+    private static byte[] freshRecord;
+
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        engine = GameRun.toMenu("memory");
+        freshRecord = record();
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("mengjiang5", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static int num(String name) throws Exception {
+        return ((Number) field(engine, name)).intValue();
+    }
+
+    private static int[] counts() throws Exception {
+        return (int[]) field(engine, "attackCounts");
+    }
+
+    /**
+     * A save as the game writes it after the tutorial and the first step are won (steps 0 and 1
+     * open); playing there takes minutes, so the progress is set here and the game's saveState
+     * (called when the phone hides it) writes it. Called by name: the engine's WMANotify is not
+     * on every test compile path.
+     */
+    private static void saveProgress() throws Exception {
+        GameRun.set(engine, "autoPlay", Boolean.TRUE);
+        counts()[1] = 0;
+        GameEngine.class.getMethod("saveState").invoke(engine);
+    }
+
+    /** Left/right on the stage list, then the slide to the chosen page. */
+    private static void slide(int code) throws Exception {
+        key(code);
+        long end = System.currentTimeMillis() + 3000;
+        while (((Boolean) field(engine, "hasPlayer")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(-150 * num("cursorIndex"), num("pendingMenu"));
+    }
+
+    /** Without a save continue only shows notice 0; with one it loads the record into the list. */
+    @Test
+    public void aContinueLoadsTheSave() throws Exception {
+        key(GameRun.DOWN);
+        key(FIRE);
+        assertEquals(4, engine.state);
+        assertEquals(0, num("currentAnim"));
+        saveProgress();
+        counts()[1] = -1; // only the record store can give it back
+        key(FIRE);
+        GameRun.waitState(engine, 12, 2000);
+        assertEquals(0, counts()[1]);
+        assertEquals(-1, counts()[2]);
+        assertEquals(0, num("stepIndex"));
+        assertEquals(0, num("pendingMenu"));
+    }
+
+    @Test
+    public void bLockedStepIsRefused() throws Exception {
+        slide(RIGHT);
+        slide(RIGHT);
+        assertEquals(2, num("stepIndex"));
+        key(FIRE);
+        assertEquals(0, num("entryDir"));
+        assertEquals(-1, num("currentRound"));
+        slide(LEFT);
+        assertEquals(12, engine.state);
+    }
+
+    /** Step 1: its description, then the loading screen, then play in room 0 of stage file 2. */
+    @Test
+    public void cChosenStepStartsItsMap() throws Exception {
+        assertEquals(1, num("stepIndex"));
+        key(FIRE);
+        assertEquals(1, num("entryDir"));
+        assertEquals(2, num("currentRound"));
+        key(FIRE);
+        key(FIRE);
+        GameRun.waitState(engine, 30, 2000);
+        GameRun.waitState(engine, 22, 10000);
+        assertEquals(2, num("difficulty2"));
+        assertEquals(0, num("ammo2"));
+        Sprite enemy = ((Sprite[]) field(engine, "enemies"))[0];
+        assertTrue(enemy.active && enemy.hp > 0);
+    }
+
+    /**
+     * From play through the pause menu to the main menu, where the save puts the cursor on
+     * continue. New game asks first and wipes the save; the prologue's back returns to the menu,
+     * and new game (now without a save) pages through the prologue into the tutorial.
+     */
+    @Test
+    public void dNewGameWipesTheSaveAndReachesPlay() throws Exception {
+        key(GameRun.SOFT_LEFT);
+        GameRun.waitState(engine, 18, 2000);
+        key(GameRun.UP);
+        key(FIRE);
+        GameRun.waitState(engine, 4, 10000);
+        assertEquals(1, engine.cursorPos);
+        key(GameRun.UP);
+        Thread.sleep(500);
+        key(FIRE);
+        GameRun.waitState(engine, 5, 2000);
+        assertFalse(java.util.Arrays.equals(freshRecord, record()));
+        key(FIRE);
+        GameRun.waitState(engine, 14, 2000);
+        assertArrayEquals(freshRecord, record());
+        assertFalse("the prologue, not the steps' texts that continue loaded", GameData.fightText[0].equals(GameData.fight1Text[0]));
+        key(FIRE);
+        key(FIRE);
+        assertEquals(1, num("colorMode"));
+        key(GameRun.SOFT_RIGHT);
+        GameRun.waitState(engine, 4, 2000);
+        GameRun.newGame(engine);
+        assertEquals(0, num("currentRound"));
+        assertEquals(11, num("difficulty2"));
+        assertEquals(0, num("ammo2"));
+        assertTrue(((Sprite[]) field(engine, "enemies"))[0].active);
+    }
+}
