@@ -53,21 +53,24 @@ def grid_sheet(n, cw, ch, cols, rows):
 
 # ---------- NPC animation files (/data/npc/<name>.data, loadNpcData) ----------
 NPC_SHEET = 1          # sheet 1: 8 frames of 32x48 (0 player, 1-5 enemies, 6 objects, 7 strike)
-ATTACKS = {2, 3, 4, 5, 7, 10, 11, 19, 21, 24, 25}   # actions that show frame 1 (the strike frame)
+ATTACKS = {2, 3, 4, 5, 7, 10, 11, 19, 21, 24, 25}   # actions that strike: frame 1 for a tick, then frame 0 (the engine
+                                                    # reads the box a tick late: one hit while the action still plays)
 N_ACTIONS = 64
+PICKUP_SLOT, PICKUPS = 18, range(10, 25)   # drops play action a2_id[type] (10..24) of slot 18: frame 2
 
 def npc_sections(slot):
     """The six sections, in file order, as Effect.java reads them (EDIT HERE if that changes).
-    Frame 0 = rest, frame 1 = strike; one part per frame."""
+    Frame 0 = rest, frame 1 = strike, frame 2 = pickup (the player's feet collect it); one part per frame."""
     look = 0 if slot == 0 else (1 + (slot - 1) % 5 if slot <= 16 else 6)
+    pick = lambda a: slot == PICKUP_SLOT and a in PICKUPS
     return [
-        [0, 0, 0, 0, 0, -40, 40, -10],                  # 1: 4 per frame (hit box l,t,r,b; empty on frame 0)
-        [-16, -48, 16, 0, -16, -48, 16, 0],             # 2: 4 per frame (body box l,t,r,b)
+        [0, 0, 0, 0, 0, -40, 40, -10, -16, -12, 16, 12],   # 1: 4 per frame (hit box l,t,r,b; empty on frame 0)
+        [-16, -48, 16, 0] * 3,                          # 2: 4 per frame (body box l,t,r,b)
         [NPC_SHEET, look, -16, -48, 0,                  # 3: 5 per part {sheet, frame, dx, dy, colour slot}
-         NPC_SHEET, 7, -16, -48, 0],
-        [0, 1],                                         # 4: first part of frame f (parts up to the next frame's first)
-        sum([[a, 1] for a in range(N_ACTIONS)], []),    # 5: 2 per action {first index in s6, frame count}
-        [1 if a in ATTACKS else 0 for a in range(N_ACTIONS)],   # 6: frame index per action step
+         NPC_SHEET, 7, -16, -48, 0, NPC_SHEET, 6, -16, -48, 0],
+        [0, 1, 2],                                      # 4: first part of frame f (parts up to the next frame's first)
+        sum([[N_ACTIONS, 2] if a in ATTACKS and not pick(a) else [a, 1] for a in range(N_ACTIONS)], []),   # 5: 2 per action {first index in s6, count}
+        [2 if pick(a) else 1 if a in ATTACKS else 0 for a in range(N_ACTIONS)] + [1, 0],   # 6: frame per step; attacks: strike, rest
     ]
 
 def npc_file(slot):

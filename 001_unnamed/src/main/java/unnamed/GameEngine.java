@@ -3518,8 +3518,8 @@ public final class GameEngine implements WMANotify {
                                     player.mode = 0;
                                 break;
                             case 2:
-                                if (player.state <= 1 || player.state <= 10 || player.state <= 11 || player.state <= 19
-                                        || player.state <= 21 || player.state <= 24 || player.state <= 25)
+                                if (player.state <= 1 || player.state == 10 || player.state == 11 || player.state == 19
+                                        || player.state == 21 || player.state == 24 || player.state == 25)
                                     player.facing = 1;
                                 player.mode = 1;
                                 // Kind-7 enemies aged at most 10 turn to face against the player
@@ -3541,8 +3541,8 @@ public final class GameEngine implements WMANotify {
                                 player.moveDir = 0;
                                 break;
                             case 3:
-                                if (player.state <= 1 || player.state <= 10 || player.state <= 11 || player.state <= 19
-                                        || player.state <= 21 || player.state <= 24 || player.state <= 25)
+                                if (player.state <= 1 || player.state == 10 || player.state == 11 || player.state == 19
+                                        || player.state == 21 || player.state == 24 || player.state == 25)
                                     player.facing = 0;
                                 player.mode = 1;
                                 for (int i = 0; i < enemies.length; ++i)
@@ -5939,13 +5939,13 @@ public final class GameEngine implements WMANotify {
                         // before this hit, always deal exactly 1.
                         if (player.state > 1 && enemies[i].hp > 0)
                         {
-                            // On a roll below bonusPercent the damage is recomputed; without
-                            // strongAttack dx 0 selects offsets instead of offsets2, and a slot-2
-                            // effect spawns 10 left of and 35 above the enemy.
+                            // On a roll below bonusPercent the damage is recomputed from the
+                            // critical table (dx 0 selects colOffsets instead of altRangeTable),
+                            // and a slot-2 effect spawns 10 left of and 35 above the enemy.
                             if (nextRandomValue() % 100 < bonusPercent)
                             {
                                 if (hardMode)
-                                    enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / levelCosts[stepIndex];
+                                    enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / levelCosts[stepIndex];
                                 else
                                     enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
 
