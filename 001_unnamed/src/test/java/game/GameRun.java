@@ -2,6 +2,8 @@ package game;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -97,6 +99,21 @@ public final class GameRun {
     /** A field of the engine, private ones too. */
     public static Object field(GameEngine engine, String name) throws Exception {
         return get(GameEngine.class, engine, name);
+    }
+
+    /** A numeric field of the engine as an int. */
+    public static int num(GameEngine engine, String name) throws Exception {
+        return ((Number) field(engine, name)).intValue();
+    }
+
+    /** The save record in the record store "mengjiang5". */
+    public static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("mengjiang5", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     public static void set(GameEngine engine, String name, Object value) throws Exception {

@@ -18,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -200,9 +199,7 @@ public class MenuTest {
         }
         assertTrue(canvas.stopped);
         assertNull("quitApp ended the MIDlet", GameRun.midlet());
-        RecordStore store = RecordStore.openRecordStore("mengjiang5", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRun.record()));
         in.skipBytes(4);
         assertEquals(4321, in.readInt());
     }

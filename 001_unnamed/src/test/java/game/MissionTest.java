@@ -12,7 +12,6 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
@@ -34,10 +33,6 @@ public class MissionTest {
     @BeforeClass
     public static void toMenu() throws Exception {
         engine = GameRun.toMenu("memory");
-    }
-
-    private static int num(String name) throws Exception {
-        return ((Number) field(engine, name)).intValue();
     }
 
     private static void hold(int code, long ms) throws Exception {
@@ -64,7 +59,7 @@ public class MissionTest {
         while (!until.done()) {
             assertTrue("not reached in play, state is " + engine.state, System.currentTimeMillis() < end);
             // Task and skill screens step on confirm; a notice that holds the frames waits for it.
-            if (engine.state == 28 || engine.state == 29 || num("delayTicks") > 0) {
+            if (engine.state == 28 || engine.state == 29 || GameRun.num(engine, "delayTicks") > 0) {
                 key(FIRE);
                 continue;
             }
@@ -94,18 +89,9 @@ public class MissionTest {
         }
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("mengjiang5", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     /** The saved record's progress: attackCounts (step open at >= 0) after four bytes and an int. */
     private static int[] savedCounts() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record()));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRun.record()));
         in.skipBytes(8);
         int[] counts = new int[10];
         for (int i = 0; i < counts.length; i++) {
@@ -128,11 +114,11 @@ public class MissionTest {
     public void aTutorialMissionCountsAndCompletes() throws Exception {
         GameRun.newGame(engine);
         int[] count = (int[]) field(engine, "ammo");
-        play(() -> num("ammo2") == 2, 40000);
+        play(() -> GameRun.num(engine, "ammo2") == 2, 40000);
         assertEquals("kills in rooms 0 and 1 do not count", 0, count[1]);
-        play(() -> num("actionCode") != 1, 20000);
+        play(() -> GameRun.num(engine, "actionCode") != 1, 20000);
         assertEquals(1, count[1]);
-        assertEquals(2, num("actionCode"));
+        assertEquals(2, GameRun.num(engine, "actionCode"));
         playUntil(12, 30000);
         assertTrue(((Boolean) field(engine, "autoPlay")).booleanValue());
     }
@@ -152,7 +138,7 @@ public class MissionTest {
             key(FIRE);
         }
         assertEquals(29, engine.state);
-        assertEquals(0, num("exitIndex"));
+        assertEquals(0, GameRun.num(engine, "exitIndex"));
         key(FIRE);
         GameRun.waitState(engine, 22, 2000);
         playUntil(31, 90000);
@@ -161,9 +147,9 @@ public class MissionTest {
         assertEquals("the rank list's entry for step 0", engine.bestStep, engine.bestSteps[0]);
         key(FIRE);
         playUntil(12, 20000);
-        assertEquals(1, num("stepIndex"));
+        assertEquals(1, GameRun.num(engine, "stepIndex"));
         Thread.sleep(500);
-        assertEquals(-150, num("pendingMenu"));
+        assertEquals(-150, GameRun.num(engine, "pendingMenu"));
     }
 
     /**
@@ -183,10 +169,10 @@ public class MissionTest {
         GameRun.waitState(engine, 23, 2000);
         key(SOFT_RIGHT);
         GameRun.waitState(engine, 17, 2000);
-        assertEquals(10, num("stepIndex"));
+        assertEquals(10, GameRun.num(engine, "stepIndex"));
         int seen = 0;
-        while (num("hits") < 5) {
-            int hits = num("hits");
+        while (GameRun.num(engine, "hits") < 5) {
+            int hits = GameRun.num(engine, "hits");
             assertTrue(hits == seen || hits == seen + 1);
             seen = hits;
             Thread.sleep(100);
@@ -196,7 +182,7 @@ public class MissionTest {
         ((GameCanvas) field(engine, "canvas")).paint(Image.createImage(240, 320).getGraphics());
         key(SOFT_RIGHT);
         GameRun.waitState(engine, 25, 2000);
-        assertEquals(9, num("stepIndex"));
+        assertEquals(9, GameRun.num(engine, "stepIndex"));
     }
 
     /**
@@ -214,13 +200,13 @@ public class MissionTest {
         assertTrue(((Boolean) field(engine, "isHardMode")).booleanValue());
         key(FIRE);
         key(FIRE);
-        byte[] saved = record();
+        byte[] saved = GameRun.record();
         assertEquals("isHardMode, last but one in the record", 1, saved[saved.length - 2]);
         playUntil(4, 10000);
         assertEquals(1, engine.cursorPos);
         key(FIRE);
         GameRun.waitState(engine, 12, 2000);
-        while (num("cursorIndex") > 1) {
+        while (GameRun.num(engine, "cursorIndex") > 1) {
             key(GameRun.LEFT);
             Thread.sleep(400);
         }
@@ -229,6 +215,6 @@ public class MissionTest {
         key(GameRun.DOWN);
         key(FIRE);
         assertTrue(((Boolean) field(engine, "hardMode")).booleanValue());
-        assertEquals(1, num("entryDir"));
+        assertEquals(1, GameRun.num(engine, "entryDir"));
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,20 +32,7 @@ public class NewGameTest {
     @BeforeClass
     public static void toMenu() throws Exception {
         engine = GameRun.toMenu("memory");
-        freshRecord = record();
-    }
-
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("mengjiang5", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
-    private static int num(String name) throws Exception {
-        return ((Number) field(engine, name)).intValue();
+        freshRecord = GameRun.record();
     }
 
     private static int[] counts() throws Exception {
@@ -72,7 +58,7 @@ public class NewGameTest {
         while (((Boolean) field(engine, "hasPlayer")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(-150 * num("cursorIndex"), num("pendingMenu"));
+        assertEquals(-150 * GameRun.num(engine, "cursorIndex"), GameRun.num(engine, "pendingMenu"));
     }
 
     /** Without a save continue only shows notice 0; with one it loads the record into the list. */
@@ -81,25 +67,25 @@ public class NewGameTest {
         key(GameRun.DOWN);
         key(FIRE);
         assertEquals(4, engine.state);
-        assertEquals(0, num("currentAnim"));
+        assertEquals(0, GameRun.num(engine, "currentAnim"));
         saveProgress();
         counts()[1] = -1; // only the record store can give it back
         key(FIRE);
         GameRun.waitState(engine, 12, 2000);
         assertEquals(0, counts()[1]);
         assertEquals(-1, counts()[2]);
-        assertEquals(0, num("stepIndex"));
-        assertEquals(0, num("pendingMenu"));
+        assertEquals(0, GameRun.num(engine, "stepIndex"));
+        assertEquals(0, GameRun.num(engine, "pendingMenu"));
     }
 
     @Test
     public void bLockedStepIsRefused() throws Exception {
         slide(RIGHT);
         slide(RIGHT);
-        assertEquals(2, num("stepIndex"));
+        assertEquals(2, GameRun.num(engine, "stepIndex"));
         key(FIRE);
-        assertEquals(0, num("entryDir"));
-        assertEquals(-1, num("currentRound"));
+        assertEquals(0, GameRun.num(engine, "entryDir"));
+        assertEquals(-1, GameRun.num(engine, "currentRound"));
         slide(LEFT);
         assertEquals(12, engine.state);
     }
@@ -107,16 +93,16 @@ public class NewGameTest {
     /** Step 1: its description, then the loading screen, then play in room 0 of stage file 2. */
     @Test
     public void cChosenStepStartsItsMap() throws Exception {
-        assertEquals(1, num("stepIndex"));
+        assertEquals(1, GameRun.num(engine, "stepIndex"));
         key(FIRE);
-        assertEquals(1, num("entryDir"));
-        assertEquals(2, num("currentRound"));
+        assertEquals(1, GameRun.num(engine, "entryDir"));
+        assertEquals(2, GameRun.num(engine, "currentRound"));
         key(FIRE);
         key(FIRE);
         GameRun.waitState(engine, 30, 2000);
         GameRun.waitState(engine, 22, 10000);
-        assertEquals(2, num("difficulty2"));
-        assertEquals(0, num("ammo2"));
+        assertEquals(2, GameRun.num(engine, "difficulty2"));
+        assertEquals(0, GameRun.num(engine, "ammo2"));
         Sprite enemy = ((Sprite[]) field(engine, "enemies"))[0];
         assertTrue(enemy.active && enemy.hp > 0);
     }
@@ -138,20 +124,20 @@ public class NewGameTest {
         Thread.sleep(500);
         key(FIRE);
         GameRun.waitState(engine, 5, 2000);
-        assertFalse(java.util.Arrays.equals(freshRecord, record()));
+        assertFalse(java.util.Arrays.equals(freshRecord, GameRun.record()));
         key(FIRE);
         GameRun.waitState(engine, 14, 2000);
-        assertArrayEquals(freshRecord, record());
+        assertArrayEquals(freshRecord, GameRun.record());
         assertFalse("the prologue, not the steps' texts that continue loaded", GameData.fightText[0].equals(GameData.fight1Text[0]));
         key(FIRE);
         key(FIRE);
-        assertEquals(1, num("colorMode"));
+        assertEquals(1, GameRun.num(engine, "colorMode"));
         key(GameRun.SOFT_RIGHT);
         GameRun.waitState(engine, 4, 2000);
         GameRun.newGame(engine);
-        assertEquals(0, num("currentRound"));
-        assertEquals(11, num("difficulty2"));
-        assertEquals(0, num("ammo2"));
+        assertEquals(0, GameRun.num(engine, "currentRound"));
+        assertEquals(11, GameRun.num(engine, "difficulty2"));
+        assertEquals(0, GameRun.num(engine, "ammo2"));
         assertTrue(((Sprite[]) field(engine, "enemies"))[0].active);
     }
 }

@@ -38,10 +38,6 @@ public class PlayTest {
         GameRun.newGame(engine);
     }
 
-    private static int num(String name) throws Exception {
-        return ((Number) field(engine, name)).intValue();
-    }
-
     private static Sprite player() throws Exception {
         return (Sprite) field(engine, "player");
     }
@@ -73,9 +69,9 @@ public class PlayTest {
     /** Steps task dialogs and held notices with 5 until play takes keys again. */
     private static void resume() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (engine.state != 22 || !((Boolean) field(engine, "dialogOpen")).booleanValue() || num("delayTicks") > 0) {
+        while (engine.state != 22 || !((Boolean) field(engine, "dialogOpen")).booleanValue() || GameRun.num(engine, "delayTicks") > 0) {
             assertTrue("play does not resume, state " + engine.state, System.currentTimeMillis() < end);
-            if (engine.state == 28 || num("delayTicks") > 0) {
+            if (engine.state == 28 || GameRun.num(engine, "delayTicks") > 0) {
                 key(53);
             } else {
                 Thread.sleep(50);
@@ -100,7 +96,7 @@ public class PlayTest {
             } else if (dx > 50 || !facing && dx >= 26) {
                 hold(toward, 60);
             } else if (!facing || dx < 20) {
-                boolean wall = p.x <= num("boundLeft") || p.x >= num("boundRight");
+                boolean wall = p.x <= GameRun.num(engine, "boundLeft") || p.x >= GameRun.num(engine, "boundRight");
                 hold(wall ? toward : away, wall ? 500 : 60);
             } else {
                 return e;
@@ -126,7 +122,7 @@ public class PlayTest {
 
     /** Dialogs and held notices take 5; in play, strike the nearest enemy or walk right. */
     private static void playStep() throws Exception {
-        if (engine.state == 28 || engine.state == 29 || num("delayTicks") > 0) {
+        if (engine.state == 28 || engine.state == 29 || GameRun.num(engine, "delayTicks") > 0) {
             key(53);
         } else if (engine.state != 22) {
             Thread.sleep(50);
@@ -146,7 +142,7 @@ public class PlayTest {
         hold(RIGHT, 800);
         assertTrue(p.x > x + 40);
         assertEquals(0, p.facing);
-        assertEquals("the camera centres the player", Math.min(0, engine.centerX - p.x), num("cameraX"));
+        assertEquals("the camera centres the player", Math.min(0, engine.centerX - p.x), GameRun.num(engine, "cameraX"));
         hold(GameRun.UP, 200);
         assertTrue(p.y < y);
     }
@@ -155,9 +151,9 @@ public class PlayTest {
     @Test
     public void bWalkingIntoTheRoomEdgeStopsThere() throws Exception {
         hold(LEFT, 1800);
-        assertEquals(num("boundLeft"), player().x);
-        assertEquals(0, num("ammo2"));
-        assertEquals(0, num("cameraX"));
+        assertEquals(GameRun.num(engine, "boundLeft"), player().x);
+        assertEquals(0, GameRun.num(engine, "ammo2"));
+        assertEquals(0, GameRun.num(engine, "cameraX"));
     }
 
     /**
@@ -188,11 +184,11 @@ public class PlayTest {
     @Test
     public void dExitLeadsToTheRoomItNames() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (num("ammo2") == 0) {
+        while (GameRun.num(engine, "ammo2") == 0) {
             assertTrue("room 0 not left", System.currentTimeMillis() < end);
             playStep();
         }
-        assertEquals(unnamed.GameData.spriteFrames[0][0][6], num("ammo2"));
+        assertEquals(unnamed.GameData.spriteFrames[0][0][6], GameRun.num(engine, "ammo2"));
         assertTrue(player().x < 60);
     }
 
@@ -203,13 +199,13 @@ public class PlayTest {
      */
     @Test
     public void eCriticalHitsCountInHardModeToo() throws Exception {
-        int luck = num("bonusPercent");
+        int luck = GameRun.num(engine, "bonusPercent");
         GameRun.set(engine, "bonusPercent", Integer.valueOf(100));
         try {
             GameRun.set(engine, "hardMode", Boolean.TRUE);
             Sprite e = faceEnemy();
             int crit = ((int[]) field(engine, "colOffsets"))[e.family];
-            int cost = ((int[]) field(engine, "levelCosts"))[num("stepIndex")];
+            int cost = ((int[]) field(engine, "levelCosts"))[GameRun.num(engine, "stepIndex")];
             int hp = e.hp;
             attack(false);
             assertEquals(crit / cost, hp - e.hp);
@@ -247,7 +243,7 @@ public class PlayTest {
         key(53);
         key(53);
         GameRun.waitState(engine, 22, 20000);
-        assertEquals(2, num("currentRound"));
+        assertEquals(2, GameRun.num(engine, "currentRound"));
         resume();
         key(48);
         GameRun.waitState(engine, 13, 2000);
@@ -283,21 +279,21 @@ public class PlayTest {
         attack(false);
         GameRun.set(engine, "energy2", Integer.valueOf(500));
         key(51);
-        assertEquals(100, num("energy2"));
+        assertEquals(100, GameRun.num(engine, "energy2"));
         key(51);
-        assertEquals(100, num("energy2"));
-        assertTrue(num("chapter") == 15 || ((byte[]) field(engine, "equipSlots"))[0] == 15);
+        assertEquals(100, GameRun.num(engine, "energy2"));
+        assertTrue(GameRun.num(engine, "chapter") == 15 || ((byte[]) field(engine, "equipSlots"))[0] == 15);
         key(57);
-        assertEquals(100, num("energy2"));
-        GameRun.set(engine, "energy2", Integer.valueOf(num("checkpointBase")));
+        assertEquals(100, GameRun.num(engine, "energy2"));
+        GameRun.set(engine, "energy2", Integer.valueOf(GameRun.num(engine, "checkpointBase")));
         keys().keyPressed(57);
         long end = System.currentTimeMillis() + 1000;
-        while (player().state != ((byte[]) field(engine, "compressedBuf"))[num("direction")]) {
+        while (player().state != ((byte[]) field(engine, "compressedBuf"))[GameRun.num(engine, "direction")]) {
             assertTrue("no super move", System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
         keys().keyReleased(57);
-        assertEquals(0, num("energy2"));
+        assertEquals(0, GameRun.num(engine, "energy2"));
     }
 
     /**
@@ -306,7 +302,7 @@ public class PlayTest {
      */
     @Test
     public void iDeathReachesGameOverWithoutRevival() throws Exception {
-        assertEquals(1, num("stepIndex"));
+        assertEquals(1, GameRun.num(engine, "stepIndex"));
         assertEquals(0, engine.dataBuffer[0]);
         player().hp = 0;
         GameRun.waitState(engine, 26, 5000);

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -130,9 +129,7 @@ public class SaveTest {
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         GameRun.waitState(engine, 9, 2000);
-        RecordStore store = RecordStore.openRecordStore("mengjiang5", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRun.record()));
         in.skipBytes(4);
         assertEquals("hiding wrote the progress", 4321, in.readInt());
         display.setCurrent(canvas);

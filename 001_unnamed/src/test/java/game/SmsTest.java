@@ -28,15 +28,11 @@ public class SmsTest {
         GameRun.newGame(engine);
     }
 
-    private static int get(String name) throws Exception {
-        return ((Number) GameRun.field(engine, name)).intValue();
-    }
-
     private static void waitFor(String name, int value) throws Exception {
-        for (int t = 0; t < 100 && get(name) != value; t++) {
+        for (int t = 0; t < 100 && GameRun.num(engine, name) != value; t++) {
             Thread.sleep(50);
         }
-        assertEquals(name, value, get(name));
+        assertEquals(name, value, GameRun.num(engine, name));
     }
 
     /**
@@ -56,7 +52,7 @@ public class SmsTest {
         }
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(engine, 35, 3000);
-        assertEquals(2, get("activeSkill"));
+        assertEquals(2, GameRun.num(engine, "activeSkill"));
         while (engine.animPos < engine.animTarget) {    // the last page sends
             GameRun.key(GameRun.RIGHT);
         }
@@ -70,11 +66,11 @@ public class SmsTest {
         GameRun.key(GameRun.RIGHT);
         GameRun.key(GameRun.SOFT_LEFT);                // the stand-in refuses: "send failed"
         waitFor("attackType", 2);
-        assertEquals(7, get("activeSkill"));
+        assertEquals(7, GameRun.num(engine, "activeSkill"));
         assertEquals(0, engine.dataBuffer[2]);
         assertEquals(0, engine.dataBuffer[8]);
         GameRun.key(GameRun.SOFT_RIGHT);               // back to the option page
-        assertEquals(2, get("activeSkill"));
+        assertEquals(2, GameRun.num(engine, "activeSkill"));
         assertEquals(35, engine.state);
         GameRun.key(GameRun.SOFT_RIGHT);               // leaving returns to play
         GameRun.waitState(engine, 22, 3000);
