@@ -2,6 +2,8 @@ package game;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -49,13 +51,18 @@ public final class GameRun {
 
     /**
      * The intro takes 5 after its first 30 frames: the first press jumps to its last page, the
-     * second leaves through the loading screen (30) to the main menu.
+     * second leaves through the loading screen (30) to the main menu. 5 is pressed until it
+     * leaves, as slow frames make the 30 frames last longer.
      */
     public static void skipIntro(GameEngine engine) throws Exception {
         Thread.sleep(2500);
-        key(53);
-        key(53);
-        waitState(engine, 30, 5000);
+        long end = System.currentTimeMillis() + 20000;
+        while (engine.state == 3) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the intro is not left");
+            }
+            key(53);
+        }
         waitState(engine, 4, 20000);
     }
 
@@ -89,6 +96,37 @@ public final class GameRun {
             Thread.sleep(20);
         }
         Thread.sleep(200);
+    }
+
+    /**
+     * Paints one frame into a 240x320 image in the emulator's event thread, so that it never
+     * draws at once with the game's own paint; throws what the paint threw.
+     */
+    public static void paint(GameEngine engine) throws Exception {
+        final GameCanvas canvas = (GameCanvas) field(engine, "canvas");
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.paint(Image.createImage(240, 320).getGraphics());
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(10000);
+            }
+        }
+        if (!done[0] || thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     /** The running MIDlet; null once quitApp has ended it. */

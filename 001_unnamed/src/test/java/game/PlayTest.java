@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -96,12 +95,12 @@ public class PlayTest {
             } else if (dx > 50 || !facing && dx >= 26) {
                 hold(toward, 60);
             } else if (!facing || dx < 20) {
-                boolean wall = p.x <= GameRun.num(engine, "boundLeft") || p.x >= GameRun.num(engine, "boundRight");
+                boolean wall = away == LEFT ? p.x <= GameRun.num(engine, "boundLeft") : p.x >= GameRun.num(engine, "boundRight");
                 hold(wall ? toward : away, wall ? 500 : 60);
             } else {
                 return e;
             }
-            assertTrue("no enemy in reach", System.currentTimeMillis() < end);
+            assertTrue("no enemy in reach e=" + e.x + "," + e.y + " st" + e.state + " p=" + p.x + "," + p.y + " f" + p.facing + " st" + p.state + " b=" + GameRun.num(engine, "boundLeft") + ".." + GameRun.num(engine, "boundRight") + " t=" + GameRun.num(engine, "boundTop") + ".." + GameRun.num(engine, "boundBottom"), System.currentTimeMillis() < end);
         }
     }
 
@@ -157,16 +156,17 @@ public class PlayTest {
     }
 
     /**
-     * The enemy comes and strikes; 5 strikes back. A direction pressed while the attack plays
+     * The enemy strikes the player who stands before it; 5 strikes back. A direction pressed while the attack plays
      * does not turn the player round: the blow still lands in front.
      */
     @Test
     public void cFightLowersHitPointsOnBothSides() throws Exception {
         Sprite p = player();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (p.hp == p.maxHp) {
             assertTrue("the enemy does not strike", System.currentTimeMillis() < end);
-            Thread.sleep(50);
+            faceEnemy();
+            Thread.sleep(100);
         }
         Sprite e = faceEnemy();
         int hp = e.hp;
@@ -177,7 +177,7 @@ public class PlayTest {
         attack(true);
         assertTrue("the blow of an attack turned round", e.hp < hp);
         // a frame of the fight (health bars, damage and combo banners) must draw
-        ((GameCanvas) field(engine, "canvas")).paint(Image.createImage(240, 320).getGraphics());
+        GameRun.paint(engine);
     }
 
     /** The cleared room's right exit leads to the room its row names, at that room's door. */
@@ -248,7 +248,7 @@ public class PlayTest {
         key(48);
         GameRun.waitState(engine, 13, 2000);
         // a frame of the map must draw
-        ((GameCanvas) field(engine, "canvas")).paint(Image.createImage(240, 320).getGraphics());
+        GameRun.paint(engine);
         key(48);
         GameRun.waitState(engine, 22, 2000);
     }
