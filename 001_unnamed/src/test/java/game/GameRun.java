@@ -81,8 +81,13 @@ public final class GameRun {
 
     /** Presses and releases one key through the emulator, then lets two frames run. */
     public static void key(int code) throws InterruptedException {
+        hold(code, 70);
+    }
+
+    /** Holds one key through the emulator for ms, then lets two frames run. */
+    public static void hold(int code, long ms) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(70);
+        Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(150);
     }

@@ -3,6 +3,7 @@ package game;
 import static game.GameRun.FIRE;
 import static game.GameRun.SOFT_RIGHT;
 import static game.GameRun.field;
+import static game.GameRun.hold;
 import static game.GameRun.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
-
-import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,13 +31,6 @@ public class MissionTest {
     @BeforeClass
     public static void toMenu() throws Exception {
         engine = GameRun.toMenu("memory");
-    }
-
-    private static void hold(int code, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(60);
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.GameData;
 import unnamed.GameEngine;
@@ -128,7 +127,10 @@ public class PlayMenuTest {
         assertEquals(50, counters[0]);
         assertEquals(2, counters[1]);
         assertTrue(engine.attack > attack);
-        assertEquals(0, engine.difficulty);            // the weapon sheets were recoloured on the next paint
+        for (int t = 0; t < 40 && engine.difficulty != 0; t++) {
+            Thread.sleep(50);                          // the weapon sheets are recoloured on the next paint
+        }
+        assertEquals(0, engine.difficulty);
         press(GameRun.SOFT_RIGHT, 19);
         press(GameRun.SOFT_RIGHT, 22);
     }
@@ -145,10 +147,7 @@ public class PlayMenuTest {
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.FIRE);                     // item 1: the buy page
         assertTrue(engine.attackHeld);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRun.RIGHT);
-        Thread.sleep(600);                             // the quantity grows while the key is held
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRun.RIGHT);
-        Thread.sleep(150);
+        GameRun.hold(GameRun.RIGHT, 600);              // the quantity grows while the key is held
         int n = engine.audioGain;
         assertTrue("quantity " + n, n > 3);
         int owned = counters[3];

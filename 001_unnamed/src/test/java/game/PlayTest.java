@@ -3,6 +3,7 @@ package game;
 import static game.GameRun.LEFT;
 import static game.GameRun.RIGHT;
 import static game.GameRun.field;
+import static game.GameRun.hold;
 import static game.GameRun.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,13 +57,6 @@ public class PlayTest {
 
     private static DisplayAccess keys() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
-    private static void hold(int code, long ms) throws Exception {
-        keys().keyPressed(code);
-        Thread.sleep(ms);
-        keys().keyReleased(code);
-        Thread.sleep(130);
     }
 
     /** Steps task dialogs and held notices with 5 until play takes keys again. */
