@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameEngine;
 
@@ -86,11 +87,15 @@ public class SaveTest {
             Thread.sleep(300);
         }
         key(FIRE);
+        // The emulator ends the MIDlet after destroyApp, in the game's thread: the second run
+        // starts once the emulator has gone back to its launcher, or that end would take it.
         long end = System.currentTimeMillis() + 5000;
-        while (GameRun.midlet() != null && System.currentTimeMillis() < end) {
+        while ((GameRun.midlet() != null || MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertNull("exit ended the MIDlet", GameRun.midlet());
+        Thread.sleep(300);
 
         engine = GameRun.toMenu("file");
         // The start reads the store too: continue must read it again, not keep what the run holds.
