@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -80,15 +81,40 @@ public final class GameRun {
     }
 
     /** Presses and releases one key through the emulator, then lets two frames run. */
-    public static void key(int code) throws InterruptedException {
+    public static void key(int code) throws Exception {
         hold(code, 70);
     }
 
-    /** Holds one key through the emulator for ms, then lets two frames run. */
-    public static void hold(int code, long ms) throws InterruptedException {
+    /**
+     * Holds one key through the emulator: from when the emulator's event thread has passed the
+     * press to the canvas, for ms and on until the engine's update has taken it (it clears
+     * active2; at most 2 s, as a screen sliding in takes none), then lets two frames run. The
+     * engine reads keys once a frame: a slow frame would miss a shorter press.
+     */
+    public static void hold(int code, long ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        GameMIDlet midlet = midlet();
+        GameCanvas canvas = midlet == null ? null : (GameCanvas) get(GameMIDlet.class, midlet, "canvas");
+        if (canvas != null) {
+            serially(new Runnable() {
+                public void run() {
+                }
+            });
+            Thread.sleep(ms);
+            GameEngine engine = (GameEngine) get(GameCanvas.class, canvas, "engine");
+            long end = System.currentTimeMillis() + 2000;
+            while (!canvas.stopped && ((Boolean) field(engine, "active2")).booleanValue() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(20);
+        } else {
+            Thread.sleep(ms);
+        }
+        // A key that ended the MIDlet has no display left to release it on.
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null) {
+            access.getDisplayAccess().keyReleased(code);
+        }
         Thread.sleep(150);
     }
 
@@ -109,12 +135,21 @@ public final class GameRun {
      */
     public static void paint(GameEngine engine) throws Exception {
         final GameCanvas canvas = (GameCanvas) field(engine, "canvas");
+        serially(new Runnable() {
+            public void run() {
+                canvas.paint(Image.createImage(240, 320).getGraphics());
+            }
+        });
+    }
+
+    /** Runs task in the emulator's event thread after the events already queued; throws what it threw. */
+    private static void serially(final Runnable task) throws Exception {
         final Throwable[] thrown = new Throwable[1];
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet()).callSerially(new Runnable() {
             public void run() {
                 try {
-                    canvas.paint(Image.createImage(240, 320).getGraphics());
+                    task.run();
                 } catch (Throwable t) {
                     thrown[0] = t;
                 }

@@ -178,6 +178,10 @@ public class MenuTest {
         key(RIGHT);
         assertEquals(1, field(engine, "audioPosition"));
         assertTrue(((Boolean) field(engine, "audioReady")).booleanValue());
+        // The track starts in a later frame.
+        for (int i = 0; i < 100 && field(engine, "audioPlayer") == null; i++) {
+            Thread.sleep(20);
+        }
         assertNotNull(field(engine, "audioPlayer"));
         byte track = ((byte[]) field(engine, "cursorSequence"))[6];
         assertEquals(Byte.valueOf(track), field(engine, "cursorTarget"));

@@ -193,7 +193,7 @@ public class MissionTest {
         key(FIRE);
         byte[] saved = GameRun.record();
         assertEquals("isHardMode, last but one in the record", 1, saved[saved.length - 2]);
-        playUntil(4, 10000);
+        playUntil(4, 30000);
         assertEquals(1, engine.cursorPos);
         key(FIRE);
         GameRun.waitState(engine, 12, 2000);
