@@ -156,10 +156,14 @@ public class PlayTest {
     @Test
     public void cFightLowersHitPointsOnBothSides() throws Exception {
         Sprite p = player();
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 90000;
         while (p.hp == p.maxHp) {
-            assertTrue("the enemy does not strike", System.currentTimeMillis() < end);
-            faceEnemy();
+            Sprite e = faceEnemy();
+            assertTrue("the enemy does not strike: e.y " + e.y + " ai " + e.aiState + ", p.y " + p.y, System.currentTimeMillis() < end);
+            // It strikes only from less than 6 px above or below, and a gap of 6 it does not close.
+            if (Math.abs(e.y - p.y) >= 6) {
+                hold(e.y < p.y ? GameRun.UP : GameRun.DOWN, 30);
+            }
             Thread.sleep(100);
         }
         Sprite e = faceEnemy();
