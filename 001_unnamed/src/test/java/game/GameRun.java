@@ -93,23 +93,19 @@ public final class GameRun {
      */
     public static void hold(int code, long ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        GameMIDlet midlet = midlet();
-        GameCanvas canvas = midlet == null ? null : (GameCanvas) get(GameMIDlet.class, midlet, "canvas");
-        if (canvas != null) {
-            serially(new Runnable() {
-                public void run() {
-                }
-            });
-            Thread.sleep(ms);
-            GameEngine engine = (GameEngine) get(GameCanvas.class, canvas, "engine");
-            long end = System.currentTimeMillis() + 2000;
-            while (!canvas.stopped && ((Boolean) field(engine, "active2")).booleanValue() && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
+        GameCanvas canvas = (GameCanvas) get(GameMIDlet.class, midlet(), "canvas");
+        serially(new Runnable() {
+            public void run() {
             }
-            Thread.sleep(20);
-        } else {
-            Thread.sleep(ms);
+        });
+        Thread.sleep(ms);
+        GameEngine engine = (GameEngine) get(GameCanvas.class, canvas, "engine");
+        long end = System.currentTimeMillis() + 2000;
+        while (!canvas.stopped && ((Boolean) field(engine, "active2")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
+        // The update that cleared active2 reads the key just after.
+        Thread.sleep(20);
         // A key that ended the MIDlet has no display left to release it on.
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         if (access != null && access.getDisplayAccess() != null) {

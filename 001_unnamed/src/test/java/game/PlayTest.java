@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
