@@ -87,7 +87,9 @@ ROOMS = {11: 3, 1: 5, 2: 6, 3: 12, 4: 10, 5: 11, 6: 13, 7: 10, 8: 15, 9: 14, 10:
 BOSS = [2, 4, 5, 7, 9, 8, 12, 8, 14, 13, 14]          # engine bodyStates[round]: exits stay shut there
 SCRIPTED = {(2, 0): 9, (3, 7): 7, (6, 2): 6, (6, 6): 6, (7, 8): 8, (10, 14): 8}   # (round, room) -> Sprite.type
 W, H, LEFT, RIGHT, TOP, BOTTOM = 480, 272, 10, 470, 150, 260
-EXIT_L, EXIT_R = [LEFT, TOP, LEFT + 30, BOTTOM], [RIGHT - 30, TOP, RIGHT, BOTTOM]   # exit rects l,t,r,b
+# rooms with an ultimate-weapon marker (engine encounterTable/positionTable, step s - 1 of stage file s)
+# are 560 x 360 with the floor down to 350, so that every marker lies on the walkable floor
+MARKERS = {3: [7], 4: [9], 5: [8], 6: [12], 7: [8], 8: [14], 9: [0, 13], 10: [0, 14]}
 
 def stage(s):
     r, n = (0 if s == 11 else s), ROOMS[s]
@@ -99,22 +101,23 @@ def stage(s):
     bounds, exits, enemies = [], [], []
     for k in range(n):
         i = pos[k]
-        bounds += [W, H, 0, LEFT, RIGHT, TOP, BOTTOM, 8 if k == 0 else 0, 0, 0]
+        w, h, right, bottom = (560, 360, 550, 350) if k in MARKERS.get(s, []) else (W, H, RIGHT, BOTTOM)
+        bounds += [w, h, 0, LEFT, right, TOP, bottom, 8 if k == 0 else 0, 0, 0]
         rows = []   # exit row: {1, rect l,t,r,b, arrival row in target, target room, -, wall side, -, -}
         if i > 0:
-            rows.append([1] + EXIT_L + [row_of(chain[i - 1], 2), chain[i - 1], 0, 0, 0, 0])
+            rows.append([1, LEFT, TOP, LEFT + 30, bottom] + [row_of(chain[i - 1], 2), chain[i - 1], 0, 0, 0, 0])
         if i < n - 1:
-            rows.append([1] + EXIT_R + [row_of(chain[i + 1], 0), chain[i + 1], 0, 2, 0, 0])
+            rows.append([1, right - 30, TOP, right, bottom] + [row_of(chain[i + 1], 0), chain[i + 1], 0, 2, 0, 0])
         exits.append(rows)
         typ = SCRIPTED.get((r, k), 0)   # enemy row: {family-1, x, y, type, -, rank (4 = boss), -...}
         enemies.append([[1, 320, 190, typ, 0, 4, 0, 0, 0, 0], [0, 400, 240, typ, 0, 0, 0, 0, 0, 0]] if k == boss
                        else [[0, 320, 200, typ, 0, 0, 0, 0, 0, 0]])
     def rooms3(rs):   # count, then per room: count, rows
         return struct.pack('>h', len(rs)) + b''.join(struct.pack('>h', len(x)) + b''.join(pk('h', e) for e in x) for x in rs)
-    pieces = [0, 0, 0, 0, 240, 0, 0, 0, 0, 150, 1, 0, 240, 150, 1, 0]   # {x, y, image, -}: wall img 0, floor img 1
+    pieces = sum([[x, 0, 0, 0, x, 150, 1, 0, x, 272, 1, 0] for x in (0, 240, 480)], [])   # {x, y, image, -}: wall img 0, floor img 1
     body = (struct.pack('>h', n) + pk('h', bounds) + struct.pack('>h', 0)
             + struct.pack('>h', len(pieces)) + pk('h', pieces)
-            + struct.pack('>h', n * 10) + pk('b', [0, 4] + [4] * 8) * n
+            + struct.pack('>h', n * 10) + pk('b', [0, 9] + [9] * 8) * n
             + struct.pack('>h', 4) + pk('h', [240, 150, 240, 122])
             + rooms3(exits) + rooms3([[]] * n) + rooms3(enemies)
             + struct.pack('>h', 10) + pk('h', [0] * 7 + [60, 200, 0]))
@@ -143,13 +146,24 @@ AUTO = {0: (0, 0, 'Phím 5 để đánh, phím 2/4/6/8 để đi.'), 4: (1, 0, '
         70: (10, 0, 'Trận cuối cùng!')}
 LINES = ['Tiến lên!'] + [AUTO[t][2] for t in sorted(AUTO)]
 
+# notices queued by the engine (queueMessage id -> line of tips.xtx); ids nothing queues keep 'Sự kiện N'
+TIPS = {0: 'Chưa có trận đã lưu để chơi tiếp.', 2: 'Không đủ tiền!', 3: 'Không đủ bạc!', 4: 'Vũ khí đã được nâng cấp!',
+        5: 'Số lượng đã đạt mức tối đa.', 6: 'Đã mở chế độ khó!', 7: 'Nhiệm vụ hoàn thành!',
+        8: 'Thất bại: quân giặc đã vượt qua!', 10: 'Không đủ tiền để mua.', 11: 'Anh hùng được đánh giá mạnh nhất!',
+        13: 'Lên cấp!', 14: 'Mua bán thành công!', 15: 'Giữ cầu, chặn quân giặc!', 16: 'Cần đủ 20 Ngọn lửa.',
+        17: 'Bạn đã có vũ khí tối thượng rồi.', 18: 'Đã thu đủ 20 Ngọn lửa!', 19: 'Nhặt được Ngọn lửa đầu tiên!',
+        20: 'Nhặt được Con dấu Hoàng gia!', 21: 'Giới hạn cấp độ đã được mở rồi.', 22: 'Có thông báo của triều đình.',
+        23: 'Vũ khí bị tịch thu, hãy nâng cấp lại.', 24: 'Cấp độ chưa đủ để nâng cấp vũ khí.',
+        25: 'Hãy chọn số lượng lớn hơn 0.', 26: 'Uống rượu: nộ tối đa lên cấp 5!', 27: 'Không uống rượu: bị thương giảm nửa.',
+        28: 'Uống rượu: nộ luôn ở cấp 3!', 29: 'Tướng giặc nổi giận!', 30: 'Chưa thể mua vật phẩm lúc này.'}
+
 TEXTS = {
     'other/down.xtx': ['Phím 2/8 chọn, phím 5 xác nhận', 'Phím 4/6 đổi trang', 'Phím 5 mua', 'Phím 4/6 chọn trận',
                        'Phím 5 trang bị', 'Phím phải để quay lại', 'Phím 4/6 chỉnh âm lượng', 'Phím 5 nâng cấp',
                        'Phím 0 xem bản đồ', 'Phím 5 tiếp tục'],
     'other/npc.xtx': ['Anh hùng'] + ['Giặc %d' % k for k in range(1, 17)],
     'other/dialog.xtx': LINES,
-    'other/tips.xtx': ['Sự kiện %d' % i for i in range(31)],
+    'other/tips.xtx': [TIPS.get(i, 'Sự kiện %d' % i) for i in range(31)],
     'other/tips_youxia.UFO': ['Mẹo %d' % i for i in range(16)],
     'other/daoju_M.UFO': ['Vật phẩm %d: giúp anh hùng mạnh hơn.' % i for i in range(1, 11)],
     'other/wuqi.UFO': ['Kiếm cấp %d' % i for i in range(1, 11)],

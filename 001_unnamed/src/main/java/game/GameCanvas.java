@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				header[i1] = stream.readByte();
 			}
 			bs = new byte[readInt(header) - 4];
-			stream.read(bs);
+			stream.readFully(bs);
 			stream.close();
 		} catch (Exception ex) {
 			System.out.println("getColor ERROR!");

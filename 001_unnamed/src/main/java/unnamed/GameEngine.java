@@ -9405,10 +9405,14 @@ public final class GameEngine implements WMANotify {
 
     /**
      * Sets up the chosen step of the stage list (round = step + 1) and opens its description; the
-     * next confirm starts it. A locked step is refused.
+     * next confirm starts it. A locked step is refused and offers the full unlock (option 0) while
+     * that is offered and not bought; once it is bought a locked step starts like an open one.
      */
     private void applyChoice() {
-        if (attackCounts[stepIndex] < 0) {
+        if (attackCounts[stepIndex] < 0 && dataBuffer[0] != 1) {
+            if (itemOwned[0]) {
+                openSmsScreen(0);
+            }
             return;
         }
         currentRound = stepIndex + 1;

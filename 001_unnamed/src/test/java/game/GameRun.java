@@ -2,13 +2,18 @@ package game;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 import unnamed.GameEngine;
 
@@ -114,6 +119,28 @@ public final class GameRun {
         Thread.sleep(150);
     }
 
+    /** Left/right on the stage list, then the slide to the chosen page. */
+    public static void slide(GameEngine engine, int code) throws Exception {
+        key(code);
+        long end = System.currentTimeMillis() + 3000;
+        while (((Boolean) field(engine, "hasPlayer")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (num(engine, "pendingMenu") != -150 * num(engine, "cursorIndex")) {
+            throw new AssertionError("the stage list did not slide to page " + num(engine, "cursorIndex"));
+        }
+    }
+
+    /** Waits up to 5 s for a numeric field of the engine to reach value. */
+    public static void waitFor(GameEngine engine, String name, int value) throws Exception {
+        for (int t = 0; t < 100 && num(engine, name) != value; t++) {
+            Thread.sleep(50);
+        }
+        if (num(engine, name) != value) {
+            throw new AssertionError(name + " is " + num(engine, name) + ", not " + value);
+        }
+    }
+
     public static void waitState(GameEngine engine, int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (engine.state != state) {
@@ -188,6 +215,34 @@ public final class GameRun {
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    /**
+     * An sms:// connection that accepts every message, for a purchase test to register with
+     * ImplFactory.registerGCF in place of the stand-in, which refuses every message.
+     */
+    public static ConnectorAdapter acceptingSms() {
+        return new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) {
+                return new MessageConnection() {
+                    public Message newMessage(String type) {
+                        return new TextMessage() {
+                            public void setAddress(String address) {
+                            }
+
+                            public void setPayloadText(String text) {
+                            }
+                        };
+                    }
+
+                    public void send(Message message) {
+                    }
+
+                    public void close() {
+                    }
+                };
+            }
+        };
     }
 
     public static void set(GameEngine engine, String name, Object value) throws Exception {

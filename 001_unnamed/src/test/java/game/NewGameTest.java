@@ -15,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 import unnamed.GameData;
 import unnamed.GameEngine;
@@ -51,23 +53,17 @@ public class NewGameTest {
         GameEngine.class.getMethod("saveState").invoke(engine);
     }
 
-    /** Left/right on the stage list, then the slide to the chosen page. */
-    private static void slide(int code) throws Exception {
-        key(code);
-        long end = System.currentTimeMillis() + 3000;
-        while (((Boolean) field(engine, "hasPlayer")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(-150 * GameRun.num(engine, "cursorIndex"), GameRun.num(engine, "pendingMenu"));
-    }
-
-    /** Without a save continue only shows notice 0; with one it loads the record into the list. */
+    /**
+     * Without a save continue only shows notice 0, which says so; with one it loads the record
+     * into the list.
+     */
     @Test
     public void aContinueLoadsTheSave() throws Exception {
         key(GameRun.DOWN);
         key(FIRE);
         assertEquals(4, engine.state);
         assertEquals(0, GameRun.num(engine, "currentAnim"));
+        assertEquals("Ch\u01b0a c\u00f3 tr\u1eadn \u0111\u00e3 l\u01b0u \u0111\u1ec3 ch\u01a1i ti\u1ebfp.", GameData.tipsText[0]);
         saveProgress();
         counts()[1] = -1; // only the record store can give it back
         key(FIRE);
@@ -78,15 +74,67 @@ public class NewGameTest {
         assertEquals(0, GameRun.num(engine, "pendingMenu"));
     }
 
-    @Test
-    public void bLockedStepIsRefused() throws Exception {
-        slide(RIGHT);
-        slide(RIGHT);
-        assertEquals(2, GameRun.num(engine, "stepIndex"));
+    /** Confirm on a locked step: option 0's info pages, stepped to the last one, whose confirm sends. */
+    private static void openFullUnlock() throws Exception {
         key(FIRE);
+        GameRun.waitState(engine, 35, 2000);
+        assertEquals(0, GameRun.num(engine, "activeSkill"));
+        GameRun.paint(engine);
+        while (engine.animPos < engine.animTarget) {
+            key(RIGHT);
+        }
+    }
+
+    /**
+     * A locked step offers the full unlock (option 0): the stand-in refuses the message, "send
+     * failed" shows, and back returns to the stage list with the step still locked.
+     */
+    @Test
+    public void bLockedStepOffersTheFullUnlock() throws Exception {
+        GameRun.slide(engine, RIGHT);
+        GameRun.slide(engine, RIGHT);
+        assertEquals(2, GameRun.num(engine, "stepIndex"));
+        openFullUnlock();
+        key(GameRun.SOFT_LEFT);
+        GameRun.waitFor(engine, "attackType", 2);
+        assertEquals(0, engine.dataBuffer[0]);
+        key(GameRun.SOFT_RIGHT);
+        key(GameRun.SOFT_RIGHT);
+        GameRun.waitState(engine, 12, 2000);
         assertEquals(0, GameRun.num(engine, "entryDir"));
         assertEquals(-1, GameRun.num(engine, "currentRound"));
-        slide(LEFT);
+        assertEquals(-1, counts()[2]);
+    }
+
+    /**
+     * With the full unlock bought (an accepting connection registered here; the stand-in never
+     * grants it) the locked step is chosen like an open one: its description opens.
+     */
+    @Test
+    public void bUnlockBoughtOpensTheLockedStep() throws Exception {
+        ConnectorAdapter accepting = GameRun.acceptingSms();
+        ImplFactory.registerGCF("sms", accepting);
+        try {
+            openFullUnlock();
+            for (int sent = 1; sent < engine.critBonus[0]; sent++) {
+                key(GameRun.SOFT_LEFT);
+                GameRun.waitFor(engine, "activeSkill", 6);
+            }
+            key(GameRun.SOFT_LEFT);
+            GameRun.waitFor(engine, "attackType", 3);
+            assertEquals(1, engine.dataBuffer[0]);
+            key(GameRun.SOFT_RIGHT);
+            GameRun.waitState(engine, 12, 2000);
+            key(FIRE);
+            assertEquals(1, GameRun.num(engine, "entryDir"));
+            assertEquals(3, GameRun.num(engine, "currentRound"));
+            key(GameRun.SOFT_RIGHT);
+            assertEquals(0, GameRun.num(engine, "entryDir"));
+        } finally {
+            ImplFactory.unregistedGCF("sms", accepting);
+            engine.dataBuffer[0] = 0;                  // the steps after this one run unbought
+        }
+        GameRun.slide(engine, LEFT);
         assertEquals(12, engine.state);
     }
 

@@ -2,11 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.io.Connection;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
@@ -15,34 +10,40 @@ import org.microemu.microedition.io.ConnectorAdapter;
 import unnamed.GameEngine;
 
 /**
- * SMS purchases (state 35) through the running MIDlet. Every other offer waits for a bought full
- * unlock (dataBuffer[0]); the ultimate-weapon marker (option 2) is the one offered without a
- * purchase, from the third step on, when fire is pressed at it.
+ * SMS purchases (state 35) through the running MIDlet. Every offer but two waits for a bought full
+ * unlock (dataBuffer[0]): the full unlock itself, offered by a locked step of the stage list
+ * (NewGameTest), and the ultimate-weapon marker (option 2), from the third step on, when fire is
+ * pressed at it.
  */
 public class SmsTest {
     private static GameEngine engine;
 
+    /**
+     * Plays step 8 (stage file 9), whose first room holds a marker: a save with that step open
+     * (set here, as reaching it takes the whole campaign, and written by the game's saveState),
+     * continue, the stage list and the step's description.
+     */
     @BeforeClass
     public static void startGame() throws Exception {
         engine = GameRun.toMenu("memory");
-        GameRun.newGame(engine);
-    }
-
-    private static void waitFor(String name, int value) throws Exception {
-        for (int t = 0; t < 100 && GameRun.num(engine, name) != value; t++) {
-            Thread.sleep(50);
+        GameRun.set(engine, "autoPlay", Boolean.TRUE);
+        ((int[]) GameRun.field(engine, "attackCounts"))[8] = 0;
+        GameEngine.class.getMethod("saveState").invoke(engine);
+        GameRun.key(GameRun.DOWN);
+        GameRun.key(GameRun.FIRE);
+        GameRun.waitState(engine, 12, 2000);
+        for (int i = 0; i < 8; i++) {
+            GameRun.slide(engine, GameRun.RIGHT);
         }
-        assertEquals(name, value, GameRun.num(engine, name));
+        GameRun.key(GameRun.FIRE);
+        GameRun.key(GameRun.FIRE);
+        GameRun.key(GameRun.FIRE);
+        GameRun.waitState(engine, 22, 10000);
+        assertEquals(9, GameRun.num(engine, "difficulty2"));
     }
 
-    /**
-     * Walks to the marker of step 9's first room and presses fire: the info pages of option 2
-     * open. Set by reflection: the step (reaching step 9 takes the whole campaign) and the room's
-     * floor, as the placeholder rooms end at y 260, above every marker (y 287..347).
-     */
+    /** Walks to the marker of the step's first room and presses fire: the info pages of option 2 open. */
     private static void openMarkerOffer() throws Exception {
-        GameRun.set(engine, "stepIndex", Byte.valueOf((byte) 8));
-        GameRun.set(engine, "boundBottom", Integer.valueOf(320));
         int x = engine.positionTable[8][0], y = engine.positionTable[8][1];
         for (int i = 0; i < 20 && engine.player.y < y - 15; i++) {
             GameRun.key(GameRun.DOWN);
@@ -65,7 +66,7 @@ public class SmsTest {
         assertEquals(engine.animTarget - 1, engine.animPos);
         GameRun.key(GameRun.RIGHT);
         GameRun.key(GameRun.SOFT_LEFT);                // the stand-in refuses: "send failed"
-        waitFor("attackType", 2);
+        GameRun.waitFor(engine, "attackType", 2);
         assertEquals(7, GameRun.num(engine, "activeSkill"));
         assertEquals(0, engine.dataBuffer[2]);
         assertEquals(0, engine.dataBuffer[8]);
@@ -80,39 +81,19 @@ public class SmsTest {
 
     @Test
     public void acceptedMessagesGrantOnlyAtTheFullCount() throws Exception {
-        ConnectorAdapter accepting = new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new MessageConnection() {
-                    public Message newMessage(String type) {
-                        return new TextMessage() {
-                            public void setAddress(String address) {
-                            }
-
-                            public void setPayloadText(String text) {
-                            }
-                        };
-                    }
-
-                    public void send(Message message) {
-                    }
-
-                    public void close() {
-                    }
-                };
-            }
-        };
+        ConnectorAdapter accepting = GameRun.acceptingSms();
         ImplFactory.registerGCF("sms", accepting);
         try {
             openMarkerOffer();
             int needed = engine.critBonus[2];
             for (int sent = 1; sent < needed; sent++) {
                 GameRun.key(GameRun.SOFT_LEFT);
-                waitFor("activeSkill", 6);             // progress page: sent, still to send
+                GameRun.waitFor(engine, "activeSkill", 6);             // progress page: sent, still to send
                 assertEquals(sent, engine.dataBuffer[8]);
                 assertEquals(0, engine.dataBuffer[2]);
             }
             GameRun.key(GameRun.SOFT_LEFT);
-            waitFor("attackType", 3);
+            GameRun.waitFor(engine, "attackType", 3);
             assertEquals(1, engine.dataBuffer[2]);     // the ultimate weapon is bought
             GameRun.key(GameRun.SOFT_RIGHT);
             GameRun.waitState(engine, 22, 3000);
