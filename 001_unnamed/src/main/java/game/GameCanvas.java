@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				py -= 8;
 				break;
 			case 2:
-				px -= length * 1;
+				px -= length * 6;
 				break;
 			case 3:
 				px -= length * 6;

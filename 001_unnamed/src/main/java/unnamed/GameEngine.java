@@ -4453,10 +4453,10 @@ public final class GameEngine implements WMANotify {
                 // room exits touched by the walking player
                 if (dialogOpen && autoTrigger && player.state == 1) {
                     for (int i = 0; i < GameData.spriteFrames[ammo2].length; ++i) {
-                        // An exit row counts when column 5 is at least -1, column 0 is nonzero and
-                        // column 8 matches the player's pose. The 3-by-3 box around the player is
-                        // then tested against the rectangle in columns 1 to 4.
-                        if (GameData.spriteFrames[ammo2][i][5] >= -1 && GameData.spriteFrames[ammo2][i][0] != 0 && player.moveDir == GameData.spriteFrames[ammo2][i][8])
+                        // An exit row counts when column 5, the arrival row, is at least 0, column 0
+                        // is nonzero and column 8 matches the player's pose. The 3-by-3 box around
+                        // the player is then tested against the rectangle in columns 1 to 4.
+                        if (GameData.spriteFrames[ammo2][i][5] >= 0 && GameData.spriteFrames[ammo2][i][0] != 0 && player.moveDir == GameData.spriteFrames[ammo2][i][8])
                             if (overlaps(player.x - 1, player.y - 1, player.x + 1, player.y + 1,
                                     GameData.spriteFrames[ammo2][i][1], GameData.spriteFrames[ammo2][i][2], GameData.spriteFrames[ammo2][i][3], GameData.spriteFrames[ammo2][i][4])) {
                                 byte mapIndex = (byte) GameData.spriteFrames[ammo2][i][6];
@@ -5671,7 +5671,7 @@ public final class GameEngine implements WMANotify {
                         // item at 280.
                         int[] offsets = {0, 0, 20, 0, 0, 20, 20, 20};
                         for (int drop = 0; drop < GameData.dropCounts[enemies[index].rank]; drop++) {
-                            if (dropX > boundRight - boundLeft >> 1) {
+                            if (dropX > boundLeft + (boundRight - boundLeft >> 1)) {
                                 dropX = enemies[index].x - offsets[drop << 1];
                             } else {
                                 dropX = enemies[index].x + offsets[drop << 1];
@@ -7098,12 +7098,12 @@ public final class GameEngine implements WMANotify {
                 dataStream = getClass().getResourceAsStream("/data/npc/fengmian_move.data");
                 index = 0;
             }
-            dataStream.read(buffer);
+            new DataInputStream(dataStream).readFully(buffer);
             fileLength = canvas.readInt(buffer);
             // The stored length includes the 4 header bytes already consumed, so only the rest is
             // read as the body.
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7160,10 +7160,10 @@ public final class GameEngine implements WMANotify {
         DataInputStream fileDis;
         try {
             dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapIndex).append(".data").toString());
-            dataStream.read(buffer);
+            new DataInputStream(dataStream).readFully(buffer);
             fileLength = canvas.readInt(buffer);
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7196,11 +7196,11 @@ public final class GameEngine implements WMANotify {
         DataInputStream fileDis;
         try {
             dataStream = getClass().getResourceAsStream("/data/other/xiaoditu.data");
-            dataStream.read(buffer);
+            new DataInputStream(dataStream).readFully(buffer);
             DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
             int fileLength = bufferDis.readInt();
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7233,11 +7233,11 @@ public final class GameEngine implements WMANotify {
         DataInputStream fileDis;
         try {
             dataStream = getClass().getResourceAsStream("/data/other/bailianji.data");
-            dataStream.read(buffer);
+            new DataInputStream(dataStream).readFully(buffer);
             DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
             int fileLength = bufferDis.readInt();
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7270,11 +7270,11 @@ public final class GameEngine implements WMANotify {
         DataInputStream fileDis;
         try {
             dataStream = getClass().getResourceAsStream("/data/other/zuizhongwuqi.data");
-            dataStream.read(buffer);
+            new DataInputStream(dataStream).readFully(buffer);
             DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
             int fileLength = bufferDis.readInt();
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7307,11 +7307,11 @@ public final class GameEngine implements WMANotify {
         DataInputStream fileDis;
         try {
             dataStream = getClass().getResourceAsStream("/data/other/fengmian.data");
-            dataStream.read(buffer);
+            new DataInputStream(dataStream).readFully(buffer);
             DataInputStream bufferDis = new DataInputStream(new ByteArrayInputStream(buffer));
             int fileLength = bufferDis.readInt();
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             fileDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7470,11 +7470,11 @@ public final class GameEngine implements WMANotify {
             System.out.println(new StringBuffer().append("ss = ").append(stageName).toString());
             // The stage number is followed by a literal 0, so stage 3 reads "/data/map/m30.data".
             dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(stageName).append("0.data").toString());
-            dataStream.read(header);
+            new DataInputStream(dataStream).readFully(header);
             DataInputStream headerDis = new DataInputStream(new ByteArrayInputStream(header));
             int fileLength = headerDis.readInt();
             byte[] fileData = new byte[fileLength - 4];
-            dataStream.read(fileData);
+            new DataInputStream(dataStream).readFully(fileData);
             dataStream.close();
             dataStream = null;
             mapDis = new DataInputStream(new ByteArrayInputStream(fileData));
@@ -7619,11 +7619,11 @@ public final class GameEngine implements WMANotify {
         byte[] result;
         try {
             dataStream = getClass().getResourceAsStream(path);
-            dataStream.read(header);
+            new DataInputStream(dataStream).readFully(header);
             // The header counts its own 4 bytes, so the body is the total minus 4; the body itself
             // starts with an int that gives the element count.
             byte[] body = new byte[canvas.readInt(header) - 4];
-            dataStream.read(body);
+            new DataInputStream(dataStream).readFully(body);
             dataStream.close();
             dataStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -7649,9 +7649,9 @@ public final class GameEngine implements WMANotify {
         byte[][] result;
         try {
             dataStream = getClass().getResourceAsStream(path);
-            dataStream.read(header);
+            new DataInputStream(dataStream).readFully(header);
             byte[] body = new byte[canvas.readInt(header) - 4];
-            dataStream.read(body);
+            new DataInputStream(dataStream).readFully(body);
             dataStream.close();
             dataStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -7678,9 +7678,9 @@ public final class GameEngine implements WMANotify {
         int[] result;
         try {
             dataStream = getClass().getResourceAsStream(path);
-            dataStream.read(header);
+            new DataInputStream(dataStream).readFully(header);
             byte[] body = new byte[canvas.readInt(header) - 4];
-            dataStream.read(body);
+            new DataInputStream(dataStream).readFully(body);
             dataStream.close();
             dataStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -7705,9 +7705,9 @@ public final class GameEngine implements WMANotify {
         short[] result;
         try {
             dataStream = getClass().getResourceAsStream(path);
-            dataStream.read(header);
+            new DataInputStream(dataStream).readFully(header);
             byte[] body = new byte[canvas.readInt(header) - 4];
-            dataStream.read(body);
+            new DataInputStream(dataStream).readFully(body);
             dataStream.close();
             dataStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -7731,9 +7731,9 @@ public final class GameEngine implements WMANotify {
         short[][] result;
         try {
             dataStream = getClass().getResourceAsStream(path);
-            dataStream.read(header);
+            new DataInputStream(dataStream).readFully(header);
             byte[] body = new byte[canvas.readInt(header) - 4];
-            dataStream.read(body);
+            new DataInputStream(dataStream).readFully(body);
             dataStream.close();
             dataStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -8922,10 +8922,10 @@ public final class GameEngine implements WMANotify {
                 int ex = enemy.x;
                 int ey = enemy.y;
                 for (int k = 0; k < enemy.kind + 1; k++) {
-                    // The shift binds looser than the minus, so this is half the width, not an
-                    // absolute midpoint. The test reads ex from the previous pass. Example: bounds
-                    // 0..400, x 300, kind 2 gives drops at x 300, 280 and 260 in category 10.
-                    if (ex > boundRight - boundLeft >> 1) {
+                    // Like the vertical test, this compares with the room's midpoint. The test
+                    // reads ex from the previous pass. Example: bounds 0..400, x 300, kind 2 gives
+                    // drops at x 300, 280 and 260 in category 10.
+                    if (ex > boundLeft + (boundRight - boundLeft >> 1)) {
                         ex = enemy.x - offsets[k << 1];
                     } else {
                         ex = enemy.x + offsets[k << 1];

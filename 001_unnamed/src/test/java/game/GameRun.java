@@ -154,15 +154,19 @@ public final class GameRun {
 
     /**
      * Paints one frame into a 240x320 image in the emulator's event thread, so that it never
-     * draws at once with the game's own paint; throws what the paint threw.
+     * draws at once with the game's own paint, and returns its pixels; throws what the paint threw.
      */
-    public static void paint(GameEngine engine) throws Exception {
+    public static int[] paint(GameEngine engine) throws Exception {
         final GameCanvas canvas = (GameCanvas) field(engine, "canvas");
+        final Image image = Image.createImage(240, 320);
         serially(new Runnable() {
             public void run() {
-                canvas.paint(Image.createImage(240, 320).getGraphics());
+                canvas.paint(image.getGraphics());
             }
         });
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
     }
 
     /** Runs task in the emulator's event thread after the events already queued; throws what it threw. */

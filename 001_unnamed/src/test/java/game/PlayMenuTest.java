@@ -88,6 +88,20 @@ public class PlayMenuTest {
                 GameRun.key(GameRun.DOWN);
             }
             press(GameRun.FIRE, rows[row]);
+            if (rows[row] == 11) {                     // evaluation: the money is drawn in its own row
+                int money = engine.counters[0];
+                int[] before = GameRun.paint(engine);
+                engine.counters[0] = money + 88888;
+                int[] after = GameRun.paint(engine);
+                engine.counters[0] = money;
+                boolean inRow = false;
+                for (int y = 65; y < 85; y++) {
+                    for (int x = 130; x < 240; x++) {
+                        inRow |= before[y * 240 + x] != after[y * 240 + x];
+                    }
+                }
+                assertTrue("the money is not drawn at y 65", inRow);
+            }
             if (rows[row] == 24) {                     // equip: the item list scrolls, left/right adjust
                 byte[] adjust = (byte[]) GameRun.field(engine, "flashColors");
                 int slot = ((Byte) GameRun.field(engine, "brightness")).intValue();

@@ -177,10 +177,27 @@ public class PlayTest {
         GameRun.paint(engine);
     }
 
-    /** The cleared room's right exit leads to the room its row names, at that room's door. */
+    /**
+     * The cleared room's right exit leads to the room its row names, at that room's door. While
+     * its arrival row is -1 (set by reflection) it leads nowhere and play goes on.
+     */
     @Test
     public void dExitLeadsToTheRoomItNames() throws Exception {
+        short[] exit = unnamed.GameData.spriteFrames[0][0];
+        short arrival = exit[5];
+        exit[5] = -1;
         long end = System.currentTimeMillis() + 60000;
+        try {
+            while (enemy() != null || player().x < GameRun.num(engine, "boundRight")) {
+                assertTrue("room 0 not cleared", System.currentTimeMillis() < end);
+                playStep();
+            }
+            hold(RIGHT, 300);
+            assertNotNull("the game ended", GameRun.midlet());
+            assertEquals(0, GameRun.num(engine, "ammo2"));
+        } finally {
+            exit[5] = arrival;
+        }
         while (GameRun.num(engine, "ammo2") == 0) {
             assertTrue("room 0 not left", System.currentTimeMillis() < end);
             playStep();

@@ -97,57 +97,62 @@ public class WMASender implements Runnable {
                         wait();
                     }catch(Exception e){}
                 }
-                MessageConnection c = null;
-                String phone = null;
-                int nlen = number.length();
-                // For example, "+8613800000000" becomes "13800000000" and "+4412345" becomes
-                // "4412345".
-                if(nlen >= 3 && number.substring(0, 3).equals("+86")){
-                    phone = number.substring(3);
+            }
+            MessageConnection c = null;
+            String phone = null;
+            int nlen = number.length();
+            // For example, "+8613800000000" becomes "13800000000" and "+4412345" becomes
+            // "4412345".
+            if(nlen >= 3 && number.substring(0, 3).equals("+86")){
+                phone = number.substring(3);
+            }else{
+                if(nlen >= 1 && number.substring(0,1).equals("+")){
+                    phone = number.substring(1);
                 }else{
-                    if(nlen >= 1 && number.substring(0,1).equals("+")){
-                        phone = number.substring(1);
-                    }else{
-                        phone = number;
-                    }
+                    phone = number;
                 }
+            }
+            try {
+                String converse;
+                if(port != null){
+                    converse = protocol + phone +":"+port;
+                }else{
+                    converse = protocol + phone;
+                }
+                boolean sendOk = false;
                 try {
-                    String converse;
-                    if(port != null){
-                        converse = protocol + phone +":"+port;
-                    }else{
-                        converse = protocol + phone;
-                    }
-                    boolean sendOk = false;
-                    try {
-                        c = (MessageConnection) Connector.open(converse);
-                        TextMessage msg = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
-                        msg.setAddress(converse);
-                        msg.setPayloadText(message);
-                        c.send(msg);
-                        sendOk = true;
-                    } catch (Exception e) {
-                        System.out.println(e.getMessage());
-                    } finally {
-                        if(c != null){
-                            c.close();
+                    c = (MessageConnection) Connector.open(converse);
+                    TextMessage msg = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
+                    msg.setAddress(converse);
+                    msg.setPayloadText(message);
+                    c.send(msg);
+                    sendOk = true;
+                } catch (Exception e) {
+                    System.out.println(e.getMessage());
+                } finally {
+                    // The lock is not held while sending, so addSendMsg returns false at once. It
+                    // is held again from here until the flag is cleared, so a caller told the
+                    // result through the callback can add the next message at once.
+                    synchronized (this) {
+                        try {
+                            if(c != null){
+                                c.close();
+                            }
+                            // This runs after close() in both the success and failure cases, so
+                            // the callback fires exactly once per attempt unless close() throws.
+                            if(notify != null)
+                                notify.NotifyWMAResult(phone,message,port,sendOk);
+                        } finally {
+                            Sending = false;
                         }
-                        // This runs after close() in both the success and failure cases, so the
-                        // callback fires exactly once per attempt unless close() throws.
-                        if(notify != null)
-                            notify.NotifyWMAResult(phone,message,port,sendOk);
                     }
-              
-                } catch (IOException e) {
-                    System.out.println(e.getMessage());
-                }  catch (Exception e){
-                    System.out.println(e.getMessage());
-                    
-                }finally {
-                   // Clearing the flag while the lock is still held ensures that the next
-                   // addSendMsg call only succeeds once this attempt has finished.
-                   Sending = false;
                 }
+          
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }  catch (Exception e){
+                System.out.println(e.getMessage());
+                
             }
         }
     }

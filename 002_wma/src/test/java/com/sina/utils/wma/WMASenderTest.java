@@ -1,6 +1,7 @@
 package com.sina.utils.wma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +83,45 @@ public class WMASenderTest {
             ImplFactory.unregistedGCF("sms", accepting);
         }
         assertEquals("sms://13800000000:5000 to sms://13800000000:5000: buy sent", sent.toString());
+    }
+
+    /** While a send is under way, addSendMsg answers false at once instead of waiting for it. */
+    @Test
+    public void addWhileSendingReturnsFalseAtOnce() throws Exception {
+        final CountDownLatch sending = new CountDownLatch(1), release = new CountDownLatch(1);
+        ConnectorAdapter slow = new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) {
+                return new MessageConnection() {
+                    public Message newMessage(String type) {
+                        return new TextMessage() {
+                            public void setAddress(String a) { }
+                            public void setPayloadText(String t) { }
+                        };
+                    }
+                    public void send(Message m) {
+                        sending.countDown();
+                        try {
+                            release.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    public void close() { }
+                };
+            }
+        };
+        ImplFactory.registerGCF("sms", slow);
+        try {
+            WMASender s = sender();
+            assertTrue(s.addSendMsg("123", "buy", null));
+            assertTrue(sending.await(10, TimeUnit.SECONDS));
+            long start = System.currentTimeMillis();
+            assertFalse(s.addSendMsg("456", "buy 2", null));
+            assertTrue("addSendMsg waited for the send", System.currentTimeMillis() - start < 1000);
+            release.countDown();
+            assertEquals("123|buy|null|true", next());
+        } finally {
+            ImplFactory.unregistedGCF("sms", slow);
+        }
     }
 
     @Test
