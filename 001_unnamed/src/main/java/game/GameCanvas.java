@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 		this.engine = new GameEngine(this, 240, 320, this.midlet);
 		this.screenWidth = this.engine.areaWidth;
-		this.screenHeight = this.engine.elapsedTicks;
+		this.screenHeight = this.engine.areaHeight;
 		this.centerX = this.engine.centerX;
-		this.centerY = this.engine.cameraY;
+		this.centerY = this.engine.centerY;
 		// If any picture fails to load, the fields from that one onward stay null. The methods
 		// that draw them rely on the files being present.
 		try {
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The engine reads the stage load order from this canvas, so it must be handed over before
 		// the loop thread starts calling update().
-		this.engine.scoreTable = this.stageOrder;
+		this.engine.loadOrder = this.stageOrder;
 		// The game loop runs on its own thread from here on.
 		new Thread(this).start();
 	}
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// above zero. A frame that took longer than the budget does not sleep at all.
 				this.frameDelay = 60;
 				startTime = System.currentTimeMillis();
-				if (this.engine.blinkTimer > 0) {
+				if (this.engine.slowMoTimer > 0) {
 					this.frameDelay = 150;
 				}
 				this.engine.update();
@@ -282,9 +282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The current frame is saved in every case.
 	 */
 	protected final void hideNotify() {
-		this.engine.frameDelay = this.engine.selectedIndex;
-		if (this.engine.state != 0 && this.engine.state != 9 && this.engine.attackType != 1) {
-			this.engine.facing = this.engine.state;
+		this.engine.pausedTick = this.engine.stateTicks;
+		if (this.engine.state != 0 && this.engine.state != 9 && this.engine.smsStatus != 1) {
+			this.engine.resumeState = this.engine.state;
 			this.engine.state = 9;
 			this.engine.saveState();
 		}
@@ -344,11 +344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadSprite(0x20);
 		}
 		clearScreen();
-		if (this.engine.selectedIndex < 40) {
-			this.engine.selectedIndex = 40;
+		if (this.engine.stateTicks < 40) {
+			this.engine.stateTicks = 40;
 			return;
 		}
-		if (this.engine.selectedIndex < 0x50 && this.engine.selectedIndex >= 40) {
+		if (this.engine.stateTicks < 0x50 && this.engine.stateTicks >= 40) {
 			graphics.drawImage(this.sprites[0][0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
 		}
 	}
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Once loading has run past the end of the list, the screen is left as it is.
-		if (this.engine.hoverIndex - 1 > length) {
+		if (this.engine.loadStep - 1 > length) {
 			return;
 		}
 		if (this.sprites[0] != null) {
@@ -371,8 +371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		clearScreen();
 		graphics.setColor(colorText);
-		graphics.drawString(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append((this.engine.hoverIndex - 1) * 100 / length).append("%").toString(), centerX, screenHeight - 80, 0x21);
-		fillRect(0xc, 0x8c, barWidth(this.engine.hoverIndex - 1, length, 0xe5), 0x2b, this.colorFill);
+		graphics.drawString(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append((this.engine.loadStep - 1) * 100 / length).append("%").toString(), centerX, screenHeight - 80, 0x21);
+		fillRect(0xc, 0x8c, barWidth(this.engine.loadStep - 1, length, 0xe5), 0x2b, this.colorFill);
 		graphics.drawImage(this.loadImage, centerX, 0x8c, 17);
 	}
 
@@ -425,50 +425,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] barBottom = {160, 175, 190, 205, 220, 235, 250, 265, 280};
 		// menuStep indexes barTop and barBottom, which have 9 entries, so it stops at 8. Each step
 		// moves the bars 15 px apart to open the letterbox.
-		if (this.engine.hitCount != 8) {
-			this.engine.hitCount++;
+		if (this.engine.letterboxStep != 8) {
+			this.engine.letterboxStep++;
 		}
-		if (this.engine.selectedIndex >= 12) {
-			if (this.engine.selectedIndex < 0x116) {
-				if (this.engine.selectedIndex <= 0x12) {
-					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
-					if (this.engine.selectedIndex == 0x12) {
-						this.engine.hitCount = 0;
+		if (this.engine.stateTicks >= 12) {
+			if (this.engine.stateTicks < 0x116) {
+				if (this.engine.stateTicks <= 0x12) {
+					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					if (this.engine.stateTicks == 0x12) {
+						this.engine.letterboxStep = 0;
 					}
-				} else if (this.engine.selectedIndex <= 0x48) {
+				} else if (this.engine.stateTicks <= 0x48) {
 					graphics.drawImage(this.bgImage47, 0, 0, 20);
-					drawUnitFrames(this.engine.bonusSprite.bar(0x32, this.screenHeight - 80));
-					graphics.fillRect(0, barTop[this.engine.hitCount], this.screenWidth, this.centerY);
-					graphics.fillRect(0, barBottom[this.engine.hitCount], this.screenWidth, this.centerY);
-				} else if (this.engine.selectedIndex <= 0x4e) {
-					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
-					if (this.engine.selectedIndex == 0x4e) {
-						this.engine.bonusSprite.mode = 1;
-						this.engine.hitCount = 0;
+					drawUnitFrames(this.engine.demoSprite.bar(0x32, this.screenHeight - 80));
+					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
+					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
+				} else if (this.engine.stateTicks <= 0x4e) {
+					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					if (this.engine.stateTicks == 0x4e) {
+						this.engine.demoSprite.mode = 1;
+						this.engine.letterboxStep = 0;
 					}
-				} else if (this.engine.selectedIndex <= 0x8f) {
+				} else if (this.engine.stateTicks <= 0x8f) {
 					graphics.drawImage(this.bgImage48, 0, 0, 20);
-					drawUnitFrames(this.engine.bonusSprite.bar(0x50, this.screenHeight - 80));
-					graphics.fillRect(0, barTop[this.engine.hitCount], this.screenWidth, this.centerY);
-					graphics.fillRect(0, barBottom[this.engine.hitCount], this.screenWidth, this.centerY);
-				} else if (this.engine.selectedIndex <= 0x98) {
-					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
-					if (this.engine.selectedIndex == 0x98) {
-						this.engine.bonusSprite.mode = 13;
+					drawUnitFrames(this.engine.demoSprite.bar(0x50, this.screenHeight - 80));
+					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
+					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
+				} else if (this.engine.stateTicks <= 0x98) {
+					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					if (this.engine.stateTicks == 0x98) {
+						this.engine.demoSprite.mode = 13;
 					}
-					this.engine.hitCount = 0;
-				} else if (this.engine.selectedIndex <= 0xf7) {
+					this.engine.letterboxStep = 0;
+				} else if (this.engine.stateTicks <= 0xf7) {
 					graphics.drawImage(this.bgImage49, 0, 0, 20);
-					drawUnitFrames(this.engine.bonusSprite.bar(0x32, this.screenHeight - 80));
-					graphics.fillRect(0, barTop[this.engine.hitCount], this.screenWidth, this.centerY);
-					graphics.fillRect(0, barBottom[this.engine.hitCount], this.screenWidth, this.centerY);
-				} else if (this.engine.selectedIndex <= 0x100) {
-					drawSection(stepY[this.engine.selectedIndex % 3], 0, 0, 0);
-				} else if (this.engine.selectedIndex <= 0x116) {
-					drawSection(this.engine.selectedIndex - 0x100 + 2, 0, 0, 0);
+					drawUnitFrames(this.engine.demoSprite.bar(0x32, this.screenHeight - 80));
+					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
+					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
+				} else if (this.engine.stateTicks <= 0x100) {
+					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+				} else if (this.engine.stateTicks <= 0x116) {
+					drawSection(this.engine.stateTicks - 0x100 + 2, 0, 0, 0);
 				}
 				graphics.setColor(0xffffff);
-				if (this.engine.selectedIndex >= 0x1e && this.engine.selectedIndex <= 0x100) {
+				if (this.engine.stateTicks >= 0x1e && this.engine.stateTicks <= 0x100) {
 					graphics.drawString("B\u1ea5m s\u1ed1 5 \u0111\u1ec3 b\u1ecf qua", this.centerX, this.screenHeight - 10, 0x21);
 				}
 			} else {
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSection(0x17, 0, 0, 0);
 				// Subtraction binds tighter than &, so "2 - 1" is 1 and the test is bit 1 of
 				// frame. The prompt therefore switches between yellow and black every 2 frames.
-				graphics.setColor((this.engine.selectedIndex >> 1 & 2 - 1) == 0 ? 16775065 : 0);
+				graphics.setColor((this.engine.stateTicks >> 1 & 2 - 1) == 0 ? 16775065 : 0);
 				graphics.drawString("B\u1ea5m s\u1ed1 5 \u0111\u1ec3 nh\u1eadp", this.screenWidth - 5, this.centerY - 55, 24);
 			}
 		}
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				drawSpriteFrame(0xc, 0x34, x, y, 17);
 				// Sways every 5 ticks of blink to animate the selection marker.
-				if (this.engine.prevIndex % 10 < 5) {
+				if (this.engine.frameCounter % 10 < 5) {
 					drawSpriteFrame(0xc, 0x32, x - 51, y, 24);
 					drawSpriteFrame(0xc, 0x33, x + 51, y, 20);
 				} else {
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				drawSpriteFrame(0xc, 0x2a, x, y, 17);
-				if (this.engine.prevIndex % 10 < 5) {
+				if (this.engine.frameCounter % 10 < 5) {
 					drawSpriteFrame(0xc, 0x28, x - 40, y, 24);
 					drawSpriteRegion(0xc, 0x28, x + 40, y, 20, this.colorIndex[2]);
 				} else {
@@ -622,11 +622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(15, 70, 210, 210);
 		int[] heroIds = {24, 25, 20, 22, 27, 30, 21};
 		for (int i = 0; i < heroIds.length; i++) {
-			drawPage(3, this.centerX, 40 + i * 50 - this.engine.fadeLevel * 10);
+			drawPage(3, this.centerX, 40 + i * 50 - this.engine.menuSlide * 10);
 		}
-		drawPage(4, this.centerX, 90 + (this.engine.cursorPos - this.engine.pendingState) * 50 - GameEngine.abs(this.engine.costume - this.engine.pendingState) * this.engine.fadeLevel * 10);
+		drawPage(4, this.centerX, 90 + (this.engine.cursorPos - this.engine.shownMenuTop) * 50 - GameEngine.abs(this.engine.menuTop - this.engine.shownMenuTop) * this.engine.menuSlide * 10);
 		for (int i = 0; i < heroIds.length; i++) {
-			drawSpriteFrame(35, heroIds[i], this.centerX, 95 + (i - this.engine.pendingState) * 50 - GameEngine.abs(this.engine.costume - this.engine.pendingState) * this.engine.fadeLevel * 10, 17);
+			drawSpriteFrame(35, heroIds[i], this.centerX, 95 + (i - this.engine.shownMenuTop) * 50 - GameEngine.abs(this.engine.menuTop - this.engine.shownMenuTop) * this.engine.menuSlide * 10, 17);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		drawSpriteFrame(0x23, 0x26, this.screenWidth - 70, 20, 24);
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawRestartConfirm() {
-		int rowSel = this.engine.loadedBytes;
+		int rowSel = this.engine.restartChoice;
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
 		graphics.drawString("B\u1eaft \u0111\u1ea7u l\u1ea1i, x\u00f3a c\u00e1c kho l\u01b0u tr\u1eef?", this.centerX, 130, 0x21);
@@ -652,18 +652,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		drawPage(2, 0, 0);
 		drawSpriteFrame(0x23, 20, this.centerX, 23, 17);
-		drawText(new StringBuffer().append("Volume:").append(this.engine.audioPosition).toString(), this.centerX, 0x60, 17, this.colorText);
+		drawText(new StringBuffer().append("Volume:").append(this.engine.volume).toString(), this.centerX, 0x60, 17, this.colorText);
 		drawSpriteFrame(0xc, 0x3c, this.centerX, 180, 24);
 		drawSpriteRegion(0xc, 0x3c, this.centerX, 180, 20, this.colorIndex[2]);
-		if (this.engine.canAttack) {
+		if (this.engine.rightHeld) {
 			drawSpriteFrame(0xc, 0x20, 187, 183, 20);
 		}
-		if (this.engine.dirty) {
+		if (this.engine.leftHeld) {
 			drawSpriteRegion(0xc, 0x20, 0x35, 183, 24, this.colorIndex[2]);
 		}
 		// Volume runs 0..9 across a 130 px bar. For example, volume 3 gives 3 * 100 * 130 / 9 /
 		// 100 = 43 px.
-		fillRect(0x37, 189, barWidth(this.engine.audioPosition, 9, 130), 9, 0xc83031);
+		fillRect(0x37, 189, barWidth(this.engine.volume, 9, 130), 9, 0xc83031);
 		drawScrollText(GameData.downText[6], 0);
 		drawButtons("", "cancel");
 	}
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		// Help text is 11 lines per page from helpLines. Page 6 shows lines 66..72 only. The
 		// footer always reads n/7.
-		switch (this.engine.frameIndex) {
+		switch (this.engine.helpPage) {
 			case 0:
 				for (int i = 0; i < 11; i++) {
 					graphics.drawString(GameData.helpText[i], 20, 15 + i * 25, 20);
@@ -730,8 +730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 		}
-		graphics.drawString(new StringBuffer().append(this.engine.frameIndex + 1).append("/").append(7).toString(), this.centerX, this.screenHeight - 10, 0x21);
-		drawArrows(true, true, (this.centerX - 24) + this.blinkPattern[this.engine.selectedIndex % this.blinkPattern.length], this.screenHeight - 20, 10, (this.centerX + 24) - this.blinkPattern[this.engine.selectedIndex % this.blinkPattern.length], this.screenHeight - 20, 6, false, 0);
+		graphics.drawString(new StringBuffer().append(this.engine.helpPage + 1).append("/").append(7).toString(), this.centerX, this.screenHeight - 10, 0x21);
+		drawArrows(true, true, (this.centerX - 24) + this.blinkPattern[this.engine.stateTicks % this.blinkPattern.length], this.screenHeight - 20, 10, (this.centerX + 24) - this.blinkPattern[this.engine.stateTicks % this.blinkPattern.length], this.screenHeight - 20, 6, false, 0);
 		drawButtons("", "cancel");
 	}
 
@@ -753,13 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (z) {
 			drawSpriteFrame(0xc, 0x23, x2 + shift, y2, i5);
-			if (this.engine.canAttack) {
+			if (this.engine.rightHeld) {
 				drawSpriteFrame(0xc, 0x20, x2 + shift, y2, i5);
 			}
 		}
 		if (z1) {
 			drawSpriteRegion(0xc, 0x23, x1 - shift, y1, i2, this.colorIndex[2]);
-			if (this.engine.dirty) {
+			if (this.engine.leftHeld) {
 				drawSpriteRegion(0xc, 0x20, x1 - shift, y1, i2, this.colorIndex[2]);
 			}
 		}
@@ -768,13 +768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawUpDownArrows(boolean z, boolean z1, int x1, int y1, int i2, int x2, int y2, int i5) {
 		if (z) {
 			drawSpriteFrame(0xc, 0x2d, x1, y1, i2);
-			if (this.engine.leftPressed) {
+			if (this.engine.upHeld) {
 				drawSpriteFrame(0xc, 0x1f, x1, y1, i2);
 			}
 		}
 		if (z1) {
 			drawSpriteRegion(0xc, 0x2d, x2, y2, i5, this.colorIndex[1]);
-			if (this.engine.finished) {
+			if (this.engine.downHeld) {
 				drawSpriteRegion(0xc, 0x1f, x2, y2, i5, this.colorIndex[1]);
 			}
 		}
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void drawReturn() {
 		clearScreen();
-		if (this.engine.looping) {
+		if (this.engine.resuming) {
 			drawText("\u0110ang quay tr\u1edf l\u1ea1i ...", this.centerX, this.centerY, 0x21, this.colorText);
 		} else {
 			drawText("B\u1ea5m s\u1ed1 5 \u0111\u1ec3 tr\u1edf v\u1ec1", this.centerX, this.centerY, 0x21, this.colorText);
@@ -808,18 +808,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With unlocked[6] set, the menu has an extra first row (id 35) drawn as text, and rows are 40
+	 * With smsOffered[6] set, the menu has an extra first row (id 35) drawn as text, and rows are 40
 	 * px apart. Without it, the rows are 50 px apart and saveSel counts from 1, which is why it is
 	 * reduced by one below.
 	 */
 	public final void drawSaveMenu() {
 		drawPage(0, 0, 0);
-		if (this.engine.itemOwned[6]) {
+		if (this.engine.smsOffered[6]) {
 			int[] rows = {35, 25, 20, 22, 31};
 			for (int i = 0; i < rows.length; i++) {
 				drawPage(3, this.centerX, 38 + i * 40);
 			}
-			drawPage(4, this.centerX, 38 + this.engine.fileType * 40);
+			drawPage(4, this.centerX, 38 + this.engine.pauseCursor * 40);
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] == 35) {
 					graphics.setColor(0xff0000);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < rows.length; i++) {
 				drawPage(3, this.centerX, 62 + i * 50);
 			}
-			drawPage(4, this.centerX, 62 + (this.engine.fileType - 1) * 50);
+			drawPage(4, this.centerX, 62 + (this.engine.pauseCursor - 1) * 50);
 			for (int i = 0; i < rows.length; i++) {
 				drawSpriteFrame(35, rows[i], this.centerX, 66 + i * 50, 17);
 			}
@@ -853,10 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawLabel("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:", this.engine.lastResults[2], 40, 90);
 		drawLabel("T\u1ec9 l\u1ec7 m\u00e1u b\u1ecb th\u01b0\u01a1ng: ", this.engine.lastResults[3], 40, 130);
 		// The rank line flashes its rank colour on one frame out of every 9 (frame / 3 % 3 == 0).
-		if (this.engine.selectedIndex / 3 % 3 == 0) {
-			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.bestStep]).toString(), 30, 180, 0x14, rankColors[this.engine.bestStep]);
+		if (this.engine.stateTicks / 3 % 3 == 0) {
+			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.lastRank]).toString(), 30, 180, 0x14, rankColors[this.engine.lastRank]);
 		} else {
-			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.bestStep]).toString(), 30, 180, 0x14, this.colorText);
+			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.lastRank]).toString(), 30, 180, 0x14, this.colorText);
 		}
 		drawScrollText(GameData.downText[5], 0);
 		drawButtons("", "cancel");
@@ -869,10 +869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		// Item rows scroll by itemRow * 35 px inside a 170 px high window below the title.
 		graphics.setClip(11, 39, this.screenWidth, 170);
-		drawPage(5, this.centerX + 22, 38 + this.engine.armor * 35);
+		drawPage(5, this.centerX + 22, 38 + this.engine.itemRow * 35);
 		for (int i = 0; i < this.itemNames.length; i++) {
-			drawSpriteFrame(0x15, this.itemIcons[i], 50, 50 + i * 35 + this.engine.dialogIndex2 * 35, 3);
-			graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), this.centerX + 22, 42 + i * 35 + this.engine.dialogIndex2 * 35, 17);
+			drawSpriteFrame(0x15, this.itemIcons[i], 50, 50 + i * 35 + this.engine.itemScroll * 35, 3);
+			graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), this.centerX + 22, 42 + i * 35 + this.engine.itemScroll * 35, 17);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		graphics.setClip(10, 215, 220, 30);
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// shopSel picks which wareCount slot shows as the held count. The mapping is not in order:
 		// 8 reads slot 2. Case 9 shows a yes/no that depends on heroLevel 9.
-		switch (this.engine.dmgBonus) {
+		switch (this.engine.itemIndex) {
 			case 0:
 				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[1], 15, 0xd7);
 				break;
@@ -912,16 +912,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[2], 15, 0xd7);
 				break;
 			case 9:
-				if (this.engine.battleStage == 9) {
+				if (this.engine.weaponLevel == 9) {
 					graphics.drawString("C\u00f3", 15, 0xda, 20);
 				} else {
 					graphics.drawString("Kh\u00f4ng c\u00f3", 15, 0xda, 20);
 				}
 				break;
 		}
-		drawUpDownArrows(this.engine.dmgBonus != 0, this.engine.dmgBonus != 9, this.screenWidth - 10, 25 + this.engine.prevIndex % 3, 24, this.screenWidth - 10, 190 - this.engine.prevIndex % 3, 24);
+		drawUpDownArrows(this.engine.itemIndex != 0, this.engine.itemIndex != 9, this.screenWidth - 10, 25 + this.engine.frameCounter % 3, 24, this.screenWidth - 10, 190 - this.engine.frameCounter % 3, 24);
 		drawPage(0xd, 0, this.screenHeight);
-		drawWrappedText(graphics, GameData.daojuText[this.engine.dmgBonus], 24, 0x102, 0xbe, this.colorText);
+		drawWrappedText(graphics, GameData.daojuText[this.engine.itemIndex], 24, 0x102, 0xbe, this.colorText);
 		drawButtons("", "cancel");
 	}
 
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawCongrats() {
 		drawPage(0, 0, 0);
 		drawText("Xin ch\u00fac m\u1eebng th\u00f4ng quan", this.centerX, 10, 17, this.colorText);
-		drawWrappedText(graphics, GameData.jsText[0], 0x23, 30, this.screenWidth, this.colorText, this.engine.canRide, this.engine.attackTimer);
+		drawWrappedText(graphics, GameData.jsText[0], 0x23, 30, this.screenWidth, this.colorText, this.engine.typingDone, this.engine.typedChars);
 		drawButtons("", "cancel");
 	}
 
@@ -955,36 +955,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawBattle() {
 		GameCanvas self;
 		int tint;
-		if (this.engine.gridCol >= 10) {
+		if (this.engine.bannerTick >= 10) {
 			self = this;
 			tint = 0xff0000;
 		} else {
 			self = this;
-			tint = this.engine.gridCol % 2 == 0 ? 0xff0000 : 0xffffff;
+			tint = this.engine.bannerTick % 2 == 0 ? 0xff0000 : 0xffffff;
 		}
 		self.fillScreen(tint);
 		int mx = this.engine.cameraX;
-		int my = this.engine.bossHp;
-		drawObjects(this.engine.chatLog, mx, my);
-		drawObjects(this.engine.meleeUnits, mx, my);
-		drawObjects(this.engine.messages, mx, my);
-		if (this.engine.gridCol >= 0) {
+		int my = this.engine.cameraY;
+		drawObjects(this.engine.renderQueue, mx, my);
+		drawObjects(this.engine.category1Cells, mx, my);
+		drawObjects(this.engine.category3Cells, mx, my);
+		if (this.engine.bannerTick >= 0) {
 			drawSpriteFrame(0x28, 12, 28, 100, 17);
 		}
-		if (this.engine.gridCol >= 5) {
+		if (this.engine.bannerTick >= 5) {
 			drawSpriteFrame(0x28, 13, 88, 100, 17);
 		}
-		if (this.engine.gridCol >= 10) {
+		if (this.engine.bannerTick >= 10) {
 			drawSpriteFrame(0x28, 14, 148, 100, 17);
 		}
-		if (this.engine.gridCol >= 15) {
+		if (this.engine.bannerTick >= 15) {
 			drawSpriteFrame(0x28, 15, 208, 100, 17);
 		}
-		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.energy2, this.engine.checkpointBase, this.engine.lastIndex, this.engine.player.displayedHp);
+		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
 		drawHero(this.engine.activeEnemy);
-		drawLayer2(this.engine.def);
-		if (this.engine.cooldown >= 0) {
-			drawOptionSet(this.engine.shopSell, 130, 130);
+		drawLayer2(this.engine.comboHits);
+		if (this.engine.noticeTimer >= 0) {
+			drawOptionSet(this.engine.noticeKind, 130, 130);
 		}
 	}
 
@@ -1022,18 +1022,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawGame() {
 		clearScreen();
 		int mx = this.engine.cameraX;
-		int my = this.engine.bossHp;
-		int oi = this.engine.ammo2;
+		int my = this.engine.cameraY;
+		int oi = this.engine.room;
 		// Screen shake. While shakeA is above zero, the view moves +1/+1 on even values and -1/0
 		// on odd ones ("2 - 1" is 1).
-		if (this.engine.gender > 0) {
-			mx += (this.engine.gender & 2 - 1) == 0 ? 1 : -1;
-			my += (this.engine.gender & 2 - 1) == 0 ? 1 : 0;
+		if (this.engine.shakeTimer > 0) {
+			mx += (this.engine.shakeTimer & 2 - 1) == 0 ? 1 : -1;
+			my += (this.engine.shakeTimer & 2 - 1) == 0 ? 1 : 0;
 		}
 		// While the hud overlay is up, only its layout is drawn (and only when hudOn is above 1).
 		// The rest of the scene is skipped.
-		if (!this.engine.dialogOpen && this.engine.soundId > 0) {
-			if (this.engine.player != null && this.engine.soundId > 1) {
+		if (!this.engine.roomReady && this.engine.entryTicks > 0) {
+			if (this.engine.player != null && this.engine.entryTicks > 1) {
 				drawUnitFrames(this.engine.player.compute(mx, my));
 			}
 			return;
@@ -1041,10 +1041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.engine.gold == 0) {
 			this.engine.gold = 1;
 		}
-		if (this.engine.cameraMode >= 0) {
-			drawObjects(this.engine.chatLog, mx, my);
-			drawObjects(this.engine.meleeUnits, mx, my);
-			drawObjects(this.engine.messages, mx, my);
+		if (this.engine.focusTicks >= 0) {
+			drawObjects(this.engine.renderQueue, mx, my);
+			drawObjects(this.engine.category1Cells, mx, my);
+			drawObjects(this.engine.category3Cells, mx, my);
 		} else {
 			// Two copies of the cloud strip scroll right one pixel per frame and wrap from 239
 			// back to -239, so the sky keeps moving without a gap. scrollY is a second horizontal
@@ -1062,39 +1062,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrames(this.engine.mapCode, 0, oi, mx, my);
 			drawFrames(this.engine.mapCode, 1, oi, mx, my);
 			drawFrames(this.engine.mapCode, 2, oi, mx, my);
-			if (this.engine.actionCooldown >= 0) {
-				fillScreen(this.engine.actionCooldown % 2 == 0 ? 0xff0000 : 0xffffff);
+			if (this.engine.flashTimer >= 0) {
+				fillScreen(this.engine.flashTimer % 2 == 0 ? 0xff0000 : 0xffffff);
 			}
 			drawObjects(this.engine.attackingUnits, mx, my);
-			drawObjects(this.engine.chatLog, mx, my);
-			drawObjects(this.engine.meleeUnits, mx, my);
+			drawObjects(this.engine.renderQueue, mx, my);
+			drawObjects(this.engine.category1Cells, mx, my);
 			if (this.engine.inCombat) {
-				for (int i = 0; i < this.engine.bitmapData.length; i++) {
-					if (this.engine.bitmapData[i] > 0) {
-						int px = mx + this.engine.bitmapRects[i][1];
+				for (int i = 0; i < this.engine.boxShown.length; i++) {
+					if (this.engine.boxShown[i] > 0) {
+						int px = mx + this.engine.markerBoxes[i][1];
 						// Labels sit 80 px above the point stored in pulseXY. Column 3 of each
 						// entry picks the label text.
-						int py = my + this.engine.bitmapRects[i][2] - 75;
+						int py = my + this.engine.markerBoxes[i][2] - 75;
 						py -= 5;
-						drawButton(px - 25, py - 0x19, 0x4c, 0x19, 0, 3239544, GameData.labelTexts[this.engine.bitmapRects[i][3]]);
+						drawButton(px - 25, py - 0x19, 0x4c, 0x19, 0, 3239544, GameData.labelTexts[this.engine.markerBoxes[i][3]]);
 					}
 				}
 			}
-			if (this.engine.crit > 0) {
+			if (this.engine.pendingBanners > 0) {
 				for (int i = 8; i < 12; i++) {
-					drawSpriteFrame(0x28, i, -30 + 35 * (i - 8) + this.engine.frameTimes[this.engine.frameIndex2], 100, 24);
+					drawSpriteFrame(0x28, i, -30 + 35 * (i - 8) + this.engine.bannerSlideX[this.engine.frameIndex2], 100, 24);
 				}
 			}
-			drawObjects(this.engine.messages, mx, my);
-			if (this.engine.battleStage != 9) {
-				if (this.engine.dataBuffer[2] == 0 && this.engine.stepIndex > 1 && this.engine.itemOwned[2]) {
-					for (int i = 0; i < this.engine.encounterTable[this.engine.stepIndex].length; i++) {
-						if (this.engine.encounterTable[this.engine.stepIndex][i] == this.engine.ammo2) {
+			drawObjects(this.engine.category3Cells, mx, my);
+			if (this.engine.weaponLevel != 9) {
+				if (this.engine.smsProgress[2] == 0 && this.engine.stepIndex > 1 && this.engine.smsOffered[2]) {
+					for (int i = 0; i < this.engine.markerRooms[this.engine.stepIndex].length; i++) {
+						if (this.engine.markerRooms[this.engine.stepIndex][i] == this.engine.room) {
 							// The marker animation cycles through 4 poses, one per frame, using
 							// heroRanges pairs 0..4.
-							int angle = this.engine.selectedIndex % 4;
-							int ex = mx + this.engine.positionTable[this.engine.stepIndex][i << 1];
-							int ey = my + this.engine.positionTable[this.engine.stepIndex][(i << 1) + 1];
+							int angle = this.engine.stateTicks % 4;
+							int ex = mx + this.engine.markerPositions[this.engine.stepIndex][i << 1];
+							int ey = my + this.engine.markerPositions[this.engine.stepIndex][(i << 1) + 1];
 							short from = GameData.finalWeaponsA[angle];
 							short to = GameData.finalWeaponsA[angle + 1];
 							for (int k = from; k < to; k += 5) {
@@ -1107,55 +1107,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawObjects(this.engine.effects, mx, my);
 			drawFrames(this.engine.mapCode, 4, oi, mx, my);
 		}
-		if (this.engine.autoTrigger) {
-			Cell[] fxs = this.engine.decorations;
+		if (this.engine.exitsOpen) {
+			Cell[] fxs = this.engine.exitMarkers;
 			if (fxs != null) {
 				for (int i = 0; i < fxs.length; i++) {
 					// The selected effect is shown only on every third frame, so it blinks.
-					if (this.engine.lastTile != i || this.engine.selectedIndex % 3 == 0) {
+					if (this.engine.blinkingExit != i || this.engine.stateTicks % 3 == 0) {
 						drawUnitFrames(fxs[i].compute(mx, my));
 					}
 				}
 			}
 		}
-		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.energy2, this.engine.checkpointBase, this.engine.lastIndex, this.engine.player.displayedHp);
+		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
 		drawHero(this.engine.activeEnemy);
-		drawLayer2(this.engine.def);
-		if (this.engine.cooldown >= 0) {
-			drawOptionSet(this.engine.shopSell, 130, 130);
+		drawLayer2(this.engine.comboHits);
+		if (this.engine.noticeTimer >= 0) {
+			drawOptionSet(this.engine.noticeKind, 130, 130);
 		}
-		byte t4 = this.engine.cursorRow;
-		byte t3 = this.engine.cursorCol;
+		byte t4 = this.engine.pickupTimer;
+		byte t3 = this.engine.pickupKind;
 		// textBand counts down a pop-up. In the range 19..23 the text rises 3 px per step towards
 		// its rest height. In 13..18 it holds 78 px above the hud position.
 		if (t4 >= 0) {
 			if (t4 <= 18 && t4 > 12) {
 				int x1 = this.engine.player.x + this.engine.cameraX;
-				int y1 = this.engine.player.y + this.engine.bossHp - 60 - 18;
+				int y1 = this.engine.player.y + this.engine.cameraY - 60 - 18;
 				drawSpriteFrame(0x15, GameData.icons[t3], x1 - 40, y1 + 16, 36);
-				if (this.engine.pendingDamage != -1) {
-					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pendingDamage).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+				if (this.engine.pickupGain != -1) {
+					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pickupGain).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				} else {
 					drawText(new StringBuffer().append("").append(GameData.headText[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				}
 			}
 			if (t4 > 18) {
 				int x1 = this.engine.player.x + this.engine.cameraX;
-				int y1 = this.engine.player.y + this.engine.bossHp - 60 - (24 - t4) * 3;
+				int y1 = this.engine.player.y + this.engine.cameraY - 60 - (24 - t4) * 3;
 				drawSpriteFrame(0x15, GameData.icons[t3], x1 - 40, y1 + 16, 36);
-				if (this.engine.pendingDamage != -1) {
-					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pendingDamage).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+				if (this.engine.pickupGain != -1) {
+					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pickupGain).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				} else {
 					drawText(new StringBuffer().append("").append(GameData.headText[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				}
 			}
 		}
-		short[][] hintRows = this.engine.triggers;
-		byte h5 = this.engine.actionCode;
-		byte h4 = this.engine.dialogSpeaker;
+		short[][] hintRows = this.engine.conditions;
+		byte h5 = this.engine.missionState;
+		byte h4 = this.engine.timerRow;
 		byte h3 = this.engine.choiceCount;
 		if (h5 == 1) {
-			if (this.engine.conditionFlag > 0) {
+			if (this.engine.killAllHint > 0) {
 				String msg = "Gi\u1ebft ch\u1ebft t\u1ea5t c\u1ea3 nh\u1eefng k\u1ebb th\u00f9!";
 				// dark outline around the message
 				graphics.setColor(0);
@@ -1170,12 +1170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawRemaining();
 			}
 		}
-		if (this.engine.animating2) {
+		if (this.engine.defending) {
 			drawRemaining();
 		}
 		// The bottom panel slides up 6 px per fade step, from hidden at 0 to 54 px at 9.
-		if (this.engine.bonus < 10) {
-			drawFrameBox(0, this.screenHeight - this.engine.bonus * 6, this.screenWidth, 60);
+		if (this.engine.panelStep < 10) {
+			drawFrameBox(0, this.screenHeight - this.engine.panelStep * 6, this.screenWidth, 60);
 		}
 	}
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawRemaining() {
 		graphics.drawString("C\u00f2n l\u1ea1i:", 10, 40, 0x14);
-		drawNumberSet(10, this.engine.animFrame3 / 16, 52, 40, 0x14);
+		drawNumberSet(10, this.engine.defendTimer / 16, 52, 40, 0x14);
 		drawSpriteFrame(35, 0x3f, 90, 40, 0x14);
 	}
 
@@ -1200,10 +1200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * here. After that, set 10 is used.
 	 */
 	private void drawLayer2(int value) {
-		if (this.engine.def > 0) {
-			if (this.engine.comboActive) {
+		if (this.engine.comboHits > 0) {
+			if (this.engine.comboFlash) {
 				drawNumberSet(0, value, 206, 97, 40);
-				this.engine.comboActive = false;
+				this.engine.comboFlash = false;
 			} else {
 				drawNumberSet(10, value, 206, 97, 40);
 			}
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.setColor(this.colorText);
 			graphics.drawString(GameData.npcText[hero.id], 184, 33, 24);
-			if (hero.hp <= 0 && this.engine.selectedIndex % 6 < 3) {
+			if (hero.hp <= 0 && this.engine.stateTicks % 6 < 3) {
 				drawSpriteFrame(0xc, 0x27, this.screenWidth - 7, 6, 24);
 			}
 		}
@@ -1254,11 +1254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i7 = 0; i7 < this.engine.counters[9]; i7++) {
 			drawSpriteFrame(0x12, 0x11, 70 + i7 * 35, 0x104, 36);
 		}
-		for (int i7 = 0; i7 < this.engine.direction; i7++) {
+		for (int i7 = 0; i7 < this.engine.chargeLevel; i7++) {
 			drawLayer(this.engine.animFrames[i7], 0, 70 + i7 * 35, 0xf0, 0);
 		}
-		for (int i7 = 5; i7 < this.engine.comboCount2 + 5; i7++) {
-			if (this.engine.unitCounts[i7] == 1) {
+		for (int i7 = 5; i7 < this.engine.spentCharges + 5; i7++) {
+			if (this.engine.animActive[i7] == 1) {
 				drawLayer(this.engine.animFrames[i7], 0, 70 + 35 * (i7 - 5), 0xf0, 0);
 			}
 		}
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (i3 == i4) {
 			fillRect(89, 285, barWidth(i3, i4, 76), 11, (i5 & 2 - 1) == 0 ? 0xffffff : 1646072);
-			if (this.engine.prevIndex % 5 == 0) {
+			if (this.engine.frameCounter % 5 == 0) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
@@ -1284,13 +1284,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			fillRect(89, 285, barWidth(i3, i4, 76), 11, 1646072);
 		}
-		fillRect(89, 298, barWidth(this.engine.totalScore - this.engine.jumpDistance, this.engine.jumpHeight, 76), 11, 1092913);
-		if (this.engine.energy2 >= 400) {
+		fillRect(89, 298, barWidth(this.engine.experience - this.engine.levelStartExp, this.engine.levelExpSpan, 76), 11, 1092913);
+		if (this.engine.gauge >= 400) {
 			graphics.setColor(this.colorText);
 			graphics.drawString("K\u00eau la", 188, 271, 20);
 		}
 		graphics.setColor(16383388);
-		drawNumber(this.engine.chapterIndex + 1, 35, 282, 2);
+		drawNumber(this.engine.playerLevel + 1, 35, 282, 2);
 	}
 
 	/**
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		clearScreen();
 		// Image 0 of sheet 0 shows for the first 30 frames. After that, image 1 is shown on white.
-		if (this.engine.selectedIndex <= 30) {
+		if (this.engine.stateTicks <= 30) {
 			graphics.drawImage(this.sprites[0][0], this.centerX, this.centerY, 3);
 			return;
 		}
@@ -1347,33 +1347,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawGameFrame() {
 		drawGame();
-		if (this.engine.bonus < 10) {
+		if (this.engine.panelStep < 10) {
 			return;
 		}
-		if (this.engine.doorState > 0) {
-			drawStageCard(this.engine.cellCount, this.engine.doorState - 1, 1);
+		if (this.engine.dialogLine > 0) {
+			drawStageCard(this.engine.dialogId, this.engine.dialogLine - 1, 1);
 		}
-		drawStageCard(this.engine.cellCount, this.engine.doorState, 0);
+		drawStageCard(this.engine.dialogId, this.engine.dialogLine, 0);
 	}
 
 	private void drawStageCard(int stage, int sel, int confirm) {
 		short s = GameData.d2[stage][sel];
 		// selectedStage must be set before drawWrappedText, which reads it to decide between
 		// confirmOk and confirmCancel.
-		this.engine.battleCount = s;
-		drawFrameBox(0, this.screenHeight - this.engine.bonus * 6, this.screenWidth, 60);
+		this.engine.cardLine = s;
+		drawFrameBox(0, this.screenHeight - this.engine.panelStep * 6, this.screenWidth, 60);
 		drawSpriteFrame(0xc, GameData.d3[s], 3, this.screenHeight - 7, 36);
 		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.npcText[GameData.d4[s]]);
 		if (GameData.d5[s] == 0) {
 			if (confirm == 0) {
-				drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.canRide, this.engine.attackTimer);
+				drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.typingDone, this.engine.typedChars);
 				return;
 			}
 			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText);
 			return;
 		}
 		if (confirm == 0) {
-			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff, this.engine.canRide, this.engine.attackTimer);
+			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff, this.engine.typingDone, this.engine.typedChars);
 			return;
 		}
 		drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff);
@@ -1384,21 +1384,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 6, flashT and the step are reset to 0 and -1, which ends it.
 	 */
 	public final void flashScreen() {
-		if (this.engine.posX <= 0 || graphics == null) {
+		if (this.engine.transitionPhase <= 0 || graphics == null) {
 			return;
 		}
-		if (this.engine.posY == 0) {
+		if (this.engine.flashStep == 0) {
 			GameEngine.randomInRange(0, 4);
 			GameEngine.randomInRange(0, 4);
 		}
 		graphics.setColor(0);
-		this.engine.posY++;
-		if (this.engine.posY == 3) {
-			this.engine.posX = 2;
+		this.engine.flashStep++;
+		if (this.engine.flashStep == 3) {
+			this.engine.transitionPhase = 2;
 		}
-		if (this.engine.posY > 6) {
-			this.engine.posX = 0;
-			this.engine.posY = -1;
+		if (this.engine.flashStep > 6) {
+			this.engine.transitionPhase = 0;
+			this.engine.flashStep = -1;
 			return;
 		}
 		clearScreen();
@@ -1823,12 +1823,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int curY = y;
 		graphics.setColor(color);
 		char[] cs = text.toCharArray();
-		if (this.engine.battleCount <= 0) {
+		if (this.engine.cardLine <= 0) {
 			if (count == cs.length) {
-				this.engine.canRide = true;
+				this.engine.typingDone = true;
 			}
 		} else if (count == cs.length) {
-			this.engine.attacking = true;
+			this.engine.cardTypingDone = true;
 		}
 		if (done) {
 			count = cs.length;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		String[] titles = {"\u0110\u01b0a ra nhi\u1ec7m v\u1ee5", "Nhi\u1ec7m v\u1ee5", "Xem nhi\u1ec7m v\u1ee5"};
 		graphics.setColor(this.colorText);
-		if (this.engine.lastTaskId == 1 && this.engine.selectedIndex % 4 == 0) {
+		if (this.engine.lastTaskId == 1 && this.engine.stateTicks % 4 == 0) {
 			graphics.setColor(this.colorHighlight);
 		}
 		graphics.drawString(titles[this.engine.lastTaskId], 30, 270, 20);
@@ -1896,13 +1896,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void drawItemInfo() {
 		drawPage(0, 0, 0);
-		drawWrappedText(graphics, GameData.fightText[this.engine.colorMode], 20, 50, this.screenWidth - 40, this.colorText, this.engine.canRide, this.engine.attackTimer);
+		drawWrappedText(graphics, GameData.fightText[this.engine.prologuePage], 20, 50, this.screenWidth - 40, this.colorText, this.engine.typingDone, this.engine.typedChars);
 		drawButtons("ok", "cancel");
 	}
 
 	public final void drawCampaign() {
 		drawPage(0, 0, 0);
-		if (this.engine.entryDir == 0) {
+		if (this.engine.campaignPage == 0) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
 			drawPage(2, 0, 0);
 			drawSpriteFrame(0x23, 0x17, this.centerX, 23, 17);
@@ -1910,69 +1910,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < GameData.warText.length; i++) {
 				// Each stage sits 150 px further right, and scrollOff slides the row. The clip is
 				// 150 px wide, so about one stage shows at a time.
-				if (this.centerX + i * 150 + this.engine.pendingMenu == this.centerX) {
-					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.pendingMenu, 60, 17, this.colorText);
-					drawText(GameData.warText[i], this.centerX + i * 150 + this.engine.pendingMenu, 80, 17, this.engine.attackCounts[i] >= 0 ? this.colorText : this.colorMuted);
-					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.pendingMenu, 130, 17);
+				if (this.centerX + i * 150 + this.engine.stageScrollX == this.centerX) {
+					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.stageScrollX, 60, 17, this.colorText);
+					drawText(GameData.warText[i], this.centerX + i * 150 + this.engine.stageScrollX, 80, 17, this.engine.stepUnlocks[i] >= 0 ? this.colorText : this.colorMuted);
+					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.stageScrollX, 130, 17);
 				} else {
-					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.pendingMenu, 60, 17, this.colorText);
-					drawText(GameData.warText[i], this.centerX + i * 150 + this.engine.pendingMenu, 80, 17, this.engine.attackCounts[i] >= 0 ? this.colorText : this.colorMuted);
-					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.pendingMenu, 130, 17);
+					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.stageScrollX, 60, 17, this.colorText);
+					drawText(GameData.warText[i], this.centerX + i * 150 + this.engine.stageScrollX, 80, 17, this.engine.stepUnlocks[i] >= 0 ? this.colorText : this.colorMuted);
+					graphics.drawImage(this.sprites[0x29][i], this.centerX + i * 150 + this.engine.stageScrollX, 130, 17);
 				}
 			}
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			drawArrows(this.engine.cursorIndex != 9, this.engine.cursorIndex != 0, 5, 157, 20, this.screenWidth - 5, 157, 24, true, this.engine.prevIndex);
+			drawArrows(this.engine.cursorIndex != 9, this.engine.cursorIndex != 0, 5, 157, 20, this.screenWidth - 5, 157, 24, true, this.engine.frameCounter);
 			graphics.setColor(this.colorText);
 			graphics.drawString(new StringBuffer().append("M\u1ee5c ti\u00eau: \u0111\u00e1nh b\u1ea1i").append(this.heroNames[this.engine.stepIndex]).toString(), this.centerX, this.screenHeight - 60, 17);
 			int[] arrowX = {1, 2, 3};
 			int[] arrowY = {2, 4, 6};
 			int i = 0;
 			for (int i1 = 0; i1 < GameData.warText.length; i1++) {
-				if (this.engine.attackCounts[i1] < 0) {
+				if (this.engine.stepUnlocks[i1] < 0) {
 					graphics.setColor(this.colorMuted);
 				} else {
 					graphics.setColor(3014622);
 				}
-				graphics.fillRect(30 + i1 * 11 + this.engine.cursorStates[i1] + 35, 236, 10, 10);
+				graphics.fillRect(30 + i1 * 11 + this.engine.pageOffsets[i1] + 35, 236, 10, 10);
 				graphics.setColor(13139);
-				graphics.fillRect(31 + i1 * 11 + this.engine.cursorStates[i1] + 35, 237, 8, 8);
+				graphics.fillRect(31 + i1 * 11 + this.engine.pageOffsets[i1] + 35, 237, 8, 8);
 			}
 			// The pulsing box grows 2, 4 and then 6 px over three 5-frame steps (frame % 15).
-			if (this.engine.selectedIndex % 15 < 5) {
+			if (this.engine.stateTicks % 15 < 5) {
 				i = 0;
 			}
-			if (this.engine.selectedIndex % 15 >= 5 && this.engine.selectedIndex % 15 < 10) {
+			if (this.engine.stateTicks % 15 >= 5 && this.engine.stateTicks % 15 < 10) {
 				i = 1;
 			}
-			if (this.engine.selectedIndex % 15 >= 10) {
+			if (this.engine.stateTicks % 15 >= 10) {
 				i = 2;
 			}
 			graphics.setColor(12994320);
-			graphics.drawRect(33 - this.engine.pendingMenu / 15 + this.engine.cursorIndex + this.engine.cursorStates[this.engine.cursorIndex] - 3 + 35, 236, 9, 9);
+			graphics.drawRect(33 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] - 3 + 35, 236, 9, 9);
 			graphics.setColor(3014622);
 			// Expanding arrowX[i] off x and y while arrowY[i] is added to the size keeps the box
 			// centred as it grows.
-			graphics.drawRect((28 - this.engine.pendingMenu / 15 + this.engine.cursorIndex + this.engine.cursorStates[this.engine.cursorIndex] + 2) - arrowX[i] + 35, 186 - arrowX[i] + 50, 9 + arrowY[i], 9 + arrowY[i]);
-			if (!this.engine.hasPlayer) {
+			graphics.drawRect((28 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] + 2) - arrowX[i] + 35, 186 - arrowX[i] + 50, 9 + arrowY[i], 9 + arrowY[i]);
+			if (!this.engine.stageSliding) {
 				graphics.setColor(15662338);
-				graphics.fillRect(33 - this.engine.pendingMenu / 15 + this.engine.cursorIndex + this.engine.cursorStates[this.engine.cursorIndex] + 35, 239, 4, 4);
+				graphics.fillRect(33 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] + 35, 239, 4, 4);
 			}
-			if (this.engine.canSwim) {
+			if (this.engine.choosingDifficulty) {
 				String[] tips = {
 					"Th\u1ea5p h\u01a1n tr\u00ecnh \u0111\u1ed9 c\u1ee7a \u0111\u1ed3ng ti\u1ec1n, \u0111\u1ed3 trang s\u1ee9c kh\u00f3 kh\u0103n v\u00e0 gi\u1ea3m \u00edt h\u01a1n.",
 					"Kh\u00f3! Ba l\u1ea7n v\u00e0o m\u00f9a thu! T\u1ea5t c\u1ea3 c\u00e1c tr\u1ea1m ki\u1ec3m so\u00e1t \u0111\u01b0\u1ee3c \"Ch\u00ed God of War\" c\u00f3 th\u1ec3 thu \u0111\u01b0\u1ee3c sau khi \u0111\u00e1nh gi\u00e1 kh\u1ea3 n\u0103ng gi\u1ebft kh\u00f4ng gi\u1edbi h\u1ea1n!"
 				};
 				fillRect(12, 90, 0xd8, 0xb8, 0);
 				drawPage(12, 15, 90);
-				drawWrappedText(graphics, tips[this.engine.cameraZoom], 15, 90, 200, this.colorText);
+				drawWrappedText(graphics, tips[this.engine.difficultyChoice], 15, 90, 200, this.colorText);
 				drawPage(5, this.centerX, 170);
 				drawPage(5, this.centerX, 220);
-				drawPage(6, this.centerX, 170 + 50 * this.engine.cameraZoom);
+				drawPage(6, this.centerX, 170 + 50 * this.engine.difficultyChoice);
 				drawText("\u0110\u1ed9 kh\u00f3 b\u00ecnh th\u01b0\u1eddng", this.centerX, 173, 17, this.colorText);
 				drawText("Anh h\u00f9ng", this.centerX, 0xdf, 17, this.colorText);
 			}
 		} else {
-			drawWrappedText(graphics, GameData.fightText[this.engine.stepIndex], 10, 20, this.screenWidth - 20, this.colorText, this.engine.canRide, this.engine.attackTimer);
+			drawWrappedText(graphics, GameData.fightText[this.engine.stepIndex], 10, 20, this.screenWidth - 20, this.colorText, this.engine.typingDone, this.engine.typedChars);
 		}
 		drawButtons("ok", "cancel");
 	}
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mapCells equal to 1, then the current cell (objIndex) again on top, then its marker.
 	 */
 	public final void drawMap() {
-		int i = this.engine.difficulty2 - 1;
+		int i = this.engine.loadedStage - 1;
 		int i1 = 0;
 		int i2 = 0;
 		int i3 = i;
@@ -2004,9 +2004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// dirs[code] gives the direction.
 		int[] steps = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
 		int[] dirs = {1, 1, 1, 1, -1, -1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
-		for (int i4 = 0; i4 < self.engine.cellTypes.length; i4++) {
+		for (int i4 = 0; i4 < self.engine.visitedLevels.length; i4++) {
 			int i5 = i4 << 4;
-			if (self.engine.cellTypes[i4] == 1) {
+			if (self.engine.visitedLevels[i4] == 1) {
 				if (GameData.mapData[i5 + 8] != -1) {
 					if (GameData.mapData[i5 + 8] <= 7) {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 8]]; i6++) {
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		int i4 = self.engine.ammo2 << 4;
+		int i4 = self.engine.room << 4;
 		if (GameData.mapData[i4 + 8] != -1) {
 			if (GameData.mapData[i4 + 8] <= 7) {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 8]]; i5++) {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameData.mapData[i4 + 2] == 1) {
 			self.drawSpriteFrame(0x2e, 6, GameData.mapData[i4] + i2, GameData.mapData[i4 + 1] + i1, 20);
 			self.drawSpriteRegion(0x2e, 6, GameData.mapData[i4] + 20 + i2, GameData.mapData[i4 + 1] + i1, 20, self.colorIndex[2]);
-			for (int i5 = 0; i5 < self.engine.cellTypes.length; i5++) {
+			for (int i5 = 0; i5 < self.engine.visitedLevels.length; i5++) {
 				int i6 = i5 << 4;
 				if (GameData.mapData[i6 + 3] == 1) {
 					if (GameData.mapData[i6 + 2] == 1) {
@@ -2118,10 +2118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// The position marker bobs by one pixel every 10 ticks of blink.
-			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] + i2, (GameData.mapData[i4 + 1] + 25) - self.engine.prevIndex / 10 % 2 + i1, 36);
+			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] + i2, (GameData.mapData[i4 + 1] + 25) - self.engine.frameCounter / 10 % 2 + i1, 36);
 		} else {
 			self.drawSpriteFrame(0x2e, 5, GameData.mapData[i4] + i2, GameData.mapData[i4 + 1] + i1, 20);
-			for (int i5 = 0; i5 < self.engine.cellTypes.length; i5++) {
+			for (int i5 = 0; i5 < self.engine.visitedLevels.length; i5++) {
 				int i6 = i5 << 4;
 				if (GameData.mapData[i6 + 3] == 1) {
 					if (GameData.mapData[i6 + 2] == 1) {
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] - 3 + i2, ((GameData.mapData[i4 + 1] + 5) + 20) - self.engine.prevIndex / 10 % 2 + i1, 36);
+			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] - 3 + i2, ((GameData.mapData[i4 + 1] + 5) + 20) - self.engine.frameCounter / 10 % 2 + i1, 36);
 		}
 		// Stage 9 shows the legend only after it is opened, sliding it up 20 px per frame to 140
 		// px. Other stages always show it.
@@ -2150,25 +2150,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSpriteFrame(0x2e, 6, this.centerX + 21, 220, 24);
 			drawSpriteRegion(0x2e, 6, this.centerX + 21, 220, 20, this.colorIndex[2]);
 			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, 245, 36);
-		} else if (this.engine.paused) {
-			if (this.engine.score < 140) {
-				this.engine.score += 20;
+		} else if (this.engine.legendOpen) {
+			if (this.engine.legendOffset < 140) {
+				this.engine.legendOffset += 20;
 			}
-			drawFrameBox(0, this.screenHeight - this.engine.score, this.screenWidth, 140);
+			drawFrameBox(0, this.screenHeight - this.engine.legendOffset, this.screenWidth, 140);
 			graphics.setColor(this.colorText);
-			drawSpriteFrame(0x2e, 9, 5, (this.screenHeight + 5) - this.engine.score, 20);
-			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 5) - this.engine.score, 20);
-			drawSpriteFrame(0x2e, 8, 5, (this.screenHeight + 35) - this.engine.score, 20);
-			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 35) - this.engine.score, 20);
-			drawSpriteFrame(0x2e, 15, 5, (this.screenHeight + 65) - this.engine.score, 20);
-			graphics.drawString("V\u1ecb tr\u00ed d\u1eabn \u0111\u1ea7u", 48, (this.screenHeight + 65) - this.engine.score, 20);
-			drawSpriteFrame(0x2e, 14, this.centerX + 8, (this.screenHeight + 5) - this.engine.score, 20);
-			graphics.drawString("M\u1ee5c ti\u00eau ph\u00f2ng", 165, (this.screenHeight + 5) - this.engine.score, 20);
-			drawSpriteFrame(0x2e, 5, this.centerX, (this.screenHeight + 35) - this.engine.score, 20);
-			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 35) - this.engine.score, 20);
-			drawSpriteFrame(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.score, 24);
-			drawSpriteRegion(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.score, 20, this.colorIndex[2]);
-			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 65) - this.engine.score, 20);
+			drawSpriteFrame(0x2e, 9, 5, (this.screenHeight + 5) - this.engine.legendOffset, 20);
+			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 5) - this.engine.legendOffset, 20);
+			drawSpriteFrame(0x2e, 8, 5, (this.screenHeight + 35) - this.engine.legendOffset, 20);
+			graphics.drawString("M\u00e0n", 58, (this.screenHeight + 35) - this.engine.legendOffset, 20);
+			drawSpriteFrame(0x2e, 15, 5, (this.screenHeight + 65) - this.engine.legendOffset, 20);
+			graphics.drawString("V\u1ecb tr\u00ed d\u1eabn \u0111\u1ea7u", 48, (this.screenHeight + 65) - this.engine.legendOffset, 20);
+			drawSpriteFrame(0x2e, 14, this.centerX + 8, (this.screenHeight + 5) - this.engine.legendOffset, 20);
+			graphics.drawString("M\u1ee5c ti\u00eau ph\u00f2ng", 165, (this.screenHeight + 5) - this.engine.legendOffset, 20);
+			drawSpriteFrame(0x2e, 5, this.centerX, (this.screenHeight + 35) - this.engine.legendOffset, 20);
+			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 35) - this.engine.legendOffset, 20);
+			drawSpriteFrame(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.legendOffset, 24);
+			drawSpriteRegion(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.legendOffset, 20, this.colorIndex[2]);
+			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 65) - this.engine.legendOffset, 20);
 		} else {
 			graphics.setColor(this.colorText);
 			graphics.drawString("Ph\u00edm 5 xem chi ti\u1ebft", this.centerX, this.screenHeight, 0x21);
@@ -2193,12 +2193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		drawSpriteFrame(35, 34, this.centerX, 13, 17);
 		drawSpriteFrame(0xc, 9, 50, 40, 20);
-		drawLabel("\u0110\u00e1nh gi\u00e1:", this.engine.chapterIndex + 1, 110, 40);
+		drawLabel("\u0110\u00e1nh gi\u00e1:", this.engine.playerLevel + 1, 110, 40);
 		drawSpriteFrame(0x15, 25, 110, 70, 20);
 		drawLabel("", this.engine.counters[0], 130, 65);
 		drawSpriteFrame(0x15, 6, 30, 105, 20);
-		int i = this.engine.totalScore - this.engine.jumpDistance;
-		int i1 = this.engine.jumpHeight;
+		int i = this.engine.experience - this.engine.levelStartExp;
+		int i1 = this.engine.levelExpSpan;
 		int i2 = i;
 		int i3 = 1092913;
 		int i4 = 0;
@@ -2215,11 +2215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorText);
 		// Experience shows as remaining/max up to level 98. From level 98 on, it shows "-/-". The
 		// slash is a short drawn line between the two numbers.
-		if (this.engine.chapterIndex < 0x62) {
-			int labelEnd = drawLabel("Kinh nghi\u1ec7m:", this.engine.totalScore - this.engine.jumpDistance, 55, 101);
+		if (this.engine.playerLevel < 0x62) {
+			int labelEnd = drawLabel("Kinh nghi\u1ec7m:", this.engine.experience - this.engine.levelStartExp, 55, 101);
 			int i12 = labelEnd + 3;
 			graphics.drawLine(i12, 109, i12 - 2, 116);
-			drawNumber(this.engine.jumpHeight, labelEnd + 8, 109, 0);
+			drawNumber(this.engine.levelExpSpan, labelEnd + 8, 109, 0);
 		} else {
 			graphics.drawString("Kinh nghi\u1ec7m:    -/-", 55, 101, 20);
 		}
@@ -2228,11 +2228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSpriteFrame(0x15, 7, this.centerX + 20, 0x8c, 20);
 		drawLabel("Ph\u00f2ng ng\u1eeba:", this.engine.defense, this.centerX + 20 + 20, 0x8c);
 		drawSpriteFrame(0x15, 13, 0x1e, 0xaf, 20);
-		drawLabel("Nhi\u1ec7m v\u1ee5:", this.engine.currentWeapon, 55, 0xaf);
+		drawLabel("Nhi\u1ec7m v\u1ee5:", this.engine.maxHealth, 55, 0xaf);
 		drawSpriteFrame(0x15, 15, this.centerX + 20, 0xaf, 20);
-		drawLabel("N\u1ed5:", this.engine.bonusPercent, this.centerX + 20 + 20, 0xaf);
-		drawSpriteFrame(0x15, new byte[]{0x1c, 0x1d, 0x1e, 3, 11, 0x12, 4, 12, 0x13, 0x1f}[this.engine.battleStage], 50, 225, 20);
-		graphics.drawString(new StringBuffer().append(this.numberLabels[this.engine.battleStage]).append("C\u1ea5p \u0111\u1ed9:").append(GameData.wuqiText[this.engine.battleStage]).toString(), 90, 225, 20);
+		drawLabel("N\u1ed5:", this.engine.critPercent, this.centerX + 20 + 20, 0xaf);
+		drawSpriteFrame(0x15, new byte[]{0x1c, 0x1d, 0x1e, 3, 11, 0x12, 4, 12, 0x13, 0x1f}[this.engine.weaponLevel], 50, 225, 20);
+		graphics.drawString(new StringBuffer().append(this.numberLabels[this.engine.weaponLevel]).append("C\u1ea5p \u0111\u1ed9:").append(GameData.wuqiText[this.engine.weaponLevel]).toString(), 90, 225, 20);
 		drawButtons("", "cancel");
 	}
 
@@ -2247,14 +2247,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		String[] ranks = {"M\u1ee9c \u0111\u1ed9 chuy\u00ean nghi\u1ec7p", "Trung \u00fay", "\u0110\u1ea1i t\u01b0\u1edbng", "Ng\u0169 h\u1ed5 ", "Chi th\u1ea7n Ares"};
 		int[] rankColors = {11706957, 12549951, 14960923, 16646144, 16646144};
-		for (int i4 = 0; i4 < this.engine.bestSteps.length; i4++) {
+		for (int i4 = 0; i4 < this.engine.bestRanks.length; i4++) {
 			// One rank at a time takes its colour, moving to the next every 3 frames.
-			if (this.engine.selectedIndex / 3 % this.engine.bestSteps.length == i4) {
-				graphics.setColor(rankColors[this.engine.bestSteps[i4]]);
+			if (this.engine.stateTicks / 3 % this.engine.bestRanks.length == i4) {
+				graphics.setColor(rankColors[this.engine.bestRanks[i4]]);
 			} else {
 				graphics.setColor(this.colorText);
 			}
-			graphics.drawString(ranks[this.engine.bestSteps[i4]], this.centerX + 20, 60 + i4 * 25, 20);
+			graphics.drawString(ranks[this.engine.bestRanks[i4]], this.centerX + 20, 60 + i4 * 25, 20);
 		}
 		drawButtons("", "cancel");
 	}
@@ -2268,14 +2268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillScreen(this.colorBlue);
 		int i = 0;
 		int i1 = 0;
-		if (this.engine.gender > 0) {
+		if (this.engine.shakeTimer > 0) {
 			int i2 = 2;
-			i = 0 + ((this.engine.gender & i2 - 1) == 0 ? 1 : -1);
+			i = 0 + ((this.engine.shakeTimer & i2 - 1) == 0 ? 1 : -1);
 			int i3 = 2;
-			i1 = 0 + ((this.engine.gender & i3 - 1) == 0 ? 1 : 0);
+			i1 = 0 + ((this.engine.shakeTimer & i3 - 1) == 0 ? 1 : 0);
 		}
 		drawText("Tr\u1eadn th\u1eafng", i + this.centerX, i1 + 7, 17, this.colorText);
-		switch (this.engine.hits) {
+		switch (this.engine.medalPieces) {
 			case 0:
 				break;
 			case 1:
@@ -2297,20 +2297,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
 				break;
 			case 5:
-				if (this.engine.gender <= 0) {
+				if (this.engine.shakeTimer <= 0) {
 					drawButtons("", "cancel");
 					drawScrollText(GameData.downText[5], 0);
 				}
 				String[] titles = {"Pian Giang", "T\u1ed5ng S\u1ee9c kh\u1ecfe", "T\u1ed5ng Juji", "Puma c\u01b0\u1ee1i m\u1ed9t l\u1edbn n\u00f3i chung", "Chi th\u1ea7n Ares"};
 				int[] colors = {11706957, 12549951, 14960923, 16646144, 16646144};
-				if (this.engine.selectedIndex / 3 % 3 == 0) {
-					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.bestStep]).toString(), i + 20, i1 + 0xf4, 20, colors[this.engine.bestStep]);
+				if (this.engine.stateTicks / 3 % 3 == 0) {
+					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.lastRank]).toString(), i + 20, i1 + 0xf4, 20, colors[this.engine.lastRank]);
 					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
 					drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
 				} else {
-					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.bestStep]).toString(), i + 20, i1 + 0xf4, 20, this.colorText);
+					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.lastRank]).toString(), i + 20, i1 + 0xf4, 20, this.colorText);
 					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
 					drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
@@ -2337,8 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(new StringBuffer().append("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:").append(this.engine.lastResults[2]).append("%").toString(), 25, 125, 20);
 		graphics.drawString(new StringBuffer().append("\u0110\u1eadp t\u0103ng:").append(this.engine.lastResults[1]).toString(), 25, 150, 20);
 		// scoreIds, scoreX and scoreY are parallel per-rank lists of glyph, x and y.
-		for (int i = 0; i < this.engine.levelLayout[this.engine.bestStep].length; i++) {
-			drawSpriteFrame(0x22, this.engine.levelLayout[this.engine.bestStep][i], this.engine.routeDelays[this.engine.bestStep][i], this.engine.routeDamage[this.engine.bestStep][i], 0x21);
+		for (int i = 0; i < this.engine.rankGlyphs[this.engine.lastRank].length; i++) {
+			drawSpriteFrame(0x22, this.engine.rankGlyphs[this.engine.lastRank][i], this.engine.rankGlyphX[this.engine.lastRank][i], this.engine.rankGlyphY[this.engine.lastRank][i], 0x21);
 		}
 		drawButtons("ok", "");
 	}
@@ -2346,12 +2346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawSkillInfo() {
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
-		graphics.drawString(new StringBuffer().append("T\u00ean:").append(GameData.jieshaoText[this.engine.exitIndex << 2]).toString(), 15, 20, 20);
-		graphics.drawString(new StringBuffer().append("C\u00e1ch s\u1eed d\u1ee5ng:").append(GameData.jieshaoText[(this.engine.exitIndex << 2) + 1]).toString(), 15, 41, 20);
-		graphics.drawString(new StringBuffer().append("Vai tr\u00f2: ").append(GameData.jieshaoText[(this.engine.exitIndex << 2) + 2]).toString(), 15, 62, 20);
+		graphics.drawString(new StringBuffer().append("T\u00ean:").append(GameData.jieshaoText[this.engine.skillIndex << 2]).toString(), 15, 20, 20);
+		graphics.drawString(new StringBuffer().append("C\u00e1ch s\u1eed d\u1ee5ng:").append(GameData.jieshaoText[(this.engine.skillIndex << 2) + 1]).toString(), 15, 41, 20);
+		graphics.drawString(new StringBuffer().append("Vai tr\u00f2: ").append(GameData.jieshaoText[(this.engine.skillIndex << 2) + 2]).toString(), 15, 62, 20);
 		graphics.drawString("M\u00f4 t\u1ea3:", 15, 83, 20);
-		graphics.drawString(GameData.jieshaoText[(this.engine.exitIndex << 2) + 3], 15, 104, 20);
-		drawUnitFrames(this.engine.bonusSprite.bar(this.centerX, this.screenHeight - 60));
+		graphics.drawString(GameData.jieshaoText[(this.engine.skillIndex << 2) + 3], 15, 104, 20);
+		drawUnitFrames(this.engine.demoSprite.bar(this.centerX, this.screenHeight - 60));
 		drawButtons("", "cancel");
 	}
 
@@ -2377,37 +2377,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * then slides back out over the last 3 kinds before noticeMax.
 	 */
 	public final void drawNoticeDialog() {
-		if (this.engine.dialogSpeed <= 2) {
+		if (this.engine.hintFrame <= 2) {
 			int[] xs = {this.screenWidth - 50, this.screenWidth - 100, this.screenWidth - 150};
-			drawText(GameData.tipsYouxiaText[this.engine.chapter], xs[this.engine.dialogSpeed] + 15, 220, 20, this.engine.prevIndex % 10 <= 5 ? 0xffffff : this.colorText);
+			drawText(GameData.tipsYouxiaText[this.engine.currentHint], xs[this.engine.hintFrame] + 15, 220, 20, this.engine.frameCounter % 10 <= 5 ? 0xffffff : this.colorText);
 			return;
 		}
-		if (this.engine.dialogSpeed > 2 && this.engine.dialogSpeed <= this.engine.endingId - 3) {
-			drawText(GameData.tipsYouxiaText[this.engine.chapter], this.screenWidth - 180, 220, 20, this.engine.prevIndex % 10 <= 5 ? 0xffffff : this.colorText);
+		if (this.engine.hintFrame > 2 && this.engine.hintFrame <= this.engine.hintLength - 3) {
+			drawText(GameData.tipsYouxiaText[this.engine.currentHint], this.screenWidth - 180, 220, 20, this.engine.frameCounter % 10 <= 5 ? 0xffffff : this.colorText);
 			return;
 		}
-		if (this.engine.dialogSpeed > this.engine.endingId - 3) {
+		if (this.engine.hintFrame > this.engine.hintLength - 3) {
 			int[] xs = {this.screenWidth - 50, this.screenWidth - 100, this.screenWidth - 150};
-			drawText(GameData.tipsYouxiaText[this.engine.chapter], xs[this.engine.endingId - this.engine.dialogSpeed] + 15, 220, 20, this.engine.prevIndex % 10 <= 5 ? 0xffffff : this.colorText);
+			drawText(GameData.tipsYouxiaText[this.engine.currentHint], xs[this.engine.hintLength - this.engine.hintFrame] + 15, 220, 20, this.engine.frameCounter % 10 <= 5 ? 0xffffff : this.colorText);
 		}
 	}
 
 	public final void drawDialog() {
-		if (this.engine.currentAnim == 6) {
+		if (this.engine.currentMessage == 6) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "Anh h\u00f9ng m\u1edf! | Ng\u01b0\u1eddi ch\u01a1i s\u1ebd ph\u1ea3i \u0111\u1ed1i m\u1eb7t v\u1edbi kh\u00f3 kh\u0103n ch\u01b0a t\u1eebng c\u00f3 si\u00eau! | Reggie linh h\u1ed3n \u0111\u1ea7y b\u1ea1n \u0111\u00e3 s\u1eb5n s\u00e0ng cho th\u00e1ch th\u1ee9c kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c nh\u01b0 v\u1eady!", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 11) {
+		if (this.engine.currentMessage == 11) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "Anh h\u00f9ng th\u01b0\u1edfng | \u0111\u00e1nh gi\u00e1 m\u1ea1nh nh\u1ea5t: Chi th\u1ea7n chi\u1ebfn tranh, theo quan \u0111i\u1ec3m trong b\u1ea3ng x\u1ebfp h\u1ea1ng Billboard! | to\u00e0n quy\u1ec1n truy c\u1eadp v\u00e0o c\u00e1c \u0111i\u1ec3m \u0111\u00e1nh gi\u00e1 nh\u1ea5t \"Ch\u00ed God of War\" c\u00f3 th\u1ec3 thu \u0111\u01b0\u1ee3c sau khi gi\u1ebft ch\u1ebft kh\u1ea3 n\u0103ng kh\u00f4ng gi\u1edbi h\u1ea1n", 20, 20, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 13) {
+		if (this.engine.currentMessage == 13) {
 			drawPage(12, 15, 20);
 			fillRect(12, 20, 0xd8, 0xb8, 1191984);
 			for (int i = 0; i < 4; i++) {
@@ -2420,23 +2420,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Once the level is capped, the "before" column is taken from row 19 of levelStats and
 			// the level is shown as 20.
 			if (this.engine.mode == 0) {
-				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, this.engine.chapterIndex, this.engine.chapterIndex + 1);
+				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, this.engine.playerLevel, this.engine.playerLevel + 1);
 			} else {
-				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, 20, this.engine.chapterIndex + 1);
+				drawStatLine("\u0110\u00e1nh gi\u00e1:", 20, 55, 20, this.engine.playerLevel + 1);
 			}
 			int i;
 			if (this.engine.mode == 0) {
-				i = this.engine.chapterIndex - 1;
+				i = this.engine.playerLevel - 1;
 			} else {
 				i = 19;
 			}
-			drawStatLine("T\u1ea5n c\u00f4ng: ", 20, 80, GameData.s1[i * GameData.levelStride], GameData.s1[this.engine.chapterIndex * GameData.levelStride]);
-			drawStatLine("Ph\u00f2ng th\u1ee7:", 20, 105, GameData.s1[i * GameData.levelStride + 1], GameData.s1[this.engine.chapterIndex * GameData.levelStride + 1]);
-			drawStatLine("Cu\u1ed9c s\u1ed1ng:", 20, 130, GameData.s1[i * GameData.levelStride + 2], GameData.s1[this.engine.chapterIndex * GameData.levelStride + 2]);
+			drawStatLine("T\u1ea5n c\u00f4ng: ", 20, 80, GameData.s1[i * GameData.levelStride], GameData.s1[this.engine.playerLevel * GameData.levelStride]);
+			drawStatLine("Ph\u00f2ng th\u1ee7:", 20, 105, GameData.s1[i * GameData.levelStride + 1], GameData.s1[this.engine.playerLevel * GameData.levelStride + 1]);
+			drawStatLine("Cu\u1ed9c s\u1ed1ng:", 20, 130, GameData.s1[i * GameData.levelStride + 2], GameData.s1[this.engine.playerLevel * GameData.levelStride + 2]);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.colorHighlight);
 			return;
 		}
-		if (this.engine.currentAnim == 15) {
+		if (this.engine.currentMessage == 15) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawText("Thanh chi\u1ebfn \u0111\u1ea5u!", this.centerX, 30, 17, this.colorText);
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 16) {
+		if (this.engine.currentMessage == 16) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "H\u00e3y thu th\u1eadp 20 Ng\u1ecdn l\u1eeda B\u1ed9 s\u01b0u t\u1eadp, t\u1ea5t c\u1ea3 c\u00e1c k\u1ebb th\u00f9 c\u00f3 kh\u1ea3 n\u0103ng gi\u1ea3m giai \u0111o\u1ea1n ch\u1ec9 huy.", 20, 30, 120, this.colorText);
@@ -2456,14 +2456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 18) {
+		if (this.engine.currentMessage == 18) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawWrappedText(graphics, "Xin ch\u00fac m\u1eebng! B\u1ea1n thu th\u1eadp t\u1ea5t c\u1ea3 20 Ng\u1ecdn l\u1eeda B\u1ed9 s\u01b0u t\u1eadp! Crush trong cu\u1ed9c chi\u1ebfn \u0111\u1ec3 mua v\u0169 kh\u00ed m\u1ea1nh nh\u1ea5t! Tr\u1eadn chi\u1ebfn tr\u01b0\u1eddng s\u1ebd \u0111\u00e8 b\u1eb9p b\u1ed1n, t\u00e1m, m\u01b0\u1eddi c\u00f3 m\u1ed9t khu v\u1ef1c \u1ea9n!", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 19) {
+		if (this.engine.currentMessage == 19) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawSpriteFrame(0x15, 6, 20, 30, 20);
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 20) {
+		if (this.engine.currentMessage == 20) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			drawSpriteFrame(0x15, 10, 20, 30, 20);
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 22) {
+		if (this.engine.currentMessage == 22) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 23) {
+		if (this.engine.currentMessage == 23) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 29) {
+		if (this.engine.currentMessage == 29) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 90, 17, this.colorText);
 			return;
 		}
-		if (this.engine.currentAnim == 100) {
+		if (this.engine.currentMessage == 100) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
 			drawPage(12, 15, 20);
 			graphics.setColor(this.colorText);
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// All sceneMsg values from 33 up share the new-campaign screen, apart from 100, which is
 		// caught above.
-		if (this.engine.currentAnim >= 33) {
+		if (this.engine.currentMessage >= 33) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
 			drawPage(0, 0, 0);
 			graphics.setColor(this.colorText);
@@ -2530,10 +2530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// For event scenes, the caption box shows only strictly between step 2 and sceneEnd - 3.
 		// Outside that range a thin white line is drawn instead.
-		if (this.engine.animFrame2 >= 2 && this.engine.animFrame2 <= this.engine.animLength - 3) {
-			if (this.engine.animFrame2 != 2 && this.engine.animFrame2 != this.engine.animLength - 3) {
+		if (this.engine.messageFrame >= 2 && this.engine.messageFrame <= this.engine.messageLength - 3) {
+			if (this.engine.messageFrame != 2 && this.engine.messageFrame != this.engine.messageLength - 3) {
 				drawFrameBox(0, 65, this.screenWidth, 40);
-				drawText(GameData.tipsText[this.engine.currentAnim], this.centerX, 74, 17, this.colorText);
+				drawText(GameData.tipsText[this.engine.currentMessage], this.centerX, 74, 17, this.colorText);
 			}
 			return;
 		}
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(s, this.centerX, this.screenHeight - 2 - 30, 0x21, this.colorText);
 		} else {
 			graphics.setClip(30, 269, this.screenWidth - 56, 25);
-			drawText(s, 230 - this.engine.selectedIndex * 3 % (stringWidth + 230), 269, 20, this.colorText);
+			drawText(s, 230 - this.engine.stateTicks * 3 % (stringWidth + 230), 269, 20, this.colorText);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -2617,10 +2617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawRewardBox() {
 		clearScreen();
 		drawShopFrame();
-		drawWrappedText(graphics, GameData.tieshiText[this.engine.hudScale], 5, 10, this.screenWidth - 10, this.colorText);
+		drawWrappedText(graphics, GameData.tieshiText[this.engine.tipIndex], 5, 10, this.screenWidth - 10, this.colorText);
 		graphics.setColor(this.colorText);
-		drawText(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append(this.engine.hoverIndex * 100 / this.engine.bitmapRows[this.engine.bitmapWidth].length).append("%").toString(), this.centerX, this.screenHeight - 60, 0x21, this.colorText);
-		fillRect(12, 150, barWidth(this.engine.hoverIndex, this.engine.bitmapRows[this.engine.bitmapWidth].length, 229), 43, this.colorFill);
+		drawText(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append(this.engine.loadStep * 100 / this.engine.loadScripts[this.engine.loadScene].length).append("%").toString(), this.centerX, this.screenHeight - 60, 0x21, this.colorText);
+		fillRect(12, 150, barWidth(this.engine.loadStep, this.engine.loadScripts[this.engine.loadScene].length, 229), 43, this.colorFill);
 		graphics.drawImage(this.loadImage, this.centerX, 150, 17);
 	}
 
@@ -2648,49 +2648,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPage(0, 0, 0);
 		graphics.setColor(14548977);
 		byte[] iconIds = {28, 29, 30, 3, 11, 0x12, 4, 12, 0x13, 0x1f};
-		if (this.engine.battleStage < 8) {
-			drawSpriteFrame(0x15, iconIds[this.engine.battleStage], 65, 37, 20);
-			drawSpriteFrame(0x15, iconIds[this.engine.battleStage + 1], this.centerX + 35, 37, 20);
-			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.wuqiText[this.engine.battleStage]).toString(), 20, 75, 20);
-			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.upgrades[this.engine.battleStage * GameData.statStride + 1], 20, 100);
-			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.upgrades[this.engine.battleStage * GameData.statStride + 2], 20, 125);
-			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.battleStage]).toString(), 20, 150, 20);
+		if (this.engine.weaponLevel < 8) {
+			drawSpriteFrame(0x15, iconIds[this.engine.weaponLevel], 65, 37, 20);
+			drawSpriteFrame(0x15, iconIds[this.engine.weaponLevel + 1], this.centerX + 35, 37, 20);
+			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.wuqiText[this.engine.weaponLevel]).toString(), 20, 75, 20);
+			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.upgrades[this.engine.weaponLevel * GameData.statStride + 1], 20, 100);
+			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.upgrades[this.engine.weaponLevel * GameData.statStride + 2], 20, 125);
+			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.weaponLevel]).toString(), 20, 150, 20);
 			for (int i = 0; i < 5; i++) {
 				drawSpriteFrame(0xc, 0x1e, 120, 55 + i * 25, 20);
 			}
-			graphics.drawString(new StringBuffer().append("").append(GameData.wuqiText[this.engine.battleStage + 1]).toString(), this.centerX + 25, 75, 20);
-			drawLabel("", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 1], this.centerX + 25, 100);
-			drawLabel("", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 2], this.centerX + 25, 125);
-			graphics.drawString(new StringBuffer().append("").append(this.statusTexts[this.engine.battleStage + 1]).toString(), this.centerX + 25, 150, 20);
+			graphics.drawString(new StringBuffer().append("").append(GameData.wuqiText[this.engine.weaponLevel + 1]).toString(), this.centerX + 25, 75, 20);
+			drawLabel("", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 1], this.centerX + 25, 100);
+			drawLabel("", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 2], this.centerX + 25, 125);
+			graphics.drawString(new StringBuffer().append("").append(this.statusTexts[this.engine.weaponLevel + 1]).toString(), this.centerX + 25, 150, 20);
 			drawPage(0xb, 0, 200);
-			drawLabel("C\u1ea7n ti\u1ec1n", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 3], 15, 201);
-			drawLabel("Nhu c\u1ea7u V\u00e0ng b\u1ea1c", GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 4], 15, 221);
-			drawLabel("Y\u00eau c\u1ea7u c\u1ea5p", this.engine.thresholds[this.engine.battleStage] + 1, 15, 241);
-			if (this.engine.counters[0] < GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 3]) {
+			drawLabel("C\u1ea7n ti\u1ec1n", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 3], 15, 201);
+			drawLabel("Nhu c\u1ea7u V\u00e0ng b\u1ea1c", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 4], 15, 221);
+			drawLabel("Y\u00eau c\u1ea7u c\u1ea5p", this.engine.thresholds[this.engine.weaponLevel] + 1, 15, 241);
+			if (this.engine.counters[0] < GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 3]) {
 				graphics.setColor(this.colorHighlight);
 			} else {
 				graphics.setColor(14548977);
 			}
 			drawLabel("T\u1ed5 ch\u1ee9c", this.engine.counters[0], this.centerX + 15, 201);
-			if (this.engine.counters[1] < GameData.upgrades[(this.engine.battleStage + 1) * GameData.statStride + 4]) {
+			if (this.engine.counters[1] < GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 4]) {
 				graphics.setColor(this.colorHighlight);
 			} else {
 				graphics.setColor(14548977);
 			}
 			drawLabel("T\u1ed5 ch\u1ee9c", this.engine.counters[1], this.centerX + 15, 221);
-			if (this.engine.chapterIndex < this.engine.thresholds[this.engine.battleStage]) {
+			if (this.engine.playerLevel < this.engine.thresholds[this.engine.weaponLevel]) {
 				graphics.setColor(this.colorHighlight);
 			} else {
 				graphics.setColor(14548977);
 			}
-			drawLabel("Hi\u1ec7n t\u1ea1i", this.engine.chapterIndex + 1, this.centerX + 15, 241);
+			drawLabel("Hi\u1ec7n t\u1ea1i", this.engine.playerLevel + 1, this.centerX + 15, 241);
 			drawButtons("shengji", "cancel");
 		} else {
-			drawSpriteFrame(0x15, iconIds[this.engine.battleStage], this.centerX - 10, 72, 17);
-			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.wuqiText[this.engine.battleStage]).toString(), this.centerX - 10, 120, 17);
-			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.upgrades[this.engine.battleStage * GameData.statStride + 1], this.centerX - 47, 150);
-			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.upgrades[this.engine.battleStage * GameData.statStride + 2], this.centerX - 47, 180);
-			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.battleStage]).toString(), this.centerX - 47, 210, 20);
+			drawSpriteFrame(0x15, iconIds[this.engine.weaponLevel], this.centerX - 10, 72, 17);
+			graphics.drawString(new StringBuffer().append("V\u0169 kh\u00ed:").append(GameData.wuqiText[this.engine.weaponLevel]).toString(), this.centerX - 10, 120, 17);
+			drawLabel("T\u1ea5n c\u00f4ng: ", GameData.upgrades[this.engine.weaponLevel * GameData.statStride + 1], this.centerX - 47, 150);
+			drawLabel("Cu\u1ed9c s\u1ed1ng:", GameData.upgrades[this.engine.weaponLevel * GameData.statStride + 2], this.centerX - 47, 180);
+			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.weaponLevel]).toString(), this.centerX - 47, 210, 20);
 			drawButtons("", "cancel");
 		}
 		drawShopFrame();
@@ -2702,21 +2702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * only one variant stays in memory. The engine palette is then switched and the flag cleared.
 	 */
 	public final void drawShopFrame() {
-		if (this.engine.difficulty == 1) {
+		if (this.engine.recolorPending == 1) {
 			byte[] paletteIds = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3};
 			byte[] shadowIds = {10, 10, 10, 11, 11, 11, 12, 12, 12, 13};
 			byte[] effectIds = {5, 5, 5, 6, 6, 6, 7, 7, 7, 8};
 			byte[] spriteIds = {5, 5, 5, 7, 7, 7, 8, 8, 8, 9};
-			loadSpriteData(4, paletteIds[this.engine.battleStage]);
-			loadSpriteData(11, shadowIds[this.engine.battleStage]);
-			loadSpriteData(18, effectIds[this.engine.battleStage]);
+			loadSpriteData(4, paletteIds[this.engine.weaponLevel]);
+			loadSpriteData(11, shadowIds[this.engine.weaponLevel]);
+			loadSpriteData(18, effectIds[this.engine.weaponLevel]);
 			this.sprites[5] = null;
 			this.sprites[7] = null;
 			this.sprites[8] = null;
 			this.sprites[9] = null;
-			loadSprite(spriteIds[this.engine.battleStage]);
-			this.engine.loadNpcData(paletteIds[this.engine.battleStage], 1);
-			this.engine.difficulty = 0;
+			loadSprite(spriteIds[this.engine.weaponLevel]);
+			this.engine.loadNpcData(paletteIds[this.engine.weaponLevel], 1);
+			this.engine.recolorPending = 0;
 		}
 	}
 
@@ -2744,48 +2744,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawMenuList() {
 		drawPage(0, 0, 0);
 		graphics.setColor(this.colorText);
-		if (!this.engine.attackHeld) {
-			if (this.engine.altMode == 0) {
+		if (!this.engine.buyDetail) {
+			if (this.engine.shopTab == 0) {
 				drawPage(3, this.centerX, 10);
 				drawSpriteFrame(35, 28, this.centerX, 13, 17);
 				graphics.setClip(0, 54, this.screenWidth, 230);
-				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.armor * 45 + 15, 24);
-				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.armor * 45 + 15, 20, this.colorIndex[2]);
-				drawSpriteRegion(12, 34, 11, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 24);
-				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.armor * 45 + 20, 24);
+				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.itemRow * 45 + 15, 24);
+				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.itemRow * 45 + 15, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 34, 11, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 24);
+				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.itemRow * 45 + 20, 24);
 				for (int i = 0; i < this.itemNames.length; i++) {
-					drawSpriteFrame(21, this.itemIcons[i], 35, 55 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 6);
-					graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), 70, 50 + i * 45 + this.engine.dialogIndex2 * 45 + 15, 20);
-					drawSpriteFrame(21, 25, 130, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 20);
-					drawLabel("", this.engine.colorTable[this.engine.altMode][i], 155, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 15);
+					drawSpriteFrame(21, this.itemIcons[i], 35, 55 + i * 45 + this.engine.itemScroll * 45 + 20, 6);
+					graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), 70, 50 + i * 45 + this.engine.itemScroll * 45 + 15, 20);
+					drawSpriteFrame(21, 25, 130, 47 + i * 45 + this.engine.itemScroll * 45 + 20, 20);
+					drawLabel("", this.engine.prices[this.engine.shopTab][i], 155, 47 + i * 45 + this.engine.itemScroll * 45 + 15);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				drawUpDownArrows(this.engine.dmgBonus != 0, this.engine.dmgBonus != 6, this.centerX, 38 + this.engine.prevIndex % 3, 17, this.centerX, 280 - this.engine.prevIndex % 3, 17);
+				drawUpDownArrows(this.engine.itemIndex != 0, this.engine.itemIndex != 6, this.centerX, 38 + this.engine.frameCounter % 3, 17, this.centerX, 280 - this.engine.frameCounter % 3, 17);
 				drawButtons("ok", "cancel");
 			} else {
 				drawPage(3, this.centerX, 10);
 				drawSpriteFrame(35, 28, this.centerX, 13, 17);
 				graphics.setClip(0, 54, this.screenWidth, 230);
-				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.armor * 45 + 15, 24);
-				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.armor * 45 + 15, 20, this.colorIndex[2]);
-				drawSpriteRegion(12, 34, 11, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 24);
-				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.armor * 45 + 20, 20, this.colorIndex[2]);
-				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.armor * 45 + 20, 24);
+				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.itemRow * 45 + 15, 24);
+				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.itemRow * 45 + 15, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 34, 11, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 24);
+				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.itemRow * 45 + 20, 24);
 				for (int i = 0; i < this.wareNames.length; i++) {
-					drawSpriteFrame(21, this.wareIcons[i], 35, 55 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 6);
-					graphics.drawString(new StringBuffer().append("").append(this.wareNames[i]).toString(), 70, 50 + i * 45 + this.engine.dialogIndex2 * 45 + 15, 20);
-					drawSpriteFrame(21, 5, 145, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 20, 20);
-					drawLabel("", this.engine.colorTable[this.engine.altMode][i], 170, 47 + i * 45 + this.engine.dialogIndex2 * 45 + 15);
+					drawSpriteFrame(21, this.wareIcons[i], 35, 55 + i * 45 + this.engine.itemScroll * 45 + 20, 6);
+					graphics.drawString(new StringBuffer().append("").append(this.wareNames[i]).toString(), 70, 50 + i * 45 + this.engine.itemScroll * 45 + 15, 20);
+					drawSpriteFrame(21, 5, 145, 47 + i * 45 + this.engine.itemScroll * 45 + 20, 20);
+					drawLabel("", this.engine.prices[this.engine.shopTab][i], 170, 47 + i * 45 + this.engine.itemScroll * 45 + 15);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				drawUpDownArrows(this.engine.dmgBonus != 0, this.engine.dmgBonus != 2, this.centerX, 38 + this.engine.prevIndex % 3, 17, this.centerX, 280 - this.engine.prevIndex % 3, 17);
+				drawUpDownArrows(this.engine.itemIndex != 0, this.engine.itemIndex != 2, this.centerX, 38 + this.engine.frameCounter % 3, 17, this.centerX, 280 - this.engine.frameCounter % 3, 17);
 			}
-		} else if (this.engine.altMode == 0) {
-			drawSpriteFrame(21, this.itemIcons[this.engine.dmgBonus], 50, 20, 20);
-			switch (this.engine.dmgBonus) {
+		} else if (this.engine.shopTab == 0) {
+			drawSpriteFrame(21, this.itemIcons[this.engine.itemIndex], 50, 20, 20);
+			switch (this.engine.itemIndex) {
 				case 0:
 				case 1:
 				case 2:
@@ -2795,29 +2795,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 					// itemDescIcons maps the selected row to its wareCount slot for the held
 					// count.
-					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[this.itemDescIcons[this.engine.dmgBonus]]).toString(), this.centerX, 10, 20);
+					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[this.itemDescIcons[this.engine.itemIndex]]).toString(), this.centerX, 10, 20);
 					break;
 			}
 			graphics.drawString("S\u1ed1 l\u01b0\u1ee3ng:", this.centerX, 35, 20);
 			drawSpriteFrame(0xc, 0x1b, this.centerX + 40 + 10, 34, 20);
 			drawSoundHint(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
-			drawLabel("", this.engine.audioGain, this.centerX + 40 + 10, 31);
-			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.itemNames[this.engine.dmgBonus]).toString(), 20, 60, 20);
-			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus]).toString(), 20, 90, 20);
+			drawLabel("", this.engine.quantity, this.centerX + 40 + 10, 31);
+			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.itemNames[this.engine.itemIndex]).toString(), 20, 60, 20);
+			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.prices[this.engine.shopTab][this.engine.itemIndex]).toString(), 20, 90, 20);
 			graphics.drawString("M\u00f4 t\u1ea3:", 20, 120, 20);
-			drawWrappedText(graphics, GameData.daojuText[this.engine.dmgBonus], 20, 150, 0xbe, this.colorText);
+			drawWrappedText(graphics, GameData.daojuText[this.engine.itemIndex], 20, 150, 0xbe, this.colorText);
 			graphics.drawString("Gi\u1eef ti\u1ec1n:", 20, 230, 20);
 			drawLabel("", this.engine.counters[0], 98, 227);
 			graphics.drawString("Ti\u1ec1n c\u1ea7n thi\u1ebft:", 20, 255, 20);
-			if (this.engine.counters[0] >= this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus] * this.engine.audioGain) {
+			if (this.engine.counters[0] >= this.engine.prices[this.engine.shopTab][this.engine.itemIndex] * this.engine.quantity) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
 			}
-			drawLabel("", this.engine.audioGain * this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus], 98, 252);
+			drawLabel("", this.engine.quantity * this.engine.prices[this.engine.shopTab][this.engine.itemIndex], 98, 252);
 		} else {
-			drawSpriteFrame(21, this.wareIcons[this.engine.dmgBonus], 50, 20, 20);
-			switch (this.engine.dmgBonus) {
+			drawSpriteFrame(21, this.wareIcons[this.engine.itemIndex], 50, 20, 20);
+			switch (this.engine.itemIndex) {
 				case 0:
 					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[0]).toString(), this.centerX - 30, 10, 20);
 					drawWrappedText(graphics, "M\u1ed9t trang s\u1ee9c, Trao \u0111\u1ed5i 1200 ti\u1ec1n.", 20, 150, 0xbe, this.colorText);
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawWrappedText(graphics, GameData.daojuText[8], 20, 150, 0xbe, this.colorText);
 					break;
 				case 2:
-					if (this.engine.battleStage == 9) {
+					if (this.engine.weaponLevel == 9) {
 						graphics.drawString("\u0110\u00e3 t\u1ed5 ch\u1ee9c", this.centerX, 10, 20);
 					} else {
 						graphics.drawString("Kh\u00f4ng gi\u1eef", this.centerX, 10, 20);
@@ -2838,20 +2838,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString("S\u1ed1 l\u01b0\u1ee3ng:", this.centerX, 35, 20);
 			drawSpriteFrame(0xc, 0x1b, this.centerX + 40 + 10, 34, 20);
 			drawSoundHint(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
-			drawLabel("", this.engine.audioGain, this.centerX + 40 + 10, 31);
-			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.wareNames[this.engine.dmgBonus]).toString(), 20, 60, 20);
-			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus]).toString(), 20, 90, 20);
+			drawLabel("", this.engine.quantity, this.centerX + 40 + 10, 31);
+			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.wareNames[this.engine.itemIndex]).toString(), 20, 60, 20);
+			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.prices[this.engine.shopTab][this.engine.itemIndex]).toString(), 20, 90, 20);
 			graphics.drawString("M\u00f4 t\u1ea3:", 20, 120, 20);
 			drawPage(0xa, 0, 230);
 			graphics.drawString("Ng\u01b0\u1eddi gi\u1eef V\u00e0ng b\u1ea1c:", 20, 230, 20);
 			drawLabel("", this.engine.counters[1], 98, 224);
 			graphics.drawString("V\u00e0ng b\u1ea1c c\u1ea7n thi\u1ebft:", 20, 255, 20);
-			if (this.engine.counters[1] >= this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus] * this.engine.audioGain) {
+			if (this.engine.counters[1] >= this.engine.prices[this.engine.shopTab][this.engine.itemIndex] * this.engine.quantity) {
 				graphics.setColor(this.colorText);
 			} else {
 				graphics.setColor(this.colorHighlight);
 			}
-			drawLabel("", this.engine.audioGain * this.engine.colorTable[this.engine.altMode][this.engine.dmgBonus], 98, 249);
+			drawLabel("", this.engine.quantity * this.engine.prices[this.engine.shopTab][this.engine.itemIndex], 98, 249);
 		}
 		drawButtons("goumai", "cancel");
 	}
@@ -2862,14 +2862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(this.colorHighlight);
 		drawPage(3, this.centerX, 0x46);
 		drawPage(3, this.centerX, 0x82);
-		drawPage(4, this.centerX, 70 + this.engine.armorType * 60);
+		drawPage(4, this.centerX, 70 + this.engine.drinkChoice * 60);
 		drawText("U\u00f4\u0341ng m\u00f4\u0323t h\u01a1i r\u01b0\u1ee3u", this.centerX, 75, 17, this.colorHighlight);
 		drawText("Ng\u01b0\u01a1\u0340i kh\u00f4ng u\u00f4\u0341ng r\u01b0\u01a1\u0323u", this.centerX, 0x87, 17, this.colorHighlight);
 	}
 
 	public final void drawGameOver() {
-		if (this.engine.bgm <= 5) {
-			this.engine.bgm++;
+		if (this.engine.blackoutFrames <= 5) {
+			this.engine.blackoutFrames++;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		}
@@ -2891,47 +2891,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 			case 5: {
 				String s = "G\u1eedi tin nh\u1eafn mi\u1ec5n ph\u00ed chi ti\u1ebft li\u00ean h\u1ec7 0900000000";
-				String s1 = new StringBuffer().append("Ch\u1ec9 c\u00f3").append(this.engine.dodgeBonus[kind]).append("Tri\u1ec7u USD, \u0111\u01b0\u1ee3c ph\u00e1t h\u00e0nh").append(this.engine.critBonus[kind]).append("Tin nh\u1eafn,").append(this.engine.hitBonus[kind]).append("Nh\u00e2n d\u00e2n t\u1ec7 / \u0110i\u1ec1u, tr\u1eeb chi ph\u00ed truy\u1ec1n th\u00f4ng.").toString();
-				int total = this.engine.critBonus[kind];
-				// flags[6 + n] holds how many messages have been sent for option n.
-				byte sent = this.engine.dataBuffer[kind + 6];
+				String s1 = new StringBuffer().append("Ch\u1ec9 c\u00f3").append(this.engine.smsTotalPrice[kind]).append("Tri\u1ec7u USD, \u0111\u01b0\u1ee3c ph\u00e1t h\u00e0nh").append(this.engine.smsNeeded[kind]).append("Tin nh\u1eafn,").append(this.engine.smsUnitPrice[kind]).append("Nh\u00e2n d\u00e2n t\u1ec7 / \u0110i\u1ec1u, tr\u1eeb chi ph\u00ed truy\u1ec1n th\u00f4ng.").toString();
+				int total = this.engine.smsNeeded[kind];
+				// smsProgress[6 + n] holds how many messages have been sent for option n.
+				byte sent = this.engine.smsProgress[kind + 6];
 				String s2 = new StringBuffer().append("B\u1ea1n \u0111\u00e3 g\u1eedi").append(sent).append("Tin nh\u1eafn, v\u1eabn c\u1ea7n ph\u1ea3i g\u1eedi").append(total - sent).append("Tin nh\u1eafn, \u0111\u1ec3 mua th\u00e0nh c\u00f4ng.").toString();
 				String[] ss;
-				if (this.engine.isFree) {
+				if (this.engine.noSmsSent) {
 					ss = wrapText(new StringBuffer().append("  ").append(this.helpTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s).toString(), this.screenWidth - 40, 18, 11);
 				} else {
 					ss = wrapText(new StringBuffer().append("  ").append(s).append("|").append("  ").append(this.helpTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s2).toString(), this.screenWidth - 40, 18, 11);
 				}
-				drawWrappedText(graphics, ss[this.engine.animPos], 20, 40, this.screenWidth - 40, this.colorText);
+				drawWrappedText(graphics, ss[this.engine.smsPage], 20, 40, this.screenWidth - 40, this.colorText);
 				fillRect(0, this.screenHeight - 22, 40, this.screenHeight, 0);
 				fillRect(this.screenWidth - 40, this.screenHeight - 22, this.screenWidth, this.screenHeight, 0);
 				graphics.setColor(this.colorText);
 				graphics.drawString("OK", 2, this.screenHeight - 2, 36);
 				graphics.drawString("Tr\u1edf l\u1ea1i", this.screenWidth - 2, this.screenHeight - 2, 40);
 				graphics.setColor(this.colorText);
-				graphics.drawString(new StringBuffer().append("< ").append(this.engine.animPos + 1).append("/").append(this.engine.animTarget + 1).append("Trang >").toString(), this.screenWidth >> 1, this.screenHeight - 2, 0x21);
+				graphics.drawString(new StringBuffer().append("< ").append(this.engine.smsPage + 1).append("/").append(this.engine.smsLastPage + 1).append("Trang >").toString(), this.screenWidth >> 1, this.screenHeight - 2, 0x21);
 				return;
 			}
 			case 6: {
-				int total = this.engine.critBonus[this.engine.fightTimer];
-				byte sent = this.engine.dataBuffer[6 + this.engine.fightTimer];
+				int total = this.engine.smsNeeded[this.engine.smsOption];
+				byte sent = this.engine.smsProgress[6 + this.engine.smsOption];
 				String s = new StringBuffer().append("B\u1ea1n \u0111\u00e3 g\u1eedi").append(sent).append("Tin nh\u1eafn, v\u1eabn c\u1ea7n ph\u1ea3i g\u1eedi").append(total - sent).append("Tin nh\u1eafn, \u0111\u1ec3 mua th\u00e0nh c\u00f4ng.").toString();
 				drawWrappedText(graphics, s, 14, 50, this.screenWidth - 30, this.colorText);
 				drawButtons("ok", "cancel");
 				break;
 			}
 			case 7:
-				if (this.engine.attackType == 1) {
+				if (this.engine.smsStatus == 1) {
 					graphics.drawString("G\u1eedi", this.centerX, this.centerY, 0x21);
 					return;
 				}
-				if (this.engine.attackType == 2) {
+				if (this.engine.smsStatus == 2) {
 					graphics.drawString("G\u1eedi th\u1ea5t b\u1ea1i", this.centerX, this.centerY, 0x21);
 					drawButtons("", "cancel");
 					return;
 				}
-				if (this.engine.attackType == 3) {
-					if (this.engine.fightTimer != 0 && this.engine.fightTimer != 1 && this.engine.fightTimer != 2) {
+				if (this.engine.smsStatus == 3) {
+					if (this.engine.smsOption != 0 && this.engine.smsOption != 1 && this.engine.smsOption != 2) {
 						graphics.drawString("G\u1eedi th\u00e0nh c\u00f4ng", this.centerX, this.centerY, 0x21);
 					} else {
 						graphics.drawString("Mua th\u00e0nh c\u00f4ng", this.centerX, this.centerY - 30, 0x21);
@@ -2944,17 +2944,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8: {
 				String[] ss = {"C\u1ea5p \u0111\u1ed9 gi\u1edbi h\u1ea1n", "T\u1ed1i h\u1eadu v\u0169 kh\u00ed", "Ti\u1ec1n hai m\u01b0\u01a1i ng\u00e0n", "Ti\u1ec1n n\u0103m m\u01b0\u01a1i ngh\u00ecn"};
-				int z = this.engine.bonus2;
+				int z = this.engine.smsListSize;
 				Vector buffer = new Vector();
 				for (int i1 = 0; i1 < ss.length; i1++) {
-					if (this.engine.itemOwned[i1 + 1]) {
+					if (this.engine.smsOffered[i1 + 1]) {
 						buffer.addElement(ss[i1]);
 					}
 				}
 				for (int i1 = 0; i1 < z; i1++) {
 					drawPage(3, this.centerX, 50 + i1 * 40);
 				}
-				drawPage(4, this.centerX, 50 + this.engine.colorCount * 40);
+				drawPage(4, this.centerX, 50 + this.engine.offerCursor * 40);
 				for (int i1 = 0; i1 < z; i1++) {
 					graphics.setColor(this.colorBlue);
 					graphics.drawString((String) buffer.elementAt(i1), this.centerX, 54 + i1 * 40, 17);
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] ss = {"Ti\u1ec1n hai m\u01b0\u01a1i ng\u00e0n", "Ti\u1ec1n n\u0103m m\u01b0\u01a1i ngh\u00ecn"};
 				drawPage(3, this.centerX, 70);
 				drawPage(3, this.centerX, 120);
-				drawPage(4, this.centerX, 70 + this.engine.colorCount * 50);
+				drawPage(4, this.centerX, 70 + this.engine.offerCursor * 50);
 				graphics.setColor(this.colorBlue);
 				for (int i1 = 0; i1 < ss.length; i1++) {
 					graphics.drawString(ss[i1], this.centerX, 74 + i1 * 50, 17);
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i8++;
 			}
 		}
-		this.engine.animTarget = i8;
+		this.engine.smsLastPage = i8;
 		String[] ss = new String[i8 + 1];
 		vector.copyInto(ss);
 		vector.removeAllElements();

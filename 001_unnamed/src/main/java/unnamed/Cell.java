@@ -20,7 +20,7 @@ public class Cell extends Effect {
      */
     public int value, amount;
     /**
-     * Draw list of a layer-2 cell: 1 meleeUnits, 2 pending, 3 messages.
+     * Draw list of a layer-2 cell: 1 category1Cells, 2 category2Cells, 3 category3Cells.
      */
     public int category;
     /**

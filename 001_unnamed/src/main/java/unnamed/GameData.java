@@ -22,7 +22,7 @@ public final class GameData {
     /**
      * Base names of /data/npc/<name>.data, one per NPC slot: slot 0 is the player, 1 to 16 the
      * enemy families, 17 effects, 18 objects, 19 to 21 the marker items. The engine sizes the
-     * slot tables from its length before it loads anything, and towerTypes has 30 rows.
+     * slot tables from its length before it loads anything, and aiStateChoices has 30 rows.
      */
     public static String[] records = {
         "npc0", "npc1", "npc2", "npc3", "npc4", "npc5", "npc6", "npc7", "npc8", "npc9",

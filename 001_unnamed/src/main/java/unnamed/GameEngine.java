@@ -39,7 +39,7 @@ public final class GameEngine implements WMANotify {
      * Starts at -1 and only becomes 0 inside the constructor, after the screen size and the
      * generator are set.
      *
-     * Frame counter bumped on every frame that is not frozen by delayTicks. States 0, 9 and 27
+     * Frame counter bumped on every frame that is not frozen by awaitingConfirm. States 0, 9 and 27
      * compare it with fixed frame counts, and in play enemies are held at action 0 while it is
      * below 10.
      *
@@ -48,22 +48,22 @@ public final class GameEngine implements WMANotify {
      *
      * Starts at -1, as do the three index fields below it, and no code here changes them.
      */
-    public int selectedIndex = -1;
+    public int stateTicks = -1;
     /**
      * Frame counter bumped every frame. Every 100th value clears attackCounter, scripted room
      * events wait until it reaches 20, and the battle milestone waits until 40.
      */
-    public int prevIndex = -1;
+    public int frameCounter = -1;
     /**
-     * Loading step counter for state 1. It is incremented before use, so hoverIndex - 1 is the
-     * scoreTable position loaded this frame, and it is reset to 0 when loading finishes.
+     * Loading step counter for state 1. It is incremented before use, so loadStep - 1 is the
+     * loadOrder position loaded this frame, and it is reset to 0 when loading finishes.
      */
-    public int hoverIndex = -1;
+    public int loadStep = -1;
     /**
      * Counts frames spent in state 22.
      */
-    public int lastIndex = -1;
-    public int hitCount = 0;
+    public int playTicks = -1;
+    public int letterboxStep = 0;
     /**
      * Static, so a single Random is shared by every engine instance; it stays null until something
      * assigns it, and any use before then throws a NullPointerException.
@@ -74,31 +74,31 @@ public final class GameEngine implements WMANotify {
      * Random number generator
      */
     private static Random random = null;
-    public boolean paused = false;
+    public boolean legendOpen = false;
     /**
-     * A short, so the score tops out at 32767 and wraps to a negative number if it is raised past
+     * A short, so the offset tops out at 32767 and wraps to a negative number if it is raised past
      * that.
      */
-    public short score = 0;
-    public boolean comboActive = false;
+    public short legendOffset = 0;
+    public boolean comboFlash = false;
     /**
      * Width and height are fixed in the constructor, and centerX and centerY are derived from them
      * by halving.
      */
     public int areaWidth;
-    public int elapsedTicks;
+    public int areaHeight;
     public int centerX;
-    public int cameraY;
+    public int centerY;
     /**
-     * Ramps between 0 and 10, rising by one per frame while paused2 is set and falling by one per
+     * Ramps between 0 and 10, rising by one per frame while panelOpen is set and falling by one per
      * frame otherwise.
      */
-    public int bonus = 0;
+    public int panelStep = 0;
     /**
-     * While true, bonus climbs toward 10, and attackTimer and eventCount are zeroed on each frame
+     * While true, panelStep climbs toward 10, and typedChars and cardTypedChars are zeroed on each frame
      * of that climb.
      */
-    private boolean paused2 = false;
+    private boolean panelOpen = false;
     /**
      * Ten entries that never decrease, running from 6 up to 14, so later indexes never cost less
      * than earlier ones.
@@ -106,13 +106,13 @@ public final class GameEngine implements WMANotify {
      * Indexed by gstage: under strongAttack, outgoing damage is divided by this entry and incoming
      * damage multiplied by it.
      */
-    private int[] levelCosts = {6, 6, 8, 8, 8, 10, 10, 10, 10, 14};
+    private int[] hardModeScales = {6, 6, 8, 8, 8, 10, 10, 10, 10, 14};
     /**
-     * One-shot markers for the bonus steps reached in state 28: cellCount 4 sets index 3,
-     * cellCount 5 index 0, cellCount 11 index 1 and cellCount 28 index 2. Once an entry is 1, that
+     * One-shot markers for the bonus steps reached in state 28: dialogId 4 sets index 3,
+     * dialogId 5 index 0, dialogId 11 index 1 and dialogId 28 index 2. Once an entry is 1, that
      * step is not offered again by the handlers here.
      */
-    private byte[] flagBytes = {0, 0, 0, 0};
+    private byte[] skillsLearned = {0, 0, 0, 0};
     /**
      * Rows vary in length: rows 8 and 9 hold two bytes and every other row holds one. Rows 0 and 1
      * hold only zero.
@@ -122,24 +122,24 @@ public final class GameEngine implements WMANotify {
      *
      * Ten rows, one per stage, read together with stagePositions at the same index.
      */
-    public byte[][] encounterTable = {{0}, {0}, {7}, {9}, {8}, {12}, {8}, {14}, {0, 13}, {0, 14}};
+    public byte[][] markerRooms = {{0}, {0}, {7}, {9}, {8}, {12}, {8}, {14}, {0, 13}, {0, 14}};
     /**
-     * Parallel to encounterTable. In rows 2 through 9 there are two shorts for each byte of the
-     * matching encounterTable row. For example, row 8 has two bytes, 0 and 13, and four shorts,
+     * Parallel to markerRooms. In rows 2 through 9 there are two shorts for each byte of the
+     * matching markerRooms row. For example, row 8 has two bytes, 0 and 13, and four shorts,
      * 77, 297, 442 and 336. Rows 0 and 1 hold a single zero, so code reading two values from them
      * would go past the end of the row.
      *
      * Rows 0 and 1 hold a single zero, and the other rows hold two or four values each.
      */
-    public short[][] positionTable = {{0}, {0}, {227, 346}, {500, 342}, {71, 289}, {75, 333}, {232, 347}, {164, 323}, {77, 297, 442, 336}, {320, 287, 441, 342}};
+    public short[][] markerPositions = {{0}, {0}, {227, 346}, {500, 342}, {71, 289}, {75, 333}, {232, 347}, {164, 323}, {77, 297, 442, 336}, {320, 287, 441, 342}};
     /**
      * Nine strictly increasing values from 1 to 32, so a search can stop at the first entry above
      * a given number.
      *
-     * Minimum chapterIndex for each battleStage upgrade in state 32; the guard battleStage < 8
+     * Minimum playerLevel for each weaponLevel upgrade in state 32; the guard weaponLevel < 8
      * keeps the lookup in range, so the handlers here never read the ninth entry.
      *
-     * Indexed by battleStage while it is below 8, and compared with chapterIndex before the battle
+     * Indexed by weaponLevel while it is below 8, and compared with playerLevel before the battle
      * milestone can fire. The values rise from 1 to 32.
      *
      * Nine ascending values.
@@ -150,33 +150,33 @@ public final class GameEngine implements WMANotify {
      * handleKeyAction in state 13.
      */
     private int eventId = 0;
-    private boolean active = false;
+    private boolean keyDown = false;
     /**
      * Unlike the other flags here, this one starts true.
      */
-    private boolean active2 = true;
-    public boolean dirty = false;
-    public boolean canAttack = false;
-    public boolean leftPressed = false;
-    public boolean finished = false;
+    private boolean keyPending = true;
+    public boolean leftHeld = false;
+    public boolean rightHeld = false;
+    public boolean upHeld = false;
+    public boolean downHeld = false;
     /**
      * Zeroed when a boss heals mid-fight. Boss spawns and alternate encounters wait until it is at
      * or below zero, and trigger type 7 checks it too.
      */
-    private int cooldown2 = 0;
+    private int killsLeft = 0;
     /**
-     * Position within frameTimes while crit is positive. Each wrap back to 0 uses up one crit.
+     * Position within bannerSlideX while pendingBanners is positive. Each wrap back to 0 uses up one banner.
      */
     public short frameIndex2 = 0;
     /**
      * Set once the type-9 half-health transition has run, so it cannot run again.
      */
-    private boolean soundOn = false;
+    private boolean halfHealthTriggered = false;
     /**
      * Set when a boss heals itself at half health. From then on every living enemy not already in
      * action 25 is switched into it.
      */
-    private boolean musicOn = false;
+    private boolean enemiesRetreat = false;
     /**
      * One-shot guard for the boss spawns of rounds 3, 5, 7 and 9.
      */
@@ -193,19 +193,19 @@ public final class GameEngine implements WMANotify {
     /**
      * One-shot guard for the hint tasks of rounds 8 and 10.
      */
-    private boolean exitRequested = false;
+    private boolean roomTaskShown = false;
     /**
      * One flag each for the three room tasks of round 4, at rooms 1, 4 and 9.
      *
      * Three switch flags, all cleared by prepareStage whenever a stage is prepared.
      */
-    private boolean[] unlocked = {false, false, false};
+    private boolean[] round4TasksShown = {false, false, false};
     /**
-     * Ten zeros, the same length as animFrames, unitCounts and animFrames2, so one index from 0 to
+     * Ten zeros, the same length as animFrames, animActive and animFrameLimits, so one index from 0 to
      * 9 is valid in all four arrays.
      *
      * Totals changed by states 32, 33 and 34. Indexes 0 and 1 are spent on purchases and upgrades,
-     * index 2 is capped at 20 and index 6 at 50. Index 9 is stashed in pendingBonus by state 34
+     * index 2 is capped at 20 and index 6 at 50. Index 9 is stashed in savedMaxCharges by state 34
      * and put back by the reset sequence in states 18 and 26.
      *
      * Progress counters. This method reads indices 0, 1, 2, 6 and 8 for gauges, milestones and
@@ -220,25 +220,25 @@ public final class GameEngine implements WMANotify {
      * Ten counters; slot 9 holds the rank that startStage lifts to at least 4 on stage 0 and that
      * mission completion raises step by step.
      *
-     * advanceTick reads counters[9] as the highest level that direction may reach.
+     * advanceTick reads counters[9] as the highest level that chargeLevel may reach.
      */
     public int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte difficulty = 0;
+    public byte recolorPending = 0;
     /**
      * Set the frame counters[2] equals exactly 20, after pushTrigger(18) has fired once.
      */
-    private boolean bossActive = false;
+    private boolean flamesDoneShown = false;
     /**
      * Set once counters[2] reaches 1, after pushTrigger(19) has fired once.
      */
-    private boolean bossAlive = false;
+    private boolean firstFlameShown = false;
     /**
      * Set once counters[8] reaches 1, after pushTrigger(20) has fired once.
      */
-    private boolean hasItem = false;
-    private boolean animating = false;
+    private boolean firstSealShown = false;
+    private boolean introHintShown = false;
     /**
-     * The first five entries are 1 and the last five are 15. animFrames2 follows the same split,
+     * The first five entries are 1 and the last five are 15. animFrameLimits follows the same split,
      * with 14 and 22.
      *
      * Current frame per slot: slots 0–4 loop from 1, and slots 5–9 rest at 15 and play a chained
@@ -251,29 +251,29 @@ public final class GameEngine implements WMANotify {
      * Entries 5–9 act as enable flags for the chained animation; a value of 1 lets that slot
      * advance.
      */
-    public byte[] unitCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public byte[] animActive = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Upper frame limit per slot for animFrames.
      */
-    private byte[] animFrames2 = {14, 14, 14, 14, 14, 22, 22, 22, 22, 22};
+    private byte[] animFrameLimits = {14, 14, 14, 14, 14, 22, 22, 22, 22, 22};
     /**
-     * Five rows that line up with routeDelays and routeDamage. Each row has the same length in all
+     * Five rows that line up with rankGlyphX and rankGlyphY. Each row has the same length in all
      * three tables: one entry for rows 0 to 2 and two entries for rows 3 and 4. An index taken
      * from one table is therefore valid in the other two.
      */
-    public byte[][] levelLayout = {{1}, {2}, {0}, {4, 3}, {5, 6}};
-    public short[][] routeDelays = {{120}, {120}, {120}, {70, 170}, {70, 170}};
-    public short[][] routeDamage = {{260}, {260}, {260}, {260, 300}, {260, 300}};
-    private boolean bonusActive = false;
+    public byte[][] rankGlyphs = {{1}, {2}, {0}, {4, 3}, {5, 6}};
+    public short[][] rankGlyphX = {{120}, {120}, {120}, {70, 170}, {70, 170}};
+    public short[][] rankGlyphY = {{260}, {260}, {260}, {260, 300}, {260, 300}};
+    private boolean halfDamage = false;
     /**
      * Keeps counters[9] as it was before stage 0 raised it; mission 10 compares against this value
      * rather than counters[9].
      */
-    private int pendingBonus = 0;
+    private int savedMaxCharges = 0;
     /**
-     * Receives direction when the eventId-13 action fires, just before direction is cleared.
+     * Receives chargeLevel when the eventId-13 action fires, just before chargeLevel is cleared.
      */
-    public int comboCount2 = 0;
+    public int spentCharges = 0;
     public int gold = 0;
     /**
      * Amount gained per upgrade count, read by recalcStats: health 10 per upgradeCounts[3], attack
@@ -288,7 +288,7 @@ public final class GameEngine implements WMANotify {
      * Pairs of (base, spread) indexed by currentRound*2. In round 2 a damage pickup gives 10 +
      * nextRandomValue() % 20.
      */
-    private short[] damageRange = {1, 5, 1, 5, 5, 10, 10, 20, 20, 30, 30, 50, 50, 80, 80, 120, 120, 150, 120, 150, 120, 150};
+    private short[] moneyRange = {1, 5, 1, 5, 5, 10, 10, 20, 20, 30, 30, 50, 50, 80, 80, 120, 120, 150, 120, 150, 120, 150};
     /**
      * Screen code that selects the branch of update; most changes go through setState, but state 2
      * writes 1 here directly.
@@ -305,16 +305,16 @@ public final class GameEngine implements WMANotify {
      * State that was active before the latest switch. setState leaves it unchanged when leaving
      * state 9, so it keeps the screen shown before 9.
      */
-    private byte lastDir = -1;
+    private byte previousState = -1;
     /**
      * Target state of a deferred switch started by setState with timing 0.
      */
-    private byte nextDir = -1;
+    private byte nextState = -1;
     /**
-     * In state 9 this becomes the next state. The value 3 also rewinds selectedIndex to
-     * frameDelay.
+     * In state 9 this becomes the next state. The value 3 also rewinds stateTicks to
+     * pausedTick.
      */
-    public byte facing = -1;
+    public byte resumeState = -1;
     private boolean bonusOn = false;
     private boolean blinking = false;
     /**
@@ -326,13 +326,13 @@ public final class GameEngine implements WMANotify {
      * Set to 20 together with a 20-frame action cooldown, then counted down by one per play frame
      * until it reaches -1.
      */
-    private byte curSkill = -1;
+    private byte invincibleTimer = -1;
     /**
      * Thirty rows of ten bytes, each byte being 0, 1, 2 or 5. Rows 1 through 9 are identical. Rows
      * 20 and 25 to 29 equal row 10, and rows 21 to 24 repeat rows 16 to 19. Changing one copy does
      * not change the others.
      */
-    private byte[][] towerTypes = {{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2}, {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}};
+    private byte[][] aiStateChoices = {{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2}, {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}};
     /**
      * Ten two-byte rows whose second value is always 6. Signed bytes cap any entry at 127, so a
      * first value above that would not fit.
@@ -340,20 +340,20 @@ public final class GameEngine implements WMANotify {
      * Per sprite kind (0..9), a pair {horizontal reach, vertical reach} that checkNearPlayer
      * compares distances against.
      */
-    private byte[][] hitBoxTable = {{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}, {80, 6}};
+    private byte[][] attackReach = {{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}, {80, 6}};
     /**
      * Eleven entries, one more than the ten-entry tables above, so index 10 is valid here but not
      * in those tables.
      *
-     * Indexed by difficulty2 and used as the denominator of the lastResults[2] percentage.
+     * Indexed by loadedStage and used as the denominator of the lastResults[2] percentage.
      */
-    private int[] hpTable = {145, 86, 117, 234, 268, 342, 341, 319, 545, 519, 644};
+    private int[] killTotals = {145, 86, 117, 234, 268, 342, 341, 319, 545, 519, 644};
     /**
      * Added to an enemy's px in side-scroll mode to test it against the left edge 0 and the right
      * edge areaWidth.
      */
     public int cameraX = 0;
-    public int bossHp = 0;
+    public int cameraY = 0;
     /**
      * 地图滚动最小X值
      */
@@ -362,44 +362,44 @@ public final class GameEngine implements WMANotify {
      * 地图滚动最小Y值
      */
     private int minScrollY = 0;
-    private int pathIndex = 0;
+    private int focusY = 0;
     /**
      * One value per loading step, each passed to canvas.loadSprite. It starts null, so it must be
      * assigned before state 1 runs.
      */
-    public int[] scoreTable = null;
-    public byte difficulty2 = 0;
+    public int[] loadOrder = null;
+    public byte loadedStage = 0;
     /**
      * 当前关卡索引
      *
      * Current room index. It selects rows of GameData.stageEvents and stageGrids and the scripted
      * checks of each round.
      */
-    public int ammo2 = 0;
+    public int room = 0;
     /**
      * The value 1 switches player and enemy handling in state 22 to the side-scrolling branches.
      *
      * A value of 1 freezes horizontal camera follow, and a value of 7 suppresses enemy drops and
-     * counts removals in comboTimer.
+     * counts removals in duelsWon.
      */
-    private byte mode2 = 0;
-    private int boundX = 0;
-    private int boundY = 0;
+    private byte roomType = 0;
+    private int roomWidth = 0;
+    private int roomHeight = 0;
     /**
      * Any living enemy whose px falls to this value or less during a defend sequence is removed
-     * and counted in agility.
+     * and counted in escapedCount.
      */
     private int boundLeft = 0;
     private int boundRight = 0;
     private int boundTop = 0;
     private int boundBottom = 0;
-    private byte defaultPose = 0;
+    private byte stageTheme = 0;
     public byte mapCode = 0;
     /**
      * From this field onward nothing has an initializer. Numbers start at 0, booleans at false,
      * and every array, Vector, Sprite, Cell and stream reference starts as null.
      *
-     * Zeroed whenever prevIndex is a multiple of 100.
+     * Zeroed whenever frameCounter is a multiple of 100.
      *
      * Counts enemy hits on the player so that every third hit uses stateAnims instead of state 13.
      */
@@ -408,8 +408,8 @@ public final class GameEngine implements WMANotify {
      * Transition phase. It is 0 when idle, setState(..., 0) sets it to 1, and restorePreviousState
      * acts only at 2 and then sets 3. While it is above 0, setState ignores every call.
      */
-    public int posX;
-    public int posY;
+    public int transitionPhase;
+    public int flashStep;
     /**
      * Shared by every resource loader below and set back to null after each read, so only one load
      * can be in progress at a time.
@@ -418,7 +418,7 @@ public final class GameEngine implements WMANotify {
      * once the body is read.
      */
     private InputStream dataStream;
-    public int loadedBytes;
+    public int restartChoice;
     public int activeEnemy;
     private byte bufferIndex;
     /**
@@ -430,52 +430,52 @@ public final class GameEngine implements WMANotify {
      * Its first entry is copied into frameIds, so it must be assigned before frameIds in the
      * constructor.
      *
-     * Looked up as actFrames[enemyIndex[battleStage]] to get the special player animation of
+     * Looked up as actFrames[battleTier[weaponLevel]] to get the special player animation of
      * eventId 11.
      */
     private byte[] actFrames;
-    private byte[] enemyIndex;
-    public byte direction;
-    private byte hintLevel;
+    private byte[] battleTier;
+    public byte chargeLevel;
+    private byte chargeOverride;
     /**
-     * Indexed by direction to pick the player animation of the eventId-13 action.
+     * Indexed by chargeLevel to pick the player animation of the eventId-13 action.
      */
-    private byte[] compressedBuf;
+    private byte[] chargeFrames;
     /**
      * RecordStore is the MIDP persistent storage API. It stays null until a store is opened and
      * assigned here.
      */
     private RecordStore recordStore;
-    private boolean recordsOpen;
-    private boolean hasCheckpoint;
+    private boolean firstVisit;
+    private boolean extraWait;
     /**
      * Player animation, scripted room events and exit tests run only while this is true.
      */
-    public boolean dialogOpen;
-    public byte soundId;
-    private boolean autoPlay;
-    private byte[] emoteFrames;
+    public boolean roomReady;
+    public byte entryTicks;
+    private boolean canContinue;
+    private byte[] menuTargets;
     public byte cursorPos;
-    private byte mpRate;
-    public byte costume;
-    public byte pendingState;
-    public byte armorType;
-    private byte[] saveBuffer;
-    public byte fileType;
-    public int pendingMenu;
+    private byte menuRow;
+    public byte menuTop;
+    public byte shownMenuTop;
+    public byte drinkChoice;
+    private byte[] pauseTargets;
+    public byte pauseCursor;
+    public int stageScrollX;
     public int cursorIndex;
     /**
      * Passed to updateScroll every frame of state 12.
      */
-    private int continueAction;
+    private int stageScrollStep;
     /**
      * Ten entries, one per party position, matching the lengths of partySlots and partyLevels.
      *
      * Per-page state written by updateScroll: 0 for pages before the selected one, 2 for the
      * selected one, 4 for pages after it.
      */
-    public int[] cursorStates;
-    public boolean hasPlayer;
+    public int[] pageOffsets;
+    public boolean stageSliding;
     /**
      * Built on loading step 6. State 22 reads it every frame.
      */
@@ -483,7 +483,7 @@ public final class GameEngine implements WMANotify {
     /**
      * Built when loading ends. States 3 and 29 animate it through updateActor.
      */
-    public Sprite bonusSprite;
+    public Sprite demoSprite;
     /**
      * The sprite and cell arrays stay null until they are allocated, so their length is only known
      * once they are assigned.
@@ -502,37 +502,37 @@ public final class GameEngine implements WMANotify {
      * Entries 0 to 4 are player animations chosen by animIdx. Entry 2 is also a player kind
      * excluded from the eventId-13 action.
      */
-    private byte[] enemyStates;
+    private byte[] skillFrames;
     /**
      * Player animations indexed by animIdx, used once hitTimer passes 9.
      */
     private byte[] deathFrames;
     public Cell[] towers;
     public Cell[] bullets;
-    private byte bagPage;
-    private byte bagIndex;
+    private byte towerCount;
+    private byte bulletCount;
     /**
-     * Slot capacity per group; flags[group] holds one more entry than this, used as the used-slot
+     * Slot capacity per group; slotUsed[group] holds one more entry than this, used as the used-slot
      * count.
      */
-    private byte[] counts;
+    private byte[] poolSizes;
     /**
      * Starts null and is not allocated in the constructor, unlike groupData.
      *
      * Slot grid indexed by layer, then slot; layers 1 and 2 are filled through findFreeSlot and
      * setSlotFromArray.
      *
-     * Four object pools; a slot counts only while its entry in flags is positive, and counts holds
+     * Four object pools; a slot counts only while its entry in slotUsed is positive, and poolSizes holds
      * each pool's slot count.
      *
      * Slot pools indexed by group; spawned enemies go into group 3, and updateSlot walks group 0.
      */
     private Cell[][] cells;
     /**
-     * Per-layer cell flags; the slot at index cellCounts[layer] holds the layer's live count,
+     * Per-layer cell flags; the slot at index poolSizes[layer] holds the layer's live count,
      * which addCells and the position log read.
      */
-    private byte[][] flags;
+    private byte[][] slotUsed;
     /**
      * Vector synchronizes each call and stores plain Object references, so anything taken out of
      * these vectors must be cast back to its real type.
@@ -540,49 +540,49 @@ public final class GameEngine implements WMANotify {
      * These vectors are created empty in the constructor, so they are usable as soon as
      * construction ends.
      */
-    public Vector messages;
-    private Vector pending;
-    public Vector meleeUnits;
+    public Vector category3Cells;
+    private Vector category2Cells;
+    public Vector category1Cells;
     /**
      * Enemy objects tested against the player each time checkPlayerCollisions runs.
      */
     public Vector attackingUnits;
     public Vector effects;
     /**
-     * When false, state 4 copies costume into pendingState every frame.
+     * When false, state 4 copies menuTop into shownMenuTop every frame.
      */
-    private boolean loaded;
-    public byte fadeLevel;
-    private byte energy;
-    public byte dialogIndex2;
-    public byte armor;
-    public byte dmgBonus;
-    public boolean attackHeld;
+    private boolean menuSliding;
+    public byte menuSlide;
+    private byte menuSlideTarget;
+    public byte itemScroll;
+    public byte itemRow;
+    public byte itemIndex;
+    public boolean buyDetail;
     /**
      * lives starts at 5 against a maxLives of 10.
      *
      * Number of shorts per cell when loadLevel2 sizes cellMap from the map file's count.
      */
-    private byte cellsPerRow;
+    private byte cellStride;
     /**
      * Width of each cellRows entry read by loadLevel2.
      */
-    private byte minLevel;
+    private byte cellRowWidth;
     /**
      * Room exits are tested only while this is set. Both defend sequences clear it on every frame
      * they run.
      */
-    public boolean autoTrigger;
+    public boolean exitsOpen;
     public byte lastTaskId;
     /**
-     * True during a defend sequence. In that sequence enemies skip scripted AI, and animFrame3
+     * True during a defend sequence. In that sequence enemies skip scripted AI, and defendTimer
      * counts down to the end of the wave.
      */
-    public boolean animating2;
-    public int animFrame3;
-    public byte currentAnim;
-    public byte animFrame2;
-    public byte animLength;
+    public boolean defending;
+    public int defendTimer;
+    public byte currentMessage;
+    public byte messageFrame;
+    public byte messageLength;
     private byte fallbackState;
     /**
      * queue and history each hold nine entries, so any index into them must stay between 0 and 8
@@ -594,192 +594,192 @@ public final class GameEngine implements WMANotify {
      * A slot holding -1 is free; queueMessage fills the first free slot and clearMessages resets
      * every slot to -1.
      */
-    private byte[] animQueue;
-    public byte chapter;
-    public byte dialogSpeed;
-    private boolean blocked;
+    private byte[] messageQueue;
+    public byte currentHint;
+    public byte hintFrame;
+    private boolean hintPinned;
     /**
      * One-shot guard so the battle milestone fires pushEvent(14) only once.
      */
-    private boolean battleOver;
-    public byte endingId;
+    private boolean upgradeHintShown;
+    public byte hintLength;
     /**
-     * Used by update() as a FIFO of chapter ids with the same shifting scheme as animQueue, where
+     * Used by update() as a FIFO of hint ids with the same shifting scheme as messageQueue, where
      * -1 marks a free slot.
      */
-    private byte[] equipSlots;
+    private byte[] hintQueue;
     private byte attackStyle;
     private byte defense2;
     /**
      * A gauge. The eventId-11 attack costs 400, and the eventId-13 action needs it to equal
-     * checkpointBase and then empties it. Defend sequences refill it by 3 or 10 per frame while it
-     * is below checkpointBase.
+     * maxGauge and then empties it. Defend sequences refill it by 3 or 10 per frame while it
+     * is below maxGauge.
      */
-    public int energy2;
-    public int checkpointBase;
+    public int gauge;
+    public int maxGauge;
     /**
      * Derived from luck in recalcStats as luck*4/100, so a luck of 50 gives 2.
      */
-    private int damageBonus;
+    private int hitGaugeGain;
     /**
      * Derived as luck/10, so a luck of 50 gives 5.
      */
-    private int cursorMode;
+    private int hurtGaugeGain;
     /**
      * Derived as luck*6/1000 with integer division, so a luck of 50 gives 0 and it first reaches 1
      * at 167.
      */
-    private int animFrame;
+    private int lowHpGaugeGain;
     private byte shakeAmt;
     /**
      * Combat stats stored as shorts are limited to the range -32768 to 32767, and the byte-typed
      * stats nearby are limited to -128 to 127. A value raised past the limit wraps around instead
      * of stopping at the maximum.
      *
-     * Holds the value def had before advanceTick last moved it.
+     * Holds the value comboHits had before advanceTick last moved it.
      */
-    public short atk;
+    public short prevComboHits;
     /**
      * Tick count advanced by advanceTick; resetLevelState sets it back to 0.
      */
-    public short def;
-    private short bestScore2;
+    public short comboHits;
+    private short bestComboHits;
     /**
      * Set to 60 and 3 whenever a hit lands in either direction.
      */
-    private byte dodge;
-    private byte attack2;
+    private byte comboTimeLeft;
+    private byte comboHold;
     /**
-     * Grows by the length of the current room's stageGrids row plus enemyOffset each time a boss
+     * Grows by the length of the current room's stageGrids row plus pendingSpawns each time a boss
      * heals.
      */
-    private short bonusCounter;
+    private short killCount;
     /**
      * Counts enemies that reach boundLeft during a defend sequence. The 20th one ends the sequence
      * with resultCode 3.
      */
-    private short agility;
+    private short escapedCount;
     /**
-     * Number of full passes through frameTimes still to play.
+     * Number of full passes through bannerSlideX still to play.
      */
-    public short crit;
+    public short pendingBanners;
     /**
      * Negative means unclaimed; tryClaimTrigger stores a value only while it is negative.
      */
-    public byte gender;
-    public byte actionCooldown;
-    public byte blinkTimer;
-    private byte rankId;
+    public byte shakeTimer;
+    public byte flashTimer;
+    public byte slowMoTimer;
+    private byte focusActor;
     /**
      * The eventId-13 action runs only while this is negative.
      *
      * Any value of zero or more means focusActor alone is updated by updateActor.
      */
-    public byte cameraMode;
+    public byte focusTicks;
     private byte bossCount;
-    private byte pkFlag;
-    private byte aura;
-    private byte lastSaveSlot;
+    private byte markedKind;
+    private byte markedRank;
+    private byte markedRoom;
     /**
      * While positive, update2 returns at once, which skips even the closing restorePreviousState
      * and updatePose calls.
      */
-    private byte delayTicks;
-    private byte edgeFlag;
-    private WMASender menu;
+    private byte awaitingConfirm;
+    private byte messageHoldFrame;
+    private WMASender smsSender;
     // Outcome of the last SMS, set on the sender's thread: 0 none, 1 sent, 2 refused.
     private volatile byte smsResult;
-    public byte attackType;
+    public byte smsStatus;
     /**
      * Entry 0 equal to 1, together with a non-zero stepIndex, enables the handleEvent paths. Entry
-     * 1 gates the currentAnim 13 and state 19 checks. State 35 reads one entry per fightTimer or
+     * 1 gates the currentMessage 13 and state 19 checks. State 35 reads one entry per smsOption or
      * item id.
      *
      * Entry 0 equal to 1 allows revival on death. Entry 2 equal to 0 is one condition for
      * checkTriggers.
      */
-    public byte[] dataBuffer;
-    private int activeSkill;
-    private int fallbackCounter;
-    public int fightTimer;
-    private boolean battleEnded;
+    public byte[] smsProgress;
+    private int smsView;
+    private int smsReturnView;
+    public int smsOption;
+    private boolean smsPrompted;
     /**
      * skillLevels, skillCosts and skillRanges are parallel six-entry arrays read with the same
      * skill index.
      */
-    public int[] hitBonus;
-    public int[] dodgeBonus;
-    public byte[] critBonus;
+    public int[] smsUnitPrice;
+    public int[] smsTotalPrice;
+    public byte[] smsNeeded;
     /**
      * Index 6 lets the state 18 cursor reach entry 0, indexes 1 to 4 build the choice list for
      * skill 8, and indexes 3, 4 and 7 choose what runs when a purchase or upgrade falls short.
      *
      * Entry 5 is required for revival on death and entry 2 for checkTriggers.
      */
-    public boolean[] itemOwned;
-    public boolean isFree;
-    public int bonus2;
-    private int itemAction;
-    public int animPos;
-    public int animTarget;
+    public boolean[] smsOffered;
+    public boolean noSmsSent;
+    public int smsListSize;
+    private int smsReturnState;
+    public int smsPage;
+    public int smsLastPage;
     private GameMIDlet midlet;
-    public byte bgm;
-    public byte[] cellTypes;
+    public byte blackoutFrames;
+    public byte[] visitedLevels;
     /**
      * Flattened pairs taken from the type-11 conditions: value1 at even indexes and value2 at the
      * following odd index.
      */
-    private short[] mapTiles;
-    private int enemyOffset;
-    public byte lastTile;
-    public Cell[] decorations;
-    public int attackTimer;
-    private int eventCount;
-    public int battleCount;
-    public boolean canRide;
-    public boolean attacking;
-    private boolean isHardMode;
-    public boolean canSwim;
-    public int cameraZoom;
+    private short[] conditionPairs;
+    private int pendingSpawns;
+    public byte blinkingExit;
+    public Cell[] exitMarkers;
+    public int typedChars;
+    private int cardTypedChars;
+    public int cardLine;
+    public boolean typingDone;
+    public boolean cardTypingDone;
+    private boolean hardModeUnlocked;
+    public boolean choosingDifficulty;
+    public int difficultyChoice;
     private boolean hardMode;
-    private boolean saveDirty;
+    private boolean allRanksMaxed;
     /**
      * Only its length is used here, as the cycle length for frameIndex2.
      */
-    public int[] frameTimes;
-    public byte frameIndex;
-    public int frameDelay;
+    public int[] bannerSlideX;
+    public byte helpPage;
+    public int pausedTick;
     /**
      * State 9 acts only while this is set and clears it when it does.
      */
-    public boolean looping;
-    private byte[] targetTable;
-    private byte[] armorCodes;
-    private byte[] accessoryCodes;
+    public boolean resuming;
+    private byte[] enemyHitReactions;
+    private byte[] playerHitReactions;
+    private byte[] weakAttackThresholds;
     /**
      * iconX, iconIds and iconY are parallel six-entry arrays; iconIds holds the same values as
      * specialIds, in the same order.
      */
-    private int[] hitFrameIds;
-    private int[] deathFrameIds;
-    private int[] bonusLevels;
-    private byte[] actorFlags;
-    private byte[] bodyStates;
+    private int[] extraHitTicks;
+    private int[] extraHitActions;
+    private int[] knockdownTicks;
+    private byte[] groundStates;
+    private byte[] sealedRooms;
     /**
      * Draw queue kept in ascending y by enqueue, with paths2 entries appended after the sorted
      * part.
      */
-    public Vector chatLog;
-    private int chatIndex;
+    public Vector renderQueue;
+    private int renderQueueSize;
     public byte listCursor;
     private byte listSize;
-    private byte[] buffer2;
+    private byte[] statusMenuStates;
     private byte cursorX;
-    private byte brightness;
-    private byte[] flashColors;
-    private byte[] fadeColors;
-    private byte flipMode;
-    private byte rotation;
+    private byte equipSlot;
+    private byte[] slotCursors;
+    private byte[] slotScrollTops;
+    private byte slotWindowSize;
+    private byte slotEntryCount;
     /**
      * The row and column arrays are fixed at 17 entries, so rowCount and column indexes must stay
      * below 17.
@@ -788,77 +788,77 @@ public final class GameEngine implements WMANotify {
      * there.
      */
     private int[] damageTable;
-    private int[] actorRanges;
+    private int[] enemyMaxHp;
     public int attack;
     public int defense;
-    public int currentWeapon;
-    public int bonusPercent;
-    private int[] altRangeTable;
-    private int[] colOffsets;
-    private int[] actorPower;
+    public int maxHealth;
+    public int critPercent;
+    private int[] hitDamage;
+    private int[] critDamage;
+    private int[] killExp;
     private byte cellFlags;
     /**
      * Target map of an exit touched during combat, kept here instead of loading it at once;
-     * cellState keeps the target position.
+     * pendingExitRow keeps the target position.
      */
-    private byte cellType;
-    private byte cellState;
-    public int cellCount;
-    public byte doorState;
-    private byte lightLevel;
-    private byte stepLimit;
-    private byte defaultAction;
-    private byte stepMode;
+    private byte pendingExitRoom;
+    private byte pendingExitRow;
+    public int dialogId;
+    public byte dialogLine;
+    private byte dialogType;
+    private byte dialogChoice;
+    private byte dialogExitState;
+    private byte dialogLineCount;
     /**
-     * Row into GameData.triggerTypes, read at currentStage << 2, so there are four entries per
+     * Row into GameData.triggerTypes, read at nextDialog << 2, so there are four entries per
      * stage. A negative value disables the check.
      */
-    private int currentStage;
+    private int nextDialog;
     /**
      * Trigger conditions are checked only while this is false. The round-7 room-8 transition
      * requires it to be true.
      */
-    private boolean hasTarget;
-    private byte[] tileMap;
-    private byte defaultStance;
-    public byte battleStage;
+    private boolean dialogsDone;
+    private byte[] hintDialogs;
+    private byte savedWeaponLevel;
+    public byte weaponLevel;
     private byte blockedRow;
     public byte blockedCol;
-    public byte chapterIndex;
-    public int totalScore;
-    public int[] attackCounts;
+    public byte playerLevel;
+    public int experience;
+    public int[] stepUnlocks;
     private byte[] stepFlags;
     /**
      * Experience total needed to leave the current level, taken from column 3 of the level's
      * levelStats row.
      */
     private int nextThreshold;
-    public int jumpHeight;
-    public int jumpDistance;
+    public int levelExpSpan;
+    public int levelStartExp;
     public byte stepIndex;
-    public byte entryDir;
-    private byte jumpPhase;
-    private byte[] ammoCodes;
-    private byte ammoCount;
-    private byte ammoMax;
-    private short chestGold;
-    private short chestXp;
-    private byte maxSteps;
-    private byte baseStep;
+    public byte campaignPage;
+    private byte subStage;
+    private byte[] subStageIds;
+    private byte atLastSubStage;
+    private byte startRoom;
+    private short startX;
+    private short startY;
+    private byte listTop;
+    private byte visibleRows;
     private byte mapPhase;
     /**
      * Set to 2 when a defend timer runs out and 3 when 20 enemies get through. Exits are deferred
      * while it is below 1 in combat, and the battle milestone needs it to equal 1.
      */
-    public byte actionCode;
+    public byte missionState;
     /**
-     * Countdown started from npcY; it runs while non-negative, and reaching 0 resolves the current
-     * actionCode.
+     * Countdown started from missionEndDelay; it runs while non-negative, and reaching 0 resolves the current
+     * missionState.
      */
-    private short npcX;
-    private short npcY;
+    private short missionEndTimer;
+    private short missionEndDelay;
     /**
-     * Selects which scripted room checks run, together with ammo2 for the room.
+     * Selects which scripted room checks run, together with room for the room.
      */
     private int currentRound;
     /**
@@ -867,33 +867,33 @@ public final class GameEngine implements WMANotify {
      * Indexed by condition type, 0 to 18; -1 marks a type that the current mission does not use,
      * so countCondition ignores it.
      */
-    public int[] ammo;
+    public int[] conditionProgress;
     /**
      * Target value per condition type, normally the row's value1; type 17 takes value2 instead.
      */
-    private int[] ammoTypes;
-    public int dialogIndex;
-    public int dialogMax;
-    public byte dialogSpeaker;
-    private byte dialogFont;
+    private int[] conditionTargets;
+    public int mainType;
+    public int mainValue2;
+    public byte timerRow;
+    private byte missionMap;
     public byte choiceCount;
     private byte choiceIndex;
     /**
      * One row per mission condition, laid out as {type, value1, value2}.
      */
-    public short[][] triggers;
+    public short[][] conditions;
     private byte shopState;
-    public byte conditionFlag;
+    public byte killAllHint;
     /**
      * Indexed by missionId; gives the count a type-1 condition must reach.
      */
-    private byte[] shopPrices;
-    public byte cooldown;
-    public byte shopSell;
-    public byte cursorRow;
-    public byte cursorCol;
-    public int lastEventValue;
-    public int pendingDamage;
+    private byte[] requiredCounts;
+    public byte noticeTimer;
+    public byte noticeKind;
+    public byte pickupTimer;
+    public byte pickupKind;
+    public int pickupAmount;
+    public int pickupGain;
     /**
      * One row per area, rewritten each update, holding kind, x, y and frame for each recorded
      * first-layer cell.
@@ -904,10 +904,10 @@ public final class GameEngine implements WMANotify {
      * values.
      */
     private int[] bestScores;
-    public int[] bestSteps;
+    public int[] bestRanks;
     private byte mapLayer;
     /**
-     * Results of the last round: elapsed seconds, bestScore2, a percentage of hpTable and a
+     * Results of the last round: elapsed seconds, bestComboHits, a percentage of killTotals and a
      * percentage of maxHp.
      */
     public int[] lastResults;
@@ -917,43 +917,43 @@ public final class GameEngine implements WMANotify {
      */
     private long startTime;
     private int elapsedCounter;
-    private int bonusSpawns;
-    private int lastSaveTime;
-    public byte bestStep;
+    private int damageTaken;
+    private int damageRatio;
+    public byte lastRank;
     public int bestScore;
     public int lastScore;
-    public byte gridCol;
-    private int comboCount;
-    private int comboTimer;
-    public byte hits;
+    public byte bannerTick;
+    private int duelIndex;
+    private int duelsWon;
+    public byte medalPieces;
     private byte animTick;
     private byte animPeriod;
     private boolean hudVisible;
     /**
-     * Chooses bonusSprite's animation in state 29. Values 0 to 10 are mapped; other values leave
+     * Chooses demoSprite's animation in state 29. Values 0 to 10 are mapped; other values leave
      * it unchanged.
      */
-    public byte exitIndex;
-    public byte hudScale;
-    private byte[] hudTiles;
+    public byte skillIndex;
+    public byte tipIndex;
+    private byte[] loadNextStates;
     /**
      * Indexed by stageIndex; gives the entrance that enterStage receives when a stage starts from
      * the menu.
      */
-    private byte[] hudPalette;
-    public byte[][] bitmapRows;
-    public int bitmapWidth;
-    private Cell[] bitmapItems;
-    public byte[] bitmapData;
-    public short[][] bitmapRects;
+    private byte[] stepScenes;
+    public byte[][] loadScripts;
+    public int loadScene;
+    private Cell[] boxItems;
+    public byte[] boxShown;
+    public short[][] markerBoxes;
     /**
-     * Row of bitmapRects checked by the eventId-4 combat test. A negative value skips the lookup.
+     * Row of markerBoxes checked by the eventId-4 combat test. A negative value skips the lookup.
      */
-    private byte bitmapStride;
+    private byte activeBox;
     /**
      * Index of the marker sprite in cells[2], or -1 when no marker is shown.
      */
-    private byte bitmapFlags;
+    private byte markerSlot;
     /**
      * Set by boss spawns and alternate encounters. It defers room exits and enables the eventId-4
      * check.
@@ -963,38 +963,38 @@ public final class GameEngine implements WMANotify {
     private int bitmapOffset;
     private byte bitmapDepth;
     private byte bitmapAlpha;
-    private byte[] cursorSequence;
-    private byte cursorTarget;
+    private byte[] musicTracks;
+    private byte currentTrack;
     /**
      * Player and VolumeControl come from the Mobile Media API. Both are null until audio objects
      * are created and stored here.
      */
     private Player audioPlayer;
-    private boolean audioReady;
+    private boolean musicEnabled;
     /**
      * Volume step from 0 to 9. The mixer level is ten times this, so step 3 gives level 30, and in
-     * state 6 step 0 turns audioReady off.
+     * state 6 step 0 turns musicEnabled off.
      */
-    public int audioPosition;
+    public int volume;
     private VolumeControl volumeControl;
-    private boolean audioMuted;
-    private byte[] audioBuffer;
+    private boolean musicPending;
+    private byte[] musicStates;
     /**
      * Byte counter driven by state 33: eventId 2 counts it down and reloads it at zero, eventId 3
      * counts it up to a cap.
      */
-    public byte audioGain;
+    public byte quantity;
     /**
      * Selects which gauge rules state 33 uses. The eventId-4 combat check sets it to 1.
      */
-    public int altMode;
+    public int shopTab;
     /**
      * A two-dimensional int array left null until assigned. Each row is its own array, so rows may
      * differ in length.
      */
-    public int[][] colorTable;
-    public byte colorMode;
-    public int colorCount;
+    public int[][] prices;
+    public byte prologuePage;
+    public int offerCursor;
     private boolean colorDirty;
 
     /*
@@ -1012,265 +1012,265 @@ public final class GameEngine implements WMANotify {
     public GameEngine(GameCanvas canvas, int width, int height, GameMIDlet midlet) {
         int[] defaultPair = {5, 0};
         attackCounter = 0;
-        posX = 0;
-        posY = 0;
+        transitionPhase = 0;
+        flashStep = 0;
         dataStream = null;
-        loadedBytes = 0;
+        restartChoice = 0;
         activeEnemy = -1;
         bufferIndex = 0;
         bossPhase = 1;
         actFrames = new byte[]{6, 22, 23};
-        enemyIndex = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 2};
-        direction = 0;
-        hintLevel = -1;
-        compressedBuf = new byte[]{10, 11, 19, 21, 24, 25};
-        recordsOpen = false;
-        hasCheckpoint = false;
-        dialogOpen = false;
-        autoPlay = false;
-        emoteFrames = new byte[]{5, 22, 6, 7, 16, 8, -1};
+        battleTier = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 2};
+        chargeLevel = 0;
+        chargeOverride = -1;
+        chargeFrames = new byte[]{10, 11, 19, 21, 24, 25};
+        firstVisit = false;
+        extraWait = false;
+        roomReady = false;
+        canContinue = false;
+        menuTargets = new byte[]{5, 22, 6, 7, 16, 8, -1};
         cursorPos = 0;
-        mpRate = 0;
-        costume = 0;
-        pendingState = 0;
-        armorType = 0;
-        saveBuffer = new byte[]{35, 22, 6, 7, 4};
-        fileType = 0;
-        pendingMenu = 0;
+        menuRow = 0;
+        menuTop = 0;
+        shownMenuTop = 0;
+        drinkChoice = 0;
+        pauseTargets = new byte[]{35, 22, 6, 7, 4};
+        pauseCursor = 0;
+        stageScrollX = 0;
         cursorIndex = 0;
-        continueAction = 1;
-        cursorStates = new int[]{0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        hasPlayer = false;
+        stageScrollStep = 1;
+        pageOffsets = new int[]{0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        stageSliding = false;
         player = null;
-        bonusSprite = null;
+        demoSprite = null;
         enemies = null;
         attackFrames = new byte[]{2, 2, 3, 4, 5};
         // The second entry reads baseFrames[0], which is 6, so this line must come after
         // baseFrames is set.
-        enemyStates = new byte[]{0, actFrames[0], 7, 8, 9};
+        skillFrames = new byte[]{0, actFrames[0], 7, 8, 9};
         deathFrames = new byte[]{0, 6, 6, 6, 6};
         towers = null;
         bullets = null;
-        bagPage = 0;
-        bagIndex = 0;
-        counts = new byte[]{20, 20, 20, 40};
+        towerCount = 0;
+        bulletCount = 0;
+        poolSizes = new byte[]{20, 20, 20, 40};
         cells = null;
         // Four rows that start null, one per spawnRates entry; a row must be filled before
         // anything reads it.
-        flags = new byte[4][];
-        messages = new Vector();
-        pending = new Vector();
-        meleeUnits = new Vector();
+        slotUsed = new byte[4][];
+        category3Cells = new Vector();
+        category2Cells = new Vector();
+        category1Cells = new Vector();
         attackingUnits = new Vector();
         effects = new Vector();
-        loaded = false;
-        fadeLevel = 0;
-        energy = 0;
-        dialogIndex2 = 0;
-        armor = 0;
-        dmgBonus = 0;
-        attackHeld = false;
-        cellsPerRow = 10;
-        minLevel = 5;
-        autoTrigger = false;
+        menuSliding = false;
+        menuSlide = 0;
+        menuSlideTarget = 0;
+        itemScroll = 0;
+        itemRow = 0;
+        itemIndex = 0;
+        buyDetail = false;
+        cellStride = 10;
+        cellRowWidth = 5;
+        exitsOpen = false;
         lastTaskId = 0;
-        animating2 = false;
-        animFrame3 = -1;
-        currentAnim = -1;
-        animFrame2 = 0;
-        animLength = 16;
+        defending = false;
+        defendTimer = -1;
+        currentMessage = -1;
+        messageFrame = 0;
+        messageLength = 16;
         fallbackState = 0;
         // Nine entries of -1. queueHead starts at -1 while queueTail starts at 0, so the head does
         // not point into the array until it is first set.
-        animQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
-        chapter = -1;
-        dialogSpeed = 0;
-        blocked = false;
-        battleOver = false;
-        endingId = 32;
+        messageQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        currentHint = -1;
+        hintFrame = 0;
+        hintPinned = false;
+        upgradeHintShown = false;
+        hintLength = 32;
         // Holds nine entries even though historyLimit is set to 16 a few lines below.
-        equipSlots = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        hintQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
         attackStyle = 0;
         defense2 = 16;
-        energy2 = 0;
-        checkpointBase = 1000;
-        damageBonus = 40;
-        cursorMode = 100;
-        animFrame = 6;
+        gauge = 0;
+        maxGauge = 1000;
+        hitGaugeGain = 40;
+        hurtGaugeGain = 100;
+        lowHpGaugeGain = 6;
         shakeAmt = 0;
-        atk = 0;
-        def = 0;
-        bestScore2 = 0;
-        dodge = -1;
-        attack2 = 0;
-        bonusCounter = 0;
-        agility = 0;
-        crit = 0;
-        gender = -1;
-        actionCooldown = -1;
-        blinkTimer = -1;
-        rankId = -1;
-        cameraMode = -1;
+        prevComboHits = 0;
+        comboHits = 0;
+        bestComboHits = 0;
+        comboTimeLeft = -1;
+        comboHold = 0;
+        killCount = 0;
+        escapedCount = 0;
+        pendingBanners = 0;
+        shakeTimer = -1;
+        flashTimer = -1;
+        slowMoTimer = -1;
+        focusActor = -1;
+        focusTicks = -1;
         bossCount = 0;
-        pkFlag = -1;
-        aura = -1;
-        lastSaveSlot = -1;
-        delayTicks = 0;
-        edgeFlag = 16;
-        attackType = 0;
-        dataBuffer = null;
-        activeSkill = -1;
-        fallbackCounter = -1;
-        fightTimer = -1;
-        battleEnded = false;
-        hitBonus = new int[]{1, 1, 1, 1, 1, 1};
-        dodgeBonus = new int[]{2, 2, 2, 2, 2, 2};
-        critBonus = new byte[]{2, 2, 2, 2, 2, 2};
+        markedKind = -1;
+        markedRank = -1;
+        markedRoom = -1;
+        awaitingConfirm = 0;
+        messageHoldFrame = 16;
+        smsStatus = 0;
+        smsProgress = null;
+        smsView = -1;
+        smsReturnView = -1;
+        smsOption = -1;
+        smsPrompted = false;
+        smsUnitPrice = new int[]{1, 1, 1, 1, 1, 1};
+        smsTotalPrice = new int[]{2, 2, 2, 2, 2, 2};
+        smsNeeded = new byte[]{2, 2, 2, 2, 2, 2};
         // Eight flags; only entries 3 and 7 start false.
-        itemOwned = new boolean[]{true, true, true, false, true, true, true, false};
-        isFree = true;
-        bonus2 = 0;
-        itemAction = 0;
-        animPos = 0;
-        animTarget = 0;
-        bgm = 0;
-        cellTypes = null;
-        mapTiles = null;
-        enemyOffset = 0;
-        lastTile = -1;
-        decorations = null;
-        attackTimer = 0;
-        eventCount = 0;
-        battleCount = 0;
-        canRide = false;
-        attacking = false;
-        isHardMode = false;
-        canSwim = false;
-        cameraZoom = 0;
+        smsOffered = new boolean[]{true, true, true, false, true, true, true, false};
+        noSmsSent = true;
+        smsListSize = 0;
+        smsReturnState = 0;
+        smsPage = 0;
+        smsLastPage = 0;
+        blackoutFrames = 0;
+        visitedLevels = null;
+        conditionPairs = null;
+        pendingSpawns = 0;
+        blinkingExit = -1;
+        exitMarkers = null;
+        typedChars = 0;
+        cardTypedChars = 0;
+        cardLine = 0;
+        typingDone = false;
+        cardTypingDone = false;
+        hardModeUnlocked = false;
+        choosingDifficulty = false;
+        difficultyChoice = 0;
         hardMode = false;
-        saveDirty = false;
+        allRanksMaxed = false;
         // Twenty values that never decrease, running from -40 up to 350 and staying at 120 from
         // index 9 to 13, so curveIndex must stay within 0 to 19.
-        frameTimes = new int[]{-40, -10, 20, 50, 80, 90, 100, 110, 115, 120, 120, 120, 120, 120, 130, 150, 200, 250, 300, 350};
-        frameIndex = 0;
-        frameDelay = 0;
-        looping = false;
-        targetTable = new byte[]{9, 8, 7, 11, 10};
-        armorCodes = new byte[]{13, 18, 20, 12, 22};
+        bannerSlideX = new int[]{-40, -10, 20, 50, 80, 90, 100, 110, 115, 120, 120, 120, 120, 120, 130, 150, 200, 250, 300, 350};
+        helpPage = 0;
+        pausedTick = 0;
+        resuming = false;
+        enemyHitReactions = new byte[]{9, 8, 7, 11, 10};
+        playerHitReactions = new byte[]{13, 18, 20, 12, 22};
         // Twelve entries, and only the first three (5, 2 and 1) are nonzero.
-        accessoryCodes = new byte[]{5, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        hitFrameIds = new int[]{42, 65, 61, 73, 70, 96};
-        deathFrameIds = new int[]{10, 11, 19, 21, 24, 25};
-        bonusLevels = new int[]{72, 87, 69, 77, 141, 79};
+        weakAttackThresholds = new byte[]{5, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        extraHitTicks = new int[]{42, 65, 61, 73, 70, 96};
+        extraHitActions = new int[]{10, 11, 19, 21, 24, 25};
+        knockdownTicks = new int[]{72, 87, 69, 77, 141, 79};
         // Twenty-six entries; the only nonzero ones are index 12 (1), index 14 (2) and index 20
         // (1).
-        actorFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0};
-        bodyStates = new byte[]{2, 4, 5, 7, 9, 8, 12, 8, 14, 13, 14};
-        chatLog = new Vector();
-        chatIndex = 0;
+        groundStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0};
+        sealedRooms = new byte[]{2, 4, 5, 7, 9, 8, 12, 8, 14, 13, 14};
+        renderQueue = new Vector();
+        renderQueueSize = 0;
         listCursor = 0;
         listSize = 0;
-        buffer2 = new byte[]{32, 11, 24, 33};
+        statusMenuStates = new byte[]{32, 11, 24, 33};
         cursorX = 0;
-        brightness = 0;
-        flashColors = new byte[]{0, 0, 0};
-        fadeColors = new byte[]{0, 0, 0};
-        flipMode = 5;
-        rotation = 10;
+        equipSlot = 0;
+        slotCursors = new byte[]{0, 0, 0};
+        slotScrollTops = new byte[]{0, 0, 0};
+        slotWindowSize = 5;
+        slotEntryCount = 10;
         damageTable = new int[17];
-        actorRanges = new int[17];
+        enemyMaxHp = new int[17];
         attack = 0;
         defense = 0;
-        currentWeapon = 0;
-        bonusPercent = 0;
-        altRangeTable = new int[17];
-        colOffsets = new int[17];
-        actorPower = new int[17];
+        maxHealth = 0;
+        critPercent = 0;
+        hitDamage = new int[17];
+        critDamage = new int[17];
+        killExp = new int[17];
         cellFlags = 0;
-        cellType = -1;
-        cellState = -1;
-        cellCount = -1;
-        doorState = -1;
-        lightLevel = -1;
-        stepLimit = -1;
-        defaultAction = -1;
-        stepMode = 0;
-        currentStage = -1;
-        hasTarget = false;
-        tileMap = new byte[]{0, 3, 4, 5, 9, 10, 11, 17, 26, 27, 28, 31, 42, 62};
-        defaultStance = 0;
-        battleStage = 0;
+        pendingExitRoom = -1;
+        pendingExitRow = -1;
+        dialogId = -1;
+        dialogLine = -1;
+        dialogType = -1;
+        dialogChoice = -1;
+        dialogExitState = -1;
+        dialogLineCount = 0;
+        nextDialog = -1;
+        dialogsDone = false;
+        hintDialogs = new byte[]{0, 3, 4, 5, 9, 10, 11, 17, 26, 27, 28, 31, 42, 62};
+        savedWeaponLevel = 0;
+        weaponLevel = 0;
         blockedRow = -1;
         blockedCol = -1;
-        chapterIndex = 0;
-        totalScore = 0;
+        playerLevel = 0;
+        experience = 0;
         // Only the first position starts filled, with 0; the other nine hold -1.
-        attackCounts = new int[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        stepUnlocks = new int[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         stepFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         nextThreshold = 0;
-        jumpHeight = 0;
-        jumpDistance = 0;
+        levelExpSpan = 0;
+        levelStartExp = 0;
         stepIndex = 0;
-        entryDir = 0;
-        jumpPhase = 0;
-        ammoCodes = null;
-        ammoCount = 0;
-        ammoMax = 0;
-        chestGold = 0;
-        chestXp = 0;
-        maxSteps = 0;
-        baseStep = 5;
+        campaignPage = 0;
+        subStage = 0;
+        subStageIds = null;
+        atLastSubStage = 0;
+        startRoom = 0;
+        startX = 0;
+        startY = 0;
+        listTop = 0;
+        visibleRows = 5;
         mapPhase = 0;
-        actionCode = -1;
-        npcX = 0;
-        npcY = 200;
+        missionState = -1;
+        missionEndTimer = 0;
+        missionEndDelay = 200;
         currentRound = -1;
-        ammo = null;
-        ammoTypes = null;
-        dialogIndex = -1;
-        dialogMax = -1;
-        dialogSpeaker = -1;
-        dialogFont = -1;
+        conditionProgress = null;
+        conditionTargets = null;
+        mainType = -1;
+        mainValue2 = -1;
+        timerRow = -1;
+        missionMap = -1;
         choiceCount = -1;
         choiceIndex = -1;
-        triggers = null;
+        conditions = null;
         shopState = 0;
-        conditionFlag = 0;
+        killAllHint = 0;
         // Eleven entries of 1, with 20 at indexes 3 and 7.
-        shopPrices = new byte[]{1, 1, 1, 20, 1, 1, 1, 20, 1, 1, 1};
-        cooldown = -1;
-        shopSell = -1;
-        cursorRow = -1;
-        cursorCol = 0;
-        lastEventValue = 0;
-        pendingDamage = 0;
+        requiredCounts = new byte[]{1, 1, 1, 20, 1, 1, 1, 20, 1, 1, 1};
+        noticeTimer = -1;
+        noticeKind = -1;
+        pickupTimer = -1;
+        pickupKind = 0;
+        pickupAmount = 0;
+        pickupGain = 0;
         doorCells = null;
         bestScores = new int[10];
-        bestSteps = new int[10];
+        bestRanks = new int[10];
         mapLayer = 0;
         lastResults = new int[4];
         startTime = 0L;
         elapsedCounter = 0;
-        bonusSpawns = 0;
-        lastSaveTime = 0;
-        bestStep = 0;
+        damageTaken = 0;
+        damageRatio = 0;
+        lastRank = 0;
         bestScore = 0;
         lastScore = 0;
-        gridCol = -1;
-        comboCount = 0;
-        comboTimer = 0;
-        hits = 0;
+        bannerTick = -1;
+        duelIndex = 0;
+        duelsWon = 0;
+        medalPieces = 0;
         animTick = 0;
         animPeriod = 15;
         hudVisible = false;
-        exitIndex = 0;
+        skillIndex = 0;
         byte[][] levelTable = {{11}, {13}, {13}, {10}, {12}};
-        hudScale = 0;
-        hudTiles = new byte[]{4, 22, 4, 15, 22, 12, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22};
-        hudPalette = new byte[]{1, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        tipIndex = 0;
+        loadNextStates = new byte[]{4, 22, 4, 15, 22, 12, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22};
+        stepScenes = new byte[]{1, 7, 8, 9, 10, 11, 12, 13, 14, 15};
         // Sixteen rows of different lengths, from 6 to 21 entries, so code reading a row must use
         // that row's own length.
-        bitmapRows = new byte[][]{{0, -32, 102, 18, 20, 21},
+        loadScripts = new byte[][]{{0, -32, 102, 18, 20, 21},
                 {0, -32, -100, -41, -101, 102, 102, 108, 102, 101, 102, 102, 100, 106},
                 {-100, -41, -28, -29, -30, -31, 111, 102, 102, 102, 102, 41},
                 {-100, -28, -29, -30, -31, -41, 111, 102, 102, 102, 31},
@@ -1286,12 +1286,12 @@ public final class GameEngine implements WMANotify {
                 {0, -32, -100, -41, -101, 102, 102, 102, 110, 102, 19, 102, 101, 102, 102, 100, 106},
                 {0, -32, -100, -41, -101, 102, 102, 102, 108, 102, 109, 102, 19, 102, 101, 102, 102, 100, 106},
                 {0, -32, -100, -41, -101, 102, 102, 102, 110, 102, 109, 102, 108, 102, 19, 102, 101, 102, 102, 100, 106}};
-        bitmapWidth = 0;
-        bitmapItems = new Cell[3];
-        bitmapData = new byte[]{0, 0, 0};
-        bitmapRects = null;
-        bitmapStride = -1;
-        bitmapFlags = -1;
+        loadScene = 0;
+        boxItems = new Cell[3];
+        boxShown = new byte[]{0, 0, 0};
+        markerBoxes = null;
+        activeBox = -1;
+        markerSlot = -1;
         byte[] separators = {10, 13, 33};
         inCombat = false;
         bitmapFormat = 0;
@@ -1300,20 +1300,20 @@ public final class GameEngine implements WMANotify {
         bitmapAlpha = 0;
         // Set to null here and filled later by loadData, which the constructor calls after this
         // point.
-        cursorSequence = null;
-        cursorTarget = -1;
+        musicTracks = null;
+        currentTrack = -1;
         // Starts true, but the constructor sets it to false again before returning.
-        audioReady = true;
-        audioPosition = 4;
-        audioMuted = false;
-        audioBuffer = new byte[]{3, 4, 22, 25, 12, 23, 17, 26, 6, 7, 8, 16};
-        audioGain = 1;
-        altMode = 0;
+        musicEnabled = true;
+        volume = 4;
+        musicPending = false;
+        musicStates = new byte[]{3, 4, 22, 25, 12, 23, 17, 26, 6, 7, 8, 16};
+        quantity = 1;
+        shopTab = 0;
         // The first row has ten prices and the second has three, which repeat the last three
         // values of the first row.
-        colorTable = new int[][]{{2000, 200, 200, 200, 400, 200, 600, 1, 50, 125}, {1, 50, 125}};
-        colorMode = 0;
-        colorCount = 0;
+        prices = new int[][]{{2000, 200, 200, 200, 400, 200, 600, 1, 50, 125}, {1, 50, 125}};
+        prologuePage = 0;
+        offerCursor = 0;
         String[] codeParts = {"01", "11", "17", "06", "06", "02"};
         String[] numberParts = {"01", "02", "03", "04", "05", "06"};
         colorDirty = false;
@@ -1322,13 +1322,13 @@ public final class GameEngine implements WMANotify {
         this.canvas = canvas;
         // fixed screen size, the passed size is not used
         areaWidth = 240;
-        elapsedTicks = 320;
+        areaHeight = 320;
         // With the fixed size, centerX is 240 >> 1 = 120 and centerY is 320 >> 1 = 160.
         centerX = areaWidth >> 1;
-        cameraY = elapsedTicks >> 1;
+        centerY = areaHeight >> 1;
         random = new Random();
-        selectedIndex = 0;
-        audioReady = false;
+        stateTicks = 0;
+        musicEnabled = false;
         // Slots are sized from GameData.records before the reset loop below uses them. If records
         // is empty, the loop runs zero times.
         allocateNpcArrays(GameData.records.length);
@@ -1389,7 +1389,7 @@ public final class GameEngine implements WMANotify {
         GameData.d4 = loadShorts("/data/other/d4.data");
         GameData.d5 = loadShorts("/data/other/d5.data");
         // The only result kept on this instance rather than in the static GameData fields.
-        cursorSequence = loadBytes("/data/mid/mlist.data");
+        musicTracks = loadBytes("/data/mid/mlist.data");
         GameData.g1 = loadInts("/data/task/g1.data");
         GameData.g2 = loadBytes("/data/task/g2.data");
         loadByteTable("/data/task/path.data");
@@ -1421,11 +1421,11 @@ public final class GameEngine implements WMANotify {
 
     /*
      * Sets up a level from the static GameData tables and runs a small frame counter that ends in a
-     * dialog state. loadLevel reads the level's bounds and scroll limits, clamps cameraX and bossHp,
-     * and rebuilds towers, bullets, doors, decorations and, only on a level's first visit, enemies. It
-     * then works out autoTrigger and the survey stage, and finally marks the level in cellTypes as
-     * visited. initState, loadLevel and updateState2 share hasPowerUp, hasCheckpoint, dialogOpen and
-     * soundId.
+     * dialog state. loadLevel reads the level's bounds and scroll limits, clamps cameraX and cameraY,
+     * and rebuilds towers, bullets, doors, exitMarkers and, only on a level's first visit, enemies. It
+     * then works out exitsOpen and the survey stage, and finally marks the level in visitedLevels as
+     * visited. initState, loadLevel and updateState2 share hasPowerUp, extraWait, roomReady and
+     * entryTicks.
      */
     /**
      * 加载关卡数据
@@ -1435,45 +1435,45 @@ public final class GameEngine implements WMANotify {
      * @param level 关卡索引
      */
     private void loadLevel(int level) {
-        lastIndex = 0;
-        bgm = 0;
-        ammo2 = level;
-        lastTile = -1;
+        playTicks = 0;
+        blackoutFrames = 0;
+        room = level;
+        blinkingExit = -1;
         // levelBounds holds 10 entries per level, and this method reads offsets 0, 1 and 3 to 8.
         // For example, level 2 reads indices 20, 21 and 23 to 28.
-        boundX = GameData.cellMap[level * 10];
-        boundY = GameData.cellMap[level * 10 + 1];
+        roomWidth = GameData.cellMap[level * 10];
+        roomHeight = GameData.cellMap[level * 10 + 1];
         boundLeft = GameData.cellMap[level * 10 + 3];
         boundRight = GameData.cellMap[level * 10 + 4];
         boundTop = GameData.cellMap[level * 10 + 5];
         boundBottom = GameData.cellMap[level * 10 + 6];
-        mode2 = (byte) GameData.cellMap[level * 10 + 7];
-        enemyOffset = GameData.cellMap[level * 10 + 8];
+        roomType = (byte) GameData.cellMap[level * 10 + 7];
+        pendingSpawns = GameData.cellMap[level * 10 + 8];
         inCombat = false;
         // These limits are negative when the level is larger than the area. For example, areaWidth
-        // 240 and boundX 400 give minScrollX -160.
-        minScrollX = areaWidth - boundX;
-        minScrollY = elapsedTicks - 48 - boundY;
-        pathIndex = cameraY + 24;
-        // Clamps cameraX into [minScrollX, 0] and bossHp into [minScrollY, 0]. With the numbers
+        // 240 and roomWidth 400 give minScrollX -160.
+        minScrollX = areaWidth - roomWidth;
+        minScrollY = areaHeight - 48 - roomHeight;
+        focusY = centerY + 24;
+        // Clamps cameraX into [minScrollX, 0] and cameraY into [minScrollY, 0]. With the numbers
         // above, 50 becomes 0 and -300 becomes -160.
         if (cameraX > 0)
             cameraX = 0;
-        if (bossHp > 0)
-            bossHp = 0;
+        if (cameraY > 0)
+            cameraY = 0;
         if (cameraX < minScrollX)
             cameraX = minScrollX;
-        if (bossHp < minScrollY)
-            bossHp = minScrollY;
+        if (cameraY < minScrollY)
+            cameraY = minScrollY;
 
         activeEnemy = -1;
 
-        bitmapStride = -1;
-        bitmapFlags = -1;
+        activeBox = -1;
+        markerSlot = -1;
         player.setFrame(0);
         player.stunTime = 0;
         // 初始化各物件容器
-        cells = new Cell[counts.length][];
+        cells = new Cell[poolSizes.length][];
 
         // The four pools are reset before the door loop below takes slots from pool 0 and writes
         // cells[0][slot].
@@ -1482,161 +1482,161 @@ public final class GameEngine implements WMANotify {
         resetSlotPool(2);
         resetSlotPool(3);
 
-        messages.removeAllElements();
-        pending.removeAllElements();
-        meleeUnits.removeAllElements();
+        category3Cells.removeAllElements();
+        category2Cells.removeAllElements();
+        category1Cells.removeAllElements();
 
         // Two passes over the objects. The first counts rows tagged 1 and 3 in column 3 so each
         // array gets its exact size. The counters are then zeroed and reused as write cursors.
         // Tags {1,3,1,2} give two towers and one bullet, and tag 2 is ignored. An array stays null
         // when its count is zero.
-        bagPage = 0;
-        bagIndex = 0;
-        for (int i = 0; i < GameData.roomLayouts[ammo2].length; i++) {
-            if (GameData.roomLayouts[ammo2][i][3] == 1) {
-                bagPage++;
-            } else if (GameData.roomLayouts[ammo2][i][3] == 3) { // 子弹
-                bagIndex++;
+        towerCount = 0;
+        bulletCount = 0;
+        for (int i = 0; i < GameData.roomLayouts[room].length; i++) {
+            if (GameData.roomLayouts[room][i][3] == 1) {
+                towerCount++;
+            } else if (GameData.roomLayouts[room][i][3] == 3) { // 子弹
+                bulletCount++;
             }
         }
         towers = null;
         bullets = null;
 
-        if (bagPage > 0) { // 建筑
-            towers = new Cell[bagPage];
+        if (towerCount > 0) { // 建筑
+            towers = new Cell[towerCount];
         }
-        if (bagIndex > 0) { // 子弹
-            bullets = new Cell[bagIndex];
+        if (bulletCount > 0) { // 子弹
+            bullets = new Cell[bulletCount];
         }
-        bagPage = 0;
-        bagIndex = 0;
-        for (int i = 0; i < GameData.roomLayouts[ammo2].length; i++) {
-            if (GameData.roomLayouts[ammo2][i][3] == 1) {
-                towers[bagPage] = new Cell();
-                towers[bagPage++].init(18, GameData.roomLayouts[ammo2][i][0], GameData.roomLayouts[ammo2][i][1],
-                        GameData.roomLayouts[ammo2][i][2], -1, 0);
-            } else if (GameData.roomLayouts[ammo2][i][3] == 3) { // 子弹
-                bullets[bagIndex] = new Cell();
-                bullets[bagIndex++].init(18, GameData.roomLayouts[ammo2][i][0], GameData.roomLayouts[ammo2][i][1],
-                        GameData.roomLayouts[ammo2][i][2], -1, 0);
+        towerCount = 0;
+        bulletCount = 0;
+        for (int i = 0; i < GameData.roomLayouts[room].length; i++) {
+            if (GameData.roomLayouts[room][i][3] == 1) {
+                towers[towerCount] = new Cell();
+                towers[towerCount++].init(18, GameData.roomLayouts[room][i][0], GameData.roomLayouts[room][i][1],
+                        GameData.roomLayouts[room][i][2], -1, 0);
+            } else if (GameData.roomLayouts[room][i][3] == 3) { // 子弹
+                bullets[bulletCount] = new Cell();
+                bullets[bulletCount++].init(18, GameData.roomLayouts[room][i][0], GameData.roomLayouts[room][i][1],
+                        GameData.roomLayouts[room][i][2], -1, 0);
             }
         }
 
         // 门从doorCells读取
-        for (int i = 0; i < doorCells[ammo2].length; i++) {
+        for (int i = 0; i < doorCells[room].length; i++) {
             // Door rows with a negative id are skipped. Column 3 is copied to doorType only after
             // initSlot has filled the slot.
-            if (doorCells[ammo2][i][0] >= 0) { // id
+            if (doorCells[room][i][0] >= 0) { // id
                 byte slot = findFreeSlot(0);
-                initSlot(0, slot, 18, doorCells[ammo2][i][0], doorCells[ammo2][i][1], doorCells[ammo2][i][2], -1, 0);
-                cells[0][slot].typeCode = doorCells[ammo2][i][3];
+                initSlot(0, slot, 18, doorCells[room][i][0], doorCells[room][i][1], doorCells[room][i][2], -1, 0);
+                cells[0][slot].typeCode = doorCells[room][i][3];
             }
         }
 
-        // Enemies are rebuilt only while cellTypes[level] is 0, which the end of this method
-        // changes to 1. On later visits the old enemies array is kept and cooldown2 is 0.
-        if (cellTypes[level] == 0) {
+        // Enemies are rebuilt only while visitedLevels[level] is 0, which the end of this method
+        // changes to 1. On later visits the old enemies array is kept and killsLeft is 0.
+        if (visitedLevels[level] == 0) {
             enemies = null;
             bossCount = 0;
             // An empty enemy list gets one hidden placeholder at y -15000, so the enemies array is
             // never empty.
-            if (GameData.cursorTable[ammo2] == null || GameData.cursorTable[ammo2].length <= 0) {
+            if (GameData.cursorTable[room] == null || GameData.cursorTable[room].length <= 0) {
                 enemies = new Sprite[1];
                 enemies[0] = new Sprite();
                 enemies[0].init(0, 0, 0, 150, -15000, 0, 0); // 占位空敌人
                 enemies[0].visible = false;
-                if (difficulty2 == 9)
+                if (loadedStage == 9)
                     respawnUnits();
             } else {
                 // 敌人
-                enemies = new Sprite[GameData.cursorTable[ammo2].length];
-                // For example, 3 enemies with enemyOffset 2 give 5, and any nonzero value turns
-                // autoTrigger off below.
-                cooldown2 = GameData.cursorTable[ammo2].length + enemyOffset;
+                enemies = new Sprite[GameData.cursorTable[room].length];
+                // For example, 3 enemies with pendingSpawns 2 give 5, and any nonzero value turns
+                // exitsOpen off below.
+                killsLeft = GameData.cursorTable[room].length + pendingSpawns;
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = new Sprite();
-                    int id = GameData.cursorTable[ammo2][i][0] + 1;
+                    int id = GameData.cursorTable[room][i][0] + 1;
                     // (side + 1) % 2 maps the player's side 0 to 1 and 1 to 0, which puts enemies
                     // on the other side.
-                    enemies[i].init(id, (player.facing + 1) % 2, GameData.cursorTable[ammo2][i][3],
-                            GameData.cursorTable[ammo2][i][1], GameData.cursorTable[ammo2][i][2],
-                            GameData.cursorTable[ammo2][i][5], i);
-                    enemies[i].setPose(actorRanges[enemies[i].family]);
+                    enemies[i].init(id, (player.facing + 1) % 2, GameData.cursorTable[room][i][3],
+                            GameData.cursorTable[room][i][1], GameData.cursorTable[room][i][2],
+                            GameData.cursorTable[room][i][5], i);
+                    enemies[i].setPose(enemyMaxHp[enemies[i].family]);
                     if (enemies[i].rank > 3) {
                         bossCount++;
-                        audioMuted = true;
+                        musicPending = true;
                     }
                 }
 
-                // In this case the first enemy is re-initialised with pkFlag and aura. It keeps
+                // In this case the first enemy is re-initialised with markedKind and markedRank. It keeps
                 // its side, dir, x and y, and its pose is set again to match.
-                if (actionCode == 1 && ammo[9] >= 0 && ammo2 == lastSaveSlot) {
-                    enemies[0].init(pkFlag, enemies[0].facing, enemies[0].variant, enemies[0].x, enemies[0].y, aura, 0);
-                    enemies[0].setPose(actorRanges[enemies[0].family]);
+                if (missionState == 1 && conditionProgress[9] >= 0 && room == markedRoom) {
+                    enemies[0].init(markedKind, enemies[0].facing, enemies[0].variant, enemies[0].x, enemies[0].y, markedRank, 0);
+                    enemies[0].setPose(enemyMaxHp[enemies[0].family]);
                 }
                 if (enemies[0].state == 0) {
-                    enemies[0].setPose(actorRanges[2]);
+                    enemies[0].setPose(enemyMaxHp[2]);
                 }
             }
-            recordsOpen = true;
-            dialogOpen = false;
-            soundId = 0;
-            prevIndex = 0;
+            firstVisit = true;
+            roomReady = false;
+            entryTicks = 0;
+            frameCounter = 0;
         } else {
-            enemyOffset = 0;
-            cooldown2 = 0;
+            pendingSpawns = 0;
+            killsLeft = 0;
         }
 
-        // autoTrigger is true only when cooldown2 is zero, animating2 is false and the level
-        // differs from bodyStates[currentRound].
-        if (cooldown2 != 0 || animating2 || level == bodyStates[currentRound])
-            autoTrigger = false;
+        // exitsOpen is true only when killsLeft is zero, defending is false and the level
+        // differs from sealedRooms[currentRound].
+        if (killsLeft != 0 || defending || level == sealedRooms[currentRound])
+            exitsOpen = false;
         else
-            autoTrigger = true;
+            exitsOpen = true;
         // This is set on every call, whatever the enemy loop decided.
-        audioMuted = true;
+        musicPending = true;
 
-        if (actionCode == 1) {
+        if (missionState == 1) {
             if (cutsceneShown) {
-                animating2 = true;
-                enemyOffset = 0;
-                autoTrigger = false;
-                animFrame3 = 1920;
+                defending = true;
+                pendingSpawns = 0;
+                exitsOpen = false;
+                defendTimer = 1920;
                 player.x = 20;
                 // The player is centred vertically between the walls. For example, boundTop 40 and
                 // boundBottom 200 give y = 120.
                 player.y = boundTop + (boundBottom - boundTop) / 2;
             }
 
-            if (dialogFont >= 0 && dialogFont != level) {
+            if (missionMap >= 0 && missionMap != level) {
                 initConditions();
             }
-            if (dialogFont == level) {
+            if (missionMap == level) {
                 choiceCount = 0;
-                autoTrigger = false;
+                exitsOpen = false;
             }
 
-            if (cellTypes[level] == 0) {
-                currentStage = -1;
+            if (visitedLevels[level] == 0) {
+                nextDialog = -1;
                 int area = currentRound;
-                int map = ammo2;
+                int map = room;
                 // surveyTable uses 4 entries per record. A record matches when entry+1 minus 1
-                // equals currentRound and entry+2 equals ammo2. The stage is the record number i
+                // equals currentRound and entry+2 equals room. The stage is the record number i
                 // >> 2, so i = 8 gives stage 2.
                 for (int i = 0; i < GameData.d1.length; i += 4) {
                     if (GameData.d1[i + 1] - 1 == area && GameData.d1[i + 2] == map) {
-                        currentStage = (i >> 2);
+                        nextDialog = (i >> 2);
                         break;
                     }
                 }
             } else
-                currentStage = -1;
+                nextDialog = -1;
 
-            if (currentStage != -1) {
-                // The match above already required entry+2 to equal ammo2, which equals level, so
+            if (nextDialog != -1) {
+                // The match above already required entry+2 to equal room, which equals level, so
                 // this test holds whenever a stage was found.
-                if (GameData.d1[(currentStage << 2) + 2] == level) {
-                    hasTarget = false;
+                if (GameData.d1[(nextDialog << 2) + 2] == level) {
+                    dialogsDone = false;
                 }
             }
         }
@@ -1649,7 +1649,7 @@ public final class GameEngine implements WMANotify {
         // with boundRight 300 gives x = 280.
         if (GameData.spriteFrames[level] != null) {
             short[][] exits = GameData.spriteFrames[level];
-            decorations = null;
+            exitMarkers = null;
             int count = 0;
             if (exits == null || exits.length == 0) {
 
@@ -1658,12 +1658,12 @@ public final class GameEngine implements WMANotify {
                     if (exits[i][0] != 0)
                         count++;
                 }
-                decorations = new Cell[count];
+                exitMarkers = new Cell[count];
                 int index = 0;
                 int target = 0;
                 for (int i = 0; i < exits.length; i++) {
                     if (exits[i][0] != 0) {
-                        decorations[index] = new Cell();
+                        exitMarkers[index] = new Cell();
                         int x = exits[i][1] + (exits[i][3] - exits[i][1]) / 2;
                         int y = exits[i][2] + (exits[i][4] - exits[i][2]) / 2;
                         switch (exits[i][8]) {
@@ -1683,9 +1683,9 @@ public final class GameEngine implements WMANotify {
                         // questFlags holds 15 entries per stepIndex plus column 6. A set flag
                         // selects type 26 + side, otherwise 45 + side.
                         if (GameData.roomShu[(stepIndex * 15) + exits[i][6]] == 1) { // 任务完成了
-                            decorations[index].init(18, 26 + exits[i][8], x, y, -1, 0);
+                            exitMarkers[index].init(18, 26 + exits[i][8], x, y, -1, 0);
                         } else {
-                            decorations[index].init(18, 45 + exits[i][8], x, y, -1, 0);
+                            exitMarkers[index].init(18, 45 + exits[i][8], x, y, -1, 0);
                         }
                         index++;
                     }
@@ -1693,27 +1693,27 @@ public final class GameEngine implements WMANotify {
             }
         }
 
-        gridCol = -1;
+        bannerTick = -1;
 
-        // When def is 0, dodge keeps its earlier value.
-        if (def != 0) {
-            dodge = 60;
+        // When comboHits is 0, comboTimeLeft keeps its earlier value.
+        if (comboHits != 0) {
+            comboTimeLeft = 60;
         }
 
-        comboActive = false;
-        atk = 0;
+        comboFlash = false;
+        prevComboHits = 0;
 
-        musicOn = false;
-        soundOn = false;
+        enemiesRetreat = false;
+        halfHealthTriggered = false;
         bossPhase = 1;
         cutsceneShown = false;
 
-        agility = 0;
+        escapedCount = 0;
         // 标记关卡已进入过
-        if (level <= cellTypes.length)
-            if (cellTypes[level] == 0) {
+        if (level <= visitedLevels.length)
+            if (visitedLevels[level] == 0) {
                 // Marking the level visited is what makes the next load skip the enemy rebuild.
-                cellTypes[level] = 1;
+                visitedLevels[level] = 1;
             }
     }
 
@@ -1730,70 +1730,70 @@ public final class GameEngine implements WMANotify {
     private void initState() {
         // Because hasPowerUp starts false, the first full count of updateState2 goes straight to
         // the dialog branch unless loadLevel has set hasPowerUp to true since then.
-        recordsOpen = false;
-        hasCheckpoint = true;
-        dialogOpen = false;
-        soundId = 0;
+        firstVisit = false;
+        extraWait = true;
+        roomReady = false;
+        entryTicks = 0;
     }
 
     /**
      * 更新状态：计数超过5帧后处理一次
      */
     private void updateState2() {
-        // Once dialogOpen is set, every later call returns here. Starting from 0, six calls raise
-        // soundId to 6 and the seventh acts. If both flags are true, that call only clears
-        // hasCheckpoint and restarts the count, and the next cycle reaches the dialog branch.
-        if (dialogOpen)
+        // Once roomReady is set, every later call returns here. Starting from 0, six calls raise
+        // entryTicks to 6 and the seventh acts. If both flags are true, that call only clears
+        // extraWait and restarts the count, and the next cycle reaches the dialog branch.
+        if (roomReady)
             return;
-        if (soundId > 5) {
-            if (hasCheckpoint && recordsOpen) {
-                hasCheckpoint = false;
-                soundId = 0;
+        if (entryTicks > 5) {
+            if (extraWait && firstVisit) {
+                extraWait = false;
+                entryTicks = 0;
             } else {
                 clearMessages();
                 clearHints();
-                recordsOpen = false;
-                hasCheckpoint = false;
-                dialogOpen = true;
-                soundId = 0;
+                firstVisit = false;
+                extraWait = false;
+                roomReady = true;
+                entryTicks = 0;
             }
         } else
-            ++soundId;
+            ++entryTicks;
     }
 
     /*
      * Turns one pending input event into game-state changes. update picks a handler by the screen code
      * held in state and the event code held in eventId. Each handler edits the shared fields, moves
      * between screens through setState, queues messages through pushTrigger or runs handleEvent.
-     * Dispatch is gated by active, active2 and posX, and while delayTicks is positive only one skip
+     * Dispatch is gated by keyDown, keyPending and transitionPhase, and while awaitingConfirm is positive only one skip
      * event is honoured. Several screens keep a cursor and a scroll offset as a pair of fields that
      * must move together, and update2 runs at the end of every call.
      */
     // Dispatches the pending key event to the handler of the current screen state.
     public final void update() {
-        // Handlers run only when both flags are set and posX is zero or below. active2 is cleared
+        // Handlers run only when both flags are set and transitionPhase is zero or below. keyPending is cleared
         // first, so the same pending event is not dispatched again on the next call unless
         // something sets the flag anew.
-        if(active && active2 && posX <= 0) {
-            active2 = false;
-            if(delayTicks > 0) {
-                // While a delay is counting, only event 4 arriving with animFrame2 equal to
-                // edgeFlag is honoured. It zeroes the delay, jumps animFrame2 to animLength, then
+        if(keyDown && keyPending && transitionPhase <= 0) {
+            keyPending = false;
+            if(awaitingConfirm > 0) {
+                // While a delay is counting, only event 4 arriving with messageFrame equal to
+                // messageHoldFrame is honoured. It zeroes the delay, jumps messageFrame to messageLength, then
                 // acts on the animation that ended.
-                if(eventId == 4 && animFrame2 == edgeFlag) {
-                    delayTicks = 0;
-                    animFrame2 = animLength;
-                    if(currentAnim == 13) {
-                        // Same test as list code 11 in state 19: owning item 1, chapterIndex at
-                        // least 19 and dataBuffer[1] still 0 mark the battle ended and run event
+                if(eventId == 4 && messageFrame == messageHoldFrame) {
+                    awaitingConfirm = 0;
+                    messageFrame = messageLength;
+                    if(currentMessage == 13) {
+                        // Same test as list code 11 in state 19: owning item 1, playerLevel at
+                        // least 19 and smsProgress[1] still 0 mark the battle ended and run event
                         // 1.
-                        if(dataBuffer[0] == 1 && stepIndex != 0 && itemOwned[1] && chapterIndex >= 19 && dataBuffer[1] == 0) {
-                            battleEnded = true;
+                        if(smsProgress[0] == 1 && stepIndex != 0 && smsOffered[1] && playerLevel >= 19 && smsProgress[1] == 0) {
+                            smsPrompted = true;
                             openSmsScreen(1);
                         }
                         mode = 0;
                     }
-                    if(currentAnim == 11) {
+                    if(currentMessage == 11) {
                         setState(27, 2);
                     }
                 }
@@ -1806,11 +1806,11 @@ public final class GameEngine implements WMANotify {
                     case 2: {
                         switch(eventId) {
                             case 5: case 4: {
-                                audioReady = true;
+                                musicEnabled = true;
                                 state = 1;
-                                hoverIndex     = 0;
-                                selectedIndex  = 0;
-                                audioPosition = 4;
+                                loadStep     = 0;
+                                stateTicks  = 0;
+                                volume = 4;
                                 initSaveStore();
                                 loadNpcData(0, 2);
                                 canvas.collectGarbage();
@@ -1818,11 +1818,11 @@ public final class GameEngine implements WMANotify {
                             }
                             case 6: {
                                 state = 1;
-                                hoverIndex     = 0;
-                                selectedIndex  = 0;
-                                audioPosition = 0;
-                                audioReady    = false;
-                                audioPosition = 0;
+                                loadStep     = 0;
+                                stateTicks  = 0;
+                                volume = 0;
+                                musicEnabled    = false;
+                                volume = 0;
                                 initSaveStore();
                                 loadNpcData(0, 2);
                                 canvas.collectGarbage();
@@ -1839,53 +1839,53 @@ public final class GameEngine implements WMANotify {
                     }
                 
                     case 4: {
-                        // This screen ignores all events while loaded is set.
-                        if(!loaded) {
+                        // This screen ignores all events while menuSliding is set.
+                        if(!menuSliding) {
                             switch(eventId) {
-                                // cursorPos is the absolute entry in emoteFrames and mpRate its
-                                // row within a window of four. costume holds the scroll offset
-                                // cursorPos minus mpRate, and startFade runs only when that offset
-                                // changes. Example: at cursorPos 0 and mpRate 0, both clamp to 0,
+                                // cursorPos is the absolute entry in menuTargets and menuRow its
+                                // row within a window of four. menuTop holds the scroll offset
+                                // cursorPos minus menuRow, and startFade runs only when that offset
+                                // changes. Example: at cursorPos 0 and menuRow 0, both clamp to 0,
                                 // the offset stays 0 and no fade starts.
                                 case 0: {
-                                    leftPressed = true;
+                                    upHeld = true;
                                     cursorPos--;
                                     if(cursorPos < 0) {
                                         cursorPos = 0;
                                     }
-                                    mpRate--;
-                                    if(mpRate < 0) {
-                                        mpRate = 0;
-                                        if(costume != cursorPos - mpRate) {
-                                            costume = (byte)(cursorPos - mpRate);
+                                    menuRow--;
+                                    if(menuRow < 0) {
+                                        menuRow = 0;
+                                        if(menuTop != cursorPos - menuRow) {
+                                            menuTop = (byte)(cursorPos - menuRow);
                                             startFade(0, -5);
                                         }
                                     }
                                     break;
                                 }
-                                // Example: with cursorPos 3 and mpRate 3, event 1 gives cursorPos
-                                // 4 and mpRate 4, which clamps back to 3. The offset becomes 1,
+                                // Example: with cursorPos 3 and menuRow 3, event 1 gives cursorPos
+                                // 4 and menuRow 4, which clamps back to 3. The offset becomes 1,
                                 // differs from 0, and startFade(0, 5) runs.
                                 case 1: {
-                                    finished = true;
+                                    downHeld = true;
                                     cursorPos++;
-                                    if(cursorPos >= emoteFrames.length) {
-                                        cursorPos = (byte)(emoteFrames.length - 1);
+                                    if(cursorPos >= menuTargets.length) {
+                                        cursorPos = (byte)(menuTargets.length - 1);
                                     }
-                                    mpRate++;
-                                    if(mpRate > 3) {
-                                        mpRate = 3;
-                                        if(costume != cursorPos - mpRate) {
-                                            costume = (byte)(cursorPos - mpRate);
+                                    menuRow++;
+                                    if(menuRow > 3) {
+                                        menuRow = 3;
+                                        if(menuTop != cursorPos - menuRow) {
+                                            menuTop = (byte)(cursorPos - menuRow);
                                             startFade(0, 5);
                                         }
                                     }
                                     break;
                                 }
-                                // Each emoteFrames entry is a target screen code; a few codes are
+                                // Each menuTargets entry is a target screen code; a few codes are
                                 // handled specially before the default setState.
                                 case 4: case 5: {
-                                    switch(emoteFrames[cursorPos]) {
+                                    switch(menuTargets[cursorPos]) {
                                         case -1: {
                                             // Entry -1 only raises stopped on the canvas
                                             // instead of changing screen.
@@ -1893,10 +1893,10 @@ public final class GameEngine implements WMANotify {
                                             break;
                                         }
                                         case 5: {
-                                            if(!autoPlay) {
+                                            if(!canContinue) {
                                                 resetGame();
                                             } else {
-                                                setState(emoteFrames[cursorPos], 2);
+                                                setState(menuTargets[cursorPos], 2);
                                             }
                                             break;
                                         }
@@ -1904,33 +1904,33 @@ public final class GameEngine implements WMANotify {
                                             loadHelpText();
                                             break;
                                         }
-                                        // Without autoPlay, entry 22 only queues message 0. With
-                                        // autoPlay it rebuilds a run: it reloads progress, clears
+                                        // Without canContinue, entry 22 only queues message 0. With
+                                        // canContinue it rebuilds a run: it reloads progress, clears
                                         // triggers and events, and replays events 0 and 1 through
                                         // handleKey. It then enters screen 12 and loads the fight1
                                         // task text before resetLevel.
                                         case 22: {
-                                            if(!autoPlay) {
+                                            if(!canContinue) {
                                                 queueMessage(0);
                                             } else {
-                                                animating2 = false;
+                                                defending = false;
                                                 loadProgress();
                                                 clearMessages();
                                                 clearHints();
-                                                entryDir = 0;
-                                                autoPlay = true;
+                                                campaignPage = 0;
+                                                canContinue = true;
                                                 handleStageMenuKey(0);
                                                 handleStageMenuKey(1);
                                                 setState(12, 2);
                                                 currentRound = -1;
-                                                actionCode = -1;
+                                                missionState = -1;
                                                 GameData.fightText = readTextLines("/data/task/fight1.xtx");
                                                 resetLevel();
                                             }
                                             break;
                                         }
                                         default: {
-                                            setState(emoteFrames[cursorPos], 2);
+                                            setState(menuTargets[cursorPos], 2);
                                         }
                                     }
                                     break;
@@ -1943,25 +1943,25 @@ public final class GameEngine implements WMANotify {
                     case 5: {
                         switch(eventId) {
                             case 2: case 3: case 0: case 1: {
-                                // Any of events 0 to 3 toggles loadedBytes between 0 and 1, so two
+                                // Any of events 0 to 3 toggles restartChoice between 0 and 1, so two
                                 // presses return to the starting choice.
-                                loadedBytes = (loadedBytes + 1) % 2;
+                                restartChoice = (restartChoice + 1) % 2;
                                 break;
                             }
                             case 4: case 5: {
                                 // Choice 0 loads the defaults and writes them to the save before
                                 // resetGame, then zeroes the step and menu counters. Choice 1
                                 // returns to screen 4 without changes.
-                                if(loadedBytes == 0) {
+                                if(restartChoice == 0) {
                                     loadDefaults();
                                     writeSaveData();
                                     resetGame();
                                     
                                     stepIndex = 0;
-                                    maxSteps = 0;
+                                    listTop = 0;
                                     cursorIndex = 0;
                                     
-                                    pendingMenu = 0;
+                                    stageScrollX = 0;
                                 } else {
                                     setState(4, 2);
                                 }
@@ -1977,55 +1977,55 @@ public final class GameEngine implements WMANotify {
                     
                     case 6: {
                         if(eventId == 2) {
-                            // Across several screens, event 0 raises exitRequested, event 1
-                            // finished, event 2 dirty and event 3 canAttack, in addition to the
+                            // Across several screens, event 0 raises roomTaskShown, event 1
+                            // downHeld, event 2 leftHeld and event 3 rightHeld, in addition to the
                             // screen's own action.
-                            dirty = true;
+                            leftHeld = true;
                             // Unlike other screens, this one applies the level at once through
                             // volumeControl, once a player has made one.
-                            audioPosition--;
-                            if(audioPosition < 0) {
-                                audioPosition = 0;
+                            volume--;
+                            if(volume < 0) {
+                                volume = 0;
                             }
-                            if(!audioReady && audioPosition > 0) {
-                                cursorTarget = -1;
+                            if(!musicEnabled && volume > 0) {
+                                currentTrack = -1;
                             }
                             // Stepping down to 0 switches sound off and stops the music; any
                             // higher step only changes the level.
-                            audioReady = audioPosition != 0;
-                            if(!audioReady) {
+                            musicEnabled = volume != 0;
+                            if(!musicEnabled) {
                                 stopMusic();
                             } else if(volumeControl != null) {
-                                volumeControl.setLevel((audioPosition * 10));
+                                volumeControl.setLevel((volume * 10));
                             }
                         }
                         if(eventId == 3) {
-                            canAttack = true;
-                            audioPosition++;
-                            if(audioPosition > 9) {
-                                audioPosition = 9;
+                            rightHeld = true;
+                            volume++;
+                            if(volume > 9) {
+                                volume = 9;
                             }
                             // Raising the volume while sound is off switches it on and starts the
-                            // track at cursorSequence[6] before the level is set.
-                            if(!audioReady) {
-                                audioReady = true;
-                                cursorTarget = (cursorSequence[6]);
-                                playMusic(cursorTarget);
+                            // track at musicTracks[6] before the level is set.
+                            if(!musicEnabled) {
+                                musicEnabled = true;
+                                currentTrack = (musicTracks[6]);
+                                playMusic(currentTrack);
                                 resumeMusic();
                             }
                             if(volumeControl != null) {
-                                volumeControl.setLevel((audioPosition * 10));
+                                volumeControl.setLevel((volume * 10));
                             }
                         }
                         if(eventId == 6) {
-                            // Leaving commits audioReady from the final step before returning to
-                            // lastDir.
-                            audioReady = audioPosition != 0;
-                            if(!audioReady) {
+                            // Leaving commits musicEnabled from the final step before returning to
+                            // previousState.
+                            musicEnabled = volume != 0;
+                            if(!musicEnabled) {
                                 stopMusic();
                             }
                             if(state != 4) {
-                                setState(lastDir, 2);
+                                setState(previousState, 2);
                             } 
                         }
                         break;
@@ -2034,20 +2034,20 @@ public final class GameEngine implements WMANotify {
                     case 7: {
                         switch(eventId) {
                             case 2: {
-                                dirty = true;
-                                // frameIndex wraps over 0 to 6 in both directions: 0 minus one
+                                leftHeld = true;
+                                // helpPage wraps over 0 to 6 in both directions: 0 minus one
                                 // gives 6, and 6 plus one gives 0.
-                                frameIndex--;
-                                if(frameIndex < 0) {
-                                    frameIndex = 6;
+                                helpPage--;
+                                if(helpPage < 0) {
+                                    helpPage = 6;
                                 }
                                 break;
                             }
                             case 3: {
-                                canAttack = true;
-                                frameIndex++;
-                                if(frameIndex >= 7) {
-                                    frameIndex = 0;
+                                rightHeld = true;
+                                helpPage++;
+                                if(helpPage >= 7) {
+                                    helpPage = 0;
                                 }
                                 break;
                             }
@@ -2058,7 +2058,7 @@ public final class GameEngine implements WMANotify {
 
                                 this.canvas.collectGarbage();
                                 if(state != 4) {
-                                    setState(lastDir, 2);
+                                    setState(previousState, 2);
                                 }
                                 break;
                             }
@@ -2084,11 +2084,11 @@ public final class GameEngine implements WMANotify {
                     
                     case 9: {
                         if(eventId == 4 || eventId == 5) {
-                            // The first confirm starts looping and resets selectedIndex; later
-                            // confirms do nothing while looping stays set.
-                            if(!looping) {
-                                looping  = true;
-                                selectedIndex = 0;
+                            // The first confirm starts resuming and resets stateTicks; later
+                            // confirms do nothing while resuming stays set.
+                            if(!resuming) {
+                                resuming  = true;
+                                stateTicks = 0;
                             }
                         }
                         break;
@@ -2100,19 +2100,19 @@ public final class GameEngine implements WMANotify {
                                 // Only task 0 loads a level and recomputes stats; every task then
                                 // goes through finishTask.
                                 if(lastTaskId == 0) {
-                                    actionCode = 1;
-                                    loadLevel2(difficulty2);
+                                    missionState = 1;
+                                    loadLevel2(loadedStage);
                                     recalcStats();
                                 }
                                 closeTask();
                                 break;
                             }
                             case 6: {
-                                // Cancelling marks hasTarget and sets currentStage to -1 before
+                                // Cancelling marks dialogsDone and sets nextDialog to -1 before
                                 // the task finishes.
-                                hasTarget = true;
-                                System.out.println("d_over3"+hasTarget);
-                                currentStage = -1;
+                                dialogsDone = true;
+                                System.out.println("d_over3"+dialogsDone);
+                                nextDialog = -1;
                                 closeTask();
                                 break;
                             }
@@ -2159,11 +2159,11 @@ public final class GameEngine implements WMANotify {
                     case 13: {
                         switch(eventId) {
                             case 4: {
-                                // Event 4 toggles paused; other events are ignored here.
-                                if(!paused) {
-                                    paused = true;
+                                // Event 4 toggles legendOpen; other events are ignored here.
+                                if(!legendOpen) {
+                                    legendOpen = true;
                                 } else {
-                                    paused = false;
+                                    legendOpen = false;
                                 }
                                 break;
                             }
@@ -2183,7 +2183,7 @@ public final class GameEngine implements WMANotify {
                         if(eventId == 0 || eventId == 1) {
                             // musicId toggles between 0 and 1. Confirming with 0 opens screen 32,
                             // while confirming with 1, or cancelling, queues action 14, sets
-                            // blocked and goes to screen 22.
+                            // hintPinned and goes to screen 22.
                             fallbackState = (byte)((fallbackState) == 0 ? 1 : 0);
                         }
                         if(eventId == 5 || eventId == 4) {
@@ -2191,13 +2191,13 @@ public final class GameEngine implements WMANotify {
                                 setState(32, 2);
                             } else {
                                 queueHint(14);
-                                blocked = true;
+                                hintPinned = true;
                                 setState(22, 2);
                             }
                         }
                         if(eventId == 6) {
                             queueHint(14);
-                            blocked = true;
+                            hintPinned = true;
                             setState(22, 2);
                         }
                         break;
@@ -2206,13 +2206,13 @@ public final class GameEngine implements WMANotify {
                     case 16: {
                         switch(eventId) {
                             case 2: {
-                                dirty = true;
+                                leftHeld = true;
                                 // Events 2, 3 and 5 all flip mapLayer between 0 and 1.
                                 mapLayer = (byte)((mapLayer) == 0 ? 1 : 0);
                                 break;
                             }
                             case 3: {
-                                canAttack = true;
+                                rightHeld = true;
                                 mapLayer = (byte)((mapLayer) == 0 ? 1 : 0);
                                 break;
                             }
@@ -2241,7 +2241,7 @@ public final class GameEngine implements WMANotify {
                                 setState(25, 2);
                             } else {
                                 startPhase(5);
-                                entryDir = 0;
+                                campaignPage = 0;
                             }
                         }
                         break;
@@ -2249,58 +2249,58 @@ public final class GameEngine implements WMANotify {
                     
                     case 18: {
                         switch(eventId) {
-                            // fileType cycles over saveBuffer, and without item 6 entry 0 is
+                            // pauseCursor cycles over pauseTargets, and without item 6 entry 0 is
                             // skipped. With five entries, going down from 1 wraps to 4 and going
                             // up from 4 wraps to 1; with item 6 the range is 0 to 4.
                             case 0: {
-                                leftPressed = true;
-                                if(itemOwned[6]) {
-                                    fileType--;
-                                    if((fileType) < 0) {
-                                        fileType = (byte)(saveBuffer.length - 1);
+                                upHeld = true;
+                                if(smsOffered[6]) {
+                                    pauseCursor--;
+                                    if((pauseCursor) < 0) {
+                                        pauseCursor = (byte)(pauseTargets.length - 1);
                                     }
                                 } else {
-                                    fileType--;
-                                    if((fileType) < 1) {
-                                        fileType = (byte)(saveBuffer.length - 1);
+                                    pauseCursor--;
+                                    if((pauseCursor) < 1) {
+                                        pauseCursor = (byte)(pauseTargets.length - 1);
                                     }
                                 }
                                 break;
                             }
                             case 1: {
-                                finished = true;
-                                if(itemOwned[6]) {
-                                    fileType++;
-                                    if(fileType >= saveBuffer.length) {
-                                        fileType = 0;	
+                                downHeld = true;
+                                if(smsOffered[6]) {
+                                    pauseCursor++;
+                                    if(pauseCursor >= pauseTargets.length) {
+                                        pauseCursor = 0;	
                                     }
                                 } else {
-                                    fileType++;
-                                    if(fileType >= saveBuffer.length) {
-                                        fileType = 1;
+                                    pauseCursor++;
+                                    if(pauseCursor >= pauseTargets.length) {
+                                        pauseCursor = 1;
                                     }
                                 }
                                 break;
                             }
                             case 4: case 5: {
-                                // saveBuffer entries are screen codes. Code 4 runs the same reset
+                                // pauseTargets entries are screen codes. Code 4 runs the same reset
                                 // as screen 26 and code 7 shows help. Code 35 runs event 8 when
-                                // dataBuffer[0] is set and stepIndex is non-zero, otherwise it
+                                // smsProgress[0] is set and stepIndex is non-zero, otherwise it
                                 // queues message 30.
-                                switch(saveBuffer[fileType]) {
+                                switch(pauseTargets[pauseCursor]) {
                                     case 4: {
                                         // Reset sequence: clears the phase and bonus flags and
                                         // puts back counters[9] if screen 34 stashed a value, then
                                         // starts phase 2 with power levels reset.
                                         bossPhase = 1;
-                                        exitRequested = false;
-                                        bonusActive = false;
-                                        animating2 = false;
-                                        if(pendingBonus != 0) {
-                                            counters[9] = pendingBonus;
-                                            pendingBonus = 0;
+                                        roomTaskShown = false;
+                                        halfDamage = false;
+                                        defending = false;
+                                        if(savedMaxCharges != 0) {
+                                            counters[9] = savedMaxCharges;
+                                            savedMaxCharges = 0;
                                         }
-                                        direction = 0;
+                                        chargeLevel = 0;
                                         startPhase(2);
                                         resetPowerLevels();
                                         break;
@@ -2310,7 +2310,7 @@ public final class GameEngine implements WMANotify {
                                         break;
                                     }
                                     case 35: {
-                                        if(dataBuffer[0] != 0 && stepIndex != 0) {
+                                        if(smsProgress[0] != 0 && stepIndex != 0) {
                                             openSmsScreen(8);
                                         } else {
                                             queueMessage(30);
@@ -2318,14 +2318,14 @@ public final class GameEngine implements WMANotify {
                                         break;
                                     }
                                     default: {
-                                        setState(saveBuffer[fileType], 2);
+                                        setState(pauseTargets[pauseCursor], 2);
                                     }
                                 }
                                 break;
                             }
                             case 6: {
-                                // Cancel goes to the screen stored at saveBuffer[1].
-                                this.setState(this.saveBuffer[1], 2);
+                                // Cancel goes to the screen stored at pauseTargets[1].
+                                this.setState(this.pauseTargets[1], 2);
                             }
                         }
                         break;
@@ -2349,9 +2349,9 @@ public final class GameEngine implements WMANotify {
                                 break;
                             }
                             case 4: case 5: {
-                                switch(buffer2[listCursor]) {
+                                switch(statusMenuStates[listCursor]) {
                                     case 11: {
-                                        if(itemOwned[1] && chapterIndex >= 19 && dataBuffer[1] == 0) {
+                                        if(smsOffered[1] && playerLevel >= 19 && smsProgress[1] == 0) {
                                             queueMessage(100);
                                         }
                                         setState(11, 2);
@@ -2359,10 +2359,10 @@ public final class GameEngine implements WMANotify {
                                     }
                                     case 24: {
                                         // The task id is one less than the list row, and
-                                        // brightness is that id mod 3. Row 4 gives task 3 and slot
+                                        // equipSlot is that id mod 3. Row 4 gives task 3 and slot
                                         // 0; row 2 gives task 1 and slot 1.
                                         lastTaskId = (byte)((listCursor - 1));
-                                        brightness = (byte)(lastTaskId % 3);
+                                        equipSlot = (byte)(lastTaskId % 3);
                                         setState(24, 2);
                                         break;
                                     }
@@ -2371,7 +2371,7 @@ public final class GameEngine implements WMANotify {
                                         break;
                                     }
                                     case 33: {
-                                        altMode = 0;
+                                        shopTab = 0;
                                         setState(33, 2);
                                         break;
                                     }
@@ -2390,10 +2390,10 @@ public final class GameEngine implements WMANotify {
                         switch(eventId) {
                             case 5: {
                                 setState(18, 2);
-                                if(itemOwned[6]) {
-                                    fileType = 0;
+                                if(smsOffered[6]) {
+                                    pauseCursor = 0;
                                 } else {
-                                    fileType = 1;
+                                    pauseCursor = 1;
                                 }
                                 break;
                             }
@@ -2411,14 +2411,14 @@ public final class GameEngine implements WMANotify {
                     case 23: {
                         switch(eventId) {
                             case 6: {
-                                // With ammo left, the combo state of the current step is cleared,
+                                // At the last sub-stage, the combo state of the current step is cleared,
                                 // the step advances and screen 17 opens with 0 as its second
-                                // argument instead of the usual 2. With none left, the level
+                                // argument instead of the usual 2. Otherwise the sub-stage
                                 // restarts and screen 22 opens.
-                                if(ammoCount > 0) {
+                                if(atLastSubStage > 0) {
                                     stepFlags[stepIndex] = 0;
                                     advanceStep();
-                                    hits = 0;
+                                    medalPieces = 0;
                                     animTick = 0;
                                     setState(17, 0);
                                 } else {
@@ -2433,18 +2433,18 @@ public final class GameEngine implements WMANotify {
                     case 24: {
                         switch(eventId) {
                             case 2: {
-                                // flashColors[brightness] wraps within 0 to rotation minus 1, and
-                                // fadeColors[brightness] stays between flash minus flipMode plus 1
-                                // and flash. Example with rotation 10 and flipMode 3: decrementing
+                                // slotCursors[equipSlot] wraps within 0 to slotEntryCount minus 1, and
+                                // slotScrollTops[equipSlot] stays between flash minus slotWindowSize plus 1
+                                // and flash. Example with slotEntryCount 10 and slotWindowSize 3: decrementing
                                 // flash from 0 wraps it to 9 and sets fade to 7.
-                                flashColors[brightness]--;
+                                slotCursors[equipSlot]--;
                                 
-                                if(flashColors[brightness] < 0) {
-                                    flashColors[brightness] = (byte)(rotation - 1);
-                                    fadeColors[brightness] = (byte)(rotation - flipMode);
+                                if(slotCursors[equipSlot] < 0) {
+                                    slotCursors[equipSlot] = (byte)(slotEntryCount - 1);
+                                    slotScrollTops[equipSlot] = (byte)(slotEntryCount - slotWindowSize);
                                 } else {
-                                    if(fadeColors[brightness] > flashColors[brightness]) {
-                                        fadeColors[brightness] = flashColors[brightness];
+                                    if(slotScrollTops[equipSlot] > slotCursors[equipSlot]) {
+                                        slotScrollTops[equipSlot] = slotCursors[equipSlot];
                                     }
                                 }
                                 break;
@@ -2452,14 +2452,14 @@ public final class GameEngine implements WMANotify {
                             case 3: {
                                 // Example: with flash 5 and fade 3, incrementing gives flash 6; 3
                                 // is below 6 minus 3 plus 1 = 4, so fade rises to 4. Passing
-                                // rotation resets both to 0.
-                                flashColors[brightness]++;
-                                if(flashColors[brightness] >= rotation) {
-                                    flashColors[brightness] = 0;
-                                    fadeColors[brightness] = 0;
+                                // slotEntryCount resets both to 0.
+                                slotCursors[equipSlot]++;
+                                if(slotCursors[equipSlot] >= slotEntryCount) {
+                                    slotCursors[equipSlot] = 0;
+                                    slotScrollTops[equipSlot] = 0;
                                 } else {
-                                    if(fadeColors[brightness] < (flashColors[brightness] - flipMode + 1)) {
-                                        fadeColors[brightness] = (byte)(flashColors[brightness] - flipMode + 1);
+                                    if(slotScrollTops[equipSlot] < (slotCursors[equipSlot] - slotWindowSize + 1)) {
+                                        slotScrollTops[equipSlot] = (byte)(slotCursors[equipSlot] - slotWindowSize + 1);
                                     }
                                 }
                                 break;
@@ -2467,44 +2467,44 @@ public final class GameEngine implements WMANotify {
                         }
                          
                         switch(eventId) {
-                            // armor is the row within a window of five and dialogIndex2 the
-                            // negative scroll offset, so dmgBonus, the absolute entry, stays equal
-                            // to armor minus dialogIndex2. Six presses of event 1 from the top
-                            // give armor 4, dialogIndex2 -2 and dmgBonus 6; here the entries run 0
+                            // itemRow is the row within a window of five and itemScroll the
+                            // negative scroll offset, so itemIndex, the absolute entry, stays equal
+                            // to itemRow minus itemScroll. Six presses of event 1 from the top
+                            // give itemRow 4, itemScroll -2 and itemIndex 6; here the entries run 0
                             // to 9.
                             case 0: {
-                                leftPressed = true;
-                                if(armor > 0) {
-                                    armor--;
-                                } else if(dialogIndex2<0){
-                                    dialogIndex2++;
+                                upHeld = true;
+                                if(itemRow > 0) {
+                                    itemRow--;
+                                } else if(itemScroll<0){
+                                    itemScroll++;
                                 }
-                                if(dmgBonus > 0) {
-                                    dmgBonus--;
-                                    // Moving the cursor sets audioGain to 0 on this screen, while
+                                if(itemIndex > 0) {
+                                    itemIndex--;
+                                    // Moving the cursor sets quantity to 0 on this screen, while
                                     // screen 33 sets it to 1.
-                                    audioGain = 0;
+                                    quantity = 0;
                                 }
                                 break;
                             }
                             case 1: {
-                                finished = true;
-                                if(armor < 4) {
-                                    armor++;
-                                } else if(dialogIndex2-4>-9){
-                                    dialogIndex2--;
+                                downHeld = true;
+                                if(itemRow < 4) {
+                                    itemRow++;
+                                } else if(itemScroll-4>-9){
+                                    itemScroll--;
                                 }
-                                if(dmgBonus < 9) {
-                                    dmgBonus++;
-                                    audioGain = 0;
+                                if(itemIndex < 9) {
+                                    itemIndex++;
+                                    quantity = 0;
                                 }
                                 break;
                             }
                             
                             case 6: {
-                                dmgBonus = 0;
-                                dialogIndex2 = 0;
-                                armor = 0;
+                                itemIndex = 0;
+                                itemScroll = 0;
+                                itemRow = 0;
                                 showMainMenu();
                                 break;
                             }
@@ -2513,11 +2513,11 @@ public final class GameEngine implements WMANotify {
                     }
                     
                     case 25: {
-                        // The first confirm or cancel only sets canRide; the second queues
+                        // The first confirm or cancel only sets typingDone; the second queues
                         // messages 6 and 11 and writes the save data.
                         if(eventId == 6 || eventId == 4 || eventId == 5) {
-                            if(!canRide) {
-                                canRide = true;
+                            if(!typingDone) {
+                                typingDone = true;
                             } else {
                                 queueMessage(6);
                                 queueMessage(11);
@@ -2529,16 +2529,16 @@ public final class GameEngine implements WMANotify {
 
                     case 26: {
                         if(eventId == 6) {
-                            if(itemOwned[0]) {
+                            if(smsOffered[0]) {
                                 bossPhase = 1;
-                                exitRequested = false;
-                                bonusActive = false;
-                                animating2 = false;
-                                if(pendingBonus != 0) {
-                                    counters[9] = pendingBonus;
-                                    pendingBonus = 0;
+                                roomTaskShown = false;
+                                halfDamage = false;
+                                defending = false;
+                                if(savedMaxCharges != 0) {
+                                    counters[9] = savedMaxCharges;
+                                    savedMaxCharges = 0;
                                 }
-                                direction = 0;
+                                chargeLevel = 0;
                                 advanceCell();
                                 startPhase(2);
                                 resetPowerLevels();
@@ -2552,88 +2552,88 @@ public final class GameEngine implements WMANotify {
                     case 28: {
                         switch(eventId) {
                             case 0: {
-                                // stepLimit toggles between 0 and 1, but only while isLastStep
+                                // dialogChoice toggles between 0 and 1, but only while isLastStep
                                 // reports true.
                                 if(isLastStep()) {
-                                    stepLimit--;
-                                    if(stepLimit < 0) {
-                                        stepLimit = 1;
+                                    dialogChoice--;
+                                    if(dialogChoice < 0) {
+                                        dialogChoice = 1;
                                     }
                                 }
                                 break;
                             }
                             case 1: {
                                 if(isLastStep()) {
-                                    stepLimit++;
-                                    if(stepLimit > 1) {
-                                        stepLimit = 0;
+                                    dialogChoice++;
+                                    if(dialogChoice > 1) {
+                                        dialogChoice = 0;
                                     }
                                 }
                                 break;
                             }
                             case 4 : case 5 : case 14 : {
-                                // The first confirm only tops bonus up to 10. After that, each
-                                // advance takes two presses: the first sets canRide when no
-                                // battles remain, or attacking otherwise; the second clears that
+                                // The first confirm only tops panelStep up to 10. After that, each
+                                // advance takes two presses: the first sets typingDone when cardLine
+                                // is 0 or less, or cardTypingDone otherwise; the second clears that
                                 // flag and the timers.
-                                if(bonus < 10) {
-                                    bonus = 10;
+                                if(panelStep < 10) {
+                                    panelStep = 10;
                                     break;
                                 }
-                                if(battleCount <= 0) {
-                                    if(!canRide) {
-                                        canRide = true;
+                                if(cardLine <= 0) {
+                                    if(!typingDone) {
+                                        typingDone = true;
                                         break;
                                     }
-                                    canRide = false;
-                                    attackTimer = 0;
-                                    eventCount = 0;
+                                    typingDone = false;
+                                    typedChars = 0;
+                                    cardTypedChars = 0;
                                 } else {
-                                    if(!attacking) {
-                                        attacking = true;
+                                    if(!cardTypingDone) {
+                                        cardTypingDone = true;
                                         break;
                                     }
-                                    attacking = false;
-                                    eventCount = 0;
-                                    attackTimer = 0;
+                                    cardTypingDone = false;
+                                    cardTypedChars = 0;
+                                    typedChars = 0;
                                 }
                                 
-                                // Each completed pair of presses advances doorState. On reaching
-                                // stepMode, it is held at stepMode minus 1, the combat flags are
-                                // cleared and the next screen is chosen from cellCount.
-                                doorState++;
-                                if((doorState >= stepMode)) {
-                                    doorState--;
-                                    attackTimer = 0;
-                                    eventCount = 0;
-                                    canRide = false;
-                                    attacking = false;
-                                    paused2 = false;
-                                    // cellCount 4, 5, 11 and 28 each open their bonus step once,
-                                    // guarded by flagBytes, with a new bonusSprite. cellCount 17
+                                // Each completed pair of presses advances dialogLine. On reaching
+                                // dialogLineCount, it is held at dialogLineCount minus 1, the combat flags are
+                                // cleared and the next screen is chosen from dialogId.
+                                dialogLine++;
+                                if((dialogLine >= dialogLineCount)) {
+                                    dialogLine--;
+                                    typedChars = 0;
+                                    cardTypedChars = 0;
+                                    typingDone = false;
+                                    cardTypingDone = false;
+                                    panelOpen = false;
+                                    // dialogId 4, 5, 11 and 28 each open their bonus step once,
+                                    // guarded by skillsLearned, with a new demoSprite. dialogId 17
                                     // loads level 11 on the first visit only, and any other cell
-                                    // goes to defaultAction.
-                                    if(cellCount == 4 && flagBytes[3] != 1) {
+                                    // goes to dialogExitState.
+                                    if(dialogId == 4 && skillsLearned[3] != 1) {
                                         setNextStep(0);
-                                        bonusSprite = new Sprite();
-                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                        flagBytes[3] = 1;
-                                    } else if(cellCount == 5 && flagBytes[0] != 1) {
+                                        demoSprite = new Sprite();
+                                        demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        skillsLearned[3] = 1;
+                                    } else if(dialogId == 5 && skillsLearned[0] != 1) {
                                         setNextStep(1);
-                                        bonusSprite = new Sprite();
-                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                        flagBytes[0] = 1;
-                                    } else if(cellCount == 11 && flagBytes[1] != 1) {
+                                        demoSprite = new Sprite();
+                                        demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        skillsLearned[0] = 1;
+                                    } else if(dialogId == 11 && skillsLearned[1] != 1) {
                                         setNextStep(2);
-                                        bonusSprite = new Sprite();
-                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                        flagBytes[1] = 1;
-                                    } else if(cellCount == 28 && flagBytes[2] != 1) {
+                                        demoSprite = new Sprite();
+                                        demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        skillsLearned[1] = 1;
+                                    } else if(dialogId == 28 && skillsLearned[2] != 1) {
                                         setNextStep(3);
-                                        bonusSprite = new Sprite();
-                                        bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                        flagBytes[2] = 1;
-                                    } else if(cellCount == 17) {
+                                        demoSprite = new Sprite();
+                                        demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                        skillsLearned[2] = 1;
+                                    } else if(dialogId == 17) {
                                         if(!cutsceneShown) {
                                             cutsceneShown = true;
                                             player.facing = 0;
@@ -2641,24 +2641,24 @@ public final class GameEngine implements WMANotify {
                                             setState(22, 2);
                                         }
                                     } else {
-                                        setState(defaultAction, 2);
+                                        setState(dialogExitState, 2);
                                     }
                                     
-                                    // With lightLevel 4, cellCount 58 jumps to the cell chosen by
-                                    // cellType and cellState, but only when stepLimit is 0. Other
-                                    // cells record actionCode 2 and choice stepLimit plus 1, and
+                                    // With dialogType 4, dialogId 58 jumps to the cell chosen by
+                                    // pendingExitRoom and pendingExitRow, but only when dialogChoice is 0. Other
+                                    // cells record missionState 2 and choice dialogChoice plus 1, and
                                     // both paths open screen 22.
-                                    if(lightLevel == 4) {
-                                        if(cellCount == 58) {
-                                            if(stepLimit == 0) {
-                                                placeAtDoor(GameData.spriteFrames[cellType][cellState]);
-                                                loadLevel(cellType);
+                                    if(dialogType == 4) {
+                                        if(dialogId == 58) {
+                                            if(dialogChoice == 0) {
+                                                placeAtDoor(GameData.spriteFrames[pendingExitRoom][pendingExitRow]);
+                                                loadLevel(pendingExitRoom);
                                                 initState();
                                             }
                                         } else {
-                                            actionCode = 2;
-                                            npcX = npcY;
-                                            choiceIndex = (byte)(stepLimit + 1);
+                                            missionState = 2;
+                                            missionEndTimer = missionEndDelay;
+                                            choiceIndex = (byte)(dialogChoice + 1);
                                         }
                                         setState(22, 2);
                                     }
@@ -2667,36 +2667,36 @@ public final class GameEngine implements WMANotify {
                             }
                             case 6: {
                                 // Cancel offers the same one-shot steps without advancing
-                                // doorState. cellCount 5 also queues messages 22 and 23 once at
-                                // battleStage 0, and cellCount 76 queues message 29 and stays.
-                                // cellCounts 54 and 73 only set defaultAction to 34.
-                                if(cellCount == 4 && flagBytes[3] != 1) {
+                                // dialogLine. dialogId 5 also queues messages 22 and 23 once at
+                                // weaponLevel 0, and dialogId 76 queues message 29 and stays.
+                                // cellCounts 54 and 73 only set dialogExitState to 34.
+                                if(dialogId == 4 && skillsLearned[3] != 1) {
                                     setNextStep(0);
-                                    bonusSprite = new Sprite();
-                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                    flagBytes[3] = 1;
-                                } else if(cellCount == 5 && flagBytes[0] != 1) {
+                                    demoSprite = new Sprite();
+                                    demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    skillsLearned[3] = 1;
+                                } else if(dialogId == 5 && skillsLearned[0] != 1) {
                                     setNextStep(1);
-                                    bonusSprite = new Sprite();
-                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                    flagBytes[0] = 1;
-                                    if(battleStage == 0 && !animating) {
+                                    demoSprite = new Sprite();
+                                    demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    skillsLearned[0] = 1;
+                                    if(weaponLevel == 0 && !introHintShown) {
                                         queueMessage(22);
                                         queueMessage(23);
-                                        animating = true;
+                                        introHintShown = true;
                                     }
-                                } else if(cellCount == 11 && flagBytes[1] != 1) {
+                                } else if(dialogId == 11 && skillsLearned[1] != 1) {
                                     setNextStep(2);
-                                    bonusSprite = new Sprite();
-                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                    flagBytes[1] = 1;
-                                } else if(cellCount == 28 && flagBytes[2] != 1) {
+                                    demoSprite = new Sprite();
+                                    demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    skillsLearned[1] = 1;
+                                } else if(dialogId == 28 && skillsLearned[2] != 1) {
                                     setNextStep(3);
-                                    bonusSprite = new Sprite();
-                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
-                                    flagBytes[2] = 1;
-                                } else if(cellCount != 54 && cellCount != 73) {
-                                    if(cellCount == 17) {
+                                    demoSprite = new Sprite();
+                                    demoSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                    skillsLearned[2] = 1;
+                                } else if(dialogId != 54 && dialogId != 73) {
+                                    if(dialogId == 17) {
                                         if(!cutsceneShown) {
                                             cutsceneShown = true;
                                             player.facing = 0;
@@ -2704,13 +2704,13 @@ public final class GameEngine implements WMANotify {
                                         } else {
                                             break;
                                         }
-                                    } else if(cellCount == 76) {
+                                    } else if(dialogId == 76) {
                                         queueMessage(29);
                                         break;
                                     }
                                     setState(22, 2);
                                 } else {
-                                    defaultAction = 34;
+                                    dialogExitState = 34;
                                 }
                                 break;
                             }
@@ -2720,15 +2720,15 @@ public final class GameEngine implements WMANotify {
                     
                     case 29: {
                         if(eventId == 6 || eventId == 4) {
-                            // Exits 0 to 3 lead to screen 22 and any other exit to lastDir; either
-                            // way the bonus sprite is dropped and exitIndex returns to -1.
-                            if(exitIndex == 0 || exitIndex == 1 || exitIndex == 2 || exitIndex == 3) {
+                            // Exits 0 to 3 lead to screen 22 and any other exit to previousState; either
+                            // way the demo sprite is dropped and skillIndex returns to -1.
+                            if(skillIndex == 0 || skillIndex == 1 || skillIndex == 2 || skillIndex == 3) {
                                 setState(22, 2);
                             } else {
-                                setState(lastDir, 2);
+                                setState(previousState, 2);
                             }
-                            bonusSprite = null;
-                            exitIndex = -1;
+                            demoSprite = null;
+                            skillIndex = -1;
                         }
                         break;
                     }
@@ -2740,10 +2740,10 @@ public final class GameEngine implements WMANotify {
                             // already 9, and message stepIndex plus 34 is queued when the new step
                             // has no attacks, so step 3 queues 37.
                             if(stepIndex == 9) {
-                                canRide = false;
-                                attackTimer = 0;
-                                if(!isHardMode) {
-                                    isHardMode = true;
+                                typingDone = false;
+                                typedChars = 0;
+                                if(!hardModeUnlocked) {
+                                    hardModeUnlocked = true;
                                 }
                                 setState(25, 2);
                             } else {
@@ -2751,9 +2751,9 @@ public final class GameEngine implements WMANotify {
                                 if(cursorIndex != 9) {
                                     stepIndex++;
                                     cursorIndex++;
-                                    hasPlayer = true;
-                                    continueAction = -1;
-                                    if(attackCounts[stepIndex] == 0) {
+                                    stageSliding = true;
+                                    stageScrollStep = -1;
+                                    if(stepUnlocks[stepIndex] == 0) {
                                         queueMessage(stepIndex + 34);
                                     }
                                 }
@@ -2761,13 +2761,13 @@ public final class GameEngine implements WMANotify {
                             
                             // Per-step data is dropped after either path. The chained assignment
                             // copies anchorZ into both anchorX and anchorY.
-                            actionCode = 0;
-                            ammo = null;
-                            ammoTypes = null;
-                            triggers  = null;
+                            missionState = 0;
+                            conditionProgress = null;
+                            conditionTargets = null;
+                            conditions  = null;
                             player.hp = player.displayedHp = player.maxHp;
                             
-                            entryDir  = 0;
+                            campaignPage  = 0;
                             
                         }
                         break;
@@ -2776,52 +2776,52 @@ public final class GameEngine implements WMANotify {
                     case 32: {
                         switch (eventId) {
                             case 4: case 5: {
-                                // Row battleStage plus 1 of GameData.levelTable, with stride
+                                // Row weaponLevel plus 1 of GameData.levelTable, with stride
                                 // levelStride, holds the counters[0] cost in column 3 and the
                                 // counters[1] cost in column 4. At stage 2 these sit at 3 times
-                                // levelStride plus 3 and plus 4. A low chapterIndex and a short
+                                // levelStride plus 3 and plus 4. A low playerLevel and a short
                                 // counters[1] each queue their own message, so both can appear.
-                                if (battleStage < 8) {
-                                    if (chapterIndex < thresholds[battleStage]) {
+                                if (weaponLevel < 8) {
+                                    if (playerLevel < thresholds[weaponLevel]) {
                                         queueMessage(24);
                                     }
-                                    if (counters[1] < GameData.upgrades[(battleStage + 1) * GameData.statStride + 4]) {
+                                    if (counters[1] < GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 4]) {
                                         queueMessage(3);
                                     }
-                                    if (chapterIndex >= thresholds[battleStage]) {
-                                        if (counters[0] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 3]) {
-                                            if (counters[1] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 4]) {
-                                                counters[0] -= GameData.upgrades[(battleStage + 1) * GameData.statStride + 3];
-                                                counters[1] -= GameData.upgrades[(battleStage + 1) * GameData.statStride + 4];
-                                                // An upgrade pays both costs, raises battleStage,
+                                    if (playerLevel >= thresholds[weaponLevel]) {
+                                        if (counters[0] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 3]) {
+                                            if (counters[1] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 4]) {
+                                                counters[0] -= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 3];
+                                                counters[1] -= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 4];
+                                                // An upgrade pays both costs, raises weaponLevel,
                                                 // recomputes stats and queues message 4. Reaching
                                                 // stage 3 or 6 also opens bonus step 9 or 10.
-                                                battleStage++;
+                                                weaponLevel++;
                                                 recalcStats();
-                                                difficulty  = 1;
-                                                battleOver = false;
+                                                recolorPending  = 1;
+                                                upgradeHintShown = false;
                                                 queueMessage(4);
-                                                if (battleStage == 3) {
+                                                if (weaponLevel == 3) {
                                                     setNextStep(9);
-                                                    bonusSprite = new Sprite();
-                                                    bonusSprite.init(0, 0, 0, 100,150, 0, -1);
+                                                    demoSprite = new Sprite();
+                                                    demoSprite.init(0, 0, 0, 100,150, 0, -1);
                                                 }
-                                                if (battleStage == 6) {
+                                                if (weaponLevel == 6) {
                                                     setNextStep(10);
-                                                    bonusSprite = new Sprite();
-                                                    bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                                                    demoSprite = new Sprite();
+                                                    demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                                 }
                                             }
-                                        } else if (itemOwned[7]) {
+                                        } else if (smsOffered[7]) {
                                             queueMessage(2);
-                                            if (dataBuffer[0] == 1 && stepIndex != 0) {
+                                            if (smsProgress[0] == 1 && stepIndex != 0) {
                                                 openSmsScreen(9);
                                             }
-                                        } else if (itemOwned[3] && dataBuffer[0] == 1 && stepIndex != 0) {
-                                            battleEnded = true;
+                                        } else if (smsOffered[3] && smsProgress[0] == 1 && stepIndex != 0) {
+                                            smsPrompted = true;
                                             openSmsScreen(3);
-                                        } else if (itemOwned[4] && dataBuffer[0] == 1 && stepIndex != 0) {
-                                            battleEnded = true;
+                                        } else if (smsOffered[4] && smsProgress[0] == 1 && stepIndex != 0) {
+                                            smsPrompted = true;
                                             openSmsScreen(4);
                                         } else {
                                             queueMessage(2);
@@ -2840,60 +2840,60 @@ public final class GameEngine implements WMANotify {
                     }
                     
                     case 33: {
-                        // Until a confirm sets attackHeld, events move the cursor; after that,
+                        // Until a confirm sets buyDetail, events move the cursor; after that,
                         // confirm buys and cancel releases the hold. In mode 0 the window allows
-                        // dmgBonus 0 to 6; in mode 1, armor and dmgBonus both stop at 2.
-                        if(!attackHeld) {
+                        // itemIndex 0 to 6; in mode 1, itemRow and itemIndex both stop at 2.
+                        if(!buyDetail) {
                             switch(eventId) {
                                 case 0: {
-                                    leftPressed = true;
-                                    if(armor > 0) {
-                                        armor--;
-                                    } else if(dialogIndex2<0){
-                                        dialogIndex2++;
+                                    upHeld = true;
+                                    if(itemRow > 0) {
+                                        itemRow--;
+                                    } else if(itemScroll<0){
+                                        itemScroll++;
                                     }
-                                    if(dmgBonus > 0) {
-                                        dmgBonus--;
-                                        audioGain = 1;
+                                    if(itemIndex > 0) {
+                                        itemIndex--;
+                                        quantity = 1;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    finished = true;
-                                    if(altMode == 0) {
-                                        if(armor < 4) {
-                                            armor++;
-                                        } else if(dialogIndex2-4>-6){
-                                            dialogIndex2--;
+                                    downHeld = true;
+                                    if(shopTab == 0) {
+                                        if(itemRow < 4) {
+                                            itemRow++;
+                                        } else if(itemScroll-4>-6){
+                                            itemScroll--;
                                         }
                                     } else {
-                                        if(armor < 2) {
-                                            armor++;
+                                        if(itemRow < 2) {
+                                            itemRow++;
                                         }
                                     }
                                     
-                                    if(altMode == 0) {
-                                        if(dmgBonus < 6) {
-                                            dmgBonus++;
-                                            audioGain = 1;
+                                    if(shopTab == 0) {
+                                        if(itemIndex < 6) {
+                                            itemIndex++;
+                                            quantity = 1;
                                         }
                                     } else {
-                                        if(dmgBonus < 2) {
-                                            dmgBonus++;
+                                        if(itemIndex < 2) {
+                                            itemIndex++;
                                         }
-                                        audioGain = 1;
+                                        quantity = 1;
                                     }
                                     break;
                                 }
                                 case 4: case 5: {
-                                    attackHeld = true;
+                                    buyDetail = true;
                                     break;
                                 }
                                 case 6: {
-                                    dmgBonus = 0;
-                                    dialogIndex2 = 0;
-                                    armor = 0;
-                                    if(altMode == 0) {
+                                    itemIndex = 0;
+                                    itemScroll = 0;
+                                    itemRow = 0;
+                                    if(shopTab == 0) {
                                         showMainMenu();
                                     } else {
                                         setState(22, 2);
@@ -2905,24 +2905,24 @@ public final class GameEngine implements WMANotify {
                         }
                         switch(eventId) {
                             case 4: case 5: {
-                                // The price is colorTable[altMode][dmgBonus] times audioGain, paid
-                                // from counters[altMode]. In mode 1, entry 2 first checks
+                                // The price is prices[shopTab][itemIndex] times quantity, paid
+                                // from counters[shopTab]. In mode 1, entry 2 first checks
                                 // counters[2] against 20, so that shortfall is reported before the
                                 // price.
-                                if(altMode == 1 && dmgBonus == 2 && counters[2] < 20) {
+                                if(shopTab == 1 && itemIndex == 2 && counters[2] < 20) {
                                     queueMessage(16);
-                                } else if(counters[altMode] < colorTable[(altMode)][dmgBonus] * audioGain) {
-                                    if(altMode == 0) {
-                                        if(itemOwned[7]) {
+                                } else if(counters[shopTab] < prices[(shopTab)][itemIndex] * quantity) {
+                                    if(shopTab == 0) {
+                                        if(smsOffered[7]) {
                                             queueMessage(2);
-                                            if(dataBuffer[0] == 1 && stepIndex != 0) {
+                                            if(smsProgress[0] == 1 && stepIndex != 0) {
                                                 openSmsScreen(9);
                                             }
-                                        } else if(itemOwned[3] && dataBuffer[0] == 1 && stepIndex != 0) {
-                                            battleEnded = true;
+                                        } else if(smsOffered[3] && smsProgress[0] == 1 && stepIndex != 0) {
+                                            smsPrompted = true;
                                             openSmsScreen(3);
-                                        } else if(itemOwned[4] && dataBuffer[0] == 1 && stepIndex != 0) {
-                                            battleEnded = true;
+                                        } else if(smsOffered[4] && smsProgress[0] == 1 && stepIndex != 0) {
+                                            smsPrompted = true;
                                             openSmsScreen(4);
                                         } else {
                                             queueMessage(10);
@@ -2930,72 +2930,72 @@ public final class GameEngine implements WMANotify {
                                     } else {
                                         queueMessage(3);
                                     }
-                                } else if(audioGain == 0) {
+                                } else if(quantity == 0) {
                                     queueMessage(25);
                                 } else {
                                     // counters[6] is capped at 50, and a purchase that would pass
                                     // the cap is refused with message 5. After a purchase,
-                                    // audioGain is cut to the room left: 48 owned leaves a gain of
+                                    // quantity is cut to the room left: 48 owned leaves a gain of
                                     // at most 2.
-                                    if(dmgBonus == 4) {
-                                        if(counters[6]+audioGain > 50) {
+                                    if(itemIndex == 4) {
+                                        if(counters[6]+quantity > 50) {
                                             queueMessage(5);
                                             break;
                                         }
                                     }
-                                    if(altMode == 0) {
+                                    if(shopTab == 0) {
                                         // Mode 0 turns counters[0] into a stock. Entry 0 adds to
-                                        // counters[1], and entries 1 to 6 add to counters[dmgBonus
+                                        // counters[1], and entries 1 to 6 add to counters[itemIndex
                                         // plus 2], so entry 3 raises counters[5]. Every entry but
                                         // 0 recomputes stats.
-                                        switch(dmgBonus) {
+                                        switch(itemIndex) {
                                             case 0: {
-                                                counters[1] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[1] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 break;
                                             }
                                             case 1: {
-                                                counters[3] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[3] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 recalcStats();
                                                 break;
                                             }
                                             case 2: {
-                                                counters[4] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[4] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 recalcStats();
                                                 break;
                                             }
                                             case 3: {
-                                                counters[5] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[5] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 recalcStats();
                                                 break;
                                             }
                                             case 4: {
-                                                counters[6] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[6] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 recalcStats();
-                                                if(audioGain > 50 - counters[6]) {
-                                                    audioGain = (byte)(50 - counters[6]);
+                                                if(quantity > 50 - counters[6]) {
+                                                    quantity = (byte)(50 - counters[6]);
                                                 }
                                                 break;
                                             }
                                             case 5: {
-                                                counters[7] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[7] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 recalcStats();
                                                 break;
                                             }
                                             case 6: {
-                                                counters[8] += audioGain;
-                                                counters[0] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[8] += quantity;
+                                                counters[0] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 recalcStats();
                                                 break;
@@ -3004,25 +3004,25 @@ public final class GameEngine implements WMANotify {
                                     } else {
                                         // Mode 1 pays from counters[1]. Entry 0 adds 1200 to
                                         // counters[0] per unit, and entry 1 adds to counters[2] up
-                                        // to 20. Entry 2 sets battleStage to 9 once counters[2]
-                                        // reaches 20, charges the price once whatever audioGain
+                                        // to 20. Entry 2 sets weaponLevel to 9 once counters[2]
+                                        // reaches 20, charges the price once whatever quantity
                                         // is, and refreshes the canvas images.
-                                        switch(dmgBonus) {
+                                        switch(itemIndex) {
                                             case 0: {
-                                                counters[0] += audioGain*1200; 
-                                                counters[1] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                counters[0] += quantity*1200; 
+                                                counters[1] -= prices[(shopTab)][itemIndex] * quantity;
                                                 queueMessage(14);
                                                 if(counters[1] > 50) {
-                                                    audioGain = 1;
+                                                    quantity = 1;
                                                 } else {
-                                                    audioGain = 1;
+                                                    quantity = 1;
                                                 }
                                                 break;
                                             }
                                             case 1: {
                                                 if(counters[2] < 20) {
-                                                    counters[2] += audioGain; 
-                                                    counters[1] -= colorTable[(altMode)][dmgBonus] * audioGain;
+                                                    counters[2] += quantity; 
+                                                    counters[1] -= prices[(shopTab)][itemIndex] * quantity;
                                                     queueMessage(14);
                                                 } else {
                                                     queueMessage(5);
@@ -3030,15 +3030,15 @@ public final class GameEngine implements WMANotify {
                                                 break;
                                             }
                                             case 2: {
-                                                if(battleStage != 9) {
+                                                if(weaponLevel != 9) {
                                                     if(counters[2] >= 20) {
-                                                        battleStage = 9;
-                                                        counters[1] -= colorTable[(altMode)][dmgBonus];
+                                                        weaponLevel = 9;
+                                                        counters[1] -= prices[(shopTab)][itemIndex];
                                                         queueMessage(14);
                                                         recalcStats();
-                                                        difficulty  = 1;
+                                                        recolorPending  = 1;
                                                         queueMessage(4);
-                                                        bossActive = true;
+                                                        flamesDoneShown = true;
                                                         this.canvas.drawShopFrame();
                                                     } else {
                                                         queueMessage(16);
@@ -3056,8 +3056,8 @@ public final class GameEngine implements WMANotify {
                             case 6: {
                                 // Cancel ends the hold and resets the quantity to 1 while staying
                                 // on this screen.
-                                attackHeld = false;
-                                audioGain = 1;
+                                buyDetail = false;
+                                quantity = 1;
                                 break;
                             }
                         }
@@ -3066,25 +3066,25 @@ public final class GameEngine implements WMANotify {
                     
                     case 34: {
                         if(eventId == 0 || eventId == 1) {
-                            // armorType toggles between 0 and 1. Choice 0 queues message 28, or at
-                            // round 10 stashes counters[9] in pendingBonus and sets it to 5 until
-                            // the reset sequence restores it. Choice 1 sets bonusActive.
-                            armorType = (byte)((armorType) == 0 ? 1 : 0);
+                            // drinkChoice toggles between 0 and 1. Choice 0 queues message 28, or at
+                            // round 10 stashes counters[9] in savedMaxCharges and sets it to 5 until
+                            // the reset sequence restores it. Choice 1 sets halfDamage.
+                            drinkChoice = (byte)((drinkChoice) == 0 ? 1 : 0);
                         }
                         if(eventId == 5 || eventId == 4) {
-                            if(armorType == 0) {
-                                System.out.println("xuanze_ze="+armorType);
+                            if(drinkChoice == 0) {
+                                System.out.println("xuanze_ze="+drinkChoice);
                                 if(currentRound != 10) {
-                                    hintLevel = 3;
+                                    chargeOverride = 3;
                                     queueMessage(28);
                                 } else {
-                                    pendingBonus = counters[9];
+                                    savedMaxCharges = counters[9];
                                     counters[9] = 5;
                                     queueMessage(26);
                                 }
                                 setState(22, 2);
                             } else {
-                                bonusActive = true;
+                                halfDamage = true;
                                 setState(22, 2);
                                 queueMessage(27);
                             }
@@ -3093,102 +3093,102 @@ public final class GameEngine implements WMANotify {
                     }
                     
                     case 35: {
-                    switch (activeSkill) {
-                        // Skills 0 to 5 share one handler that moves animPos between 0 and
-                        // animTarget. Event 5 acts only once animPos has reached animTarget, and
-                        // event 6 resets animPos and leaves through spawnEnemyOfType.
+                    switch (smsView) {
+                        // Skills 0 to 5 share one handler that moves smsPage between 0 and
+                        // smsLastPage. Event 5 acts only once smsPage has reached smsLastPage, and
+                        // event 6 resets smsPage and leaves through spawnEnemyOfType.
                         case 0: case 1: case 2: case 3: case 4: case 5: {
                             if(!(eventId == 2 || eventId == 20)) {
                                 if(!(eventId == 3 || eventId == 21)) {
                                     if(eventId == 5) {
-                                        if(animPos == animTarget) {
-                                            animPos = 0;
-                                            sendSms(activeSkill);
+                                        if(smsPage == smsLastPage) {
+                                            smsPage = 0;
+                                            sendSms(smsView);
                                         }
                                     } else if(eventId == 6) {
-                                        animPos = 0;
-                                        leaveSmsScreen(activeSkill);
+                                        smsPage = 0;
+                                        leaveSmsScreen(smsView);
                                     }
                                 } else {
-                                    if(animPos != animTarget) {
-                                        animPos++;
+                                    if(smsPage != smsLastPage) {
+                                        smsPage++;
                                     }
                                 }
                             } else {
-                                if(!(this.animPos == 0)) {
-                                    this.animPos--;
+                                if(!(this.smsPage == 0)) {
+                                    this.smsPage--;
                                 }
                             }
                             break;
                         }
                         case 6: {
                             if(eventId == 5) {
-                                sendSms(fightTimer);
+                                sendSms(smsOption);
                             } else if(eventId == 6) {
-                                leaveSmsScreen(fightTimer);
-                                attackType = 0;
+                                leaveSmsScreen(smsOption);
+                                smsStatus = 0;
                             }
                             break;
                         }
                         case 7: {
-                            // With attackType 3, cancel leaves to itemAction for fightTimer 0 to
+                            // With smsStatus 3, cancel leaves to smsReturnState for smsOption 0 to
                             // 5, also queuing message 13 for entry 1 in mode 1. It then clears
-                            // battleEnded and bonus2.
-                            if(attackType == 3) {
+                            // smsPrompted and smsListSize.
+                            if(smsStatus == 3) {
                                 if(eventId == 6) {
-                                    switch(fightTimer) {
+                                    switch(smsOption) {
                                         case 0: case 1: case 2: case 3: case 4: case 5: {
-                                            switch(fightTimer) {
+                                            switch(smsOption) {
                                                 case 0: {
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                                 case 9: {
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                                 case 3: {
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                                 case 2: {
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                                 case 1: {
                                                     if(mode == 1) {
                                                         queueMessage(13);
                                                     }
-                                                    setState(itemAction, 2);
+                                                    setState(smsReturnState, 2);
                                                     break;
                                                 }
                                             }
-                                            battleEnded = false;
-                                            bonus2 = 0;
+                                            smsPrompted = false;
+                                            smsListSize = 0;
                                             break;
                                         }
                                     }
-                                    attackType = 0;
+                                    smsStatus = 0;
                                 }
-                            } else if(attackType == 2) {
-                                // With attackType 2, cancel makes fightTimer the active skill and
-                                // sets isFree when dataBuffer[6 plus fightTimer] is zero or below;
-                                // fightTimer 2 reads dataBuffer[8].
+                            } else if(smsStatus == 2) {
+                                // With smsStatus 2, cancel makes smsOption the active skill and
+                                // sets noSmsSent when smsProgress[6 plus smsOption] is zero or below;
+                                // smsOption 2 reads smsProgress[8].
                                 if(eventId == 6) {
-                                    if(dataBuffer[6+fightTimer] > 0) {
-                                        isFree = false;
+                                    if(smsProgress[6+smsOption] > 0) {
+                                        noSmsSent = false;
                                     } else {
-                                        isFree = true;
+                                        noSmsSent = true;
                                     }
-                                    activeSkill = fightTimer;
+                                    smsView = smsOption;
                                 }
                             }
                             break;
@@ -3202,7 +3202,7 @@ public final class GameEngine implements WMANotify {
                             int[] list2 = {1, 2, 3, 4};
                             
                             for(int i = 0; i < list2.length; i++) {
-                                if(itemOwned[(i+1)]) {
+                                if(smsOffered[(i+1)]) {
                                     sb.append(list2[i]);
                                 }
                             }
@@ -3215,36 +3215,36 @@ public final class GameEngine implements WMANotify {
                             }
                             
                             if(eventId == 0) {
-                                // colorCount wraps over 0 to bonus2 minus 1.
-                                if(colorCount == 0) {
-                                    colorCount = (bonus2-1);
+                                // offerCursor wraps over 0 to smsListSize minus 1.
+                                if(offerCursor == 0) {
+                                    offerCursor = (smsListSize-1);
                                 } else {
-                                    colorCount--;
+                                    offerCursor--;
                                 }
                             } else if(eventId == 1) {
-                                if(colorCount == (bonus2-1)) {
-                                    colorCount = 0;
+                                if(offerCursor == (smsListSize-1)) {
+                                    offerCursor = 0;
                                 } else {
-                                    colorCount++;
+                                    offerCursor++;
                                 }
                             } else if(eventId == 5) {
-                                // A chosen id whose dataBuffer entry is 0 runs its event and
+                                // A chosen id whose smsProgress entry is 0 runs its event and
                                 // records 8 as fallbackState. Otherwise, ids 1 and 2 queue
                                 // messages 21 and 17.
-                                if(dataBuffer[list3[colorCount]] == 0) {
-                                    battleEnded = false;
-                                    openSmsScreen(list3[colorCount]);
-                                    fallbackCounter = 8;
-                                    colorCount = 0;
+                                if(smsProgress[list3[offerCursor]] == 0) {
+                                    smsPrompted = false;
+                                    openSmsScreen(list3[offerCursor]);
+                                    smsReturnView = 8;
+                                    offerCursor = 0;
                                 } else {
-                                    if(list3[colorCount] == 1) {
+                                    if(list3[offerCursor] == 1) {
                                         queueMessage(21);
-                                    } else if(list3[colorCount] == 2) {
+                                    } else if(list3[offerCursor] == 2) {
                                             queueMessage(17);
                                     }
                                 }
                             } else if(eventId == 6) {
-                                colorCount = 0;
+                                offerCursor = 0;
                                 leaveSmsScreen(8);
                             }
                             break;
@@ -3254,25 +3254,25 @@ public final class GameEngine implements WMANotify {
                             // its event and records 9 as fallbackState.
                             int[] list4 = {3,4};
                             if(eventId == 0) {
-                                if(colorCount == 0) {
-                                    colorCount = list4.length-1;
+                                if(offerCursor == 0) {
+                                    offerCursor = list4.length-1;
                                 } else {
-                                    colorCount--;
+                                    offerCursor--;
                                 }
                             } else if(eventId == 1) {
-                                if(colorCount == list4.length-1) {
-                                    colorCount = 0;
+                                if(offerCursor == list4.length-1) {
+                                    offerCursor = 0;
                                 } else {
-                                    colorCount++;
+                                    offerCursor++;
                                 }
                             } else if(eventId == 5) {
-                                openSmsScreen(list4[colorCount]);
-                                fallbackCounter = 9;
-                                colorCount = 0;
+                                openSmsScreen(list4[offerCursor]);
+                                smsReturnView = 9;
+                                offerCursor = 0;
 
                             } else if(eventId == 6) {
                                 leaveSmsScreen(9);
-                                colorCount = 0;
+                                offerCursor = 0;
                             }
                             break;
                         }
@@ -3287,9 +3287,9 @@ public final class GameEngine implements WMANotify {
     }
 
     /*
-     * Advances the game by one frame in update2: it bumps shared frame counters, eases the bonus value
+     * Advances the game by one frame in update2: it bumps shared frame counters, eases panelStep
      * toward 10 or 0, then dispatches on state to one per-state routine. State 1 loads one entry of
-     * scoreTable per frame and builds player, enemies and bonusSprite, and later states need those
+     * loadOrder per frame and builds player, enemies and demoSprite, and later states need those
      * objects. State 22 is the main play frame, run in this order: choose the player's animation from
      * eventId, run the scripted checks of the current round and room, drive every active enemy, handle
      * player death, test room exits, and finally check milestone counters. Many private booleans are
@@ -3304,64 +3304,64 @@ public final class GameEngine implements WMANotify {
     private void update2() {
 
         // Freezes the whole frame. No counters advance and the closing calls do not run.
-        if (this.delayTicks > 0)
+        if (this.awaitingConfirm > 0)
             return;
-        this.prevIndex++;
+        this.frameCounter++;
 
-        // prevIndex starts at -1, so the first frame makes it 0, and 0 % 100 == 0 clears
+        // frameCounter starts at -1, so the first frame makes it 0, and 0 % 100 == 0 clears
         // attackCounter at once; after that it is cleared at 100, 200 and so on.
-        if (this.prevIndex % 100 == 0)
+        if (this.frameCounter % 100 == 0)
             this.attackCounter = 0;
-        selectedIndex++;
-        if (!attacking)
-            eventCount++;
-        if (!canRide)
-            attackTimer++;
-        // Starting from 0, bonus reaches 10 after ten paused frames. attackTimer and eventCount
+        stateTicks++;
+        if (!cardTypingDone)
+            cardTypedChars++;
+        if (!typingDone)
+            typedChars++;
+        // Starting from 0, panelStep reaches 10 after ten paused frames. typedChars and cardTypedChars
         // are zeroed only on those ten frames and count normally afterwards.
-        if (paused2) {
-            if (bonus < 10) {
-                bonus++;
-                attackTimer = 0;
-                eventCount = 0;
+        if (panelOpen) {
+            if (panelStep < 10) {
+                panelStep++;
+                typedChars = 0;
+                cardTypedChars = 0;
             }
         } else {
-            if (bonus > 0)
-                bonus--;
+            if (panelStep > 0)
+                panelStep--;
         }
         switch (this.state) {
 
             case 0:
-                // selectedIndex starts at -1, so if nothing else changes it, the switch to state 2
+                // stateTicks starts at -1, so if nothing else changes it, the switch to state 2
                 // happens on the frame it becomes 81, the 82nd frame.
-                if (this.selectedIndex > 80)
+                if (this.stateTicks > 80)
                     this.state = 2;
                 break;
 
             case 4:
-                // A difference of exactly 1 between actionCode and energy, for example 3 and 4, or
-                // loaded being false, copies costume into pendingState before FadeIn.
-                if (abs(this.fadeLevel - this.energy) == 1 || !this.loaded)
-                    this.pendingState = this.costume;
+                // A difference of exactly 1 between menuSlide and menuSlideTarget, for example 3 and 4, or
+                // menuSliding being false, copies menuTop into shownMenuTop before FadeIn.
+                if (abs(this.menuSlide - this.menuSlideTarget) == 1 || !this.menuSliding)
+                    this.shownMenuTop = this.menuTop;
                 stepFade();
                 break;
 
             // loading, one step per frame
             case 1:
-                // With a scoreTable of N entries, steps 1 to N each load one sprite, and step N+1
+                // With a loadOrder of N entries, steps 1 to N each load one sprite, and step N+1
                 // takes the else branch to finish. If N is below 6, the heroes and units below are
                 // never built here.
-                this.hoverIndex++;
-                if (this.hoverIndex - 1 < scoreTable.length) {
-                    int dx = scoreTable[this.hoverIndex - 1];
+                this.loadStep++;
+                if (this.loadStep - 1 < loadOrder.length) {
+                    int dx = loadOrder[this.loadStep - 1];
 
                     canvas.loadSprite(dx);
 
-                    // The fifth loading step, scoreTable[4], also loads text data.
-                    if (this.hoverIndex == 5) {
+                    // The fifth loading step, loadOrder[4], also loads text data.
+                    if (this.loadStep == 5) {
                         loadTexts();
                     }
-                    if (this.hoverIndex == 6) {
+                    if (this.loadStep == 6) {
                         // The sixth step builds the units, the player and a single enemy. The
                         // enemy is left inactive so the enemy loops in state 22 skip it.
                         initUnits();
@@ -3371,70 +3371,70 @@ public final class GameEngine implements WMANotify {
                         enemies[0] = new Sprite();
                         enemies[0].init(0, 0, 0, 100, 100, 0, 0);
                         enemies[0].active = false;
-                        ammo = new int[19];
-                        fill(ammo, -1);
+                        conditionProgress = new int[19];
+                        fill(conditionProgress, -1);
                     }
                 } else {
-                    // Loading is finished. hoverIndex is cleared for the next load, and
-                    // bonusSprite is made for states 3 and 29.
+                    // Loading is finished. loadStep is cleared for the next load, and
+                    // demoSprite is made for states 3 and 29.
                     this.setState(3, 0);
-                    this.hoverIndex = 0;
-                    this.bonusSprite = new Sprite();
-                    this.bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                    this.loadStep = 0;
+                    this.demoSprite = new Sprite();
+                    this.demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 }
                 break;
 
             case 3:
 
-                updateActor(this.bonusSprite, -1);
+                updateActor(this.demoSprite, -1);
                 break;
 
             case 17:
                 updateResult();
                 break;
             case 33:
-                // eventId 2 and 3 drive audioGain using limits that depend on altMode, dmgBonus
+                // eventId 2 and 3 drive quantity using limits that depend on shopTab, itemIndex
                 // and the counters.
                 switch (eventId) {
 
                     case 2:
-                        if (altMode == 0) {
-                            if (audioGain <= 0) {
-                                if (dmgBonus == 4) {
+                        if (shopTab == 0) {
+                            if (quantity <= 0) {
+                                if (itemIndex == 4) {
                                     // The reload value shrinks as counters[6] grows: counters[6] =
                                     // 12 reloads to 38.
-                                    audioGain = (byte) (50 - counters[6]);
+                                    quantity = (byte) (50 - counters[6]);
                                 } else {
-                                    audioGain = 50;
+                                    quantity = 50;
                                 }
                             } else
-                                audioGain--;
+                                quantity--;
                         } else {
-                            if (dmgBonus == 0) {
-                                if (audioGain <= 0) {
+                            if (itemIndex == 0) {
+                                if (quantity <= 0) {
                                     // The reload follows counters[1] but is capped at 50, so the
                                     // byte cast never wraps.
                                     if (counters[1] > 50) {
-                                        audioGain = 50;
+                                        quantity = 50;
                                     } else {
-                                        audioGain = (byte) counters[1];
+                                        quantity = (byte) counters[1];
                                     }
                                 } else {
-                                    audioGain--;
+                                    quantity--;
                                 }
-                            } else if (dmgBonus == 1) {
-                                if (audioGain <= 0) {
+                            } else if (itemIndex == 1) {
+                                if (quantity <= 0) {
                                     // If counters[2] is above 20 this gives a negative value, so
                                     // the counter is reloaded again on the next frame.
-                                    audioGain = (byte) (20 - counters[2]);
+                                    quantity = (byte) (20 - counters[2]);
                                 } else {
-                                    audioGain--;
+                                    quantity--;
                                 }
-                            } else if (dmgBonus == 2) {
-                                // dmgBonus 2 never changes audioGain. It pushes trigger 17 in
-                                // battleStage 9 and trigger 5 otherwise, on every frame of this
+                            } else if (itemIndex == 2) {
+                                // itemIndex 2 never changes quantity. It pushes trigger 17 in
+                                // weaponLevel 9 and trigger 5 otherwise, on every frame of this
                                 // event.
-                                if (battleStage != 9)
+                                if (weaponLevel != 9)
                                     queueMessage(5);
                                 else
                                     queueMessage(17);
@@ -3443,37 +3443,37 @@ public final class GameEngine implements WMANotify {
                         break;
 
                     case 3:
-                        if (altMode == 0) {
-                            if (audioGain < 50) {
-                                if (dmgBonus == 4) {
-                                    // Counts up while counters[6] + audioGain stays below 50. With
-                                    // counters[6] = 45 and audioGain = 4 the sum is 49, so it
+                        if (shopTab == 0) {
+                            if (quantity < 50) {
+                                if (itemIndex == 4) {
+                                    // Counts up while counters[6] + quantity stays below 50. With
+                                    // counters[6] = 45 and quantity = 4 the sum is 49, so it
                                     // becomes 5; on the next frame the sum is 50 and trigger 5 is
                                     // pushed instead.
-                                    if (counters[6] + audioGain < 50)
-                                        audioGain++;
+                                    if (counters[6] + quantity < 50)
+                                        quantity++;
                                     else
                                         queueMessage(5);
                                 } else
-                                    audioGain++;
+                                    quantity++;
                             }
                         } else {
-                            if (audioGain < 50) {
-                                if (dmgBonus == 0) {
+                            if (quantity < 50) {
+                                if (itemIndex == 0) {
                                     // Counts up only to counters[1], which never exceeds the cap
                                     // of 50 checked above.
-                                    if (audioGain < counters[1])
-                                        audioGain++;
-                                } else if (dmgBonus == 1) {
+                                    if (quantity < counters[1])
+                                        quantity++;
+                                } else if (itemIndex == 1) {
                                     // Same pattern with a total of 20: counters[2] = 18 lets
-                                    // audioGain grow to 2, and after that trigger 5 is pushed each
+                                    // quantity grow to 2, and after that trigger 5 is pushed each
                                     // frame.
-                                    if (counters[2] + audioGain < 20)
-                                        audioGain++;
+                                    if (counters[2] + quantity < 20)
+                                        quantity++;
                                     else
                                         queueMessage(5);
-                                } else if (dmgBonus == 2) {
-                                    if (battleStage != 9)
+                                } else if (itemIndex == 2) {
+                                    if (weaponLevel != 9)
                                         queueMessage(5);
                                     else
                                         queueMessage(17);
@@ -3487,22 +3487,22 @@ public final class GameEngine implements WMANotify {
                 break;
 
             case 9:
-                // Fires only on the frame selectedIndex equals exactly 80. facing becomes the next
-                // state, and facing 3 also rewinds selectedIndex to frameDelay.
-                if (this.looping && this.selectedIndex == 80) {
-                    this.looping = false;
-                    this.setState(this.facing, 2);
-                    if (this.facing == 3)
-                        this.selectedIndex = this.frameDelay;
+                // Fires only on the frame stateTicks equals exactly 80. resumeState becomes the next
+                // state, and resumeState 3 also rewinds stateTicks to pausedTick.
+                if (this.resuming && this.stateTicks == 80) {
+                    this.resuming = false;
+                    this.setState(this.resumeState, 2);
+                    if (this.resumeState == 3)
+                        this.stateTicks = this.pausedTick;
                 }
                 break;
 
             case 22:
-                this.lastIndex++;
-                // Player animation is chosen only while the player is alive and dialogOpen is set.
-                // The side-scroll branch below is used when mode2 is 1.
-                if (player.hp > 0 && dialogOpen) {
-                    if (mode2 != 1) {
+                this.playTicks++;
+                // Player animation is chosen only while the player is alive and roomReady is set.
+                // The side-scroll branch below is used when roomType is 1.
+                if (player.hp > 0 && roomReady) {
+                    if (roomType != 1) {
 
                         switch (eventId) {
                             // Idle: kinds 2, 3 and 4 have their own idle animations 15, 16 and 17;
@@ -3572,22 +3572,22 @@ public final class GameEngine implements WMANotify {
                                 // to 0. If idle, try to start it. Otherwise, play an animIdx
                                 // animation while hitTimer is at most 9, and a deathFrames one
                                 // after that.
-                                if (player.state == actFrames[enemyIndex[battleStage]]) {
+                                if (player.state == actFrames[battleTier[weaponLevel]]) {
                                     player.mode = 0;
                                 } else if (player.mode == 0) {
                                     // Round 0 or stepIndex 0 always allows the move. In other
-                                    // rounds flagBytes[3] must be 1, otherwise the switch is left
+                                    // rounds skillsLearned[3] must be 1, otherwise the switch is left
                                     // with the animation unchanged.
-                                    if (currentRound == 0 || flagBytes[3] == 1 || stepIndex == 0) {
-                                        if (energy2 >= 400) {
+                                    if (currentRound == 0 || skillsLearned[3] == 1 || stepIndex == 0) {
+                                        if (gauge >= 400) {
 
-                                            player.mode = actFrames[enemyIndex[battleStage]];
+                                            player.mode = actFrames[battleTier[weaponLevel]];
 
                                             // The cost is taken only when animIdx is nonzero:
-                                            // energy2 450 becomes 50, and a 15-frame action
+                                            // gauge 450 becomes 50, and a 15-frame action
                                             // cooldown starts.
                                             if (player.animIdx != 0) {
-                                                energy2 -= 400;
+                                                gauge -= 400;
                                                 setActionCooldown(15);
                                             }
                                         } else {
@@ -3602,16 +3602,16 @@ public final class GameEngine implements WMANotify {
                                 } else if (player.frame <= 9)
                                     switch (player.animIdx) {
                                         case 0:
-                                            player.mode = enemyStates[0];
+                                            player.mode = skillFrames[0];
                                             break;
                                         case 1:
                                             // animIdx 1 uses the same flag as the special move,
-                                            // flagBytes[3], while animIdx 2, 3 and 4 use flagBytes
+                                            // skillsLearned[3], while animIdx 2, 3 and 4 use skillsLearned
                                             // 0, 1 and 2. A missing flag outside round 0 and
                                             // stepIndex 0 resets the animation to 0.
-                                            if (currentRound == 0 || flagBytes[3] == 1 || stepIndex == 0) {
+                                            if (currentRound == 0 || skillsLearned[3] == 1 || stepIndex == 0) {
 
-                                                player.mode = enemyStates[1];
+                                                player.mode = skillFrames[1];
                                             } else {
                                                 player.mode = 0;
                                                 break;
@@ -3619,9 +3619,9 @@ public final class GameEngine implements WMANotify {
 
                                             break;
                                         case 2:
-                                            if (currentRound == 0 || flagBytes[0] == 1 || stepIndex == 0) {
+                                            if (currentRound == 0 || skillsLearned[0] == 1 || stepIndex == 0) {
 
-                                                player.mode = enemyStates[2];
+                                                player.mode = skillFrames[2];
                                             } else {
                                                 player.mode = 0;
                                                 break;
@@ -3629,9 +3629,9 @@ public final class GameEngine implements WMANotify {
 
                                             break;
                                         case 3:
-                                            if (currentRound == 0 || flagBytes[1] == 1 || stepIndex == 0) {
+                                            if (currentRound == 0 || skillsLearned[1] == 1 || stepIndex == 0) {
 
-                                                player.mode = enemyStates[3];
+                                                player.mode = skillFrames[3];
                                             } else {
                                                 player.mode = 0;
                                                 break;
@@ -3639,9 +3639,9 @@ public final class GameEngine implements WMANotify {
 
                                             break;
                                         case 4:
-                                            if (currentRound == 0 || flagBytes[2] == 1 || stepIndex == 0) {
+                                            if (currentRound == 0 || skillsLearned[2] == 1 || stepIndex == 0) {
 
-                                                player.mode = enemyStates[4];
+                                                player.mode = skillFrames[4];
                                             } else {
                                                 player.mode = 0;
                                                 break;
@@ -3656,18 +3656,18 @@ public final class GameEngine implements WMANotify {
                                 break;
                             case 13:
 
-                                // Needs a negative cameraMode, a player kind outside the excluded
-                                // set, and a full gauge, meaning energy2 equal to checkpointBase
+                                // Needs a negative focusTicks, a player kind outside the excluded
+                                // set, and a full gauge, meaning gauge equal to maxGauge
                                 // exactly. Otherwise pushEvent(15) fires and the animation returns
                                 // to 0.
-                                if (cameraMode < 0) {
+                                if (focusTicks < 0) {
                                     if (player.state != 10 && player.state != 11 && player.state != 19 && player.state != 21
                                             && player.state != 24 && player.state != 25
-                                            && player.state != enemyStates[2] && player.state != 12) {
+                                            && player.state != skillFrames[2] && player.state != 12) {
 
-                                        if (energy2 == checkpointBase) {
+                                        if (gauge == maxGauge) {
 
-                                            player.mode = compressedBuf[direction];
+                                            player.mode = chargeFrames[chargeLevel];
 
                                             // Kind 20 is chained and updated at once, so the new
                                             // animation takes effect on this frame.
@@ -3676,15 +3676,15 @@ public final class GameEngine implements WMANotify {
                                                 updateActor(player, -1);
                                             }
 
-                                            // The gauge is emptied. direction is kept in
-                                            // comboCount2 before it is cleared, and unitCounts 5
+                                            // The gauge is emptied. chargeLevel is kept in
+                                            // spentCharges before it is cleared, and animActive 5
                                             // to 9 are set to 1.
-                                            energy2 = 0;
+                                            gauge = 0;
 
-                                            comboCount2 = direction;
-                                            direction = 0;
+                                            spentCharges = chargeLevel;
+                                            chargeLevel = 0;
                                             for (int h = 5; h < 10; h++)
-                                                unitCounts[h] = 1;
+                                                animActive[h] = 1;
                                         } else {
                                             queueHint(15);
                                             player.mode = 0;
@@ -3696,22 +3696,22 @@ public final class GameEngine implements WMANotify {
 
                                 // Nothing happens in round 0 or in the defend rooms of rounds 3
                                 // and 7, which are room 11 and room 9.
-                                if (currentRound == 3 && ammo2 == 11 || this.currentRound == 7 && this.ammo2 == 9 || currentRound == 0) {
+                                if (currentRound == 3 && room == 11 || this.currentRound == 7 && this.room == 9 || currentRound == 0) {
                                     break;
                                 }
                                 setState(13, 2);
                                 break;
                             case 4:
 
-                                // In combat with a valid bitmapStride, only the three
-                                // alternate-encounter rooms are checked, and a bitmapRects entry
-                                // of 10 there moves to state 33 with altMode 1. In combat
+                                // In combat with a valid activeBox, only the three
+                                // alternate-encounter rooms are checked, and a markerBoxes entry
+                                // of 10 there moves to state 33 with shopTab 1. In combat
                                 // elsewhere the animation is left as it is; out of combat it comes
                                 // from attackFrames.
-                                if (inCombat && bitmapStride >= 0) {
-                                    if (currentRound == 4 && ammo2 == 3 || currentRound == 8 && ammo2 == 13 || currentRound == 10 && ammo2 == 7) {
-                                        if (bitmapRects[bitmapStride][0] == 10) {
-                                            altMode = 1;
+                                if (inCombat && activeBox >= 0) {
+                                    if (currentRound == 4 && room == 3 || currentRound == 8 && room == 13 || currentRound == 10 && room == 7) {
+                                        if (markerBoxes[activeBox][0] == 10) {
+                                            shopTab = 1;
                                             setState(33, 2);
                                         }
                                     }
@@ -3721,7 +3721,7 @@ public final class GameEngine implements WMANotify {
                                 break;
 
                             case 17:
-                                player.mode = enemyStates[2];
+                                player.mode = skillFrames[2];
                                 break;
                             default:
                                 player.mode = 0;
@@ -3769,22 +3769,22 @@ public final class GameEngine implements WMANotify {
                 // position.
                 if (player.active) {
                     computeSpriteBounds(player);
-                    // The first 20 frames of prevIndex are a settling time with no scripted events
+                    // The first 20 frames of frameCounter are a settling time with no scripted events
                     // and no enemy AI.
-                    if (dialogOpen && this.prevIndex >= 20) {
+                    if (roomReady && this.frameCounter >= 20) {
                         // scripted events of the current round and room
                         if (currentRound == 2) {
                             // Round 2, room 0: the first time a type-9 enemy not in action 25
-                            // drops to half health or below, it heals to full. bonusCounter then
-                            // grows by the room's stageGrids length plus enemyOffset, for example
-                            // 6 + 2 = 8, and setting musicOn pushes every enemy into action 25.
-                            if (!musicOn)
+                            // drops to half health or below, it heals to full. killCount then
+                            // grows by the room's stageGrids length plus pendingSpawns, for example
+                            // 6 + 2 = 8, and setting enemiesRetreat pushes every enemy into action 25.
+                            if (!enemiesRetreat)
                                 for (int i = 0; i < enemies.length; ++i) {
-                                    if (enemies[i].type == 9 && ammo2 == 0 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
-                                        musicOn = true;
-                                        bonusCounter += GameData.cursorTable[ammo2].length + enemyOffset;
-                                        enemyOffset = 0;
-                                        cooldown2 = 0;
+                                    if (enemies[i].type == 9 && room == 0 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
+                                        enemiesRetreat = true;
+                                        killCount += GameData.cursorTable[room].length + pendingSpawns;
+                                        pendingSpawns = 0;
+                                        killsLeft = 0;
                                         startTask(6);
                                         enemies[i].hp = enemies[i].maxHp;
                                         activeEnemy = -1;
@@ -3793,9 +3793,9 @@ public final class GameEngine implements WMANotify {
 
                         } else if (currentRound == 3) {
 
-                            // Round 3 boss room 9: the spawn waits for cooldown2 to run out and
-                            // fires once. While cooldown2 is positive in room 9 nothing here runs.
-                            if (cooldown2 <= 0 && ammo2 == 9) {
+                            // Round 3 boss room 9: the spawn waits for killsLeft to run out and
+                            // fires once. While killsLeft is positive in room 9 nothing here runs.
+                            if (killsLeft <= 0 && room == 9) {
                                 if (!bossSpawned) {
                                     inCombat = true;
                                     bossSpawned = true;
@@ -3803,7 +3803,7 @@ public final class GameEngine implements WMANotify {
                                     spawnRing(1, 70);
                                     startTask(19);
                                 }
-                            } else if (ammo2 == 7) {
+                            } else if (room == 7) {
 
                                 // Until cutsceneShown is set, type-7 enemies in room 7 cannot drop
                                 // below half health: maxHp 100 and hp 30 puts hp back to 50.
@@ -3811,9 +3811,9 @@ public final class GameEngine implements WMANotify {
                                     for (int i = 0; i < enemies.length; ++i)
                                         if ((enemies[i].type == 7) && enemies[i].hp <= enemies[i].maxHp >> 1)
                                             enemies[i].hp = enemies[i].maxHp >> 1;
-                            } else if (ammo2 == 11)
-                                if (animating2) {
-                                    autoTrigger = false;
+                            } else if (room == 11)
+                                if (defending) {
+                                    exitsOpen = false;
                                     if (!cutsceneShown) {
                                         cutsceneShown = true;
                                         startTask(58);
@@ -3823,23 +3823,23 @@ public final class GameEngine implements WMANotify {
                                             enemies[i].moveDir = 0;
                                     }
 
-                                    if (energy2 < checkpointBase) {
-                                        energy2 += 3;
+                                    if (gauge < maxGauge) {
+                                        gauge += 3;
                                     }
 
                                     for (int i = 0; i < enemies.length; ++i) {
                                         // A living enemy that reaches boundLeft is removed and
-                                        // counted. The 20th one, when agility goes past 19, ends
+                                        // counted. The 20th one, when escapedCount goes past 19, ends
                                         // the sequence with resultCode 3.
                                         if (enemies[i].x <= boundLeft)
                                             if (enemies[i].hp > 0) {
-                                                agility++;
+                                                escapedCount++;
 
-                                                if (agility > 19) {
+                                                if (escapedCount > 19) {
                                                     queueMessage(8);
-                                                    actionCode = 3;
-                                                    npcX = npcY;
-                                                    animating2 = false;
+                                                    missionState = 3;
+                                                    missionEndTimer = missionEndDelay;
+                                                    defending = false;
                                                 }
                                                 enemies[i].active = false;
                                                 enemies[i].hp = -1;
@@ -3847,18 +3847,18 @@ public final class GameEngine implements WMANotify {
                                                 enemies[i].deathTimer = -1;
                                             }
                                     }
-                                    // animFrame3 is decremented at the end of each play frame, and
+                                    // defendTimer is decremented at the end of each play frame, and
                                     // once it reaches 0 the wave is cleared with resultCode 2. The
-                                    // animating2 test means a loss on this frame through agility
+                                    // defending test means a loss on this frame through escapedCount
                                     // skips this.
-                                    if (animFrame3 <= 0 && animating2) {
+                                    if (defendTimer <= 0 && defending) {
                                         for (int i = 0; i < enemies.length; ++i) {
                                             enemies[i].hp = -1;
                                             enemies[i].stunTime = 0;
                                         }
-                                        actionCode = 2;
-                                        animating2 = false;
-                                        npcX = npcY;
+                                        missionState = 2;
+                                        defending = false;
+                                        missionEndTimer = missionEndDelay;
                                         tryClaimTrigger(15);
                                         resetBlink((byte) 15);
                                     }
@@ -3866,17 +3866,17 @@ public final class GameEngine implements WMANotify {
                         } else if (currentRound == 4) {
 
                             // Only one round-4 room task can start per frame because of the
-                            // else-if chain, and each is kept once by its unlocked flag.
-                            if (ammo2 == 1 && !unlocked[0]) {
-                                unlocked[0] = true;
+                            // else-if chain, and each is kept once by its round4TasksShown flag.
+                            if (room == 1 && !round4TasksShown[0]) {
+                                round4TasksShown[0] = true;
                                 startTask(21);
-                            } else if (ammo2 == 4 && !unlocked[1]) {
-                                unlocked[1] = true;
+                            } else if (room == 4 && !round4TasksShown[1]) {
+                                round4TasksShown[1] = true;
                                 startTask(23);
-                            } else if (ammo2 == 9 && !unlocked[2]) {
-                                unlocked[2] = true;
+                            } else if (room == 9 && !round4TasksShown[2]) {
+                                round4TasksShown[2] = true;
                                 startTask(26);
-                            } else if (cooldown2 <= 0 && ammo2 == 3 && !altUsed) {
+                            } else if (killsLeft <= 0 && room == 3 && !altUsed) {
                                 inCombat = true;
                                 altUsed = true;
 
@@ -3887,7 +3887,7 @@ public final class GameEngine implements WMANotify {
                         } else if (currentRound == 5) {
                             // Round 5 boss room 10, with the same cooldown and one-shot rules as
                             // round 3.
-                            if (cooldown2 <= 0 && ammo2 == 10) {
+                            if (killsLeft <= 0 && room == 10) {
                                 if (!bossSpawned) {
                                     inCombat = true;
                                     bossSpawned = true;
@@ -3900,22 +3900,22 @@ public final class GameEngine implements WMANotify {
 
                             // Round 6 uses the round-2 heal for type-6 enemies in rooms 2 or 6.
                             // Only one of the two tests can match a given room.
-                            if (!musicOn)
+                            if (!enemiesRetreat)
                                 for (int i = 0; i < enemies.length; ++i) {
-                                    if (enemies[i].type == 6 && ammo2 == 2 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
-                                        musicOn = true;
-                                        bonusCounter += GameData.cursorTable[ammo2].length + enemyOffset;
-                                        enemyOffset = 0;
-                                        cooldown2 = 0;
+                                    if (enemies[i].type == 6 && room == 2 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
+                                        enemiesRetreat = true;
+                                        killCount += GameData.cursorTable[room].length + pendingSpawns;
+                                        pendingSpawns = 0;
+                                        killsLeft = 0;
                                         startTask(36);
                                         enemies[i].hp = enemies[i].maxHp;
                                         activeEnemy = -1;
                                     }
-                                    if (enemies[i].type == 6 && ammo2 == 6 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
-                                        musicOn = true;
-                                        bonusCounter += GameData.cursorTable[ammo2].length + enemyOffset;
-                                        enemyOffset = 0;
-                                        cooldown2 = 0;
+                                    if (enemies[i].type == 6 && room == 6 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
+                                        enemiesRetreat = true;
+                                        killCount += GameData.cursorTable[room].length + pendingSpawns;
+                                        pendingSpawns = 0;
+                                        killsLeft = 0;
                                         startTask(36);
                                         enemies[i].hp = enemies[i].maxHp;
                                         activeEnemy = -1;
@@ -3926,7 +3926,7 @@ public final class GameEngine implements WMANotify {
 
                             // Round 7 boss room 2; the ring uses 71 here, where rounds 3 and 5
                             // pass 70.
-                            if (cooldown2 <= 0 && ammo2 == 2) {
+                            if (killsLeft <= 0 && room == 2) {
                                 if (!bossSpawned) {
                                     inCombat = true;
                                     bossSpawned = true;
@@ -3935,21 +3935,21 @@ public final class GameEngine implements WMANotify {
                                     spawnRing(1, 71);
                                     startTask(44);
                                 }
-                            } else if (ammo2 == 8) {
+                            } else if (room == 8) {
                                 // In room 8, a type-8 enemy whose countdown is at most 20 moves
-                                // the player to map 9 facing dir 0, but only while hasTarget is
+                                // the player to map 9 facing dir 0, but only while dialogsDone is
                                 // set.
                                 if (!cutsceneShown)
                                     for (int i = 0; i < enemies.length; ++i)
                                         if ((enemies[i].type == 8) && enemies[i].hudW <= 20)
-                                            if (hasTarget) {
+                                            if (dialogsDone) {
                                                 cutsceneShown = true;
                                                 player.facing = 0;
                                                 loadLevel(9);
                                             }
-                            } else if (ammo2 == 9)
-                                if (animating2) {
-                                    autoTrigger = false;
+                            } else if (room == 9)
+                                if (defending) {
+                                    exitsOpen = false;
                                     if (!cutsceneShown) {
                                         cutsceneShown = true;
                                         startTask(59);
@@ -3959,19 +3959,19 @@ public final class GameEngine implements WMANotify {
                                         }
                                     }
 
-                                    if (energy2 < checkpointBase) {
-                                        energy2 += 10;
+                                    if (gauge < maxGauge) {
+                                        gauge += 10;
                                     }
 
                                     for (int i = 0; i < enemies.length; ++i) {
                                         if (enemies[i].x <= boundLeft)
                                             if (enemies[i].hp > 0) {
-                                                agility++;
-                                                if (agility > 19) {
+                                                escapedCount++;
+                                                if (escapedCount > 19) {
                                                     queueMessage(8);
-                                                    actionCode = 3;
-                                                    npcX = npcY;
-                                                    animating2 = false;
+                                                    missionState = 3;
+                                                    missionEndTimer = missionEndDelay;
+                                                    defending = false;
                                                 }
                                                 enemies[i].active = false;
                                                 enemies[i].hp = -1;
@@ -3979,14 +3979,14 @@ public final class GameEngine implements WMANotify {
                                                 enemies[i].deathTimer = -1;
                                             }
                                     }
-                                    if (animFrame3 <= 0 && animating2) {
+                                    if (defendTimer <= 0 && defending) {
                                         for (int i = 0; i < enemies.length; ++i) {
                                             enemies[i].hp = -1;
                                             enemies[i].stunTime = 0;
                                         }
-                                        actionCode = 2;
-                                        animating2 = false;
-                                        npcX = npcY;
+                                        missionState = 2;
+                                        defending = false;
+                                        missionEndTimer = missionEndDelay;
                                         tryClaimTrigger(15);
                                         resetBlink((byte) 15);
                                     }
@@ -3994,17 +3994,17 @@ public final class GameEngine implements WMANotify {
                         } else if (currentRound == 8) {
                             // Round 8: the hint in room 11 and the alternate encounter in room 13
                             // each fire once.
-                            if (!exitRequested && ammo2 == 11) {
-                                exitRequested = true;
+                            if (!roomTaskShown && room == 11) {
+                                roomTaskShown = true;
                                 startTask(54);
-                            } else if (cooldown2 <= 0 && ammo2 == 13 && !altUsed) {
+                            } else if (killsLeft <= 0 && room == 13 && !altUsed) {
                                 inCombat = true;
                                 altUsed = true;
                                 setDialog((byte) 0, (byte) 1, (byte) 0);
                                 startTask(55);
                             }
                         } else if (currentRound == 9) {
-                            if (cooldown2 <= 0 && ammo2 == 9 && !bossSpawned) {
+                            if (killsLeft <= 0 && room == 9 && !bossSpawned) {
                                 inCombat = true;
                                 bossSpawned = true;
                                 setDialog((byte) 1, (byte) 0, (byte) 0);
@@ -4015,7 +4015,7 @@ public final class GameEngine implements WMANotify {
                             // Round 10: alternate encounter in room 7 and hint in room 13. In room
                             // 14 the type-8 boss at 1 hp or less in phase 1 doubles maxHp, for
                             // example from 300 to 600, refills to it, and moves to phase 2.
-                            if (cooldown2 <= 0 && ammo2 == 7) {
+                            if (killsLeft <= 0 && room == 7) {
                                 if (!altUsed) {
                                     inCombat = true;
                                     altUsed = true;
@@ -4023,10 +4023,10 @@ public final class GameEngine implements WMANotify {
                                     startTask(72);
 
                                 }
-                            } else if (!exitRequested && ammo2 == 13) {
-                                exitRequested = true;
+                            } else if (!roomTaskShown && room == 13) {
+                                roomTaskShown = true;
                                 startTask(73);
-                            } else if (ammo2 == 14) {
+                            } else if (room == 14) {
                                 for (int i = 0; i < enemies.length; ++i) {
                                     if (enemies[i].type == 8 && enemies[i].hp <= 1 && bossPhase == 1) {
                                         bossPhase = 2;
@@ -4039,7 +4039,7 @@ public final class GameEngine implements WMANotify {
                         }
                         // During a defend sequence enemies skip the scripted AI. Each gets only
                         // its distance to the player and a random roll passed to updateSprite.
-                        if (animating2) {
+                        if (defending) {
                             int followX = 0, followY = 0, followHp = 0;
                             for (int i = 0; i < enemies.length; ++i) {
                                 if (enemies[i].mode != 14 && enemies[i].active) {
@@ -4059,47 +4059,47 @@ public final class GameEngine implements WMANotify {
                                 if (enemies[i].mode != 14 && enemies[i].active) {
                                     // The one-frame cutscene flag sets action 11 on every active
                                     // enemy. Enemy 0 also starts a 20-frame cooldown and sets
-                                    // curSkill to 20.
+                                    // invincibleTimer to 20.
                                     if (cutsceneStarted) {
                                         enemies[i].aiState = 11;
 
                                         if (i == 0) {
                                             setActionCooldown(20);
-                                            curSkill = 20;
+                                            invincibleTimer = 20;
                                         }
                                     }
                                     computeSpriteBounds(enemies[i]);
                                     if (i == 0) {
                                         Sprite enemy = enemies[i];
                                         // Enemy 0 checks the stage trigger. The type is read at
-                                        // currentStage * 4, so stage 3 reads entry 12, and a met
+                                        // nextDialog * 4, so stage 3 reads entry 12, and a met
                                         // condition moves on with nextTask.
-                                        if (!hasTarget && currentStage >= 0) {
+                                        if (!dialogsDone && nextDialog >= 0) {
 
                                             int targetStage = -1;
-                                            switch (GameData.d1[currentStage << 2]) {
+                                            switch (GameData.d1[nextDialog << 2]) {
                                                 case 0:
                                                     if (enemy.grounded)
-                                                        targetStage = currentStage;
+                                                        targetStage = nextDialog;
                                                     break;
 
                                                 case 6:
                                                     for (int j = 0; j < enemies.length; ++j)
                                                         if (enemies[j].type == 7 && enemies[j].hp <= enemies[j].maxHp >> 1)
-                                                            targetStage = currentStage;
+                                                            targetStage = nextDialog;
                                                     break;
 
                                                 case 2:
                                                     if (enemy.hudW <= 50)
-                                                        targetStage = currentStage;
+                                                        targetStage = nextDialog;
                                                     break;
                                                 case 3:
                                                     if (enemy.hudW <= 20)
-                                                        targetStage = currentStage;
+                                                        targetStage = nextDialog;
                                                     break;
                                                 case 7:
-                                                    if (cooldown2 <= 0)
-                                                        targetStage = currentStage;
+                                                    if (killsLeft <= 0)
+                                                        targetStage = nextDialog;
                                                     break;
                                                 default:
                                                     break;
@@ -4113,7 +4113,7 @@ public final class GameEngine implements WMANotify {
                                     int dy = abs(enemies[i].y - player.y);
                                     int randomAction = randomInRange(0, 100);
 
-                                    if (mode2 != 1) {
+                                    if (roomType != 1) {
                                         // Kinds 0 and 1 turn toward the player once the player
                                         // leaves their range: rangeMin 120 with player.px 100
                                         // gives dir 1.
@@ -4131,15 +4131,15 @@ public final class GameEngine implements WMANotify {
                                             enemies[i].mode = 0;
                                         } else {
                                             // An expired action timer, or the first 10 frames
-                                            // counted by selectedIndex, reset the action to 0; the
+                                            // counted by stateTicks, reset the action to 0; the
                                             // cutscene action 11 is kept in the first 10 frames.
                                             if (enemies[i].aiTimer < 0)
                                                 enemies[i].aiState = 0;
 
-                                            if (selectedIndex < 10 && enemies[i].aiState != 11)
+                                            if (stateTicks < 10 && enemies[i].aiState != 11)
                                                 enemies[i].aiState = 0;
 
-                                            if (musicOn && enemies[i].aiState != 25 && enemies[i].hp > 0) {
+                                            if (enemiesRetreat && enemies[i].aiState != 25 && enemies[i].hp > 0) {
                                                 enemies[i].aiState = 25;
                                                 enemies[i].mode = 1;
                                                 enemies[i].moveDir = 2;
@@ -4150,10 +4150,10 @@ public final class GameEngine implements WMANotify {
                                                 // In phase 4 and up, an unchained enemy with sub 12
                                                 // or 20 takes action 19. A type-9 enemy at half
                                                 // health instead starts the chained transition,
-                                                // which the soundOn check below limits to once.
+                                                // which the halfHealthTriggered check below limits to once.
                                                 if (enemy.chained == 0 && (enemy.lastAction == 12 || enemy.lastAction == 20)) {
                                                     if (enemy.type == 9) {
-                                                        if (enemy.hp <= enemy.maxHp >> 1 && !soundOn) {
+                                                        if (enemy.hp <= enemy.maxHp >> 1 && !halfHealthTriggered) {
                                                             enemy.mode = 22;
                                                             enemy.aiState = 26;
                                                             enemy.chained = 1;
@@ -4241,17 +4241,17 @@ public final class GameEngine implements WMANotify {
                                                             break;
                                                     }
                                                 }
-                                                // Setting soundOn here is what keeps the type-9
+                                                // Setting halfHealthTriggered here is what keeps the type-9
                                                 // half-health transition from running again on later
                                                 // frames.
                                                 switch (enemy.type) {
                                                     case 9:
-                                                        if (enemy.hp <= enemy.maxHp >> 1 && !soundOn) {
+                                                        if (enemy.hp <= enemy.maxHp >> 1 && !halfHealthTriggered) {
                                                             enemy.mode = 22;
                                                             enemy.aiState = 26;
                                                             enemy.chained = 1;
                                                             updateActor(enemy, 0);
-                                                            soundOn = true;
+                                                            halfHealthTriggered = true;
                                                         }
                                                         break;
                                                     default:
@@ -4437,9 +4437,9 @@ public final class GameEngine implements WMANotify {
                         player.mode = 14;
                         if (player.deathTimer <= 0) {
                             // When the timer runs out, revival through handleEvent(5) needs
-                            // dataBuffer[0] equal to 1, a nonzero stepIndex and item 5. Otherwise
+                            // smsProgress[0] equal to 1, a nonzero stepIndex and item 5. Otherwise
                             // the game goes to state 26 and the player is deactivated.
-                            if (dataBuffer[0] == 1 && stepIndex != 0 && itemOwned[5])
+                            if (smsProgress[0] == 1 && stepIndex != 0 && smsOffered[5])
                                 openSmsScreen(5);
                             else {
                                 setState(26, 0);
@@ -4451,23 +4451,23 @@ public final class GameEngine implements WMANotify {
                 updateFrame();
 
                 // room exits touched by the walking player
-                if (dialogOpen && autoTrigger && player.state == 1) {
-                    for (int i = 0; i < GameData.spriteFrames[ammo2].length; ++i) {
+                if (roomReady && exitsOpen && player.state == 1) {
+                    for (int i = 0; i < GameData.spriteFrames[room].length; ++i) {
                         // An exit row counts when column 5, the arrival row, is at least 0, column 0
                         // is nonzero and column 8 matches the player's pose. The 3-by-3 box around
                         // the player is then tested against the rectangle in columns 1 to 4.
-                        if (GameData.spriteFrames[ammo2][i][5] >= 0 && GameData.spriteFrames[ammo2][i][0] != 0 && player.moveDir == GameData.spriteFrames[ammo2][i][8])
+                        if (GameData.spriteFrames[room][i][5] >= 0 && GameData.spriteFrames[room][i][0] != 0 && player.moveDir == GameData.spriteFrames[room][i][8])
                             if (overlaps(player.x - 1, player.y - 1, player.x + 1, player.y + 1,
-                                    GameData.spriteFrames[ammo2][i][1], GameData.spriteFrames[ammo2][i][2], GameData.spriteFrames[ammo2][i][3], GameData.spriteFrames[ammo2][i][4])) {
-                                byte mapIndex = (byte) GameData.spriteFrames[ammo2][i][6];
-                                byte posIndex = (byte) GameData.spriteFrames[ammo2][i][5];
+                                    GameData.spriteFrames[room][i][1], GameData.spriteFrames[room][i][2], GameData.spriteFrames[room][i][3], GameData.spriteFrames[room][i][4])) {
+                                byte mapIndex = (byte) GameData.spriteFrames[room][i][6];
+                                byte posIndex = (byte) GameData.spriteFrames[room][i][5];
                                 // In combat before any result, the destination is only stored in
-                                // cellType and cellState. Otherwise the bounds come from the
+                                // pendingExitRoom and pendingExitRow. Otherwise the bounds come from the
                                 // target map's own event row and are applied before loadLevel and
                                 // initState.
-                                if (inCombat && actionCode < 1) {
-                                    this.cellType = mapIndex;
-                                    this.cellState = posIndex;
+                                if (inCombat && missionState < 1) {
+                                    this.pendingExitRoom = mapIndex;
+                                    this.pendingExitRow = posIndex;
 
                                 } else {
                                     placeAtDoor(GameData.spriteFrames[mapIndex][posIndex]);
@@ -4488,67 +4488,67 @@ public final class GameEngine implements WMANotify {
                 rebuildQueue();
                 updateState3();
                 updateState2();
-                checkEventCondition(this.chapter);
+                checkEventCondition(this.currentHint);
 
                 if (cutsceneStarted)
                     cutsceneStarted = false;
                 // Count-down used by the defend timeout check above.
-                if (animating2 && animFrame3 > 0)
-                    animFrame3--;
+                if (defending && defendTimer > 0)
+                    defendTimer--;
 
-                if (curSkill >= 0)
-                    curSkill--;
+                if (invincibleTimer >= 0)
+                    invincibleTimer--;
 
-                // With four frameTimes entries, frameIndex2 steps 0, 1, 2, 3 and wraps on the
-                // fourth frame, so each crit lasts four frames.
-                if (crit > 0)
-                    if (frameIndex2 < frameTimes.length - 1)
+                // With four bannerSlideX entries, frameIndex2 steps 0, 1, 2, 3 and wraps on the
+                // fourth frame, so each banner lasts four frames.
+                if (pendingBanners > 0)
+                    if (frameIndex2 < bannerSlideX.length - 1)
                         frameIndex2++;
                     else {
                         frameIndex2 = 0;
-                        crit--;
+                        pendingBanners--;
                     }
 
-                if (battleStage < 8) {
+                if (weaponLevel < 8) {
 
-                    // Thresholds come from the next stage's levelData row: with battleStage 2 and
+                    // Thresholds come from the next stage's levelData row: with weaponLevel 2 and
                     // levelStride 8, columns 3 and 4 of that row are entries 27 and 28.
-                    if (counters[0] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 3] && counters[1] >= GameData.upgrades[(battleStage + 1) * GameData.statStride + 4])
-                        if (!battleOver && actionCode == 1 && chapterIndex >= thresholds[battleStage]) {
+                    if (counters[0] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 3] && counters[1] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 4])
+                        if (!upgradeHintShown && missionState == 1 && playerLevel >= thresholds[weaponLevel]) {
                             // A return here leaves update2 entirely, skipping the remaining checks
-                            // and the closing restorePreviousState and updatePose until prevIndex
+                            // and the closing restorePreviousState and updatePose until frameCounter
                             // reaches 40.
-                            if (this.prevIndex < 40)
+                            if (this.frameCounter < 40)
                                 return;
                             queueHint(14);
-                            blocked = true;
-                            battleOver = true;
+                            hintPinned = true;
+                            upgradeHintShown = true;
                         }
                 }
-                if (battleStage != 9 && dataBuffer[2] == 0 && stepIndex > 1 && itemOwned[2])
+                if (weaponLevel != 9 && smsProgress[2] == 0 && stepIndex > 1 && smsOffered[2])
                     checkTriggers();
 
-                // Fires only on a frame where counters[2] is exactly 20; bossActive then keeps it
+                // Fires only on a frame where counters[2] is exactly 20; flamesDoneShown then keeps it
                 // from firing again.
-                if (counters[2] == 20 && !bossActive) {
+                if (counters[2] == 20 && !flamesDoneShown) {
                     queueMessage(18);
-                    bossActive = true;
+                    flamesDoneShown = true;
                 }
 
-                if (counters[2] >= 1 && !bossAlive) {
+                if (counters[2] >= 1 && !firstFlameShown) {
                     queueMessage(19);
-                    bossAlive = true;
+                    firstFlameShown = true;
                 }
 
-                if (counters[8] >= 1 && !hasItem) {
+                if (counters[8] >= 1 && !firstSealShown) {
                     queueMessage(20);
-                    hasItem = true;
+                    firstSealShown = true;
                 }
 
                 break;
 
             case 12:
-                updateScroll(continueAction);
+                updateScroll(stageScrollStep);
                 break;
 
             case 13:
@@ -4560,54 +4560,54 @@ public final class GameEngine implements WMANotify {
                 break;
 
             case 27:
-                // After selectedIndex passes 60, this phase starts and power levels reset on every
+                // After stateTicks passes 60, this phase starts and power levels reset on every
                 // frame of this state.
-                if (this.selectedIndex > 60) {
+                if (this.stateTicks > 60) {
                     startPhase(2);
                     resetPowerLevels();
                 }
                 break;
             case 29:
-                switch (exitIndex) {
+                switch (skillIndex) {
                     case 0:
-                        bonusSprite.mode = 6;
+                        demoSprite.mode = 6;
                         break;
                     case 1:
-                        bonusSprite.mode = 7;
+                        demoSprite.mode = 7;
                         break;
                     case 2:
-                        bonusSprite.mode = 8;
+                        demoSprite.mode = 8;
                         break;
                     case 3:
-                        bonusSprite.mode = 9;
+                        demoSprite.mode = 9;
                         break;
                     case 4:
-                        bonusSprite.mode = 11;
+                        demoSprite.mode = 11;
                         break;
                     case 5:
-                        bonusSprite.mode = 19;
+                        demoSprite.mode = 19;
                         break;
                     case 6:
-                        bonusSprite.mode = 21;
+                        demoSprite.mode = 21;
                         break;
                     case 7:
-                        bonusSprite.mode = 24;
+                        demoSprite.mode = 24;
                         break;
                     case 8:
-                        bonusSprite.mode = 25;
+                        demoSprite.mode = 25;
                         break;
                     case 9:
-                        bonusSprite.mode = 22;
+                        demoSprite.mode = 22;
                         break;
                     case 10:
-                        bonusSprite.mode = 23;
+                        demoSprite.mode = 23;
                         break;
                     default:
                         break;
                 }
 
-                // Runs even when exitIndex is out of range, keeping the previous animation.
-                updateActor(bonusSprite, -1);
+                // Runs even when skillIndex is out of range, keeping the previous animation.
+                updateActor(demoSprite, -1);
                 break;
             case 30:
                 runPhaseScript();
@@ -4616,7 +4616,7 @@ public final class GameEngine implements WMANotify {
                 break;
 
         }
-        // Runs after every state, but not on a delayTicks freeze or the early milestone return.
+        // Runs after every state, but not on a awaitingConfirm freeze or the early milestone return.
         restorePreviousState();
         updatePose();
     }
@@ -4626,8 +4626,8 @@ public final class GameEngine implements WMANotify {
      * canvas draw routine, then advances two small queues: a dialog queue while in state 22, and an
      * effect-animation queue in most states. pressKey/releaseKey track a single current key in
      * eventId. Screen changes go through setState, which either switches at once or, with timing 0,
-     * stores the target in nextDir and starts a transition that restorePreviousState finishes once
-     * posX reaches 2. Enemies run a per-sprite state machine in updateSprite, which reads the body
+     * stores the target in nextState and starts a transition that restorePreviousState finishes once
+     * transitionPhase reaches 2. Enemies run a per-sprite state machine in updateSprite, which reads the body
      * edges that computeSpriteBounds fills in. Music is loaded per track from MIDI resources and
      * started separately.
      */
@@ -4701,39 +4701,39 @@ public final class GameEngine implements WMANotify {
                 {
                     this.canvas.drawGame();
                     // advance the current dialog entry or take the next one from the queue
-                    if (this.chapter >= 0) {
-                        // dialogSpeed counts frames of the current entry, and the entry ends once
-                        // the count exceeds endingId. For example, with endingId 2 the count goes
+                    if (this.currentHint >= 0) {
+                        // hintFrame counts frames of the current entry, and the entry ends once
+                        // the count exceeds hintLength. For example, with hintLength 2 the count goes
                         // 1, 2, 3, and on 3 the entry is cleared.
-                        if (++this.dialogSpeed > this.endingId) {
-                            this.dialogSpeed = 0;
-                            this.chapter = -1;
+                        if (++this.hintFrame > this.hintLength) {
+                            this.hintFrame = 0;
+                            this.currentHint = -1;
                         }
-                    } else if (this.equipSlots[0] >= 0) {
+                    } else if (this.hintQueue[0] >= 0) {
                         // Dequeue by taking the front id and shifting the rest left one slot. This
                         // keeps the next entry at index 0 and refills the tail with -1.
-                        this.chapter = this.equipSlots[0];
-                        this.dialogSpeed = 0;
+                        this.currentHint = this.hintQueue[0];
+                        this.hintFrame = 0;
 
-                        for (int i = 0; i < this.equipSlots.length - 1; ++i) {
-                            this.equipSlots[i] = this.equipSlots[i + 1];
+                        for (int i = 0; i < this.hintQueue.length - 1; ++i) {
+                            this.hintQueue[i] = this.hintQueue[i + 1];
                         }
 
-                        this.equipSlots[this.equipSlots.length - 1] = -1;
+                        this.hintQueue[this.hintQueue.length - 1] = -1;
                     }
 
-                    // When an entry reaches frame 3, blocked is set. Nothing here clears it, so
+                    // When an entry reaches frame 3, hintPinned is set. Nothing here clears it, so
                     // from then on the count is pinned at 3 every frame. An entry can then only
-                    // end here if endingId is 3 or less, because the next increment yields 4.
-                    if (this.chapter != -1 && this.dialogSpeed == 3 && !this.blocked) {
-                        this.blocked = true;
+                    // end here if hintLength is 3 or less, because the next increment yields 4.
+                    if (this.currentHint != -1 && this.hintFrame == 3 && !this.hintPinned) {
+                        this.hintPinned = true;
                     }
 
-                    if (this.blocked) {
-                        this.dialogSpeed = 3;
+                    if (this.hintPinned) {
+                        this.hintFrame = 3;
                     }
 
-                    if (this.chapter >= 0) {
+                    if (this.currentHint >= 0) {
                         this.canvas.drawNoticeDialog();
                     }
                     break;
@@ -4787,7 +4787,7 @@ public final class GameEngine implements WMANotify {
                 this.canvas.drawDrinkChoice();
                 break;
             case 35:
-                this.canvas.drawMessage(this.activeSkill);
+                this.canvas.drawMessage(this.smsView);
                 break;
             default:
                 break;
@@ -4799,41 +4799,41 @@ public final class GameEngine implements WMANotify {
         // States 28 and 29 skip the effect queue entirely, so queued animations wait until another
         // state is active.
         if (this.state != 28 && this.state != 29) {
-            // The effect advances unless a delay is pending and the frame index equals edgeFlag.
-            if (this.delayTicks <= 0 || this.animFrame2 != this.edgeFlag) {
+            // The effect advances unless a delay is pending and the frame index equals messageHoldFrame.
+            if (this.awaitingConfirm <= 0 || this.messageFrame != this.messageHoldFrame) {
                 // advance the current animation or take the next one from the queue
-                if (this.currentAnim >= 0) {
-                    // Same counting scheme as the dialog queue. With animLength 5, frames 0 to 5
-                    // play and the sixth increment clears currentAnim.
-                    if (++this.animFrame2 > this.animLength) {
-                        this.animFrame2 = 0;
-                        this.currentAnim = -1;
+                if (this.currentMessage >= 0) {
+                    // Same counting scheme as the dialog queue. With messageLength 5, frames 0 to 5
+                    // play and the sixth increment clears currentMessage.
+                    if (++this.messageFrame > this.messageLength) {
+                        this.messageFrame = 0;
+                        this.currentMessage = -1;
                     }
-                } else if (this.animQueue[0] >= 0) {
-                    this.currentAnim = this.animQueue[0];
-                    this.animFrame2 = 0;
+                } else if (this.messageQueue[0] >= 0) {
+                    this.currentMessage = this.messageQueue[0];
+                    this.messageFrame = 0;
 
-                    for (int i = 0; i < this.animQueue.length - 1; ++i) {
-                        this.animQueue[i] = this.animQueue[i + 1];
+                    for (int i = 0; i < this.messageQueue.length - 1; ++i) {
+                        this.messageQueue[i] = this.messageQueue[i + 1];
                     }
 
-                    this.animQueue[this.animQueue.length - 1] = -1;
+                    this.messageQueue[this.messageQueue.length - 1] = -1;
                 }
 
                 // These ids set a one-tick delay on their first frame. The >= 33 test already
                 // includes 100.
-                if ((this.currentAnim == 6 || this.currentAnim == 11 || this.currentAnim == 15
-                        || this.currentAnim == 13 || this.currentAnim == 16 || this.currentAnim == 18
-                        || this.currentAnim == 19 || this.currentAnim >= 33 || this.currentAnim == 20
-                        || this.currentAnim == 22 || this.currentAnim == 23 || this.currentAnim == 29
-                        || this.currentAnim == 100) && this.animFrame2 == 0) {
-                    this.delayTicks = 1;
+                if ((this.currentMessage == 6 || this.currentMessage == 11 || this.currentMessage == 15
+                        || this.currentMessage == 13 || this.currentMessage == 16 || this.currentMessage == 18
+                        || this.currentMessage == 19 || this.currentMessage >= 33 || this.currentMessage == 20
+                        || this.currentMessage == 22 || this.currentMessage == 23 || this.currentMessage == 29
+                        || this.currentMessage == 100) && this.messageFrame == 0) {
+                    this.awaitingConfirm = 1;
                 }
             }
 
             // drawEffects runs only while an animation is current, after the queue has been
             // stepped.
-            if (this.currentAnim >= 0) {
+            if (this.currentMessage >= 0) {
                 this.canvas.drawDialog();
             }
         }
@@ -4845,8 +4845,8 @@ public final class GameEngine implements WMANotify {
      */
     public final void onKey(int key) {
         this.eventId = key;
-        this.active = true;
-        this.active2 = true;
+        this.keyDown = true;
+        this.keyPending = true;
     }
 
     /**
@@ -4854,12 +4854,12 @@ public final class GameEngine implements WMANotify {
      * it, so releasing an older key keeps a newer press.
      */
     public final void onKeyRelease(int key) {
-        this.comboActive = false;
-        this.canAttack = false;
-        this.leftPressed = false;
-        this.finished = false;
-        this.active = false;
-        this.active2 = false;
+        this.comboFlash = false;
+        this.rightHeld = false;
+        this.upHeld = false;
+        this.downHeld = false;
+        this.keyDown = false;
+        this.keyPending = false;
         if (this.eventId == key) {
             this.eventId = -1;
         }
@@ -4867,68 +4867,68 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Keys 4 and 5 need two presses. The first only sets canRide, and the second acts and clears
-     * it. colorMode steps 0 to 1 to 2 on successive confirmed presses. At 2, a confirmed press
+     * Keys 4 and 5 need two presses. The first only sets typingDone, and the second acts and clears
+     * it. prologuePage steps 0 to 1 to 2 on successive confirmed presses. At 2, a confirmed press
      * instead sets up and starts a level. Key 6 is checked separately and returns to state 4.
      */
     private void handleSoftKey(int key) {
         if (key == 5 || key == 4) {
-            if (colorMode < 2) {
-                if (!canRide) {
-                    canRide = true;
+            if (prologuePage < 2) {
+                if (!typingDone) {
+                    typingDone = true;
                     return;
                 }
-                if (colorMode == 0) {
-                    colorMode = 1;
-                    attackTimer = 0;
-                    canRide = false;
-                } else if (colorMode == 1) {
-                    colorMode = 2;
-                    attackTimer = 0;
-                    canRide = false;
+                if (prologuePage == 0) {
+                    prologuePage = 1;
+                    typedChars = 0;
+                    typingDone = false;
+                } else if (prologuePage == 1) {
+                    prologuePage = 2;
+                    typedChars = 0;
+                    typingDone = false;
                 }
             } else {
-                if (!canRide) {
-                    canRide = true;
+                if (!typingDone) {
+                    typingDone = true;
                     return;
                 }
-                selectedIndex = 50;
+                stateTicks = 50;
                 currentRound = 0;
-                actionCode = 1;
+                missionState = 1;
                 loadTasks();
                 resetLevelState();
                 // Drops the old array before allocating the new one, so both are never held at
                 // once.
-                ammoCodes = null;
+                subStageIds = null;
                 // ammoRanges holds a (start, count) pair per stepIndex. For example, stepIndex 2
                 // reads entries 4 and 5. A start of 10 with count 3 yields codes 10, 11 and 12,
                 // cast to byte.
-                ammoCodes = new byte[GameData.wars[(stepIndex << 1) + 1]];
+                subStageIds = new byte[GameData.wars[(stepIndex << 1) + 1]];
 
-                for (int k = 0; k < ammoCodes.length; ++k) {
-                    ammoCodes[k] = (byte) (GameData.wars[stepIndex << 1] + k);
+                for (int k = 0; k < subStageIds.length; ++k) {
+                    subStageIds[k] = (byte) (GameData.wars[stepIndex << 1] + k);
                 }
 
-                // jumpPhase is clamped to the last valid index, and ammoCount records that it sat
-                // at the end. For example, with length 3 and jumpPhase 5, jumpPhase becomes 2 and
-                // ammoCount 1.
-                if (jumpPhase >= ammoCodes.length - 1) {
-                    ammoCount = 1;
-                    jumpPhase = (byte) (ammoCodes.length - 1);
+                // subStage is clamped to the last valid index, and atLastSubStage records that it sat
+                // at the end. For example, with length 3 and subStage 5, subStage becomes 2 and
+                // atLastSubStage 1.
+                if (subStage >= subStageIds.length - 1) {
+                    atLastSubStage = 1;
+                    subStage = (byte) (subStageIds.length - 1);
                 } else {
-                    ammoCount = 0;
+                    atLastSubStage = 0;
                 }
 
                 mapPhase = 0;
                 prepareStage(10);
-                hasTarget = false;
+                dialogsDone = false;
                 resetView();
-                player.setPose(currentWeapon);
+                player.setPose(maxHealth);
                 // levelParams entries 7 and 8 are the spawn position, and entry 9 is the facing.
-                // The position is also kept in chestGold/chestXp, which advanceCell reuses to
+                // The position is also kept in startX/startY, which advanceCell reuses to
                 // place the player.
-                chestGold = GameData.hitBoxes[7];
-                chestXp = GameData.hitBoxes[8];
+                startX = GameData.hitBoxes[7];
+                startY = GameData.hitBoxes[8];
                 player.x = GameData.hitBoxes[7];
                 player.y = GameData.hitBoxes[8];
                 player.facing = (byte) GameData.hitBoxes[9];
@@ -4938,13 +4938,13 @@ public final class GameEngine implements WMANotify {
         }
 
         if (key == 6) {
-            colorMode = 0;
-            canRide = false;
-            attackTimer = 0;
+            prologuePage = 0;
+            typingDone = false;
+            typedChars = 0;
             counters[9] = 0;
-            energy2 = 0;
-            direction = 0;
-            battleStage = 0;
+            gauge = 0;
+            chargeLevel = 0;
+            weaponLevel = 0;
             setState(4, 2);
         }
     }
@@ -4959,48 +4959,48 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Clears the cell indexed by ammo2 and updates round-specific flags. It then places the player
+     * Clears the cell indexed by room and updates round-specific flags. It then places the player
      * at the saved spawn, loads the level for that cell, zeroes combat counters and switches
      * straight to state 22. roomId is read before loadLevel runs.
      */
     private void advanceCell() {
         byte roomId = this.player.id;
-        int cell = this.ammo2;
-        this.cellTypes[cell] = 0;
+        int cell = this.room;
+        this.visitedLevels[cell] = 0;
         this.bossPhase = 1;
-        // agility above 19 sets animating2 and restarts the count from 0.
-        if (this.agility > 19) {
-            this.animating2 = true;
-            this.agility = 0;
+        // escapedCount above 19 sets defending and restarts the count from 0.
+        if (this.escapedCount > 19) {
+            this.defending = true;
+            this.escapedCount = 0;
         }
 
-        // In round 4, cells 1, 4 and 9 each clear one entry of unlocked. In round 8, cell 11
+        // In round 4, cells 1, 4 and 9 each clear one entry of round4TasksShown. In round 8, cell 11
         // clears two flags.
         if (this.currentRound == 4) {
-            if (this.ammo2 == 1) {
-                this.unlocked[0] = false;
-            } else if (this.ammo2 == 4) {
-                this.unlocked[1] = false;
-            } else if (this.ammo2 == 9) {
-                this.unlocked[2] = false;
+            if (this.room == 1) {
+                this.round4TasksShown[0] = false;
+            } else if (this.room == 4) {
+                this.round4TasksShown[1] = false;
+            } else if (this.room == 9) {
+                this.round4TasksShown[2] = false;
             }
         }
 
-        if (this.currentRound == 8 && this.ammo2 == 11) {
-            this.exitRequested = false;
-            this.bonusActive = false;
+        if (this.currentRound == 8 && this.room == 11) {
+            this.roomTaskShown = false;
+            this.halfDamage = false;
         }
 
-        this.spawnAt(roomId, this.chestGold, this.chestXp, 0);
-        this.actionCode = 1;
+        this.spawnAt(roomId, this.startX, this.startY, 0);
+        this.missionState = 1;
         this.loadLevel(cell);
         this.player.mode = 0;
         this.player.stunTime = 0;
-        this.def = 0;
-        this.comboActive = false;
-        this.atk = 0;
-        this.bestScore2 = 0;
-        this.bonusCounter = 0;
+        this.comboHits = 0;
+        this.comboFlash = false;
+        this.prevComboHits = 0;
+        this.bestComboHits = 0;
+        this.killCount = 0;
         this.setState(22, 2);
     }
 
@@ -5010,19 +5010,19 @@ public final class GameEngine implements WMANotify {
      */
     private void handleResetKey(int key) {
         if (key == 4) {
-            if (this.selectedIndex < 295) {
-                if (this.selectedIndex < 30) {
+            if (this.stateTicks < 295) {
+                if (this.stateTicks < 30) {
                     return;
                 }
 
-                this.selectedIndex = 295;
+                this.stateTicks = 295;
                 return;
             }
 
             this.resetPowerLevels();
             this.loadProgress();
             GameData.fengmianB = null;
-            this.bonusSprite = null;
+            this.demoSprite = null;
             // NPC arrays are resized to the table length before each entry is reloaded with
             // argument 0.
             allocateNpcArrays(GameData.records.length);
@@ -5040,23 +5040,23 @@ public final class GameEngine implements WMANotify {
 
     private void resetPowerLevels() {
         this.cursorPos = 0;
-        this.mpRate = 0;
-        // autoPlay starts cursorPos and mpRate at 1 instead of 0.
-        if (this.autoPlay) {
+        this.menuRow = 0;
+        // canContinue starts cursorPos and menuRow at 1 instead of 0.
+        if (this.canContinue) {
             this.cursorPos = 1;
-            this.mpRate = 1;
+            this.menuRow = 1;
         }
 
-        this.costume = 0;
-        this.pendingState = 0;
+        this.menuTop = 0;
+        this.shownMenuTop = 0;
     }
 
     /**
-     * timing 0 defers the switch through the posX transition. Any other value switches immediately
+     * timing 0 defers the switch through the transitionPhase transition. Any other value switches immediately
      * and resets per-screen selection and flags.
      */
     private void setState(int desiredState, int timing) {
-        if (this.posX > 0) {
+        if (this.transitionPhase > 0) {
             return;
         }
 
@@ -5064,48 +5064,48 @@ public final class GameEngine implements WMANotify {
         // screen.
         this.eventId = -1;
         if (timing == 0) {
-            this.nextDir = (byte) desiredState;
-            this.posY = 0;
-            this.posX = 1;
+            this.nextState = (byte) desiredState;
+            this.flashStep = 0;
+            this.transitionPhase = 1;
         } else {
             if (this.state != 9) {
-                this.lastDir = this.state;
+                this.previousState = this.state;
             }
 
             this.state = (byte) desiredState;
-            this.selectedIndex = 0;
-            this.attackTimer = 0;
-            this.eventCount = 0;
-            this.canRide = false;
-            this.attacking = false;
-            // audioMuted is set when the new state is listed in audioBuffer. It is never cleared
+            this.stateTicks = 0;
+            this.typedChars = 0;
+            this.cardTypedChars = 0;
+            this.typingDone = false;
+            this.cardTypingDone = false;
+            // musicPending is set when the new state is listed in musicStates. It is never cleared
             // here.
-            if (containsByte(this.state, this.audioBuffer)) {
-                this.audioMuted = true;
+            if (containsByte(this.state, this.musicStates)) {
+                this.musicPending = true;
             }
         }
 
     }
 
     /**
-     * Completes a deferred switch to nextDir, acting only at phase 2 and moving to phase 3. If the
+     * Completes a deferred switch to nextState, acting only at phase 2 and moving to phase 3. If the
      * target equals the current state, only the phase and selection change. Leaving the state held
-     * in facing does not overwrite lastDir.
+     * in resumeState does not overwrite previousState.
      */
     private void restorePreviousState() {
-        if (this.posX == 2) {
-            if (this.nextDir != this.state) {
-                if (this.state != this.facing) {
-                    this.lastDir = this.state;
+        if (this.transitionPhase == 2) {
+            if (this.nextState != this.state) {
+                if (this.state != this.resumeState) {
+                    this.previousState = this.state;
                 }
 
-                this.state = this.nextDir;
+                this.state = this.nextState;
             }
 
-            this.posX = 3;
-            this.selectedIndex = 0;
-            if (containsByte(this.state, this.audioBuffer)) {
-                this.audioMuted = true;
+            this.transitionPhase = 3;
+            this.stateTicks = 0;
+            if (containsByte(this.state, this.musicStates)) {
+                this.musicPending = true;
             }
         }
 
@@ -5119,7 +5119,7 @@ public final class GameEngine implements WMANotify {
         if (trackId == -1) {
             this.stopMusic();
         } else {
-            if (!this.audioReady) {
+            if (!this.musicEnabled) {
                 return;
             }
 
@@ -5137,9 +5137,9 @@ public final class GameEngine implements WMANotify {
                 this.audioPlayer = Manager.createPlayer(stream, "audio/midi");
                 this.audioPlayer.realize();
                 this.volumeControl = (VolumeControl) this.audioPlayer.getControl("VolumeControl");
-                // MMAPI volume runs 0 to 100, so audioPosition 5 gives level 50 and 10 gives full
+                // MMAPI volume runs 0 to 100, so volume 5 gives level 50 and 10 gives full
                 // volume.
-                this.volumeControl.setLevel(this.audioPosition * 10);
+                this.volumeControl.setLevel(this.volume * 10);
             } catch (Exception e) {
                 Exception error = e;
                 e.printStackTrace();
@@ -5154,7 +5154,7 @@ public final class GameEngine implements WMANotify {
      */
     private void resumeMusic() {
         try {
-            if (this.audioReady) {
+            if (this.musicEnabled) {
                 this.audioPlayer.setLoopCount(-1);
                 this.audioPlayer.start();
             }
@@ -5192,14 +5192,14 @@ public final class GameEngine implements WMANotify {
 
         switch (sprite.aiState) {
             case 0:
-                // Picks the next behaviour at random from the row of towerTypes for this sprite's
+                // Picks the next behaviour at random from the row of aiStateChoices for this sprite's
                 // type.
-                sprite.aiState = this.towerTypes[sprite.animId][nextRandomValue() % this.towerTypes[sprite.animId].length];
+                sprite.aiState = this.aiStateChoices[sprite.animId][nextRandomValue() % this.aiStateChoices[sprite.animId].length];
                 sprite.aiTimer = 20;
                 return;
             case 1:
                 sprite.mode = 1;
-                if (!this.animating2) {
+                if (!this.defending) {
                     // Horizontal chase. moveDir 0 when the sprite lies right of the player's body,
                     // 2 when it lies left. While the bodies overlap, the previous direction is
                     // kept.
@@ -5209,7 +5209,7 @@ public final class GameEngine implements WMANotify {
                         sprite.moveDir = 2;
                     }
                 } else {
-                    // While animating2 is set, the sprite heads toward boundLeft instead of the
+                    // While defending is set, the sprite heads toward boundLeft instead of the
                     // player.
                     if (sprite.bodyLeft > this.boundLeft) {
                         sprite.moveDir = 0;
@@ -5233,7 +5233,7 @@ public final class GameEngine implements WMANotify {
                 break;
             case 2:
                 sprite.mode = 1;
-                if (!this.animating2) {
+                if (!this.defending) {
                     // Vertical alignment with a 6 px tolerance. For example, sprite y 100 and
                     // player y 96 gives a gap of 4 and switches to state 1. A gap of exactly 6
                     // changes nothing.
@@ -5369,17 +5369,17 @@ public final class GameEngine implements WMANotify {
                 return;
             case 25:
                 // Past boundRight the sprite is deactivated, parked at x 500 and its visibility
-                // restored. Kinds 6 and 9 also set autoTrigger and clear musicOn. aiTimer is set
+                // restored. Kinds 6 and 9 also set exitsOpen and clear enemiesRetreat. aiTimer is set
                 // to 10 either way.
                 if (sprite.x >= this.boundRight) {
                     sprite.active = false;
                     sprite.visible = sprite.initialVisible;
                     sprite.x = 500;
                     if (sprite.type == 9 || sprite.type == 6) {
-                        this.autoTrigger = true;
+                        this.exitsOpen = true;
                         sprite.aiState = 2;
                         sprite.aiTimer = 10;
-                        this.musicOn = false;
+                        this.enemiesRetreat = false;
                     }
                 }
 
@@ -5402,14 +5402,14 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Levels 0 and 1 attack only when strength exceeds the threshold for difficulty2; otherwise
+     * Levels 0 and 1 attack only when strength exceeds the threshold for loadedStage; otherwise
      * action is left unchanged. Higher levels pick among two or three actions starting at 2.
      */
     private void chooseSpriteAnim(Sprite sprite) {
         switch (sprite.rank) {
             case 0:
             case 1:
-                if (sprite.strength > this.accessoryCodes[this.difficulty2]) {
+                if (sprite.strength > this.weakAttackThresholds[this.loadedStage]) {
                     sprite.mode = 2 + nextRandomValue() % 2;
                 }
                 break;
@@ -5435,7 +5435,7 @@ public final class GameEngine implements WMANotify {
     private void checkNearPlayer(Sprite sprite, int distX, int distY, int cooldown) {
         // Both distances must be strictly inside the reach for the sprite's kind and cooldown
         // below 40. For kind 2 that means distX < 60 and distY < 6.
-        if (cooldown < 40 && distX < this.hitBoxTable[sprite.type][0] && distY < this.hitBoxTable[sprite.type][1]) {
+        if (cooldown < 40 && distX < this.attackReach[sprite.type][0] && distY < this.attackReach[sprite.type][1]) {
             sprite.aiState = 6;
         }
 
@@ -5477,9 +5477,9 @@ public final class GameEngine implements WMANotify {
                 sprite.hitTop = 0;
             }
 
-            // The position is shifted by cameraX and bossHp and tested against the area widened by
+            // The position is shifted by cameraX and cameraY and tested against the area widened by
             // 32 px on every side.
-            sprite.onScreen = containsPoint(sprite.x + this.cameraX, sprite.y + this.bossHp, -32, -32, this.areaWidth + 32, this.elapsedTicks + 32);
+            sprite.onScreen = containsPoint(sprite.x + this.cameraX, sprite.y + this.cameraY, -32, -32, this.areaWidth + 32, this.areaHeight + 32);
             sprite.canHit = sprite.hitTop != sprite.hitBottom && sprite.hitLeft != sprite.hitRight;
             sprite.inRange = sprite.bodyLeft != sprite.bodyRight && sprite.bodyTop != sprite.bodyBottom;
         }
@@ -5500,78 +5500,78 @@ public final class GameEngine implements WMANotify {
      * movement by one frame.
      */
     private void updateFrame() {
-        if (mode2 != 1) {
+        if (roomType != 1) {
             cameraX = centerX - player.x;
         }
-        bossHp = pathIndex - player.y;
+        cameraY = focusY - player.y;
         // Camera offsets are kept at or below 0 and at or above the minimum scroll; for example,
         // viewCenterX 120 and player.x 50 gives 70, which is cut to 0.
         if (cameraX > 0) {
             cameraX = 0;
         }
-        if (bossHp > 0) {
-            bossHp = 0;
+        if (cameraY > 0) {
+            cameraY = 0;
         }
         if (cameraX < minScrollX) {
             cameraX = minScrollX;
         }
-        if (bossHp < minScrollY) {
-            bossHp = minScrollY;
+        if (cameraY < minScrollY) {
+            cameraY = minScrollY;
         }
         updateActor(player, -1);
         clampActor(player);
 
-        if ((currentRound == 4 && ammo2 == 3 || currentRound == 8 && ammo2 == 13
-                || currentRound == 10 && ammo2 == 7) && inCombat) {
+        if ((currentRound == 4 && room == 3 || currentRound == 8 && room == 13
+                || currentRound == 10 && room == 7) && inCombat) {
             int hit = -1;
-            for (int rect = 0; rect < bitmapRects.length; rect++) {
+            for (int rect = 0; rect < markerBoxes.length; rect++) {
                 // Each rect is a 30 by 20 box centred on (rect[1], rect[2]), and it only counts
-                // while its bitmapData entry is positive.
-                if (overlaps(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, bitmapRects[rect][1] - 15, bitmapRects[rect][2] - 10, bitmapRects[rect][1] + 15, bitmapRects[rect][2] + 10) && bitmapData[rect] > 0) {
+                // while its boxShown entry is positive.
+                if (overlaps(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, markerBoxes[rect][1] - 15, markerBoxes[rect][2] - 10, markerBoxes[rect][1] + 15, markerBoxes[rect][2] + 10) && boxShown[rect] > 0) {
                     hit = 1;
                     // Entering a different rect removes the old marker and places a new one 60
-                    // above the rect centre; with bitmapStride 1, item 1 is reset to sprite type
+                    // above the rect centre; with activeBox 1, item 1 is reset to sprite type
                     // 20 with effectValues[13].
-                    if (rect != bitmapStride) {
-                        if (bitmapFlags >= 0) {
-                            cells[2][bitmapFlags].dead = true;
+                    if (rect != activeBox) {
+                        if (markerSlot >= 0) {
+                            cells[2][markerSlot].dead = true;
                         }
-                        bitmapFlags = findFreeSlot(2);
-                        initSlot(2, bitmapFlags, 18, 29, bitmapRects[rect][1], bitmapRects[rect][2] - 60, -1, 0);
-                        bitmapStride = 1;
-                        int spriteType = 19 + bitmapStride;
-                        bitmapItems[bitmapStride].init(spriteType, 0, bitmapItems[bitmapStride].x, bitmapItems[bitmapStride].y, -1, 0, 2);
-                        bitmapItems[bitmapStride].value = GameData.effectValues[10 + bitmapStride * 3];
+                        markerSlot = findFreeSlot(2);
+                        initSlot(2, markerSlot, 18, 29, markerBoxes[rect][1], markerBoxes[rect][2] - 60, -1, 0);
+                        activeBox = 1;
+                        int spriteType = 19 + activeBox;
+                        boxItems[activeBox].init(spriteType, 0, boxItems[activeBox].x, boxItems[activeBox].y, -1, 0, 2);
+                        boxItems[activeBox].value = GameData.effectValues[10 + activeBox * 3];
                     }
                     break;
                 }
             }
             // Player left every marked area: drop the marker and reset the item
-            if (hit == -1 && bitmapFlags != -1) {
-                cells[2][bitmapFlags].dead = true;
-                int spriteType = 19 + bitmapStride;
-                bitmapItems[bitmapStride].init(spriteType, 0, bitmapItems[bitmapStride].x, bitmapItems[bitmapStride].y, -1, 0, 2);
-                bitmapItems[bitmapStride].value = GameData.effectValues[10 + bitmapStride * 3];
-                bitmapFlags = -1;
-                bitmapStride = -1;
+            if (hit == -1 && markerSlot != -1) {
+                cells[2][markerSlot].dead = true;
+                int spriteType = 19 + activeBox;
+                boxItems[activeBox].init(spriteType, 0, boxItems[activeBox].x, boxItems[activeBox].y, -1, 0, 2);
+                boxItems[activeBox].value = GameData.effectValues[10 + activeBox * 3];
+                markerSlot = -1;
+                activeBox = -1;
             }
         }
         if (player.hudW <= 20) {
-            regenHealth(animFrame);
+            regenHealth(lowHpGaugeGain);
         }
 
-        // When attack2 runs out and dodge reaches 0, the buff ends; setting dodge to -1 stops the
+        // When comboHold runs out and comboTimeLeft reaches 0, the buff ends; setting comboTimeLeft to -1 stops the
         // decrement and keeps this reset from repeating.
-        if (dodge > 0) {
-            dodge--;
+        if (comboTimeLeft > 0) {
+            comboTimeLeft--;
         }
-        if (attack2 > 0) {
-            attack2--;
-        } else if (dodge == 0) {
-            dodge = -1;
-            atk = 0;
-            comboActive = false;
-            def = 0;
+        if (comboHold > 0) {
+            comboHold--;
+        } else if (comboTimeLeft == 0) {
+            comboTimeLeft = -1;
+            prevComboHits = 0;
+            comboFlash = false;
+            comboHits = 0;
         }
         // Let the displayed health fall toward the real value
         if (player.displayedHp > player.hp) {
@@ -5591,59 +5591,59 @@ public final class GameEngine implements WMANotify {
             // only once per death.
             if (enemies[index].hp <= 0 && enemies[index].deathStage == 0) {
                 enemies[index].deathStage = 1;
-                int expGain = actorPower[enemies[index].family];
+                int expGain = killExp[enemies[index].family];
                 // Level 98 is the ceiling and earns no experience. Challenge mode adds no
                 // experience but still runs the level check, and at most one level is gained per
                 // kill.
-                if (chapterIndex != 98) {
-                    if (!animating2) {
-                        totalScore += expGain;
+                if (playerLevel != 98) {
+                    if (!defending) {
+                        experience += expGain;
                     }
                     // Past level 18 a set cap flag blocks levelling until upgrade 1 is owned
-                    if (totalScore >= nextThreshold && (dataBuffer[1] != 0 || chapterIndex <= 18 || !itemOwned[1])) {
+                    if (experience >= nextThreshold && (smsProgress[1] != 0 || playerLevel <= 18 || !smsOffered[1])) {
                         queueMessage(13);
-                        chapterIndex++;
+                        playerLevel++;
                         recalcStats();
                         player.hp = player.maxHp;
-                        if (chapterIndex == 98) {
-                            totalScore = nextThreshold;
+                        if (playerLevel == 98) {
+                            experience = nextThreshold;
                         }
                     }
                 }
-                bonusCounter++;
+                killCount++;
                 // Rank above 3 counts as a boss kill, and ranks 2 and 3 count as elite kills
                 // outside challenge mode.
                 if (enemies[index].rank > 3) {
                     setState(20, 2);
-                    gridCol = -1;
+                    bannerTick = -1;
                 }
-                if (enemies[index].rank > 1 && enemies[index].rank <= 3 && !animating2) {
-                    crit++;
+                if (enemies[index].rank > 1 && enemies[index].rank <= 3 && !defending) {
+                    pendingBanners++;
                 }
-                // cooldown2 counts down kills; reaching zero clears the level, except on this
+                // killsLeft counts down kills; reaching zero clears the level, except on this
                 // progress's boss stage.
-                cooldown2--;
-                if (cooldown2 <= 0 && !animating2 && ammo2 != bodyStates[currentRound]) {
-                    autoTrigger = true;
+                killsLeft--;
+                if (killsLeft <= 0 && !defending && room != sealedRooms[currentRound]) {
+                    exitsOpen = true;
                 }
                 // A negative questTargets[1] makes any kill match, and a negative questStage
                 // accepts any state.
-                if (actionCode == 1 && triggers[0][2] == ammo2
-                        && (dialogFont < 0 || dialogFont == ammo2) && ammo[1] >= 0) {
+                if (missionState == 1 && conditions[0][2] == room
+                        && (missionMap < 0 || missionMap == room) && conditionProgress[1] >= 0) {
                     int killedType = enemies[index].id;
-                    if (ammoTypes[1] < 0) {
-                        killedType = ammoTypes[1];
+                    if (conditionTargets[1] < 0) {
+                        killedType = conditionTargets[1];
                     }
-                    if (killedType == ammoTypes[1]) {
-                        ammo[1]++;
+                    if (killedType == conditionTargets[1]) {
+                        conditionProgress[1]++;
                     }
                 }
             }
             // A dying, unstunned actor whose action does not loop is sent to action 12, unless its
             // last action looped; in that case it is only marked dying on that action's final
             // frame.
-            if (enemies[index].deathStage > 0 && enemies[index].stunTime == 0 && actorFlags[enemies[index].mode] == 0) {
-                if (actorFlags[enemies[index].lastAction] != 1) {
+            if (enemies[index].deathStage > 0 && enemies[index].stunTime == 0 && groundStates[enemies[index].mode] == 0) {
+                if (groundStates[enemies[index].lastAction] != 1) {
                     enemies[index].dying = 1;
                     enemies[index].mode = 12;
                 } else {
@@ -5663,7 +5663,7 @@ public final class GameEngine implements WMANotify {
                     } else {
                         enemies[index].mode = 12;
                     }
-                    if (mode2 != 7) {
+                    if (roomType != 7) {
                         int dropX = enemies[index].x;
                         int dropY = enemies[index].y;
                         // The array holds (dx, dy) pairs for each drop index. Drops are pushed
@@ -5682,7 +5682,7 @@ public final class GameEngine implements WMANotify {
                                 dropY = enemies[index].y + offsets[(drop << 1) + 1];
                             }
                             spawnByChance(enemies[index].rank, dropX, dropY,
-                                    enemies[index].facing, actorPower[enemies[index].family] * 3);
+                                    enemies[index].facing, killExp[enemies[index].family] * 3);
                         }
                     }
                     enemies[index].deathTimer--;
@@ -5702,35 +5702,35 @@ public final class GameEngine implements WMANotify {
 
             if (remove) {
                 // Removing slot 0 with no target advances the task, except on the listed stages.
-                if (index == 0 && !hasTarget
-                        && currentStage >= 0 && currentStage != 6
-                        && currentStage != 18 && currentStage != 19
-                        && currentStage != 21 && currentStage != 22
-                        && currentStage != 23 && currentStage != 26
-                        && currentStage != 33 && currentStage != 36
-                        && currentStage != 41 && currentStage != 44
-                        && currentStage != 54 && currentStage != 55
-                        && currentStage != 58 && currentStage != 59
-                        && currentStage != 63 && currentStage != 65
-                        && currentStage != 71 && currentStage != 72
-                        && currentStage != 73 && currentStage != 76) {
+                if (index == 0 && !dialogsDone
+                        && nextDialog >= 0 && nextDialog != 6
+                        && nextDialog != 18 && nextDialog != 19
+                        && nextDialog != 21 && nextDialog != 22
+                        && nextDialog != 23 && nextDialog != 26
+                        && nextDialog != 33 && nextDialog != 36
+                        && nextDialog != 41 && nextDialog != 44
+                        && nextDialog != 54 && nextDialog != 55
+                        && nextDialog != 58 && nextDialog != 59
+                        && nextDialog != 63 && nextDialog != 65
+                        && nextDialog != 71 && nextDialog != 72
+                        && nextDialog != 73 && nextDialog != 76) {
                     nextTask();
                 }
                 enemies[index].active = false;
                 if (enemies[index].rank > 3) {
                     bossCount--;
                 }
-                if (animating2) {
+                if (defending) {
                     if (currentRound == 7) {
                         spawnParticles(enemies[index], 127, 130);
                     } else {
                         spawnParticles(enemies[index], 200, 60);
                     }
-                } else if (enemies[index].rank < 2 && enemyOffset > 0) {
-                    enemyOffset--;
-                    int length = GameData.spriteFrames[ammo2].length;
+                } else if (enemies[index].rank < 2 && pendingSpawns > 0) {
+                    pendingSpawns--;
+                    int length = GameData.spriteFrames[room].length;
                     int mathRandom = nextRandomValue() % length;
-                    short[] area = GameData.spriteFrames[ammo2][mathRandom];
+                    short[] area = GameData.spriteFrames[room][mathRandom];
                     // Respawn on the side of the area given by area[8]
                     switch (area[8]) {
                     case 0:
@@ -5760,14 +5760,14 @@ public final class GameEngine implements WMANotify {
                     // parameters are applied again.
                     enemies[index].init(enemies[index].id, 0, enemies[index].variant, enemies[index].x,
                             enemies[index].y, enemies[index].level - 1, index);
-                    enemies[index].setPose(actorRanges[enemies[index].family]);
+                    enemies[index].setPose(enemyMaxHp[enemies[index].family]);
                 }
                 // Clears the reference so it does not point at a removed or respawned slot.
                 if (index == activeEnemy) {
                     activeEnemy = -1;
                 }
-                if (mode2 == 7) {
-                    comboTimer++;
+                if (roomType == 7) {
+                    duelsWon++;
                     respawnUnits();
                 }
             }
@@ -5795,7 +5795,7 @@ public final class GameEngine implements WMANotify {
             return;
         }
         // While an actor holds the focus, only that actor is updated
-        if (cameraMode >= 0 && rankId != i) {
+        if (focusTicks >= 0 && focusActor != i) {
             return;
         }
         if (enemy.stunTime > 0) {
@@ -5806,7 +5806,7 @@ public final class GameEngine implements WMANotify {
         if (i >= 0) {
             // For rank 0 and 1 actors, quest condition 10 is checked against the action only on
             // its first tick.
-            if (actionCode == 1 && enemy.rank <= 1 && enemy.tick == 0) {
+            if (missionState == 1 && enemy.rank <= 1 && enemy.tick == 0) {
                 countCondition(10, enemy.mode);
             }
         }
@@ -5822,11 +5822,11 @@ public final class GameEngine implements WMANotify {
             }
             switch (cells[2][slot].effectType) {
             case 0:
-                rankId = (byte) i;
-                cameraMode = (byte) event[4];
+                focusActor = (byte) i;
+                focusTicks = (byte) event[4];
                 break;
             case 1:
-                gender = (byte) event[4];
+                shakeTimer = (byte) event[4];
                 break;
             case 2:
                 for (int other = 0; other < enemies.length; other++) {
@@ -5893,10 +5893,10 @@ public final class GameEngine implements WMANotify {
     {
         // In phase 1 only live first-layer cells and overlay positions update: no combat and no
         // position log.
-        if (mode2 == 1)
+        if (roomType == 1)
         {
-            for (int i = 0; i < counts[0]; i++)
-                if (flags[0][i] > 0)
+            for (int i = 0; i < poolSizes[0]; i++)
+                if (slotUsed[0][i] > 0)
                     updateSlot(i);
             checkPlayerCollisions();
             return;
@@ -5925,13 +5925,13 @@ public final class GameEngine implements WMANotify {
                             ranged = i;
 
                         state = 1;
-                        comboActive = true;
+                        comboFlash = true;
 
                         // Integer division runs left to right, so truncation happens before the
                         // multiply; e.g. base 100, divisor 3, multiplier 2 gives 33 then 66, and
                         // with gstage 0 (cost 6) 11.
                         if (hardMode)
-                            enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / levelCosts[stepIndex];
+                            enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / hardModeScales[stepIndex];
                         else
                             enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
 
@@ -5939,13 +5939,13 @@ public final class GameEngine implements WMANotify {
                         // before this hit, always deal exactly 1.
                         if (player.state > 1 && enemies[i].hp > 0)
                         {
-                            // On a roll below bonusPercent the damage is recomputed from the
-                            // critical table (dx 0 selects colOffsets instead of altRangeTable),
+                            // On a roll below critPercent the damage is recomputed from the
+                            // critical table (dx 0 selects critDamage instead of hitDamage),
                             // and a slot-2 effect spawns 10 left of and 35 above the enemy.
-                            if (nextRandomValue() % 100 < bonusPercent)
+                            if (nextRandomValue() % 100 < critPercent)
                             {
                                 if (hardMode)
-                                    enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / levelCosts[stepIndex];
+                                    enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / hardModeScales[stepIndex];
                                 else
                                     enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
 
@@ -6004,7 +6004,7 @@ public final class GameEngine implements WMANotify {
                             // Type 18 enemies always take state 7; others index hitAnims by the
                             // larger of attacker attack level and target defense level.
                             if (enemies[i].state != 18)
-                                enemies[i].aiState = targetTable[computeRangeValue(player, enemies[i])];
+                                enemies[i].aiState = enemyHitReactions[computeRangeValue(player, enemies[i])];
                             else
                                 enemies[i].aiState = 7;
                         }
@@ -6013,8 +6013,8 @@ public final class GameEngine implements WMANotify {
                         advanceTick();
 
                         // extra hit for weapons whose kill threshold is reached
-                        for (int w = 0; w < deathFrameIds.length; w++)
-                            if (player.state == deathFrameIds[w] && player.tick >= hitFrameIds[w])
+                        for (int w = 0; w < extraHitActions.length; w++)
+                            if (player.state == extraHitActions[w] && player.tick >= extraHitTicks[w])
                             {
                                 enemies[i].aiState = 11;
                                 enemies[i].hp -= enemies[i].damage;
@@ -6038,7 +6038,7 @@ public final class GameEngine implements WMANotify {
                         // Set unconditionally here, so state != 0 below always comes with ranged
                         // >= 0 and comboIndex gets a real index.
                         ranged = i;
-                        if (curSkill < 0)
+                        if (invincibleTimer < 0)
                         {
                             // altTimer goes 1, 2, then 3, where it resets to 0 and the level-based
                             // stateAnims entry replaces state 13.
@@ -6047,7 +6047,7 @@ public final class GameEngine implements WMANotify {
                             if (attackCounter > 2)
                             {
                                 attackCounter = 0;
-                                player.mode = armorCodes[computeRangeValue(enemies[i], player)];
+                                player.mode = playerHitReactions[computeRangeValue(enemies[i], player)];
                             }
                             updateActor(player, -1);
 
@@ -6057,7 +6057,7 @@ public final class GameEngine implements WMANotify {
 
                             // damageDivisors holds 26 entries per family; halfDamage halves the
                             // result instead of multiplying by damageFactor.
-                            if (!bonusActive)
+                            if (!halfDamage)
                                 player.damage = computeValAndPerform(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] * bossPhase;
                             else
                                 player.damage = computeValAndPerform(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] / 2;
@@ -6066,13 +6066,13 @@ public final class GameEngine implements WMANotify {
                             // health.
                             if (hardMode)
                             {
-                                player.hp -= player.damage * levelCosts[stepIndex];
-                                bonusSpawns += player.damage * levelCosts[stepIndex];
+                                player.hp -= player.damage * hardModeScales[stepIndex];
+                                damageTaken += player.damage * hardModeScales[stepIndex];
                             }
                             else
                             {
                                 player.hp -= player.damage;
-                                bonusSpawns += player.damage;
+                                damageTaken += player.damage;
                             }
 
                             state = 1;
@@ -6092,13 +6092,13 @@ public final class GameEngine implements WMANotify {
                         if (enemies[i].frame >= 9 && enemies[i].hp <= enemies[i].maxHp / 4 && (enemies[i].state == 2 || enemies[i].state == 3 || enemies[i].state == 4))
                             enemies[i].aiState = 20;
 
-                        // bonusLevels is indexed by family minus 11, so type 10 enemies reaching
+                        // knockdownTicks is indexed by family minus 11, so type 10 enemies reaching
                         // this check need a family of at least 11.
-                        if (enemies[i].state == 10 && enemies[i].tick >= bonusLevels[enemies[i].family - 11])
+                        if (enemies[i].state == 10 && enemies[i].tick >= knockdownTicks[enemies[i].family - 11])
                             player.mode = 12;
                         // Applied for every enemy touching the player, even when chosenHero is
                         // set.
-                        regenHealth(cursorMode);
+                        regenHealth(hurtGaugeGain);
                     }
                 }
 
@@ -6108,45 +6108,45 @@ public final class GameEngine implements WMANotify {
                     tryClaimTrigger(2);
 
                 // maxCharStage keeps the peak charLevel reached at any contact.
-                if (def > bestScore2)
-                    bestScore2 = def;
+                if (comboHits > bestComboHits)
+                    bestComboHits = comboHits;
 
-                dodge = 60;
-                attack2 = 3;
+                comboTimeLeft = 60;
+                comboHold = 3;
                 activeEnemy = ranged;
-                regenHealth(damageBonus);
-                if (actionCode == 1)
+                regenHealth(hitGaugeGain);
+                if (missionState == 1)
                     countCondition(5, player.state);
             }
         }
 
         // record the state of the first cell layer
-        doorCells[ammo2] = null;
+        doorCells[room] = null;
         // The row count comes from the live-count slot of layer 0, with four shorts per recorded
         // cell.
-        doorCells[ammo2] = new short[flags[0][counts[0]]][4];
+        doorCells[room] = new short[slotUsed[0][poolSizes[0]]][4];
         int n = 0;
-        for (int i = 0; i < counts[0]; i++)
-            if (flags[0][i] > 0)
+        for (int i = 0; i < poolSizes[0]; i++)
+            if (slotUsed[0][i] > 0)
             {
                 // A negative updateCell result marks the current row -1 without advancing n, so
                 // the next recorded cell overwrites that mark.
                 if (updateSlot(i) >= 0)
                 {
-                    doorCells[ammo2][n][0] = (short) cells[0][i].kind;
-                    doorCells[ammo2][n][1] = (short) cells[0][i].x;
-                    doorCells[ammo2][n][2] = (short) cells[0][i].y;
-                    doorCells[ammo2][n++][3] = cells[0][i].typeCode;
+                    doorCells[room][n][0] = (short) cells[0][i].kind;
+                    doorCells[room][n][1] = (short) cells[0][i].x;
+                    doorCells[room][n][2] = (short) cells[0][i].y;
+                    doorCells[room][n++][3] = cells[0][i].typeCode;
                 }
                 else
-                    doorCells[ammo2][n][0] = -1;
+                    doorCells[room][n][0] = -1;
             }
 
         checkPlayerCollisions();
     }
 
     /**
-     * c below 0 means the player is attacking: dx 0 reads offsets, any other dx offsets2;
+     * c below 0 means the player is attacking: dx 0 reads critDamage, any other dx hitDamage;
      * otherwise levelDurations is used, always keyed by family of enemies[e].
      */
     private int computeValAndPerform(int c, int e, int dx)
@@ -6154,8 +6154,8 @@ public final class GameEngine implements WMANotify {
         if (c < 0)
         {
             if (dx == 0)
-                return colOffsets[enemies[e].family];
-            return altRangeTable[enemies[e].family];
+                return critDamage[enemies[e].family];
+            return hitDamage[enemies[e].family];
         }
         return damageTable[enemies[e].family];
     }
@@ -6175,39 +6175,39 @@ public final class GameEngine implements WMANotify {
     // keeps the draw queue sorted by y
     private void enqueue(Effect b)
     {
-        chatIndex = chatLog.size();
+        renderQueueSize = renderQueue.size();
 
-        if (chatIndex == 0)
+        if (renderQueueSize == 0)
         {
-            chatLog.addElement(b);
+            renderQueue.addElement(b);
             return;
         }
 
         // Fast path: an element below the current last one is appended without scanning.
-        if (((Effect) chatLog.elementAt(chatIndex - 1)).y < b.y)
+        if (((Effect) renderQueue.elementAt(renderQueueSize - 1)).y < b.y)
         {
-            chatLog.addElement(b);
+            renderQueue.addElement(b);
             return;
         }
 
         // The scan always finds a slot, since the fast path failed; ties go before existing equal
         // y, e.g. ys 10, 20, 30 with b.y 20 insert at index 1.
-        for (int i = 0; i < chatIndex; i++)
-            if (((Effect) chatLog.elementAt(i)).y >= b.y)
+        for (int i = 0; i < renderQueueSize; i++)
+            if (((Effect) renderQueue.elementAt(i)).y >= b.y)
             {
-                chatLog.insertElementAt(b, i);
+                renderQueue.insertElementAt(b, i);
                 break;
             }
     }
 
     private void addCells(int eff)
     {
-        // A live count of 0 or less skips the layer even if individual flags are set.
-        if (flags[eff][counts[eff]] <= 0)
+        // A live count of 0 or less skips the layer even if individual slotUsed entries are set.
+        if (slotUsed[eff][poolSizes[eff]] <= 0)
             return;
 
-        for (int i = 0; i < counts[eff]; i++)
-            if (flags[eff][i] != 0)
+        for (int i = 0; i < poolSizes[eff]; i++)
+            if (slotUsed[eff][i] != 0)
                 enqueue(cells[eff][i]);
     }
 
@@ -6217,7 +6217,7 @@ public final class GameEngine implements WMANotify {
      */
     private void rebuildQueue()
     {
-        chatLog.removeAllElements();
+        renderQueue.removeAllElements();
 
         enqueue(player);
 
@@ -6231,23 +6231,23 @@ public final class GameEngine implements WMANotify {
 
         // Items join only during combat and only where mapIdx is positive.
         if (inCombat)
-            for (int i = 0; i < bitmapItems.length; i++)
-                if (bitmapData[i] > 0)
-                    enqueue(bitmapItems[i]);
+            for (int i = 0; i < boxItems.length; i++)
+                if (boxShown[i] > 0)
+                    enqueue(boxItems[i]);
 
         addCells(3);
 
         // paths2 entries bypass the y sort and always come after everything enqueued above.
         int i = 0;
-        while (i < pending.size())
-            chatLog.addElement(pending.elementAt(i++));
+        while (i < category2Cells.size())
+            renderQueue.addElement(category2Cells.elementAt(i++));
     }
 
     /*
      * Runs one game tick and loads saved progress. updateState3 advances the looping and chained
-     * animation counters and the scripted countdown driven by actionCode and npcX. When a round ends
+     * animation counters and the scripted countdown driven by missionState and missionEndTimer. When a round ends
      * it grades the results, stores bests and saves. It then updates four slot pools in cells, whose
-     * live slots are marked by positive entries in flags, rebuilds the per-category vectors and
+     * live slots are marked by positive entries in slotUsed, rebuilds the per-category vectors and
      * applies pickups the player's point touches. updateBounds turns GameData box tables into the hit
      * and body rectangles used for contact and pickups. loadDefaults allocates the progress arrays
      * that loadProgress then fills from record 1, so it must run first.
@@ -6257,7 +6257,7 @@ public final class GameEngine implements WMANotify {
     int i;
     // Looping slots: with a limit of 14 a frame runs 1,2…14 and then wraps back to 1.
     for (i = 0; i < 5; ++i) {
-      if (this.animFrames[i] < this.animFrames2[i]) {
+      if (this.animFrames[i] < this.animFrameLimits[i]) {
         ++this.animFrames[i];
       } else {
         this.animFrames[i] = 1;
@@ -6266,39 +6266,39 @@ public final class GameEngine implements WMANotify {
   
     // Chained slots: each later slot advances only when its flag is 1 and the previous slot has
     // reached frame 18, so every link trails by at least three frames from 15. When slot 9 hits
-    // its limit of 22, all five slots return to 15, their flags clear and comboCount2 resets.
-    if (this.unitCounts[5] == 1) {
-      if (this.animFrames[5] < this.animFrames2[5]) {
+    // its limit of 22, all five slots return to 15, their flags clear and spentCharges resets.
+    if (this.animActive[5] == 1) {
+      if (this.animFrames[5] < this.animFrameLimits[5]) {
         ++this.animFrames[5];
       }
-      if (this.unitCounts[6] == 1 && this.animFrames[5] >= 18) {
-        if (this.animFrames[6] < this.animFrames2[6]) {
+      if (this.animActive[6] == 1 && this.animFrames[5] >= 18) {
+        if (this.animFrames[6] < this.animFrameLimits[6]) {
           ++this.animFrames[6];
         }
-        if (this.unitCounts[7] == 1 && this.animFrames[6] >= 18) {
-          if (this.animFrames[7] < this.animFrames2[7]) {
+        if (this.animActive[7] == 1 && this.animFrames[6] >= 18) {
+          if (this.animFrames[7] < this.animFrameLimits[7]) {
             ++this.animFrames[7];
           }
-          if (this.unitCounts[8] == 1 && this.animFrames[7] >= 18) {
-            if (this.animFrames[8] < this.animFrames2[8]) {
+          if (this.animActive[8] == 1 && this.animFrames[7] >= 18) {
+            if (this.animFrames[8] < this.animFrameLimits[8]) {
               ++this.animFrames[8];
             }
-            if (this.unitCounts[9] == 1 && this.animFrames[8] >= 18) {
-              if (this.animFrames[9] < this.animFrames2[9]) {
+            if (this.animActive[9] == 1 && this.animFrames[8] >= 18) {
+              if (this.animFrames[9] < this.animFrameLimits[9]) {
                 ++this.animFrames[9];
               }
-              if (this.animFrames[9] == this.animFrames2[9]) {
+              if (this.animFrames[9] == this.animFrameLimits[9]) {
                 this.animFrames[5] = 15;
                 this.animFrames[6] = 15;
                 this.animFrames[7] = 15;
                 this.animFrames[8] = 15;
                 this.animFrames[9] = 15;
-                this.unitCounts[5] = 0;
-                this.unitCounts[6] = 0;
-                this.unitCounts[7] = 0;
-                this.unitCounts[8] = 0;
-                this.unitCounts[9] = 0;
-                this.comboCount2 = 0;
+                this.animActive[5] = 0;
+                this.animActive[6] = 0;
+                this.animActive[7] = 0;
+                this.animActive[8] = 0;
+                this.animActive[9] = 0;
+                this.spentCharges = 0;
               }
             }
           }
@@ -6306,83 +6306,83 @@ public final class GameEngine implements WMANotify {
       }
     }
   
-    // Energy is held at checkpointBase in round 0, while blinking, at step 0 or once every step is
+    // Energy is held at maxGauge in round 0, while blinking, at step 0 or once every step is
     // maxed, so it cannot drain in those cases.
-    if (this.currentRound == 0 || this.blinking || stepIndex == 0 || saveDirty) {
-      energy2 = checkpointBase;
+    if (this.currentRound == 0 || this.blinking || stepIndex == 0 || allRanksMaxed) {
+      gauge = maxGauge;
     }
   
     // -1 means no forced direction.
-    if (hintLevel != -1) {
-      this.direction = hintLevel;
+    if (chargeOverride != -1) {
+      this.chargeLevel = chargeOverride;
     }
     // Conditions are checked only in mode 1; checkConditions may switch the mode to 2 or 3, and
-    // either one starts the npcX countdown from npcY.
-    if (this.actionCode == 1) {
+    // either one starts the missionEndTimer countdown from missionEndDelay.
+    if (this.missionState == 1) {
       checkTaskComplete();
-      if (this.actionCode == 2) {
-        this.npcX = this.npcY;
+      if (this.missionState == 2) {
+        this.missionEndTimer = this.missionEndDelay;
       }
-      if (this.actionCode == 3) {
-        this.npcX = this.npcY;
-        this.autoTrigger = false;
+      if (this.missionState == 3) {
+        this.missionEndTimer = this.missionEndDelay;
+        this.exitsOpen = false;
         queueMessage(8);
       }
     }
   
     // Mode 2 fires trigger 7 when 40 ticks remain; at 0, mode 3 ends in state 26 with the player
     // deactivated, while mode 2 finishes the round.
-    if (this.npcX >= 0) {
-      --this.npcX;
-      if (this.npcX == 40 && this.actionCode == 2) {
+    if (this.missionEndTimer >= 0) {
+      --this.missionEndTimer;
+      if (this.missionEndTimer == 40 && this.missionState == 2) {
         queueMessage(7);
-        this.autoTrigger = false;
+        this.exitsOpen = false;
       }
-      if (this.npcX == 0) {
-        if (this.actionCode == 3) {
-          this.actionCode = 0;
+      if (this.missionEndTimer == 0) {
+        if (this.missionState == 3) {
+          this.missionState = 0;
           setState(26, 0);
           this.player.active = false;
         } else
-          if (this.actionCode == 2) {
+          if (this.missionState == 2) {
             // Finishing round 0 restores full hp, clears the item count and energy, sets round and
             // mode to -1, loads new text and starts phase 5 without grading.
             if (this.currentRound == 0) {
               this.player.hp = this.player.displayedHp = this.player.maxHp;
               this.counters[9] = 0;
-              this.energy2 = 0;
-              this.direction = 0;
+              this.gauge = 0;
+              this.chargeLevel = 0;
               this.currentRound = -1;
-              this.actionCode = -1;
+              this.missionState = -1;
               GameData.fightText = readTextLines("/data/task/fight1.xtx");
               queueMessage(33);
-              this.battleStage = 0;
-              this.autoPlay = true;
+              this.weaponLevel = 0;
+              this.canContinue = true;
               resetLevel();
               startPhase(5);
             } else {
-              this.bonusActive = false;
-              this.autoPlay = true;
+              this.halfDamage = false;
+              this.canContinue = true;
               resetLevel();
               // Divides by the player's current hp, so this path needs hp to be non-zero.
-              this.lastSaveTime = this.bonusSpawns * 100 / this.player.hp;
-              // Round 1 restores battleStage and the item count saved in savedStage and
-              // pendingBonus.
+              this.damageRatio = this.damageTaken * 100 / this.player.hp;
+              // Round 1 restores weaponLevel and the item count saved in savedStage and
+              // savedMaxCharges.
               if (this.currentRound == 1) {
-                this.battleStage = this.defaultStance;
-                this.counters[9] = this.pendingBonus;
-                this.energy2 = 0;
-                this.direction = 0;
+                this.weaponLevel = this.savedWeaponLevel;
+                this.counters[9] = this.savedMaxCharges;
+                this.gauge = 0;
+                this.chargeLevel = 0;
               }
   
               // Whole seconds since startTime; 95,400 ms gives 95.
               this.elapsedCounter = (int) (System.currentTimeMillis() - this.startTime) / 1000;
               this.lastResults[0] = this.elapsedCounter;
-              this.lastResults[1] = this.bestScore2;
-              // Example: bonusCounter 200 against hpTable[0] of 145 gives 137, which is then
+              this.lastResults[1] = this.bestComboHits;
+              // Example: killCount 200 against killTotals[0] of 145 gives 137, which is then
               // clamped to 100.
-              this.lastResults[2] = this.bonusCounter * 100 / this.hpTable[difficulty2];
-              this.lastResults[3] = this.lastSaveTime * 100 / this.player.maxHp;
+              this.lastResults[2] = this.killCount * 100 / this.killTotals[loadedStage];
+              this.lastResults[3] = this.damageRatio * 100 / this.player.maxHp;
               if (this.lastResults[2] > 100) {
                 this.lastResults[2] = 100;
               }
@@ -6429,29 +6429,29 @@ public final class GameEngine implements WMANotify {
                 while ((i2 < 3) && (quality >= (GameData.g2[i2]))) {
                   ++i2;
                 }
-                this.bestStep = (byte) i2;
+                this.lastRank = (byte) i2;
               } else {
-                this.bestStep = 4;
+                this.lastRank = 4;
               }
 
               // Only an improved rank is stored. The scan stops at the first entry that is not 4,
               // so allMaxed is set only when every step holds 4.
-              if (this.bestStep > this.bestSteps[this.stepIndex]) {
-                this.bestSteps[this.stepIndex] = this.bestStep;
+              if (this.lastRank > this.bestRanks[this.stepIndex]) {
+                this.bestRanks[this.stepIndex] = this.lastRank;
                 i = 0;
-                while (i < this.bestSteps.length && this.bestSteps[i] == 4) {
-                  if (i == this.bestSteps.length - 1) {
-                    this.saveDirty = true;
+                while (i < this.bestRanks.length && this.bestRanks[i] == 4) {
+                  if (i == this.bestRanks.length - 1) {
+                    this.allRanksMaxed = true;
                   }
                   ++i;
                 }
 
               }
 
-              // Round 10 does not advance; other rounds increment attackCounts for the round just
+              // Round 10 does not advance; other rounds increment stepUnlocks for the round just
               // finished and then move currentRound forward.
               if (this.currentRound != 10) {
-                int[] array = this.attackCounts;
+                int[] array = this.stepUnlocks;
                 i = this.currentRound;
                 this.currentRound = i + 1;
                 array[i] += 1;
@@ -6465,9 +6465,9 @@ public final class GameEngine implements WMANotify {
       }
     }
   
-    // cameraMode counts down to -1 and stops there.
-    if (cameraMode >= 0) {
-      --this.cameraMode;
+    // focusTicks counts down to -1 and stops there.
+    if (focusTicks >= 0) {
+      --this.focusTicks;
     }
   
   
@@ -6480,8 +6480,8 @@ public final class GameEngine implements WMANotify {
     if (cells[0] != null) {
       this.attackingUnits.removeAllElements();
       this.effects.removeAllElements();
-      for (i = 0; i < this.counts[0]; ++i) {
-        if (this.flags[0][i] > 0) {
+      for (i = 0; i < this.poolSizes[0]; ++i) {
+        if (this.slotUsed[0][i] > 0) {
           this.cells[0][i].update();
           updateBounds(this.cells[0][i]);
           Cell enemy = this.cells[0][i];
@@ -6493,8 +6493,8 @@ public final class GameEngine implements WMANotify {
           }
           // Dead objects free their slot by clearing their flag.
           if (!enemy.active) {
-            this.flags[0][i] = 0;
-            this.flags[0][this.counts[0]]--;
+            this.slotUsed[0][i] = 0;
+            this.slotUsed[0][this.poolSizes[0]]--;
           } else {
             switch (enemy.kind) {
               case 2:
@@ -6512,8 +6512,8 @@ public final class GameEngine implements WMANotify {
     // Pool 1 objects with a non-empty hitbox are tested against every enemy by index and against
     // the player with index -1.
     if (cells[1] != null) {
-      for (i = 0; i < this.counts[1]; ++i) {
-        if (this.flags[1][i] > 0) {
+      for (i = 0; i < this.poolSizes[1]; ++i) {
+        if (this.slotUsed[1][i] > 0) {
           this.cells[1][i].update();
           updateBounds(this.cells[1][i]);
           Cell enemy = this.cells[1][i];
@@ -6527,8 +6527,8 @@ public final class GameEngine implements WMANotify {
             checkContact(enemy, player, -1);
           }
           if (!this.cells[1][i].active) {
-            this.flags[1][i] = 0;
-            this.flags[1][this.counts[1]]--;
+            this.slotUsed[1][i] = 0;
+            this.slotUsed[1][this.poolSizes[1]]--;
           }
         }
       }
@@ -6537,41 +6537,41 @@ public final class GameEngine implements WMANotify {
     // Pool 3 holds pickups; their rectangles are refreshed here for the collection pass later in
     // this tick.
     if (cells[3] != null) {
-      for (i = 0; i < this.counts[3]; ++i) {
-        if (this.flags[3][i] > 0) {
+      for (i = 0; i < this.poolSizes[3]; ++i) {
+        if (this.slotUsed[3][i] > 0) {
           this.cells[3][i].update();
           updateBounds(this.cells[3][i]);
           if (!this.cells[3][i].active) {
-            this.flags[3][i] = 0;
-            this.flags[3][this.counts[3]]--;
+            this.slotUsed[3][i] = 0;
+            this.slotUsed[3][this.poolSizes[3]]--;
           }
         }
       }
     }
   
-    // Pool 2 has no bounds update and is sorted by category 1, 2 and 3 into meleeUnits, pending
-    // and messages.
+    // Pool 2 has no bounds update and is sorted by category 1, 2 and 3 into category1Cells, category2Cells
+    // and category3Cells.
     if (cells[2] != null) {
-      this.messages.removeAllElements();
-      this.pending.removeAllElements();
-      this.meleeUnits.removeAllElements();
+      this.category3Cells.removeAllElements();
+      this.category2Cells.removeAllElements();
+      this.category1Cells.removeAllElements();
   
-      for (i = 0; i < this.counts[2]; ++i) {
-        if (this.flags[2][i] > 0) {
+      for (i = 0; i < this.poolSizes[2]; ++i) {
+        if (this.slotUsed[2][i] > 0) {
           this.cells[2][i].update();
           if (!this.cells[2][i].active) {
-            this.flags[2][i] = 0;
-            this.flags[2][this.counts[2]]--;
+            this.slotUsed[2][i] = 0;
+            this.slotUsed[2][this.poolSizes[2]]--;
           } else {
             switch (cells[2][i].category) {
               case 1:
-                  meleeUnits.addElement(cells[2][i]);
+                  category1Cells.addElement(cells[2][i]);
                   break;
               case 2:
-                  pending.addElement(cells[2][i]);
+                  category2Cells.addElement(cells[2][i]);
                   break;
               case 3:
-                  messages.addElement(cells[2][i]);
+                  category3Cells.addElement(cells[2][i]);
                   break;
             }
           }
@@ -6579,85 +6579,85 @@ public final class GameEngine implements WMANotify {
       }
     }
   
-    // gender, blinkTimer and pickupTimer count down to -1 and stop there.
-    if (gender >= 0) {
-      --this.gender;
+    // shakeTimer, slowMoTimer and pickupTimer count down to -1 and stop there.
+    if (shakeTimer >= 0) {
+      --this.shakeTimer;
     }
     decrementCooldown();
   
-    if (blinkTimer >= 0) {
-      --this.blinkTimer;
+    if (slowMoTimer >= 0) {
+      --this.slowMoTimer;
     }
   
-    if (cursorRow >= 0) {
-      --this.cursorRow;
+    if (pickupTimer >= 0) {
+      --this.pickupTimer;
     }
   
     // A pickup is collected when the player's x,y point lies inside its hit rectangle, edges
     // included, and only while hp is not negative.
-    for (i = 0; i < this.counts[3]; ++i) {         //道具
-      if (this.flags[3][i] > 0) {
+    for (i = 0; i < this.poolSizes[3]; ++i) {         //道具
+      if (this.slotUsed[3][i] > 0) {
         Cell enemy = this.cells[3][i];
 
         if (enemy.active && player.hp >= 0) {
           if ((containsPoint(player.x, player.y, enemy.hitLeft, enemy.hitTop, enemy.hitRight, enemy.hitBottom))) {
             int kind=enemy.value;
-            // Effects are stored offset by 30. lastEventValue is -1 for effects that carry no
+            // Effects are stored offset by 30. pickupAmount is -1 for effects that carry no
             // amount and holds the gained value otherwise.
             switch(GameData.a2Props[kind]-30){
               case 0:
                 // A maxHp of 500 adds 100 points here, or 200 in the next case.
                 addScore((player.maxHp / 10) << 1);
-                pendingDamage=-1;
+                pickupGain=-1;
                 break;
               case 1:
                 addScore((player.maxHp / 10) << 2);
-                pendingDamage=-1;
+                pickupGain=-1;
                 break;
               case 2:
                 player.hp = player.displayedHp = player.maxHp;
-                pendingDamage=-1;
+                pickupGain=-1;
                 break;
               case 3:
-                energy2 = checkpointBase;
-                pendingDamage=-1;
+                gauge = maxGauge;
+                pickupGain=-1;
                 break;
               case 4:
-                // Random gain from damageRange for the current round, tripled in hard mode, and
+                // Random gain from moneyRange for the current round, tripled in hard mode, and
                 // added to counters[0].
-                short rang=damageRange[currentRound<<1];
-                int damageBase  =rang+(nextRandomValue()%(damageRange[(currentRound<<1)+1]));
-                pendingDamage= hardMode?3*damageBase:damageBase;
-                counters[0]+=pendingDamage;
+                short rang=moneyRange[currentRound<<1];
+                int damageBase  =rang+(nextRandomValue()%(moneyRange[(currentRound<<1)+1]));
+                pickupGain= hardMode?3*damageBase:damageBase;
+                counters[0]+=pickupGain;
                 break;
               case 5:
-                short rang2=damageRange[currentRound<<1];
-                int damageBase2  =rang2+(nextRandomValue()%(damageRange[(currentRound<<1)+1]));
-                pendingDamage= hardMode?3*damageBase2:damageBase2;
-                counters[0]+=pendingDamage;
+                short rang2=moneyRange[currentRound<<1];
+                int damageBase2  =rang2+(nextRandomValue()%(moneyRange[(currentRound<<1)+1]));
+                pickupGain= hardMode?3*damageBase2:damageBase2;
+                counters[0]+=pickupGain;
                 break;
               case 6:
-                pendingDamage= hardMode?3:1;
-                counters[1]+=pendingDamage;
+                pickupGain= hardMode?3:1;
+                counters[1]+=pickupGain;
                 break;
               case 7:
                 ++counters[2];
-                pendingDamage=-1;
+                pickupGain=-1;
                 break;
               case 8:
                 ++counters[3];
                 // Cases 8 to 13 raise a stat counter and recalculate stats.
-                pendingDamage=-1;
+                pickupGain=-1;
                 recalcStats();
                 break;
               case 9:
                 ++counters[4];
-                pendingDamage=-1;
+                pickupGain=-1;
                 recalcStats();
                 break;
               case 10:
                 ++counters[5];
-                pendingDamage=-1;
+                pickupGain=-1;
                 recalcStats();
                 break;
               case 11:
@@ -6666,24 +6666,24 @@ public final class GameEngine implements WMANotify {
                 if(counters[6]>=50){
                   counters[6]=50;
                 }
-                pendingDamage=-1;
+                pickupGain=-1;
                 recalcStats();
                 break;
               case 12:
                 ++counters[7];
-                pendingDamage=-1;
+                pickupGain=-1;
                 recalcStats();
                 break;
               case 13:
                 ++counters[8];
-                pendingDamage=-1;
+                pickupGain=-1;
                 recalcStats();
                 break;
-              // The first five items select steps 4 to 8, and each item replaces bonusSprite with
+              // The first five items select steps 4 to 8, and each item replaces demoSprite with
               // a newly initialised Hero.
               case 14:
                 ++counters[9];
-                pendingDamage=-1;
+                pickupGain=-1;
                 if(counters[9]==1){
                   setNextStep(4);
                 }
@@ -6699,15 +6699,15 @@ public final class GameEngine implements WMANotify {
                 if(counters[9]==5){
                   setNextStep(8);
                 }
-                bonusSprite=new Sprite ();
-                bonusSprite.init(0,0,0,100,150,0,-1);
+                demoSprite=new Sprite ();
+                demoSprite.init(0,0,0,100,150,0,-1);
                 break;
             }
 
 
             // While conditions are checked, the pickup is reported to matchCondition once per unit
             // of its amount.
-            if (this.actionCode == 1) {
+            if (this.missionState == 1) {
               int repeat = 0;
               while (repeat < enemy.amount) {
                 countCondition(3, enemy.value);
@@ -6715,18 +6715,18 @@ public final class GameEngine implements WMANotify {
               }
             }
 
-            this.cursorCol = (byte) enemy.value;
-            this.lastEventValue = enemy.amount;
+            this.pickupKind = (byte) enemy.value;
+            this.pickupAmount = enemy.amount;
             // An idle timer restarts at 28; a timer with 0–3 ticks left is mirrored, so 2 becomes
             // 26; otherwise it resets to 24.
-            if (this.cursorRow < 0) {
-              this.cursorCol = (byte) enemy.value;
-              this.lastEventValue = enemy.amount;
-              this.cursorRow = 28;
-            } else if (this.cursorRow < 4 && this.cursorRow >= 0) {
-              this.cursorRow= (byte)(28 - this.cursorRow);
+            if (this.pickupTimer < 0) {
+              this.pickupKind = (byte) enemy.value;
+              this.pickupAmount = enemy.amount;
+              this.pickupTimer = 28;
+            } else if (this.pickupTimer < 4 && this.pickupTimer >= 0) {
+              this.pickupTimer= (byte)(28 - this.pickupTimer);
             } else {
-              this.cursorRow=24;
+              this.pickupTimer=24;
             }
             // The slot flag is cleared only on a later tick by the pool 3 loop, once it sees alive
             // is false.
@@ -6738,18 +6738,18 @@ public final class GameEngine implements WMANotify {
         }
       }
     }
-    // decorations may be null, but bitmapItems must be set.
-    if (this.decorations != null) {
-      for (i = 0; i < this.decorations.length; ++i) {
-        this.decorations[i].update();
+    // exitMarkers may be null, but boxItems must be set.
+    if (this.exitMarkers != null) {
+      for (i = 0; i < this.exitMarkers.length; ++i) {
+        this.exitMarkers[i].update();
       }
     }
-    if (this.cooldown >= 0) {
-      --this.cooldown;
+    if (this.noticeTimer >= 0) {
+      --this.noticeTimer;
     }
 
-    for (i = 0; i < this.bitmapItems.length; ++i) {
-      this.bitmapItems[i].update();
+    for (i = 0; i < this.boxItems.length; ++i) {
+      this.boxItems[i].update();
     }
 
   }
@@ -6831,32 +6831,32 @@ public final class GameEngine implements WMANotify {
   }
 
     /**
-   * Fresh progress: every attackCounts entry is -1 except index 0, which is 0, and checkpointBase
+   * Fresh progress: every stepUnlocks entry is -1 except index 0, which is 0, and maxGauge
    * starts at 1000.
    */
   private void loadDefaults() {
-    this.battleStage = (byte) GameData.s0[4];
+    this.weaponLevel = (byte) GameData.s0[4];
     this.blockedRow = (byte) GameData.s0[5];
     this.blockedCol = (byte) GameData.s0[6];
-    this.chapterIndex = (byte) GameData.s0[19];
-    this.totalScore = 0;
-    this.attackCounts = new int[10];
-    fill(this.attackCounts, -1);
-    this.attackCounts[0] = 0;
+    this.playerLevel = (byte) GameData.s0[19];
+    this.experience = 0;
+    this.stepUnlocks = new int[10];
+    fill(this.stepUnlocks, -1);
+    this.stepUnlocks[0] = 0;
     this.bestScores = new int[10];
-    this.bestSteps = new int[10];
+    this.bestRanks = new int[10];
     this.stepFlags = new byte[10];
     fill(this.counters, 0);
-    this.difficulty = 0;
-    this.autoPlay = false;
-    this.checkpointBase = 1000;
-    this.flagBytes = new byte[4];
-    this.bossActive = false;
-    this.bossAlive = false;
-    this.hasItem = false;
-    this.animating = false;
-    this.isHardMode = false;
-    this.saveDirty = false;
+    this.recolorPending = 0;
+    this.canContinue = false;
+    this.maxGauge = 1000;
+    this.skillsLearned = new byte[4];
+    this.flamesDoneShown = false;
+    this.firstFlameShown = false;
+    this.firstSealShown = false;
+    this.introHintShown = false;
+    this.hardModeUnlocked = false;
+    this.allRanksMaxed = false;
   }
 
     /**
@@ -6876,26 +6876,26 @@ public final class GameEngine implements WMANotify {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
       try {
-        this.battleStage = dis.readByte();
+        this.weaponLevel = dis.readByte();
         this.blockedRow = dis.readByte();
         this.blockedCol = dis.readByte();
-        this.chapterIndex = dis.readByte();
-        this.totalScore = dis.readInt();
-        readInts(dis, this.attackCounts);
+        this.playerLevel = dis.readByte();
+        this.experience = dis.readInt();
+        readInts(dis, this.stepUnlocks);
         readInts(dis, this.bestScores);
-        readInts(dis, this.bestSteps);
+        readInts(dis, this.bestRanks);
         readBytes(dis, this.stepFlags);
         readInts(dis, this.counters);
-        this.difficulty = dis.readByte();
-        this.autoPlay = dis.readBoolean();
-        this.checkpointBase = dis.readInt();
-        readBytes(dis, this.flagBytes);
-        this.bossActive = dis.readBoolean();
-        this.bossAlive = dis.readBoolean();
-        this.hasItem = dis.readBoolean();
-        this.animating = dis.readBoolean();
-        this.isHardMode = dis.readBoolean();
-        this.saveDirty = dis.readBoolean();
+        this.recolorPending = dis.readByte();
+        this.canContinue = dis.readBoolean();
+        this.maxGauge = dis.readInt();
+        readBytes(dis, this.skillsLearned);
+        this.flamesDoneShown = dis.readBoolean();
+        this.firstFlameShown = dis.readBoolean();
+        this.firstSealShown = dis.readBoolean();
+        this.introHintShown = dis.readBoolean();
+        this.hardModeUnlocked = dis.readBoolean();
+        this.allRanksMaxed = dis.readBoolean();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -6959,26 +6959,26 @@ public final class GameEngine implements WMANotify {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             try {
-                dos.writeByte(battleStage);
+                dos.writeByte(weaponLevel);
                 dos.writeByte(blockedRow);
                 dos.writeByte(blockedCol);
-                dos.writeByte(chapterIndex);
-                dos.writeInt(totalScore);
-                writeInts(dos, attackCounts);
+                dos.writeByte(playerLevel);
+                dos.writeInt(experience);
+                writeInts(dos, stepUnlocks);
                 writeInts(dos, bestScores);
-                writeInts(dos, bestSteps);
+                writeInts(dos, bestRanks);
                 writeBytes(dos, stepFlags);
                 writeInts(dos, counters);
-                dos.writeByte(difficulty);
-                dos.writeBoolean(autoPlay);
-                dos.writeInt(checkpointBase);
-                writeBytes(dos, flagBytes);
-                dos.writeBoolean(bossActive);
-                dos.writeBoolean(bossAlive);
-                dos.writeBoolean(hasItem);
-                dos.writeBoolean(animating);
-                dos.writeBoolean(isHardMode);
-                dos.writeBoolean(saveDirty);
+                dos.writeByte(recolorPending);
+                dos.writeBoolean(canContinue);
+                dos.writeInt(maxGauge);
+                writeBytes(dos, skillsLearned);
+                dos.writeBoolean(flamesDoneShown);
+                dos.writeBoolean(firstFlameShown);
+                dos.writeBoolean(firstSealShown);
+                dos.writeBoolean(introHintShown);
+                dos.writeBoolean(hardModeUnlocked);
+                dos.writeBoolean(allRanksMaxed);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -7058,7 +7058,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Stores 4 in pendingMenu and then changes the state through setState(19, 2).
+     * Stores 4 in stageScrollX and then changes the state through setState(19, 2).
      */
     private void showMainMenu() {
         listSize = 4;
@@ -7335,17 +7335,17 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Called once per tick, it moves fadeLevel one unit toward fadeTarget. Fading ends on the
+     * Called once per tick, it moves menuSlide one unit toward fadeTarget. Fading ends on the
      * first call after they match, so a fade from 0 to 3 takes four calls.
      */
     private void stepFade() {
-        if (loaded) {
-            if (fadeLevel > energy) {
-                fadeLevel--;
-            } else if (fadeLevel < energy) {
-                fadeLevel++;
+        if (menuSliding) {
+            if (menuSlide > menuSlideTarget) {
+                menuSlide--;
+            } else if (menuSlide < menuSlideTarget) {
+                menuSlide++;
             } else {
-                loaded = false;
+                menuSliding = false;
             }
         }
     }
@@ -7355,9 +7355,9 @@ public final class GameEngine implements WMANotify {
      * until the next start.
      */
     private void startFade(int unused, int value) {
-        fadeLevel = 0;
-        energy = (byte) value;
-        loaded = 0 != value;
+        menuSlide = 0;
+        menuSlideTarget = (byte) value;
+        menuSliding = 0 != value;
     }
 
     /**
@@ -7368,42 +7368,42 @@ public final class GameEngine implements WMANotify {
     private void recalcStats() {
         attack = GameData.s0[1];
         defense = GameData.s0[2];
-        currentWeapon = GameData.s0[0];
-        bonusPercent = GameData.s0[3];
+        maxHealth = GameData.s0[0];
+        critPercent = GameData.s0[3];
         // levelStats rows are levelStatCols wide: column 0 adds attack, 1 defense, 2 health and 3
         // is the experience threshold. Only the weapon's itemBonuses row adds attack (column 1)
         // and health (column 2).
-        attack += GameData.s1[chapterIndex * GameData.levelStride]
-                  + GameData.upgrades[battleStage * GameData.statStride + 1]
+        attack += GameData.s1[playerLevel * GameData.levelStride]
+                  + GameData.upgrades[weaponLevel * GameData.statStride + 1]
                   + counters[4] * statBonus[1]
                   + counters[8] * statBonus[1];
-        defense += GameData.s1[chapterIndex * GameData.levelStride + 1]
+        defense += GameData.s1[playerLevel * GameData.levelStride + 1]
                   + counters[5] * statBonus[2]
                   + counters[8] * statBonus[2];
-        currentWeapon += GameData.s1[chapterIndex * GameData.levelStride + 2]
-                  + GameData.upgrades[battleStage * GameData.statStride + 2]
+        maxHealth += GameData.s1[playerLevel * GameData.levelStride + 2]
+                  + GameData.upgrades[weaponLevel * GameData.statStride + 2]
                   + counters[3] * statBonus[0]
                   + counters[8] * statBonus[0];
-        bonusPercent += counters[6] * statBonus[3];
+        critPercent += counters[6] * statBonus[3];
         // The energy maximum is the fresh 1000 plus the bought items' share, and the three values
         // below are scaled from it.
-        checkpointBase = 1000 + counters[7] * statBonus[4];
-        damageBonus = (checkpointBase << 2) / 100;
-        cursorMode = checkpointBase / 10;
-        animFrame = checkpointBase * 6 / 1000;
-        nextThreshold = GameData.s1[chapterIndex * GameData.levelStride + 3];
-        if (chapterIndex == 0) {
-            jumpDistance = 0;
+        maxGauge = 1000 + counters[7] * statBonus[4];
+        hitGaugeGain = (maxGauge << 2) / 100;
+        hurtGaugeGain = maxGauge / 10;
+        lowHpGaugeGain = maxGauge * 6 / 1000;
+        nextThreshold = GameData.s1[playerLevel * GameData.levelStride + 3];
+        if (playerLevel == 0) {
+            levelStartExp = 0;
         } else {
             // For example, thresholds of 100 at level 0 and 250 at level 1 give, at level 1,
             // previous 100, next 250 and a span of 150.
-            jumpDistance = GameData.s1[(chapterIndex - 1) * GameData.levelStride + 3];
+            levelStartExp = GameData.s1[(playerLevel - 1) * GameData.levelStride + 3];
         }
-        jumpHeight = nextThreshold - jumpDistance;
+        levelExpSpan = nextThreshold - levelStartExp;
         // npcTable holds four ints per enemy: health, an attack value, a defense divisor and
         // experience. Enemy i (1-based) starts at (i-1)*4.
-        for (int i = 1; i < actorPower.length; i++) {
-            actorPower[i] = GameData.npcTable[(i - 1 << 2) + 3];
+        for (int i = 1; i < killExp.length; i++) {
+            killExp[i] = GameData.npcTable[(i - 1 << 2) + 3];
         }
         for (int i = 1; i < damageTable.length; i++) {
             int j = i - 1 << 2;
@@ -7415,13 +7415,13 @@ public final class GameEngine implements WMANotify {
             } else {
                 damageTable[i] = GameData.npcTable[j + 1] * GameData.npcTable[j + 1];
             }
-            actorRanges[i] = GameData.npcTable[j];
+            enemyMaxHp[i] = GameData.npcTable[j];
             // The square of attack is computed in long and then cast back. For example, attack 30
-            // against a divisor of 15 deals 60, and with critBonus 50 the critical hit deals
+            // against a divisor of 15 deals 60, and with smsNeeded 50 the critical hit deals
             // 60*150/100 = 90.
             long stat = attack;
-            altRangeTable[i] = (int) (stat * stat / GameData.npcTable[j + 2]);
-            colOffsets[i] = altRangeTable[i] * (100 + bonusPercent) / 100;
+            hitDamage[i] = (int) (stat * stat / GameData.npcTable[j + 2]);
+            critDamage[i] = hitDamage[i] * (100 + critPercent) / 100;
         }
     }
 
@@ -7432,7 +7432,7 @@ public final class GameEngine implements WMANotify {
      * entries, so stage must be 0 to 12.
      */
     private void loadLevel2(int stage) {
-        difficulty2 = (byte) stage;
+        loadedStage = (byte) stage;
         byte[] header = new byte[4];
         // Final-stage mode always uses man10. Stage 11 reuses man0, and stage 12 matches no case,
         // so it keeps the npcTable already loaded.
@@ -7461,9 +7461,9 @@ public final class GameEngine implements WMANotify {
         GameData.cellMap = null;
         GameData.cellRows = null;
         GameData.spriteFrames = null;
-        defaultPose = new byte[]{0, 0, 0, 1, 2, 3, 17, 1, 17, 2, 3, 0, 3}[stage];
+        stageTheme = new byte[]{0, 0, 0, 1, 2, 3, 17, 1, 17, 2, 3, 0, 3}[stage];
         // The resource index is the theme offset by 28; for example, theme 3 gives 31.
-        mapCode = (byte) (defaultPose + 28);
+        mapCode = (byte) (stageTheme + 28);
         DataInputStream mapDis;
         try {
             String stageName = new StringBuffer().append(stage).append("").toString();
@@ -7486,13 +7486,13 @@ public final class GameEngine implements WMANotify {
         try {
             // Map sections carry positive short counts, unlike the negated counts in NPC files.
             // The cell count is multiplied by cellFieldCount to get the number of shorts.
-            GameData.cellMap = new short[mapDis.readShort() * cellsPerRow];
+            GameData.cellMap = new short[mapDis.readShort() * cellStride];
             int i;
             int j;
             for (i = 0; i < GameData.cellMap.length; ++i) {
                 GameData.cellMap[i] = mapDis.readShort();
             }
-            GameData.cellRows = new short[mapDis.readShort()][minLevel];
+            GameData.cellRows = new short[mapDis.readShort()][cellRowWidth];
             for (i = 0; i < GameData.cellRows.length; ++i) {
                 for (j = 0; j < GameData.cellRows[i].length; ++j) {
                     GameData.cellRows[i][j] = mapDis.readShort();
@@ -7550,16 +7550,16 @@ public final class GameEngine implements WMANotify {
             }
             // These run only after every section parsed; a parse error skips them and the scan
             // below.
-            loadMapData(difficulty2 - 1);
+            loadMapData(loadedStage - 1);
             buildDoorCells();
             i = 0;
 
             // Remember the first cell (10 values each) whose type field is 8.
             while (i < GameData.cellMap.length) {
                 // The index i counts shorts, so i/10 is the cell number; a match at i = 30 stores
-                // 3. If no cell matches, ammoMax keeps its previous value.
+                // 3. If no cell matches, startRoom keeps its previous value.
                 if (GameData.cellMap[i + 7] == 8) {
-                    ammoMax = (byte) (i / 10);
+                    startRoom = (byte) (i / 10);
                     break;
                 }
                 i += 10;
@@ -7754,18 +7754,18 @@ public final class GameEngine implements WMANotify {
 
     // Starts the task at the cursor and marks the list finished once the next entry belongs elsewhere.
     private void nextTask() {
-        startTask(currentStage);
+        startTask(nextDialog);
         // Task entries are four shorts wide, so entry n starts at n << 2. Slot +1 holds the
         // mission plus one and slot +2 the map; with taskCursor 3 these are tasks[13] and
         // tasks[14].
-        currentStage++;
-        if (currentStage << 2 < GameData.d1.length) {
-            if (GameData.d1[(currentStage << 2) + 1] - 1 != currentRound || GameData.d1[(currentStage << 2) + 2] != ammo2) {
-                hasTarget = true;
+        nextDialog++;
+        if (nextDialog << 2 < GameData.d1.length) {
+            if (GameData.d1[(nextDialog << 2) + 1] - 1 != currentRound || GameData.d1[(nextDialog << 2) + 2] != room) {
+                dialogsDone = true;
                 return;
             }
         } else {
-            hasTarget = true;
+            dialogsDone = true;
         }
     }
 
@@ -7774,41 +7774,41 @@ public final class GameEngine implements WMANotify {
      * state through setState(28, 2).
      */
     private void startTask(int index) {
-        cellCount = index;
-        lightLevel = (byte) GameData.d1[cellCount << 2];
-        doorState = 0;
-        stepLimit = 0;
-        stepMode = (byte) GameData.d2[cellCount].length;
-        defaultAction = state;
-        for (int i = 0; i < tileMap.length; i++) {
+        dialogId = index;
+        dialogType = (byte) GameData.d1[dialogId << 2];
+        dialogLine = 0;
+        dialogChoice = 0;
+        dialogLineCount = (byte) GameData.d2[dialogId].length;
+        dialogExitState = state;
+        for (int i = 0; i < hintDialogs.length; i++) {
             // Each slot of hintTasks names the task that triggers hint i; slot 2 is never queued
             // from here.
-            if (i != 2 && cellCount == tileMap[i]) {
+            if (i != 2 && dialogId == hintDialogs[i]) {
                 queueHint(i);
             }
         }
-        // These intro messages are queued once only, on task 5 in chapter 0, because
+        // These intro messages are queued once only, on task 5 in weapon level 0, because
         // introHintShown stays set afterwards.
-        if (cellCount == 5 && battleStage == 0 && !animating) {
+        if (dialogId == 5 && weaponLevel == 0 && !introHintShown) {
             queueMessage(22);
             queueMessage(23);
-            animating = true;
+            introHintShown = true;
         }
-        if (cellCount == 76) {
+        if (dialogId == 76) {
             queueMessage(29);
         }
         // Tasks 54 and 73 always use music 34. Other type-4 tasks use 22, and every remaining task
         // keeps the music that was playing.
-        if (cellCount != 54 && cellCount != 73) {
-            if (lightLevel == 4) {
-                defaultAction = 22;
+        if (dialogId != 54 && dialogId != 73) {
+            if (dialogType == 4) {
+                dialogExitState = 22;
             }
         } else {
-            defaultAction = 34;
+            dialogExitState = 34;
         }
-        attackTimer = 0;
-        eventCount = 0;
-        paused2 = true;
+        typedChars = 0;
+        cardTypedChars = 0;
+        panelOpen = true;
         setState(28, 2);
     }
 
@@ -7816,7 +7816,7 @@ public final class GameEngine implements WMANotify {
      * True only on the final step of a type-4 task; every other task type returns false.
      */
     private boolean isLastStep() {
-        if (lightLevel == 4 && doorState == stepMode - 1) {
+        if (dialogType == 4 && dialogLine == dialogLineCount - 1) {
             return true;
         }
         return false;
@@ -7868,8 +7868,8 @@ public final class GameEngine implements WMANotify {
     // Puts the hint into the first free slot unless it repeats the previous entry.
     private void queueHint(int hint) {
         int i = 0;
-        while (i < equipSlots.length) {
-            if (equipSlots[i] >= 0) {
+        while (i < hintQueue.length) {
+            if (hintQueue[i] >= 0) {
                 i++;
                 continue;
             }
@@ -7877,11 +7877,11 @@ public final class GameEngine implements WMANotify {
             // from the last queued one, so with {3,-1,-1} a 3 is dropped while a 4 lands in slot
             // 1.
             if (i == 0) {
-                equipSlots[i] = (byte) hint;
+                hintQueue[i] = (byte) hint;
                 return;
             }
-            if (i > 0 && equipSlots[i - 1] != hint) {
-                equipSlots[i] = (byte) hint;
+            if (i > 0 && hintQueue[i - 1] != hint) {
+                hintQueue[i] = (byte) hint;
                 return;
             }
             // A repeat of the last entry stops the scan, and a full queue ends the loop, so the
@@ -7893,19 +7893,19 @@ public final class GameEngine implements WMANotify {
     // Puts the message into the first free slot unless it repeats the previous entry.
     private void queueMessage(int message) {
         int i = 0;
-        while (i < animQueue.length) {
+        while (i < messageQueue.length) {
             // Values are stored as bytes and any negative slot counts as free, so a message id
             // above 127 would wrap and read as empty.
-            if (animQueue[i] >= 0) {
+            if (messageQueue[i] >= 0) {
                 i++;
                 continue;
             }
             if (i == 0) {
-                animQueue[i] = (byte) message;
+                messageQueue[i] = (byte) message;
                 return;
             }
-            if (i > 0 && animQueue[i - 1] != message) {
-                animQueue[i] = (byte) message;
+            if (i > 0 && messageQueue[i - 1] != message) {
+                messageQueue[i] = (byte) message;
                 return;
             }
             break;
@@ -7916,37 +7916,37 @@ public final class GameEngine implements WMANotify {
      * Every slot goes back to the free marker -1, and the hint being shown is cleared too.
      */
     private void clearHints() {
-        for (int i = 0; i < equipSlots.length; i++) {
-            equipSlots[i] = -1;
+        for (int i = 0; i < hintQueue.length; i++) {
+            hintQueue[i] = -1;
         }
-        chapter = -1;
+        currentHint = -1;
     }
 
     private void clearMessages() {
-        for (int i = 0; i < animQueue.length; i++) {
-            animQueue[i] = -1;
+        for (int i = 0; i < messageQueue.length; i++) {
+            messageQueue[i] = -1;
         }
-        currentAnim = -1;
+        currentMessage = -1;
     }
 
     // Slides the stage list towards the selected page, then updates each page's state.
     private void updateScroll(int step) {
-        if (hasPlayer) {
-            if (pendingMenu != this.cursorIndex * -150) {
-                pendingMenu += step * 30;
+        if (stageSliding) {
+            if (stageScrollX != this.cursorIndex * -150) {
+                stageScrollX += step * 30;
                 return;
             }
-            hasPlayer = false;
+            stageSliding = false;
             int page = this.cursorIndex;
-            for (int i = 0; i < cursorStates.length; i++) {
+            for (int i = 0; i < pageOffsets.length; i++) {
                 if (i < page) {
-                    cursorStates[i] = 0;
+                    pageOffsets[i] = 0;
                 }
                 if (i == page) {
-                    cursorStates[i] = 2;
+                    pageOffsets[i] = 2;
                 }
                 if (i > page) {
-                    cursorStates[i] = 4;
+                    pageOffsets[i] = 4;
                 }
             }
         }
@@ -7955,17 +7955,17 @@ public final class GameEngine implements WMANotify {
     private void handleStageMenuKey(int key) {
         // While the confirm dialog is open, 0 and 1 toggle the choice and 4 or 5 apply it. Key 6
         // closes the dialog without applying anything, and any other key leaves it open.
-        if (canSwim) {
+        if (choosingDifficulty) {
             switch (key) {
                 case 0:
                 case 1:
-                    cameraZoom = cameraZoom == 0 ? 1 : 0;
+                    difficultyChoice = difficultyChoice == 0 ? 1 : 0;
                     return;
                 case 4:
                 case 5:
                     // Choice 0 means no and any other value means yes; applyChoice reads the
                     // result from choiceYes.
-                    if (cameraZoom == 0) {
+                    if (difficultyChoice == 0) {
                         hardMode = false;
                         applyChoice();
                         break;
@@ -7978,13 +7978,13 @@ public final class GameEngine implements WMANotify {
                 default:
                     return;
             }
-            canSwim = false;
+            choosingDifficulty = false;
             return;
         }
-        if (entryDir == 0) {
+        if (campaignPage == 0) {
             // Input is ignored until updateScroll has finished the current slide, so selectedStage
             // cannot move again mid-scroll.
-            if (hasPlayer) {
+            if (stageSliding) {
                 return;
             }
             switch (key) {
@@ -7997,45 +7997,45 @@ public final class GameEngine implements WMANotify {
                     if (cursorIndex == 0) {
                         return;
                     }
-                    dirty = true;
+                    leftHeld = true;
                     if (--stepIndex < 0) {
                         stepIndex = (byte) (GameData.warText.length - 1);
                         // listTop keeps stageIndex inside the window of visibleRows rows. After
                         // wrapping to the last stage, the window shows the final visibleRows
                         // stages.
-                        maxSteps = (byte) (GameData.warText.length - baseStep);
-                    } else if (maxSteps > stepIndex) {
-                        maxSteps = stepIndex;
+                        listTop = (byte) (GameData.warText.length - visibleRows);
+                    } else if (listTop > stepIndex) {
+                        listTop = stepIndex;
                     }
-                    continueAction = 1;
-                    hasPlayer = true;
+                    stageScrollStep = 1;
+                    stageSliding = true;
                     cursorIndex--;
                     return;
                 case 3:
                     if (cursorIndex == 9) {
                         return;
                     }
-                    canAttack = true;
+                    rightHeld = true;
                     if (++stepIndex >= GameData.warText.length) {
                         stepIndex = 0;
-                        maxSteps = 0;
-                    } else if (maxSteps < stepIndex - baseStep + 1) {
-                        maxSteps = (byte) (stepIndex - baseStep + 1);
+                        listTop = 0;
+                    } else if (listTop < stepIndex - visibleRows + 1) {
+                        listTop = (byte) (stepIndex - visibleRows + 1);
                     }
-                    continueAction = -1;
-                    hasPlayer = true;
+                    stageScrollStep = -1;
+                    stageSliding = true;
                     cursorIndex++;
                     return;
                 case 4:
                 case 5:
                     // Without a save there is nothing to confirm, so the choice is applied at once
                     // as no.
-                    if (!isHardMode) {
+                    if (!hardModeUnlocked) {
                         hardMode = false;
                         applyChoice();
                         return;
                     }
-                    canSwim = true;
+                    choosingDifficulty = true;
                     return;
                 case 6:
                     {
@@ -8053,17 +8053,17 @@ public final class GameEngine implements WMANotify {
             case 5:
                 // The first confirm press only sets confirmed; a second press leaves the menu and
                 // starts the stage at that stage's entrance.
-                if (!canRide) {
-                    canRide = true;
+                if (!typingDone) {
+                    typingDone = true;
                     return;
                 }
                 blinking = false;
                 startStage();
-                startPhase(hudPalette[stepIndex]);
+                startPhase(stepScenes[stepIndex]);
                 cellFlags = 0;
                 return;
             case 6:
-                entryDir = 0;
+                campaignPage = 0;
                 break;
             default:
                 break;
@@ -8073,47 +8073,47 @@ public final class GameEngine implements WMANotify {
     private void startStage() {
         // Clamps bonusLevel to the last table index and records whether it was clamped. With a
         // table of length 5, bonusLevel 6 becomes 4 and bonusMaxed becomes 1.
-        if (jumpPhase >= ammoCodes.length - 1) {
-            ammoCount = 1;
-            jumpPhase = (byte) (ammoCodes.length - 1);
+        if (subStage >= subStageIds.length - 1) {
+            atLastSubStage = 1;
+            subStage = (byte) (subStageIds.length - 1);
         } else {
-            ammoCount = 0;
+            atLastSubStage = 0;
         }
         mapPhase = 0;
         prepareStage(stepIndex);
-        atk = 0;
-        hasTarget = false;
-        // Stage 0 remembers the chapter and moves any chapter below 9 to 8. It then raises the
+        prevComboHits = 0;
+        dialogsDone = false;
+        // Stage 0 remembers the weapon level and moves any level below 9 to 8. It then raises the
         // rank in counters[9] to at least 4, keeping the old value in savedRank, and refills
         // health.
         if (stepIndex == 0) {
-            defaultStance = battleStage;
-            if (battleStage < 9) {
-                battleStage = 8;
+            savedWeaponLevel = weaponLevel;
+            if (weaponLevel < 9) {
+                weaponLevel = 8;
             }
-            pendingBonus = counters[9];
-            counters[9] = pendingBonus < 4 ? 4 : pendingBonus;
-            energy2 = checkpointBase;
-            direction = (byte) counters[9];
+            savedMaxCharges = counters[9];
+            counters[9] = savedMaxCharges < 4 ? 4 : savedMaxCharges;
+            gauge = maxGauge;
+            chargeLevel = (byte) counters[9];
         }
-        // Inventory slot 2 set to 1 forces chapter 9, overriding the stage-0 adjustment above.
-        if (dataBuffer[2] == 1) {
-            battleStage = 9;
+        // Inventory slot 2 set to 1 forces weapon level 9, overriding the stage-0 adjustment above.
+        if (smsProgress[2] == 1) {
+            weaponLevel = 9;
         }
         resetView();
-        player.setPose(currentWeapon);
+        player.setPose(maxHealth);
         // The linked actor is placed at the player's position before that position is overwritten
         // with the start coordinates below.
         spawnAt(player.id, player.x, player.y, 0);
         player.frame = 0;
         // Slots 7 and 8 of startInfo give the start position and slot 9 the facing; the position
         // is also kept in startX and startY.
-        chestGold = GameData.hitBoxes[7];
-        chestXp = GameData.hitBoxes[8];
+        startX = GameData.hitBoxes[7];
+        startY = GameData.hitBoxes[8];
         player.x = GameData.hitBoxes[7];
         player.y = GameData.hitBoxes[8];
         player.facing = (byte) GameData.hitBoxes[9];
-        hintLevel = -1;
+        chargeOverride = -1;
     }
 
     private void prepareStage(int stage) {
@@ -8123,19 +8123,19 @@ public final class GameEngine implements WMANotify {
         if (stage != 10) {
             // Map events take 16 entries each, so the state array has one byte per event. Stage 10
             // always gets three states.
-            cellTypes = new byte[GameData.mapData.length / 16];
+            visitedLevels = new byte[GameData.mapData.length / 16];
         } else {
-            cellTypes = new byte[3];
+            visitedLevels = new byte[3];
         }
         resetView();
         bossSpawned = false;
         altUsed = false;
-        exitRequested = false;
-        unlocked[0] = false;
-        unlocked[1] = false;
-        unlocked[2] = false;
+        roomTaskShown = false;
+        round4TasksShown[0] = false;
+        round4TasksShown[1] = false;
+        round4TasksShown[2] = false;
         cutsceneShown = false;
-        loadLevel(ammoMax);
+        loadLevel(startRoom);
     }
 
     /**
@@ -8144,34 +8144,34 @@ public final class GameEngine implements WMANotify {
      */
     private void closeTask() {
         setState(22, 2);
-        if (actionCode == 1) {
+        if (missionState == 1) {
             queueMessage(10);
         }
-        lastTile = -1;
+        blinkingExit = -1;
     }
 
     // Loads the conditions of the current mission from the task tables.
     private void loadTasks() {
-        hasTarget = false;
+        dialogsDone = false;
         // Both progress arrays are dropped and rebuilt at 19 entries, one per condition type, with
         // every type starting as unused (-1).
-        currentStage = -1;
+        nextDialog = -1;
         short[] taskTable = loadShorts("/data/task/task.data");
         short[] conditionTable = loadShorts("/data/task/condition.data");
-        ammo = null;
-        ammoTypes = null;
-        ammo = new int[19];
-        ammoTypes = new int[19];
-        fill(ammo, -1);
-        triggers = null;
+        conditionProgress = null;
+        conditionTargets = null;
+        conditionProgress = new int[19];
+        conditionTargets = new int[19];
+        fill(conditionProgress, -1);
+        conditions = null;
         // Each mission has a four-short entry in the task table: slot +1 gives the first condition
         // row and slot +2 the row count. Example: first 5 with count 2 copies
         // conditionTable[15..20] into two rows.
-        triggers = new short[taskTable[(currentRound << 2) + 2]][3];
+        conditions = new short[taskTable[(currentRound << 2) + 2]][3];
         short first = taskTable[(currentRound << 2) + 1];
-        for (int i = 0; i < triggers.length; i++) {
-            for (int j = 0; j < triggers[i].length; j++) {
-                triggers[i][j] = conditionTable[(first + i) * 3 + j];
+        for (int i = 0; i < conditions.length; i++) {
+            for (int j = 0; j < conditions[i].length; j++) {
+                conditions[i][j] = conditionTable[(first + i) * 3 + j];
             }
         }
         initConditions();
@@ -8183,58 +8183,58 @@ public final class GameEngine implements WMANotify {
      * must already hold at least one row.
      */
     private void initConditions() {
-        dialogIndex = -1;
-        dialogMax = -1;
-        dialogSpeaker = -1;
-        dialogFont = -1;
+        mainType = -1;
+        mainValue2 = -1;
+        timerRow = -1;
+        missionMap = -1;
         choiceCount = 0;
         choiceIndex = -1;
-        lastSaveSlot = -1;
-        pkFlag = -1;
-        aura = -1;
+        markedRoom = -1;
+        markedKind = -1;
+        markedRank = -1;
         int pairCount = 0;
-        for (int i = 0; i < triggers.length; i++) {
+        for (int i = 0; i < conditions.length; i++) {
             // A type that appears in more than one row keeps the value1 target of the last row.
-            ammo[triggers[i][0]] = 0;
-            ammoTypes[triggers[i][0]] = triggers[i][1];
+            conditionProgress[conditions[i][0]] = 0;
+            conditionTargets[conditions[i][0]] = conditions[i][1];
             // Type 4 with value2 0 binds the whole mission to the map in value1; countCondition
             // then ignores events on other maps.
-            if (triggers[i][0] == 4 && triggers[i][2] == 0) {
-                dialogFont = (byte) triggers[i][1];
+            if (conditions[i][0] == 4 && conditions[i][2] == 0) {
+                missionMap = (byte) conditions[i][1];
             }
-            if (triggers[i][0] == 11) {
+            if (conditions[i][0] == 11) {
                 pairCount++;
             }
-            if (triggers[i][0] == 12) {
+            if (conditions[i][0] == 12) {
                 choiceIndex = 0;
             }
-            if (triggers[i][0] == 14) {
-                GameData.spriteFrames[triggers[i][1]][triggers[i][2]][0] = 0;
+            if (conditions[i][0] == 14) {
+                GameData.spriteFrames[conditions[i][1]][conditions[i][2]][0] = 0;
             }
-            if (triggers[i][0] == 9) {
-                lastSaveSlot = (byte) triggers[i][1];
+            if (conditions[i][0] == 9) {
+                markedRoom = (byte) conditions[i][1];
                 // For type 9, value1 is the map and value2 indexes the markX and markY tables.
-                aura = GameData.markX[triggers[i][2]];
-                pkFlag = GameData.markY[triggers[i][2]];
+                markedRank = GameData.markX[conditions[i][2]];
+                markedKind = GameData.markY[conditions[i][2]];
             }
-            if (triggers[i][0] == 17) {
-                ammoTypes[triggers[i][0]] = triggers[i][2];
+            if (conditions[i][0] == 17) {
+                conditionTargets[conditions[i][0]] = conditions[i][2];
             }
         }
         // The array is sized only after counting, at two shorts per type-11 row, and then filled
         // in row order.
-        mapTiles = new short[pairCount << 1];
+        conditionPairs = new short[pairCount << 1];
         int pair = 0;
-        for (int i = 0; i < triggers.length; i++) {
-            if (triggers[i][0] == 11) {
-                mapTiles[pair << 1] = triggers[i][1];
-                mapTiles[(pair << 1) + 1] = triggers[i][2];
+        for (int i = 0; i < conditions.length; i++) {
+            if (conditions[i][0] == 11) {
+                conditionPairs[pair << 1] = conditions[i][1];
+                conditionPairs[(pair << 1) + 1] = conditions[i][2];
                 pair++;
             }
         }
         // Only the first condition row can become the main condition, and only if its type is one
         // of the listed types.
-        short firstType = triggers[0][0];
+        short firstType = conditions[0][0];
         // condition types that count towards a main goal
         byte[] mainTypes = {1, 2, 3, 5, 6, 8, 10, 15};
         int i = 0;
@@ -8251,22 +8251,22 @@ public final class GameEngine implements WMANotify {
             i++;
         }
         if (found >= 0) {
-            dialogIndex = triggers[0][0];
-            dialogMax = triggers[0][2];
+            mainType = conditions[0][0];
+            mainValue2 = conditions[0][2];
         }
-        if (triggers[0][0] == 13) {
-            dialogSpeaker = 0;
+        if (conditions[0][0] == 13) {
+            timerRow = 0;
         }
         // A timer in row 1 overrides one in row 0. A value1 of 1 makes the timer count down, and
         // value2 becomes its starting value in conditionProgress[13].
-        if (triggers.length >= 2 && triggers[1][0] == 13) {
-            dialogSpeaker = 1;
+        if (conditions.length >= 2 && conditions[1][0] == 13) {
+            timerRow = 1;
         }
-        if (dialogSpeaker >= 0) {
-            if (triggers[dialogSpeaker][1] == 1) {
+        if (timerRow >= 0) {
+            if (conditions[timerRow][1] == 1) {
                 choiceCount = -1;
             }
-            ammo[13] = triggers[dialogSpeaker][2];
+            conditionProgress[13] = conditions[timerRow][2];
         }
     }
 
@@ -8276,11 +8276,11 @@ public final class GameEngine implements WMANotify {
      * with a type-3 target of 7, countCondition(3, 7) counts while countCondition(3, 8) does not.
      */
     private boolean countCondition(int type, int target) {
-        if (dialogFont >= 0 && dialogFont != ammo2) {
+        if (missionMap >= 0 && missionMap != room) {
             return false;
         }
-        if (ammo[type] >= 0 && target == ammoTypes[type]) {
-            ammo[type]++;
+        if (conditionProgress[type] >= 0 && target == conditionTargets[type]) {
+            conditionProgress[type]++;
             return true;
         }
         return false;
@@ -8289,18 +8289,18 @@ public final class GameEngine implements WMANotify {
     private void checkTaskComplete() {
         // Only types 0 and 1 are tested here, and only the result for the first row decides
         // completion.
-        byte[] done = new byte[triggers.length];
-        conditionFlag = 0;
-        for (int i = 0; i < triggers.length; i++) {
-            switch (triggers[i][0]) {
+        byte[] done = new byte[conditions.length];
+        killAllHint = 0;
+        for (int i = 0; i < conditions.length; i++) {
+            switch (conditions[i][0]) {
                 case 0:
                     {
                         // onTargetMap reports whether the player is on the mission's map, and it
                         // is reset to 0 once the clear is met.
-                        if (dialogFont == ammo2) {
-                            conditionFlag = 1;
+                        if (missionMap == room) {
+                            killAllHint = 1;
                         } else {
-                            conditionFlag = 0;
+                            killAllHint = 0;
                         }
                         // cleared once no hostile enemy is left standing
                         boolean cleared = true;
@@ -8314,16 +8314,16 @@ public final class GameEngine implements WMANotify {
                         }
                         // Spawns still pending keep the condition open even when every enemy on
                         // screen is down.
-                        if (cleared && enemyOffset <= 0) {
+                        if (cleared && pendingSpawns <= 0) {
                             done[i] = 1;
-                            conditionFlag = 0;
+                            killAllHint = 0;
                         }
                         break;
                     }
                 case 1:
                     // Type 1 completes on the map named in value2, once the count reaches
                     // requiredCounts[missionId].
-                    if (triggers[i][2] == ammo2 && currentRound != -1 && ammo[triggers[i][0]] >= shopPrices[currentRound]) {
+                    if (conditions[i][2] == room && currentRound != -1 && conditionProgress[conditions[i][0]] >= requiredCounts[currentRound]) {
                         done[i] = 1;
                     }
                     break;
@@ -8334,12 +8334,12 @@ public final class GameEngine implements WMANotify {
         // Missions 3 and 7 never finish here. Any other finished mission records result 2, fires
         // event 15, and sets every enemy's actionTimer to -1.
         if (done[0] > 0 && currentRound != 3 && currentRound != 7) {
-            actionCode = 2;
-            npcX = npcY;
-            enemyOffset = 0;
-            animating2 = false;
+            missionState = 2;
+            missionEndTimer = missionEndDelay;
+            pendingSpawns = 0;
+            defending = false;
             tryClaimTrigger(15);
-            blinkTimer = 15;
+            slowMoTimer = 15;
             for (int i = 0; i < this.enemies.length; i++) {
                 this.enemies[i].hp = -1;
             }
@@ -8347,34 +8347,34 @@ public final class GameEngine implements WMANotify {
             // Each also creates a fresh ally and plays the matching cutscene, 4 to 7.
             if (currentRound == 2 && counters[9] < 1) {
                 counters[9] = 1;
-                bonusSprite = new Sprite();
-                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                demoSprite = new Sprite();
+                demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 setNextStep(4);
             }
             if (currentRound == 4 && counters[9] < 2) {
                 counters[9] = 2;
-                bonusSprite = new Sprite();
-                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                demoSprite = new Sprite();
+                demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 setNextStep(5);
             }
             if (currentRound == 6 && counters[9] < 3) {
                 counters[9] = 3;
-                bonusSprite = new Sprite();
-                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                demoSprite = new Sprite();
+                demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 setNextStep(6);
             }
             if (currentRound == 8 && counters[9] < 4) {
                 counters[9] = 4;
-                bonusSprite = new Sprite();
-                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                demoSprite = new Sprite();
+                demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 setNextStep(7);
             }
             // Mission 10 tests savedRank rather than counters[9] and sets both to 5.
-            if (currentRound == 10 && pendingBonus < 5) {
+            if (currentRound == 10 && savedMaxCharges < 5) {
                 counters[9] = 5;
-                pendingBonus = 5;
-                bonusSprite = new Sprite();
-                bonusSprite.init(0, 0, 0, 100, 150, 0, -1);
+                savedMaxCharges = 5;
+                demoSprite = new Sprite();
+                demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 setNextStep(8);
             }
             System.out.println("ok");
@@ -8387,9 +8387,9 @@ public final class GameEngine implements WMANotify {
      */
     private void regenHealth(int amount) {
         if (player.state != 2 && player.hp > 0) {
-            energy2 += amount;
-            if (energy2 > checkpointBase) {
-                energy2 = checkpointBase;
+            gauge += amount;
+            if (gauge > maxGauge) {
+                gauge = maxGauge;
             }
         }
     }
@@ -8398,121 +8398,121 @@ public final class GameEngine implements WMANotify {
      * Replaces any notice already showing and restarts its timer at 40.
      */
     private void showNotice(int notice) {
-        shopSell = (byte) notice;
-        cooldown = 40;
+        noticeKind = (byte) notice;
+        noticeTimer = 40;
     }
 
     /*
-     * Runs a tick clock that raises the difficulty level held in direction every hundred ticks, and
+     * Runs a tick clock that raises the difficulty level held in chargeLevel every hundred ticks, and
      * rolls weighted tables to pick enemy types that go into pooled slots. Each slot pool is a group
-     * of Enemy objects in cells with matching flags in flags, and the extra last flag entry counts
+     * of Enemy objects in cells with matching entries in slotUsed, and the extra last flag entry counts
      * used slots; resetSlotPool must build a group before findFreeSlot, initSlot or markSlotUsed index
      * it. Drops flow updateSlot → spawnByChance → spawnEnemyOfType → findFreeSlot/initSlot →
      * markSlotUsed. Contact and collision checks take hp from player, while key, idle, map-load, reset
      * and respawn helpers change shared level state.
      */
     /**
-     * Each multiple of 100 raises direction to floor(def / 100), capped by counters[9] and at 5,
-     * but never below 1 from 200 on; direction is never lowered. For example, with counters[9] =
-     * 3, reaching 500 gives setTimer(4) and direction 3. setTimer gets def / 100 − 1 only for 100
+     * Each multiple of 100 raises chargeLevel to floor(comboHits / 100), capped by counters[9] and at 5,
+     * but never below 1 from 200 on; chargeLevel is never lowered. For example, with counters[9] =
+     * 3, reaching 500 gives setTimer(4) and chargeLevel 3. setTimer gets comboHits / 100 − 1 only for 100
      * through 500.
      */
     private void advanceTick() {
-        atk = def;
-        // A step of 2 lands on the multiples of 100 only while def is even; resetLevelState starts
+        prevComboHits = comboHits;
+        // A step of 2 lands on the multiples of 100 only while comboHits is even; resetLevelState starts
         // it at 0.
-        if (battleStage != 9) {
-            def++;
+        if (weaponLevel != 9) {
+            comboHits++;
         } else {
-            def += 2;
+            comboHits += 2;
         }
-        // def is a short, so past 32767 it wraps negative; from then on only the energy2 reset
+        // comboHits is a short, so past 32767 it wraps negative; from then on only the gauge reset
         // below runs on multiples of 100.
-        if (def % 100 == 0) {
-            if (def == 100) {
+        if (comboHits % 100 == 0) {
+            if (comboHits == 100) {
                 showNotice(0);
                 // At 100 the level rises to 1 only when counters[9] is at least 1, while every
                 // later branch forces at least 1.
-                if (counters[9] >= 1 && direction < 1) {
-                    direction = 1;
+                if (counters[9] >= 1 && chargeLevel < 1) {
+                    chargeLevel = 1;
                 }
-            } else if (def == 200) {
+            } else if (comboHits == 200) {
                 showNotice(1);
-                if (direction < 1) {
-                    direction = 1;
+                if (chargeLevel < 1) {
+                    chargeLevel = 1;
                 }
-                if (counters[9] >= 2 && direction < 2) {
-                    direction = 2;
+                if (counters[9] >= 2 && chargeLevel < 2) {
+                    chargeLevel = 2;
                 }
-            } else if (def == 300) {
+            } else if (comboHits == 300) {
                 showNotice(2);
-                if (direction < 1) {
-                    direction = 1;
+                if (chargeLevel < 1) {
+                    chargeLevel = 1;
                 }
-                if (counters[9] >= 2 && direction < 2) {
-                    direction = 2;
+                if (counters[9] >= 2 && chargeLevel < 2) {
+                    chargeLevel = 2;
                 }
-                if (counters[9] >= 3 && direction < 3) {
-                    direction = 3;
+                if (counters[9] >= 3 && chargeLevel < 3) {
+                    chargeLevel = 3;
                 }
-            } else if (def == 400) {
+            } else if (comboHits == 400) {
                 showNotice(3);
-                if (direction < 1) {
-                    direction = 1;
+                if (chargeLevel < 1) {
+                    chargeLevel = 1;
                 }
-                if (counters[9] >= 2 && direction < 2) {
-                    direction = 2;
+                if (counters[9] >= 2 && chargeLevel < 2) {
+                    chargeLevel = 2;
                 }
-                if (counters[9] >= 3 && direction < 3) {
-                    direction = 3;
+                if (counters[9] >= 3 && chargeLevel < 3) {
+                    chargeLevel = 3;
                 }
-                if (counters[9] >= 4 && direction < 4) {
-                    direction = 4;
+                if (counters[9] >= 4 && chargeLevel < 4) {
+                    chargeLevel = 4;
                 }
-            } else if (def == 500) {
+            } else if (comboHits == 500) {
                 showNotice(4);
-                if (direction < 1) {
-                    direction = 1;
+                if (chargeLevel < 1) {
+                    chargeLevel = 1;
                 }
-                if (counters[9] >= 2 && direction < 2) {
-                    direction = 2;
+                if (counters[9] >= 2 && chargeLevel < 2) {
+                    chargeLevel = 2;
                 }
-                if (counters[9] >= 3 && direction < 3) {
-                    direction = 3;
+                if (counters[9] >= 3 && chargeLevel < 3) {
+                    chargeLevel = 3;
                 }
-                if (counters[9] >= 4 && direction < 4) {
-                    direction = 4;
+                if (counters[9] >= 4 && chargeLevel < 4) {
+                    chargeLevel = 4;
                 }
-                if (counters[9] >= 5 && direction < 5) {
-                    direction = 5;
+                if (counters[9] >= 5 && chargeLevel < 5) {
+                    chargeLevel = 5;
                 }
-            } else if (def > 500) {
-                if (direction < 1) {
-                    direction = 1;
+            } else if (comboHits > 500) {
+                if (chargeLevel < 1) {
+                    chargeLevel = 1;
                 }
-                if (counters[9] >= 2 && direction < 2) {
-                    direction = 2;
+                if (counters[9] >= 2 && chargeLevel < 2) {
+                    chargeLevel = 2;
                 }
-                if (counters[9] >= 3 && direction < 3) {
-                    direction = 3;
+                if (counters[9] >= 3 && chargeLevel < 3) {
+                    chargeLevel = 3;
                 }
-                if (counters[9] >= 4 && direction < 4) {
-                    direction = 4;
+                if (counters[9] >= 4 && chargeLevel < 4) {
+                    chargeLevel = 4;
                 }
-                if (counters[9] >= 5 && direction < 5) {
-                    direction = 5;
+                if (counters[9] >= 5 && chargeLevel < 5) {
+                    chargeLevel = 5;
                 }
             }
-            // energy2 goes back to checkpointBase at every multiple of 100, including 600, 700 and
+            // gauge goes back to maxGauge at every multiple of 100, including 600, 700 and
             // so on.
-            energy2 = checkpointBase;
+            gauge = maxGauge;
         }
     }
 
     // Picks a type for the category by a random roll and spawns it.
     private void spawnByChance(int category, int x, int y, int dir, int power) {
-        // While animating2 is set no roll is made and nothing spawns.
-        if (animating2) {
+        // While defending is set no roll is made and nothing spawns.
+        if (defending) {
             return;
         }
         int type = -1;
@@ -8798,19 +8798,19 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Rebuilds the pool with counts[group] new Enemy objects marked used, plus a zeroed flag array
-     * whose extra last entry starts the used count at 0. findFreeSlot reads only the flags, not
+     * Rebuilds the pool with poolSizes[group] new Enemy objects marked used, plus a zeroed flag array
+     * whose extra last entry starts the used count at 0. findFreeSlot reads only the slotUsed, not
      * Enemy.used.
      */
     private void resetSlotPool(int group) {
         cells[group] = null;
-        cells[group] = new Cell[counts[group]];
-        for (int slot = 0; slot < counts[group]; slot++) {
+        cells[group] = new Cell[poolSizes[group]];
+        for (int slot = 0; slot < poolSizes[group]; slot++) {
             cells[group][slot] = null;
             cells[group][slot] = new Cell();
             cells[group][slot].active = true;
         }
-        flags[group] = new byte[counts[group] + 1];
+        slotUsed[group] = new byte[poolSizes[group] + 1];
     }
 
     /**
@@ -8818,8 +8818,8 @@ public final class GameEngine implements WMANotify {
      * apart from a free slot 0.
      */
     private byte findFreeSlot(int group) {
-        for (int slot = 0; slot < counts[group]; slot++) {
-            if (flags[group][slot] == 0) {
+        for (int slot = 0; slot < poolSizes[group]; slot++) {
+            if (slotUsed[group][slot] == 0) {
                 return (byte) slot;
             }
         }
@@ -8855,14 +8855,14 @@ public final class GameEngine implements WMANotify {
         markSlotUsed(group, slot);
     }
 
-    // The extra last entry of a group's flags counts its used slots.
+    // The extra last entry of a group's slotUsed counts its used slots.
     private void markSlotUsed(int group, int slot) {
-        // The zero check keeps a re-initialized slot from being counted twice. With counts[3] = 4
-        // and slots 0 and 2 marked, flags[3][4] is 2. Nothing here clears a flag, so the count
+        // The zero check keeps a re-initialized slot from being counted twice. With poolSizes[3] = 4
+        // and slots 0 and 2 marked, slotUsed[3][4] is 2. Nothing here clears a flag, so the count
         // only grows until resetSlotPool.
-        if (flags[group][slot] == 0) {
-            flags[group][slot] = 1;
-            flags[group][counts[group]]++;
+        if (slotUsed[group][slot] == 0) {
+            slotUsed[group][slot] = 1;
+            slotUsed[group][poolSizes[group]]++;
         }
     }
 
@@ -8910,7 +8910,7 @@ public final class GameEngine implements WMANotify {
     /**
      * Works only when the player can act, the group 0 slot's stage is non-negative and the reach
      * roll passes; otherwise it returns stage without touching the slot. Stage 5 returns -1 before
-     * the ammo tally and re-init.
+     * the conditionProgress tally and re-init.
      */
     private int updateSlot(int slot) {
         Cell enemy = cells[0][slot];
@@ -8935,7 +8935,7 @@ public final class GameEngine implements WMANotify {
                     } else {
                         ey = enemy.y + offsets[(k << 1) + 1];
                     }
-                    spawnByChance(enemy.kind + 8, ex, ey, enemy.facing, actorPower[1]);
+                    spawnByChance(enemy.kind + 8, ex, ey, enemy.facing, killExp[1]);
                 }
             }
             // Stage 3 spawns type kind − 30 at the slot with power 0, and only when kind is above
@@ -8954,27 +8954,26 @@ public final class GameEngine implements WMANotify {
             if (enemy.stage == 5) {
                 return -1;
             }
-            if (actionCode == 1) {
+            if (missionState == 1) {
                 int type = enemy.typeCode;
-                GameEngine self = this;
-                // The tally runs only when dialogFont is negative or equals ammo2, and ammo[6] is
+                // The tally runs only when missionMap is negative or equals room, and conditionProgress[6] is
                 // non-negative; typeCode 1 counts as 0.
-                if ((dialogFont < 0 || self.dialogFont == self.ammo2) && self.ammo[6] >= 0) {
+                if ((missionMap < 0 || missionMap == room) && conditionProgress[6] >= 0) {
                     if (type == 1) {
                         type = 0;
                     }
                     // When the target and the typeCode are both 4 or 22, a match adds one and the
                     // other code takes one away. For example, target 4 with typeCode 22 lowers
-                    // ammo[6].
-                    if ((self.ammoTypes[6] == 4 || self.ammoTypes[6] == 22)
+                    // conditionProgress[6].
+                    if ((conditionTargets[6] == 4 || conditionTargets[6] == 22)
                             && (type == 4 || type == 22)) {
-                        if (type == self.ammoTypes[6]) {
-                            self.ammo[6]++;
+                        if (type == conditionTargets[6]) {
+                            conditionProgress[6]++;
                         } else {
-                            self.ammo[6]--;
+                            conditionProgress[6]--;
                         }
-                    } else if (type == self.ammoTypes[6]) {
-                        self.ammo[6]++;
+                    } else if (type == conditionTargets[6]) {
+                        conditionProgress[6]++;
                     }
                 }
             }
@@ -8998,27 +8997,27 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * The first call after gender becomes negative wins and stores the value cast to byte; later
+     * The first call after shakeTimer becomes negative wins and stores the value cast to byte; later
      * calls return false.
      */
     private boolean tryClaimTrigger(int value) {
-        if (gender >= 0) {
+        if (shakeTimer >= 0) {
             return false;
         }
-        gender = (byte) value;
+        shakeTimer = (byte) value;
         return true;
     }
 
     private void setActionCooldown(int value) {
-        actionCooldown = (byte) value;
+        flashTimer = (byte) value;
     }
 
     /**
      * Counts down to -1 and stops there; for example, a start of 2 goes 1, 0, -1 and then stays.
      */
     private void decrementCooldown() {
-        if (actionCooldown >= 0) {
-            actionCooldown--;
+        if (flashTimer >= 0) {
+            flashTimer--;
         }
     }
 
@@ -9026,32 +9025,32 @@ public final class GameEngine implements WMANotify {
      * The argument is ignored, and the timer is always set to 15.
      */
     private void resetBlink(byte b) {
-        blinkTimer = 15;
+        slowMoTimer = 15;
     }
 
     /**
-     * Runs only while animFrame3 is positive. It spawns 20 pixels left of boundRight at baseY plus
+     * Runs only while defendTimer is positive. It spawns 20 pixels left of boundRight at baseY plus
      * a roll in 0..spreadY−1, so spreadY must not be 0. The frame comes from a second, separate
-     * pick of 3, 7 or 9, so actorRanges needs at least 10 entries and the frame size can differ
+     * pick of 3, 7 or 9, so enemyMaxHp needs at least 10 entries and the frame size can differ
      * from the setup size.
      */
     private void spawnParticles(Sprite particle, int baseY, int spreadY) {
-        if (animFrame3 > 0) {
+        if (defendTimer > 0) {
             int[] sizes = { 3, 7, 9 };
             int size = sizes[0 + nextRandomValue() % 3];
             int spawnX = boundRight - 20;
             int offsetY = 0 + nextRandomValue() % spreadY;
             particle.init(size, 1, 0, spawnX, baseY + offsetY, 1, 1);
-            particle.setPose(actorRanges[sizes[0 + nextRandomValue() % 3]]);
+            particle.setPose(enemyMaxHp[sizes[0 + nextRandomValue() % 3]]);
         }
     }
 
     /**
-     * The outer array is sized mapRows.length / cellsPerRow but is filled per doorLayout row, so
-     * doorLayout must not have more rows than that and cellsPerRow must not be 0.
+     * The outer array is sized mapRows.length / cellStride but is filled per doorLayout row, so
+     * doorLayout must not have more rows than that and cellStride must not be 0.
      */
     private void buildDoorCells() {
-        doorCells = new short[GameData.cellMap.length / cellsPerRow][][];
+        doorCells = new short[GameData.cellMap.length / cellStride][][];
         int unused = 0;
         for (int row = 0; row < GameData.roomLayouts.length; row++) {
             // The first pass counts entries with column 3 equal to 2, so each row array is sized
@@ -9083,34 +9082,34 @@ public final class GameEngine implements WMANotify {
             return;
         }
         GameData.mapData = loadInts(new StringBuffer().append("/data/other/map_s").append(mapId).append(".data").toString());
-        // The last trigger with type 4 and third field 0 sets dialogFont; without one, dialogFont
-        // keeps its old value, which updateSlot's ammo tally compares with ammo2.
-        if (difficulty2 != 0 && triggers != null) {
-            for (int i2 = 0; i2 < triggers.length; i2++) {
-                if (triggers[i2][0] == 4 && triggers[i2][2] == 0) {
-                    dialogFont = (byte) triggers[i2][1];
+        // The last trigger with type 4 and third field 0 sets missionMap; without one, missionMap
+        // keeps its old value, which updateSlot's conditionProgress tally compares with room.
+        if (loadedStage != 0 && conditions != null) {
+            for (int i2 = 0; i2 < conditions.length; i2++) {
+                if (conditions[i2][0] == 4 && conditions[i2][2] == 0) {
+                    missionMap = (byte) conditions[i2][1];
                 }
             }
         }
     }
 
     /**
-     * Zeroing def and atk restarts advanceTick's hundred-tick steps from the start; direction and
-     * energy2 are left as they are.
+     * Zeroing comboHits and prevComboHits restarts advanceTick's hundred-tick steps from the start; chargeLevel and
+     * gauge are left as they are.
      */
     private void resetLevelState() {
         elapsedCounter = 0;
         startTime = System.currentTimeMillis();
-        def = 0;
-        comboActive = false;
-        atk = 0;
-        bestScore2 = 0;
-        bonusCounter = 0;
-        crit = 0;
-        comboTimer = 0;
-        bonusSpawns = 0;
-        lastSaveTime = 0;
-        bestStep = 0;
+        comboHits = 0;
+        comboFlash = false;
+        prevComboHits = 0;
+        bestComboHits = 0;
+        killCount = 0;
+        pendingBanners = 0;
+        duelsWon = 0;
+        damageTaken = 0;
+        damageRatio = 0;
+        lastRank = 0;
     }
 
     private void handleKeyAction(int key) {
@@ -9120,31 +9119,31 @@ public final class GameEngine implements WMANotify {
                 if (stepIndex != 9) {
                     return;
                 }
-                if (!paused) {
-                    paused = true;
+                if (!legendOpen) {
+                    legendOpen = true;
                 } else {
-                    paused = false;
+                    legendOpen = false;
                 }
                 break;
-            // Keys 5, 14 and 6 all call setState(22, 2) and clear paused and score, and also clear
-            // blocked when chapter is 1; key 6 clears paused and score before the call. Other keys
+            // Keys 5, 14 and 6 all call setState(22, 2) and clear legendOpen and legendOffset, and also clear
+            // hintPinned when currentHint is 1; key 6 clears legendOpen and legendOffset before the call. Other keys
             // do nothing.
             case 5:
             case 14:
                 setState(22, 2);
-                paused = false;
-                score = 0;
-                if (blocked && chapter == 1) {
-                    blocked = false;
+                legendOpen = false;
+                legendOffset = 0;
+                if (hintPinned && currentHint == 1) {
+                    hintPinned = false;
                     return;
                 }
                 break;
             case 6:
-                paused = false;
-                score = 0;
+                legendOpen = false;
+                legendOffset = 0;
                 setState(22, 2);
-                if (blocked && chapter == 1) {
-                    blocked = false;
+                if (hintPinned && currentHint == 1) {
+                    hintPinned = false;
                     return;
                 }
                 break;
@@ -9156,31 +9155,31 @@ public final class GameEngine implements WMANotify {
      * 2) again.
      */
     private void tickIdle() {
-        if (gridCol <= 20) {
-            gridCol++;
+        if (bannerTick <= 20) {
+            bannerTick++;
         } else {
             setState(22, 2);
         }
     }
 
     /**
-     * recalcStats runs before setup, and the frame comes from currentWeapon afterwards.
+     * recalcStats runs before setup, and the frame comes from maxHealth afterwards.
      */
     private void spawnAt(int kind, int x, int y, int dir) {
         recalcStats();
         player.init(kind, player.facing, 0, x, y, 0, -1);
-        player.setPose(currentWeapon);
+        player.setPose(maxHealth);
     }
 
     private void respawnUnits() {
-        // Picks the frame entry cyclically, for example comboTimer 7 with 3 frames gives entry 1;
-        // resetLevelState zeroes comboTimer, so the first respawn after it uses entry 0.
-        comboCount = comboTimer % GameData.duels.length;
+        // Picks the frame entry cyclically, for example duelsWon 7 with 3 frames gives entry 1;
+        // resetLevelState zeroes duelsWon, so the first respawn after it uses entry 0.
+        duelIndex = duelsWon % GameData.duels.length;
         enemies[0] = null;
         enemies[0] = new Sprite();
-        enemies[0].init(GameData.duels[comboCount], 1, 0, 200, 180,
-                GameData.duels1[comboCount], 0);
-        enemies[0].setPose(actorRanges[enemies[0].family]);
+        enemies[0].init(GameData.duels[duelIndex], 1, 0, 200, 180,
+                GameData.duels1[duelIndex], 0);
+        enemies[0].setPose(enemyMaxHp[enemies[0].family]);
         enemies[0].id = 5;
         enemies[0].hudW = 100;
         enemies[0].state = 0;
@@ -9208,7 +9207,7 @@ public final class GameEngine implements WMANotify {
      */
     private void resetGame() {
         GameData.fightText = readTextLines("/data/task/fight.xtx");
-        colorMode = 0;
+        prologuePage = 0;
         setState(14, 2);
     }
 
@@ -9217,22 +9216,22 @@ public final class GameEngine implements WMANotify {
      * then runs the script one entry per frame and enters the screen that follows it.
      */
     private void startPhase(int scene) {
-        bitmapWidth = scene;
-        hoverIndex = 0;
-        hudScale = (byte) randomInRange(0, GameData.tieshiText.length);
+        loadScene = scene;
+        loadStep = 0;
+        tipIndex = (byte) randomInRange(0, GameData.tieshiText.length);
         setState(30, 2);
     }
 
     /**
      * One entry of the current load script a frame: 0..47 loads that sheet, -1..-47 drops it, 101
      * loads the room sheet mapCode, -101 drops the room sheets, -100 collects garbage, and any
-     * other code only moves the bar. After the last entry the screen in hudTiles follows.
+     * other code only moves the bar. After the last entry the screen in loadNextStates follows.
      */
     private void runPhaseScript() {
-        byte[] script = bitmapRows[bitmapWidth];
-        hoverIndex++;
-        if (hoverIndex - 1 < script.length) {
-            int code = script[hoverIndex - 1];
+        byte[] script = loadScripts[loadScene];
+        loadStep++;
+        if (loadStep - 1 < script.length) {
+            int code = script[loadStep - 1];
             if (code >= 0 && code < 48) {
                 canvas.loadSprite(code);
             } else if (code < 0 && code > -48) {
@@ -9248,8 +9247,8 @@ public final class GameEngine implements WMANotify {
                 canvas.collectGarbage();
             }
         } else {
-            hoverIndex = 0;
-            setState(hudTiles[bitmapWidth], 2);
+            loadStep = 0;
+            setState(loadNextStates[loadScene], 2);
         }
     }
 
@@ -9258,7 +9257,7 @@ public final class GameEngine implements WMANotify {
      * weapon screen.
      */
     private void setNextStep(int skill) {
-        exitIndex = (byte) skill;
+        skillIndex = (byte) skill;
         setState(29, 2);
     }
 
@@ -9267,15 +9266,15 @@ public final class GameEngine implements WMANotify {
         stepIndex++;
         if (cursorIndex != 9) {
             cursorIndex++;
-            hasPlayer = true;
-            continueAction = -1;
+            stageSliding = true;
+            stageScrollStep = -1;
         }
-        jumpPhase = 0;
+        subStage = 0;
     }
 
     // More sub-stages are left: the next one starts like a stage.
     private void startLevel() {
-        jumpPhase++;
+        subStage++;
         startStage();
     }
 
@@ -9289,7 +9288,7 @@ public final class GameEngine implements WMANotify {
             audioPlayer.close();
             audioPlayer = null;
         }
-        cursorTarget = -1;
+        currentTrack = -1;
     }
 
     /**
@@ -9297,41 +9296,41 @@ public final class GameEngine implements WMANotify {
      * stand, shaking the view for a few frames as each lands.
      */
     private void updateResult() {
-        if (gender >= 0) {
-            gender--;
+        if (shakeTimer >= 0) {
+            shakeTimer--;
         }
-        if (hits < 5 && ++animTick >= animPeriod) {
+        if (medalPieces < 5 && ++animTick >= animPeriod) {
             animTick = 0;
-            hits++;
-            gender = 6;
+            medalPieces++;
+            shakeTimer = 6;
         }
     }
 
     /**
      * Applies the outcome of the last SMS, then, after a screen change to a state listed in
-     * audioBuffer, plays that state's track from mlist.data unless it is already playing.
+     * musicStates, plays that state's track from mlist.data unless it is already playing.
      */
     private void updatePose() {
         applySmsResult();
-        if (!audioMuted) {
+        if (!musicPending) {
             return;
         }
-        audioMuted = false;
-        if (!audioReady || cursorSequence == null) {
+        musicPending = false;
+        if (!musicEnabled || musicTracks == null) {
             return;
         }
-        int i = audioBuffer.length - 1;
-        while (i >= 0 && audioBuffer[i] != state) {
+        int i = musicStates.length - 1;
+        while (i >= 0 && musicStates[i] != state) {
             i--;
         }
-        if (i < 0 || i >= cursorSequence.length) {
+        if (i < 0 || i >= musicTracks.length) {
             return;
         }
-        if (cursorSequence[i] == cursorTarget && audioPlayer != null) {
+        if (musicTracks[i] == currentTrack && audioPlayer != null) {
             return;
         }
-        cursorTarget = cursorSequence[i];
-        playMusic(cursorTarget);
+        currentTrack = musicTracks[i];
+        playMusic(currentTrack);
         resumeMusic();
     }
 
@@ -9340,23 +9339,23 @@ public final class GameEngine implements WMANotify {
      * marker boxes with their items. Row 1 is the shop box (kind 10).
      */
     private void initUnits() {
-        if (dataBuffer == null) {
-            dataBuffer = new byte[12];
+        if (smsProgress == null) {
+            smsProgress = new byte[12];
         }
-        if (bitmapRects == null) {
-            bitmapRects = new short[][]{{0, 60, 200, 0}, {10, 120, 200, 1}, {0, 180, 200, 2}};
+        if (markerBoxes == null) {
+            markerBoxes = new short[][]{{0, 60, 200, 0}, {10, 120, 200, 1}, {0, 180, 200, 2}};
         }
-        for (int i = 0; i < bitmapItems.length; i++) {
-            bitmapItems[i] = new Cell();
-            bitmapItems[i].init(19 + i, 0, bitmapRects[i][1], bitmapRects[i][2], -1, 0, 2);
+        for (int i = 0; i < boxItems.length; i++) {
+            boxItems[i] = new Cell();
+            boxItems[i].init(19 + i, 0, markerBoxes[i][1], markerBoxes[i][2], -1, 0, 2);
         }
     }
 
     // Marks which of the three marker boxes show in this encounter.
     private void setDialog(byte first, byte second, byte third) {
-        bitmapData[0] = first;
-        bitmapData[1] = second;
-        bitmapData[2] = third;
+        boxShown[0] = first;
+        boxShown[1] = second;
+        boxShown[2] = third;
     }
 
     // Drops count pickups of category in a row from the room's centre.
@@ -9373,29 +9372,29 @@ public final class GameEngine implements WMANotify {
      * handleKeyAction, notice 14 by the key that opens the weapon screen, any other by a key.
      */
     private void checkEventCondition(int noticeId) {
-        if (noticeId < 0 || !blocked || noticeId == 1) {
+        if (noticeId < 0 || !hintPinned || noticeId == 1) {
             return;
         }
         if (noticeId == 14) {
             if (eventId == 12) {
-                blocked = false;
+                hintPinned = false;
             }
             return;
         }
         if (eventId >= 0) {
-            blocked = false;
+            hintPinned = false;
         }
     }
 
     // Fire at an ultimate-weapon marker of this room offers option 2.
     private void checkTriggers() {
-        byte[] rooms = encounterTable[stepIndex];
+        byte[] rooms = markerRooms[stepIndex];
         for (int i = 0; i < rooms.length; i++) {
-            if (rooms[i] != ammo2) {
+            if (rooms[i] != room) {
                 continue;
             }
-            int mx = positionTable[stepIndex][i << 1];
-            int my = positionTable[stepIndex][(i << 1) + 1];
+            int mx = markerPositions[stepIndex][i << 1];
+            int my = markerPositions[stepIndex][(i << 1) + 1];
             if (abs(player.x - mx) < 20 && abs(player.y - my) < 20 && eventId == 4) {
                 openSmsScreen(2);
                 return;
@@ -9409,41 +9408,41 @@ public final class GameEngine implements WMANotify {
      * that is offered and not bought; once it is bought a locked step starts like an open one.
      */
     private void applyChoice() {
-        if (attackCounts[stepIndex] < 0 && dataBuffer[0] != 1) {
-            if (itemOwned[0]) {
+        if (stepUnlocks[stepIndex] < 0 && smsProgress[0] != 1) {
+            if (smsOffered[0]) {
                 openSmsScreen(0);
             }
             return;
         }
         currentRound = stepIndex + 1;
-        actionCode = 1;
+        missionState = 1;
         loadTasks();
         resetLevelState();
-        ammoCodes = new byte[GameData.wars[(stepIndex << 1) + 1]];
-        for (int k = 0; k < ammoCodes.length; k++) {
-            ammoCodes[k] = (byte) (GameData.wars[stepIndex << 1] + k);
+        subStageIds = new byte[GameData.wars[(stepIndex << 1) + 1]];
+        for (int k = 0; k < subStageIds.length; k++) {
+            subStageIds[k] = (byte) (GameData.wars[stepIndex << 1] + k);
         }
-        entryDir = 1;
-        canRide = false;
-        attackTimer = 0;
+        campaignPage = 1;
+        typingDone = false;
+        typedChars = 0;
     }
 
     // Side-scrolling rooms never set the camera's x, so each stage start puts it back.
     private void resetView() {
         cameraX = 0;
-        bossHp = 0;
+        cameraY = 0;
     }
 
     // Puts the stage list at rest on the current step.
     private void resetStageMenu(int unused) {
-        entryDir = 0;
-        canSwim = false;
-        canRide = false;
-        attackTimer = 0;
-        hasPlayer = false;
-        pendingMenu = -150 * cursorIndex;
-        for (int i = 0; i < cursorStates.length; i++) {
-            cursorStates[i] = i < cursorIndex ? 0 : (i == cursorIndex ? 2 : 4);
+        campaignPage = 0;
+        choosingDifficulty = false;
+        typingDone = false;
+        typedChars = 0;
+        stageSliding = false;
+        stageScrollX = -150 * cursorIndex;
+        for (int i = 0; i < pageOffsets.length; i++) {
+            pageOffsets[i] = i < cursorIndex ? 0 : (i == cursorIndex ? 2 : 4);
         }
     }
 
@@ -9458,29 +9457,29 @@ public final class GameEngine implements WMANotify {
 
     /**
      * Opens the SMS screen (state 35) on the info pages of option 0..5 or on the option lists 8
-     * and 9, keeping the screen to return to. The lists set fallbackCounter after this call.
+     * and 9, keeping the screen to return to. The lists set smsReturnView after this call.
      */
     private void openSmsScreen(int option) {
         if (state != 35) {
-            itemAction = state;
-            fallbackCounter = -1;
+            smsReturnState = state;
+            smsReturnView = -1;
         }
-        activeSkill = option;
-        animPos = 0;
-        attackType = 0;
+        smsView = option;
+        smsPage = 0;
+        smsStatus = 0;
         if (option <= 5) {
-            fightTimer = option;
-            isFree = dataBuffer[6 + option] <= 0;
+            smsOption = option;
+            noSmsSent = smsProgress[6 + option] <= 0;
         }
         if (option == 8) {
-            bonus2 = 0;
+            smsListSize = 0;
             for (int i = 1; i <= 4; i++) {
-                if (itemOwned[i]) {
-                    bonus2++;
+                if (smsOffered[i]) {
+                    smsListSize++;
                 }
             }
         }
-        colorCount = 0;
+        offerCursor = 0;
         if (state != 35) {
             setState(35, 2);
         }
@@ -9491,19 +9490,19 @@ public final class GameEngine implements WMANotify {
      * send; a phone without WMA counts as a failed send.
      */
     private void sendSms(int option) {
-        fightTimer = option;
-        activeSkill = 7;
-        attackType = 1;
+        smsOption = option;
+        smsView = 7;
+        smsStatus = 1;
         try {
-            if (menu == null) {
-                menu = new WMASender(this);
-                menu.setConnection("sms://");
+            if (smsSender == null) {
+                smsSender = new WMASender(this);
+                smsSender.setConnection("sms://");
             }
-            if (!menu.addSendMsg("0900000000", "MJ" + option, null)) {
-                attackType = 2;
+            if (!smsSender.addSendMsg("0900000000", "MJ" + option, null)) {
+                smsStatus = 2;
             }
         } catch (Throwable t) {
-            attackType = 2;
+            smsStatus = 2;
         }
     }
 
@@ -9512,22 +9511,22 @@ public final class GameEngine implements WMANotify {
      * revival goes on to game over, anything else returns to the screen the offer came from.
      */
     private void leaveSmsScreen(int kind) {
-        if (kind <= 5 && (fallbackCounter == 8 || fallbackCounter == 9)) {
-            activeSkill = fallbackCounter;
-            fallbackCounter = -1;
-            colorCount = 0;
-            animPos = 0;
+        if (kind <= 5 && (smsReturnView == 8 || smsReturnView == 9)) {
+            smsView = smsReturnView;
+            smsReturnView = -1;
+            offerCursor = 0;
+            smsPage = 0;
             return;
         }
-        animPos = 0;
-        attackType = 0;
-        battleEnded = false;
+        smsPage = 0;
+        smsStatus = 0;
+        smsPrompted = false;
         if (kind == 5 && player != null && player.hp <= 0) {
             player.active = false;
             setState(26, 2);
             return;
         }
-        setState(itemAction, 2);
+        setState(smsReturnState, 2);
     }
 
     // Runs on the sender's thread: the outcome waits for the next frame.
@@ -9546,20 +9545,20 @@ public final class GameEngine implements WMANotify {
         boolean sent = smsResult == 1;
         smsResult = 0;
         if (!sent) {
-            attackType = 2;
+            smsStatus = 2;
             return;
         }
-        int n = fightTimer;
-        dataBuffer[6 + n]++;
-        if (dataBuffer[6 + n] < critBonus[n]) {
-            activeSkill = 6;
-            attackType = 0;
+        int n = smsOption;
+        smsProgress[6 + n]++;
+        if (smsProgress[6 + n] < smsNeeded[n]) {
+            smsView = 6;
+            smsStatus = 0;
             return;
         }
         if (n <= 2) {
-            dataBuffer[n] = 1;
+            smsProgress[n] = 1;
         } else {
-            dataBuffer[6 + n] = 0;
+            smsProgress[6 + n] = 0;
             if (n == 3) {
                 counters[0] += 20000;
             } else if (n == 4) {
@@ -9571,7 +9570,7 @@ public final class GameEngine implements WMANotify {
                 player.mode = 0;
             }
         }
-        attackType = 3;
+        smsStatus = 3;
         writeSaveData();
     }
 }

@@ -93,7 +93,7 @@ public final class GameRun {
     /**
      * Holds one key through the emulator: from when the emulator's event thread has passed the
      * press to the canvas, for ms and on until the engine's update has taken it (it clears
-     * active2; at most 2 s, as a screen sliding in takes none), then lets two frames run. The
+     * keyPending; at most 2 s, as a screen sliding in takes none), then lets two frames run. The
      * engine reads keys once a frame: a slow frame would miss a shorter press.
      */
     public static void hold(int code, long ms) throws Exception {
@@ -106,10 +106,10 @@ public final class GameRun {
         Thread.sleep(ms);
         GameEngine engine = (GameEngine) get(GameCanvas.class, canvas, "engine");
         long end = System.currentTimeMillis() + 2000;
-        while (!canvas.stopped && ((Boolean) field(engine, "active2")).booleanValue() && System.currentTimeMillis() < end) {
+        while (!canvas.stopped && ((Boolean) field(engine, "keyPending")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        // The update that cleared active2 reads the key just after.
+        // The update that cleared keyPending reads the key just after.
         Thread.sleep(20);
         // A key that ended the MIDlet has no display left to release it on.
         MIDletAccess access = MIDletBridge.getMIDletAccess();
@@ -123,10 +123,10 @@ public final class GameRun {
     public static void slide(GameEngine engine, int code) throws Exception {
         key(code);
         long end = System.currentTimeMillis() + 3000;
-        while (((Boolean) field(engine, "hasPlayer")).booleanValue() && System.currentTimeMillis() < end) {
+        while (((Boolean) field(engine, "stageSliding")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        if (num(engine, "pendingMenu") != -150 * num(engine, "cursorIndex")) {
+        if (num(engine, "stageScrollX") != -150 * num(engine, "cursorIndex")) {
             throw new AssertionError("the stage list did not slide to page " + num(engine, "cursorIndex"));
         }
     }

@@ -43,7 +43,7 @@ public class MenuTest {
         key(SOFT_LEFT);
         GameRun.waitState(engine, 3, 30000);
         GameRun.skipIntro(engine);
-        assertEquals(4, field(engine, "audioPosition"));
+        assertEquals(4, field(engine, "volume"));
         assertNotNull("the menu's music plays", field(engine, "audioPlayer"));
     }
 
@@ -61,7 +61,7 @@ public class MenuTest {
     }
 
     private static void waitSlide() throws Exception {
-        while (((Boolean) field(engine, "loaded")).booleanValue()) {
+        while (((Boolean) field(engine, "menuSliding")).booleanValue()) {
             Thread.sleep(20);
         }
     }
@@ -87,15 +87,15 @@ public class MenuTest {
     public void helpTurnsSevenPages() throws Exception {
         open(3, 7);
         assertEquals(73, GameData.helpText.length);
-        assertEquals((byte) 0, field(engine, "frameIndex"));
+        assertEquals((byte) 0, field(engine, "helpPage"));
         for (int i = 0; i < 6; i++) {
             key(RIGHT);
         }
-        assertEquals((byte) 6, field(engine, "frameIndex"));
+        assertEquals((byte) 6, field(engine, "helpPage"));
         key(RIGHT);
-        assertEquals((byte) 0, field(engine, "frameIndex"));
+        assertEquals((byte) 0, field(engine, "helpPage"));
         key(LEFT);
-        assertEquals((byte) 6, field(engine, "frameIndex"));
+        assertEquals((byte) 6, field(engine, "helpPage"));
         back();
         assertNull("the text is dropped", GameData.helpText);
     }
@@ -104,17 +104,17 @@ public class MenuTest {
     @Test
     public void menuSlidesPastTheWindow() throws Exception {
         select(3);
-        assertEquals((byte) 0, field(engine, "costume"));
+        assertEquals((byte) 0, field(engine, "menuTop"));
         key(DOWN);
         waitSlide();
         assertEquals(4, engine.cursorPos);
-        assertEquals((byte) 1, field(engine, "costume"));
-        assertEquals((byte) 5, field(engine, "fadeLevel"));
-        assertEquals((byte) 1, field(engine, "pendingState"));
+        assertEquals((byte) 1, field(engine, "menuTop"));
+        assertEquals((byte) 5, field(engine, "menuSlide"));
+        assertEquals((byte) 1, field(engine, "shownMenuTop"));
         select(0);
-        assertEquals((byte) 0, field(engine, "costume"));
-        assertEquals((byte) -5, field(engine, "fadeLevel"));
-        assertEquals((byte) 0, field(engine, "pendingState"));
+        assertEquals((byte) 0, field(engine, "menuTop"));
+        assertEquals((byte) -5, field(engine, "menuSlide"));
+        assertEquals((byte) 0, field(engine, "shownMenuTop"));
     }
 
     /**
@@ -137,15 +137,15 @@ public class MenuTest {
         key(LEFT);
         key(RIGHT);
         assertEquals(6, engine.state);
-        assertEquals(4, field(engine, "audioPosition"));
+        assertEquals(4, field(engine, "volume"));
         for (int i = 0; i < 6; i++) {
             key(RIGHT);
         }
-        assertEquals(9, field(engine, "audioPosition"));
+        assertEquals(9, field(engine, "volume"));
         for (int i = 0; i < 10; i++) {
             key(LEFT);
         }
-        assertEquals(0, field(engine, "audioPosition"));
+        assertEquals(0, field(engine, "volume"));
         back();
     }
 
@@ -166,34 +166,34 @@ public class MenuTest {
     @Test
     public void volumeStepsAndMusic() throws Exception {
         open(2, 6);
-        int level = ((Integer) field(engine, "audioPosition")).intValue();
+        int level = ((Integer) field(engine, "volume")).intValue();
         key(RIGHT);
-        assertEquals(level + 1, field(engine, "audioPosition"));
+        assertEquals(level + 1, field(engine, "volume"));
         for (int i = 0; i <= level; i++) {
             key(LEFT);
         }
-        assertEquals(0, field(engine, "audioPosition"));
-        assertFalse(((Boolean) field(engine, "audioReady")).booleanValue());
+        assertEquals(0, field(engine, "volume"));
+        assertFalse(((Boolean) field(engine, "musicEnabled")).booleanValue());
         assertNull(field(engine, "audioPlayer"));
         key(RIGHT);
-        assertEquals(1, field(engine, "audioPosition"));
-        assertTrue(((Boolean) field(engine, "audioReady")).booleanValue());
+        assertEquals(1, field(engine, "volume"));
+        assertTrue(((Boolean) field(engine, "musicEnabled")).booleanValue());
         // The track starts in a later frame.
         for (int i = 0; i < 100 && field(engine, "audioPlayer") == null; i++) {
             Thread.sleep(20);
         }
         assertNotNull(field(engine, "audioPlayer"));
-        byte track = ((byte[]) field(engine, "cursorSequence"))[6];
-        assertEquals(Byte.valueOf(track), field(engine, "cursorTarget"));
+        byte track = ((byte[]) field(engine, "musicTracks"))[6];
+        assertEquals(Byte.valueOf(track), field(engine, "currentTrack"));
         back();
-        assertTrue(((Boolean) field(engine, "audioReady")).booleanValue());
+        assertTrue(((Boolean) field(engine, "musicEnabled")).booleanValue());
     }
 
     /** Exit ends the loop, which saves the progress and ends the MIDlet. */
     @Test
     public void zExitSavesAndEnds() throws Exception {
         // Experience is earned in play; set here to find it in the record.
-        GameRun.set(engine, "totalScore", Integer.valueOf(4321));
+        GameRun.set(engine, "experience", Integer.valueOf(4321));
         GameCanvas canvas = (GameCanvas) field(engine, "canvas");
         select(6);
         key(FIRE);

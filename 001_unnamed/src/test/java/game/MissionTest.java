@@ -50,7 +50,7 @@ public class MissionTest {
         while (!until.done()) {
             assertTrue("not reached in play, state is " + engine.state, System.currentTimeMillis() < end);
             // Task and skill screens step on confirm; a notice that holds the frames waits for it.
-            if (engine.state == 28 || engine.state == 29 || GameRun.num(engine, "delayTicks") > 0) {
+            if (engine.state == 28 || engine.state == 29 || GameRun.num(engine, "awaitingConfirm") > 0) {
                 key(FIRE);
                 continue;
             }
@@ -58,9 +58,9 @@ public class MissionTest {
                 Thread.sleep(50);
                 continue;
             }
-            int[] damage = (int[]) field(engine, "colOffsets");
+            int[] damage = (int[]) field(engine, "critDamage");
             java.util.Arrays.fill(damage, 10000);
-            System.arraycopy(damage, 0, (int[]) field(engine, "altRangeTable"), 0, damage.length);
+            System.arraycopy(damage, 0, (int[]) field(engine, "hitDamage"), 0, damage.length);
             Sprite player = (Sprite) field(engine, "player");
             Sprite near = null;
             Sprite[] enemies = (Sprite[]) field(engine, "enemies");
@@ -80,7 +80,7 @@ public class MissionTest {
         }
     }
 
-    /** The saved record's progress: attackCounts (step open at >= 0) after four bytes and an int. */
+    /** The saved record's progress: stepUnlocks (step open at >= 0) after four bytes and an int. */
     private static int[] savedCounts() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRun.record()));
         in.skipBytes(8);
@@ -104,14 +104,14 @@ public class MissionTest {
     @Test
     public void aTutorialMissionCountsAndCompletes() throws Exception {
         GameRun.newGame(engine);
-        int[] count = (int[]) field(engine, "ammo");
-        play(() -> GameRun.num(engine, "ammo2") == 2, 40000);
+        int[] count = (int[]) field(engine, "conditionProgress");
+        play(() -> GameRun.num(engine, "room") == 2, 40000);
         assertEquals("kills in rooms 0 and 1 do not count", 0, count[1]);
-        play(() -> GameRun.num(engine, "actionCode") != 1, 20000);
+        play(() -> GameRun.num(engine, "missionState") != 1, 20000);
         assertTrue("kills in room 2 count", count[1] > 0);
-        assertEquals(2, GameRun.num(engine, "actionCode"));
+        assertEquals(2, GameRun.num(engine, "missionState"));
         playUntil(12, 30000);
-        assertTrue(((Boolean) field(engine, "autoPlay")).booleanValue());
+        assertTrue(((Boolean) field(engine, "canContinue")).booleanValue());
     }
 
     /**
@@ -129,18 +129,18 @@ public class MissionTest {
             key(FIRE);
         }
         assertEquals(29, engine.state);
-        assertEquals(0, GameRun.num(engine, "exitIndex"));
+        assertEquals(0, GameRun.num(engine, "skillIndex"));
         key(FIRE);
         GameRun.waitState(engine, 22, 2000);
         playUntil(31, 90000);
-        assertEquals(0, ((int[]) field(engine, "attackCounts"))[1]);
+        assertEquals(0, ((int[]) field(engine, "stepUnlocks"))[1]);
         assertEquals(0, savedCounts()[1]);
-        assertEquals("the rank list's entry for step 0", engine.bestStep, engine.bestSteps[0]);
+        assertEquals("the rank list's entry for step 0", engine.lastRank, engine.bestRanks[0]);
         key(FIRE);
         playUntil(12, 20000);
         assertEquals(1, GameRun.num(engine, "stepIndex"));
         Thread.sleep(500);
-        assertEquals(-150, GameRun.num(engine, "pendingMenu"));
+        assertEquals(-150, GameRun.num(engine, "stageScrollX"));
     }
 
     /**
@@ -152,8 +152,8 @@ public class MissionTest {
     public void cResultScreenReachesItsLastCase() throws Exception {
         GameRun.set(engine, "stepIndex", Byte.valueOf((byte) 9));
         GameRun.set(engine, "cursorIndex", Byte.valueOf((byte) 9));
-        GameRun.set(engine, "bestStep", Byte.valueOf((byte) 4));
-        GameRun.set(engine, "ammoCount", Byte.valueOf((byte) 1));
+        GameRun.set(engine, "lastRank", Byte.valueOf((byte) 4));
+        GameRun.set(engine, "atLastSubStage", Byte.valueOf((byte) 1));
         key(SOFT_RIGHT);
         GameRun.waitState(engine, 4, 2000);
         setState(23, 0);
@@ -162,8 +162,8 @@ public class MissionTest {
         GameRun.waitState(engine, 17, 2000);
         assertEquals(10, GameRun.num(engine, "stepIndex"));
         int seen = 0;
-        while (GameRun.num(engine, "hits") < 5) {
-            int hits = GameRun.num(engine, "hits");
+        while (GameRun.num(engine, "medalPieces") < 5) {
+            int hits = GameRun.num(engine, "medalPieces");
             assertTrue(hits == seen || hits == seen + 1);
             seen = hits;
             Thread.sleep(100);
@@ -188,7 +188,7 @@ public class MissionTest {
         GameRun.waitState(engine, 31, 2000);
         key(FIRE);
         GameRun.waitState(engine, 25, 2000);
-        assertTrue(((Boolean) field(engine, "isHardMode")).booleanValue());
+        assertTrue(((Boolean) field(engine, "hardModeUnlocked")).booleanValue());
         key(FIRE);
         key(FIRE);
         byte[] saved = GameRun.record();
@@ -202,10 +202,10 @@ public class MissionTest {
             Thread.sleep(400);
         }
         key(FIRE);
-        assertTrue(((Boolean) field(engine, "canSwim")).booleanValue());
+        assertTrue(((Boolean) field(engine, "choosingDifficulty")).booleanValue());
         key(GameRun.DOWN);
         key(FIRE);
         assertTrue(((Boolean) field(engine, "hardMode")).booleanValue());
-        assertEquals(1, GameRun.num(engine, "entryDir"));
+        assertEquals(1, GameRun.num(engine, "campaignPage"));
     }
 }

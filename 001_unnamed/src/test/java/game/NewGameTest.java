@@ -38,7 +38,7 @@ public class NewGameTest {
     }
 
     private static int[] counts() throws Exception {
-        return (int[]) field(engine, "attackCounts");
+        return (int[]) field(engine, "stepUnlocks");
     }
 
     /**
@@ -48,7 +48,7 @@ public class NewGameTest {
      * on every test compile path.
      */
     private static void saveProgress() throws Exception {
-        GameRun.set(engine, "autoPlay", Boolean.TRUE);
+        GameRun.set(engine, "canContinue", Boolean.TRUE);
         counts()[1] = 0;
         GameEngine.class.getMethod("saveState").invoke(engine);
     }
@@ -62,7 +62,7 @@ public class NewGameTest {
         key(GameRun.DOWN);
         key(FIRE);
         assertEquals(4, engine.state);
-        assertEquals(0, GameRun.num(engine, "currentAnim"));
+        assertEquals(0, GameRun.num(engine, "currentMessage"));
         assertEquals("Ch\u01b0a c\u00f3 tr\u1eadn \u0111\u00e3 l\u01b0u \u0111\u1ec3 ch\u01a1i ti\u1ebfp.", GameData.tipsText[0]);
         saveProgress();
         counts()[1] = -1; // only the record store can give it back
@@ -71,16 +71,16 @@ public class NewGameTest {
         assertEquals(0, counts()[1]);
         assertEquals(-1, counts()[2]);
         assertEquals(0, GameRun.num(engine, "stepIndex"));
-        assertEquals(0, GameRun.num(engine, "pendingMenu"));
+        assertEquals(0, GameRun.num(engine, "stageScrollX"));
     }
 
     /** Confirm on a locked step: option 0's info pages, stepped to the last one, whose confirm sends. */
     private static void openFullUnlock() throws Exception {
         key(FIRE);
         GameRun.waitState(engine, 35, 2000);
-        assertEquals(0, GameRun.num(engine, "activeSkill"));
+        assertEquals(0, GameRun.num(engine, "smsView"));
         GameRun.paint(engine);
-        while (engine.animPos < engine.animTarget) {
+        while (engine.smsPage < engine.smsLastPage) {
             key(RIGHT);
         }
     }
@@ -96,12 +96,12 @@ public class NewGameTest {
         assertEquals(2, GameRun.num(engine, "stepIndex"));
         openFullUnlock();
         key(GameRun.SOFT_LEFT);
-        GameRun.waitFor(engine, "attackType", 2);
-        assertEquals(0, engine.dataBuffer[0]);
+        GameRun.waitFor(engine, "smsStatus", 2);
+        assertEquals(0, engine.smsProgress[0]);
         key(GameRun.SOFT_RIGHT);
         key(GameRun.SOFT_RIGHT);
         GameRun.waitState(engine, 12, 2000);
-        assertEquals(0, GameRun.num(engine, "entryDir"));
+        assertEquals(0, GameRun.num(engine, "campaignPage"));
         assertEquals(-1, GameRun.num(engine, "currentRound"));
         assertEquals(-1, counts()[2]);
     }
@@ -116,23 +116,23 @@ public class NewGameTest {
         ImplFactory.registerGCF("sms", accepting);
         try {
             openFullUnlock();
-            for (int sent = 1; sent < engine.critBonus[0]; sent++) {
+            for (int sent = 1; sent < engine.smsNeeded[0]; sent++) {
                 key(GameRun.SOFT_LEFT);
-                GameRun.waitFor(engine, "activeSkill", 6);
+                GameRun.waitFor(engine, "smsView", 6);
             }
             key(GameRun.SOFT_LEFT);
-            GameRun.waitFor(engine, "attackType", 3);
-            assertEquals(1, engine.dataBuffer[0]);
+            GameRun.waitFor(engine, "smsStatus", 3);
+            assertEquals(1, engine.smsProgress[0]);
             key(GameRun.SOFT_RIGHT);
             GameRun.waitState(engine, 12, 2000);
             key(FIRE);
-            assertEquals(1, GameRun.num(engine, "entryDir"));
+            assertEquals(1, GameRun.num(engine, "campaignPage"));
             assertEquals(3, GameRun.num(engine, "currentRound"));
             key(GameRun.SOFT_RIGHT);
-            assertEquals(0, GameRun.num(engine, "entryDir"));
+            assertEquals(0, GameRun.num(engine, "campaignPage"));
         } finally {
             ImplFactory.unregistedGCF("sms", accepting);
-            engine.dataBuffer[0] = 0;                  // the steps after this one run unbought
+            engine.smsProgress[0] = 0;                  // the steps after this one run unbought
         }
         GameRun.slide(engine, LEFT);
         assertEquals(12, engine.state);
@@ -143,14 +143,14 @@ public class NewGameTest {
     public void cChosenStepStartsItsMap() throws Exception {
         assertEquals(1, GameRun.num(engine, "stepIndex"));
         key(FIRE);
-        assertEquals(1, GameRun.num(engine, "entryDir"));
+        assertEquals(1, GameRun.num(engine, "campaignPage"));
         assertEquals(2, GameRun.num(engine, "currentRound"));
         key(FIRE);
         key(FIRE);
         GameRun.waitState(engine, 30, 2000);
         GameRun.waitState(engine, 22, 10000);
-        assertEquals(2, GameRun.num(engine, "difficulty2"));
-        assertEquals(0, GameRun.num(engine, "ammo2"));
+        assertEquals(2, GameRun.num(engine, "loadedStage"));
+        assertEquals(0, GameRun.num(engine, "room"));
         Sprite enemy = ((Sprite[]) field(engine, "enemies"))[0];
         assertTrue(enemy.active && enemy.hp > 0);
     }
@@ -179,13 +179,13 @@ public class NewGameTest {
         assertFalse("the prologue, not the steps' texts that continue loaded", GameData.fightText[0].equals(GameData.fight1Text[0]));
         key(FIRE);
         key(FIRE);
-        assertEquals(1, GameRun.num(engine, "colorMode"));
+        assertEquals(1, GameRun.num(engine, "prologuePage"));
         key(GameRun.SOFT_RIGHT);
         GameRun.waitState(engine, 4, 2000);
         GameRun.newGame(engine);
         assertEquals(0, GameRun.num(engine, "currentRound"));
-        assertEquals(11, GameRun.num(engine, "difficulty2"));
-        assertEquals(0, GameRun.num(engine, "ammo2"));
+        assertEquals(11, GameRun.num(engine, "loadedStage"));
+        assertEquals(0, GameRun.num(engine, "room"));
         assertTrue(((Sprite[]) field(engine, "enemies"))[0].active);
     }
 }

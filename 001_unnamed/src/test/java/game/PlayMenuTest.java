@@ -39,13 +39,13 @@ public class PlayMenuTest {
     /** True when message id is showing or queued within two seconds. */
     private static boolean shows(int id) throws Exception {
         for (int t = 0; t < 40; t++) {
-            byte[] queue = (byte[]) GameRun.field(engine, "animQueue");
+            byte[] queue = (byte[]) GameRun.field(engine, "messageQueue");
             for (int i = 0; i < queue.length; i++) {
                 if (queue[i] == id) {
                     return true;
                 }
             }
-            if (engine.currentAnim == id) {
+            if (engine.currentMessage == id) {
                 return true;
             }
             Thread.sleep(50);
@@ -56,14 +56,14 @@ public class PlayMenuTest {
     @Test
     public void pauseMenuGoesBackToPlayHelpAndMainMenu() throws Exception {
         press(GameRun.SOFT_LEFT, 18);
-        assertEquals(0, engine.fileType);              // the SMS row is offered (itemOwned[6])
+        assertEquals(0, engine.pauseCursor);              // the SMS row is offered (smsOffered[6])
         GameRun.key(GameRun.DOWN);
         press(GameRun.FIRE, 22);                       // row 1: back to play
-        boolean[] offered = engine.itemOwned;
+        boolean[] offered = engine.smsOffered;
         offered[6] = false;                            // without the SMS row the cursor starts below it
         try {
             press(GameRun.SOFT_LEFT, 18);
-            assertEquals(1, engine.fileType);
+            assertEquals(1, engine.pauseCursor);
             GameRun.key(GameRun.DOWN);
             GameRun.key(GameRun.DOWN);
             press(GameRun.FIRE, 7);                    // row 3: help, left/right page it
@@ -103,12 +103,12 @@ public class PlayMenuTest {
                 assertTrue("the money is not drawn at y 65", inRow);
             }
             if (rows[row] == 24) {                     // equip: the item list scrolls, left/right adjust
-                byte[] adjust = (byte[]) GameRun.field(engine, "flashColors");
-                int slot = ((Byte) GameRun.field(engine, "brightness")).intValue();
+                byte[] adjust = (byte[]) GameRun.field(engine, "slotCursors");
+                int slot = ((Byte) GameRun.field(engine, "equipSlot")).intValue();
                 int before = adjust[slot];
                 GameRun.key(GameRun.DOWN);
                 GameRun.key(GameRun.DOWN);
-                assertEquals(2, engine.dmgBonus);
+                assertEquals(2, engine.itemIndex);
                 GameRun.key(GameRun.RIGHT);
                 assertEquals(before + 1, adjust[slot]);
             }
@@ -126,25 +126,25 @@ public class PlayMenuTest {
         int[] counters = engine.counters;
         counters[0] = 0;
         counters[1] = 0;
-        int tier = engine.battleStage;
+        int tier = engine.weaponLevel;
         GameRun.key(GameRun.FIRE);
         assertTrue(shows(24));                         // level too low
-        assertEquals(tier, engine.battleStage);
+        assertEquals(tier, engine.weaponLevel);
         // the level and a little more than the money and silver the next tier costs
-        GameRun.set(engine, "chapterIndex", Byte.valueOf((byte) engine.thresholds[tier]));
+        GameRun.set(engine, "playerLevel", Byte.valueOf((byte) engine.thresholds[tier]));
         int row = (tier + 1) * GameData.statStride;
         counters[0] = GameData.upgrades[row + 3] + 50;
         counters[1] = GameData.upgrades[row + 4] + 2;
         int attack = engine.attack;
         GameRun.key(GameRun.FIRE);
-        assertEquals(tier + 1, engine.battleStage);
+        assertEquals(tier + 1, engine.weaponLevel);
         assertEquals(50, counters[0]);
         assertEquals(2, counters[1]);
         assertTrue(engine.attack > attack);
-        for (int t = 0; t < 40 && engine.difficulty != 0; t++) {
+        for (int t = 0; t < 40 && engine.recolorPending != 0; t++) {
             Thread.sleep(50);                          // the weapon sheets are recoloured on the next paint
         }
-        assertEquals(0, engine.difficulty);
+        assertEquals(0, engine.recolorPending);
         press(GameRun.SOFT_RIGHT, 19);
         press(GameRun.SOFT_RIGHT, 22);
     }
@@ -160,19 +160,19 @@ public class PlayMenuTest {
         counters[0] = 5000;
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.FIRE);                     // item 1: the buy page
-        assertTrue(engine.attackHeld);
+        assertTrue(engine.buyDetail);
         GameRun.hold(GameRun.RIGHT, 600);              // the quantity grows while the key is held
-        int n = engine.audioGain;
+        int n = engine.quantity;
         assertTrue("quantity " + n, n > 3);
         int owned = counters[3];
         GameRun.key(GameRun.FIRE);
         assertEquals(owned + n, counters[3]);
-        assertEquals(5000 - n * engine.colorTable[0][1], counters[0]);
+        assertEquals(5000 - n * engine.prices[0][1], counters[0]);
         GameRun.key(GameRun.SOFT_RIGHT);               // back to the list, then item 4 (capped at 50)
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.DOWN);
-        assertEquals(4, engine.dmgBonus);
+        assertEquals(4, engine.itemIndex);
         counters[6] = 50;
         int money = counters[0];
         GameRun.key(GameRun.FIRE);

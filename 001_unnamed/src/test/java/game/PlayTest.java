@@ -61,9 +61,9 @@ public class PlayTest {
     /** Steps task dialogs and held notices with 5 until play takes keys again. */
     private static void resume() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (engine.state != 22 || !((Boolean) field(engine, "dialogOpen")).booleanValue() || GameRun.num(engine, "delayTicks") > 0) {
+        while (engine.state != 22 || !((Boolean) field(engine, "roomReady")).booleanValue() || GameRun.num(engine, "awaitingConfirm") > 0) {
             assertTrue("play does not resume, state " + engine.state, System.currentTimeMillis() < end);
-            if (engine.state == 28 || GameRun.num(engine, "delayTicks") > 0) {
+            if (engine.state == 28 || GameRun.num(engine, "awaitingConfirm") > 0) {
                 key(53);
             } else {
                 Thread.sleep(50);
@@ -114,7 +114,7 @@ public class PlayTest {
 
     /** Dialogs and held notices take 5; in play, strike the nearest enemy or walk right. */
     private static void playStep() throws Exception {
-        if (engine.state == 28 || engine.state == 29 || GameRun.num(engine, "delayTicks") > 0) {
+        if (engine.state == 28 || engine.state == 29 || GameRun.num(engine, "awaitingConfirm") > 0) {
             key(53);
         } else if (engine.state != 22) {
             Thread.sleep(50);
@@ -144,7 +144,7 @@ public class PlayTest {
     public void bWalkingIntoTheRoomEdgeStopsThere() throws Exception {
         hold(LEFT, 1800);
         assertEquals(GameRun.num(engine, "boundLeft"), player().x);
-        assertEquals(0, GameRun.num(engine, "ammo2"));
+        assertEquals(0, GameRun.num(engine, "room"));
         assertEquals(0, GameRun.num(engine, "cameraX"));
     }
 
@@ -194,15 +194,15 @@ public class PlayTest {
             }
             hold(RIGHT, 300);
             assertNotNull("the game ended", GameRun.midlet());
-            assertEquals(0, GameRun.num(engine, "ammo2"));
+            assertEquals(0, GameRun.num(engine, "room"));
         } finally {
             exit[5] = arrival;
         }
-        while (GameRun.num(engine, "ammo2") == 0) {
+        while (GameRun.num(engine, "room") == 0) {
             assertTrue("room 0 not left", System.currentTimeMillis() < end);
             playStep();
         }
-        assertEquals(unnamed.GameData.spriteFrames[0][0][6], GameRun.num(engine, "ammo2"));
+        assertEquals(unnamed.GameData.spriteFrames[0][0][6], GameRun.num(engine, "room"));
         assertTrue(player().x < 60);
     }
 
@@ -213,13 +213,13 @@ public class PlayTest {
      */
     @Test
     public void eCriticalHitsCountInHardModeToo() throws Exception {
-        int luck = GameRun.num(engine, "bonusPercent");
-        GameRun.set(engine, "bonusPercent", Integer.valueOf(100));
+        int luck = GameRun.num(engine, "critPercent");
+        GameRun.set(engine, "critPercent", Integer.valueOf(100));
         try {
             GameRun.set(engine, "hardMode", Boolean.TRUE);
             Sprite e = faceEnemy();
-            int crit = ((int[]) field(engine, "colOffsets"))[e.family];
-            int cost = ((int[]) field(engine, "levelCosts"))[GameRun.num(engine, "stepIndex")];
+            int crit = ((int[]) field(engine, "critDamage"))[e.family];
+            int cost = ((int[]) field(engine, "hardModeScales"))[GameRun.num(engine, "stepIndex")];
             int hp = e.hp;
             attack(false);
             assertEquals(crit / cost, hp - e.hp);
@@ -230,7 +230,7 @@ public class PlayTest {
             assertEquals(crit, hp - e.hp);
         } finally {
             GameRun.set(engine, "hardMode", Boolean.FALSE);
-            GameRun.set(engine, "bonusPercent", Integer.valueOf(luck));
+            GameRun.set(engine, "critPercent", Integer.valueOf(luck));
         }
     }
 
@@ -249,7 +249,7 @@ public class PlayTest {
             assertTrue("the tutorial is not won, state " + engine.state, System.currentTimeMillis() < end);
             playStep();
         }
-        ((int[]) field(engine, "attackCounts"))[1] = 0;
+        ((int[]) field(engine, "stepUnlocks"))[1] = 0;
         Thread.sleep(500);
         key(RIGHT);
         Thread.sleep(1000);
@@ -288,26 +288,26 @@ public class PlayTest {
     @Test
     public void hSpecialMovesSpendTheGauge() throws Exception {
         resume();
-        ((byte[]) field(engine, "flagBytes"))[3] = 1;
+        ((byte[]) field(engine, "skillsLearned"))[3] = 1;
         hold(LEFT, 300);
         attack(false);
-        GameRun.set(engine, "energy2", Integer.valueOf(500));
+        GameRun.set(engine, "gauge", Integer.valueOf(500));
         key(51);
-        assertEquals(100, GameRun.num(engine, "energy2"));
+        assertEquals(100, GameRun.num(engine, "gauge"));
         key(51);
-        assertEquals(100, GameRun.num(engine, "energy2"));
-        assertTrue(GameRun.num(engine, "chapter") == 15 || ((byte[]) field(engine, "equipSlots"))[0] == 15);
+        assertEquals(100, GameRun.num(engine, "gauge"));
+        assertTrue(GameRun.num(engine, "currentHint") == 15 || ((byte[]) field(engine, "hintQueue"))[0] == 15);
         key(57);
-        assertEquals(100, GameRun.num(engine, "energy2"));
-        GameRun.set(engine, "energy2", Integer.valueOf(GameRun.num(engine, "checkpointBase")));
+        assertEquals(100, GameRun.num(engine, "gauge"));
+        GameRun.set(engine, "gauge", Integer.valueOf(GameRun.num(engine, "maxGauge")));
         keys().keyPressed(57);
         long end = System.currentTimeMillis() + 1000;
-        while (player().state != ((byte[]) field(engine, "compressedBuf"))[GameRun.num(engine, "direction")]) {
+        while (player().state != ((byte[]) field(engine, "chargeFrames"))[GameRun.num(engine, "chargeLevel")]) {
             assertTrue("no super move", System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
         keys().keyReleased(57);
-        assertEquals(0, GameRun.num(engine, "energy2"));
+        assertEquals(0, GameRun.num(engine, "gauge"));
     }
 
     /**
@@ -317,7 +317,7 @@ public class PlayTest {
     @Test
     public void iDeathReachesGameOverWithoutRevival() throws Exception {
         assertEquals(1, GameRun.num(engine, "stepIndex"));
-        assertEquals(0, engine.dataBuffer[0]);
+        assertEquals(0, engine.smsProgress[0]);
         player().hp = 0;
         GameRun.waitState(engine, 26, 5000);
         Thread.sleep(500);

@@ -65,23 +65,23 @@ public class SaveTest {
         // menu stays.
         assertTrue(new File(home, ".microemulator").isDirectory());
         int[] fresh = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        assertArrayEquals(fresh, (int[]) field(engine, "attackCounts"));
-        assertEquals(1000, field(engine, "checkpointBase"));
+        assertArrayEquals(fresh, (int[]) field(engine, "stepUnlocks"));
+        assertEquals(1000, field(engine, "maxGauge"));
         key(DOWN);
         key(FIRE);
         assertEquals(4, engine.state);
         // Progress as won rounds would leave it (reaching it by play takes many rounds): weapon,
         // level, experience, money, silver, drinks, a step opened, a best rank, tutorial done.
-        set(engine, "battleStage", Byte.valueOf((byte) 2));
-        set(engine, "chapterIndex", Byte.valueOf((byte) 5));
-        set(engine, "totalScore", Integer.valueOf(1234));
+        set(engine, "weaponLevel", Byte.valueOf((byte) 2));
+        set(engine, "playerLevel", Byte.valueOf((byte) 5));
+        set(engine, "experience", Integer.valueOf(1234));
         int[] counters = (int[]) field(engine, "counters");
         counters[0] = 5000;
         counters[1] = 77;
         counters[2] = 3;
-        ((int[]) field(engine, "attackCounts"))[1] = 0;
-        ((int[]) field(engine, "bestSteps"))[0] = 3;
-        set(engine, "autoPlay", Boolean.TRUE);
+        ((int[]) field(engine, "stepUnlocks"))[1] = 0;
+        ((int[]) field(engine, "bestRanks"))[0] = 3;
+        set(engine, "canContinue", Boolean.TRUE);
         for (int i = 0; i < 6; i++) {
             key(DOWN);
             Thread.sleep(300);
@@ -103,16 +103,16 @@ public class SaveTest {
         assertEquals("continue is selected", 1, engine.cursorPos);
         key(FIRE);
         GameRun.waitState(engine, 12, 3000);
-        assertEquals((byte) 2, field(engine, "battleStage"));
-        assertEquals((byte) 5, field(engine, "chapterIndex"));
-        assertEquals(1234, field(engine, "totalScore"));
+        assertEquals((byte) 2, field(engine, "weaponLevel"));
+        assertEquals((byte) 5, field(engine, "playerLevel"));
+        assertEquals(1234, field(engine, "experience"));
         counters = (int[]) field(engine, "counters");
         assertEquals(5000, counters[0]);
         assertEquals(77, counters[1]);
         assertEquals(3, counters[2]);
         fresh[1] = 0;
-        assertArrayEquals(fresh, (int[]) field(engine, "attackCounts"));
-        assertEquals(3, ((int[]) field(engine, "bestSteps"))[0]);
+        assertArrayEquals(fresh, (int[]) field(engine, "stepUnlocks"));
+        assertEquals(3, ((int[]) field(engine, "bestRanks"))[0]);
     }
 
     /** Another screen taking the display (as a call would) hides the game in play; 5 resumes it. */
@@ -124,12 +124,12 @@ public class SaveTest {
         }
         GameRun.waitState(engine, 22, 30000);
         // The stage's banner holds the frame until 5 once it has unrolled.
-        for (int i = 0; i < 20 && ((Byte) field(engine, "delayTicks")).byteValue() > 0; i++) {
+        for (int i = 0; i < 20 && ((Byte) field(engine, "awaitingConfirm")).byteValue() > 0; i++) {
             key(FIRE);
             Thread.sleep(200);
         }
         // Experience is earned in play; set here to find it in the record.
-        set(engine, "totalScore", Integer.valueOf(4321));
+        set(engine, "experience", Integer.valueOf(4321));
         Display display = Display.getDisplay(GameRun.midlet());
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));

@@ -11,7 +11,7 @@ import unnamed.GameEngine;
 
 /**
  * SMS purchases (state 35) through the running MIDlet. Every offer but two waits for a bought full
- * unlock (dataBuffer[0]): the full unlock itself, offered by a locked step of the stage list
+ * unlock (smsProgress[0]): the full unlock itself, offered by a locked step of the stage list
  * (NewGameTest), and the ultimate-weapon marker (option 2), from the third step on, when fire is
  * pressed at it.
  */
@@ -26,8 +26,8 @@ public class SmsTest {
     @BeforeClass
     public static void startGame() throws Exception {
         engine = GameRun.toMenu("memory");
-        GameRun.set(engine, "autoPlay", Boolean.TRUE);
-        ((int[]) GameRun.field(engine, "attackCounts"))[8] = 0;
+        GameRun.set(engine, "canContinue", Boolean.TRUE);
+        ((int[]) GameRun.field(engine, "stepUnlocks"))[8] = 0;
         GameEngine.class.getMethod("saveState").invoke(engine);
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.FIRE);
@@ -39,12 +39,12 @@ public class SmsTest {
         GameRun.key(GameRun.FIRE);
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(engine, 22, 10000);
-        assertEquals(9, GameRun.num(engine, "difficulty2"));
+        assertEquals(9, GameRun.num(engine, "loadedStage"));
     }
 
     /** Walks to the marker of the step's first room and presses fire: the info pages of option 2 open. */
     private static void openMarkerOffer() throws Exception {
-        int x = engine.positionTable[8][0], y = engine.positionTable[8][1];
+        int x = engine.markerPositions[8][0], y = engine.markerPositions[8][1];
         for (int i = 0; i < 20 && engine.player.y < y - 15; i++) {
             GameRun.key(GameRun.DOWN);
         }
@@ -53,8 +53,8 @@ public class SmsTest {
         }
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(engine, 35, 3000);
-        assertEquals(2, GameRun.num(engine, "activeSkill"));
-        while (engine.animPos < engine.animTarget) {    // the last page sends
+        assertEquals(2, GameRun.num(engine, "smsView"));
+        while (engine.smsPage < engine.smsLastPage) {    // the last page sends
             GameRun.key(GameRun.RIGHT);
         }
     }
@@ -63,15 +63,15 @@ public class SmsTest {
     public void refusedSendShowsFailedAndGrantsNothing() throws Exception {
         openMarkerOffer();
         GameRun.key(GameRun.LEFT);
-        assertEquals(engine.animTarget - 1, engine.animPos);
+        assertEquals(engine.smsLastPage - 1, engine.smsPage);
         GameRun.key(GameRun.RIGHT);
         GameRun.key(GameRun.SOFT_LEFT);                // the stand-in refuses: "send failed"
-        GameRun.waitFor(engine, "attackType", 2);
-        assertEquals(7, GameRun.num(engine, "activeSkill"));
-        assertEquals(0, engine.dataBuffer[2]);
-        assertEquals(0, engine.dataBuffer[8]);
+        GameRun.waitFor(engine, "smsStatus", 2);
+        assertEquals(7, GameRun.num(engine, "smsView"));
+        assertEquals(0, engine.smsProgress[2]);
+        assertEquals(0, engine.smsProgress[8]);
         GameRun.key(GameRun.SOFT_RIGHT);               // back to the option page
-        assertEquals(2, GameRun.num(engine, "activeSkill"));
+        assertEquals(2, GameRun.num(engine, "smsView"));
         assertEquals(35, engine.state);
         GameRun.key(GameRun.SOFT_RIGHT);               // leaving returns to play
         GameRun.waitState(engine, 22, 3000);
@@ -85,22 +85,22 @@ public class SmsTest {
         ImplFactory.registerGCF("sms", accepting);
         try {
             openMarkerOffer();
-            int needed = engine.critBonus[2];
+            int needed = engine.smsNeeded[2];
             for (int sent = 1; sent < needed; sent++) {
                 GameRun.key(GameRun.SOFT_LEFT);
-                GameRun.waitFor(engine, "activeSkill", 6);             // progress page: sent, still to send
-                assertEquals(sent, engine.dataBuffer[8]);
-                assertEquals(0, engine.dataBuffer[2]);
+                GameRun.waitFor(engine, "smsView", 6);             // progress page: sent, still to send
+                assertEquals(sent, engine.smsProgress[8]);
+                assertEquals(0, engine.smsProgress[2]);
             }
             GameRun.key(GameRun.SOFT_LEFT);
-            GameRun.waitFor(engine, "attackType", 3);
-            assertEquals(1, engine.dataBuffer[2]);     // the ultimate weapon is bought
+            GameRun.waitFor(engine, "smsStatus", 3);
+            assertEquals(1, engine.smsProgress[2]);     // the ultimate weapon is bought
             GameRun.key(GameRun.SOFT_RIGHT);
             GameRun.waitState(engine, 22, 3000);
         } finally {
             ImplFactory.unregistedGCF("sms", accepting);
-            engine.dataBuffer[2] = 0;                  // the other test needs the marker unbought
-            engine.dataBuffer[8] = 0;
+            engine.smsProgress[2] = 0;                  // the other test needs the marker unbought
+            engine.smsProgress[8] = 0;
         }
     }
 }
