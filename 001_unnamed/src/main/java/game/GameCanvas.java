@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (this.engine.stateTicks <= 0x48) {
 					graphics.drawImage(this.bgImage47, 0, 0, 20);
-					drawUnitFrames(this.engine.demoSprite.bar(0x32, this.screenHeight - 80));
+					drawUnitFrames(this.engine.demoSprite.drawDataAt(0x32, this.screenHeight - 80));
 					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
 					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
 				} else if (this.engine.stateTicks <= 0x4e) {
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (this.engine.stateTicks <= 0x8f) {
 					graphics.drawImage(this.bgImage48, 0, 0, 20);
-					drawUnitFrames(this.engine.demoSprite.bar(0x50, this.screenHeight - 80));
+					drawUnitFrames(this.engine.demoSprite.drawDataAt(0x50, this.screenHeight - 80));
 					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
 					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
 				} else if (this.engine.stateTicks <= 0x98) {
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.engine.letterboxStep = 0;
 				} else if (this.engine.stateTicks <= 0xf7) {
 					graphics.drawImage(this.bgImage49, 0, 0, 20);
-					drawUnitFrames(this.engine.demoSprite.bar(0x32, this.screenHeight - 80));
+					drawUnitFrames(this.engine.demoSprite.drawDataAt(0x32, this.screenHeight - 80));
 					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
 					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
 				} else if (this.engine.stateTicks <= 0x100) {
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.engine.bannerTick >= 15) {
 			drawSpriteFrame(0x28, 15, 208, 100, 17);
 		}
-		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
+		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hpPercent, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
 		drawHero(this.engine.activeEnemy);
 		drawLayer2(this.engine.comboHits);
 		if (this.engine.noticeTimer >= 0) {
@@ -996,20 +996,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawFrames(int layer, int frame, int objIdx, int baseX, int baseY) {
 		// For example, room 3, layer 2 reads spriteRanges[34] and spriteRanges[35].
 		int first = objIdx * 10 + (frame << 1);
-		this.cameraX = GameData.tileTypes[first++];
-		this.cameraY = GameData.tileTypes[first];
+		this.cameraX = GameData.pieceRanges[first++];
+		this.cameraY = GameData.pieceRanges[first];
 		// The fields cameraX..bottom are reused as scratch here. Their values outlast the call and
 		// mean nothing afterwards.
 		if (this.cameraX != this.cameraY) {
 			for (int m = this.cameraX; m < this.cameraY; m++) {
 				this.objIndex = m << 2;
-				this.left = GameData.flagTable[this.objIndex] + baseX;
-				this.top = GameData.flagTable[this.objIndex + 1] + baseY;
-				this.right = this.left + GameData.mapCodes[GameData.flagTable[this.objIndex + 2] << 1];
-				this.bottom = this.top + GameData.mapCodes[(GameData.flagTable[this.objIndex + 2] << 1) + 1];
+				this.left = GameData.mapPieces[this.objIndex] + baseX;
+				this.top = GameData.mapPieces[this.objIndex + 1] + baseY;
+				this.right = this.left + GameData.pieceSizes[GameData.mapPieces[this.objIndex + 2] << 1];
+				this.bottom = this.top + GameData.pieceSizes[(GameData.mapPieces[this.objIndex + 2] << 1) + 1];
 				// Pieces whose box does not touch the screen are skipped before drawImage.
 				if (GameEngine.overlaps(0, 0, this.screenWidth, this.screenHeight, this.left, this.top, this.right, this.bottom)) {
-					graphics.drawImage(this.sprites[layer][GameData.flagTable[this.objIndex + 2]], this.left, this.top, 20);
+					graphics.drawImage(this.sprites[layer][GameData.mapPieces[this.objIndex + 2]], this.left, this.top, 20);
 				}
 			}
 		}
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The rest of the scene is skipped.
 		if (!this.engine.roomReady && this.engine.entryTicks > 0) {
 			if (this.engine.player != null && this.engine.entryTicks > 1) {
-				drawUnitFrames(this.engine.player.compute(mx, my));
+				drawUnitFrames(this.engine.player.drawData(mx, my));
 			}
 			return;
 		}
@@ -1113,12 +1113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < fxs.length; i++) {
 					// The selected effect is shown only on every third frame, so it blinks.
 					if (this.engine.blinkingExit != i || this.engine.stateTicks % 3 == 0) {
-						drawUnitFrames(fxs[i].compute(mx, my));
+						drawUnitFrames(fxs[i].drawData(mx, my));
 					}
 				}
 			}
 		}
-		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hudW, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
+		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hpPercent, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
 		drawHero(this.engine.activeEnemy);
 		drawLayer2(this.engine.comboHits);
 		if (this.engine.noticeTimer >= 0) {
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawObjects(Vector vector, int x, int y) {
 		int size = vector.size();
 		for (int i = 0; i < size; i++) {
-			drawUnitFrames(((Effect) vector.elementAt(i)).compute(x, y));
+			drawUnitFrames(((Effect) vector.elementAt(i)).drawData(x, y));
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].active && !enemies[i].dead) {
-				drawUnitFrames(enemies[i].compute(x, y));
+				drawUnitFrames(enemies[i].drawData(x, y));
 			}
 		}
 	}
@@ -1357,13 +1357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawStageCard(int stage, int sel, int confirm) {
-		short s = GameData.d2[stage][sel];
+		short s = GameData.dialogLines[stage][sel];
 		// selectedStage must be set before drawWrappedText, which reads it to decide between
 		// confirmOk and confirmCancel.
 		this.engine.cardLine = s;
 		drawFrameBox(0, this.screenHeight - this.engine.panelStep * 6, this.screenWidth, 60);
-		drawSpriteFrame(0xc, GameData.d3[s], 3, this.screenHeight - 7, 36);
-		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.npcText[GameData.d4[s]]);
+		drawSpriteFrame(0xc, GameData.linePortraits[s], 3, this.screenHeight - 7, 36);
+		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.npcText[GameData.lineSpeakers[s]]);
 		if (GameData.d5[s] == 0) {
 			if (confirm == 0) {
 				drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.typingDone, this.engine.typedChars);
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(new StringBuffer().append("Vai tr\u00f2: ").append(GameData.jieshaoText[(this.engine.skillIndex << 2) + 2]).toString(), 15, 62, 20);
 		graphics.drawString("M\u00f4 t\u1ea3:", 15, 83, 20);
 		graphics.drawString(GameData.jieshaoText[(this.engine.skillIndex << 2) + 3], 15, 104, 20);
-		drawUnitFrames(this.engine.demoSprite.bar(this.centerX, this.screenHeight - 60));
+		drawUnitFrames(this.engine.demoSprite.drawDataAt(this.centerX, this.screenHeight - 60));
 		drawButtons("", "cancel");
 	}
 
@@ -2430,9 +2430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				i = 19;
 			}
-			drawStatLine("T\u1ea5n c\u00f4ng: ", 20, 80, GameData.s1[i * GameData.levelStride], GameData.s1[this.engine.playerLevel * GameData.levelStride]);
-			drawStatLine("Ph\u00f2ng th\u1ee7:", 20, 105, GameData.s1[i * GameData.levelStride + 1], GameData.s1[this.engine.playerLevel * GameData.levelStride + 1]);
-			drawStatLine("Cu\u1ed9c s\u1ed1ng:", 20, 130, GameData.s1[i * GameData.levelStride + 2], GameData.s1[this.engine.playerLevel * GameData.levelStride + 2]);
+			drawStatLine("T\u1ea5n c\u00f4ng: ", 20, 80, GameData.levelStats[i * GameData.levelStride], GameData.levelStats[this.engine.playerLevel * GameData.levelStride]);
+			drawStatLine("Ph\u00f2ng th\u1ee7:", 20, 105, GameData.levelStats[i * GameData.levelStride + 1], GameData.levelStats[this.engine.playerLevel * GameData.levelStride + 1]);
+			drawStatLine("Cu\u1ed9c s\u1ed1ng:", 20, 130, GameData.levelStats[i * GameData.levelStride + 2], GameData.levelStats[this.engine.playerLevel * GameData.levelStride + 2]);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.colorHighlight);
 			return;
 		}

@@ -36,7 +36,7 @@ public class Cell extends Effect {
      * Entry of the action whose frame has an attack box, -1 if none: an event effect that can hit
      * is moved to the hit layer.
      */
-    public int chainId;
+    public int hitStep;
     /**
      * Engine effect of an event cell (0 focus, 1 event flag, 2 enemies stagger, 3 teleport); no
      * table gives one, so it stays -1, no effect.
@@ -56,7 +56,7 @@ public class Cell extends Effect {
 
     public Cell() {
         stage = -1;
-        chainId = -1;
+        hitStep = -1;
         effectType = -1;
     }
 
@@ -99,7 +99,7 @@ public class Cell extends Effect {
         step = 0;
         steps = stepCount(animId, kind);
         frameIndex = stepFrame(animId, kind, 0);
-        chainId = firstHitStep(animId, kind, steps);
+        hitStep = firstHitStep(animId, kind, steps);
         effectType = -1;
     }
 
@@ -134,7 +134,7 @@ public class Cell extends Effect {
      * First entry of the action whose frame has an attack box of non-zero size, or -1.
      */
     private static int firstHitStep(int slot, int action, int count) {
-        short[] boxes = slotRow(GameData.npcModules, slot);
+        short[] boxes = slotRow(GameData.npcHitBoxes, slot);
         if (boxes == null) {
             return -1;
         }

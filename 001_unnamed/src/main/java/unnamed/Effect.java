@@ -5,11 +5,11 @@
  * that frame, and it builds the draw descriptor that GameCanvas.drawUnitFrames walks.
  *
  * The six tables loadNpcData fills hold one row per NPC slot (the row index is animId):
- *   npcModules[f*4 .. f*4+3]      attack box of frame f: left, top, right, bottom offsets
- *   npcFrames[f*4 .. f*4+3]       body box of frame f, same order (the engine reads both boxes)
+ *   npcHitBoxes[f*4 .. f*4+3]     attack box of frame f: left, top, right, bottom offsets
+ *   npcBodyBoxes[f*4 .. f*4+3]    body box of frame f, same order (the engine reads both boxes)
  *   npcFrameParts[p*5 .. p*5+4]   part p: sheet, frame, dx, dy, colour slot
- *   npcFrameSequence[f]           first part of frame f. Frame f draws the parts from there up to
- *                                 npcFrameSequence[f+1] - 1; the last frame runs to the last part
+ *   npcFrameStarts[f]             first part of frame f. Frame f draws the parts from there up to
+ *                                 npcFrameStarts[f+1] - 1; the last frame runs to the last part
  *   npcActions[a*2], [a*2+1]      first entry of action a in npcActionFrames and its entry count
  *   npcActionFrames[k]            frame id shown for one tick; an action plays its entries in
  *                                 order, so a frame held for 3 ticks is listed 3 times
@@ -53,11 +53,11 @@ public abstract class Effect {
      * cameraY give the screen position. A frame with no parts gives first == end, which draws
      * nothing. Never null.
      */
-    public int[] compute(int camX, int camY) {
+    public int[] drawData(int camX, int camY) {
         int[] data = new int[6];
         data[0] = animId;
         short[] parts = slotRow(GameData.npcFrameParts, animId);
-        short[] firstParts = slotRow(GameData.npcFrameSequence, animId);
+        short[] firstParts = slotRow(GameData.npcFrameStarts, animId);
         if (parts != null && firstParts != null && frameIndex >= 0 && frameIndex < firstParts.length) {
             int count = parts.length / 5;
             int first = firstParts[frameIndex];

@@ -9,7 +9,7 @@ package unnamed;
 
 public final class GameData {
     /**
-     * Level table (s1) stride: columns 0 attack, 1 defense, 2 health and 3 the experience that
+     * Level table levelStats (s1.data) stride: columns 0 attack, 1 defense, 2 health and 3 the experience that
      * ends the level.
      */
     public static final int levelStride = 4;
@@ -24,14 +24,14 @@ public final class GameData {
      * enemy families, 17 effects, 18 objects, 19 to 21 the marker items. The engine sizes the
      * slot tables from its length before it loads anything, and aiStateChoices has 30 rows.
      */
-    public static String[] records = {
+    public static String[] npcFiles = {
         "npc0", "npc1", "npc2", "npc3", "npc4", "npc5", "npc6", "npc7", "npc8", "npc9",
         "npc10", "npc11", "npc12", "npc13", "npc14", "npc15", "npc16", "npc17", "npc18", "npc19",
         "npc20", "npc21", "npc22", "npc23", "npc24", "npc25", "npc26", "npc27", "npc28", "npc29"};
     /**
      * Player files loaded into slot 0 with type 1, one per weapon look 0 to 3.
      */
-    public static String[] npcNamesB = {"hero0", "hero1", "hero2", "hero3"};
+    public static String[] heroFiles = {"hero0", "hero1", "hero2", "hero3"};
 
     /**
      * Items dropped by a dying enemy, by rank: 0-1 normal, 2-3 elite, 4-7 boss. At most 4, since
@@ -49,10 +49,10 @@ public final class GameData {
     public static byte[] cellFrames = new byte[20];
     /**
      * Marked enemy of a type-9 condition, indexed by the condition's value2 (one per round 0 to
-     * 10): markY is its kind, markX its rank (2 = elite, so its death is not a boss kill).
+     * 10): markKinds is its kind, markRanks its rank (2 = elite, so its death is not a boss kill).
      */
-    public static byte[] markY = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    public static byte[] markX = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    public static byte[] markKinds = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static byte[] markRanks = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
      * Five ints per action event, tick first. Empty: no action has events, so eventCount stays 0
      * and nothing indexes it.
@@ -81,32 +81,32 @@ public final class GameData {
 
     // loaded by the constructor from /data/npc, /data/task and /data/other
     public static byte[] actions, actionsXz, actionsXzx, actionEffects, actionEffectP, manActions;
-    public static byte[] manSkills, manx, icons, s0, wars, a2Ids, a2Props, roomShu;
-    public static byte[] duels, duels1, names, g2;
-    public static short[] moves, actionEffectB, actionEffectM, oneal, d1, d3, d4, d5;
+    public static byte[] manSkills, manx, icons, playerBase, wars, a2Ids, a2Props, roomShu;
+    public static byte[] duels, duelRanks, names, rankThresholds;
+    public static short[] moves, actionEffectB, actionEffectM, oneal, dialogScenes, linePortraits, lineSpeakers, d5;
     public static byte[][] movesR;
-    public static short[][] d2;
-    public static int[] s1, upgrades, g1;
+    public static short[][] dialogLines;
+    public static int[] levelStats, upgrades, gradeThresholds;
 
     // text tables, one entry per line; helpText is reloaded on every visit to help
     public static String[] downText, npcText, dialogText, tipsText, tipsYouxiaText, daojuText;
     public static String[] wuqiText, warText, war1Text, fightText, fight1Text, jieshaoText;
     public static String[] jsText, headText, tieshiText, helpText;
 
-    // per NPC slot, sized from records and filled by loadNpcData
-    public static short[][] npcModules, npcFrames, npcFrameParts;
-    public static short[][] npcFrameSequence, npcActions, npcActionFrames;
+    // per NPC slot, sized from npcFiles and filled by loadNpcData
+    public static short[][] npcHitBoxes, npcBodyBoxes, npcFrameParts;
+    public static short[][] npcFrameStarts, npcActions, npcActionFrames;
 
     // ranges (A) and 5-short pieces (B) of the two-section files
     public static short[] bailianjiA, bailianjiB, fengmianA, fengmianB;
     public static short[] finalWeaponsA, finalWeaponsB, miniMapA, miniMapB;
 
-    // per stage, filled by loadLevel2: enemy stats, the sections of m<s>0.data, map_s<s>.data
+    // per stage, filled by loadStage: enemy stats, the sections of m<s>0.data, map_s<s>.data
     public static int[] npcTable, mapData;
-    public static short[] cellMap, flagTable, mapCodes, hitBoxes;
-    public static byte[] tileTypes;
+    public static short[] roomParams, mapPieces, pieceSizes, stageParams;
+    public static byte[] pieceRanges;
     public static short[][] cellRows;
-    public static short[][][] spriteFrames, roomLayouts, cursorTable;
+    public static short[][][] roomExits, roomLayouts, roomEnemies;
 
     /**
      * Only ever set to null; nothing reads it.

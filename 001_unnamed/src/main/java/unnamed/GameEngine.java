@@ -43,7 +43,7 @@ public final class GameEngine implements WMANotify {
      * compare it with fixed frame counts, and in play enemies are held at action 0 while it is
      * below 10.
      *
-     * setState and restorePreviousState reset this to 0. resetGame also uses it as a counter
+     * setState and applyPendingState reset this to 0. resetGame also uses it as a counter
      * compared against 30 and 295.
      *
      * Starts at -1, as do the three index fields below it, and no code here changes them.
@@ -147,7 +147,7 @@ public final class GameEngine implements WMANotify {
     public short[] thresholds = {1, 6, 10, 15, 18, 20, 24, 28, 32};
     /**
      * Selects the player behaviour in state 22 and the gauge branch in state 33, and is passed to
-     * handleKeyAction in state 13.
+     * handleMapKey in state 13.
      */
     private int eventId = 0;
     private boolean keyDown = false;
@@ -220,7 +220,7 @@ public final class GameEngine implements WMANotify {
      * Ten counters; slot 9 holds the rank that startStage lifts to at least 4 on stage 0 and that
      * mission completion raises step by step.
      *
-     * advanceTick reads counters[9] as the highest level that chargeLevel may reach.
+     * addComboHit reads counters[9] as the highest level that chargeLevel may reach.
      */
     public int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte recolorPending = 0;
@@ -293,7 +293,7 @@ public final class GameEngine implements WMANotify {
      * Screen code that selects the branch of update; most changes go through setState, but state 2
      * writes 1 here directly.
      *
-     * Selects which branch of update2 runs each frame.
+     * Selects which branch of updateState runs each frame.
      *
      * Screen id that update() dispatches on. Ids 15 and 21, and any id above 35, draw nothing but
      * still run the fade, flash and effect steps.
@@ -405,7 +405,7 @@ public final class GameEngine implements WMANotify {
      */
     private int attackCounter;
     /**
-     * Transition phase. It is 0 when idle, setState(..., 0) sets it to 1, and restorePreviousState
+     * Transition phase. It is 0 when idle, setState(..., 0) sets it to 1, and applyPendingState
      * acts only at 2 and then sets 3. While it is above 0, setState ignores every call.
      */
     public int transitionPhase;
@@ -499,12 +499,12 @@ public final class GameEngine implements WMANotify {
      */
     private byte[] attackFrames;
     /**
-     * Entries 0 to 4 are player animations chosen by animIdx. Entry 2 is also a player kind
+     * Entries 0 to 4 are player animations chosen by comboStep. Entry 2 is also a player kind
      * excluded from the eventId-13 action.
      */
     private byte[] skillFrames;
     /**
-     * Player animations indexed by animIdx, used once hitTimer passes 9.
+     * Player animations indexed by comboStep, used once hitTimer passes 9.
      */
     private byte[] deathFrames;
     public Cell[] towers;
@@ -525,7 +525,7 @@ public final class GameEngine implements WMANotify {
      * Four object pools; a slot counts only while its entry in slotUsed is positive, and poolSizes holds
      * each pool's slot count.
      *
-     * Slot pools indexed by group; spawned enemies go into group 3, and updateSlot walks group 0.
+     * Slot pools indexed by group; spawned enemies go into group 3, and checkObjectHit walks group 0.
      */
     private Cell[][] cells;
     /**
@@ -561,11 +561,11 @@ public final class GameEngine implements WMANotify {
     /**
      * lives starts at 5 against a maxLives of 10.
      *
-     * Number of shorts per cell when loadLevel2 sizes cellMap from the map file's count.
+     * Number of shorts per cell when loadStage sizes roomParams from the map file's count.
      */
     private byte cellStride;
     /**
-     * Width of each cellRows entry read by loadLevel2.
+     * Width of each cellRows entry read by loadStage.
      */
     private byte cellRowWidth;
     /**
@@ -636,11 +636,11 @@ public final class GameEngine implements WMANotify {
      * stats nearby are limited to -128 to 127. A value raised past the limit wraps around instead
      * of stopping at the maximum.
      *
-     * Holds the value comboHits had before advanceTick last moved it.
+     * Holds the value comboHits had before addComboHit last moved it.
      */
     public short prevComboHits;
     /**
-     * Tick count advanced by advanceTick; resetLevelState sets it back to 0.
+     * Tick count advanced by addComboHit; resetLevelState sets it back to 0.
      */
     public short comboHits;
     private short bestComboHits;
@@ -664,7 +664,7 @@ public final class GameEngine implements WMANotify {
      */
     public short pendingBanners;
     /**
-     * Negative means unclaimed; tryClaimTrigger stores a value only while it is negative.
+     * Negative means unclaimed; startShake stores a value only while it is negative.
      */
     public byte shakeTimer;
     public byte flashTimer;
@@ -681,8 +681,8 @@ public final class GameEngine implements WMANotify {
     private byte markedRank;
     private byte markedRoom;
     /**
-     * While positive, update2 returns at once, which skips even the closing restorePreviousState
-     * and updatePose calls.
+     * While positive, updateState returns at once, which skips even the closing applyPendingState
+     * and updateSmsAndMusic calls.
      */
     private byte awaitingConfirm;
     private byte messageHoldFrame;
@@ -696,7 +696,7 @@ public final class GameEngine implements WMANotify {
      * item id.
      *
      * Entry 0 equal to 1 allows revival on death. Entry 2 equal to 0 is one condition for
-     * checkTriggers.
+     * checkWeaponMarkers.
      */
     public byte[] smsProgress;
     private int smsView;
@@ -714,7 +714,7 @@ public final class GameEngine implements WMANotify {
      * Index 6 lets the state 18 cursor reach entry 0, indexes 1 to 4 build the choice list for
      * skill 8, and indexes 3, 4 and 7 choose what runs when a purchase or upgrade falls short.
      *
-     * Entry 5 is required for revival on death and entry 2 for checkTriggers.
+     * Entry 5 is required for revival on death and entry 2 for checkWeaponMarkers.
      */
     public boolean[] smsOffered;
     public boolean noSmsSent;
@@ -1000,7 +1000,7 @@ public final class GameEngine implements WMANotify {
     /*
      * Holds the game's mutable state in one object and builds it at startup. The constructor first
      * sets every field to its starting value. It then fixes a 240 by 320 screen and creates the shared
-     * random generator. Next it sizes and resets one slot per GameData.records entry, loads the binary
+     * random generator. Next it sizes and resets one slot per GameData.npcFiles entry, loads the binary
      * tables into the static GameData fields, and runs the level, actor, item, task and effect setup
      * in that order. Many fields are public, so any holder of the engine reads and changes them
      * directly. Several arrays are parallel and share one index, so their lengths must stay equal.
@@ -1329,13 +1329,13 @@ public final class GameEngine implements WMANotify {
         random = new Random();
         stateTicks = 0;
         musicEnabled = false;
-        // Slots are sized from GameData.records before the reset loop below uses them. If records
+        // Slots are sized from GameData.npcFiles before the reset loop below uses them. If npcFiles
         // is empty, the loop runs zero times.
-        allocateNpcArrays(GameData.records.length);
+        allocateNpcArrays(GameData.npcFiles.length);
         // Must run after the field defaults above, since it overwrites musicList. Running it
         // earlier would leave musicList null.
         loadData();
-        for (int index = 0; index < GameData.records.length; index++) {
+        for (int index = 0; index < GameData.npcFiles.length; index++) {
             // Every slot is reset with 0 before the init steps run, so they start from the same
             // state for each record.
             loadNpcData(index, 0);
@@ -1363,14 +1363,14 @@ public final class GameEngine implements WMANotify {
         GameData.actionEffects = loadBytes("/data/npc/a_e.data");
         GameData.actionEffectP = loadBytes("/data/npc/a_e_p.data");
         GameData.manActions = loadBytes("/data/npc/man_act.data");
-        GameData.s1 = loadInts("/data/npc/s1.data");
+        GameData.levelStats = loadInts("/data/npc/s1.data");
         // The s2, s3, s_1, fight and path reads below are discarded, but each file is still read
         // in sequence.
         loadInts("/data/npc/s2.data");
         loadInts("/data/npc/s3.data");
         GameData.upgrades = loadInts("/data/npc/up.data");
         GameData.icons = loadBytes("/data/npc/icon.data");
-        GameData.s0 = loadBytes("/data/npc/s0.data");
+        GameData.playerBase = loadBytes("/data/npc/s0.data");
         loadBytes("/data/npc/s_1.data");
         GameData.wars = loadBytes("/data/task/war.data");
         loadShorts("/data/task/fight.data");
@@ -1381,17 +1381,17 @@ public final class GameEngine implements WMANotify {
         GameData.oneal = loadShorts("/data/npc/oneal.data");
         GameData.manx = loadBytes("/data/npc/manx.data");
         GameData.duels = loadBytes("/data/npc/duel.data");
-        GameData.duels1 = loadBytes("/data/npc/duel1.data");
+        GameData.duelRanks = loadBytes("/data/npc/duel1.data");
         GameData.names = loadBytes("/data/npc/name.data");
-        GameData.d1 = loadShorts("/data/other/d1.data");
-        GameData.d2 = loadShortTable("/data/other/d2.data");
-        GameData.d3 = loadShorts("/data/other/d3.data");
-        GameData.d4 = loadShorts("/data/other/d4.data");
+        GameData.dialogScenes = loadShorts("/data/other/d1.data");
+        GameData.dialogLines = loadShortTable("/data/other/d2.data");
+        GameData.linePortraits = loadShorts("/data/other/d3.data");
+        GameData.lineSpeakers = loadShorts("/data/other/d4.data");
         GameData.d5 = loadShorts("/data/other/d5.data");
         // The only result kept on this instance rather than in the static GameData fields.
         musicTracks = loadBytes("/data/mid/mlist.data");
-        GameData.g1 = loadInts("/data/task/g1.data");
-        GameData.g2 = loadBytes("/data/task/g2.data");
+        GameData.gradeThresholds = loadInts("/data/task/g1.data");
+        GameData.rankThresholds = loadBytes("/data/task/g2.data");
         loadByteTable("/data/task/path.data");
     }
 
@@ -1421,10 +1421,10 @@ public final class GameEngine implements WMANotify {
 
     /*
      * Sets up a level from the static GameData tables and runs a small frame counter that ends in a
-     * dialog state. loadLevel reads the level's bounds and scroll limits, clamps cameraX and cameraY,
+     * dialog state. loadRoom reads the level's bounds and scroll limits, clamps cameraX and cameraY,
      * and rebuilds towers, bullets, doors, exitMarkers and, only on a level's first visit, enemies. It
      * then works out exitsOpen and the survey stage, and finally marks the level in visitedLevels as
-     * visited. initState, loadLevel and updateState2 share hasPowerUp, extraWait, roomReady and
+     * visited. startRoomEntry, loadRoom and updateRoomEntry share hasPowerUp, extraWait, roomReady and
      * entryTicks.
      */
     /**
@@ -1434,21 +1434,21 @@ public final class GameEngine implements WMANotify {
      * 
      * @param level 关卡索引
      */
-    private void loadLevel(int level) {
+    private void loadRoom(int level) {
         playTicks = 0;
         blackoutFrames = 0;
         room = level;
         blinkingExit = -1;
         // levelBounds holds 10 entries per level, and this method reads offsets 0, 1 and 3 to 8.
         // For example, level 2 reads indices 20, 21 and 23 to 28.
-        roomWidth = GameData.cellMap[level * 10];
-        roomHeight = GameData.cellMap[level * 10 + 1];
-        boundLeft = GameData.cellMap[level * 10 + 3];
-        boundRight = GameData.cellMap[level * 10 + 4];
-        boundTop = GameData.cellMap[level * 10 + 5];
-        boundBottom = GameData.cellMap[level * 10 + 6];
-        roomType = (byte) GameData.cellMap[level * 10 + 7];
-        pendingSpawns = GameData.cellMap[level * 10 + 8];
+        roomWidth = GameData.roomParams[level * 10];
+        roomHeight = GameData.roomParams[level * 10 + 1];
+        boundLeft = GameData.roomParams[level * 10 + 3];
+        boundRight = GameData.roomParams[level * 10 + 4];
+        boundTop = GameData.roomParams[level * 10 + 5];
+        boundBottom = GameData.roomParams[level * 10 + 6];
+        roomType = (byte) GameData.roomParams[level * 10 + 7];
+        pendingSpawns = GameData.roomParams[level * 10 + 8];
         inCombat = false;
         // These limits are negative when the level is larger than the area. For example, areaWidth
         // 240 and roomWidth 400 give minScrollX -160.
@@ -1470,7 +1470,7 @@ public final class GameEngine implements WMANotify {
 
         activeBox = -1;
         markerSlot = -1;
-        player.setFrame(0);
+        player.forceAction(0);
         player.stunTime = 0;
         // 初始化各物件容器
         cells = new Cell[poolSizes.length][];
@@ -1540,7 +1540,7 @@ public final class GameEngine implements WMANotify {
             bossCount = 0;
             // An empty enemy list gets one hidden placeholder at y -15000, so the enemies array is
             // never empty.
-            if (GameData.cursorTable[room] == null || GameData.cursorTable[room].length <= 0) {
+            if (GameData.roomEnemies[room] == null || GameData.roomEnemies[room].length <= 0) {
                 enemies = new Sprite[1];
                 enemies[0] = new Sprite();
                 enemies[0].init(0, 0, 0, 150, -15000, 0, 0); // 占位空敌人
@@ -1549,19 +1549,19 @@ public final class GameEngine implements WMANotify {
                     respawnUnits();
             } else {
                 // 敌人
-                enemies = new Sprite[GameData.cursorTable[room].length];
+                enemies = new Sprite[GameData.roomEnemies[room].length];
                 // For example, 3 enemies with pendingSpawns 2 give 5, and any nonzero value turns
                 // exitsOpen off below.
-                killsLeft = GameData.cursorTable[room].length + pendingSpawns;
+                killsLeft = GameData.roomEnemies[room].length + pendingSpawns;
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = new Sprite();
-                    int id = GameData.cursorTable[room][i][0] + 1;
+                    int id = GameData.roomEnemies[room][i][0] + 1;
                     // (side + 1) % 2 maps the player's side 0 to 1 and 1 to 0, which puts enemies
                     // on the other side.
-                    enemies[i].init(id, (player.facing + 1) % 2, GameData.cursorTable[room][i][3],
-                            GameData.cursorTable[room][i][1], GameData.cursorTable[room][i][2],
-                            GameData.cursorTable[room][i][5], i);
-                    enemies[i].setPose(enemyMaxHp[enemies[i].family]);
+                    enemies[i].init(id, (player.facing + 1) % 2, GameData.roomEnemies[room][i][3],
+                            GameData.roomEnemies[room][i][1], GameData.roomEnemies[room][i][2],
+                            GameData.roomEnemies[room][i][5], i);
+                    enemies[i].setHealth(enemyMaxHp[enemies[i].family]);
                     if (enemies[i].rank > 3) {
                         bossCount++;
                         musicPending = true;
@@ -1572,10 +1572,10 @@ public final class GameEngine implements WMANotify {
                 // its side, dir, x and y, and its pose is set again to match.
                 if (missionState == 1 && conditionProgress[9] >= 0 && room == markedRoom) {
                     enemies[0].init(markedKind, enemies[0].facing, enemies[0].variant, enemies[0].x, enemies[0].y, markedRank, 0);
-                    enemies[0].setPose(enemyMaxHp[enemies[0].family]);
+                    enemies[0].setHealth(enemyMaxHp[enemies[0].family]);
                 }
                 if (enemies[0].state == 0) {
-                    enemies[0].setPose(enemyMaxHp[2]);
+                    enemies[0].setHealth(enemyMaxHp[2]);
                 }
             }
             firstVisit = true;
@@ -1623,8 +1623,8 @@ public final class GameEngine implements WMANotify {
                 // surveyTable uses 4 entries per record. A record matches when entry+1 minus 1
                 // equals currentRound and entry+2 equals room. The stage is the record number i
                 // >> 2, so i = 8 gives stage 2.
-                for (int i = 0; i < GameData.d1.length; i += 4) {
-                    if (GameData.d1[i + 1] - 1 == area && GameData.d1[i + 2] == map) {
+                for (int i = 0; i < GameData.dialogScenes.length; i += 4) {
+                    if (GameData.dialogScenes[i + 1] - 1 == area && GameData.dialogScenes[i + 2] == map) {
                         nextDialog = (i >> 2);
                         break;
                     }
@@ -1635,7 +1635,7 @@ public final class GameEngine implements WMANotify {
             if (nextDialog != -1) {
                 // The match above already required entry+2 to equal room, which equals level, so
                 // this test holds whenever a stage was found.
-                if (GameData.d1[(nextDialog << 2) + 2] == level) {
+                if (GameData.dialogScenes[(nextDialog << 2) + 2] == level) {
                     dialogsDone = false;
                 }
             }
@@ -1647,8 +1647,8 @@ public final class GameEngine implements WMANotify {
         // pass. The position starts at the rectangle's midpoint, so columns 1 to 4 of 100, 50,
         // 140, 90 give (120, 70). Column 8 then pins one coordinate 20 inside a wall, so side 2
         // with boundRight 300 gives x = 280.
-        if (GameData.spriteFrames[level] != null) {
-            short[][] exits = GameData.spriteFrames[level];
+        if (GameData.roomExits[level] != null) {
+            short[][] exits = GameData.roomExits[level];
             exitMarkers = null;
             int count = 0;
             if (exits == null || exits.length == 0) {
@@ -1717,7 +1717,7 @@ public final class GameEngine implements WMANotify {
             }
     }
 
-    private void resetLevel() {
+    private void resetStageMenuAndSave() {
         // startStage runs first and writeSaveData second, so the save happens after the stage call
         // has finished.
         resetStageMenu(1);
@@ -1727,9 +1727,9 @@ public final class GameEngine implements WMANotify {
     /**
      * 初始化状态
      */
-    private void initState() {
-        // Because hasPowerUp starts false, the first full count of updateState2 goes straight to
-        // the dialog branch unless loadLevel has set hasPowerUp to true since then.
+    private void startRoomEntry() {
+        // Because hasPowerUp starts false, the first full count of updateRoomEntry goes straight to
+        // the dialog branch unless loadRoom has set hasPowerUp to true since then.
         firstVisit = false;
         extraWait = true;
         roomReady = false;
@@ -1739,7 +1739,7 @@ public final class GameEngine implements WMANotify {
     /**
      * 更新状态：计数超过5帧后处理一次
      */
-    private void updateState2() {
+    private void updateRoomEntry() {
         // Once roomReady is set, every later call returns here. Starting from 0, six calls raise
         // entryTicks to 6 and the seventh acts. If both flags are true, that call only clears
         // extraWait and restarts the count, and the next cycle reaches the dialog branch.
@@ -1767,7 +1767,7 @@ public final class GameEngine implements WMANotify {
      * between screens through setState, queues messages through pushTrigger or runs handleEvent.
      * Dispatch is gated by keyDown, keyPending and transitionPhase, and while awaitingConfirm is positive only one skip
      * event is honoured. Several screens keep a cursor and a scroll offset as a pair of fields that
-     * must move together, and update2 runs at the end of every call.
+     * must move together, and updateState runs at the end of every call.
      */
     // Dispatches the pending key event to the handler of the current screen state.
     public final void update() {
@@ -1834,7 +1834,7 @@ public final class GameEngine implements WMANotify {
                     
                     case 3: {
                         // Screens 3, 12 and 14 pass the event straight to their own key handlers.
-                        handleResetKey(eventId);
+                        handleIntroKey(eventId);
                         break;
                     }
                 
@@ -1908,7 +1908,7 @@ public final class GameEngine implements WMANotify {
                                         // canContinue it rebuilds a run: it reloads progress, clears
                                         // triggers and events, and replays events 0 and 1 through
                                         // handleKey. It then enters screen 12 and loads the fight1
-                                        // task text before resetLevel.
+                                        // task text before resetStageMenuAndSave.
                                         case 22: {
                                             if(!canContinue) {
                                                 queueMessage(0);
@@ -1925,7 +1925,7 @@ public final class GameEngine implements WMANotify {
                                                 currentRound = -1;
                                                 missionState = -1;
                                                 GameData.fightText = readTextLines("/data/task/fight1.xtx");
-                                                resetLevel();
+                                                resetStageMenuAndSave();
                                             }
                                             break;
                                         }
@@ -2010,8 +2010,8 @@ public final class GameEngine implements WMANotify {
                             if(!musicEnabled) {
                                 musicEnabled = true;
                                 currentTrack = (musicTracks[6]);
-                                playMusic(currentTrack);
-                                resumeMusic();
+                                loadMusic(currentTrack);
+                                startMusic();
                             }
                             if(volumeControl != null) {
                                 volumeControl.setLevel((volume * 10));
@@ -2101,7 +2101,7 @@ public final class GameEngine implements WMANotify {
                                 // goes through finishTask.
                                 if(lastTaskId == 0) {
                                     missionState = 1;
-                                    loadLevel2(loadedStage);
+                                    loadStage(loadedStage);
                                     recalcStats();
                                 }
                                 closeTask();
@@ -2141,7 +2141,7 @@ public final class GameEngine implements WMANotify {
                                 break;
                             }
                             case 6: {
-                                showMainMenu();
+                                showStatusList();
                                 break;
                             }
                             default: {
@@ -2175,7 +2175,7 @@ public final class GameEngine implements WMANotify {
                     break;
 
                     case 14: {
-                        handleSoftKey(eventId);
+                        handlePrologueKey(eventId);
                     }
                     break;
 
@@ -2240,7 +2240,7 @@ public final class GameEngine implements WMANotify {
                                 stepIndex--;
                                 setState(25, 2);
                             } else {
-                                startPhase(5);
+                                startLoading(5);
                                 campaignPage = 0;
                             }
                         }
@@ -2301,8 +2301,8 @@ public final class GameEngine implements WMANotify {
                                             savedMaxCharges = 0;
                                         }
                                         chargeLevel = 0;
-                                        startPhase(2);
-                                        resetPowerLevels();
+                                        startLoading(2);
+                                        resetMenuCursor();
                                         break;
                                     }
                                     case 7: {
@@ -2398,7 +2398,7 @@ public final class GameEngine implements WMANotify {
                                 break;
                             }
                             case 6: {
-                                showMainMenu();
+                                showStatusList();
                                 break;
                             }
                             case 12: {
@@ -2505,7 +2505,7 @@ public final class GameEngine implements WMANotify {
                                 itemIndex = 0;
                                 itemScroll = 0;
                                 itemRow = 0;
-                                showMainMenu();
+                                showStatusList();
                                 break;
                             }
                         }
@@ -2539,11 +2539,11 @@ public final class GameEngine implements WMANotify {
                                     savedMaxCharges = 0;
                                 }
                                 chargeLevel = 0;
-                                advanceCell();
-                                startPhase(2);
-                                resetPowerLevels();
+                                restartRoom();
+                                startLoading(2);
+                                resetMenuCursor();
                             } else {
-                                advanceCell();
+                                restartRoom();
                             }
                         }
                         break;
@@ -2552,9 +2552,9 @@ public final class GameEngine implements WMANotify {
                     case 28: {
                         switch(eventId) {
                             case 0: {
-                                // dialogChoice toggles between 0 and 1, but only while isLastStep
+                                // dialogChoice toggles between 0 and 1, but only while isChoiceLine
                                 // reports true.
-                                if(isLastStep()) {
+                                if(isChoiceLine()) {
                                     dialogChoice--;
                                     if(dialogChoice < 0) {
                                         dialogChoice = 1;
@@ -2563,7 +2563,7 @@ public final class GameEngine implements WMANotify {
                                 break;
                             }
                             case 1: {
-                                if(isLastStep()) {
+                                if(isChoiceLine()) {
                                     dialogChoice++;
                                     if(dialogChoice > 1) {
                                         dialogChoice = 0;
@@ -2614,22 +2614,22 @@ public final class GameEngine implements WMANotify {
                                     // loads level 11 on the first visit only, and any other cell
                                     // goes to dialogExitState.
                                     if(dialogId == 4 && skillsLearned[3] != 1) {
-                                        setNextStep(0);
+                                        showSkill(0);
                                         demoSprite = new Sprite();
                                         demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                         skillsLearned[3] = 1;
                                     } else if(dialogId == 5 && skillsLearned[0] != 1) {
-                                        setNextStep(1);
+                                        showSkill(1);
                                         demoSprite = new Sprite();
                                         demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                         skillsLearned[0] = 1;
                                     } else if(dialogId == 11 && skillsLearned[1] != 1) {
-                                        setNextStep(2);
+                                        showSkill(2);
                                         demoSprite = new Sprite();
                                         demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                         skillsLearned[1] = 1;
                                     } else if(dialogId == 28 && skillsLearned[2] != 1) {
-                                        setNextStep(3);
+                                        showSkill(3);
                                         demoSprite = new Sprite();
                                         demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                         skillsLearned[2] = 1;
@@ -2637,7 +2637,7 @@ public final class GameEngine implements WMANotify {
                                         if(!cutsceneShown) {
                                             cutsceneShown = true;
                                             player.facing = 0;
-                                            loadLevel(11);
+                                            loadRoom(11);
                                             setState(22, 2);
                                         }
                                     } else {
@@ -2651,9 +2651,9 @@ public final class GameEngine implements WMANotify {
                                     if(dialogType == 4) {
                                         if(dialogId == 58) {
                                             if(dialogChoice == 0) {
-                                                placeAtDoor(GameData.spriteFrames[pendingExitRoom][pendingExitRow]);
-                                                loadLevel(pendingExitRoom);
-                                                initState();
+                                                placeAtDoor(GameData.roomExits[pendingExitRoom][pendingExitRow]);
+                                                loadRoom(pendingExitRoom);
+                                                startRoomEntry();
                                             }
                                         } else {
                                             missionState = 2;
@@ -2671,12 +2671,12 @@ public final class GameEngine implements WMANotify {
                                 // weaponLevel 0, and dialogId 76 queues message 29 and stays.
                                 // cellCounts 54 and 73 only set dialogExitState to 34.
                                 if(dialogId == 4 && skillsLearned[3] != 1) {
-                                    setNextStep(0);
+                                    showSkill(0);
                                     demoSprite = new Sprite();
                                     demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                     skillsLearned[3] = 1;
                                 } else if(dialogId == 5 && skillsLearned[0] != 1) {
-                                    setNextStep(1);
+                                    showSkill(1);
                                     demoSprite = new Sprite();
                                     demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                     skillsLearned[0] = 1;
@@ -2686,12 +2686,12 @@ public final class GameEngine implements WMANotify {
                                         introHintShown = true;
                                     }
                                 } else if(dialogId == 11 && skillsLearned[1] != 1) {
-                                    setNextStep(2);
+                                    showSkill(2);
                                     demoSprite = new Sprite();
                                     demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                     skillsLearned[1] = 1;
                                 } else if(dialogId == 28 && skillsLearned[2] != 1) {
-                                    setNextStep(3);
+                                    showSkill(3);
                                     demoSprite = new Sprite();
                                     demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                     skillsLearned[2] = 1;
@@ -2700,7 +2700,7 @@ public final class GameEngine implements WMANotify {
                                         if(!cutsceneShown) {
                                             cutsceneShown = true;
                                             player.facing = 0;
-                                            loadLevel(11);
+                                            loadRoom(11);
                                         } else {
                                             break;
                                         }
@@ -2747,7 +2747,7 @@ public final class GameEngine implements WMANotify {
                                 }
                                 setState(25, 2);
                             } else {
-                                startPhase(5);
+                                startLoading(5);
                                 if(cursorIndex != 9) {
                                     stepIndex++;
                                     cursorIndex++;
@@ -2802,12 +2802,12 @@ public final class GameEngine implements WMANotify {
                                                 upgradeHintShown = false;
                                                 queueMessage(4);
                                                 if (weaponLevel == 3) {
-                                                    setNextStep(9);
+                                                    showSkill(9);
                                                     demoSprite = new Sprite();
                                                     demoSprite.init(0, 0, 0, 100,150, 0, -1);
                                                 }
                                                 if (weaponLevel == 6) {
-                                                    setNextStep(10);
+                                                    showSkill(10);
                                                     demoSprite = new Sprite();
                                                     demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                                                 }
@@ -2831,7 +2831,7 @@ public final class GameEngine implements WMANotify {
                                 break;
                             }
                             case 6 : {
-                                showMainMenu();
+                                showStatusList();
                                 break;
                             }
                         }
@@ -2894,7 +2894,7 @@ public final class GameEngine implements WMANotify {
                                     itemScroll = 0;
                                     itemRow = 0;
                                     if(shopTab == 0) {
-                                        showMainMenu();
+                                        showStatusList();
                                     } else {
                                         setState(22, 2);
                                     }
@@ -3096,7 +3096,7 @@ public final class GameEngine implements WMANotify {
                     switch (smsView) {
                         // Skills 0 to 5 share one handler that moves smsPage between 0 and
                         // smsLastPage. Event 5 acts only once smsPage has reached smsLastPage, and
-                        // event 6 resets smsPage and leaves through spawnEnemyOfType.
+                        // event 6 resets smsPage and leaves through spawnItem.
                         case 0: case 1: case 2: case 3: case 4: case 5: {
                             if(!(eventId == 2 || eventId == 20)) {
                                 if(!(eventId == 3 || eventId == 21)) {
@@ -3283,25 +3283,25 @@ public final class GameEngine implements WMANotify {
             }
         }
         // Runs on every call, including calls where the gate above blocked dispatch.
-        this.update2();
+        this.updateState();
     }
 
     /*
-     * Advances the game by one frame in update2: it bumps shared frame counters, eases panelStep
+     * Advances the game by one frame in updateState: it bumps shared frame counters, eases panelStep
      * toward 10 or 0, then dispatches on state to one per-state routine. State 1 loads one entry of
      * loadOrder per frame and builds player, enemies and demoSprite, and later states need those
      * objects. State 22 is the main play frame, run in this order: choose the player's animation from
      * eventId, run the scripted checks of the current round and room, drive every active enemy, handle
      * player death, test room exits, and finally check milestone counters. Many private booleans are
      * one-shot guards, so each scripted event fires once until other code clears them. Unless the
-     * frame returns early, every pass ends with restorePreviousState and updatePose.
+     * frame returns early, every pass ends with applyPendingState and updateSmsAndMusic.
      */
     /**
      * Runs one frame: counter upkeep first, then the branch of the current state, then the pose
      * and state restore calls. Some branches build the objects that later states use, so the order
      * of states matters.
      */
-    private void update2() {
+    private void updateState() {
 
         // Freezes the whole frame. No counters advance and the closing calls do not run.
         if (this.awaitingConfirm > 0)
@@ -3569,7 +3569,7 @@ public final class GameEngine implements WMANotify {
                                 break;
                             case 11:
                                 // Three cases. If the special animation is already showing, return
-                                // to 0. If idle, try to start it. Otherwise, play an animIdx
+                                // to 0. If idle, try to start it. Otherwise, play an comboStep
                                 // animation while hitTimer is at most 9, and a deathFrames one
                                 // after that.
                                 if (player.state == actFrames[battleTier[weaponLevel]]) {
@@ -3583,12 +3583,12 @@ public final class GameEngine implements WMANotify {
 
                                             player.mode = actFrames[battleTier[weaponLevel]];
 
-                                            // The cost is taken only when animIdx is nonzero:
+                                            // The cost is taken only when comboStep is nonzero:
                                             // gauge 450 becomes 50, and a 15-frame action
                                             // cooldown starts.
-                                            if (player.animIdx != 0) {
+                                            if (player.comboStep != 0) {
                                                 gauge -= 400;
-                                                setActionCooldown(15);
+                                                startFlash(15);
                                             }
                                         } else {
                                             // With too little energy the animation falls back to
@@ -3600,13 +3600,13 @@ public final class GameEngine implements WMANotify {
                                     } else
                                         break;
                                 } else if (player.frame <= 9)
-                                    switch (player.animIdx) {
+                                    switch (player.comboStep) {
                                         case 0:
                                             player.mode = skillFrames[0];
                                             break;
                                         case 1:
-                                            // animIdx 1 uses the same flag as the special move,
-                                            // skillsLearned[3], while animIdx 2, 3 and 4 use skillsLearned
+                                            // comboStep 1 uses the same flag as the special move,
+                                            // skillsLearned[3], while comboStep 2, 3 and 4 use skillsLearned
                                             // 0, 1 and 2. A missing flag outside round 0 and
                                             // stepIndex 0 resets the animation to 0.
                                             if (currentRound == 0 || skillsLearned[3] == 1 || stepIndex == 0) {
@@ -3652,7 +3652,7 @@ public final class GameEngine implements WMANotify {
                                             break;
                                     }
                                 else
-                                    player.mode = deathFrames[player.animIdx];
+                                    player.mode = deathFrames[player.comboStep];
                                 break;
                             case 13:
 
@@ -3716,7 +3716,7 @@ public final class GameEngine implements WMANotify {
                                         }
                                     }
                                 } else
-                                    player.mode = attackFrames[player.animIdx];
+                                    player.mode = attackFrames[player.comboStep];
 
                                 break;
 
@@ -3756,7 +3756,7 @@ public final class GameEngine implements WMANotify {
                                 player.moveDir = 2;
                                 break;
                             case 4:
-                                player.mode = attackFrames[player.animIdx];
+                                player.mode = attackFrames[player.comboStep];
                                 break;
                             default:
                                 player.mode = 0;
@@ -3782,10 +3782,10 @@ public final class GameEngine implements WMANotify {
                                 for (int i = 0; i < enemies.length; ++i) {
                                     if (enemies[i].type == 9 && room == 0 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
                                         enemiesRetreat = true;
-                                        killCount += GameData.cursorTable[room].length + pendingSpawns;
+                                        killCount += GameData.roomEnemies[room].length + pendingSpawns;
                                         pendingSpawns = 0;
                                         killsLeft = 0;
-                                        startTask(6);
+                                        startDialog(6);
                                         enemies[i].hp = enemies[i].maxHp;
                                         activeEnemy = -1;
                                     }
@@ -3799,9 +3799,9 @@ public final class GameEngine implements WMANotify {
                                 if (!bossSpawned) {
                                     inCombat = true;
                                     bossSpawned = true;
-                                    setDialog((byte) 1, (byte) 0, (byte) 0);
-                                    spawnRing(1, 70);
-                                    startTask(19);
+                                    setMarkerBoxes((byte) 1, (byte) 0, (byte) 0);
+                                    spawnItemRow(1, 70);
+                                    startDialog(19);
                                 }
                             } else if (room == 7) {
 
@@ -3816,7 +3816,7 @@ public final class GameEngine implements WMANotify {
                                     exitsOpen = false;
                                     if (!cutsceneShown) {
                                         cutsceneShown = true;
-                                        startTask(58);
+                                        startDialog(58);
                                         queueMessage(15);
 
                                         for (int i = 0; i < enemies.length; ++i)
@@ -3859,8 +3859,8 @@ public final class GameEngine implements WMANotify {
                                         missionState = 2;
                                         defending = false;
                                         missionEndTimer = missionEndDelay;
-                                        tryClaimTrigger(15);
-                                        resetBlink((byte) 15);
+                                        startShake(15);
+                                        startSlowMotion((byte) 15);
                                     }
                                 }
                         } else if (currentRound == 4) {
@@ -3869,20 +3869,20 @@ public final class GameEngine implements WMANotify {
                             // else-if chain, and each is kept once by its round4TasksShown flag.
                             if (room == 1 && !round4TasksShown[0]) {
                                 round4TasksShown[0] = true;
-                                startTask(21);
+                                startDialog(21);
                             } else if (room == 4 && !round4TasksShown[1]) {
                                 round4TasksShown[1] = true;
-                                startTask(23);
+                                startDialog(23);
                             } else if (room == 9 && !round4TasksShown[2]) {
                                 round4TasksShown[2] = true;
-                                startTask(26);
+                                startDialog(26);
                             } else if (killsLeft <= 0 && room == 3 && !altUsed) {
                                 inCombat = true;
                                 altUsed = true;
 
-                                setDialog((byte) 0, (byte) 1, (byte) 0);
+                                setMarkerBoxes((byte) 0, (byte) 1, (byte) 0);
 
-                                startTask(22);
+                                startDialog(22);
                             }
                         } else if (currentRound == 5) {
                             // Round 5 boss room 10, with the same cooldown and one-shot rules as
@@ -3891,9 +3891,9 @@ public final class GameEngine implements WMANotify {
                                 if (!bossSpawned) {
                                     inCombat = true;
                                     bossSpawned = true;
-                                    setDialog((byte) 1, (byte) 0, (byte) 0);
-                                    spawnRing(1, 70);
-                                    startTask(33);
+                                    setMarkerBoxes((byte) 1, (byte) 0, (byte) 0);
+                                    spawnItemRow(1, 70);
+                                    startDialog(33);
                                 }
                             }
                         } else if (currentRound == 6) {
@@ -3904,19 +3904,19 @@ public final class GameEngine implements WMANotify {
                                 for (int i = 0; i < enemies.length; ++i) {
                                     if (enemies[i].type == 6 && room == 2 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
                                         enemiesRetreat = true;
-                                        killCount += GameData.cursorTable[room].length + pendingSpawns;
+                                        killCount += GameData.roomEnemies[room].length + pendingSpawns;
                                         pendingSpawns = 0;
                                         killsLeft = 0;
-                                        startTask(36);
+                                        startDialog(36);
                                         enemies[i].hp = enemies[i].maxHp;
                                         activeEnemy = -1;
                                     }
                                     if (enemies[i].type == 6 && room == 6 && enemies[i].hp <= enemies[i].maxHp >> 1 && enemies[i].aiState != 25) {
                                         enemiesRetreat = true;
-                                        killCount += GameData.cursorTable[room].length + pendingSpawns;
+                                        killCount += GameData.roomEnemies[room].length + pendingSpawns;
                                         pendingSpawns = 0;
                                         killsLeft = 0;
-                                        startTask(36);
+                                        startDialog(36);
                                         enemies[i].hp = enemies[i].maxHp;
                                         activeEnemy = -1;
                                     }
@@ -3930,10 +3930,10 @@ public final class GameEngine implements WMANotify {
                                 if (!bossSpawned) {
                                     inCombat = true;
                                     bossSpawned = true;
-                                    setDialog((byte) 1, (byte) 0, (byte) 0);
+                                    setMarkerBoxes((byte) 1, (byte) 0, (byte) 0);
 
-                                    spawnRing(1, 71);
-                                    startTask(44);
+                                    spawnItemRow(1, 71);
+                                    startDialog(44);
                                 }
                             } else if (room == 8) {
                                 // In room 8, a type-8 enemy whose countdown is at most 20 moves
@@ -3941,18 +3941,18 @@ public final class GameEngine implements WMANotify {
                                 // set.
                                 if (!cutsceneShown)
                                     for (int i = 0; i < enemies.length; ++i)
-                                        if ((enemies[i].type == 8) && enemies[i].hudW <= 20)
+                                        if ((enemies[i].type == 8) && enemies[i].hpPercent <= 20)
                                             if (dialogsDone) {
                                                 cutsceneShown = true;
                                                 player.facing = 0;
-                                                loadLevel(9);
+                                                loadRoom(9);
                                             }
                             } else if (room == 9)
                                 if (defending) {
                                     exitsOpen = false;
                                     if (!cutsceneShown) {
                                         cutsceneShown = true;
-                                        startTask(59);
+                                        startDialog(59);
                                         queueMessage(15);
                                         for (int i = 0; i < enemies.length; ++i) {
                                             enemies[i].moveDir = 0;
@@ -3987,8 +3987,8 @@ public final class GameEngine implements WMANotify {
                                         missionState = 2;
                                         defending = false;
                                         missionEndTimer = missionEndDelay;
-                                        tryClaimTrigger(15);
-                                        resetBlink((byte) 15);
+                                        startShake(15);
+                                        startSlowMotion((byte) 15);
                                     }
                                 }
                         } else if (currentRound == 8) {
@@ -3996,20 +3996,20 @@ public final class GameEngine implements WMANotify {
                             // each fire once.
                             if (!roomTaskShown && room == 11) {
                                 roomTaskShown = true;
-                                startTask(54);
+                                startDialog(54);
                             } else if (killsLeft <= 0 && room == 13 && !altUsed) {
                                 inCombat = true;
                                 altUsed = true;
-                                setDialog((byte) 0, (byte) 1, (byte) 0);
-                                startTask(55);
+                                setMarkerBoxes((byte) 0, (byte) 1, (byte) 0);
+                                startDialog(55);
                             }
                         } else if (currentRound == 9) {
                             if (killsLeft <= 0 && room == 9 && !bossSpawned) {
                                 inCombat = true;
                                 bossSpawned = true;
-                                setDialog((byte) 1, (byte) 0, (byte) 0);
-                                spawnRing(1, 71);
-                                startTask(65);
+                                setMarkerBoxes((byte) 1, (byte) 0, (byte) 0);
+                                spawnItemRow(1, 71);
+                                startDialog(65);
                             }
                         } else if (currentRound == 10) {
                             // Round 10: alternate encounter in room 7 and hint in room 13. In room
@@ -4019,26 +4019,26 @@ public final class GameEngine implements WMANotify {
                                 if (!altUsed) {
                                     inCombat = true;
                                     altUsed = true;
-                                    setDialog((byte) 0, (byte) 1, (byte) 0);
-                                    startTask(72);
+                                    setMarkerBoxes((byte) 0, (byte) 1, (byte) 0);
+                                    startDialog(72);
 
                                 }
                             } else if (!roomTaskShown && room == 13) {
                                 roomTaskShown = true;
-                                startTask(73);
+                                startDialog(73);
                             } else if (room == 14) {
                                 for (int i = 0; i < enemies.length; ++i) {
                                     if (enemies[i].type == 8 && enemies[i].hp <= 1 && bossPhase == 1) {
                                         bossPhase = 2;
                                         enemies[i].maxHp = enemies[i].maxHp << 1;
                                         enemies[i].hp = enemies[i].maxHp;
-                                        startTask(76);
+                                        startDialog(76);
                                     }
                                 }
                             }
                         }
                         // During a defend sequence enemies skip the scripted AI. Each gets only
-                        // its distance to the player and a random roll passed to updateSprite.
+                        // its distance to the player and a random roll passed to updateEnemyAi.
                         if (defending) {
                             int followX = 0, followY = 0, followHp = 0;
                             for (int i = 0; i < enemies.length; ++i) {
@@ -4048,7 +4048,7 @@ public final class GameEngine implements WMANotify {
                                     int dx = abs(enemies[i].x - player.x);
                                     int dy = abs(enemies[i].y - player.y);
                                     int randomAction = randomInRange(0, 100);
-                                    updateSprite(enemies[i], i, dx, dy, randomAction);
+                                    updateEnemyAi(enemies[i], i, dx, dy, randomAction);
                                 }
 
                             }
@@ -4064,7 +4064,7 @@ public final class GameEngine implements WMANotify {
                                         enemies[i].aiState = 11;
 
                                         if (i == 0) {
-                                            setActionCooldown(20);
+                                            startFlash(20);
                                             invincibleTimer = 20;
                                         }
                                     }
@@ -4073,11 +4073,11 @@ public final class GameEngine implements WMANotify {
                                         Sprite enemy = enemies[i];
                                         // Enemy 0 checks the stage trigger. The type is read at
                                         // nextDialog * 4, so stage 3 reads entry 12, and a met
-                                        // condition moves on with nextTask.
+                                        // condition moves on with startNextDialog.
                                         if (!dialogsDone && nextDialog >= 0) {
 
                                             int targetStage = -1;
-                                            switch (GameData.d1[nextDialog << 2]) {
+                                            switch (GameData.dialogScenes[nextDialog << 2]) {
                                                 case 0:
                                                     if (enemy.grounded)
                                                         targetStage = nextDialog;
@@ -4090,11 +4090,11 @@ public final class GameEngine implements WMANotify {
                                                     break;
 
                                                 case 2:
-                                                    if (enemy.hudW <= 50)
+                                                    if (enemy.hpPercent <= 50)
                                                         targetStage = nextDialog;
                                                     break;
                                                 case 3:
-                                                    if (enemy.hudW <= 20)
+                                                    if (enemy.hpPercent <= 20)
                                                         targetStage = nextDialog;
                                                     break;
                                                 case 7:
@@ -4106,7 +4106,7 @@ public final class GameEngine implements WMANotify {
                                             }
 
                                             if (targetStage >= 0)
-                                                nextTask();
+                                                startNextDialog();
                                         }
                                     }
                                     int dx = abs(enemies[i].x - player.x);
@@ -4126,7 +4126,7 @@ public final class GameEngine implements WMANotify {
                                         }
 
                                         // moveMode 4 holds the enemy on animation 0 and skips
-                                        // updateSprite for it.
+                                        // updateEnemyAi for it.
                                         if (enemies[i].status == 4) {
                                             enemies[i].mode = 0;
                                         } else {
@@ -4258,7 +4258,7 @@ public final class GameEngine implements WMANotify {
                                                         break;
                                                 }
                                             }
-                                            updateSprite(enemies[i], i, dx, dy, randomAction);
+                                            updateEnemyAi(enemies[i], i, dx, dy, randomAction);
                                         }
                                     } else {
                                         // Side-scroll enemies. Phase 2 and up move left by
@@ -4452,29 +4452,29 @@ public final class GameEngine implements WMANotify {
 
                 // room exits touched by the walking player
                 if (roomReady && exitsOpen && player.state == 1) {
-                    for (int i = 0; i < GameData.spriteFrames[room].length; ++i) {
+                    for (int i = 0; i < GameData.roomExits[room].length; ++i) {
                         // An exit row counts when column 5, the arrival row, is at least 0, column 0
                         // is nonzero and column 8 matches the player's pose. The 3-by-3 box around
                         // the player is then tested against the rectangle in columns 1 to 4.
-                        if (GameData.spriteFrames[room][i][5] >= 0 && GameData.spriteFrames[room][i][0] != 0 && player.moveDir == GameData.spriteFrames[room][i][8])
+                        if (GameData.roomExits[room][i][5] >= 0 && GameData.roomExits[room][i][0] != 0 && player.moveDir == GameData.roomExits[room][i][8])
                             if (overlaps(player.x - 1, player.y - 1, player.x + 1, player.y + 1,
-                                    GameData.spriteFrames[room][i][1], GameData.spriteFrames[room][i][2], GameData.spriteFrames[room][i][3], GameData.spriteFrames[room][i][4])) {
-                                byte mapIndex = (byte) GameData.spriteFrames[room][i][6];
-                                byte posIndex = (byte) GameData.spriteFrames[room][i][5];
+                                    GameData.roomExits[room][i][1], GameData.roomExits[room][i][2], GameData.roomExits[room][i][3], GameData.roomExits[room][i][4])) {
+                                byte mapIndex = (byte) GameData.roomExits[room][i][6];
+                                byte posIndex = (byte) GameData.roomExits[room][i][5];
                                 // In combat before any result, the destination is only stored in
                                 // pendingExitRoom and pendingExitRow. Otherwise the bounds come from the
-                                // target map's own event row and are applied before loadLevel and
-                                // initState.
+                                // target map's own event row and are applied before loadRoom and
+                                // startRoomEntry.
                                 if (inCombat && missionState < 1) {
                                     this.pendingExitRoom = mapIndex;
                                     this.pendingExitRow = posIndex;
 
                                 } else {
-                                    placeAtDoor(GameData.spriteFrames[mapIndex][posIndex]);
+                                    placeAtDoor(GameData.roomExits[mapIndex][posIndex]);
 
-                                    loadLevel(mapIndex);
+                                    loadRoom(mapIndex);
 
-                                    initState();
+                                    startRoomEntry();
                                 }
                                 // Only the first matching exit is used on each frame.
                                 break;
@@ -4484,11 +4484,11 @@ public final class GameEngine implements WMANotify {
 
                 // These updates run every play frame after movement and exits, in this fixed
                 // order.
-                update1st();
+                resolveHits();
                 rebuildQueue();
-                updateState3();
-                updateState2();
-                checkEventCondition(this.currentHint);
+                updateWorld();
+                updateRoomEntry();
+                releaseHint(this.currentHint);
 
                 if (cutsceneStarted)
                     cutsceneStarted = false;
@@ -4515,8 +4515,8 @@ public final class GameEngine implements WMANotify {
                     // levelStride 8, columns 3 and 4 of that row are entries 27 and 28.
                     if (counters[0] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 3] && counters[1] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 4])
                         if (!upgradeHintShown && missionState == 1 && playerLevel >= thresholds[weaponLevel]) {
-                            // A return here leaves update2 entirely, skipping the remaining checks
-                            // and the closing restorePreviousState and updatePose until frameCounter
+                            // A return here leaves updateState entirely, skipping the remaining checks
+                            // and the closing applyPendingState and updateSmsAndMusic until frameCounter
                             // reaches 40.
                             if (this.frameCounter < 40)
                                 return;
@@ -4526,7 +4526,7 @@ public final class GameEngine implements WMANotify {
                         }
                 }
                 if (weaponLevel != 9 && smsProgress[2] == 0 && stepIndex > 1 && smsOffered[2])
-                    checkTriggers();
+                    checkWeaponMarkers();
 
                 // Fires only on a frame where counters[2] is exactly 20; flamesDoneShown then keeps it
                 // from firing again.
@@ -4552,7 +4552,7 @@ public final class GameEngine implements WMANotify {
                 break;
 
             case 13:
-                handleKeyAction(this.eventId);
+                handleMapKey(this.eventId);
                 break;
 
             case 20:
@@ -4563,8 +4563,8 @@ public final class GameEngine implements WMANotify {
                 // After stateTicks passes 60, this phase starts and power levels reset on every
                 // frame of this state.
                 if (this.stateTicks > 60) {
-                    startPhase(2);
-                    resetPowerLevels();
+                    startLoading(2);
+                    resetMenuCursor();
                 }
                 break;
             case 29:
@@ -4610,15 +4610,15 @@ public final class GameEngine implements WMANotify {
                 updateActor(demoSprite, -1);
                 break;
             case 30:
-                runPhaseScript();
+                runLoadScript();
                 break;
             default:
                 break;
 
         }
         // Runs after every state, but not on a awaitingConfirm freeze or the early milestone return.
-        restorePreviousState();
-        updatePose();
+        applyPendingState();
+        updateSmsAndMusic();
     }
 
     /*
@@ -4626,8 +4626,8 @@ public final class GameEngine implements WMANotify {
      * canvas draw routine, then advances two small queues: a dialog queue while in state 22, and an
      * effect-animation queue in most states. pressKey/releaseKey track a single current key in
      * eventId. Screen changes go through setState, which either switches at once or, with timing 0,
-     * stores the target in nextState and starts a transition that restorePreviousState finishes once
-     * transitionPhase reaches 2. Enemies run a per-sprite state machine in updateSprite, which reads the body
+     * stores the target in nextState and starts a transition that applyPendingState finishes once
+     * transitionPhase reaches 2. Enemies run a per-sprite state machine in updateEnemyAi, which reads the body
      * edges that computeSpriteBounds fills in. Music is loaded per track from MIDI resources and
      * started separately.
      */
@@ -4871,7 +4871,7 @@ public final class GameEngine implements WMANotify {
      * it. prologuePage steps 0 to 1 to 2 on successive confirmed presses. At 2, a confirmed press
      * instead sets up and starts a level. Key 6 is checked separately and returns to state 4.
      */
-    private void handleSoftKey(int key) {
+    private void handlePrologueKey(int key) {
         if (key == 5 || key == 4) {
             if (prologuePage < 2) {
                 if (!typingDone) {
@@ -4923,16 +4923,16 @@ public final class GameEngine implements WMANotify {
                 prepareStage(10);
                 dialogsDone = false;
                 resetView();
-                player.setPose(maxHealth);
+                player.setHealth(maxHealth);
                 // levelParams entries 7 and 8 are the spawn position, and entry 9 is the facing.
-                // The position is also kept in startX/startY, which advanceCell reuses to
+                // The position is also kept in startX/startY, which restartRoom reuses to
                 // place the player.
-                startX = GameData.hitBoxes[7];
-                startY = GameData.hitBoxes[8];
-                player.x = GameData.hitBoxes[7];
-                player.y = GameData.hitBoxes[8];
-                player.facing = (byte) GameData.hitBoxes[9];
-                startPhase(6);
+                startX = GameData.stageParams[7];
+                startY = GameData.stageParams[8];
+                player.x = GameData.stageParams[7];
+                player.y = GameData.stageParams[8];
+                player.facing = (byte) GameData.stageParams[9];
+                startLoading(6);
                 cellFlags = 0;
             }
         }
@@ -4961,9 +4961,9 @@ public final class GameEngine implements WMANotify {
     /**
      * Clears the cell indexed by room and updates round-specific flags. It then places the player
      * at the saved spawn, loads the level for that cell, zeroes combat counters and switches
-     * straight to state 22. roomId is read before loadLevel runs.
+     * straight to state 22. roomId is read before loadRoom runs.
      */
-    private void advanceCell() {
+    private void restartRoom() {
         byte roomId = this.player.id;
         int cell = this.room;
         this.visitedLevels[cell] = 0;
@@ -4993,7 +4993,7 @@ public final class GameEngine implements WMANotify {
 
         this.spawnAt(roomId, this.startX, this.startY, 0);
         this.missionState = 1;
-        this.loadLevel(cell);
+        this.loadRoom(cell);
         this.player.mode = 0;
         this.player.stunTime = 0;
         this.comboHits = 0;
@@ -5008,7 +5008,7 @@ public final class GameEngine implements WMANotify {
      * Only key 4 acts. Below 30 it is ignored. From 30 to 294 the counter jumps to 295 and
      * returns, so only a press at 295 or above performs the reset.
      */
-    private void handleResetKey(int key) {
+    private void handleIntroKey(int key) {
         if (key == 4) {
             if (this.stateTicks < 295) {
                 if (this.stateTicks < 30) {
@@ -5019,26 +5019,26 @@ public final class GameEngine implements WMANotify {
                 return;
             }
 
-            this.resetPowerLevels();
+            this.resetMenuCursor();
             this.loadProgress();
             GameData.fengmianB = null;
             this.demoSprite = null;
             // NPC arrays are resized to the table length before each entry is reloaded with
             // argument 0.
-            allocateNpcArrays(GameData.records.length);
+            allocateNpcArrays(GameData.npcFiles.length);
 
-            for (int k = 0; k < GameData.records.length; ++k) {
+            for (int k = 0; k < GameData.npcFiles.length; ++k) {
                 this.loadNpcData(k, 0);
             }
 
-            this.forwardToHandler(32);
-            this.forwardToHandler(9);
-            this.startPhase(0);
+            this.unloadSheet(32);
+            this.unloadSheet(9);
+            this.startLoading(0);
         }
 
     }
 
-    private void resetPowerLevels() {
+    private void resetMenuCursor() {
         this.cursorPos = 0;
         this.menuRow = 0;
         // canContinue starts cursorPos and menuRow at 1 instead of 0.
@@ -5092,7 +5092,7 @@ public final class GameEngine implements WMANotify {
      * target equals the current state, only the phase and selection change. Leaving the state held
      * in resumeState does not overwrite previousState.
      */
-    private void restorePreviousState() {
+    private void applyPendingState() {
         if (this.transitionPhase == 2) {
             if (this.nextState != this.state) {
                 if (this.state != this.resumeState) {
@@ -5113,9 +5113,9 @@ public final class GameEngine implements WMANotify {
 
     /**
      * -1 stops music. Otherwise, if audio is ready, it loads "/data/mid/<id>.mid" (track 7 gives
-     * "/data/mid/7.mid"). The player is realized but not started; resumeMusic starts it.
+     * "/data/mid/7.mid"). The player is realized but not started; startMusic starts it.
      */
-    private void playMusic(int trackId) {
+    private void loadMusic(int trackId) {
         if (trackId == -1) {
             this.stopMusic();
         } else {
@@ -5152,7 +5152,7 @@ public final class GameEngine implements WMANotify {
      * Loop count -1 repeats indefinitely. Any exception, including a null player, is silently
      * ignored.
      */
-    private void resumeMusic() {
+    private void startMusic() {
         try {
             if (this.musicEnabled) {
                 this.audioPlayer.setLoopCount(-1);
@@ -5179,7 +5179,7 @@ public final class GameEngine implements WMANotify {
      * hand over to state 2 with aiTimer 10. States 0, 1, 2, 5 and 6 move between each other based
      * on aiTimer and the distance tests.
      */
-    private void updateSprite(Sprite sprite, int slot, int distX, int distY, int cooldown) {
+    private void updateEnemyAi(Sprite sprite, int slot, int distX, int distY, int cooldown) {
         // this animation frame splits off a second sprite beside the current one
         if (sprite.type == 9 && sprite.state == 22 && sprite.tick == 41) {
             // Spawns enemies[1] 25 px to the right and moves this sprite 25 px left, so the pair
@@ -5402,14 +5402,14 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Levels 0 and 1 attack only when strength exceeds the threshold for loadedStage; otherwise
+     * Levels 0 and 1 attack only when actionsSinceAttack exceeds the threshold for loadedStage; otherwise
      * action is left unchanged. Higher levels pick among two or three actions starting at 2.
      */
     private void chooseSpriteAnim(Sprite sprite) {
         switch (sprite.rank) {
             case 0:
             case 1:
-                if (sprite.strength > this.weakAttackThresholds[this.loadedStage]) {
+                if (sprite.actionsSinceAttack > this.weakAttackThresholds[this.loadedStage]) {
                     sprite.mode = 2 + nextRandomValue() % 2;
                 }
                 break;
@@ -5451,23 +5451,23 @@ public final class GameEngine implements WMANotify {
             int offset = sprite.frameIndex << 2;
             // mirrored sprites swap and negate the horizontal box offsets
             if (sprite.facing == 0) {
-                sprite.hitLeft = sprite.x + GameData.npcModules[sprite.animId][offset];
-                sprite.hitRight = sprite.x + GameData.npcModules[sprite.animId][offset + 2];
-                sprite.bodyLeft = sprite.x + GameData.npcFrames[sprite.animId][offset];
-                sprite.bodyRight = sprite.x + GameData.npcFrames[sprite.animId][offset + 2];
+                sprite.hitLeft = sprite.x + GameData.npcHitBoxes[sprite.animId][offset];
+                sprite.hitRight = sprite.x + GameData.npcHitBoxes[sprite.animId][offset + 2];
+                sprite.bodyLeft = sprite.x + GameData.npcBodyBoxes[sprite.animId][offset];
+                sprite.bodyRight = sprite.x + GameData.npcBodyBoxes[sprite.animId][offset + 2];
             } else {
                 // When flipped, the x edges are mirrored about worldX. For example, x 100 with
                 // offsets -10 and 20 gives 90..120 unflipped and 80..110 flipped.
-                sprite.bodyLeft = sprite.x - GameData.npcFrames[sprite.animId][offset + 2];
-                sprite.bodyRight = sprite.x - GameData.npcFrames[sprite.animId][offset];
-                sprite.hitLeft = sprite.x - GameData.npcModules[sprite.animId][offset + 2];
-                sprite.hitRight = sprite.x - GameData.npcModules[sprite.animId][offset];
+                sprite.bodyLeft = sprite.x - GameData.npcBodyBoxes[sprite.animId][offset + 2];
+                sprite.bodyRight = sprite.x - GameData.npcBodyBoxes[sprite.animId][offset];
+                sprite.hitLeft = sprite.x - GameData.npcHitBoxes[sprite.animId][offset + 2];
+                sprite.hitRight = sprite.x - GameData.npcHitBoxes[sprite.animId][offset];
             }
 
-            sprite.bodyTop = sprite.y + GameData.npcFrames[sprite.animId][offset + 1];
-            sprite.bodyBottom = sprite.y + GameData.npcFrames[sprite.animId][offset + 3];
-            sprite.hitTop = sprite.y + GameData.npcModules[sprite.animId][offset + 1];
-            sprite.hitBottom = sprite.y + GameData.npcModules[sprite.animId][offset + 3];
+            sprite.bodyTop = sprite.y + GameData.npcBodyBoxes[sprite.animId][offset + 1];
+            sprite.bodyBottom = sprite.y + GameData.npcBodyBoxes[sprite.animId][offset + 3];
+            sprite.hitTop = sprite.y + GameData.npcHitBoxes[sprite.animId][offset + 1];
+            sprite.hitBottom = sprite.y + GameData.npcHitBoxes[sprite.animId][offset + 3];
             // Status 4 collapses the vertical extents to zero, so both hasHitBox and hasBodyBox
             // become false below.
             if (sprite.status == 4) {
@@ -5481,7 +5481,7 @@ public final class GameEngine implements WMANotify {
             // 32 px on every side.
             sprite.onScreen = containsPoint(sprite.x + this.cameraX, sprite.y + this.cameraY, -32, -32, this.areaWidth + 32, this.areaHeight + 32);
             sprite.canHit = sprite.hitTop != sprite.hitBottom && sprite.hitLeft != sprite.hitRight;
-            sprite.inRange = sprite.bodyLeft != sprite.bodyRight && sprite.bodyTop != sprite.bodyBottom;
+            sprite.hasBody = sprite.bodyLeft != sprite.bodyRight && sprite.bodyTop != sprite.bodyBottom;
         }
 
     }
@@ -5556,8 +5556,8 @@ public final class GameEngine implements WMANotify {
                 activeBox = -1;
             }
         }
-        if (player.hudW <= 20) {
-            regenHealth(lowHpGaugeGain);
+        if (player.hpPercent <= 20) {
+            raiseGauge(lowHpGaugeGain);
         }
 
         // When comboHold runs out and comboTimeLeft reaches 0, the buff ends; setting comboTimeLeft to -1 stops the
@@ -5714,7 +5714,7 @@ public final class GameEngine implements WMANotify {
                         && nextDialog != 63 && nextDialog != 65
                         && nextDialog != 71 && nextDialog != 72
                         && nextDialog != 73 && nextDialog != 76) {
-                    nextTask();
+                    startNextDialog();
                 }
                 enemies[index].active = false;
                 if (enemies[index].rank > 3) {
@@ -5722,15 +5722,15 @@ public final class GameEngine implements WMANotify {
                 }
                 if (defending) {
                     if (currentRound == 7) {
-                        spawnParticles(enemies[index], 127, 130);
+                        respawnEnemy(enemies[index], 127, 130);
                     } else {
-                        spawnParticles(enemies[index], 200, 60);
+                        respawnEnemy(enemies[index], 200, 60);
                     }
                 } else if (enemies[index].rank < 2 && pendingSpawns > 0) {
                     pendingSpawns--;
-                    int length = GameData.spriteFrames[room].length;
+                    int length = GameData.roomExits[room].length;
                     int mathRandom = nextRandomValue() % length;
-                    short[] area = GameData.spriteFrames[room][mathRandom];
+                    short[] area = GameData.roomExits[room][mathRandom];
                     // Respawn on the side of the area given by area[8]
                     switch (area[8]) {
                     case 0:
@@ -5760,7 +5760,7 @@ public final class GameEngine implements WMANotify {
                     // parameters are applied again.
                     enemies[index].init(enemies[index].id, 0, enemies[index].variant, enemies[index].x,
                             enemies[index].y, enemies[index].level - 1, index);
-                    enemies[index].setPose(enemyMaxHp[enemies[index].family]);
+                    enemies[index].setHealth(enemyMaxHp[enemies[index].family]);
                 }
                 // Clears the reference so it does not point at a removed or respawned slot.
                 if (index == activeEnemy) {
@@ -5849,14 +5849,14 @@ public final class GameEngine implements WMANotify {
             }
             // A chained event gives up its layer-2 slot and fills a layer-1 slot. The owner is
             // recorded, and the value comes from lookupRange for enemies and is 0 for the player.
-            if (cells[2][slot].chainId >= 0) {
+            if (cells[2][slot].hitStep >= 0) {
                 cells[2][slot].active = false;
                 slot = findFreeSlot(1);
                 setSlotFromArray(1, slot, enemy.currentEvent());
                 if (i < 0) {
                     cells[1][slot].value = 0;
                 } else {
-                    cells[1][slot].value = computeValAndPerform(i, i, 0);
+                    cells[1][slot].value = baseDamage(i, i, 0);
                 }
                 cells[1][slot].amount = i;
             }
@@ -5889,7 +5889,7 @@ public final class GameEngine implements WMANotify {
         }
     }
 
-    private void update1st()
+    private void resolveHits()
     {
         // In phase 1 only live first-layer cells and overlay positions update: no combat and no
         // position log.
@@ -5897,7 +5897,7 @@ public final class GameEngine implements WMANotify {
         {
             for (int i = 0; i < poolSizes[0]; i++)
                 if (slotUsed[0][i] > 0)
-                    updateSlot(i);
+                    checkObjectHit(i);
             checkPlayerCollisions();
             return;
         }
@@ -5914,7 +5914,7 @@ public final class GameEngine implements WMANotify {
                 if (enemies[i].active && enemies[i].visible)
                 {
                     // player hits enemy
-                    if (player.canHit && enemies[i].inRange && intersectsRect(player.attackRect(), enemies[i].bodyRect()))
+                    if (player.canHit && enemies[i].hasBody && intersectsRect(player.attackRect(), enemies[i].bodyRect()))
                     {
                         if (enemies[0].aiState == 25)
                             break scan;
@@ -5931,9 +5931,9 @@ public final class GameEngine implements WMANotify {
                         // multiply; e.g. base 100, divisor 3, multiplier 2 gives 33 then 66, and
                         // with gstage 0 (cost 6) 11.
                         if (hardMode)
-                            enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / hardModeScales[stepIndex];
+                            enemies[i].damage = baseDamage(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / hardModeScales[stepIndex];
                         else
-                            enemies[i].damage = computeValAndPerform(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
+                            enemies[i].damage = baseDamage(-1, i, -1) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
 
                         // Player types 0 and 1, or a target whose health is already 0 or less
                         // before this hit, always deal exactly 1.
@@ -5945,9 +5945,9 @@ public final class GameEngine implements WMANotify {
                             if (nextRandomValue() % 100 < critPercent)
                             {
                                 if (hardMode)
-                                    enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / hardModeScales[stepIndex];
+                                    enemies[i].damage = baseDamage(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state] / hardModeScales[stepIndex];
                                 else
-                                    enemies[i].damage = computeValAndPerform(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
+                                    enemies[i].damage = baseDamage(-1, i, 0) / GameData.damageDivisors[player.state] * GameData.damageMultipliers[player.state];
 
                                 byte slot = findFreeSlot(2);
                                 initSlot(2, slot, 17, 5 + nextRandomValue() % 2,
@@ -6004,13 +6004,13 @@ public final class GameEngine implements WMANotify {
                             // Type 18 enemies always take state 7; others index hitAnims by the
                             // larger of attacker attack level and target defense level.
                             if (enemies[i].state != 18)
-                                enemies[i].aiState = enemyHitReactions[computeRangeValue(player, enemies[i])];
+                                enemies[i].aiState = enemyHitReactions[hitLevel(player, enemies[i])];
                             else
                                 enemies[i].aiState = 7;
                         }
 
                         enemies[i].hits++;
-                        advanceTick();
+                        addComboHit();
 
                         // extra hit for weapons whose kill threshold is reached
                         for (int w = 0; w < extraHitActions.length; w++)
@@ -6019,7 +6019,7 @@ public final class GameEngine implements WMANotify {
                                 enemies[i].aiState = 11;
                                 enemies[i].hp -= enemies[i].damage;
                                 enemies[i].hits++;
-                                advanceTick();
+                                addComboHit();
                             }
 
                         // Family 2 enemies struck by player types 2 to 5 regain three quarters of
@@ -6033,7 +6033,7 @@ public final class GameEngine implements WMANotify {
                     }
 
                     // enemy hits player
-                    if (enemies[i].canHit && player.inRange && intersectsRect(enemies[i].attackRect(), player.bodyRect()))
+                    if (enemies[i].canHit && player.hasBody && intersectsRect(enemies[i].attackRect(), player.bodyRect()))
                     {
                         // Set unconditionally here, so state != 0 below always comes with ranged
                         // >= 0 and comboIndex gets a real index.
@@ -6047,7 +6047,7 @@ public final class GameEngine implements WMANotify {
                             if (attackCounter > 2)
                             {
                                 attackCounter = 0;
-                                player.mode = playerHitReactions[computeRangeValue(enemies[i], player)];
+                                player.mode = playerHitReactions[hitLevel(enemies[i], player)];
                             }
                             updateActor(player, -1);
 
@@ -6058,9 +6058,9 @@ public final class GameEngine implements WMANotify {
                             // damageDivisors holds 26 entries per family; halfDamage halves the
                             // result instead of multiplying by damageFactor.
                             if (!halfDamage)
-                                player.damage = computeValAndPerform(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] * bossPhase;
+                                player.damage = baseDamage(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] * bossPhase;
                             else
-                                player.damage = computeValAndPerform(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] / 2;
+                                player.damage = baseDamage(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] / 2;
 
                             // damageTaken accumulates exactly what is subtracted from player
                             // health.
@@ -6098,14 +6098,14 @@ public final class GameEngine implements WMANotify {
                             player.mode = 12;
                         // Applied for every enemy touching the player, even when chosenHero is
                         // set.
-                        regenHealth(hurtGaugeGain);
+                        raiseGauge(hurtGaugeGain);
                     }
                 }
 
             if (state != 0)
             {
                 if (player.state > 1)
-                    tryClaimTrigger(2);
+                    startShake(2);
 
                 // maxCharStage keeps the peak charLevel reached at any contact.
                 if (comboHits > bestComboHits)
@@ -6114,7 +6114,7 @@ public final class GameEngine implements WMANotify {
                 comboTimeLeft = 60;
                 comboHold = 3;
                 activeEnemy = ranged;
-                regenHealth(hitGaugeGain);
+                raiseGauge(hitGaugeGain);
                 if (missionState == 1)
                     countCondition(5, player.state);
             }
@@ -6131,7 +6131,7 @@ public final class GameEngine implements WMANotify {
             {
                 // A negative updateCell result marks the current row -1 without advancing n, so
                 // the next recorded cell overwrites that mark.
-                if (updateSlot(i) >= 0)
+                if (checkObjectHit(i) >= 0)
                 {
                     doorCells[room][n][0] = (short) cells[0][i].kind;
                     doorCells[room][n][1] = (short) cells[0][i].x;
@@ -6149,7 +6149,7 @@ public final class GameEngine implements WMANotify {
      * c below 0 means the player is attacking: dx 0 reads critDamage, any other dx hitDamage;
      * otherwise levelDurations is used, always keyed by family of enemies[e].
      */
-    private int computeValAndPerform(int c, int e, int dx)
+    private int baseDamage(int c, int e, int dx)
     {
         if (c < 0)
         {
@@ -6164,7 +6164,7 @@ public final class GameEngine implements WMANotify {
      * The result indexes hitAnims and stateAnims, so those arrays must cover every level the
      * tables can return.
      */
-    private byte computeRangeValue(Sprite h, Sprite h2)
+    private byte hitLevel(Sprite h, Sprite h2)
     {
         byte b1 = GameData.attackLevel(h.level, h.state),
                 b2 = GameData.defenseLevel(h2.level, h2.state, h2.family);
@@ -6244,7 +6244,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /*
-     * Runs one game tick and loads saved progress. updateState3 advances the looping and chained
+     * Runs one game tick and loads saved progress. updateWorld advances the looping and chained
      * animation counters and the scripted countdown driven by missionState and missionEndTimer. When a round ends
      * it grades the results, stores bests and saves. It then updates four slot pools in cells, whose
      * live slots are marked by positive entries in slotUsed, rebuilds the per-category vectors and
@@ -6253,7 +6253,7 @@ public final class GameEngine implements WMANotify {
      * that loadProgress then fills from record 1, so it must run first.
      */
     // 更新动画帧、计时器、关卡结算以及各组精灵
-  private void updateState3() {
+  private void updateWorld() {
     int i;
     // Looping slots: with a limit of 14 a frame runs 1,2…14 and then wraps back to 1.
     for (i = 0; i < 5; ++i) {
@@ -6358,12 +6358,12 @@ public final class GameEngine implements WMANotify {
               queueMessage(33);
               this.weaponLevel = 0;
               this.canContinue = true;
-              resetLevel();
-              startPhase(5);
+              resetStageMenuAndSave();
+              startLoading(5);
             } else {
               this.halfDamage = false;
               this.canContinue = true;
-              resetLevel();
+              resetStageMenuAndSave();
               // Divides by the player's current hp, so this path needs hp to be non-zero.
               this.damageRatio = this.damageTaken * 100 / this.player.hp;
               // Round 1 restores weaponLevel and the item count saved in savedStage and
@@ -6411,12 +6411,12 @@ public final class GameEngine implements WMANotify {
               for (i = 0; i < this.lastResults.length; ++i) {
                 idx = i << 2;
                 tmpLevel = 0;
-                if (GameData.g1[idx] >= 0) {
-                  while ((tmpLevel < 3) && (this.lastResults[i] > (GameData.g1[idx + tmpLevel]))) {
+                if (GameData.gradeThresholds[idx] >= 0) {
+                  while ((tmpLevel < 3) && (this.lastResults[i] > (GameData.gradeThresholds[idx + tmpLevel]))) {
                     ++tmpLevel;
                   }
                 } else {
-                  while ((tmpLevel < 3) && (this.lastResults[i] < -(GameData.g1[idx + tmpLevel]))) {
+                  while ((tmpLevel < 3) && (this.lastResults[i] < -(GameData.gradeThresholds[idx + tmpLevel]))) {
                     ++tmpLevel;
                   }
                 }
@@ -6426,7 +6426,7 @@ public final class GameEngine implements WMANotify {
               // In normal mode the rank is how many of the first three rankThresholds the quality
               // reaches (0–3); hard mode always gives 4.
               if (!this.hardMode) {
-                while ((i2 < 3) && (quality >= (GameData.g2[i2]))) {
+                while ((i2 < 3) && (quality >= (GameData.rankThresholds[i2]))) {
                   ++i2;
                 }
                 this.lastRank = (byte) i2;
@@ -6471,9 +6471,9 @@ public final class GameEngine implements WMANotify {
     }
   
   
-    updateSprites(towers);
+    updateCells(towers);
   
-    updateSprites(bullets);
+    updateCells(bullets);
   
     // Pool 0 rebuilds attackingUnits (kind 2) and effects (kind 6) each tick; a kind-6 object
     // whose timer equals 30 spawns a kind-17 object in pool 1 at its own position.
@@ -6488,7 +6488,7 @@ public final class GameEngine implements WMANotify {
           if (enemy.kind == 6 && enemy.timer == 30) {
             byte b = findFreeSlot(1);
             initSlot(1, b, 17, 20, enemy.x, enemy.y, 1, 1);
-            cells[1][b].value = computeValAndPerform(0, 0, 0);
+            cells[1][b].value = baseDamage(0, 0, 0);
             cells[1][b].amount = 0;
           }
           // Dead objects free their slot by clearing their flag.
@@ -6583,7 +6583,7 @@ public final class GameEngine implements WMANotify {
     if (shakeTimer >= 0) {
       --this.shakeTimer;
     }
-    decrementCooldown();
+    countDownFlash();
   
     if (slowMoTimer >= 0) {
       --this.slowMoTimer;
@@ -6607,11 +6607,11 @@ public final class GameEngine implements WMANotify {
             switch(GameData.a2Props[kind]-30){
               case 0:
                 // A maxHp of 500 adds 100 points here, or 200 in the next case.
-                addScore((player.maxHp / 10) << 1);
+                healPlayer((player.maxHp / 10) << 1);
                 pickupGain=-1;
                 break;
               case 1:
-                addScore((player.maxHp / 10) << 2);
+                healPlayer((player.maxHp / 10) << 2);
                 pickupGain=-1;
                 break;
               case 2:
@@ -6685,19 +6685,19 @@ public final class GameEngine implements WMANotify {
                 ++counters[9];
                 pickupGain=-1;
                 if(counters[9]==1){
-                  setNextStep(4);
+                  showSkill(4);
                 }
                 if(counters[9]==2){
-                  setNextStep(5);
+                  showSkill(5);
                 }
                 if(counters[9]==3){
-                  setNextStep(6);
+                  showSkill(6);
                 }
                 if(counters[9]==4){
-                  setNextStep(7);
+                  showSkill(7);
                 }
                 if(counters[9]==5){
-                  setNextStep(8);
+                  showSkill(8);
                 }
                 demoSprite=new Sprite ();
                 demoSprite.init(0,0,0,100,150,0,-1);
@@ -6762,24 +6762,24 @@ public final class GameEngine implements WMANotify {
   private static void updateBounds(Cell enemy) {
     int dirOffset = enemy.frameIndex << 2;
     if (enemy.facing == 0) {
-      enemy.hitLeft = enemy.x + GameData.npcModules[enemy.animId][dirOffset];
-      enemy.hitRight = enemy.x + GameData.npcModules[enemy.animId][dirOffset + 2];
-      enemy.bodyLeft = enemy.x + GameData.npcFrames[enemy.animId][dirOffset];
-      enemy.bodyRight = enemy.x + GameData.npcFrames[enemy.animId][dirOffset + 2];
+      enemy.hitLeft = enemy.x + GameData.npcHitBoxes[enemy.animId][dirOffset];
+      enemy.hitRight = enemy.x + GameData.npcHitBoxes[enemy.animId][dirOffset + 2];
+      enemy.bodyLeft = enemy.x + GameData.npcBodyBoxes[enemy.animId][dirOffset];
+      enemy.bodyRight = enemy.x + GameData.npcBodyBoxes[enemy.animId][dirOffset + 2];
     } else {
-      enemy.bodyLeft = enemy.x - GameData.npcFrames[enemy.animId][dirOffset + 2];
-      enemy.bodyRight = enemy.x - GameData.npcFrames[enemy.animId][dirOffset];
-      enemy.hitLeft = enemy.x - GameData.npcModules[enemy.animId][dirOffset + 2];
-      enemy.hitRight = enemy.x - GameData.npcModules[enemy.animId][dirOffset];
+      enemy.bodyLeft = enemy.x - GameData.npcBodyBoxes[enemy.animId][dirOffset + 2];
+      enemy.bodyRight = enemy.x - GameData.npcBodyBoxes[enemy.animId][dirOffset];
+      enemy.hitLeft = enemy.x - GameData.npcHitBoxes[enemy.animId][dirOffset + 2];
+      enemy.hitRight = enemy.x - GameData.npcHitBoxes[enemy.animId][dirOffset];
     }
-    enemy.bodyTop = enemy.y + GameData.npcFrames[enemy.animId][dirOffset + 1];
-    enemy.bodyBottom = enemy.y + GameData.npcFrames[enemy.animId][dirOffset + 3];
-    enemy.hitTop = enemy.y + GameData.npcModules[enemy.animId][dirOffset + 1];
-    enemy.hitBottom = enemy.y + GameData.npcModules[enemy.animId][dirOffset + 3];
+    enemy.bodyTop = enemy.y + GameData.npcBodyBoxes[enemy.animId][dirOffset + 1];
+    enemy.bodyBottom = enemy.y + GameData.npcBodyBoxes[enemy.animId][dirOffset + 3];
+    enemy.hitTop = enemy.y + GameData.npcHitBoxes[enemy.animId][dirOffset + 1];
+    enemy.hitBottom = enemy.y + GameData.npcHitBoxes[enemy.animId][dirOffset + 3];
     enemy.canHit = enemy.hitTop != enemy.hitBottom && enemy.hitLeft != enemy.hitRight;
   }
 
-    private static void updateSprites(Cell[] sprites) {
+    private static void updateCells(Cell[] sprites) {
     if (sprites == null) {
       return;
     }
@@ -6788,7 +6788,7 @@ public final class GameEngine implements WMANotify {
     }
   }
 
-    private void forwardToHandler(int frame) {
+    private void unloadSheet(int frame) {
     this.canvas.unloadSprite(frame);
 
   }
@@ -6835,10 +6835,10 @@ public final class GameEngine implements WMANotify {
    * starts at 1000.
    */
   private void loadDefaults() {
-    this.weaponLevel = (byte) GameData.s0[4];
-    this.blockedRow = (byte) GameData.s0[5];
-    this.blockedCol = (byte) GameData.s0[6];
-    this.playerLevel = (byte) GameData.s0[19];
+    this.weaponLevel = (byte) GameData.playerBase[4];
+    this.blockedRow = (byte) GameData.playerBase[5];
+    this.blockedCol = (byte) GameData.playerBase[6];
+    this.playerLevel = (byte) GameData.playerBase[19];
     this.experience = 0;
     this.stepUnlocks = new int[10];
     fill(this.stepUnlocks, -1);
@@ -6916,7 +6916,7 @@ public final class GameEngine implements WMANotify {
      * initSaveStore then writeSaveData, and both reopen the same named store, so record 1 always holds
      * one snapshot of the fields. Resource loaders share the resourceStream field; each reads a 4-byte
      * big-endian length that counts the header itself, then pulls the remaining bytes into memory and
-     * parses shorts from them. loadLevel2 fills npcTable and the map tables that recalcStats later
+     * parses shorts from them. loadStage fills npcTable and the map tables that recalcStats later
      * reads to price each enemy fight, and allocateNpcArrays must run before loadNpcData fills a slot.
      */
     /**
@@ -7060,7 +7060,7 @@ public final class GameEngine implements WMANotify {
     /**
      * Stores 4 in stageScrollX and then changes the state through setState(19, 2).
      */
-    private void showMainMenu() {
+    private void showStatusList() {
         listSize = 4;
         setState(19, 2);
     }
@@ -7070,10 +7070,10 @@ public final class GameEngine implements WMANotify {
      * NPC already loaded, and loadNpcData needs an index below count.
      */
     private static void allocateNpcArrays(int count) {
-        GameData.npcModules = new short[count][];
-        GameData.npcFrames = new short[count][];
+        GameData.npcHitBoxes = new short[count][];
+        GameData.npcBodyBoxes = new short[count][];
         GameData.npcFrameParts = new short[count][];
-        GameData.npcFrameSequence = new short[count][];
+        GameData.npcFrameStarts = new short[count][];
         GameData.npcActions = new short[count][];
         GameData.npcActionFrames = new short[count][];
     }
@@ -7090,9 +7090,9 @@ public final class GameEngine implements WMANotify {
         DataInputStream fileDis;
         try {
             if (type == 0) {
-                dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.records[index]).append(".data").toString());
+                dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcFiles[index]).append(".data").toString());
             } else if (type == 1) {
-                dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcNamesB[index]).append(".data").toString());
+                dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.heroFiles[index]).append(".data").toString());
                 index = 0;
             } else if (type == 2) {
                 dataStream = getClass().getResourceAsStream("/data/npc/fengmian_move.data");
@@ -7115,14 +7115,14 @@ public final class GameEngine implements WMANotify {
             // Section counts in NPC files are stored negated. For example, a stored -3 means 3
             // modules and therefore 12 shorts, since each module takes 4 shorts.
             int count = -fileDis.readShort();
-            GameData.npcModules[index] = new short[count << 2];
-            for (int i = 0; i < GameData.npcModules[index].length; i++) {
-                GameData.npcModules[index][i] = fileDis.readShort();
+            GameData.npcHitBoxes[index] = new short[count << 2];
+            for (int i = 0; i < GameData.npcHitBoxes[index].length; i++) {
+                GameData.npcHitBoxes[index][i] = fileDis.readShort();
             }
             count = -fileDis.readShort();
-            GameData.npcFrames[index] = new short[count << 2];
-            for (int i = 0; i < GameData.npcFrames[index].length; i++) {
-                GameData.npcFrames[index][i] = fileDis.readShort();
+            GameData.npcBodyBoxes[index] = new short[count << 2];
+            for (int i = 0; i < GameData.npcBodyBoxes[index].length; i++) {
+                GameData.npcBodyBoxes[index][i] = fileDis.readShort();
             }
             count = -fileDis.readShort();
             // Frame parts take 5 shorts each, actions 2, and the sequence and action-frame
@@ -7133,9 +7133,9 @@ public final class GameEngine implements WMANotify {
                 GameData.npcFrameParts[index][i] = fileDis.readShort();
             }
             count = -fileDis.readShort();
-            GameData.npcFrameSequence[index] = new short[count];
-            for (int i = 0; i < GameData.npcFrameSequence[index].length; i++) {
-                GameData.npcFrameSequence[index][i] = fileDis.readShort();
+            GameData.npcFrameStarts[index] = new short[count];
+            for (int i = 0; i < GameData.npcFrameStarts[index].length; i++) {
+                GameData.npcFrameStarts[index][i] = fileDis.readShort();
             }
             count = -fileDis.readShort();
             GameData.npcActions[index] = new short[count << 1];
@@ -7366,21 +7366,21 @@ public final class GameEngine implements WMANotify {
      * loaded, and the enemy arrays to be sized already.
      */
     private void recalcStats() {
-        attack = GameData.s0[1];
-        defense = GameData.s0[2];
-        maxHealth = GameData.s0[0];
-        critPercent = GameData.s0[3];
+        attack = GameData.playerBase[1];
+        defense = GameData.playerBase[2];
+        maxHealth = GameData.playerBase[0];
+        critPercent = GameData.playerBase[3];
         // levelStats rows are levelStatCols wide: column 0 adds attack, 1 defense, 2 health and 3
         // is the experience threshold. Only the weapon's itemBonuses row adds attack (column 1)
         // and health (column 2).
-        attack += GameData.s1[playerLevel * GameData.levelStride]
+        attack += GameData.levelStats[playerLevel * GameData.levelStride]
                   + GameData.upgrades[weaponLevel * GameData.statStride + 1]
                   + counters[4] * statBonus[1]
                   + counters[8] * statBonus[1];
-        defense += GameData.s1[playerLevel * GameData.levelStride + 1]
+        defense += GameData.levelStats[playerLevel * GameData.levelStride + 1]
                   + counters[5] * statBonus[2]
                   + counters[8] * statBonus[2];
-        maxHealth += GameData.s1[playerLevel * GameData.levelStride + 2]
+        maxHealth += GameData.levelStats[playerLevel * GameData.levelStride + 2]
                   + GameData.upgrades[weaponLevel * GameData.statStride + 2]
                   + counters[3] * statBonus[0]
                   + counters[8] * statBonus[0];
@@ -7391,13 +7391,13 @@ public final class GameEngine implements WMANotify {
         hitGaugeGain = (maxGauge << 2) / 100;
         hurtGaugeGain = maxGauge / 10;
         lowHpGaugeGain = maxGauge * 6 / 1000;
-        nextThreshold = GameData.s1[playerLevel * GameData.levelStride + 3];
+        nextThreshold = GameData.levelStats[playerLevel * GameData.levelStride + 3];
         if (playerLevel == 0) {
             levelStartExp = 0;
         } else {
             // For example, thresholds of 100 at level 0 and 250 at level 1 give, at level 1,
             // previous 100, next 250 and a span of 150.
-            levelStartExp = GameData.s1[(playerLevel - 1) * GameData.levelStride + 3];
+            levelStartExp = GameData.levelStats[(playerLevel - 1) * GameData.levelStride + 3];
         }
         levelExpSpan = nextThreshold - levelStartExp;
         // npcTable holds four ints per enemy: health, an attack value, a defense divisor and
@@ -7428,10 +7428,10 @@ public final class GameEngine implements WMANotify {
     /**
      * Loads one stage: first the enemy table, then the stage map file whose sections come in a
      * fixed order, then the map data and door cells for that stage. If the map file cannot be
-     * opened, the method returns with cellMap and spriteFrames null. The theme lookup has 13
+     * opened, the method returns with roomParams and roomExits null. The theme lookup has 13
      * entries, so stage must be 0 to 12.
      */
-    private void loadLevel2(int stage) {
+    private void loadStage(int stage) {
         loadedStage = (byte) stage;
         byte[] header = new byte[4];
         // Final-stage mode always uses man10. Stage 11 reuses man0, and stage 12 matches no case,
@@ -7458,9 +7458,9 @@ public final class GameEngine implements WMANotify {
         } else {
             GameData.npcTable = loadInts("/data/npc/man10.data");
         }
-        GameData.cellMap = null;
+        GameData.roomParams = null;
         GameData.cellRows = null;
-        GameData.spriteFrames = null;
+        GameData.roomExits = null;
         stageTheme = new byte[]{0, 0, 0, 1, 2, 3, 17, 1, 17, 2, 3, 0, 3}[stage];
         // The resource index is the theme offset by 28; for example, theme 3 gives 31.
         mapCode = (byte) (stageTheme + 28);
@@ -7486,11 +7486,11 @@ public final class GameEngine implements WMANotify {
         try {
             // Map sections carry positive short counts, unlike the negated counts in NPC files.
             // The cell count is multiplied by cellFieldCount to get the number of shorts.
-            GameData.cellMap = new short[mapDis.readShort() * cellStride];
+            GameData.roomParams = new short[mapDis.readShort() * cellStride];
             int i;
             int j;
-            for (i = 0; i < GameData.cellMap.length; ++i) {
-                GameData.cellMap[i] = mapDis.readShort();
+            for (i = 0; i < GameData.roomParams.length; ++i) {
+                GameData.roomParams[i] = mapDis.readShort();
             }
             GameData.cellRows = new short[mapDis.readShort()][cellRowWidth];
             for (i = 0; i < GameData.cellRows.length; ++i) {
@@ -7498,29 +7498,29 @@ public final class GameEngine implements WMANotify {
                     GameData.cellRows[i][j] = mapDis.readShort();
                 }
             }
-            GameData.flagTable = new short[mapDis.readShort()];
-            for (i = 0; i < GameData.flagTable.length; ++i) {
-                GameData.flagTable[i] = mapDis.readShort();
+            GameData.mapPieces = new short[mapDis.readShort()];
+            for (i = 0; i < GameData.mapPieces.length; ++i) {
+                GameData.mapPieces[i] = mapDis.readShort();
             }
-            GameData.tileTypes = new byte[mapDis.readShort()];
-            for (i = 0; i < GameData.tileTypes.length; ++i) {
-                GameData.tileTypes[i] = mapDis.readByte();
+            GameData.pieceRanges = new byte[mapDis.readShort()];
+            for (i = 0; i < GameData.pieceRanges.length; ++i) {
+                GameData.pieceRanges[i] = mapDis.readByte();
             }
-            GameData.mapCodes = new short[mapDis.readShort()];
-            for (i = 0; i < GameData.mapCodes.length; ++i) {
-                GameData.mapCodes[i] = mapDis.readShort();
+            GameData.pieceSizes = new short[mapDis.readShort()];
+            for (i = 0; i < GameData.pieceSizes.length; ++i) {
+                GameData.pieceSizes[i] = mapDis.readShort();
             }
-            GameData.spriteFrames = new short[mapDis.readShort()][][];
-            for (i = 0; i < GameData.spriteFrames.length; ++i) {
-                GameData.spriteFrames[i] = new short[mapDis.readShort()][];
-                for (j = 0; j < GameData.spriteFrames[i].length; ++j) {
-                    GameData.spriteFrames[i][j] = new short[11];
-                    for (int k = 0; k < GameData.spriteFrames[i][j].length; ++k) {
-                        GameData.spriteFrames[i][j][k] = mapDis.readShort();
+            GameData.roomExits = new short[mapDis.readShort()][][];
+            for (i = 0; i < GameData.roomExits.length; ++i) {
+                GameData.roomExits[i] = new short[mapDis.readShort()][];
+                for (j = 0; j < GameData.roomExits[i].length; ++j) {
+                    GameData.roomExits[i][j] = new short[11];
+                    for (int k = 0; k < GameData.roomExits[i][j].length; ++k) {
+                        GameData.roomExits[i][j][k] = mapDis.readShort();
                     }
                     // Field 0 of every sprite frame is set to 1 after reading, whatever the file
                     // held there.
-                    GameData.spriteFrames[i][j][0] = 1;
+                    GameData.roomExits[i][j][0] = 1;
                 }
             }
             GameData.roomLayouts = new short[mapDis.readShort()][][];
@@ -7533,20 +7533,20 @@ public final class GameEngine implements WMANotify {
                     }
                 }
             }
-            GameData.cursorTable = new short[mapDis.readShort()][][];
-            for (i = 0; i < GameData.cursorTable.length; ++i) {
-                GameData.cursorTable[i] = new short[mapDis.readShort()][];
-                for (j = 0; j < GameData.cursorTable[i].length; ++j) {
-                    GameData.cursorTable[i][j] = new short[10];
-                    for (int k = 0; k < GameData.cursorTable[i][j].length; ++k) {
-                        GameData.cursorTable[i][j][k] = mapDis.readShort();
+            GameData.roomEnemies = new short[mapDis.readShort()][][];
+            for (i = 0; i < GameData.roomEnemies.length; ++i) {
+                GameData.roomEnemies[i] = new short[mapDis.readShort()][];
+                for (j = 0; j < GameData.roomEnemies[i].length; ++j) {
+                    GameData.roomEnemies[i][j] = new short[10];
+                    for (int k = 0; k < GameData.roomEnemies[i][j].length; ++k) {
+                        GameData.roomEnemies[i][j][k] = mapDis.readShort();
                     }
                 }
             }
-            GameData.hitBoxes = null;
-            GameData.hitBoxes = new short[mapDis.readShort()];
-            for (i = 0; i < GameData.hitBoxes.length; ++i) {
-                GameData.hitBoxes[i] = mapDis.readShort();
+            GameData.stageParams = null;
+            GameData.stageParams = new short[mapDis.readShort()];
+            for (i = 0; i < GameData.stageParams.length; ++i) {
+                GameData.stageParams[i] = mapDis.readShort();
             }
             // These run only after every section parsed; a parse error skips them and the scan
             // below.
@@ -7555,10 +7555,10 @@ public final class GameEngine implements WMANotify {
             i = 0;
 
             // Remember the first cell (10 values each) whose type field is 8.
-            while (i < GameData.cellMap.length) {
+            while (i < GameData.roomParams.length) {
                 // The index i counts shorts, so i/10 is the cell number; a match at i = 30 stores
                 // 3. If no cell matches, startRoom keeps its previous value.
-                if (GameData.cellMap[i + 7] == 8) {
+                if (GameData.roomParams[i + 7] == 8) {
                     startRoom = (byte) (i / 10);
                     break;
                 }
@@ -7574,7 +7574,7 @@ public final class GameEngine implements WMANotify {
      * stage begins with handleStageMenuKey, which leads to startStage, then prepareStage, and finally
      * enterStage. Missions work from loadTasks, which reads the condition rows, and initConditions,
      * which derives the main, timer and map constraints from them. During play, countCondition and
-     * checkTaskComplete update and test progress. Tasks run through nextTask and startTask, which
+     * checkTaskComplete update and test progress. Tasks run through startNextDialog and startDialog, which
      * queue hints and messages into the -1-terminated slots of hintQueue and messageQueue. These
      * methods share many fields rather than passing values, so conditions must be loaded before any
      * condition check runs.
@@ -7753,14 +7753,14 @@ public final class GameEngine implements WMANotify {
     }
 
     // Starts the task at the cursor and marks the list finished once the next entry belongs elsewhere.
-    private void nextTask() {
-        startTask(nextDialog);
+    private void startNextDialog() {
+        startDialog(nextDialog);
         // Task entries are four shorts wide, so entry n starts at n << 2. Slot +1 holds the
         // mission plus one and slot +2 the map; with taskCursor 3 these are tasks[13] and
         // tasks[14].
         nextDialog++;
-        if (nextDialog << 2 < GameData.d1.length) {
-            if (GameData.d1[(nextDialog << 2) + 1] - 1 != currentRound || GameData.d1[(nextDialog << 2) + 2] != room) {
+        if (nextDialog << 2 < GameData.dialogScenes.length) {
+            if (GameData.dialogScenes[(nextDialog << 2) + 1] - 1 != currentRound || GameData.dialogScenes[(nextDialog << 2) + 2] != room) {
                 dialogsDone = true;
                 return;
             }
@@ -7773,12 +7773,12 @@ public final class GameEngine implements WMANotify {
      * Sets up a task from its four-short entry and its taskSteps row, then switches into the task
      * state through setState(28, 2).
      */
-    private void startTask(int index) {
+    private void startDialog(int index) {
         dialogId = index;
-        dialogType = (byte) GameData.d1[dialogId << 2];
+        dialogType = (byte) GameData.dialogScenes[dialogId << 2];
         dialogLine = 0;
         dialogChoice = 0;
-        dialogLineCount = (byte) GameData.d2[dialogId].length;
+        dialogLineCount = (byte) GameData.dialogLines[dialogId].length;
         dialogExitState = state;
         for (int i = 0; i < hintDialogs.length; i++) {
             // Each slot of hintTasks names the task that triggers hint i; slot 2 is never queued
@@ -7815,7 +7815,7 @@ public final class GameEngine implements WMANotify {
     /**
      * True only on the final step of a type-4 task; every other task type returns false.
      */
-    private boolean isLastStep() {
+    private boolean isChoiceLine() {
         if (dialogType == 4 && dialogLine == dialogLineCount - 1) {
             return true;
         }
@@ -8059,7 +8059,7 @@ public final class GameEngine implements WMANotify {
                 }
                 blinking = false;
                 startStage();
-                startPhase(stepScenes[stepIndex]);
+                startLoading(stepScenes[stepIndex]);
                 cellFlags = 0;
                 return;
             case 6:
@@ -8101,23 +8101,23 @@ public final class GameEngine implements WMANotify {
             weaponLevel = 9;
         }
         resetView();
-        player.setPose(maxHealth);
+        player.setHealth(maxHealth);
         // The linked actor is placed at the player's position before that position is overwritten
         // with the start coordinates below.
         spawnAt(player.id, player.x, player.y, 0);
         player.frame = 0;
         // Slots 7 and 8 of startInfo give the start position and slot 9 the facing; the position
         // is also kept in startX and startY.
-        startX = GameData.hitBoxes[7];
-        startY = GameData.hitBoxes[8];
-        player.x = GameData.hitBoxes[7];
-        player.y = GameData.hitBoxes[8];
-        player.facing = (byte) GameData.hitBoxes[9];
+        startX = GameData.stageParams[7];
+        startY = GameData.stageParams[8];
+        player.x = GameData.stageParams[7];
+        player.y = GameData.stageParams[8];
+        player.facing = (byte) GameData.stageParams[9];
         chargeOverride = -1;
     }
 
     private void prepareStage(int stage) {
-        loadLevel2(stage + 1);
+        loadStage(stage + 1);
         // The stage's enemy table is loaded now: the stats and enemy hit points follow it.
         recalcStats();
         if (stage != 10) {
@@ -8135,7 +8135,7 @@ public final class GameEngine implements WMANotify {
         round4TasksShown[1] = false;
         round4TasksShown[2] = false;
         cutsceneShown = false;
-        loadLevel(startRoom);
+        loadRoom(startRoom);
     }
 
     /**
@@ -8209,13 +8209,13 @@ public final class GameEngine implements WMANotify {
                 choiceIndex = 0;
             }
             if (conditions[i][0] == 14) {
-                GameData.spriteFrames[conditions[i][1]][conditions[i][2]][0] = 0;
+                GameData.roomExits[conditions[i][1]][conditions[i][2]][0] = 0;
             }
             if (conditions[i][0] == 9) {
                 markedRoom = (byte) conditions[i][1];
-                // For type 9, value1 is the map and value2 indexes the markX and markY tables.
-                markedRank = GameData.markX[conditions[i][2]];
-                markedKind = GameData.markY[conditions[i][2]];
+                // For type 9, value1 is the map and value2 indexes the markRanks and markKinds tables.
+                markedRank = GameData.markRanks[conditions[i][2]];
+                markedKind = GameData.markKinds[conditions[i][2]];
             }
             if (conditions[i][0] == 17) {
                 conditionTargets[conditions[i][0]] = conditions[i][2];
@@ -8338,7 +8338,7 @@ public final class GameEngine implements WMANotify {
             missionEndTimer = missionEndDelay;
             pendingSpawns = 0;
             defending = false;
-            tryClaimTrigger(15);
+            startShake(15);
             slowMoTimer = 15;
             for (int i = 0; i < this.enemies.length; i++) {
                 this.enemies[i].hp = -1;
@@ -8349,25 +8349,25 @@ public final class GameEngine implements WMANotify {
                 counters[9] = 1;
                 demoSprite = new Sprite();
                 demoSprite.init(0, 0, 0, 100, 150, 0, -1);
-                setNextStep(4);
+                showSkill(4);
             }
             if (currentRound == 4 && counters[9] < 2) {
                 counters[9] = 2;
                 demoSprite = new Sprite();
                 demoSprite.init(0, 0, 0, 100, 150, 0, -1);
-                setNextStep(5);
+                showSkill(5);
             }
             if (currentRound == 6 && counters[9] < 3) {
                 counters[9] = 3;
                 demoSprite = new Sprite();
                 demoSprite.init(0, 0, 0, 100, 150, 0, -1);
-                setNextStep(6);
+                showSkill(6);
             }
             if (currentRound == 8 && counters[9] < 4) {
                 counters[9] = 4;
                 demoSprite = new Sprite();
                 demoSprite.init(0, 0, 0, 100, 150, 0, -1);
-                setNextStep(7);
+                showSkill(7);
             }
             // Mission 10 tests savedRank rather than counters[9] and sets both to 5.
             if (currentRound == 10 && savedMaxCharges < 5) {
@@ -8375,7 +8375,7 @@ public final class GameEngine implements WMANotify {
                 savedMaxCharges = 5;
                 demoSprite = new Sprite();
                 demoSprite.init(0, 0, 0, 100, 150, 0, -1);
-                setNextStep(8);
+                showSkill(8);
             }
             System.out.println("ok");
         }
@@ -8385,7 +8385,7 @@ public final class GameEngine implements WMANotify {
      * Heals only when the player's state is not 2 and its actionTimer is positive, clamping to the
      * maximum: 95 + 10 with a maximum of 100 gives 100.
      */
-    private void regenHealth(int amount) {
+    private void raiseGauge(int amount) {
         if (player.state != 2 && player.hp > 0) {
             gauge += amount;
             if (gauge > maxGauge) {
@@ -8407,7 +8407,7 @@ public final class GameEngine implements WMANotify {
      * rolls weighted tables to pick enemy types that go into pooled slots. Each slot pool is a group
      * of Enemy objects in cells with matching entries in slotUsed, and the extra last flag entry counts
      * used slots; resetSlotPool must build a group before findFreeSlot, initSlot or markSlotUsed index
-     * it. Drops flow updateSlot → spawnByChance → spawnEnemyOfType → findFreeSlot/initSlot →
+     * it. Drops flow checkObjectHit → spawnByChance → spawnItem → findFreeSlot/initSlot →
      * markSlotUsed. Contact and collision checks take hp from player, while key, idle, map-load, reset
      * and respawn helpers change shared level state.
      */
@@ -8417,7 +8417,7 @@ public final class GameEngine implements WMANotify {
      * 3, reaching 500 gives setTimer(4) and chargeLevel 3. setTimer gets comboHits / 100 − 1 only for 100
      * through 500.
      */
-    private void advanceTick() {
+    private void addComboHit() {
         prevComboHits = comboHits;
         // A step of 2 lands on the multiples of 100 only while comboHits is even; resetLevelState starts
         // it at 0.
@@ -8780,7 +8780,7 @@ public final class GameEngine implements WMANotify {
                 break;
         }
         if (type != -1) {
-            spawnEnemyOfType(type, x, y, dir, power);
+            spawnItem(type, x, y, dir, power);
         }
     }
 
@@ -8790,7 +8790,7 @@ public final class GameEngine implements WMANotify {
      * slot is taken, findFreeSlot returns 0, so slot 0 is overwritten and the used count stays
      * unchanged.
      */
-    private void spawnEnemyOfType(int type, int x, int y, int dir, int group) {
+    private void spawnItem(int type, int x, int y, int dir, int group) {
         byte slot = findFreeSlot(3);
         initSlot(3, slot, 18, GameData.a2Ids[type], x, y, -1, dir);
         cells[3][slot].value = type;
@@ -8835,7 +8835,7 @@ public final class GameEngine implements WMANotify {
         if (enemy.amount == side) {
             return;
         }
-        if (side < 0 && hero.inRange && intersectsRect(hero.bodyRect(), enemy.bodyRect())) {
+        if (side < 0 && hero.hasBody && intersectsRect(hero.bodyRect(), enemy.bodyRect())) {
             player.hp -= enemy.value;
             player.mode = 20;
             updateActor(player, -1);
@@ -8912,7 +8912,7 @@ public final class GameEngine implements WMANotify {
      * roll passes; otherwise it returns stage without touching the slot. Stage 5 returns -1 before
      * the conditionProgress tally and re-init.
      */
-    private int updateSlot(int slot) {
+    private int checkObjectHit(int slot) {
         Cell enemy = cells[0][slot];
         if (player.canHit && enemy.stage >= 0 && intersectsRect(player.attackRect(), enemy.bodyRect())) {
             if (enemy.stage <= 1) {
@@ -8948,7 +8948,7 @@ public final class GameEngine implements WMANotify {
                 int power = 0;
                 GameEngine ge = this;
                 if (enemy.kind > 1) {
-                    ge.spawnEnemyOfType(type, ex, ey, dir, power);
+                    ge.spawnItem(type, ex, ey, dir, power);
                 }
             }
             if (enemy.stage == 5) {
@@ -8989,7 +8989,7 @@ public final class GameEngine implements WMANotify {
      * Adds amount to player.hp and clamps at maxHp, setting hpDisplay only when it clamps. A
      * negative amount is not clamped from below.
      */
-    private void addScore(int amount) {
+    private void healPlayer(int amount) {
         player.hp += amount;
         if (player.hp > player.maxHp) {
             player.hp = player.displayedHp = player.maxHp;
@@ -9000,7 +9000,7 @@ public final class GameEngine implements WMANotify {
      * The first call after shakeTimer becomes negative wins and stores the value cast to byte; later
      * calls return false.
      */
-    private boolean tryClaimTrigger(int value) {
+    private boolean startShake(int value) {
         if (shakeTimer >= 0) {
             return false;
         }
@@ -9008,14 +9008,14 @@ public final class GameEngine implements WMANotify {
         return true;
     }
 
-    private void setActionCooldown(int value) {
+    private void startFlash(int value) {
         flashTimer = (byte) value;
     }
 
     /**
      * Counts down to -1 and stops there; for example, a start of 2 goes 1, 0, -1 and then stays.
      */
-    private void decrementCooldown() {
+    private void countDownFlash() {
         if (flashTimer >= 0) {
             flashTimer--;
         }
@@ -9024,7 +9024,7 @@ public final class GameEngine implements WMANotify {
     /**
      * The argument is ignored, and the timer is always set to 15.
      */
-    private void resetBlink(byte b) {
+    private void startSlowMotion(byte b) {
         slowMoTimer = 15;
     }
 
@@ -9034,14 +9034,14 @@ public final class GameEngine implements WMANotify {
      * pick of 3, 7 or 9, so enemyMaxHp needs at least 10 entries and the frame size can differ
      * from the setup size.
      */
-    private void spawnParticles(Sprite particle, int baseY, int spreadY) {
+    private void respawnEnemy(Sprite particle, int baseY, int spreadY) {
         if (defendTimer > 0) {
             int[] sizes = { 3, 7, 9 };
             int size = sizes[0 + nextRandomValue() % 3];
             int spawnX = boundRight - 20;
             int offsetY = 0 + nextRandomValue() % spreadY;
             particle.init(size, 1, 0, spawnX, baseY + offsetY, 1, 1);
-            particle.setPose(enemyMaxHp[sizes[0 + nextRandomValue() % 3]]);
+            particle.setHealth(enemyMaxHp[sizes[0 + nextRandomValue() % 3]]);
         }
     }
 
@@ -9050,7 +9050,7 @@ public final class GameEngine implements WMANotify {
      * doorLayout must not have more rows than that and cellStride must not be 0.
      */
     private void buildDoorCells() {
-        doorCells = new short[GameData.cellMap.length / cellStride][][];
+        doorCells = new short[GameData.roomParams.length / cellStride][][];
         int unused = 0;
         for (int row = 0; row < GameData.roomLayouts.length; row++) {
             // The first pass counts entries with column 3 equal to 2, so each row array is sized
@@ -9083,7 +9083,7 @@ public final class GameEngine implements WMANotify {
         }
         GameData.mapData = loadInts(new StringBuffer().append("/data/other/map_s").append(mapId).append(".data").toString());
         // The last trigger with type 4 and third field 0 sets missionMap; without one, missionMap
-        // keeps its old value, which updateSlot's conditionProgress tally compares with room.
+        // keeps its old value, which checkObjectHit's conditionProgress tally compares with room.
         if (loadedStage != 0 && conditions != null) {
             for (int i2 = 0; i2 < conditions.length; i2++) {
                 if (conditions[i2][0] == 4 && conditions[i2][2] == 0) {
@@ -9094,7 +9094,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Zeroing comboHits and prevComboHits restarts advanceTick's hundred-tick steps from the start; chargeLevel and
+     * Zeroing comboHits and prevComboHits restarts addComboHit's hundred-tick steps from the start; chargeLevel and
      * gauge are left as they are.
      */
     private void resetLevelState() {
@@ -9112,7 +9112,7 @@ public final class GameEngine implements WMANotify {
         lastRank = 0;
     }
 
-    private void handleKeyAction(int key) {
+    private void handleMapKey(int key) {
         switch (key) {
             case 4:
                 // Pause toggles only when stepIndex is 9; otherwise the key is ignored.
@@ -9168,7 +9168,7 @@ public final class GameEngine implements WMANotify {
     private void spawnAt(int kind, int x, int y, int dir) {
         recalcStats();
         player.init(kind, player.facing, 0, x, y, 0, -1);
-        player.setPose(maxHealth);
+        player.setHealth(maxHealth);
     }
 
     private void respawnUnits() {
@@ -9178,10 +9178,10 @@ public final class GameEngine implements WMANotify {
         enemies[0] = null;
         enemies[0] = new Sprite();
         enemies[0].init(GameData.duels[duelIndex], 1, 0, 200, 180,
-                GameData.duels1[duelIndex], 0);
-        enemies[0].setPose(enemyMaxHp[enemies[0].family]);
+                GameData.duelRanks[duelIndex], 0);
+        enemies[0].setHealth(enemyMaxHp[enemies[0].family]);
         enemies[0].id = 5;
-        enemies[0].hudW = 100;
+        enemies[0].hpPercent = 100;
         enemies[0].state = 0;
         enemies[0].mode = 0;
         updateActor(enemies[0], 0);
@@ -9212,10 +9212,10 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Opens the loading screen (state 30) for load script scene, with a random tip. runPhaseScript
+     * Opens the loading screen (state 30) for load script scene, with a random tip. runLoadScript
      * then runs the script one entry per frame and enters the screen that follows it.
      */
-    private void startPhase(int scene) {
+    private void startLoading(int scene) {
         loadScene = scene;
         loadStep = 0;
         tipIndex = (byte) randomInRange(0, GameData.tieshiText.length);
@@ -9227,7 +9227,7 @@ public final class GameEngine implements WMANotify {
      * loads the room sheet mapCode, -101 drops the room sheets, -100 collects garbage, and any
      * other code only moves the bar. After the last entry the screen in loadNextStates follows.
      */
-    private void runPhaseScript() {
+    private void runLoadScript() {
         byte[] script = loadScripts[loadScene];
         loadStep++;
         if (loadStep - 1 < script.length) {
@@ -9256,7 +9256,7 @@ public final class GameEngine implements WMANotify {
      * Shows the skill screen (state 29) for skill; its key handler returns to play or to the
      * weapon screen.
      */
-    private void setNextStep(int skill) {
+    private void showSkill(int skill) {
         skillIndex = (byte) skill;
         setState(29, 2);
     }
@@ -9310,7 +9310,7 @@ public final class GameEngine implements WMANotify {
      * Applies the outcome of the last SMS, then, after a screen change to a state listed in
      * musicStates, plays that state's track from mlist.data unless it is already playing.
      */
-    private void updatePose() {
+    private void updateSmsAndMusic() {
         applySmsResult();
         if (!musicPending) {
             return;
@@ -9330,8 +9330,8 @@ public final class GameEngine implements WMANotify {
             return;
         }
         currentTrack = musicTracks[i];
-        playMusic(currentTrack);
-        resumeMusic();
+        loadMusic(currentTrack);
+        startMusic();
     }
 
     /**
@@ -9352,14 +9352,14 @@ public final class GameEngine implements WMANotify {
     }
 
     // Marks which of the three marker boxes show in this encounter.
-    private void setDialog(byte first, byte second, byte third) {
+    private void setMarkerBoxes(byte first, byte second, byte third) {
         boxShown[0] = first;
         boxShown[1] = second;
         boxShown[2] = third;
     }
 
     // Drops count pickups of category in a row from the room's centre.
-    private void spawnRing(int count, int category) {
+    private void spawnItemRow(int count, int category) {
         int x = (boundLeft + boundRight) / 2;
         int y = (boundTop + boundBottom) / 2;
         for (int k = 0; k < count; k++) {
@@ -9369,9 +9369,9 @@ public final class GameEngine implements WMANotify {
 
     /**
      * Releases the pinned notice once it has been answered: notice 1 is released by
-     * handleKeyAction, notice 14 by the key that opens the weapon screen, any other by a key.
+     * handleMapKey, notice 14 by the key that opens the weapon screen, any other by a key.
      */
-    private void checkEventCondition(int noticeId) {
+    private void releaseHint(int noticeId) {
         if (noticeId < 0 || !hintPinned || noticeId == 1) {
             return;
         }
@@ -9387,7 +9387,7 @@ public final class GameEngine implements WMANotify {
     }
 
     // Fire at an ultimate-weapon marker of this room offers option 2.
-    private void checkTriggers() {
+    private void checkWeaponMarkers() {
         byte[] rooms = markerRooms[stepIndex];
         for (int i = 0; i < rooms.length; i++) {
             if (rooms[i] != room) {
@@ -9446,7 +9446,7 @@ public final class GameEngine implements WMANotify {
         }
     }
 
-    // The task tables come with loadData (d1, d2); nothing is left to read here.
+    // The task tables come with loadData (dialogScenes, dialogLines); nothing is left to read here.
     private void initTasks() {
     }
 

@@ -67,8 +67,8 @@ public class Sprite extends Effect {
     /**
      * Hit points in percent of maxHp.
      */
-    public int hudW;
-    public boolean visible, initialVisible, onScreen, inRange, hostile;
+    public int hpPercent;
+    public boolean visible, initialVisible, onScreen, hasBody, hostile;
     /**
      * True while lying on the ground: knocked down (12, 20) or dead (14).
      */
@@ -88,7 +88,7 @@ public class Sprite extends Effect {
      * Step of the attack combo 0..4: each attack started raises it, finishers, specials and hits
      * taken clear it.
      */
-    public int animIdx;
+    public int comboStep;
     /**
      * Set by the engine to make the next updateAction switch at once; cleared by the switch.
      */
@@ -97,7 +97,7 @@ public class Sprite extends Effect {
     /**
      * Actions started since the last attack; weak enemies attack once it passes a threshold.
      */
-    public int strength;
+    public int actionsSinceAttack;
     public int damage, hits;
     /**
      * Events of the current action are actorEvents rows eventIndex up to eventCount - 1; the next
@@ -112,7 +112,7 @@ public class Sprite extends Effect {
     /**
      * Places the fighter and starts it idle. id is both its family and its NPC slot, so the player
      * and the showcase figure (id 0) animate from slot 0. variant is also the fighting class.
-     * Hit points are left to setPose; moveDir is kept, so a respawn keeps the side it walks in
+     * Hit points are left to setHealth; moveDir is kept, so a respawn keeps the side it walks in
      * from. slot (the index in enemies, -1 otherwise) is not needed here.
      */
     public void init(int id, int facing, int variant, int x, int y, int rank, int slot) {
@@ -134,7 +134,7 @@ public class Sprite extends Effect {
         initialVisible = true;
         hostile = true;
         onScreen = false;
-        inRange = false;
+        hasBody = false;
         canHit = false;
         grounded = false;
         aiState = 0;
@@ -146,11 +146,11 @@ public class Sprite extends Effect {
         deathTimer = DEATH_TICKS;
         chained = 0;
         status = 0;
-        strength = 0;
-        animIdx = 0;
+        actionsSinceAttack = 0;
+        comboStep = 0;
         damage = 0;
         hits = 0;
-        hudW = 100;
+        hpPercent = 100;
         mode = 0;
         state = 0;
         lastAction = 0;
@@ -160,16 +160,16 @@ public class Sprite extends Effect {
     /**
      * Full health of v hit points.
      */
-    public void setPose(int v) {
+    public void setHealth(int v) {
         maxHp = v;
         hp = v;
-        hudW = 100;
+        hpPercent = 100;
     }
 
     /**
      * Starts action a at once, whatever is playing.
      */
-    public void setFrame(int a) {
+    public void forceAction(int a) {
         mode = a;
         chained = 0;
         startAction(a);
@@ -276,8 +276,8 @@ public class Sprite extends Effect {
      * Draw descriptor of the current frame placed at screen position (sx, sy), wherever the
      * fighter stands in the world.
      */
-    public int[] bar(int sx, int sy) {
-        return compute(sx - x, sy - y);
+    public int[] drawDataAt(int sx, int sy) {
+        return drawData(sx - x, sy - y);
     }
 
     /**
@@ -297,16 +297,16 @@ public class Sprite extends Effect {
             velY = 0;
         }
         if (a >= 2 && a <= 5) {
-            if (animIdx < 4) {
-                animIdx++;
+            if (comboStep < 4) {
+                comboStep++;
             }
-            strength = 0;
+            actionsSinceAttack = 0;
         } else {
             // Idle, walk and the recoveries 15-17 keep the combo; anything else ends it.
             if (a > 1 && (a < 15 || a > 17)) {
-                animIdx = 0;
+                comboStep = 0;
             }
-            strength++;
+            actionsSinceAttack++;
         }
         findEvents(a);
     }
@@ -338,10 +338,10 @@ public class Sprite extends Effect {
     }
 
     /**
-     * Keeps hudW and grounded in step with hp and the action.
+     * Keeps hpPercent and grounded in step with hp and the action.
      */
     private void refresh() {
-        hudW = maxHp > 0 && hp > 0 ? hp * 100 / maxHp : 0;
+        hpPercent = maxHp > 0 && hp > 0 ? hp * 100 / maxHp : 0;
         grounded = state == 12 || state == 14 || state == 20;
     }
 

@@ -183,7 +183,7 @@ public class PlayTest {
      */
     @Test
     public void dExitLeadsToTheRoomItNames() throws Exception {
-        short[] exit = unnamed.GameData.spriteFrames[0][0];
+        short[] exit = unnamed.GameData.roomExits[0][0];
         short arrival = exit[5];
         exit[5] = -1;
         long end = System.currentTimeMillis() + 60000;
@@ -202,7 +202,7 @@ public class PlayTest {
             assertTrue("room 0 not left", System.currentTimeMillis() < end);
             playStep();
         }
-        assertEquals(unnamed.GameData.spriteFrames[0][0][6], GameRun.num(engine, "room"));
+        assertEquals(unnamed.GameData.roomExits[0][0][6], GameRun.num(engine, "room"));
         assertTrue(player().x < 60);
     }
 
@@ -272,7 +272,7 @@ public class PlayTest {
     public void gDropsArePickedUp() throws Exception {
         resume();
         int silver = engine.counters[1];
-        Method spawn = GameEngine.class.getDeclaredMethod("spawnEnemyOfType", new Class[] {int.class, int.class, int.class, int.class, int.class});
+        Method spawn = GameEngine.class.getDeclaredMethod("spawnItem", new Class[] {int.class, int.class, int.class, int.class, int.class});
         spawn.setAccessible(true);
         spawn.invoke(engine, new Object[] {Integer.valueOf(6), Integer.valueOf(player().x + 33), Integer.valueOf(player().y + 5), Integer.valueOf(0), Integer.valueOf(0)});
         hold(RIGHT, 400);
