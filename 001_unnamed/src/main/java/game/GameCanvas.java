@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Font font;
 	private Image[][] sprites = null;
 	private int scrollX = 0;
-	private int scrollY = 0xf0;
-	private int[] stageOrder = {
+	private int scrollX2 = 0xf0;
+	private int[] startupSheets = {
 		0x25, 0, 1, 4, 5, 0x17, 10, 11, 12, 13,
 		14, 15, 16, 17, 0x22, 0x23, 40, 42, 43, 44,
 		41, 46, 9, 47
@@ -48,12 +48,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Row 0 is the normal facing and row 1 the mirrored one. Column 0 is XOR-ed into the
 	 * transform, column 2 (+1 or -1) flips the sign of a piece's x offset.
 	 */
-	private short[][] attackTable = {
+	private short[][] flipTable = {
 		{0, 36, -1},
 		{2, 40, 1}
 	};
-	private int[] colorIndex = {0, 1, 2, 3, 4, 5, 6, 7};
-	private int[][] damageColors = {
+	private int[] transforms = {0, 1, 2, 3, 4, 5, 6, 7};
+	private int[][] anchors = {
 		{20, 36, 24, 40, 20, 36, 24, 40},
 		{24, 40, 20, 36, 24, 40, 20, 36}
 	};
@@ -82,9 +82,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Pixel nudges for the help-page arrows, stepped with frame % 4 so they bob back and forth.
 	 */
 	private byte[] blinkPattern = {1, 2, 3, 2};
-	private int cameraX = 0;
-	private int cameraY = 0;
-	private int objIndex = 0;
+	private int pieceStart = 0;
+	private int pieceEnd = 0;
+	private int pieceBase = 0;
 	private int left = 0;
 	private int right = 0;
 	private int top = 0;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 	private byte[] itemIcons = {5, 16, 21, 22, 23, 27, 10, 9, 6, 31};
 	private byte[] wareIcons = {24, 6, 31};
-	private byte[] itemDescIcons = {1, 3, 4, 5, 6, 7, 8, 9, 2};
-	private String[] helpTexts = {
+	private byte[] itemCountSlots = {1, 3, 4, 5, 6, 7, 8, 9, 2};
+	private String[] offerTexts = {
 		"Di chuy\u1ec3n tuy\u1ec7t \u0111\u1eb9p h\u01a1n! Tr\u1eadn chi\u1ebfn th\u00fa v\u1ecb h\u01a1n! Chi\u1ebfn \u0111\u1ea5u d\u1ec5 d\u00e0ng h\u01a1n! M\u01b0\u1eddi chi\u1ebfn \u0111\u1ea5u t\u1ea5t c\u1ea3 c\u00e1c m\u1edf! \u0110ang ch\u1edd th\u00e1ch th\u1ee9c c\u1ee7a b\u1ea1n! C\u00f3 nhi\u1ec1u b\u1ea5t ng\u1edd \u0111ang ch\u1edd b\u1ea1n Oh!",
 		"T\u1eaft c\u00e1c gi\u1edbi h\u1ea1n m\u1ee9c cao nh\u1ea5t 99.",
 		"H\u1ea7u h\u1ebft c\u00e1c hi\u1ec7n v\u1eadt \"con r\u1eafn qu\u1ea5n quanh ng\u1ecdn l\u1eeda\" sau khi th\u1ef1c hi\u1ec7n b\u1ea5t kh\u1ea3 chi\u1ebfn b\u1ea1i c\u1ee7a ri\u00eang b\u1ea1n, b\u1ed9t t\u0103ng s\u1ed1 l\u01b0\u1ee3ng \u0111\u1eadp g\u1ea5p \u0111\u00f4i \u0111\u1ea1t, tr\u1edf n\u00ean c\u1ef1c k\u1ef3 \u0111\u01a1n gi\u1ea3n cao!",
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The engine reads the stage load order from this canvas, so it must be handed over before
 		// the loop thread starts calling update().
-		this.engine.loadOrder = this.stageOrder;
+		this.engine.loadOrder = this.startupSheets;
 		// The game loop runs on its own thread from here on.
 		new Thread(this).start();
 	}
@@ -354,11 +354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The progress figure is (loadIndex - 1) out of stageOrder.length. For example, loadIndex 13
+	 * The progress figure is (loadIndex - 1) out of startupSheets.length. For example, loadIndex 13
 	 * with 24 stages gives 12 * 100 / 24 = 50%.
 	 */
 	public final void drawLoading() {
-		int length = this.stageOrder.length;
+		int length = this.startupSheets.length;
 		if (graphics == null) {
 			return;
 		}
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short from = GameData.bailianjiA[start];
 		short to = GameData.bailianjiA[start + 1];
 		for (int i = from; i < to; i += 5) {
-			drawSpriteRegion(GameData.bailianjiB[i], GameData.bailianjiB[i + 1], x - GameData.bailianjiB[i + 2] * this.attackTable[0][2], 0xf0 + GameData.bailianjiB[i + 3], 0x14, this.colorIndex[0]);
+			drawSpriteRegion(GameData.bailianjiB[i], GameData.bailianjiB[i + 1], x - GameData.bailianjiB[i + 2] * this.flipTable[0][2], 0xf0 + GameData.bailianjiB[i + 3], 0x14, this.transforms[0]);
 		}
 	}
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short to = GameData.fengmianA[start + 1];
 		fillScreen(0);
 		for (int i = from; i < to; i += 5) {
-			drawSpriteFrame(GameData.fengmianB[i], GameData.fengmianB[i + 1], 0 - GameData.fengmianB[i + 2] * this.attackTable[0][2], 0 + GameData.fengmianB[i + 3], 0x14);
+			drawSpriteFrame(GameData.fengmianB[i], GameData.fengmianB[i + 1], 0 - GameData.fengmianB[i + 2] * this.flipTable[0][2], 0 + GameData.fengmianB[i + 3], 0x14);
 		}
 	}
 
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawIntro() {
 		fillScreen(0);
-		int[] stepY = {0x18, 0x19, 0x1a};
+		int[] flashSections = {0x18, 0x19, 0x1a};
 		int[] barTop = {0, -15, -30, -45, -60, -75, -90, -105, -120};
 		int[] barBottom = {160, 175, 190, 205, 220, 235, 250, 265, 280};
 		// menuStep indexes barTop and barBottom, which have 9 entries, so it stops at 8. Each step
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.engine.stateTicks >= 12) {
 			if (this.engine.stateTicks < 0x116) {
 				if (this.engine.stateTicks <= 0x12) {
-					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					drawSection(flashSections[this.engine.stateTicks % 3], 0, 0, 0);
 					if (this.engine.stateTicks == 0x12) {
 						this.engine.letterboxStep = 0;
 					}
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
 					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
 				} else if (this.engine.stateTicks <= 0x4e) {
-					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					drawSection(flashSections[this.engine.stateTicks % 3], 0, 0, 0);
 					if (this.engine.stateTicks == 0x4e) {
 						this.engine.demoSprite.mode = 1;
 						this.engine.letterboxStep = 0;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
 					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
 				} else if (this.engine.stateTicks <= 0x98) {
-					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					drawSection(flashSections[this.engine.stateTicks % 3], 0, 0, 0);
 					if (this.engine.stateTicks == 0x98) {
 						this.engine.demoSprite.mode = 13;
 					}
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(0, barTop[this.engine.letterboxStep], this.screenWidth, this.centerY);
 					graphics.fillRect(0, barBottom[this.engine.letterboxStep], this.screenWidth, this.centerY);
 				} else if (this.engine.stateTicks <= 0x100) {
-					drawSection(stepY[this.engine.stateTicks % 3], 0, 0, 0);
+					drawSection(flashSections[this.engine.stateTicks % 3], 0, 0, 0);
 				} else if (this.engine.stateTicks <= 0x116) {
 					drawSection(this.engine.stateTicks - 0x100 + 2, 0, 0, 0);
 				}
@@ -499,36 +499,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * button and its highlighted version. Pages 7..9 are health-bar frames of 1, 2 or 3 segments
 	 * of 54 px. Pages 10..12 are boxes stretched by 1, 2 or 4 middle pieces of 46 px.
 	 */
-	public final void drawPage(int page, int x, int y) {
+	public final void drawPanel(int page, int x, int y) {
 		switch (page) {
 			case 0:
 				graphics.setColor(11059);
 				graphics.fillRect(x, y, this.screenWidth, this.screenHeight);
 				for (int i = 0; i < 8; i++) {
-					drawSpriteRegion(0xc, 0x22, x + 11, y + i * 40, 20, this.colorIndex[2]);
+					drawSpriteRegion(0xc, 0x22, x + 11, y + i * 40, 20, this.transforms[2]);
 					drawSpriteFrame(0xc, 0x22, this.centerX + x, y + i * 40, 24);
-					drawSpriteRegion(0xc, 0x22, this.centerX + x, y + i * 40, 20, this.colorIndex[2]);
+					drawSpriteRegion(0xc, 0x22, this.centerX + x, y + i * 40, 20, this.transforms[2]);
 					drawSpriteFrame(0xc, 0x22, this.screenWidth - 11 + x, y + i * 40, 24);
 				}
 				drawSpriteFrame(0xc, 0x1d, x + 0, y, 20);
-				drawSpriteRegion(0xc, 0x1d, this.screenWidth + x, y, 24, this.colorIndex[2]);
-				drawSpriteRegion(0xc, 0x1d, x + 0, y + this.screenHeight, 36, this.colorIndex[6]);
-				drawSpriteRegion(0xc, 0x1d, this.screenWidth + x, y + this.screenHeight, 40, this.colorIndex[7]);
+				drawSpriteRegion(0xc, 0x1d, this.screenWidth + x, y, 24, this.transforms[2]);
+				drawSpriteRegion(0xc, 0x1d, x + 0, y + this.screenHeight, 36, this.transforms[6]);
+				drawSpriteRegion(0xc, 0x1d, this.screenWidth + x, y + this.screenHeight, 40, this.transforms[7]);
 				drawSpriteFrame(0xc, 0x25, x + 0, y + 27, 20);
 				drawSpriteFrame(0xc, 0x25, x + 0, y + 160, 20);
-				drawSpriteRegion(0xc, 0x25, this.screenWidth + x, y + 27, 24, this.colorIndex[2]);
-				drawSpriteRegion(0xc, 0x25, this.screenWidth + x, y + 160, 24, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x25, this.screenWidth + x, y + 27, 24, this.transforms[2]);
+				drawSpriteRegion(0xc, 0x25, this.screenWidth + x, y + 160, 24, this.transforms[2]);
 				drawSpriteFrame(0xc, 0x19, x + 27, y, 20);
 				drawSpriteFrame(0xc, 0x19, x + 120, y, 20);
-				drawSpriteRegion(0xc, 0x19, x + 27, y + this.screenHeight, 36, this.colorIndex[3]);
-				drawSpriteRegion(0xc, 0x19, x + 120, y + this.screenHeight, 36, this.colorIndex[3]);
+				drawSpriteRegion(0xc, 0x19, x + 27, y + this.screenHeight, 36, this.transforms[3]);
+				drawSpriteRegion(0xc, 0x19, x + 120, y + this.screenHeight, 36, this.transforms[3]);
 				break;
 			case 1:
 				fillScreen(this.colorBlue);
 				break;
 			case 2:
 				drawSpriteFrame(0xc, 0x15, this.centerX, y, 24);
-				drawSpriteRegion(0xc, 0x15, this.centerX, y, 20, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x15, this.centerX, y, 20, this.transforms[2]);
 				break;
 			case 3:
 				drawSpriteFrame(0xc, 0x31, x, y, 17);
@@ -551,29 +551,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(0xc, 0x2a, x, y, 17);
 				if (this.engine.frameCounter % 10 < 5) {
 					drawSpriteFrame(0xc, 0x28, x - 40, y, 24);
-					drawSpriteRegion(0xc, 0x28, x + 40, y, 20, this.colorIndex[2]);
+					drawSpriteRegion(0xc, 0x28, x + 40, y, 20, this.transforms[2]);
 				} else {
 					drawSpriteFrame(0xc, 0x29, x - 40, y, 24);
-					drawSpriteRegion(0xc, 0x29, x + 40, y, 20, this.colorIndex[2]);
+					drawSpriteRegion(0xc, 0x29, x + 40, y, 20, this.transforms[2]);
 				}
 				break;
 			case 7:
 				drawSpriteFrame(0xc, 0x35, x, y, 20);
 				drawSpriteFrame(0xc, 0x14, x, y - 2, 24);
-				drawSpriteRegion(0xc, 0x14, x + 54, y - 2, 20, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x14, x + 54, y - 2, 20, this.transforms[2]);
 				break;
 			case 8:
 				drawSpriteFrame(0xc, 0x35, x, y, 20);
 				drawSpriteFrame(0xc, 0x35, x + 54, y, 20);
 				drawSpriteFrame(0xc, 0x14, x, y - 2, 24);
-				drawSpriteRegion(0xc, 0x14, x + 108, y - 2, 20, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x14, x + 108, y - 2, 20, this.transforms[2]);
 				break;
 			case 9:
 				drawSpriteFrame(0xc, 0x35, x, y, 20);
 				drawSpriteFrame(0xc, 0x35, x + 54, y, 20);
 				drawSpriteFrame(0xc, 0x35, x + 108, y, 20);
 				drawSpriteFrame(0xc, 0x14, x, y - 2, 24);
-				drawSpriteRegion(0xc, 0x14, x + 162, y - 2, 20, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x14, x + 162, y - 2, 20, this.transforms[2]);
 				break;
 			case 10:
 				drawSpriteFrame(0xc, 0x38, this.centerX, y, 17);
@@ -596,11 +596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 13:
 				drawSpriteFrame(0xc, 0x11, this.centerX, y, 40);
-				drawSpriteRegion(0xc, 0x11, this.centerX, y, 36, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x11, this.centerX, y, 36, this.transforms[2]);
 				break;
 			case 14:
 				drawSpriteFrame(0xc, 0x26, this.centerX, y, 24);
-				drawSpriteRegion(0xc, 0x26, this.centerX, y, 20, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x26, this.centerX, y, 20, this.transforms[2]);
 				break;
 		}
 	}
@@ -610,23 +610,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * move is under way, cameraShift slides it 10 px per step in the direction given by the sign
 	 * of heroCol - heroSel.
 	 */
-	public final void drawSelectScreen() {
+	public final void drawMainMenu() {
 		if (this.sprites[0] != null) {
 			unloadSprite(0);
 		}
-		drawPage(1, 0, 0);
-		drawPage(0, 0, 0);
-		drawPage(2, 0, 0);
+		drawPanel(1, 0, 0);
+		drawPanel(0, 0, 0);
+		drawPanel(2, 0, 0);
 		// This clip must be reset before the title and buttons are drawn outside it, which is done
 		// below.
 		graphics.setClip(15, 70, 210, 210);
-		int[] heroIds = {24, 25, 20, 22, 27, 30, 21};
-		for (int i = 0; i < heroIds.length; i++) {
-			drawPage(3, this.centerX, 40 + i * 50 - this.engine.menuSlide * 10);
+		int[] labelIds = {24, 25, 20, 22, 27, 30, 21};
+		for (int i = 0; i < labelIds.length; i++) {
+			drawPanel(3, this.centerX, 40 + i * 50 - this.engine.menuSlide * 10);
 		}
-		drawPage(4, this.centerX, 90 + (this.engine.cursorPos - this.engine.shownMenuTop) * 50 - GameEngine.abs(this.engine.menuTop - this.engine.shownMenuTop) * this.engine.menuSlide * 10);
-		for (int i = 0; i < heroIds.length; i++) {
-			drawSpriteFrame(35, heroIds[i], this.centerX, 95 + (i - this.engine.shownMenuTop) * 50 - GameEngine.abs(this.engine.menuTop - this.engine.shownMenuTop) * this.engine.menuSlide * 10, 17);
+		drawPanel(4, this.centerX, 90 + (this.engine.cursorPos - this.engine.shownMenuTop) * 50 - GameEngine.abs(this.engine.menuTop - this.engine.shownMenuTop) * this.engine.menuSlide * 10);
+		for (int i = 0; i < labelIds.length; i++) {
+			drawSpriteFrame(35, labelIds[i], this.centerX, 95 + (i - this.engine.shownMenuTop) * 50 - GameEngine.abs(this.engine.menuTop - this.engine.shownMenuTop) * this.engine.menuSlide * 10, 17);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		drawSpriteFrame(0x23, 0x26, this.screenWidth - 70, 20, 24);
@@ -637,29 +637,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void drawRestartConfirm() {
 		int rowSel = this.engine.restartChoice;
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
 		graphics.drawString("B\u1eaft \u0111\u1ea7u l\u1ea1i, x\u00f3a c\u00e1c kho l\u01b0u tr\u1eef?", this.centerX, 130, 0x21);
-		drawPage(3, this.centerX, 170);
-		drawPage(3, this.centerX, 230);
-		drawPage(4, this.centerX, rowSel == 0 ? 170 : 230);
+		drawPanel(3, this.centerX, 170);
+		drawPanel(3, this.centerX, 230);
+		drawPanel(4, this.centerX, rowSel == 0 ? 170 : 230);
 		graphics.drawString("C\u00f3", this.centerX, 175, 17);
 		graphics.drawString("Kh\u00f4ng", this.centerX, 235, 17);
 		drawButtons("ok", "cancel");
 	}
 
 	public final void drawVolume() {
-		drawPage(0, 0, 0);
-		drawPage(2, 0, 0);
+		drawPanel(0, 0, 0);
+		drawPanel(2, 0, 0);
 		drawSpriteFrame(0x23, 20, this.centerX, 23, 17);
 		drawText(new StringBuffer().append("Volume:").append(this.engine.volume).toString(), this.centerX, 0x60, 17, this.colorText);
 		drawSpriteFrame(0xc, 0x3c, this.centerX, 180, 24);
-		drawSpriteRegion(0xc, 0x3c, this.centerX, 180, 20, this.colorIndex[2]);
+		drawSpriteRegion(0xc, 0x3c, this.centerX, 180, 20, this.transforms[2]);
 		if (this.engine.rightHeld) {
 			drawSpriteFrame(0xc, 0x20, 187, 183, 20);
 		}
 		if (this.engine.leftHeld) {
-			drawSpriteRegion(0xc, 0x20, 0x35, 183, 24, this.colorIndex[2]);
+			drawSpriteRegion(0xc, 0x20, 0x35, 183, 24, this.transforms[2]);
 		}
 		// Volume runs 0..9 across a 130 px bar. For example, volume 3 gives 3 * 100 * 130 / 9 /
 		// 100 = 43 px.
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawHelpPage() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
 		// Help text is 11 lines per page from helpLines. Page 6 shows lines 66..72 only. The
 		// footer always reads n/7.
@@ -736,11 +736,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * z draws the right arrow at (x2, y2) and z1 draws the mirrored left arrow at (x1, y1). When
+	 * showRight draws the right arrow at (x2, y2) and showLeft draws the mirrored left arrow at (x1, y1). When
 	 * blink is set, the arrows slide by tick % 3 px, pushing outward for half of a 6-tick cycle
 	 * and inward for the other half.
 	 */
-	private void drawArrows(boolean z, boolean z1, int x1, int y1, int i2, int x2, int y2, int i5, boolean blink, int tick) {
+	private void drawArrows(boolean showRight, boolean showLeft, int x1, int y1, int leftAnchor, int x2, int y2, int rightAnchor, boolean blink, int tick) {
 		int shift;
 		if (blink) {
 			if (tick % 6 < 3) {
@@ -751,38 +751,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			shift = 0;
 		}
-		if (z) {
-			drawSpriteFrame(0xc, 0x23, x2 + shift, y2, i5);
+		if (showRight) {
+			drawSpriteFrame(0xc, 0x23, x2 + shift, y2, rightAnchor);
 			if (this.engine.rightHeld) {
-				drawSpriteFrame(0xc, 0x20, x2 + shift, y2, i5);
+				drawSpriteFrame(0xc, 0x20, x2 + shift, y2, rightAnchor);
 			}
 		}
-		if (z1) {
-			drawSpriteRegion(0xc, 0x23, x1 - shift, y1, i2, this.colorIndex[2]);
+		if (showLeft) {
+			drawSpriteRegion(0xc, 0x23, x1 - shift, y1, leftAnchor, this.transforms[2]);
 			if (this.engine.leftHeld) {
-				drawSpriteRegion(0xc, 0x20, x1 - shift, y1, i2, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x20, x1 - shift, y1, leftAnchor, this.transforms[2]);
 			}
 		}
 	}
 
-	private void drawUpDownArrows(boolean z, boolean z1, int x1, int y1, int i2, int x2, int y2, int i5) {
-		if (z) {
-			drawSpriteFrame(0xc, 0x2d, x1, y1, i2);
+	private void drawUpDownArrows(boolean showUp, boolean showDown, int x1, int y1, int upAnchor, int x2, int y2, int downAnchor) {
+		if (showUp) {
+			drawSpriteFrame(0xc, 0x2d, x1, y1, upAnchor);
 			if (this.engine.upHeld) {
-				drawSpriteFrame(0xc, 0x1f, x1, y1, i2);
+				drawSpriteFrame(0xc, 0x1f, x1, y1, upAnchor);
 			}
 		}
-		if (z1) {
-			drawSpriteRegion(0xc, 0x2d, x2, y2, i5, this.colorIndex[1]);
+		if (showDown) {
+			drawSpriteRegion(0xc, 0x2d, x2, y2, downAnchor, this.transforms[1]);
 			if (this.engine.downHeld) {
-				drawSpriteRegion(0xc, 0x1f, x2, y2, i5, this.colorIndex[1]);
+				drawSpriteRegion(0xc, 0x1f, x2, y2, downAnchor, this.transforms[1]);
 			}
 		}
 	}
 
 	public final void drawAbout() {
-		drawPage(0, 0, 0);
-		drawPage(2, 0, 0);
+		drawPanel(0, 0, 0);
+		drawPanel(2, 0, 0);
 		drawSpriteFrame(0x23, 30, this.centerX, 23, 17);
 		String[] lines = {
 			"N\u1ed9i dung \u0111\u01b0\u1ee3c vi\u1ec7t h\u00f3a b\u1edfi: Hoang Van Binh",
@@ -812,14 +812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * px apart. Without it, the rows are 50 px apart and saveSel counts from 1, which is why it is
 	 * reduced by one below.
 	 */
-	public final void drawSaveMenu() {
-		drawPage(0, 0, 0);
+	public final void drawPauseMenu() {
+		drawPanel(0, 0, 0);
 		if (this.engine.smsOffered[6]) {
 			int[] rows = {35, 25, 20, 22, 31};
 			for (int i = 0; i < rows.length; i++) {
-				drawPage(3, this.centerX, 38 + i * 40);
+				drawPanel(3, this.centerX, 38 + i * 40);
 			}
-			drawPage(4, this.centerX, 38 + this.engine.pauseCursor * 40);
+			drawPanel(4, this.centerX, 38 + this.engine.pauseCursor * 40);
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] == 35) {
 					graphics.setColor(0xff0000);
@@ -831,9 +831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			int[] rows = {25, 20, 22, 31};
 			for (int i = 0; i < rows.length; i++) {
-				drawPage(3, this.centerX, 62 + i * 50);
+				drawPanel(3, this.centerX, 62 + i * 50);
 			}
-			drawPage(4, this.centerX, 62 + (this.engine.pauseCursor - 1) * 50);
+			drawPanel(4, this.centerX, 62 + (this.engine.pauseCursor - 1) * 50);
 			for (int i = 0; i < rows.length; i++) {
 				drawSpriteFrame(35, rows[i], this.centerX, 66 + i * 50, 17);
 			}
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawRank() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
 		String[] ranks = {"M\u1ee9c \u0111\u1ed9 chuy\u00ean nghi\u1ec7p", "Trung \u00fay", "\u0110\u1ea1i t\u01b0\u1edbng", "Ng\u0169 h\u1ed5 ", "Chi th\u1ea7n Ares"};
 		int[] rankColors = {11706957, 12549951, 14960923, 16646144, 16646144};
@@ -863,13 +863,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawEquip() {
-		drawPage(0, 0, 0);
-		drawPage(3, this.centerX, 10);
+		drawPanel(0, 0, 0);
+		drawPanel(3, this.centerX, 10);
 		drawSpriteFrame(35, 0x23, this.centerX, 13, 17);
 		graphics.setColor(this.colorText);
 		// Item rows scroll by itemRow * 35 px inside a 170 px high window below the title.
 		graphics.setClip(11, 39, this.screenWidth, 170);
-		drawPage(5, this.centerX + 22, 38 + this.engine.itemRow * 35);
+		drawPanel(5, this.centerX + 22, 38 + this.engine.itemRow * 35);
 		for (int i = 0; i < this.itemNames.length; i++) {
 			drawSpriteFrame(0x15, this.itemIcons[i], 50, 50 + i * 35 + this.engine.itemScroll * 35, 3);
 			graphics.drawString(new StringBuffer().append("").append(this.itemNames[i]).toString(), this.centerX + 22, 42 + i * 35 + this.engine.itemScroll * 35, 17);
@@ -920,20 +920,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		drawUpDownArrows(this.engine.itemIndex != 0, this.engine.itemIndex != 9, this.screenWidth - 10, 25 + this.engine.frameCounter % 3, 24, this.screenWidth - 10, 190 - this.engine.frameCounter % 3, 24);
-		drawPage(0xd, 0, this.screenHeight);
+		drawPanel(0xd, 0, this.screenHeight);
 		drawWrappedText(graphics, GameData.daojuText[this.engine.itemIndex], 24, 0x102, 0xbe, this.colorText);
 		drawButtons("", "cancel");
 	}
 
 	public final void drawStatus() {
-		drawPage(0, 0, 0);
-		drawPage(2, 0, 0);
+		drawPanel(0, 0, 0);
+		drawPanel(2, 0, 0);
 		graphics.setColor(this.colorText);
 		graphics.drawString("T\u00ecnh tr\u1ea1ng th\u00f4ng tin", this.centerX, 23, 17);
 		for (int i = 0; i < 4; i++) {
-			drawPage(5, this.centerX, 80 + i * 40);
+			drawPanel(5, this.centerX, 80 + i * 40);
 		}
-		drawPage(6, this.centerX, 80 + this.engine.listCursor * 40);
+		drawPanel(6, this.centerX, 80 + this.engine.listCursor * 40);
 		int[] labels = {0x20, 0x22, 0x23, 0x1c};
 		for (int i = 0; i < 4; i++) {
 			drawSpriteFrame(0x23, labels[i], this.centerX, 85 + i * 40, 17);
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawCongrats() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		drawText("Xin ch\u00fac m\u1eebng th\u00f4ng quan", this.centerX, 10, 17, this.colorText);
 		drawWrappedText(graphics, GameData.jsText[0], 0x23, 30, this.screenWidth, this.colorText, this.engine.typingDone, this.engine.typedChars);
 		drawButtons("", "cancel");
@@ -952,17 +952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A flash value of 10 or more keeps the background red. Below that it alternates red and white
 	 * each tick. The four banner frames appear one at a time as flash passes 0, 5, 10 and 15.
 	 */
-	public final void drawBattle() {
-		GameCanvas self;
+	public final void drawBossDefeat() {
 		int tint;
 		if (this.engine.bannerTick >= 10) {
-			self = this;
 			tint = 0xff0000;
 		} else {
-			self = this;
 			tint = this.engine.bannerTick % 2 == 0 ? 0xff0000 : 0xffffff;
 		}
-		self.fillScreen(tint);
+		this.fillScreen(tint);
 		int mx = this.engine.cameraX;
 		int my = this.engine.cameraY;
 		drawObjects(this.engine.renderQueue, mx, my);
@@ -981,35 +978,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSpriteFrame(0x28, 15, 208, 100, 17);
 		}
 		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hpPercent, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
-		drawHero(this.engine.activeEnemy);
-		drawLayer2(this.engine.comboHits);
+		drawEnemyHealth(this.engine.activeEnemy);
+		drawComboCount(this.engine.comboHits);
 		if (this.engine.noticeTimer >= 0) {
 			drawOptionSet(this.engine.noticeKind, 130, 130);
 		}
 	}
 
 	/**
-	 * Draws one of the 5 layers of a room. spriteRanges stores 10 shorts per room, as a start/end
-	 * pair for each layer. Each entry in spriteData is 4 shorts: x, y, image index, and one
-	 * unused. spriteSizes holds a width/height pair per image index.
+	 * Draws one of the 5 layers of a room. GameData.pieceRanges stores 10 shorts per room, as a start/end
+	 * pair for each layer. Each entry in GameData.mapPieces is 4 shorts: x, y, image index, and one
+	 * unused. GameData.pieceSizes holds a width/height pair per image index.
 	 */
-	private void drawFrames(int layer, int frame, int objIdx, int baseX, int baseY) {
+	private void drawRoomLayer(int sheet, int layer, int room, int baseX, int baseY) {
 		// For example, room 3, layer 2 reads spriteRanges[34] and spriteRanges[35].
-		int first = objIdx * 10 + (frame << 1);
-		this.cameraX = GameData.pieceRanges[first++];
-		this.cameraY = GameData.pieceRanges[first];
-		// The fields cameraX..bottom are reused as scratch here. Their values outlast the call and
+		int first = room * 10 + (layer << 1);
+		this.pieceStart = GameData.pieceRanges[first++];
+		this.pieceEnd = GameData.pieceRanges[first];
+		// The fields pieceStart..bottom are reused as scratch here. Their values outlast the call and
 		// mean nothing afterwards.
-		if (this.cameraX != this.cameraY) {
-			for (int m = this.cameraX; m < this.cameraY; m++) {
-				this.objIndex = m << 2;
-				this.left = GameData.mapPieces[this.objIndex] + baseX;
-				this.top = GameData.mapPieces[this.objIndex + 1] + baseY;
-				this.right = this.left + GameData.pieceSizes[GameData.mapPieces[this.objIndex + 2] << 1];
-				this.bottom = this.top + GameData.pieceSizes[(GameData.mapPieces[this.objIndex + 2] << 1) + 1];
+		if (this.pieceStart != this.pieceEnd) {
+			for (int m = this.pieceStart; m < this.pieceEnd; m++) {
+				this.pieceBase = m << 2;
+				this.left = GameData.mapPieces[this.pieceBase] + baseX;
+				this.top = GameData.mapPieces[this.pieceBase + 1] + baseY;
+				this.right = this.left + GameData.pieceSizes[GameData.mapPieces[this.pieceBase + 2] << 1];
+				this.bottom = this.top + GameData.pieceSizes[(GameData.mapPieces[this.pieceBase + 2] << 1) + 1];
 				// Pieces whose box does not touch the screen are skipped before drawImage.
 				if (GameEngine.overlaps(0, 0, this.screenWidth, this.screenHeight, this.left, this.top, this.right, this.bottom)) {
-					graphics.drawImage(this.sprites[layer][GameData.mapPieces[this.objIndex + 2]], this.left, this.top, 20);
+					graphics.drawImage(this.sprites[sheet][GameData.mapPieces[this.pieceBase + 2]], this.left, this.top, 20);
 				}
 			}
 		}
@@ -1023,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen();
 		int mx = this.engine.cameraX;
 		int my = this.engine.cameraY;
-		int oi = this.engine.room;
+		int room = this.engine.room;
 		// Screen shake. While shakeA is above zero, the view moves +1/+1 on even values and -1/0
 		// on odd ones ("2 - 1" is 1).
 		if (this.engine.shakeTimer > 0) {
@@ -1047,21 +1044,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawObjects(this.engine.category3Cells, mx, my);
 		} else {
 			// Two copies of the cloud strip scroll right one pixel per frame and wrap from 239
-			// back to -239, so the sky keeps moving without a gap. scrollY is a second horizontal
+			// back to -239, so the sky keeps moving without a gap. scrollX2 is a second horizontal
 			// offset, started 240 px apart from scrollX.
 			this.scrollX++;
 			if (this.scrollX >= 0xef) {
 				this.scrollX = -0xef;
 			}
-			this.scrollY++;
-			if (this.scrollY >= 0xef) {
-				this.scrollY = -0xef;
+			this.scrollX2++;
+			if (this.scrollX2 >= 0xef) {
+				this.scrollX2 = -0xef;
 			}
 			graphics.drawImage(this.cloudImage, this.scrollX, my + 0, 20);
-			graphics.drawImage(this.cloudImage, this.scrollY, my + 0, 20);
-			drawFrames(this.engine.mapCode, 0, oi, mx, my);
-			drawFrames(this.engine.mapCode, 1, oi, mx, my);
-			drawFrames(this.engine.mapCode, 2, oi, mx, my);
+			graphics.drawImage(this.cloudImage, this.scrollX2, my + 0, 20);
+			drawRoomLayer(this.engine.mapCode, 0, room, mx, my);
+			drawRoomLayer(this.engine.mapCode, 1, room, mx, my);
+			drawRoomLayer(this.engine.mapCode, 2, room, mx, my);
 			if (this.engine.flashTimer >= 0) {
 				fillScreen(this.engine.flashTimer % 2 == 0 ? 0xff0000 : 0xffffff);
 			}
@@ -1092,20 +1089,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (this.engine.markerRooms[this.engine.stepIndex][i] == this.engine.room) {
 							// The marker animation cycles through 4 poses, one per frame, using
 							// heroRanges pairs 0..4.
-							int angle = this.engine.stateTicks % 4;
+							int pose = this.engine.stateTicks % 4;
 							int ex = mx + this.engine.markerPositions[this.engine.stepIndex][i << 1];
 							int ey = my + this.engine.markerPositions[this.engine.stepIndex][(i << 1) + 1];
-							short from = GameData.finalWeaponsA[angle];
-							short to = GameData.finalWeaponsA[angle + 1];
+							short from = GameData.finalWeaponsA[pose];
+							short to = GameData.finalWeaponsA[pose + 1];
 							for (int k = from; k < to; k += 5) {
-								drawSpriteFrame(GameData.finalWeaponsB[k], GameData.finalWeaponsB[k + 1], ex - GameData.finalWeaponsB[k + 2] * this.attackTable[0][2], ey + GameData.finalWeaponsB[k + 3], 20);
+								drawSpriteFrame(GameData.finalWeaponsB[k], GameData.finalWeaponsB[k + 1], ex - GameData.finalWeaponsB[k + 2] * this.flipTable[0][2], ey + GameData.finalWeaponsB[k + 3], 20);
 							}
 						}
 					}
 				}
 			}
 			drawObjects(this.engine.effects, mx, my);
-			drawFrames(this.engine.mapCode, 4, oi, mx, my);
+			drawRoomLayer(this.engine.mapCode, 4, room, mx, my);
 		}
 		if (this.engine.exitsOpen) {
 			Cell[] fxs = this.engine.exitMarkers;
@@ -1119,40 +1116,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawHud(this.engine.player.hp, this.engine.player.maxHp, this.engine.player.hpPercent, this.engine.gauge, this.engine.maxGauge, this.engine.playTicks, this.engine.player.displayedHp);
-		drawHero(this.engine.activeEnemy);
-		drawLayer2(this.engine.comboHits);
+		drawEnemyHealth(this.engine.activeEnemy);
+		drawComboCount(this.engine.comboHits);
 		if (this.engine.noticeTimer >= 0) {
 			drawOptionSet(this.engine.noticeKind, 130, 130);
 		}
-		byte t4 = this.engine.pickupTimer;
-		byte t3 = this.engine.pickupKind;
+		byte popupTimer = this.engine.pickupTimer;
+		byte popupId = this.engine.pickupKind;
 		// textBand counts down a pop-up. In the range 19..23 the text rises 3 px per step towards
 		// its rest height. In 13..18 it holds 78 px above the hud position.
-		if (t4 >= 0) {
-			if (t4 <= 18 && t4 > 12) {
+		if (popupTimer >= 0) {
+			if (popupTimer <= 18 && popupTimer > 12) {
 				int x1 = this.engine.player.x + this.engine.cameraX;
 				int y1 = this.engine.player.y + this.engine.cameraY - 60 - 18;
-				drawSpriteFrame(0x15, GameData.icons[t3], x1 - 40, y1 + 16, 36);
+				drawSpriteFrame(0x15, GameData.icons[popupId], x1 - 40, y1 + 16, 36);
 				if (this.engine.pickupGain != -1) {
-					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pickupGain).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+					drawText(new StringBuffer().append("").append(GameData.headText[popupId]).append(this.engine.pickupGain).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				} else {
-					drawText(new StringBuffer().append("").append(GameData.headText[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+					drawText(new StringBuffer().append("").append(GameData.headText[popupId]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				}
 			}
-			if (t4 > 18) {
+			if (popupTimer > 18) {
 				int x1 = this.engine.player.x + this.engine.cameraX;
-				int y1 = this.engine.player.y + this.engine.cameraY - 60 - (24 - t4) * 3;
-				drawSpriteFrame(0x15, GameData.icons[t3], x1 - 40, y1 + 16, 36);
+				int y1 = this.engine.player.y + this.engine.cameraY - 60 - (24 - popupTimer) * 3;
+				drawSpriteFrame(0x15, GameData.icons[popupId], x1 - 40, y1 + 16, 36);
 				if (this.engine.pickupGain != -1) {
-					drawText(new StringBuffer().append("").append(GameData.headText[t3]).append(this.engine.pickupGain).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+					drawText(new StringBuffer().append("").append(GameData.headText[popupId]).append(this.engine.pickupGain).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				} else {
-					drawText(new StringBuffer().append("").append(GameData.headText[t3]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
+					drawText(new StringBuffer().append("").append(GameData.headText[popupId]).toString(), x1 - 10, y1 + 16, 36, this.colorText);
 				}
 			}
 		}
 		short[][] hintRows = this.engine.conditions;
 		byte h5 = this.engine.missionState;
-		byte h4 = this.engine.timerRow;
+		byte triggerIndex = this.engine.timerRow;
 		byte h3 = this.engine.choiceCount;
 		if (h5 == 1) {
 			if (this.engine.killAllHint > 0) {
@@ -1166,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(this.colorText);
 				graphics.drawString(msg, 3, 39, 20);
 			}
-			if (h4 >= 0 && h3 == 0 && hintRows[h4][2] >= 0) {
+			if (triggerIndex >= 0 && h3 == 0 && hintRows[triggerIndex][2] >= 0) {
 				drawRemaining();
 			}
 		}
@@ -1199,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Glyph set 0 is used for exactly one frame after deckAlt is set, since deckAlt is cleared
 	 * here. After that, set 10 is used.
 	 */
-	private void drawLayer2(int value) {
+	private void drawComboCount(int value) {
 		if (this.engine.comboHits > 0) {
 			if (this.engine.comboFlash) {
 				drawNumberSet(0, value, 206, 97, 40);
@@ -1212,43 +1209,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The bar width grows with hero.level: 56 px for levels 1..4, 110 px for level 5 and 164 px
-	 * above that. The second fill is measured against maxHp too. A negative index means no hero
+	 * The bar width grows with enemy.level: 56 px for levels 1..4, 110 px for level 5 and 164 px
+	 * above that. The second fill is measured against maxHp too. A negative index means no enemy
 	 * and draws nothing.
 	 */
-	private void drawHero(int index) {
+	private void drawEnemyHealth(int index) {
 		if (index >= 0) {
-			Sprite hero = this.engine.enemies[index];
-			drawSpriteFrame(0xc, GameData.names[hero.id], this.screenWidth - 2, 2, 24);
-			if (hero.level >= 1 && hero.level <= 4) {
-				drawPage(7, 123, 7);
-				fillRect(122, 9, barWidth(hero.displayedHp, hero.maxHp, 56), 11, 14323089);
-				fillRect(122, 9, barWidth(hero.hp, hero.maxHp, 56), 11, 16062224);
+			Sprite enemy = this.engine.enemies[index];
+			drawSpriteFrame(0xc, GameData.names[enemy.id], this.screenWidth - 2, 2, 24);
+			if (enemy.level >= 1 && enemy.level <= 4) {
+				drawPanel(7, 123, 7);
+				fillRect(122, 9, barWidth(enemy.displayedHp, enemy.maxHp, 56), 11, 14323089);
+				fillRect(122, 9, barWidth(enemy.hp, enemy.maxHp, 56), 11, 16062224);
 			}
-			if (hero.level == 5) {
-				drawPage(8, 69, 7);
-				fillRect(68, 9, barWidth(hero.displayedHp, hero.maxHp, 110), 11, 14323089);
-				fillRect(68, 9, barWidth(hero.hp, hero.maxHp, 110), 11, 16062224);
+			if (enemy.level == 5) {
+				drawPanel(8, 69, 7);
+				fillRect(68, 9, barWidth(enemy.displayedHp, enemy.maxHp, 110), 11, 14323089);
+				fillRect(68, 9, barWidth(enemy.hp, enemy.maxHp, 110), 11, 16062224);
 			}
-			if (hero.level > 5) {
-				drawPage(9, 15, 7);
-				fillRect(14, 9, barWidth(hero.displayedHp, hero.maxHp, 164), 11, 14323089);
-				fillRect(14, 9, barWidth(hero.hp, hero.maxHp, 164), 11, 16062224);
+			if (enemy.level > 5) {
+				drawPanel(9, 15, 7);
+				fillRect(14, 9, barWidth(enemy.displayedHp, enemy.maxHp, 164), 11, 14323089);
+				fillRect(14, 9, barWidth(enemy.hp, enemy.maxHp, 164), 11, 16062224);
 			}
 			graphics.setColor(this.colorText);
-			graphics.drawString(GameData.npcText[hero.id], 184, 33, 24);
-			if (hero.hp <= 0 && this.engine.stateTicks % 6 < 3) {
+			graphics.drawString(GameData.npcText[enemy.id], 184, 33, 24);
+			if (enemy.hp <= 0 && this.engine.stateTicks % 6 < 3) {
 				drawSpriteFrame(0xc, 0x27, this.screenWidth - 7, 6, 24);
 			}
 		}
 	}
 
 	/**
-	 * i and i1 are the value and maximum of the top bar. i6 is a trailing value drawn under it. i2
-	 * at 20 or below makes the top bar blink white on even i5. When i3 reaches i4 the middle bar
+	 * hp and maxHp are the value and maximum of the top bar. shownHp is a trailing value drawn under it.
+	 * hpPercent at 20 or below makes the top bar blink white on even blinkTick. When gauge reaches maxGauge the middle bar
 	 * blinks and its label shows.
 	 */
-	private void drawHud(int i, int i1, int i2, int i3, int i4, int i5, int i6) {
+	private void drawHud(int hp, int maxHp, int hpPercent, int gauge, int maxGauge, int blinkTick, int shownHp) {
 		drawSpriteFrame(0xc, 0xf, 0, this.screenHeight, 36);
 		drawSpriteFrame(0xc, 0x10, this.screenWidth, this.screenHeight, 40);
 		for (int i7 = 0; i7 < this.engine.counters[9]; i7++) {
@@ -1262,19 +1259,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLayer(this.engine.animFrames[i7], 0, 70 + 35 * (i7 - 5), 0xf0, 0);
 			}
 		}
-		if (i2 <= 20) {
-			if ((i5 & 2 - 1) == 0) {
-				fillRect(89, 0x110, barWidth(i, i1, 76), 11, 0xffffff);
+		if (hpPercent <= 20) {
+			if ((blinkTick & 2 - 1) == 0) {
+				fillRect(89, 0x110, barWidth(hp, maxHp, 76), 11, 0xffffff);
 			} else {
-				fillRect(89, 0x110, barWidth(i6, i1, 76), 11, 14323089);
-				fillRect(89, 0x110, barWidth(i, i1, 76), 11, 16062224);
+				fillRect(89, 0x110, barWidth(shownHp, maxHp, 76), 11, 14323089);
+				fillRect(89, 0x110, barWidth(hp, maxHp, 76), 11, 16062224);
 			}
 		} else {
-			fillRect(89, 0x110, barWidth(i6, i1, 76), 11, 14323089);
-			fillRect(89, 0x110, barWidth(i, i1, 76), 11, 16062224);
+			fillRect(89, 0x110, barWidth(shownHp, maxHp, 76), 11, 14323089);
+			fillRect(89, 0x110, barWidth(hp, maxHp, 76), 11, 16062224);
 		}
-		if (i3 == i4) {
-			fillRect(89, 285, barWidth(i3, i4, 76), 11, (i5 & 2 - 1) == 0 ? 0xffffff : 1646072);
+		if (gauge == maxGauge) {
+			fillRect(89, 285, barWidth(gauge, maxGauge, 76), 11, (blinkTick & 2 - 1) == 0 ? 0xffffff : 1646072);
 			if (this.engine.frameCounter % 5 == 0) {
 				graphics.setColor(this.colorText);
 			} else {
@@ -1282,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.drawString("Gi\u1ebft ch\u1ebft", 217, 271, 20);
 		} else {
-			fillRect(89, 285, barWidth(i3, i4, 76), 11, 1646072);
+			fillRect(89, 285, barWidth(gauge, maxGauge, 76), 11, 1646072);
 		}
 		fillRect(89, 298, barWidth(this.engine.experience - this.engine.levelStartExp, this.engine.levelExpSpan, 76), 11, 1092913);
 		if (this.engine.gauge >= 400) {
@@ -1345,38 +1342,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The stage cards are drawn only after the panel has fully slid in (fade 10 or more). The
 	 * previous choice is drawn first, without typing, and the current one is then typed over it.
 	 */
-	public final void drawGameFrame() {
+	public final void drawDialogScene() {
 		drawGame();
 		if (this.engine.panelStep < 10) {
 			return;
 		}
 		if (this.engine.dialogLine > 0) {
-			drawStageCard(this.engine.dialogId, this.engine.dialogLine - 1, 1);
+			drawDialogLine(this.engine.dialogId, this.engine.dialogLine - 1, 1);
 		}
-		drawStageCard(this.engine.dialogId, this.engine.dialogLine, 0);
+		drawDialogLine(this.engine.dialogId, this.engine.dialogLine, 0);
 	}
 
-	private void drawStageCard(int stage, int sel, int confirm) {
-		short s = GameData.dialogLines[stage][sel];
+	private void drawDialogLine(int dialog, int line, int previous) {
+		short lineId = GameData.dialogLines[dialog][line];
 		// selectedStage must be set before drawWrappedText, which reads it to decide between
 		// confirmOk and confirmCancel.
-		this.engine.cardLine = s;
+		this.engine.cardLine = lineId;
 		drawFrameBox(0, this.screenHeight - this.engine.panelStep * 6, this.screenWidth, 60);
-		drawSpriteFrame(0xc, GameData.linePortraits[s], 3, this.screenHeight - 7, 36);
-		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.npcText[GameData.lineSpeakers[s]]);
-		if (GameData.d5[s] == 0) {
-			if (confirm == 0) {
-				drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.typingDone, this.engine.typedChars);
+		drawSpriteFrame(0xc, GameData.linePortraits[lineId], 3, this.screenHeight - 7, 36);
+		drawButton(0, this.screenHeight - 85, 75, 25, 1, 3239544, GameData.npcText[GameData.lineSpeakers[lineId]]);
+		if (GameData.d5[lineId] == 0) {
+			if (previous == 0) {
+				drawWrappedText(graphics, GameData.dialogText[lineId], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText, this.engine.typingDone, this.engine.typedChars);
 				return;
 			}
-			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText);
+			drawWrappedText(graphics, GameData.dialogText[lineId], 60, this.screenHeight - 52, this.screenWidth - 70, this.colorText);
 			return;
 		}
-		if (confirm == 0) {
-			drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff, this.engine.typingDone, this.engine.typedChars);
+		if (previous == 0) {
+			drawWrappedText(graphics, GameData.dialogText[lineId], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff, this.engine.typingDone, this.engine.typedChars);
 			return;
 		}
-		drawWrappedText(graphics, GameData.dialogText[s], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff);
+		drawWrappedText(graphics, GameData.dialogText[lineId], 60, this.screenHeight - 52, this.screenWidth - 70, 0xff00ff);
 	}
 
 	/**
@@ -1426,15 +1423,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * before the image is built. Because of this, the bytes must be patched before createImage and
 	 * not after.
 	 */
-	private void loadSpriteData(int index, int zf) {
+	private void loadSpriteData(int index, int palette) {
 		this.sprites[index] = null;
-		byte[] bs = loadBytes(new StringBuffer().append("/data/pic/").append(index).append(".png").toString(), 7, 0);
-		byte[] bs1 = loadZf(zf);
+		byte[] png = loadBytes(new StringBuffer().append("/data/pic/").append(index).append(".png").toString(), 7, 0);
+		byte[] paletteBytes = loadZf(palette);
 		// patch the palette bytes into the PNG data
-		for (int i4 = 0; i4 < bs1.length; i4++) {
-			bs[i4 + 41] = bs1[i4];
+		for (int i4 = 0; i4 < paletteBytes.length; i4++) {
+			png[i4 + 41] = paletteBytes[i4];
 		}
-		byte[] bs2 = bs;
+		byte[] bs2 = png;
 		Image[] images;
 		(images = new Image[1])[0] = Image.createImage(bs2, 0, bs2.length);
 		this.sprites[index] = new Image[1];
@@ -1452,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Image[] images;
 		int n;
 		int[] sizes;
-		byte[] pixels;
+		byte[] payload;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream(path);
 			for (int i2 = 0; i2 < 4; i2++) {
@@ -1470,11 +1467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sizes[i4] = toInt(table[i4 << 2], table[(i4 << 2) + 1], table[(i4 << 2) + 2], table[(i4 << 2) + 3]);
 				total += sizes[i4];
 			}
-			pixels = new byte[total];
+			payload = new byte[total];
 			for (int i4 = 0; i4 < total; i4++) {
 				// read() returns 0..255 (or -1 at the end of the stream). Taking 7 off and casting
 				// to a byte wraps, so for example a stored 3 gives -4, which is byte 0xFC.
-				pixels[i4] = (byte) (resourceAsStream.read() - 7);
+				payload[i4] = (byte) (resourceAsStream.read() - 7);
 			}
 			resourceAsStream.close();
 		} catch (Exception ex) {
@@ -1485,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = 0;
 		try {
 			for (int i3 = 0; i3 < sizes.length; i3++) {
-				images[i3] = Image.createImage(pixels, offset, sizes[i3]);
+				images[i3] = Image.createImage(payload, offset, sizes[i3]);
 				offset += sizes[i3];
 			}
 			return images;
@@ -1504,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] table;
 		int n;
 		int[] sizes;
-		byte[] pixels;
+		byte[] payload;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream(path);
 			for (int i3 = 0; i3 < 4; i3++) {
@@ -1522,9 +1519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sizes[i5] = toInt(table[i5 << 2], table[(i5 << 2) + 1], table[(i5 << 2) + 2], table[(i5 << 2) + 3]);
 				total += sizes[i5];
 			}
-			pixels = new byte[total];
+			payload = new byte[total];
 			for (int i5 = 0; i5 < total; i5++) {
-				pixels[i5] = (byte) (resourceAsStream.read() - 7);
+				payload[i5] = (byte) (resourceAsStream.read() - 7);
 			}
 			resourceAsStream.close();
 		} catch (Exception ex) {
@@ -1536,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		byte[] first = new byte[sizes[0]];
 		for (int i4 = 0; i4 < first.length; i4++) {
-			first[i4] = pixels[i4 + 0];
+			first[i4] = payload[i4 + 0];
 		}
 		return first;
 	}
@@ -1557,26 +1554,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Nulls the slot and asks for a collection. Any later draw from this sheet needs loadSprite
 	 * first.
 	 */
-	public final void unloadSprite(int i) {
-		this.sprites[i] = null;
+	public final void unloadSprite(int index) {
+		this.sprites[index] = null;
 		collectGarbage();
 	}
 
 	/**
 	 * data holds {table, start cursor, end cursor, x, y, facing row}. Each record in
 	 * enemyRanges2[table] is 5 shorts: sheet, frame, x offset, y offset, colour slot. The facing
-	 * row picks the attackTable entry that flips the x offset and the transform.
+	 * row picks the flipTable entry that flips the x offset and the transform.
 	 */
 	private void drawUnitFrames(int[] data) {
 		this.cursor = data[1];
 		while (this.cursor < data[2]) {
 			// A transform of 0 means no rotation or mirroring, so the cheaper plain frame draw is
 			// used.
-			this.transform = this.colorIndex[GameData.npcFrameParts[data[0]][this.cursor + 4]] ^ this.attackTable[data[5]][0];
+			this.transform = this.transforms[GameData.npcFrameParts[data[0]][this.cursor + 4]] ^ this.flipTable[data[5]][0];
 			if (this.transform == 0) {
-				drawSpriteFrame(GameData.npcFrameParts[data[0]][this.cursor], GameData.npcFrameParts[data[0]][this.cursor + 1], data[3] - GameData.npcFrameParts[data[0]][this.cursor + 2] * this.attackTable[data[5]][2], data[4] + GameData.npcFrameParts[data[0]][this.cursor + 3], this.damageColors[data[5]][GameData.npcFrameParts[data[0]][this.cursor + 4]]);
+				drawSpriteFrame(GameData.npcFrameParts[data[0]][this.cursor], GameData.npcFrameParts[data[0]][this.cursor + 1], data[3] - GameData.npcFrameParts[data[0]][this.cursor + 2] * this.flipTable[data[5]][2], data[4] + GameData.npcFrameParts[data[0]][this.cursor + 3], this.anchors[data[5]][GameData.npcFrameParts[data[0]][this.cursor + 4]]);
 			} else {
-				drawSpriteRegion(GameData.npcFrameParts[data[0]][this.cursor], GameData.npcFrameParts[data[0]][this.cursor + 1], data[3] - GameData.npcFrameParts[data[0]][this.cursor + 2] * this.attackTable[data[5]][2], data[4] + GameData.npcFrameParts[data[0]][this.cursor + 3], this.damageColors[data[5]][GameData.npcFrameParts[data[0]][this.cursor + 4]], this.transform);
+				drawSpriteRegion(GameData.npcFrameParts[data[0]][this.cursor], GameData.npcFrameParts[data[0]][this.cursor + 1], data[3] - GameData.npcFrameParts[data[0]][this.cursor + 2] * this.flipTable[data[5]][2], data[4] + GameData.npcFrameParts[data[0]][this.cursor + 3], this.anchors[data[5]][GameData.npcFrameParts[data[0]][this.cursor + 4]], this.transform);
 			}
 			this.cursor += 5;
 		}
@@ -1586,8 +1583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Kinds 0..4 show a different first glyph followed by the same tail of glyphs 16 px apart.
 	 * Kinds 48 and 35 draw striped panels with one dark line every 2 px. Kind 34 draws nothing.
 	 */
-	private void drawOptionSet(int i, int x, int y) {
-		switch (i) {
+	private void drawOptionSet(int kind, int x, int y) {
+		switch (kind) {
 			case 2:
 				int[] row = {2, 5, 5};
 				for (int i3 = 0; i3 < row.length; i3++) {
@@ -1671,21 +1668,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The 4-byte header holds the total file length including itself, so the body is that length
 	 * minus 4. On any failure the message is printed and null is returned.
 	 */
-	private byte[] loadZf(int i) {
-		byte[] bs = null;
+	private byte[] loadZf(int palette) {
+		byte[] body = null;
 		try {
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/data/pic/").append(i).append(".zf").toString()));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/data/pic/").append(palette).append(".zf").toString()));
 			byte[] header = new byte[4];
 			for (int i1 = 0; i1 < 4; i1++) {
 				header[i1] = stream.readByte();
 			}
-			bs = new byte[readInt(header) - 4];
-			stream.readFully(bs);
+			body = new byte[readInt(header) - 4];
+			stream.readFully(body);
 			stream.close();
 		} catch (Exception ex) {
 			System.out.println("getColor ERROR!");
 		}
-		return bs;
+		return body;
 	}
 
 	/**
@@ -1697,8 +1694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int drawNumber(int value, int x, int y, int align) {
 		int px = x;
 		int py = y;
-		String s;
-		int length = (s = Integer.toString(value)).length();
+		String digits;
+		int length = (digits = Integer.toString(value)).length();
 		switch (align) {
 			case 1:
 				py -= 8;
@@ -1726,79 +1723,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		for (int i6 = 0; i6 < length; i6++) {
-			int digit = s.charAt(i6) - 48;
+			int digit = digits.charAt(i6) - 48;
 			int dy = py;
 			int dx = px + i6 * 6;
-			GameCanvas self = this;
 			switch (digit) {
 				case 0:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 9);
-					self.graphics.fillRect(dx + 4, dy, 1, 9);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 9);
+					this.graphics.fillRect(dx + 4, dy, 1, 9);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
 					break;
 				case 1:
-					self.graphics.fillRect(dx + 1, dy, 1, 1);
-					self.graphics.fillRect(dx + 2, dy, 1, 9);
-					self.graphics.fillRect(dx + 1, dy + 8, 3, 1);
+					this.graphics.fillRect(dx + 1, dy, 1, 1);
+					this.graphics.fillRect(dx + 2, dy, 1, 9);
+					this.graphics.fillRect(dx + 1, dy + 8, 3, 1);
 					break;
 				case 2:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 2);
-					self.graphics.fillRect(dx + 4, dy, 1, 5);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
-					self.graphics.fillRect(dx, dy + 4, 5, 1);
-					self.graphics.fillRect(dx, dy + 4, 1, 5);
-					self.graphics.fillRect(dx + 4, dy + 6, 1, 2);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 2);
+					this.graphics.fillRect(dx + 4, dy, 1, 5);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx, dy + 4, 5, 1);
+					this.graphics.fillRect(dx, dy + 4, 1, 5);
+					this.graphics.fillRect(dx + 4, dy + 6, 1, 2);
 					break;
 				case 3:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 3);
-					self.graphics.fillRect(dx, dy + 6, 1, 3);
-					self.graphics.fillRect(dx + 4, dy, 1, 9);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
-					self.graphics.fillRect(dx + 2, dy + 4, 3, 1);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 3);
+					this.graphics.fillRect(dx, dy + 6, 1, 3);
+					this.graphics.fillRect(dx + 4, dy, 1, 9);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx + 2, dy + 4, 3, 1);
 					break;
 				case 4:
-					self.graphics.fillRect(dx, dy, 1, 7);
-					self.graphics.fillRect(dx + 3, dy, 1, 9);
-					self.graphics.fillRect(dx, dy + 7, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 7);
+					this.graphics.fillRect(dx + 3, dy, 1, 9);
+					this.graphics.fillRect(dx, dy + 7, 5, 1);
 					break;
 				case 5:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 4);
-					self.graphics.fillRect(dx, dy + 6, 1, 3);
-					self.graphics.fillRect(dx + 4, dy + 3, 1, 5);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
-					self.graphics.fillRect(dx, dy + 3, 5, 1);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 4);
+					this.graphics.fillRect(dx, dy + 6, 1, 3);
+					this.graphics.fillRect(dx + 4, dy + 3, 1, 5);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx, dy + 3, 5, 1);
 					break;
 				case 6:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 9);
-					self.graphics.fillRect(dx + 4, dy, 1, 2);
-					self.graphics.fillRect(dx + 4, dy + 3, 1, 6);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
-					self.graphics.fillRect(dx, dy + 3, 5, 1);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 9);
+					this.graphics.fillRect(dx + 4, dy, 1, 2);
+					this.graphics.fillRect(dx + 4, dy + 3, 1, 6);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx, dy + 3, 5, 1);
 					break;
 				case 7:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 3);
-					self.graphics.fillRect(dx + 4, dy, 1, 9);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 3);
+					this.graphics.fillRect(dx + 4, dy, 1, 9);
 					break;
 				case 8:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 9);
-					self.graphics.fillRect(dx + 4, dy, 1, 9);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
-					self.graphics.fillRect(dx, dy + 4, 5, 1);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 9);
+					this.graphics.fillRect(dx + 4, dy, 1, 9);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx, dy + 4, 5, 1);
 					break;
 				case 9:
-					self.graphics.fillRect(dx, dy, 5, 1);
-					self.graphics.fillRect(dx, dy, 1, 6);
-					self.graphics.fillRect(dx, dy + 7, 1, 2);
-					self.graphics.fillRect(dx + 4, dy, 1, 9);
-					self.graphics.fillRect(dx, dy + 8, 5, 1);
-					self.graphics.fillRect(dx, dy + 5, 5, 1);
+					this.graphics.fillRect(dx, dy, 5, 1);
+					this.graphics.fillRect(dx, dy, 1, 6);
+					this.graphics.fillRect(dx, dy + 7, 1, 2);
+					this.graphics.fillRect(dx + 4, dy, 1, 9);
+					this.graphics.fillRect(dx, dy + 8, 5, 1);
+					this.graphics.fillRect(dx, dy + 5, 5, 1);
 					break;
 			}
 		}
@@ -1883,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawQuest() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		String[] titles = {"\u0110\u01b0a ra nhi\u1ec7m v\u1ee5", "Nhi\u1ec7m v\u1ee5", "Xem nhi\u1ec7m v\u1ee5"};
 		graphics.setColor(this.colorText);
 		if (this.engine.lastTaskId == 1 && this.engine.stateTicks % 4 == 0) {
@@ -1894,17 +1890,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawButtons("ok", "cancel");
 	}
 
-	public final void drawItemInfo() {
-		drawPage(0, 0, 0);
+	public final void drawPrologue() {
+		drawPanel(0, 0, 0);
 		drawWrappedText(graphics, GameData.fightText[this.engine.prologuePage], 20, 50, this.screenWidth - 40, this.colorText, this.engine.typingDone, this.engine.typedChars);
 		drawButtons("ok", "cancel");
 	}
 
 	public final void drawCampaign() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		if (this.engine.campaignPage == 0) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
-			drawPage(2, 0, 0);
+			drawPanel(2, 0, 0);
 			drawSpriteFrame(0x23, 0x17, this.centerX, 23, 17);
 			graphics.setClip(44, 0, 150, this.screenHeight);
 			for (int i = 0; i < GameData.warText.length; i++) {
@@ -1924,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawArrows(this.engine.cursorIndex != 9, this.engine.cursorIndex != 0, 5, 157, 20, this.screenWidth - 5, 157, 24, true, this.engine.frameCounter);
 			graphics.setColor(this.colorText);
 			graphics.drawString(new StringBuffer().append("M\u1ee5c ti\u00eau: \u0111\u00e1nh b\u1ea1i").append(this.heroNames[this.engine.stepIndex]).toString(), this.centerX, this.screenHeight - 60, 17);
-			int[] arrowX = {1, 2, 3};
-			int[] arrowY = {2, 4, 6};
-			int i = 0;
+			int[] pulseInset = {1, 2, 3};
+			int[] pulseGrow = {2, 4, 6};
+			int pulse = 0;
 			for (int i1 = 0; i1 < GameData.warText.length; i1++) {
 				if (this.engine.stepUnlocks[i1] < 0) {
 					graphics.setColor(this.colorMuted);
@@ -1939,20 +1935,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The pulsing box grows 2, 4 and then 6 px over three 5-frame steps (frame % 15).
 			if (this.engine.stateTicks % 15 < 5) {
-				i = 0;
+				pulse = 0;
 			}
 			if (this.engine.stateTicks % 15 >= 5 && this.engine.stateTicks % 15 < 10) {
-				i = 1;
+				pulse = 1;
 			}
 			if (this.engine.stateTicks % 15 >= 10) {
-				i = 2;
+				pulse = 2;
 			}
 			graphics.setColor(12994320);
 			graphics.drawRect(33 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] - 3 + 35, 236, 9, 9);
 			graphics.setColor(3014622);
 			// Expanding arrowX[i] off x and y while arrowY[i] is added to the size keeps the box
 			// centred as it grows.
-			graphics.drawRect((28 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] + 2) - arrowX[i] + 35, 186 - arrowX[i] + 50, 9 + arrowY[i], 9 + arrowY[i]);
+			graphics.drawRect((28 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] + 2) - pulseInset[pulse] + 35, 186 - pulseInset[pulse] + 50, 9 + pulseGrow[pulse], 9 + pulseGrow[pulse]);
 			if (!this.engine.stageSliding) {
 				graphics.setColor(15662338);
 				graphics.fillRect(33 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] + 35, 239, 4, 4);
@@ -1963,11 +1959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					"Kh\u00f3! Ba l\u1ea7n v\u00e0o m\u00f9a thu! T\u1ea5t c\u1ea3 c\u00e1c tr\u1ea1m ki\u1ec3m so\u00e1t \u0111\u01b0\u1ee3c \"Ch\u00ed God of War\" c\u00f3 th\u1ec3 thu \u0111\u01b0\u1ee3c sau khi \u0111\u00e1nh gi\u00e1 kh\u1ea3 n\u0103ng gi\u1ebft kh\u00f4ng gi\u1edbi h\u1ea1n!"
 				};
 				fillRect(12, 90, 0xd8, 0xb8, 0);
-				drawPage(12, 15, 90);
+				drawPanel(12, 15, 90);
 				drawWrappedText(graphics, tips[this.engine.difficultyChoice], 15, 90, 200, this.colorText);
-				drawPage(5, this.centerX, 170);
-				drawPage(5, this.centerX, 220);
-				drawPage(6, this.centerX, 170 + 50 * this.engine.difficultyChoice);
+				drawPanel(5, this.centerX, 170);
+				drawPanel(5, this.centerX, 220);
+				drawPanel(6, this.centerX, 170 + 50 * this.engine.difficultyChoice);
 				drawText("\u0110\u1ed9 kh\u00f3 b\u00ecnh th\u01b0\u1eddng", this.centerX, 173, 17, this.colorText);
 				drawText("Anh h\u00f9ng", this.centerX, 0xdf, 17, this.colorText);
 			}
@@ -1978,25 +1974,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * i1 and i2 stay 0; they act as a global map offset. The map is drawn as all cells with
-	 * mapCells equal to 1, then the current cell (objIndex) again on top, then its marker.
+	 * offsetY and offsetX stay 0; they act as a global map offset. The map is drawn as all cells with
+	 * mapCells equal to 1, then the current cell (engine.room) again on top, then its marker.
 	 */
 	public final void drawMap() {
 		int i = this.engine.loadedStage - 1;
-		int i1 = 0;
-		int i2 = 0;
+		int offsetY = 0;
+		int offsetX = 0;
 		int i3 = i;
-		GameCanvas self = this;
-		short s = GameData.miniMapA[i3];
-		short s1 = GameData.miniMapA[i3 + 1];
-		self.fillScreen(self.colorBlue);
+		short from = GameData.miniMapA[i3];
+		short to = GameData.miniMapA[i3 + 1];
+		this.fillScreen(this.colorBlue);
 		for (int i4 = 0; i4 < 4; i4++) {
-			self.drawSpriteFrame(0x2e, 7, 0 + i4 * 62, 0, 20);
-			self.drawSpriteRegion(0x2e, 7, 0 + i4 * 62, 0xa8, 36, self.colorIndex[1]);
+			this.drawSpriteFrame(0x2e, 7, 0 + i4 * 62, 0, 20);
+			this.drawSpriteRegion(0x2e, 7, 0 + i4 * 62, 0xa8, 36, this.transforms[1]);
 		}
 		// Each map piece is 5 shorts: sheet, frame, x offset, y offset, colour slot.
-		for (int i4 = s; i4 < s1; i4 += 5) {
-			self.drawSpriteRegion(GameData.miniMapB[i4], GameData.miniMapB[i4 + 1], 0 - GameData.miniMapB[i4 + 2] * self.attackTable[0][2] + i2, 0 + GameData.miniMapB[i4 + 3] + i1, self.damageColors[0][GameData.miniMapB[i4 + 4]], self.colorIndex[GameData.miniMapB[i4 + 4]]);
+		for (int i4 = from; i4 < to; i4 += 5) {
+			this.drawSpriteRegion(GameData.miniMapB[i4], GameData.miniMapB[i4 + 1], 0 - GameData.miniMapB[i4 + 2] * this.flipTable[0][2] + offsetX, 0 + GameData.miniMapB[i4 + 3] + offsetY, this.anchors[0][GameData.miniMapB[i4 + 4]], this.transforms[GameData.miniMapB[i4 + 4]]);
 		}
 		// cellData has 16 shorts per cell. 0..1 is the position and 2 is the variant flag. 4..7
 		// and 10..13 are link start points. 8, 9, 14 and 15 are link codes: -1 means no link, 0..7
@@ -2004,134 +1999,134 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// dirs[code] gives the direction.
 		int[] steps = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
 		int[] dirs = {1, 1, 1, 1, -1, -1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1};
-		for (int i4 = 0; i4 < self.engine.visitedLevels.length; i4++) {
+		for (int i4 = 0; i4 < this.engine.visitedLevels.length; i4++) {
 			int i5 = i4 << 4;
-			if (self.engine.visitedLevels[i4] == 1) {
+			if (this.engine.visitedLevels[i4] == 1) {
 				if (GameData.mapData[i5 + 8] != -1) {
 					if (GameData.mapData[i5 + 8] <= 7) {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 8]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 4] + i6 * 17 * dirs[GameData.mapData[i5 + 8]] + i2, GameData.mapData[i5 + 5] + i1, 20);
+							this.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 4] + i6 * 17 * dirs[GameData.mapData[i5 + 8]] + offsetX, GameData.mapData[i5 + 5] + offsetY, 20);
 						}
 					} else {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 8]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 4] + i2, GameData.mapData[i5 + 5] + i6 * 17 * dirs[GameData.mapData[i5 + 8]] + i1, 20);
+							this.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 4] + offsetX, GameData.mapData[i5 + 5] + i6 * 17 * dirs[GameData.mapData[i5 + 8]] + offsetY, 20);
 						}
 					}
 				}
 				if (GameData.mapData[i5 + 9] != -1) {
 					if (GameData.mapData[i5 + 9] <= 7) {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 9]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 6] + i6 * 17 * dirs[GameData.mapData[i5 + 9]] + i2, GameData.mapData[i5 + 7] + i1, 20);
+							this.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 6] + i6 * 17 * dirs[GameData.mapData[i5 + 9]] + offsetX, GameData.mapData[i5 + 7] + offsetY, 20);
 						}
 					} else {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 9]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 6] + i2, GameData.mapData[i5 + 7] + i6 * 17 * dirs[GameData.mapData[i5 + 9]] + i1, 20);
+							this.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 6] + offsetX, GameData.mapData[i5 + 7] + i6 * 17 * dirs[GameData.mapData[i5 + 9]] + offsetY, 20);
 						}
 					}
 				}
 				if (GameData.mapData[i5 + 14] != -1) {
 					if (GameData.mapData[i5 + 14] <= 7) {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 14]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 10] + i6 * 17 * dirs[GameData.mapData[i5 + 14]] + i2, GameData.mapData[i5 + 11] + i1, 20);
+							this.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 10] + i6 * 17 * dirs[GameData.mapData[i5 + 14]] + offsetX, GameData.mapData[i5 + 11] + offsetY, 20);
 						}
 					} else {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 14]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 10] + i2, GameData.mapData[i5 + 11] + i6 * 17 * dirs[GameData.mapData[i5 + 14]] + i1, 20);
+							this.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 10] + offsetX, GameData.mapData[i5 + 11] + i6 * 17 * dirs[GameData.mapData[i5 + 14]] + offsetY, 20);
 						}
 					}
 				}
 				if (GameData.mapData[i5 + 15] != -1) {
 					if (GameData.mapData[i5 + 15] <= 7) {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 15]]; i6++) {
-							self.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 12] + i6 * 17 * dirs[GameData.mapData[i5 + 15]] + i2, GameData.mapData[i5 + 13] + i1, 20);
+							this.drawSpriteFrame(0x2e, 1, GameData.mapData[i5 + 12] + i6 * 17 * dirs[GameData.mapData[i5 + 15]] + offsetX, GameData.mapData[i5 + 13] + offsetY, 20);
 						}
 					} else {
 						for (int i6 = 0; i6 < steps[GameData.mapData[i5 + 15]]; i6++) {
-							self.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 12] + i2, GameData.mapData[i5 + 13] + i6 * 17 * dirs[GameData.mapData[i5 + 15]] + i1, 20);
+							this.drawSpriteFrame(0x2e, 2, GameData.mapData[i5 + 12] + offsetX, GameData.mapData[i5 + 13] + i6 * 17 * dirs[GameData.mapData[i5 + 15]] + offsetY, 20);
 						}
 					}
 				}
 				if (GameData.mapData[i5 + 2] == 1) {
-					self.drawSpriteFrame(0x2e, 6, GameData.mapData[i5] + i2, GameData.mapData[i5 + 1] + i1, 20);
-					self.drawSpriteRegion(0x2e, 6, GameData.mapData[i5] + 20 + i2, GameData.mapData[i5 + 1] + i1, 20, self.colorIndex[2]);
+					this.drawSpriteFrame(0x2e, 6, GameData.mapData[i5] + offsetX, GameData.mapData[i5 + 1] + offsetY, 20);
+					this.drawSpriteRegion(0x2e, 6, GameData.mapData[i5] + 20 + offsetX, GameData.mapData[i5 + 1] + offsetY, 20, this.transforms[2]);
 				} else {
-					self.drawSpriteFrame(0x2e, 5, GameData.mapData[i5] + i2, GameData.mapData[i5 + 1] + i1, 20);
+					this.drawSpriteFrame(0x2e, 5, GameData.mapData[i5] + offsetX, GameData.mapData[i5 + 1] + offsetY, 20);
 				}
 			}
 		}
-		int i4 = self.engine.room << 4;
+		int i4 = this.engine.room << 4;
 		if (GameData.mapData[i4 + 8] != -1) {
 			if (GameData.mapData[i4 + 8] <= 7) {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 8]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 4] + i5 * 17 * dirs[GameData.mapData[i4 + 8]] + i2, GameData.mapData[i4 + 5] + i1, 20);
+					this.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 4] + i5 * 17 * dirs[GameData.mapData[i4 + 8]] + offsetX, GameData.mapData[i4 + 5] + offsetY, 20);
 				}
 			} else {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 8]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 4] + i2, GameData.mapData[i4 + 5] + i5 * 17 * dirs[GameData.mapData[i4 + 8]] + i1, 20);
+					this.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 4] + offsetX, GameData.mapData[i4 + 5] + i5 * 17 * dirs[GameData.mapData[i4 + 8]] + offsetY, 20);
 				}
 			}
 		}
 		if (GameData.mapData[i4 + 9] != -1) {
 			if (GameData.mapData[i4 + 9] <= 7) {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 9]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 6] + i5 * 17 * dirs[GameData.mapData[i4 + 9]] + i2, GameData.mapData[i4 + 7] + i1, 20);
+					this.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 6] + i5 * 17 * dirs[GameData.mapData[i4 + 9]] + offsetX, GameData.mapData[i4 + 7] + offsetY, 20);
 				}
 			} else {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 9]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 6] + i2, GameData.mapData[i4 + 7] + i5 * 17 * dirs[GameData.mapData[i4 + 9]] + i1, 20);
+					this.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 6] + offsetX, GameData.mapData[i4 + 7] + i5 * 17 * dirs[GameData.mapData[i4 + 9]] + offsetY, 20);
 				}
 			}
 		}
 		if (GameData.mapData[i4 + 14] != -1) {
 			if (GameData.mapData[i4 + 14] <= 7) {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 14]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 10] + i5 * 17 * dirs[GameData.mapData[i4 + 14]] + i2, GameData.mapData[i4 + 11] + i1, 20);
+					this.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 10] + i5 * 17 * dirs[GameData.mapData[i4 + 14]] + offsetX, GameData.mapData[i4 + 11] + offsetY, 20);
 				}
 			} else {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 14]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 10] + i2, GameData.mapData[i4 + 11] + i5 * 17 * dirs[GameData.mapData[i4 + 14]] + i1, 20);
+					this.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 10] + offsetX, GameData.mapData[i4 + 11] + i5 * 17 * dirs[GameData.mapData[i4 + 14]] + offsetY, 20);
 				}
 			}
 		}
 		if (GameData.mapData[i4 + 15] != -1) {
 			if (GameData.mapData[i4 + 15] <= 7) {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 15]]; i5++) {
-					self.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 12] + i5 * 17 * dirs[GameData.mapData[i4 + 15]] + i2, GameData.mapData[i4 + 13] + i1, 20);
+					this.drawSpriteFrame(0x2e, 1, GameData.mapData[i4 + 12] + i5 * 17 * dirs[GameData.mapData[i4 + 15]] + offsetX, GameData.mapData[i4 + 13] + offsetY, 20);
 				}
 			} else {
 				for (int i5 = 0; i5 < steps[GameData.mapData[i4 + 15]]; i5++) {
-					self.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 12] + i2, GameData.mapData[i4 + 13] + i5 * 17 * dirs[GameData.mapData[i4 + 15]] + i1, 20);
+					this.drawSpriteFrame(0x2e, 2, GameData.mapData[i4 + 12] + offsetX, GameData.mapData[i4 + 13] + i5 * 17 * dirs[GameData.mapData[i4 + 15]] + offsetY, 20);
 				}
 			}
 		}
 		if (GameData.mapData[i4 + 2] == 1) {
-			self.drawSpriteFrame(0x2e, 6, GameData.mapData[i4] + i2, GameData.mapData[i4 + 1] + i1, 20);
-			self.drawSpriteRegion(0x2e, 6, GameData.mapData[i4] + 20 + i2, GameData.mapData[i4 + 1] + i1, 20, self.colorIndex[2]);
-			for (int i5 = 0; i5 < self.engine.visitedLevels.length; i5++) {
+			this.drawSpriteFrame(0x2e, 6, GameData.mapData[i4] + offsetX, GameData.mapData[i4 + 1] + offsetY, 20);
+			this.drawSpriteRegion(0x2e, 6, GameData.mapData[i4] + 20 + offsetX, GameData.mapData[i4 + 1] + offsetY, 20, this.transforms[2]);
+			for (int i5 = 0; i5 < this.engine.visitedLevels.length; i5++) {
 				int i6 = i5 << 4;
 				if (GameData.mapData[i6 + 3] == 1) {
 					if (GameData.mapData[i6 + 2] == 1) {
-						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] + 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
+						this.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] + 5 + offsetX, GameData.mapData[i6 + 1] + offsetY, 20);
 					} else {
-						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] - 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
+						this.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] - 5 + offsetX, GameData.mapData[i6 + 1] + offsetY, 20);
 					}
 				}
 			}
 			// The position marker bobs by one pixel every 10 ticks of blink.
-			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] + i2, (GameData.mapData[i4 + 1] + 25) - self.engine.frameCounter / 10 % 2 + i1, 36);
+			this.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] + offsetX, (GameData.mapData[i4 + 1] + 25) - this.engine.frameCounter / 10 % 2 + offsetY, 36);
 		} else {
-			self.drawSpriteFrame(0x2e, 5, GameData.mapData[i4] + i2, GameData.mapData[i4 + 1] + i1, 20);
-			for (int i5 = 0; i5 < self.engine.visitedLevels.length; i5++) {
+			this.drawSpriteFrame(0x2e, 5, GameData.mapData[i4] + offsetX, GameData.mapData[i4 + 1] + offsetY, 20);
+			for (int i5 = 0; i5 < this.engine.visitedLevels.length; i5++) {
 				int i6 = i5 << 4;
 				if (GameData.mapData[i6 + 3] == 1) {
 					if (GameData.mapData[i6 + 2] == 1) {
-						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] + 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
+						this.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] + 5 + offsetX, GameData.mapData[i6 + 1] + offsetY, 20);
 					} else {
-						self.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] - 5 + i2, GameData.mapData[i6 + 1] + i1, 20);
+						this.drawSpriteFrame(0x2e, 14, GameData.mapData[i6] - 5 + offsetX, GameData.mapData[i6 + 1] + offsetY, 20);
 					}
 				}
 			}
-			self.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] - 3 + i2, ((GameData.mapData[i4 + 1] + 5) + 20) - self.engine.frameCounter / 10 % 2 + i1, 36);
+			this.drawSpriteFrame(0x2e, 15, GameData.mapData[i4] - 3 + offsetX, ((GameData.mapData[i4 + 1] + 5) + 20) - this.engine.frameCounter / 10 % 2 + offsetY, 36);
 		}
 		// Stage 9 shows the legend only after it is opened, sliding it up 20 px per frame to 140
 		// px. Other stages always show it.
@@ -2148,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSpriteFrame(0x2e, 5, this.centerX, 175, 20);
 			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, 200, 36);
 			drawSpriteFrame(0x2e, 6, this.centerX + 21, 220, 24);
-			drawSpriteRegion(0x2e, 6, this.centerX + 21, 220, 20, this.colorIndex[2]);
+			drawSpriteRegion(0x2e, 6, this.centerX + 21, 220, 20, this.transforms[2]);
 			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, 245, 36);
 		} else if (this.engine.legendOpen) {
 			if (this.engine.legendOffset < 140) {
@@ -2167,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSpriteFrame(0x2e, 5, this.centerX, (this.screenHeight + 35) - this.engine.legendOffset, 20);
 			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 35) - this.engine.legendOffset, 20);
 			drawSpriteFrame(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.legendOffset, 24);
-			drawSpriteRegion(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.legendOffset, 20, this.colorIndex[2]);
+			drawSpriteRegion(0x2e, 6, this.centerX + 21, (this.screenHeight + 65) - this.engine.legendOffset, 20, this.transforms[2]);
 			graphics.drawString("\u0110i qua c\u00e1c ph\u00f2ng", 165, (this.screenHeight + 65) - this.engine.legendOffset, 20);
 		} else {
 			graphics.setColor(this.colorText);
@@ -2181,15 +2176,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * this order. The text is drawn 4 px low and the number 8 px low, so they line up with the
 	 * digits. The return value is drawNumber's end x.
 	 */
-	private int drawLabel(String s, int value, int x, int y) {
-		int stringWidth = this.font.stringWidth(s);
-		graphics.drawString(s, x, y + 4, 20);
+	private int drawLabel(String label, int value, int x, int y) {
+		int stringWidth = this.font.stringWidth(label);
+		graphics.drawString(label, x, y + 4, 20);
 		return drawNumber(value, x + stringWidth + 5, y + 8, 0);
 	}
 
 	public final void drawEvaluation() {
-		drawPage(0, 0, 0);
-		drawPage(3, this.centerX, 10);
+		drawPanel(0, 0, 0);
+		drawPanel(3, this.centerX, 10);
 		graphics.setColor(this.colorText);
 		drawSpriteFrame(35, 34, this.centerX, 13, 17);
 		drawSpriteFrame(0xc, 9, 50, 40, 20);
@@ -2237,13 +2232,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawRankList() {
-		drawPage(0, 0, 0);
-		drawPage(2, 0, 0);
+		drawPanel(0, 0, 0);
+		drawPanel(2, 0, 0);
 		drawSpriteFrame(0x23, 0x1b, this.centerX, 23, 17);
-		String[] ss = GameData.warText;
+		String[] stageNames = GameData.warText;
 		graphics.setColor(this.colorText);
-		for (int i4 = 0; i4 < ss.length; i4++) {
-			graphics.drawString(ss[i4], 25, 60 + i4 * 25, 20);
+		for (int i4 = 0; i4 < stageNames.length; i4++) {
+			graphics.drawString(stageNames[i4], 25, 60 + i4 * 25, 20);
 		}
 		String[] ranks = {"M\u1ee9c \u0111\u1ed9 chuy\u00ean nghi\u1ec7p", "Trung \u00fay", "\u0110\u1ea1i t\u01b0\u1edbng", "Ng\u0169 h\u1ed5 ", "Chi th\u1ea7n Ares"};
 		int[] rankColors = {11706957, 12549951, 14960923, 16646144, 16646144};
@@ -2266,35 +2261,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawResult() {
 		fillScreen(this.colorBlue);
-		int i = 0;
-		int i1 = 0;
+		int shakeX = 0;
+		int shakeY = 0;
 		if (this.engine.shakeTimer > 0) {
 			int i2 = 2;
-			i = 0 + ((this.engine.shakeTimer & i2 - 1) == 0 ? 1 : -1);
+			shakeX = 0 + ((this.engine.shakeTimer & i2 - 1) == 0 ? 1 : -1);
 			int i3 = 2;
-			i1 = 0 + ((this.engine.shakeTimer & i3 - 1) == 0 ? 1 : 0);
+			shakeY = 0 + ((this.engine.shakeTimer & i3 - 1) == 0 ? 1 : 0);
 		}
-		drawText("Tr\u1eadn th\u1eafng", i + this.centerX, i1 + 7, 17, this.colorText);
+		drawText("Tr\u1eadn th\u1eafng", shakeX + this.centerX, shakeY + 7, 17, this.colorText);
 		switch (this.engine.medalPieces) {
 			case 0:
 				break;
 			case 1:
-				drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
+				drawSpriteFrame(0x28, 11, shakeX + 32, shakeY + 0x82, 20);
 				break;
 			case 2:
-				drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
-				drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
+				drawSpriteFrame(0x28, 12, shakeX + 0x56, shakeY + 0x82, 20);
+				drawSpriteFrame(0x28, 11, shakeX + 32, shakeY + 0x82, 20);
 				break;
 			case 3:
-				drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
-				drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
-				drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
+				drawSpriteFrame(0x28, 13, shakeX + 0x5b, shakeY + 0xb9, 20);
+				drawSpriteFrame(0x28, 12, shakeX + 0x56, shakeY + 0x82, 20);
+				drawSpriteFrame(0x28, 11, shakeX + 32, shakeY + 0x82, 20);
 				break;
 			case 4:
-				drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
-				drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
-				drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
-				drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
+				drawSpriteFrame(0x28, 14, shakeX + 0x92, shakeY + 0xb9, 20);
+				drawSpriteFrame(0x28, 13, shakeX + 0x5b, shakeY + 0xb9, 20);
+				drawSpriteFrame(0x28, 12, shakeX + 0x56, shakeY + 0x82, 20);
+				drawSpriteFrame(0x28, 11, shakeX + 32, shakeY + 0x82, 20);
 				break;
 			case 5:
 				if (this.engine.shakeTimer <= 0) {
@@ -2304,29 +2299,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] titles = {"Pian Giang", "T\u1ed5ng S\u1ee9c kh\u1ecfe", "T\u1ed5ng Juji", "Puma c\u01b0\u1ee1i m\u1ed9t l\u1edbn n\u00f3i chung", "Chi th\u1ea7n Ares"};
 				int[] colors = {11706957, 12549951, 14960923, 16646144, 16646144};
 				if (this.engine.stateTicks / 3 % 3 == 0) {
-					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.lastRank]).toString(), i + 20, i1 + 0xf4, 20, colors[this.engine.lastRank]);
-					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
-					drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
-					drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
-					drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
+					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.lastRank]).toString(), shakeX + 20, shakeY + 0xf4, 20, colors[this.engine.lastRank]);
+					drawSpriteFrame(0x28, 14, shakeX + 0x92, shakeY + 0xb9, 20);
+					drawSpriteFrame(0x28, 13, shakeX + 0x5b, shakeY + 0xb9, 20);
+					drawSpriteFrame(0x28, 12, shakeX + 0x56, shakeY + 0x82, 20);
+					drawSpriteFrame(0x28, 11, shakeX + 32, shakeY + 0x82, 20);
 				} else {
-					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.lastRank]).toString(), i + 20, i1 + 0xf4, 20, this.colorText);
-					drawSpriteFrame(0x28, 14, i + 0x92, i1 + 0xb9, 20);
-					drawSpriteFrame(0x28, 13, i + 0x5b, i1 + 0xb9, 20);
-					drawSpriteFrame(0x28, 12, i + 0x56, i1 + 0x82, 20);
-					drawSpriteFrame(0x28, 11, i + 32, i1 + 0x82, 20);
+					drawText(new StringBuffer().append("Chi\u1ebfn d\u1ecbch \u0111\u00e1nh gi\u00e1:").append(titles[this.engine.lastRank]).toString(), shakeX + 20, shakeY + 0xf4, 20, this.colorText);
+					drawSpriteFrame(0x28, 14, shakeX + 0x92, shakeY + 0xb9, 20);
+					drawSpriteFrame(0x28, 13, shakeX + 0x5b, shakeY + 0xb9, 20);
+					drawSpriteFrame(0x28, 12, shakeX + 0x56, shakeY + 0x82, 20);
+					drawSpriteFrame(0x28, 11, shakeX + 32, shakeY + 0x82, 20);
 				}
 				break;
 			default:
 				return;
 		}
 		String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
-		drawText(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stepIndex - 1]).toString(), i + this.centerX, i1 + 50, 17, this.colorText);
-		drawText(GameData.warText[this.engine.stepIndex - 1], i + this.centerX, i1 + 75, 17, this.colorText);
+		drawText(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stepIndex - 1]).toString(), shakeX + this.centerX, shakeY + 50, 17, this.colorText);
+		drawText(GameData.warText[this.engine.stepIndex - 1], shakeX + this.centerX, shakeY + 75, 17, this.colorText);
 	}
 
 	public final void drawScore() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(14548977);
 		graphics.drawString("\u0110\u00e1nh gi\u00e1 \u0111i\u1ec3m", this.centerX, 15, 17);
 		for (int i = 0; i < 4; i++) {
@@ -2344,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawSkillInfo() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
 		graphics.drawString(new StringBuffer().append("T\u00ean:").append(GameData.jieshaoText[this.engine.skillIndex << 2]).toString(), 15, 20, 20);
 		graphics.drawString(new StringBuffer().append("C\u00e1ch s\u1eed d\u1ee5ng:").append(GameData.jieshaoText[(this.engine.skillIndex << 2) + 1]).toString(), 15, 41, 20);
@@ -2395,26 +2390,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawDialog() {
 		if (this.engine.currentMessage == 6) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawWrappedText(graphics, "Anh h\u00f9ng m\u1edf! | Ng\u01b0\u1eddi ch\u01a1i s\u1ebd ph\u1ea3i \u0111\u1ed1i m\u1eb7t v\u1edbi kh\u00f3 kh\u0103n ch\u01b0a t\u1eebng c\u00f3 si\u00eau! | Reggie linh h\u1ed3n \u0111\u1ea7y b\u1ea1n \u0111\u00e3 s\u1eb5n s\u00e0ng cho th\u00e1ch th\u1ee9c kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c nh\u01b0 v\u1eady!", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
 		if (this.engine.currentMessage == 11) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawWrappedText(graphics, "Anh h\u00f9ng th\u01b0\u1edfng | \u0111\u00e1nh gi\u00e1 m\u1ea1nh nh\u1ea5t: Chi th\u1ea7n chi\u1ebfn tranh, theo quan \u0111i\u1ec3m trong b\u1ea3ng x\u1ebfp h\u1ea1ng Billboard! | to\u00e0n quy\u1ec1n truy c\u1eadp v\u00e0o c\u00e1c \u0111i\u1ec3m \u0111\u00e1nh gi\u00e1 nh\u1ea5t \"Ch\u00ed God of War\" c\u00f3 th\u1ec3 thu \u0111\u01b0\u1ee3c sau khi gi\u1ebft ch\u1ebft kh\u1ea3 n\u0103ng kh\u00f4ng gi\u1edbi h\u1ea1n", 20, 20, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
 		if (this.engine.currentMessage == 13) {
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			fillRect(12, 20, 0xd8, 0xb8, 1191984);
 			for (int i = 0; i < 4; i++) {
 				drawSpriteFrame(0xc, 0x22, 0xe2, 40 + i * 40, 24);
 				drawSpriteFrame(0xc, 0x22, this.centerX, 40 + i * 40, 24);
-				drawSpriteRegion(0xc, 0x22, this.centerX, 40 + i * 40, 20, this.colorIndex[2]);
-				drawSpriteRegion(0xc, 0x22, 13, 40 + i * 40, 20, this.colorIndex[2]);
+				drawSpriteRegion(0xc, 0x22, this.centerX, 40 + i * 40, 20, this.transforms[2]);
+				drawSpriteRegion(0xc, 0x22, 13, 40 + i * 40, 20, this.transforms[2]);
 			}
 			drawText("C\u1ea5p \u0111\u1ed9-l\u00ean!", this.centerX, 30, 17, this.colorHighlight);
 			// Once the level is capped, the "before" column is taken from row 19 of levelStats and
@@ -2438,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 15) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawText("Thanh chi\u1ebfn \u0111\u1ea5u!", this.centerX, 30, 17, this.colorText);
 			drawText("Chi\u1ebfn th\u1eafng \u0111i\u1ec1u ki\u1ec7n: l\u00e0 c\u1ea7u n\u1ed1i \u0111\u1ec3 ng\u0103n ch\u1eb7n k\u1ebb th\u00f9", 18, 50, 20, this.colorText);
 			drawText("Kh\u00f4ng \u0111i\u1ec1u ki\u1ec7n:", 18, 70, 20, this.colorText);
@@ -2450,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 16) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawWrappedText(graphics, "H\u00e3y thu th\u1eadp 20 Ng\u1ecdn l\u1eeda B\u1ed9 s\u01b0u t\u1eadp, t\u1ea5t c\u1ea3 c\u00e1c k\u1ebb th\u00f9 c\u00f3 kh\u1ea3 n\u0103ng gi\u1ea3m giai \u0111o\u1ea1n ch\u1ec9 huy.", 20, 30, 120, this.colorText);
 			drawText(new StringBuffer().append("Hi\u1ec7n t\u1ea1i").append(this.engine.counters[2]).append("C\u1ea7n").append(20 - this.engine.counters[2]).toString(), 20, 130, 20, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
@@ -2458,14 +2453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 18) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawWrappedText(graphics, "Xin ch\u00fac m\u1eebng! B\u1ea1n thu th\u1eadp t\u1ea5t c\u1ea3 20 Ng\u1ecdn l\u1eeda B\u1ed9 s\u01b0u t\u1eadp! Crush trong cu\u1ed9c chi\u1ebfn \u0111\u1ec3 mua v\u0169 kh\u00ed m\u1ea1nh nh\u1ea5t! Tr\u1eadn chi\u1ebfn tr\u01b0\u1eddng s\u1ebd \u0111\u00e8 b\u1eb9p b\u1ed1n, t\u00e1m, m\u01b0\u1eddi c\u00f3 m\u1ed9t khu v\u1ef1c \u1ea9n!", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
 		if (this.engine.currentMessage == 19) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawSpriteFrame(0x15, 6, 20, 30, 20);
 			graphics.setColor(this.colorText);
 			graphics.drawString("B\u1ed9 s\u01b0u t\u1eadp Ng\u1ecdn l\u1eeda", 50, 30, 20);
@@ -2475,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 20) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			drawSpriteFrame(0x15, 10, 20, 30, 20);
 			graphics.setColor(this.colorText);
 			graphics.drawString("Con d\u1ea5u Ho\u00e0ng gia", 50, 30, 20);
@@ -2485,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 22) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			graphics.setColor(this.colorText);
 			graphics.drawString("T\u00f2a \u00e1n, \u0111i\u1ec7n b\u00e1o:", 50, 30, 20);
 			drawWrappedText(graphics, "R\u1ee7-anh em L\u01b0u B\u1ecb, tr\u00ecnh b\u00e0y sai b\u1ea3n quy\u1ec1n, th\u00e0nh t\u00edch gi\u1ea3 t\u1ea1o! D\u1ef1 \u00e1n n\u00e0y \u0111\u00ecnh Xiangzhao, hai tr\u00ed c\u1ee7a h\u00e0nh vi ph\u1ea1m t\u1ed9i! Haier gi\u00e1p v\u0169 kh\u00ed b\u1ecb t\u1ecbch thu, nh\u1eefng ni\u1ec1m vui m\u1edbi!", 20, 60, 200, this.colorText);
@@ -2494,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 23) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			graphics.setColor(this.colorText);
 			drawWrappedText(graphics, "Ch\u01b0\u01a1ng Phi l\u00e0 t\u00f2a \u00e1n bu\u1ed9c ph\u1ea3i t\u1ecbch thu v\u0169 kh\u00ed Zhangbashemao. Ng\u01b0\u1eddi ch\u01a1i c\u00f3 th\u1ec3 n\u00e2ng c\u1ea5p b\u1eb1ng c\u00e1ch l\u1ea5y b\u1ea1c v\u00e0 \u0111\u1ed3 trang s\u1ee9c trong tay v\u0169 kh\u00ed, n\u00e2ng c\u1ea5p v\u0169 kh\u00ed t\u1eeb 7 \u0111\u1ebfn nh\u1eadp v\u00e0o giao di\u1ec7n.", 20, 30, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
@@ -2502,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 29) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			graphics.setColor(this.colorText);
 			drawWrappedText(graphics, "T\u00f4n Quy\u1ec1n v\u00e0o tr\u1ea1ng th\u00e1i gi\u1eadn d\u1eef!", 20, 60, 200, this.colorText);
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 90, 17, this.colorText);
@@ -2510,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.engine.currentMessage == 100) {
 			fillRect(12, 20, 0xd8, 0xb8, 0);
-			drawPage(12, 15, 20);
+			drawPanel(12, 15, 20);
 			graphics.setColor(this.colorText);
 			graphics.drawString("C\u1ea5p \u0111\u1ed9 gi\u1edbi h\u1ea1n", 50, 30, 20);
 			drawWrappedText(graphics, "Nh\u00e2n v\u1eadt \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ee9c gi\u1edbi h\u1ea1n, kh\u00f4ng th\u1ec3 ti\u1ebfp t\u1ee5c n\u00e2ng cao m\u1ee9c \u0111\u1ed9. M\u1edf c\u1eeda h\u00e0ng tin t\u1eeb c\u1ea5p gi\u1edbi h\u1ea1n.", 20, 60, 200, this.colorText);
@@ -2521,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// caught above.
 		if (this.engine.currentMessage >= 33) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
-			drawPage(0, 0, 0);
+			drawPanel(0, 0, 0);
 			graphics.setColor(this.colorText);
 			graphics.drawString("Xin ch\u00fac m\u1eebng! M\u1edf m\u1ed9t chi\u1ebfn d\u1ecbch m\u1edbi!", this.centerX, this.centerY - 20, 17);
 			graphics.drawString(new StringBuffer().append("Tr\u1eadn").append(nums[this.engine.stepIndex]).append(GameData.war1Text[this.engine.stepIndex]).toString(), this.centerX, this.centerY, 17);
@@ -2556,21 +2551,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is placed leftward of the last.
 	 */
 	private void drawNumberSet(int offset, int value, int x, int y, int align) {
-		String s;
-		int length = (s = Integer.toString(value)).length();
+		String digits;
+		int length = (digits = Integer.toString(value)).length();
 		int curX = x;
 		if (align == 0x14 || align == 36) {
 			for (int i7 = 0; i7 < length; i7++) {
-				int i8 = (offset + s.charAt(i7)) - 48;
-				drawSpriteFrame(0x23, i8, curX, y, align);
-				curX = advanceX(0x23, i8, curX, align);
+				int glyph = (offset + digits.charAt(i7)) - 48;
+				drawSpriteFrame(0x23, glyph, curX, y, align);
+				curX = advanceX(0x23, glyph, curX, align);
 			}
 		}
 		if (align == 0x18 || align == 40) {
 			for (int i7 = length - 1; i7 >= 0; i7--) {
-				int i8 = (offset + s.charAt(i7)) - 48;
-				drawSpriteFrame(0x23, i8, curX, y, align);
-				curX = advanceX(0x23, i8, curX, align);
+				int glyph = (offset + digits.charAt(i7)) - 48;
+				drawSpriteFrame(0x23, glyph, curX, y, align);
+				curX = advanceX(0x23, glyph, curX, align);
 			}
 		}
 	}
@@ -2579,16 +2574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moves x by the glyph's frame width for the TOP anchors and by its stored height for the
 	 * BOTTOM anchors. Other modes leave x as it is. Only sheet 35 is read, whatever i is.
 	 */
-	private int advanceX(int i, int i1, int x, int mode) {
-		switch (mode) {
+	private int advanceX(int sheet, int glyph, int x, int anchor) {
+		switch (anchor) {
 			case 20:
-				return x + this.frames[35][i1][2];
+				return x + this.frames[35][glyph][2];
 			case 24:
-				return x - this.frames[35][i1][2];
+				return x - this.frames[35][glyph][2];
 			case 36:
-				return x + this.frames[35][i1][3];
+				return x + this.frames[35][glyph][3];
 			case 40:
-				return x - this.frames[35][i1][3];
+				return x - this.frames[35][glyph][3];
 			default:
 				return x;
 		}
@@ -2599,24 +2594,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * repeats every stringWidth + 230 px of travel. The full-screen clip is restored after either
 	 * path.
 	 */
-	private void drawScrollText(String s, int i) {
+	private void drawScrollText(String text, int i) {
 		int stringWidth;
-		if ((stringWidth = this.font.stringWidth(s)) <= 230) {
-			drawText(s, this.centerX, this.screenHeight - 2 - 30, 0x21, this.colorText);
+		if ((stringWidth = this.font.stringWidth(text)) <= 230) {
+			drawText(text, this.centerX, this.screenHeight - 2 - 30, 0x21, this.colorText);
 		} else {
 			graphics.setClip(30, 269, this.screenWidth - 56, 25);
-			drawText(s, 230 - this.engine.stateTicks * 3 % (stringWidth + 230), 269, 20, this.colorText);
+			drawText(text, 230 - this.engine.stateTicks * 3 % (stringWidth + 230), 269, 20, this.colorText);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
 	/**
-	 * Progress is loadIndex out of the length of the stage's load list. drawShopFrame runs first
+	 * Progress is loadIndex out of the length of the stage's load list. reloadWeaponSheets runs first
 	 * so any needed sheet reload happens before the bar.
 	 */
-	public final void drawRewardBox() {
+	public final void drawLoadScript() {
 		clearScreen();
-		drawShopFrame();
+		reloadWeaponSheets();
 		drawWrappedText(graphics, GameData.tieshiText[this.engine.tipIndex], 5, 10, this.screenWidth - 10, this.colorText);
 		graphics.setColor(this.colorText);
 		drawText(new StringBuffer().append("\u0110ang t\u1ea3i d\u1eef li\u1ec7u").append(this.engine.loadStep * 100 / this.engine.loadScripts[this.engine.loadScene].length).append("%").toString(), this.centerX, this.screenHeight - 60, 0x21, this.colorText);
@@ -2625,18 +2620,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Cuts frame i1 out of image 0 of sheet i using a transform. The sheet and its frame table
+	 * Cuts frame out of image 0 of sheet using a transform. The sheet and its frame table
 	 * must already be loaded.
 	 */
-	private void drawSpriteRegion(int i, int i1, int x, int y, int anchor, int transform) {
-		graphics.drawRegion(this.sprites[i][0], this.frames[i][i1][0], this.frames[i][i1][1], this.frames[i][i1][2], this.frames[i][i1][3], transform, x, y, anchor);
+	private void drawSpriteRegion(int sheet, int frame, int x, int y, int anchor, int transform) {
+		graphics.drawRegion(this.sprites[sheet][0], this.frames[sheet][frame][0], this.frames[sheet][frame][1], this.frames[sheet][frame][2], this.frames[sheet][frame][3], transform, x, y, anchor);
 	}
 
 	/**
 	 * Same as drawSpriteRegion with no transform.
 	 */
-	public final void drawSpriteFrame(int i, int i1, int x, int y, int anchor) {
-		graphics.drawRegion(this.sprites[i][0], this.frames[i][i1][0], this.frames[i][i1][1], this.frames[i][i1][2], this.frames[i][i1][3], 0, x, y, anchor);
+	public final void drawSpriteFrame(int sheet, int frame, int x, int y, int anchor) {
+		graphics.drawRegion(this.sprites[sheet][0], this.frames[sheet][frame][0], this.frames[sheet][frame][1], this.frames[sheet][frame][2], this.frames[sheet][frame][3], 0, x, y, anchor);
 	}
 
 	/**
@@ -2645,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the current weapon is shown.
 	 */
 	public final void drawShop() {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(14548977);
 		byte[] iconIds = {28, 29, 30, 3, 11, 0x12, 4, 12, 0x13, 0x1f};
 		if (this.engine.weaponLevel < 8) {
@@ -2662,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawLabel("", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 1], this.centerX + 25, 100);
 			drawLabel("", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 2], this.centerX + 25, 125);
 			graphics.drawString(new StringBuffer().append("").append(this.statusTexts[this.engine.weaponLevel + 1]).toString(), this.centerX + 25, 150, 20);
-			drawPage(0xb, 0, 200);
+			drawPanel(0xb, 0, 200);
 			drawLabel("C\u1ea7n ti\u1ec1n", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 3], 15, 201);
 			drawLabel("Nhu c\u1ea7u V\u00e0ng b\u1ea1c", GameData.upgrades[(this.engine.weaponLevel + 1) * GameData.statStride + 4], 15, 221);
 			drawLabel("Y\u00eau c\u1ea7u c\u1ea5p", this.engine.thresholds[this.engine.weaponLevel] + 1, 15, 241);
@@ -2693,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(new StringBuffer().append("H\u00e9t:").append(this.statusTexts[this.engine.weaponLevel]).toString(), this.centerX - 47, 210, 20);
 			drawButtons("", "cancel");
 		}
-		drawShopFrame();
+		reloadWeaponSheets();
 	}
 
 	/**
@@ -2701,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * recoloured. Slots 5, 7, 8 and 9 are all cleared before the single matching one is loaded, so
 	 * only one variant stays in memory. The engine palette is then switched and the flag cleared.
 	 */
-	public final void drawShopFrame() {
+	public final void reloadWeaponSheets() {
 		if (this.engine.recolorPending == 1) {
 			byte[] paletteIds = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3};
 			byte[] shadowIds = {10, 10, 10, 11, 11, 11, 12, 12, 12, 13};
@@ -2724,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Two 4-step triangles of 1 px columns, pointing left at x and right at x2. The y arguments
 	 * are not used; the rows are fixed at 39..45.
 	 */
-	private void drawSoundHint(int x, int y, int x2, int y2) {
+	private void drawQuantityArrows(int x, int y, int x2, int y2) {
 		graphics.setColor(this.colorText);
 		graphics.fillRect(x, 39, 1, 7);
 		graphics.fillRect(x - 1, 40, 1, 5);
@@ -2741,19 +2736,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the buy detail for shopSel. In the detail the total cost is quantity * price, highlighted
 	 * when the tab's own currency (money or silver) cannot cover it.
 	 */
-	public final void drawMenuList() {
-		drawPage(0, 0, 0);
+	public final void drawItemShop() {
+		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
 		if (!this.engine.buyDetail) {
 			if (this.engine.shopTab == 0) {
-				drawPage(3, this.centerX, 10);
+				drawPanel(3, this.centerX, 10);
 				drawSpriteFrame(35, 28, this.centerX, 13, 17);
 				graphics.setClip(0, 54, this.screenWidth, 230);
 				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.itemRow * 45 + 15, 24);
-				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.itemRow * 45 + 15, 20, this.colorIndex[2]);
-				drawSpriteRegion(12, 34, 11, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.itemRow * 45 + 15, 20, this.transforms[2]);
+				drawSpriteRegion(12, 34, 11, 38 + this.engine.itemRow * 45 + 20, 20, this.transforms[2]);
 				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 24);
-				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 20, this.transforms[2]);
 				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.itemRow * 45 + 20, 24);
 				for (int i = 0; i < this.itemNames.length; i++) {
 					drawSpriteFrame(21, this.itemIcons[i], 35, 55 + i * 45 + this.engine.itemScroll * 45 + 20, 6);
@@ -2765,14 +2760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawUpDownArrows(this.engine.itemIndex != 0, this.engine.itemIndex != 6, this.centerX, 38 + this.engine.frameCounter % 3, 17, this.centerX, 280 - this.engine.frameCounter % 3, 17);
 				drawButtons("ok", "cancel");
 			} else {
-				drawPage(3, this.centerX, 10);
+				drawPanel(3, this.centerX, 10);
 				drawSpriteFrame(35, 28, this.centerX, 13, 17);
 				graphics.setClip(0, 54, this.screenWidth, 230);
 				drawSpriteFrame(12, 46, this.centerX + 5, 38 + this.engine.itemRow * 45 + 15, 24);
-				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.itemRow * 45 + 15, 20, this.colorIndex[2]);
-				drawSpriteRegion(12, 34, 11, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 46, this.centerX - 5, 38 + this.engine.itemRow * 45 + 15, 20, this.transforms[2]);
+				drawSpriteRegion(12, 34, 11, 38 + this.engine.itemRow * 45 + 20, 20, this.transforms[2]);
 				drawSpriteFrame(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 24);
-				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 20, this.colorIndex[2]);
+				drawSpriteRegion(12, 34, this.centerX, 38 + this.engine.itemRow * 45 + 20, 20, this.transforms[2]);
 				drawSpriteFrame(12, 34, this.screenWidth - 11, 38 + this.engine.itemRow * 45 + 20, 24);
 				for (int i = 0; i < this.wareNames.length; i++) {
 					drawSpriteFrame(21, this.wareIcons[i], 35, 55 + i * 45 + this.engine.itemScroll * 45 + 20, 6);
@@ -2793,14 +2788,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 				case 5:
 				case 6:
-					// itemDescIcons maps the selected row to its wareCount slot for the held
+					// itemCountSlots maps the selected row to its wareCount slot for the held
 					// count.
-					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[this.itemDescIcons[this.engine.itemIndex]]).toString(), this.centerX, 10, 20);
+					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[this.itemCountSlots[this.engine.itemIndex]]).toString(), this.centerX, 10, 20);
 					break;
 			}
 			graphics.drawString("S\u1ed1 l\u01b0\u1ee3ng:", this.centerX, 35, 20);
 			drawSpriteFrame(0xc, 0x1b, this.centerX + 40 + 10, 34, 20);
-			drawSoundHint(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
+			drawQuantityArrows(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
 			drawLabel("", this.engine.quantity, this.centerX + 40 + 10, 31);
 			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.itemNames[this.engine.itemIndex]).toString(), 20, 60, 20);
 			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.prices[this.engine.shopTab][this.engine.itemIndex]).toString(), 20, 90, 20);
@@ -2837,12 +2832,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.drawString("S\u1ed1 l\u01b0\u1ee3ng:", this.centerX, 35, 20);
 			drawSpriteFrame(0xc, 0x1b, this.centerX + 40 + 10, 34, 20);
-			drawSoundHint(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
+			drawQuantityArrows(this.centerX + 37 + 10, 39, this.centerX + 61 + 10, 39);
 			drawLabel("", this.engine.quantity, this.centerX + 40 + 10, 31);
 			graphics.drawString(new StringBuffer().append("T\u00ean m\u1eb7t h\u00e0ng:").append(this.wareNames[this.engine.itemIndex]).toString(), 20, 60, 20);
 			graphics.drawString(new StringBuffer().append("Item Gi\u00e1 b\u00e1n:").append(this.engine.prices[this.engine.shopTab][this.engine.itemIndex]).toString(), 20, 90, 20);
 			graphics.drawString("M\u00f4 t\u1ea3:", 20, 120, 20);
-			drawPage(0xa, 0, 230);
+			drawPanel(0xa, 0, 230);
 			graphics.drawString("Ng\u01b0\u1eddi gi\u1eef V\u00e0ng b\u1ea1c:", 20, 230, 20);
 			drawLabel("", this.engine.counters[1], 98, 224);
 			graphics.drawString("V\u00e0ng b\u1ea1c c\u1ea7n thi\u1ebft:", 20, 255, 20);
@@ -2857,17 +2852,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawDrinkChoice() {
-		drawPage(10, 15, 60);
-		drawPage(10, 15, 120);
+		drawPanel(10, 15, 60);
+		drawPanel(10, 15, 120);
 		graphics.setColor(this.colorHighlight);
-		drawPage(3, this.centerX, 0x46);
-		drawPage(3, this.centerX, 0x82);
-		drawPage(4, this.centerX, 70 + this.engine.drinkChoice * 60);
+		drawPanel(3, this.centerX, 0x46);
+		drawPanel(3, this.centerX, 0x82);
+		drawPanel(4, this.centerX, 70 + this.engine.drinkChoice * 60);
 		drawText("U\u00f4\u0341ng m\u00f4\u0323t h\u01a1i r\u01b0\u1ee3u", this.centerX, 75, 17, this.colorHighlight);
 		drawText("Ng\u01b0\u01a1\u0340i kh\u00f4ng u\u00f4\u0341ng r\u01b0\u01a1\u0323u", this.centerX, 0x87, 17, this.colorHighlight);
 	}
 
-	public final void drawGameOver() {
+	public final void drawRoomBlackout() {
 		if (this.engine.blackoutFrames <= 5) {
 			this.engine.blackoutFrames++;
 			graphics.setColor(0);
@@ -2881,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 8 and 9 are option lists.
 	 */
 	public final void drawMessage(int kind) {
-		drawPage(0, 0, 0);
+		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
 		switch (kind) {
 			case 0:
@@ -2898,9 +2893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String s2 = new StringBuffer().append("B\u1ea1n \u0111\u00e3 g\u1eedi").append(sent).append("Tin nh\u1eafn, v\u1eabn c\u1ea7n ph\u1ea3i g\u1eedi").append(total - sent).append("Tin nh\u1eafn, \u0111\u1ec3 mua th\u00e0nh c\u00f4ng.").toString();
 				String[] ss;
 				if (this.engine.noSmsSent) {
-					ss = wrapText(new StringBuffer().append("  ").append(this.helpTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s).toString(), this.screenWidth - 40, 18, 11);
+					ss = wrapText(new StringBuffer().append("  ").append(this.offerTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s).toString(), this.screenWidth - 40, 18, 11);
 				} else {
-					ss = wrapText(new StringBuffer().append("  ").append(s).append("|").append("  ").append(this.helpTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s2).toString(), this.screenWidth - 40, 18, 11);
+					ss = wrapText(new StringBuffer().append("  ").append(s).append("|").append("  ").append(this.offerTexts[kind]).append("|").append("  ").append(s1).append("|").append("  ").append(s2).toString(), this.screenWidth - 40, 18, 11);
 				}
 				drawWrappedText(graphics, ss[this.engine.smsPage], 20, 40, this.screenWidth - 40, this.colorText);
 				fillRect(0, this.screenHeight - 22, 40, this.screenHeight, 0);
@@ -2952,9 +2947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				for (int i1 = 0; i1 < z; i1++) {
-					drawPage(3, this.centerX, 50 + i1 * 40);
+					drawPanel(3, this.centerX, 50 + i1 * 40);
 				}
-				drawPage(4, this.centerX, 50 + this.engine.offerCursor * 40);
+				drawPanel(4, this.centerX, 50 + this.engine.offerCursor * 40);
 				for (int i1 = 0; i1 < z; i1++) {
 					graphics.setColor(this.colorBlue);
 					graphics.drawString((String) buffer.elementAt(i1), this.centerX, 54 + i1 * 40, 17);
@@ -2965,9 +2960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 9: {
 				String[] ss = {"Ti\u1ec1n hai m\u01b0\u01a1i ng\u00e0n", "Ti\u1ec1n n\u0103m m\u01b0\u01a1i ngh\u00ecn"};
-				drawPage(3, this.centerX, 70);
-				drawPage(3, this.centerX, 120);
-				drawPage(4, this.centerX, 70 + this.engine.offerCursor * 50);
+				drawPanel(3, this.centerX, 70);
+				drawPanel(3, this.centerX, 120);
+				drawPanel(4, this.centerX, 70 + this.engine.offerCursor * 50);
 				graphics.setColor(this.colorBlue);
 				for (int i1 = 0; i1 < ss.length; i1++) {
 					graphics.drawString(ss[i1], this.centerX, 74 + i1 * 50, 17);
@@ -2985,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * budget. A '$' is kept in the page but does not count as a visible character. The last page
 	 * index is stored in engine.pageB.
 	 */
-	private String[] wrapText(String s, int width, int i1, int lineHeight) {
+	private String[] wrapText(String text, int width, int charWidth, int linesPerPage) {
 		int charsPerLine;
 		int i4 = (charsPerLine = width / 18) * 11;
 		int i5 = 0;
@@ -2995,9 +2990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i9 = 0;
 		int i10 = 0;
 		Vector vector = new Vector();
-		for (int i11 = 0; i11 < s.length(); i11++) {
-			if (!s.substring(i11, i11 + 1).equals("$")) {
-				if (s.substring(i11, i11 + 1).equals("|")) {
+		for (int i11 = 0; i11 < text.length(); i11++) {
+			if (!text.substring(i11, i11 + 1).equals("$")) {
+				if (text.substring(i11, i11 + 1).equals("|")) {
 					i9 += charsPerLine - i5;
 					i10++;
 					i5 = 0;
@@ -3011,8 +3006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// A page is cut at the end of the text or once visible characters plus padding reach
 			// the budget. All counters then restart for the next page.
-			if (i11 >= s.length() - 1 || i6 + i9 >= i4) {
-				vector.addElement(s.substring(i11 - i6 - i7 + 1 - i10, i11 + 1));
+			if (i11 >= text.length() - 1 || i6 + i9 >= i4) {
+				vector.addElement(text.substring(i11 - i6 - i7 + 1 - i10, i11 + 1));
 				i6 = 0;
 				i10 = 0;
 				i9 = 0;

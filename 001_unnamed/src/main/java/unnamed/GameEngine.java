@@ -3039,7 +3039,7 @@ public final class GameEngine implements WMANotify {
                                                         recolorPending  = 1;
                                                         queueMessage(4);
                                                         flamesDoneShown = true;
-                                                        this.canvas.drawShopFrame();
+                                                        this.canvas.reloadWeaponSheets();
                                                     } else {
                                                         queueMessage(16);
                                                     }
@@ -4650,7 +4650,7 @@ public final class GameEngine implements WMANotify {
                 this.canvas.drawIntro();
                 break;
             case 4:
-                this.canvas.drawSelectScreen();
+                this.canvas.drawMainMenu();
                 break;
             case 5:
                 this.canvas.drawRestartConfirm();
@@ -4680,7 +4680,7 @@ public final class GameEngine implements WMANotify {
                 this.canvas.drawMap();
                 break;
             case 14:
-                this.canvas.drawItemInfo();
+                this.canvas.drawPrologue();
                 break;
             case 16:
                 this.canvas.drawRankList();
@@ -4689,13 +4689,13 @@ public final class GameEngine implements WMANotify {
                 this.canvas.drawResult();
                 break;
             case 18:
-                this.canvas.drawSaveMenu();
+                this.canvas.drawPauseMenu();
                 break;
             case 19:
                 this.canvas.drawStatus();
                 break;
             case 20:
-                this.canvas.drawBattle();
+                this.canvas.drawBossDefeat();
                 break;
             case 22:
                 {
@@ -4752,7 +4752,7 @@ public final class GameEngine implements WMANotify {
                     // Shows four sprite frames (ids 16 to 19) centred horizontally, 40 px apart,
                     // at y = 60, 100, 140 and 180.
                     GameCanvas gc = this.canvas;
-                    gc.drawPage(0, 0, 0);
+                    gc.drawPanel(0, 0, 0);
                     int[] itemIds = {16, 17, 18, 19};
 
                     for (int i = 0; i < itemIds.length; ++i) {
@@ -4766,13 +4766,13 @@ public final class GameEngine implements WMANotify {
                 this.canvas.drawTitle();
                 break;
             case 28:
-                this.canvas.drawGameFrame();
+                this.canvas.drawDialogScene();
                 break;
             case 29:
                 this.canvas.drawSkillInfo();
                 break;
             case 30:
-                this.canvas.drawRewardBox();
+                this.canvas.drawLoadScript();
                 break;
             case 31:
                 this.canvas.drawScore();
@@ -4781,7 +4781,7 @@ public final class GameEngine implements WMANotify {
                 this.canvas.drawShop();
                 break;
             case 33:
-                this.canvas.drawMenuList();
+                this.canvas.drawItemShop();
                 break;
             case 34:
                 this.canvas.drawDrinkChoice();
@@ -4794,7 +4794,7 @@ public final class GameEngine implements WMANotify {
         }
 
         // Fade and flash run after every state, including ids with no draw case.
-        this.canvas.drawGameOver();
+        this.canvas.drawRoomBlackout();
         this.canvas.flashScreen();
         // States 28 and 29 skip the effect queue entirely, so queued animations wait until another
         // state is active.
