@@ -1010,7 +1010,6 @@ public final class GameEngine implements WMANotify {
      * The setup calls at the end rely on that order.
      */
     public GameEngine(GameCanvas canvas, int width, int height, GameMIDlet midlet) {
-        int[] defaultPair = {5, 0};
         attackCounter = 0;
         transitionPhase = 0;
         flashStep = 0;
@@ -1264,7 +1263,6 @@ public final class GameEngine implements WMANotify {
         animPeriod = 15;
         hudVisible = false;
         skillIndex = 0;
-        byte[][] levelTable = {{11}, {13}, {13}, {10}, {12}};
         tipIndex = 0;
         loadNextStates = new byte[]{4, 22, 4, 15, 22, 12, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22};
         stepScenes = new byte[]{1, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -1292,7 +1290,6 @@ public final class GameEngine implements WMANotify {
         markerBoxes = null;
         activeBox = -1;
         markerSlot = -1;
-        byte[] separators = {10, 13, 33};
         inCombat = false;
         bitmapFormat = 0;
         bitmapOffset = 0;
@@ -1618,13 +1615,11 @@ public final class GameEngine implements WMANotify {
 
             if (visitedLevels[level] == 0) {
                 nextDialog = -1;
-                int area = currentRound;
-                int map = room;
                 // surveyTable uses 4 entries per record. A record matches when entry+1 minus 1
                 // equals currentRound and entry+2 equals room. The stage is the record number i
                 // >> 2, so i = 8 gives stage 2.
                 for (int i = 0; i < GameData.dialogScenes.length; i += 4) {
-                    if (GameData.dialogScenes[i + 1] - 1 == area && GameData.dialogScenes[i + 2] == map) {
+                    if (GameData.dialogScenes[i + 1] - 1 == currentRound && GameData.dialogScenes[i + 2] == room) {
                         nextDialog = (i >> 2);
                         break;
                     }
@@ -1660,7 +1655,6 @@ public final class GameEngine implements WMANotify {
                 }
                 exitMarkers = new Cell[count];
                 int index = 0;
-                int target = 0;
                 for (int i = 0; i < exits.length; i++) {
                     if (exits[i][0] != 0) {
                         exitMarkers[index] = new Cell();
@@ -3199,19 +3193,19 @@ public final class GameEngine implements WMANotify {
                             // {1, 3}.
                             StringBuffer sb = new StringBuffer();
                             
-                            int[] list2 = {1, 2, 3, 4};
+                            int[] candidates = {1, 2, 3, 4};
                             
-                            for(int i = 0; i < list2.length; i++) {
+                            for(int i = 0; i < candidates.length; i++) {
                                 if(smsOffered[(i+1)]) {
-                                    sb.append(list2[i]);
+                                    sb.append(candidates[i]);
                                 }
                             }
                             String[] str = new String[sb.length()];
-                            int[] list3 = new int[sb.length()];
+                            int[] owned = new int[sb.length()];
                             
                             for(int i = 0; i < sb.length(); i++) {
                                 str[i] = sb.toString().substring(i, (i+1));
-                                list3[i] = Integer.parseInt(str[i]);
+                                owned[i] = Integer.parseInt(str[i]);
                             }
                             
                             if(eventId == 0) {
@@ -3231,15 +3225,15 @@ public final class GameEngine implements WMANotify {
                                 // A chosen id whose smsProgress entry is 0 runs its event and
                                 // records 8 as fallbackState. Otherwise, ids 1 and 2 queue
                                 // messages 21 and 17.
-                                if(smsProgress[list3[offerCursor]] == 0) {
+                                if(smsProgress[owned[offerCursor]] == 0) {
                                     smsPrompted = false;
-                                    openSmsScreen(list3[offerCursor]);
+                                    openSmsScreen(owned[offerCursor]);
                                     smsReturnView = 8;
                                     offerCursor = 0;
                                 } else {
-                                    if(list3[offerCursor] == 1) {
+                                    if(owned[offerCursor] == 1) {
                                         queueMessage(21);
-                                    } else if(list3[offerCursor] == 2) {
+                                    } else if(owned[offerCursor] == 2) {
                                             queueMessage(17);
                                     }
                                 }
@@ -3252,21 +3246,21 @@ public final class GameEngine implements WMANotify {
                         case 9: {
                             // Same cursor pattern over the fixed ids 3 and 4; choosing one runs
                             // its event and records 9 as fallbackState.
-                            int[] list4 = {3,4};
+                            int[] options = {3,4};
                             if(eventId == 0) {
                                 if(offerCursor == 0) {
-                                    offerCursor = list4.length-1;
+                                    offerCursor = options.length-1;
                                 } else {
                                     offerCursor--;
                                 }
                             } else if(eventId == 1) {
-                                if(offerCursor == list4.length-1) {
+                                if(offerCursor == options.length-1) {
                                     offerCursor = 0;
                                 } else {
                                     offerCursor++;
                                 }
                             } else if(eventId == 5) {
-                                openSmsScreen(list4[offerCursor]);
+                                openSmsScreen(options[offerCursor]);
                                 smsReturnView = 9;
                                 offerCursor = 0;
 
@@ -3353,9 +3347,7 @@ public final class GameEngine implements WMANotify {
                 // never built here.
                 this.loadStep++;
                 if (this.loadStep - 1 < loadOrder.length) {
-                    int dx = loadOrder[this.loadStep - 1];
-
-                    canvas.loadSprite(dx);
+                    canvas.loadSprite(loadOrder[this.loadStep - 1]);
 
                     // The fifth loading step, loadOrder[4], also loads text data.
                     if (this.loadStep == 5) {
@@ -4040,7 +4032,6 @@ public final class GameEngine implements WMANotify {
                         // During a defend sequence enemies skip the scripted AI. Each gets only
                         // its distance to the player and a random roll passed to updateEnemyAi.
                         if (defending) {
-                            int followX = 0, followY = 0, followHp = 0;
                             for (int i = 0; i < enemies.length; ++i) {
                                 if (enemies[i].mode != 14 && enemies[i].active) {
 
@@ -4054,7 +4045,6 @@ public final class GameEngine implements WMANotify {
                             }
 
                         } else {
-                            int followX = 0, followY = 0, followHp = 0;
                             for (int i = 0; i < enemies.length; ++i) {
                                 if (enemies[i].mode != 14 && enemies[i].active) {
                                     // The one-frame cutscene flag sets action 11 on every active
@@ -4372,9 +4362,9 @@ public final class GameEngine implements WMANotify {
                                                 // Both speeds are drawn from 0, 3, 5 and 7. vy is
                                                 // negative when player.py is greater than the
                                                 // enemy's py, and positive otherwise.
-                                                byte[] vx = {0, 3, 5, 7};
-                                                enemy.velX = vx[this.randomInRange(0, 4)];
-                                                enemy.velY = (byte) ((player.y > enemy.y ? -1 : 1) * vx[this.randomInRange(0, 4)]);
+                                                byte[] speeds = {0, 3, 5, 7};
+                                                enemy.velX = speeds[this.randomInRange(0, 4)];
+                                                enemy.velY = (byte) ((player.y > enemy.y ? -1 : 1) * speeds[this.randomInRange(0, 4)]);
                                                 enemy.mode = 12;
                                                 enemy.aiState = 2;
                                                 enemy.aiTimer = 10;
@@ -4751,15 +4741,14 @@ public final class GameEngine implements WMANotify {
                 {
                     // Shows four sprite frames (ids 16 to 19) centred horizontally, 40 px apart,
                     // at y = 60, 100, 140 and 180.
-                    GameCanvas gc = this.canvas;
-                    gc.drawPanel(0, 0, 0);
+                    this.canvas.drawPanel(0, 0, 0);
                     int[] itemIds = {16, 17, 18, 19};
 
                     for (int i = 0; i < itemIds.length; ++i) {
-                        gc.drawSpriteFrame(40, itemIds[i], gc.centerX, 60 + i * 40, 3);
+                        this.canvas.drawSpriteFrame(40, itemIds[i], this.canvas.centerX, 60 + i * 40, 3);
                     }
 
-                    gc.drawButtons("", "cancel");
+                    this.canvas.drawButtons("", "cancel");
                     break;
                 }
             case 27:
@@ -4961,10 +4950,9 @@ public final class GameEngine implements WMANotify {
     /**
      * Clears the cell indexed by room and updates round-specific flags. It then places the player
      * at the saved spawn, loads the level for that cell, zeroes combat counters and switches
-     * straight to state 22. roomId is read before loadRoom runs.
+     * straight to state 22.
      */
     private void restartRoom() {
-        byte roomId = this.player.id;
         int cell = this.room;
         this.visitedLevels[cell] = 0;
         this.bossPhase = 1;
@@ -4991,7 +4979,7 @@ public final class GameEngine implements WMANotify {
             this.halfDamage = false;
         }
 
-        this.spawnAt(roomId, this.startX, this.startY, 0);
+        this.spawnAt(this.player.id, this.startX, this.startY, 0);
         this.missionState = 1;
         this.loadRoom(cell);
         this.player.mode = 0;
@@ -5124,7 +5112,6 @@ public final class GameEngine implements WMANotify {
             }
 
             try {
-                Object source = null;
                 InputStream stream = this.getClass().getResourceAsStream((new StringBuffer()).append("/data/mid/").append(trackId).append(".mid").toString());
                 // The previous player is closed and released before a new one is created, so only
                 // one exists at a time.
@@ -5141,7 +5128,6 @@ public final class GameEngine implements WMANotify {
                 // volume.
                 this.volumeControl.setLevel(this.volume * 10);
             } catch (Exception e) {
-                Exception error = e;
                 e.printStackTrace();
             }
         }
@@ -5179,7 +5165,7 @@ public final class GameEngine implements WMANotify {
      * hand over to state 2 with aiTimer 10. States 0, 1, 2, 5 and 6 move between each other based
      * on aiTimer and the distance tests.
      */
-    private void updateEnemyAi(Sprite sprite, int slot, int distX, int distY, int cooldown) {
+    private void updateEnemyAi(Sprite sprite, int slot, int distX, int distY, int roll) {
         // this animation frame splits off a second sprite beside the current one
         if (sprite.type == 9 && sprite.state == 22 && sprite.tick == 41) {
             // Spawns enemies[1] 25 px to the right and moves this sprite 25 px left, so the pair
@@ -5225,7 +5211,7 @@ public final class GameEngine implements WMANotify {
                     }
                 }
 
-                this.checkNearPlayer(sprite, distX, distY, cooldown);
+                this.checkNearPlayer(sprite, distX, distY, roll);
                 if (sprite.aiTimer <= 0) {
                     sprite.aiState = 0;
                     return;
@@ -5248,7 +5234,7 @@ public final class GameEngine implements WMANotify {
                     sprite.aiState = 1;
                 }
 
-                this.checkNearPlayer(sprite, distX, distY, cooldown);
+                this.checkNearPlayer(sprite, distX, distY, roll);
                 if (sprite.mode != 1) {
                     sprite.aiState = 5;
                     sprite.aiTimer = 30;
@@ -5432,10 +5418,10 @@ public final class GameEngine implements WMANotify {
         sprite.aiTimer = 0;
     }
 
-    private void checkNearPlayer(Sprite sprite, int distX, int distY, int cooldown) {
+    private void checkNearPlayer(Sprite sprite, int distX, int distY, int roll) {
         // Both distances must be strictly inside the reach for the sprite's kind and cooldown
         // below 40. For kind 2 that means distX < 60 and distY < 6.
-        if (cooldown < 40 && distX < this.attackReach[sprite.type][0] && distY < this.attackReach[sprite.type][1]) {
+        if (roll < 40 && distX < this.attackReach[sprite.type][0] && distY < this.attackReach[sprite.type][1]) {
             sprite.aiState = 6;
         }
 
@@ -5790,33 +5776,33 @@ public final class GameEngine implements WMANotify {
      * An index of -1 means the player; enemies pass their slot index, which is also what
      * focusActor is compared with.
      */
-    private void updateActor(Sprite enemy, int i) {
-        if (!enemy.active) {
+    private void updateActor(Sprite actor, int i) {
+        if (!actor.active) {
             return;
         }
         // While an actor holds the focus, only that actor is updated
         if (focusTicks >= 0 && focusActor != i) {
             return;
         }
-        if (enemy.stunTime > 0) {
-            enemy.updateStunned(enemy.mode);
+        if (actor.stunTime > 0) {
+            actor.updateStunned(actor.mode);
         } else {
-            enemy.updateAction(enemy.mode);
+            actor.updateAction(actor.mode);
         }
         if (i >= 0) {
             // For rank 0 and 1 actors, quest condition 10 is checked against the action only on
             // its first tick.
-            if (missionState == 1 && enemy.rank <= 1 && enemy.tick == 0) {
-                countCondition(10, enemy.mode);
+            if (missionState == 1 && actor.rank <= 1 && actor.tick == 0) {
+                countCondition(10, actor.mode);
             }
         }
         // Fire every event scheduled for the current tick
-        while (enemy.nextEventTick >= 0 && enemy.tick == enemy.nextEventTick) {
+        while (actor.nextEventTick >= 0 && actor.tick == actor.nextEventTick) {
             // An event's effect is read from the layer-2 slot it fills. Type 0 grabs the focus for
             // event[4] ticks, 1 sets eventFlag, 2 sets every enemy's aiState to 11, and 3 moves
             // the actor.
             byte slot = findFreeSlot(2);
-            int[] event = enemy.currentEvent();
+            int[] event = actor.currentEvent();
             if (state != 29) {
                 setSlotFromArray(2, slot, event);
             }
@@ -5838,12 +5824,12 @@ public final class GameEngine implements WMANotify {
                     // -cameraX is the left edge of the view, so the actor lands at a random x
                     // inside the visible width; otherwise it goes event[4] behind the player, on
                     // the player's facing side.
-                    enemy.x = -cameraX + nextRandomValue() % areaWidth;
-                    enemy.y = boundTop + nextRandomValue() % (boundBottom - boundTop);
+                    actor.x = -cameraX + nextRandomValue() % areaWidth;
+                    actor.y = boundTop + nextRandomValue() % (boundBottom - boundTop);
                 } else {
-                    enemy.x = player.x - Sprite.facingSign[player.facing] * event[4];
-                    enemy.y = player.y;
-                    enemy.facing = player.facing;
+                    actor.x = player.x - Sprite.facingSign[player.facing] * event[4];
+                    actor.y = player.y;
+                    actor.facing = player.facing;
                 }
                 break;
             }
@@ -5852,7 +5838,7 @@ public final class GameEngine implements WMANotify {
             if (cells[2][slot].hitStep >= 0) {
                 cells[2][slot].active = false;
                 slot = findFreeSlot(1);
-                setSlotFromArray(1, slot, enemy.currentEvent());
+                setSlotFromArray(1, slot, actor.currentEvent());
                 if (i < 0) {
                     cells[1][slot].value = 0;
                 } else {
@@ -5860,13 +5846,13 @@ public final class GameEngine implements WMANotify {
                 }
                 cells[1][slot].amount = i;
             }
-            enemy.eventIndex++;
-            if (enemy.eventIndex >= enemy.eventCount) {
-                enemy.nextEventTick = -1;
+            actor.eventIndex++;
+            if (actor.eventIndex >= actor.eventCount) {
+                actor.nextEventTick = -1;
             } else {
                 // actorEvents stores five ints per event with the tick first, so eventIndex 3
                 // reads actorEvents[15].
-                enemy.nextEventTick = GameData.actorEvents[enemy.eventIndex * 5];
+                actor.nextEventTick = GameData.actorEvents[actor.eventIndex * 5];
             }
         }
     }
@@ -5902,8 +5888,8 @@ public final class GameEngine implements WMANotify {
             return;
         }
 
-        int state = 0,
-                ranged = -1,
+        int contact = 0,
+                comboTarget = -1,
                 chainLength = 0;
         // The labelled block lets the state-25 check on enemies[0] abandon all hit handling and
         // the contact bookkeeping for this update, while the cell update and position log below
@@ -5921,10 +5907,10 @@ public final class GameEngine implements WMANotify {
 
                         // The hit enemy with the highest rank becomes the combo target; on equal
                         // rank the later index wins because of >=.
-                        if (ranged < 0 || enemies[i].rank >= enemies[ranged].rank)
-                            ranged = i;
+                        if (comboTarget < 0 || enemies[i].rank >= enemies[comboTarget].rank)
+                            comboTarget = i;
 
-                        state = 1;
+                        contact = 1;
                         comboFlash = true;
 
                         // Integer division runs left to right, so truncation happens before the
@@ -6037,7 +6023,7 @@ public final class GameEngine implements WMANotify {
                     {
                         // Set unconditionally here, so state != 0 below always comes with ranged
                         // >= 0 and comboIndex gets a real index.
-                        ranged = i;
+                        comboTarget = i;
                         if (invincibleTimer < 0)
                         {
                             // altTimer goes 1, 2, then 3, where it resets to 0 and the level-based
@@ -6075,7 +6061,7 @@ public final class GameEngine implements WMANotify {
                                 damageTaken += player.damage;
                             }
 
-                            state = 1;
+                            contact = 1;
                         }
 
                         // Runs outside the chosenHero check, so type 10 attackers always force
@@ -6102,7 +6088,7 @@ public final class GameEngine implements WMANotify {
                     }
                 }
 
-            if (state != 0)
+            if (contact != 0)
             {
                 if (player.state > 1)
                     startShake(2);
@@ -6113,7 +6099,7 @@ public final class GameEngine implements WMANotify {
 
                 comboTimeLeft = 60;
                 comboHold = 3;
-                activeEnemy = ranged;
+                activeEnemy = comboTarget;
                 raiseGauge(hitGaugeGain);
                 if (missionState == 1)
                     countCondition(5, player.state);
@@ -6146,69 +6132,69 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * c below 0 means the player is attacking: dx 0 reads critDamage, any other dx hitDamage;
-     * otherwise levelDurations is used, always keyed by family of enemies[e].
+     * attacker below 0 means the player is attacking: dx 0 reads critDamage, any other dx hitDamage;
+     * otherwise damageTable is used, always keyed by family of enemies[index].
      */
-    private int baseDamage(int c, int e, int dx)
+    private int baseDamage(int attacker, int index, int dx)
     {
-        if (c < 0)
+        if (attacker < 0)
         {
             if (dx == 0)
-                return critDamage[enemies[e].family];
-            return hitDamage[enemies[e].family];
+                return critDamage[enemies[index].family];
+            return hitDamage[enemies[index].family];
         }
-        return damageTable[enemies[e].family];
+        return damageTable[enemies[index].family];
     }
 
     /**
      * The result indexes hitAnims and stateAnims, so those arrays must cover every level the
      * tables can return.
      */
-    private byte hitLevel(Sprite h, Sprite h2)
+    private byte hitLevel(Sprite attacker, Sprite target)
     {
-        byte b1 = GameData.attackLevel(h.level, h.state),
-                b2 = GameData.defenseLevel(h2.level, h2.state, h2.family);
+        byte hit = GameData.attackLevel(attacker.level, attacker.state),
+                guard = GameData.defenseLevel(target.level, target.state, target.family);
 
-        return (byte) (b1 >= b2 ? b1 : b2);
+        return hit >= guard ? hit : guard;
     }
 
     // keeps the draw queue sorted by y
-    private void enqueue(Effect b)
+    private void enqueue(Effect item)
     {
         renderQueueSize = renderQueue.size();
 
         if (renderQueueSize == 0)
         {
-            renderQueue.addElement(b);
+            renderQueue.addElement(item);
             return;
         }
 
         // Fast path: an element below the current last one is appended without scanning.
-        if (((Effect) renderQueue.elementAt(renderQueueSize - 1)).y < b.y)
+        if (((Effect) renderQueue.elementAt(renderQueueSize - 1)).y < item.y)
         {
-            renderQueue.addElement(b);
+            renderQueue.addElement(item);
             return;
         }
 
         // The scan always finds a slot, since the fast path failed; ties go before existing equal
         // y, e.g. ys 10, 20, 30 with b.y 20 insert at index 1.
         for (int i = 0; i < renderQueueSize; i++)
-            if (((Effect) renderQueue.elementAt(i)).y >= b.y)
+            if (((Effect) renderQueue.elementAt(i)).y >= item.y)
             {
-                renderQueue.insertElementAt(b, i);
+                renderQueue.insertElementAt(item, i);
                 break;
             }
     }
 
-    private void addCells(int eff)
+    private void addCells(int group)
     {
         // A live count of 0 or less skips the layer even if individual slotUsed entries are set.
-        if (slotUsed[eff][poolSizes[eff]] <= 0)
+        if (slotUsed[group][poolSizes[group]] <= 0)
             return;
 
-        for (int i = 0; i < poolSizes[eff]; i++)
-            if (slotUsed[eff][i] != 0)
-                enqueue(cells[eff][i]);
+        for (int i = 0; i < poolSizes[group]; i++)
+            if (slotUsed[group][i] != 0)
+                enqueue(cells[group][i]);
     }
 
     /**
@@ -6389,8 +6375,7 @@ public final class GameEngine implements WMANotify {
   
               // Time is better when smaller, and a stored 0 is replaced whatever the new time;
               // results 1 and 2 keep the maximum, and result 3 is not kept.
-              boolean loot = 0 == (this.bestScores[0]);
-              if (loot || this.bestScores[0] > this.lastResults[0]) {
+              if (this.bestScores[0] == 0 || this.bestScores[0] > this.lastResults[0]) {
                 this.bestScores[0] = this.lastResults[0];
               }
   
@@ -6406,8 +6391,8 @@ public final class GameEngine implements WMANotify {
               // using only the first three. Non-negative thresholds mean higher is better; negated
               // thresholds mean lower is better. Levels weigh 1, 2, 5 and 10, so levels 3,1,0,2
               // give 10+2+1+5 = 18, and quality always lies between 4 and 40.
-              byte[] boarders = {1, 2, 5, 10};
-              int i2 = 0;
+              byte[] weights = {1, 2, 5, 10};
+              int grade = 0;
               for (i = 0; i < this.lastResults.length; ++i) {
                 idx = i << 2;
                 tmpLevel = 0;
@@ -6420,16 +6405,16 @@ public final class GameEngine implements WMANotify {
                     ++tmpLevel;
                   }
                 }
-                quality += boarders[tmpLevel];
+                quality += weights[tmpLevel];
               }
 
               // In normal mode the rank is how many of the first three rankThresholds the quality
               // reaches (0–3); hard mode always gives 4.
               if (!this.hardMode) {
-                while ((i2 < 3) && (quality >= (GameData.rankThresholds[i2]))) {
-                  ++i2;
+                while ((grade < 3) && (quality >= (GameData.rankThresholds[grade]))) {
+                  ++grade;
                 }
-                this.lastRank = (byte) i2;
+                this.lastRank = (byte) grade;
               } else {
                 this.lastRank = 4;
               }
@@ -6451,10 +6436,8 @@ public final class GameEngine implements WMANotify {
               // Round 10 does not advance; other rounds increment stepUnlocks for the round just
               // finished and then move currentRound forward.
               if (this.currentRound != 10) {
-                int[] array = this.stepUnlocks;
-                i = this.currentRound;
-                this.currentRound = i + 1;
-                array[i] += 1;
+                this.stepUnlocks[this.currentRound]++;
+                this.currentRound++;
               }
 
               // Progress is saved before switching to the result state.
@@ -6484,19 +6467,19 @@ public final class GameEngine implements WMANotify {
         if (this.slotUsed[0][i] > 0) {
           this.cells[0][i].update();
           updateBounds(this.cells[0][i]);
-          Cell enemy = this.cells[0][i];
-          if (enemy.kind == 6 && enemy.timer == 30) {
+          Cell cell = this.cells[0][i];
+          if (cell.kind == 6 && cell.timer == 30) {
             byte b = findFreeSlot(1);
-            initSlot(1, b, 17, 20, enemy.x, enemy.y, 1, 1);
+            initSlot(1, b, 17, 20, cell.x, cell.y, 1, 1);
             cells[1][b].value = baseDamage(0, 0, 0);
             cells[1][b].amount = 0;
           }
           // Dead objects free their slot by clearing their flag.
-          if (!enemy.active) {
+          if (!cell.active) {
             this.slotUsed[0][i] = 0;
             this.slotUsed[0][this.poolSizes[0]]--;
           } else {
-            switch (enemy.kind) {
+            switch (cell.kind) {
               case 2:
                   this.attackingUnits.addElement(this.cells[0][i]);
                   break;
@@ -6516,15 +6499,13 @@ public final class GameEngine implements WMANotify {
         if (this.slotUsed[1][i] > 0) {
           this.cells[1][i].update();
           updateBounds(this.cells[1][i]);
-          Cell enemy = this.cells[1][i];
-          if (enemy.canHit) {
-            int num = this.enemies.length;
-  
-            for (int j = 0; j < num; ++j)//是否碰到敌人
+          Cell hitCell = this.cells[1][i];
+          if (hitCell.canHit) {
+            for (int j = 0; j < this.enemies.length; ++j)//是否碰到敌人
             {
-              checkContact(enemy, this.enemies[j], j);
+              checkContact(hitCell, this.enemies[j], j);
             }
-            checkContact(enemy, player, -1);
+            checkContact(hitCell, player, -1);
           }
           if (!this.cells[1][i].active) {
             this.slotUsed[1][i] = 0;
@@ -6597,14 +6578,13 @@ public final class GameEngine implements WMANotify {
     // included, and only while hp is not negative.
     for (i = 0; i < this.poolSizes[3]; ++i) {         //道具
       if (this.slotUsed[3][i] > 0) {
-        Cell enemy = this.cells[3][i];
+        Cell pickup = this.cells[3][i];
 
-        if (enemy.active && player.hp >= 0) {
-          if ((containsPoint(player.x, player.y, enemy.hitLeft, enemy.hitTop, enemy.hitRight, enemy.hitBottom))) {
-            int kind=enemy.value;
+        if (pickup.active && player.hp >= 0) {
+          if ((containsPoint(player.x, player.y, pickup.hitLeft, pickup.hitTop, pickup.hitRight, pickup.hitBottom))) {
             // Effects are stored offset by 30. pickupAmount is -1 for effects that carry no
             // amount and holds the gained value otherwise.
-            switch(GameData.a2Props[kind]-30){
+            switch(GameData.a2Props[pickup.value]-30){
               case 0:
                 // A maxHp of 500 adds 100 points here, or 200 in the next case.
                 healPlayer((player.maxHp / 10) << 1);
@@ -6625,14 +6605,12 @@ public final class GameEngine implements WMANotify {
               case 4:
                 // Random gain from moneyRange for the current round, tripled in hard mode, and
                 // added to counters[0].
-                short rang=moneyRange[currentRound<<1];
-                int damageBase  =rang+(nextRandomValue()%(moneyRange[(currentRound<<1)+1]));
+                int damageBase  =moneyRange[currentRound<<1]+(nextRandomValue()%(moneyRange[(currentRound<<1)+1]));
                 pickupGain= hardMode?3*damageBase:damageBase;
                 counters[0]+=pickupGain;
                 break;
               case 5:
-                short rang2=moneyRange[currentRound<<1];
-                int damageBase2  =rang2+(nextRandomValue()%(moneyRange[(currentRound<<1)+1]));
+                int damageBase2  =moneyRange[currentRound<<1]+(nextRandomValue()%(moneyRange[(currentRound<<1)+1]));
                 pickupGain= hardMode?3*damageBase2:damageBase2;
                 counters[0]+=pickupGain;
                 break;
@@ -6709,19 +6687,19 @@ public final class GameEngine implements WMANotify {
             // of its amount.
             if (this.missionState == 1) {
               int repeat = 0;
-              while (repeat < enemy.amount) {
-                countCondition(3, enemy.value);
+              while (repeat < pickup.amount) {
+                countCondition(3, pickup.value);
                 ++repeat;
               }
             }
 
-            this.pickupKind = (byte) enemy.value;
-            this.pickupAmount = enemy.amount;
+            this.pickupKind = (byte) pickup.value;
+            this.pickupAmount = pickup.amount;
             // An idle timer restarts at 28; a timer with 0–3 ticks left is mirrored, so 2 becomes
             // 26; otherwise it resets to 24.
             if (this.pickupTimer < 0) {
-              this.pickupKind = (byte) enemy.value;
-              this.pickupAmount = enemy.amount;
+              this.pickupKind = (byte) pickup.value;
+              this.pickupAmount = pickup.amount;
               this.pickupTimer = 28;
             } else if (this.pickupTimer < 4 && this.pickupTimer >= 0) {
               this.pickupTimer= (byte)(28 - this.pickupTimer);
@@ -6759,24 +6737,24 @@ public final class GameEngine implements WMANotify {
    * mirrors the box horizontally, so with x=100, left -10 and right 20 the box spans 90..120
    * unmirrored and 80..110 mirrored. hasHitbox is false when either side has zero size.
    */
-  private static void updateBounds(Cell enemy) {
-    int dirOffset = enemy.frameIndex << 2;
-    if (enemy.facing == 0) {
-      enemy.hitLeft = enemy.x + GameData.npcHitBoxes[enemy.animId][dirOffset];
-      enemy.hitRight = enemy.x + GameData.npcHitBoxes[enemy.animId][dirOffset + 2];
-      enemy.bodyLeft = enemy.x + GameData.npcBodyBoxes[enemy.animId][dirOffset];
-      enemy.bodyRight = enemy.x + GameData.npcBodyBoxes[enemy.animId][dirOffset + 2];
+  private static void updateBounds(Cell cell) {
+    int offset = cell.frameIndex << 2;
+    if (cell.facing == 0) {
+      cell.hitLeft = cell.x + GameData.npcHitBoxes[cell.animId][offset];
+      cell.hitRight = cell.x + GameData.npcHitBoxes[cell.animId][offset + 2];
+      cell.bodyLeft = cell.x + GameData.npcBodyBoxes[cell.animId][offset];
+      cell.bodyRight = cell.x + GameData.npcBodyBoxes[cell.animId][offset + 2];
     } else {
-      enemy.bodyLeft = enemy.x - GameData.npcBodyBoxes[enemy.animId][dirOffset + 2];
-      enemy.bodyRight = enemy.x - GameData.npcBodyBoxes[enemy.animId][dirOffset];
-      enemy.hitLeft = enemy.x - GameData.npcHitBoxes[enemy.animId][dirOffset + 2];
-      enemy.hitRight = enemy.x - GameData.npcHitBoxes[enemy.animId][dirOffset];
+      cell.bodyLeft = cell.x - GameData.npcBodyBoxes[cell.animId][offset + 2];
+      cell.bodyRight = cell.x - GameData.npcBodyBoxes[cell.animId][offset];
+      cell.hitLeft = cell.x - GameData.npcHitBoxes[cell.animId][offset + 2];
+      cell.hitRight = cell.x - GameData.npcHitBoxes[cell.animId][offset];
     }
-    enemy.bodyTop = enemy.y + GameData.npcBodyBoxes[enemy.animId][dirOffset + 1];
-    enemy.bodyBottom = enemy.y + GameData.npcBodyBoxes[enemy.animId][dirOffset + 3];
-    enemy.hitTop = enemy.y + GameData.npcHitBoxes[enemy.animId][dirOffset + 1];
-    enemy.hitBottom = enemy.y + GameData.npcHitBoxes[enemy.animId][dirOffset + 3];
-    enemy.canHit = enemy.hitTop != enemy.hitBottom && enemy.hitLeft != enemy.hitRight;
+    cell.bodyTop = cell.y + GameData.npcBodyBoxes[cell.animId][offset + 1];
+    cell.bodyBottom = cell.y + GameData.npcBodyBoxes[cell.animId][offset + 3];
+    cell.hitTop = cell.y + GameData.npcHitBoxes[cell.animId][offset + 1];
+    cell.hitBottom = cell.y + GameData.npcHitBoxes[cell.animId][offset + 3];
+    cell.canHit = cell.hitTop != cell.hitBottom && cell.hitLeft != cell.hitRight;
   }
 
     private static void updateCells(Cell[] sprites) {
@@ -6788,8 +6766,8 @@ public final class GameEngine implements WMANotify {
     }
   }
 
-    private void unloadSheet(int frame) {
-    this.canvas.unloadSprite(frame);
+    private void unloadSheet(int sheet) {
+    this.canvas.unloadSprite(sheet);
 
   }
 
@@ -7937,15 +7915,14 @@ public final class GameEngine implements WMANotify {
                 return;
             }
             stageSliding = false;
-            int page = this.cursorIndex;
             for (int i = 0; i < pageOffsets.length; i++) {
-                if (i < page) {
+                if (i < this.cursorIndex) {
                     pageOffsets[i] = 0;
                 }
-                if (i == page) {
+                if (i == this.cursorIndex) {
                     pageOffsets[i] = 2;
                 }
-                if (i > page) {
+                if (i > this.cursorIndex) {
                     pageOffsets[i] = 4;
                 }
             }
@@ -8516,11 +8493,9 @@ public final class GameEngine implements WMANotify {
             return;
         }
         int type = -1;
-        int range = 100;
-        int base = 0;
         // roll falls in 0..99 for a non-negative random value, and every band below is tested
         // against that range.
-        int roll = base + nextRandomValue() % range;
+        int roll = nextRandomValue() % 100;
         // Each category is a band table; a roll in no band leaves type at -1 and nothing spawns.
         // Category 0, for example, spawns only on rolls 0..19, a 20% chance.
         switch (category) {
@@ -8790,11 +8765,11 @@ public final class GameEngine implements WMANotify {
      * slot is taken, findFreeSlot returns 0, so slot 0 is overwritten and the used count stays
      * unchanged.
      */
-    private void spawnItem(int type, int x, int y, int dir, int group) {
+    private void spawnItem(int type, int x, int y, int dir, int amount) {
         byte slot = findFreeSlot(3);
         initSlot(3, slot, 18, GameData.a2Ids[type], x, y, -1, dir);
         cells[3][slot].value = type;
-        cells[3][slot].amount = group;
+        cells[3][slot].amount = amount;
     }
 
     /**
@@ -8831,27 +8806,27 @@ public final class GameEngine implements WMANotify {
      * if the hero can attack and the range roll passes, player (not the hero argument) loses hp
      * equal to enemy.type and gets a hit timer of 20.
      */
-    private void checkContact(Cell enemy, Sprite hero, int side) {
-        if (enemy.amount == side) {
+    private void checkContact(Cell hitCell, Sprite target, int targetIndex) {
+        if (hitCell.amount == targetIndex) {
             return;
         }
-        if (side < 0 && hero.hasBody && intersectsRect(hero.bodyRect(), enemy.bodyRect())) {
-            player.hp -= enemy.value;
+        if (targetIndex < 0 && target.hasBody && intersectsRect(target.bodyRect(), hitCell.bodyRect())) {
+            player.hp -= hitCell.value;
             player.mode = 20;
             updateActor(player, -1);
         }
     }
 
     /**
-     * data needs at least six entries, in initSlot's order: kind, sprite, x, y, speed, dir.
+     * data needs at least six entries, in initSlot's order: animId, kind, x, y, speed, dir.
      */
     private void setSlotFromArray(int group, int slot, int[] data) {
         cells[group][slot].init(data[0], data[1], data[2], data[3], data[4], data[5]);
         markSlotUsed(group, slot);
     }
 
-    private void initSlot(int group, int slot, int kind, int sprite, int x, int y, int speed, int dir) {
-        cells[group][slot].init(kind, sprite, x, y, speed, dir);
+    private void initSlot(int group, int slot, int animId, int kind, int x, int y, int speed, int dir) {
+        cells[group][slot].init(animId, kind, x, y, speed, dir);
         markSlotUsed(group, slot);
     }
 
@@ -8873,33 +8848,32 @@ public final class GameEngine implements WMANotify {
      */
     private void checkPlayerCollisions() {
         int size = attackingUnits.size();
-        Object unused = null;
         for (int i = 0; i < size; i++) {
-            Cell enemy = (Cell) attackingUnits.elementAt(i);
+            Cell unit = (Cell) attackingUnits.elementAt(i);
             if (player.state != 13
-                    && containsPoint(player.x, player.y, enemy.hitLeft, enemy.hitTop,
-                            enemy.hitRight, enemy.hitBottom)
-                    && intersectsRect(enemy.bodyRect(), player.bodyRect())) {
+                    && containsPoint(player.x, player.y, unit.hitLeft, unit.hitTop,
+                            unit.hitRight, unit.hitBottom)
+                    && intersectsRect(unit.bodyRect(), player.bodyRect())) {
                 // Puts the player one pixel outside the box edge picked by player.dir: 0 right, 1
                 // below, 2 left, 3 above. Any other dir leaves the position as it is but still
                 // applies the hit.
                 switch (player.moveDir) {
                     case 0:
-                        player.x = enemy.hitRight + 1;
+                        player.x = unit.hitRight + 1;
                         break;
                     case 1:
-                        player.y = enemy.hitBottom + 1;
+                        player.y = unit.hitBottom + 1;
                         break;
                     case 2:
-                        player.x = enemy.hitLeft - 1;
+                        player.x = unit.hitLeft - 1;
                         break;
                     case 3:
-                        player.y = enemy.hitTop - 1;
+                        player.y = unit.hitTop - 1;
                         break;
                 }
                 // Faces right when the player now stands right of the unit's x; each hit costs
                 // exactly 1 hp with a 13-tick hit timer.
-                player.facing = player.x > enemy.x ? (byte) 1 : (byte) 0;
+                player.facing = player.x > unit.x ? (byte) 1 : (byte) 0;
                 player.mode = 13;
                 player.hp--;
                 updateActor(player, -1);
@@ -8913,49 +8887,43 @@ public final class GameEngine implements WMANotify {
      * the conditionProgress tally and re-init.
      */
     private int checkObjectHit(int slot) {
-        Cell enemy = cells[0][slot];
-        if (player.canHit && enemy.stage >= 0 && intersectsRect(player.attackRect(), enemy.bodyRect())) {
-            if (enemy.stage <= 1) {
+        Cell cell = cells[0][slot];
+        if (player.canHit && cell.stage >= 0 && intersectsRect(player.attackRect(), cell.bodyRect())) {
+            if (cell.stage <= 1) {
                 // Six x,y offset pairs; the loop runs kind + 1 times, so kind above 5 reads past
                 // the table.
                 int[] offsets = { 0, 0, 20, 0, 40, 0, 0, 20, 20, 20, 40, 20 };
-                int ex = enemy.x;
-                int ey = enemy.y;
-                for (int k = 0; k < enemy.kind + 1; k++) {
+                int ex = cell.x;
+                int ey = cell.y;
+                for (int k = 0; k < cell.kind + 1; k++) {
                     // Like the vertical test, this compares with the room's midpoint. The test
                     // reads ex from the previous pass. Example: bounds 0..400, x 300, kind 2 gives
                     // drops at x 300, 280 and 260 in category 10.
                     if (ex > boundLeft + (boundRight - boundLeft >> 1)) {
-                        ex = enemy.x - offsets[k << 1];
+                        ex = cell.x - offsets[k << 1];
                     } else {
-                        ex = enemy.x + offsets[k << 1];
+                        ex = cell.x + offsets[k << 1];
                     }
                     if (ey > boundTop + (boundBottom - boundTop >> 1)) {
-                        ey = enemy.y - offsets[(k << 1) + 1];
+                        ey = cell.y - offsets[(k << 1) + 1];
                     } else {
-                        ey = enemy.y + offsets[(k << 1) + 1];
+                        ey = cell.y + offsets[(k << 1) + 1];
                     }
-                    spawnByChance(enemy.kind + 8, ex, ey, enemy.facing, killExp[1]);
+                    spawnByChance(cell.kind + 8, ex, ey, cell.facing, killExp[1]);
                 }
             }
             // Stage 3 spawns type kind − 30 at the slot with power 0, and only when kind is above
             // 1.
-            if (enemy.stage == 3) {
-                int ex = enemy.x;
-                int ey = enemy.y;
-                int dir = enemy.facing;
-                int type = enemy.kind - 30;
-                int power = 0;
-                GameEngine ge = this;
-                if (enemy.kind > 1) {
-                    ge.spawnItem(type, ex, ey, dir, power);
+            if (cell.stage == 3) {
+                if (cell.kind > 1) {
+                    spawnItem(cell.kind - 30, cell.x, cell.y, cell.facing, 0);
                 }
             }
-            if (enemy.stage == 5) {
+            if (cell.stage == 5) {
                 return -1;
             }
             if (missionState == 1) {
-                int type = enemy.typeCode;
+                int type = cell.typeCode;
                 // The tally runs only when missionMap is negative or equals room, and conditionProgress[6] is
                 // non-negative; typeCode 1 counts as 0.
                 if ((missionMap < 0 || missionMap == room) && conditionProgress[6] >= 0) {
@@ -8979,10 +8947,10 @@ public final class GameEngine implements WMANotify {
             }
             // Re-initializes the slot with frame cellFrames[stage × 4] and speed 1, or -1 for
             // stage 4.
-            initSlot(0, slot, 18, GameData.cellFrames[enemy.stage << 2], enemy.x, enemy.y,
-                    enemy.stage != 4 && enemy.stage != 5 ? 1 : -1, enemy.facing);
+            initSlot(0, slot, 18, GameData.cellFrames[cell.stage << 2], cell.x, cell.y,
+                    cell.stage != 4 && cell.stage != 5 ? 1 : -1, cell.facing);
         }
-        return enemy.stage;
+        return cell.stage;
     }
 
     /**
@@ -9024,7 +8992,7 @@ public final class GameEngine implements WMANotify {
     /**
      * The argument is ignored, and the timer is always set to 15.
      */
-    private void startSlowMotion(byte b) {
+    private void startSlowMotion(byte unused) {
         slowMoTimer = 15;
     }
 
@@ -9034,14 +9002,14 @@ public final class GameEngine implements WMANotify {
      * pick of 3, 7 or 9, so enemyMaxHp needs at least 10 entries and the frame size can differ
      * from the setup size.
      */
-    private void respawnEnemy(Sprite particle, int baseY, int spreadY) {
+    private void respawnEnemy(Sprite enemy, int baseY, int spreadY) {
         if (defendTimer > 0) {
-            int[] sizes = { 3, 7, 9 };
-            int size = sizes[0 + nextRandomValue() % 3];
+            int[] familyIds = { 3, 7, 9 };
+            int familyId = familyIds[0 + nextRandomValue() % 3];
             int spawnX = boundRight - 20;
             int offsetY = 0 + nextRandomValue() % spreadY;
-            particle.init(size, 1, 0, spawnX, baseY + offsetY, 1, 1);
-            particle.setHealth(enemyMaxHp[sizes[0 + nextRandomValue() % 3]]);
+            enemy.init(familyId, 1, 0, spawnX, baseY + offsetY, 1, 1);
+            enemy.setHealth(enemyMaxHp[familyIds[0 + nextRandomValue() % 3]]);
         }
     }
 
@@ -9051,7 +9019,6 @@ public final class GameEngine implements WMANotify {
      */
     private void buildDoorCells() {
         doorCells = new short[GameData.roomParams.length / cellStride][][];
-        int unused = 0;
         for (int row = 0; row < GameData.roomLayouts.length; row++) {
             // The first pass counts entries with column 3 equal to 2, so each row array is sized
             // exactly. The second pass copies columns 0, 1, 2 and 4 into four-short records.
@@ -9165,9 +9132,9 @@ public final class GameEngine implements WMANotify {
     /**
      * recalcStats runs before setup, and the frame comes from maxHealth afterwards.
      */
-    private void spawnAt(int kind, int x, int y, int dir) {
+    private void spawnAt(int id, int x, int y, int dir) {
         recalcStats();
-        player.init(kind, player.facing, 0, x, y, 0, -1);
+        player.init(id, player.facing, 0, x, y, 0, -1);
         player.setHealth(maxHealth);
     }
 

@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public class WMASender implements Runnable {
 
-    private WMANotify notify = null;
+    private WMANotify listener = null;
     private String port;                //端口号
     private String protocol;    //网关 sms://
     private String number;              //接收人号码
@@ -30,7 +30,7 @@ public class WMASender implements Runnable {
         // This only checks that the WMA classes can be loaded, so a device without WMA fails here
         // before any thread starts.
         Class.forName("javax.wireless.messaging.Message");
-        notify = null;
+        listener = null;
         // The thread field is always null in a new object, so each instance starts exactly one
         // sending thread.
         if(thread == null){
@@ -41,12 +41,12 @@ public class WMASender implements Runnable {
     
     /**
      * 带通知的连接信息
-     * @param notify 短信发送通知接口
+     * @param listener 短信发送通知接口
      * @throws ClassNotFoundException 设备不支持WMA
      */
-    public WMASender(WMANotify notify) throws ClassNotFoundException{
+    public WMASender(WMANotify listener) throws ClassNotFoundException{
         Class.forName("javax.wireless.messaging.Message");
-        this.notify = notify;
+        this.listener = listener;
         if(thread == null){
             thread = new Thread(this);
             thread.start();
@@ -74,8 +74,7 @@ public class WMASender implements Runnable {
             this.message = message;
             Sending = true;
             this.port = port;
-            // This is Object.notify(), which wakes the sender thread waiting in run(), not the
-            // WMANotify field of the same name.
+            // This is Object.notify(), which wakes the sender thread waiting in run().
             notify();
             return true;
         }
@@ -113,17 +112,17 @@ public class WMASender implements Runnable {
                 }
             }
             try {
-                String converse;
+                String address;
                 if(port != null){
-                    converse = protocol + phone +":"+port;
+                    address = protocol + phone +":"+port;
                 }else{
-                    converse = protocol + phone;
+                    address = protocol + phone;
                 }
                 boolean sendOk = false;
                 try {
-                    c = (MessageConnection) Connector.open(converse);
+                    c = (MessageConnection) Connector.open(address);
                     TextMessage msg = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
-                    msg.setAddress(converse);
+                    msg.setAddress(address);
                     msg.setPayloadText(message);
                     c.send(msg);
                     sendOk = true;
@@ -140,8 +139,8 @@ public class WMASender implements Runnable {
                             }
                             // This runs after close() in both the success and failure cases, so
                             // the callback fires exactly once per attempt unless close() throws.
-                            if(notify != null)
-                                notify.NotifyWMAResult(phone,message,port,sendOk);
+                            if(listener != null)
+                                listener.NotifyWMAResult(phone,message,port,sendOk);
                         } finally {
                             Sending = false;
                         }
