@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// Small system font, set on every paint. drawLabel and drawScrollText measure text with
 		// this field.
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.graphics.setFont(this.font);
 		this.engine.render();
 	}
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int action = -1;
 		switch (keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				// In scene 49 the up key and '2' give action 18 instead of plain up.
 				if (this.engine.state == 49) {
 					action = 18;
@@ -230,19 +230,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				action = 1;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				action = 2;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				action = 3;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				action = 4;
 				break;
 			case -6:
@@ -251,25 +251,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -7:
 				action = 6;
 				break;
-			case 49:
+			case KEY_NUM1:
 				action = 10;
 				break;
-			case 51:
+			case KEY_NUM3:
 				action = 11;
 				break;
-			case 55:
+			case KEY_NUM7:
 				action = 12;
 				break;
-			case 57:
+			case KEY_NUM9:
 				action = 13;
 				break;
-			case 48:
+			case KEY_NUM0:
 				action = 14;
 				break;
-			case 42:
+			case KEY_STAR:
 				action = 15;
 				break;
-			case 35:
+			case KEY_POUND:
 				action = 16;
 				break;
 		}
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (this.engine.stateTicks < 0x50 && this.engine.stateTicks >= 40) {
-			graphics.drawImage(this.sprites[0][0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+			graphics.drawImage(this.sprites[0][0], this.centerX, this.centerY, 3);
 		}
 	}
 
@@ -1147,11 +1147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		short[][] hintRows = this.engine.conditions;
-		byte h5 = this.engine.missionState;
 		byte triggerIndex = this.engine.timerRow;
-		byte h3 = this.engine.choiceCount;
-		if (h5 == 1) {
+		if (this.engine.missionState == 1) {
 			if (this.engine.killAllHint > 0) {
 				String msg = "Gi\u1ebft ch\u1ebft t\u1ea5t c\u1ea3 nh\u1eefng k\u1ebb th\u00f9!";
 				// dark outline around the message
@@ -1163,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(this.colorText);
 				graphics.drawString(msg, 3, 39, 20);
 			}
-			if (triggerIndex >= 0 && h3 == 0 && hintRows[triggerIndex][2] >= 0) {
+			if (triggerIndex >= 0 && this.engine.choiceCount == 0 && this.engine.conditions[triggerIndex][2] >= 0) {
 				drawRemaining();
 			}
 		}
@@ -1296,9 +1293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * by zero throws). A negative value gives a negative width, which fillRect draws as nothing.
 	 */
 	private static int barWidth(int value, int max, int width) {
-		long ratio;
 		long scaled;
-		return (int) ((scaled = (ratio = value) * 100L * width / max / 100L) > width ? width : scaled);
+		return (int) ((scaled = value * 100L * width / max / 100L) > width ? width : scaled);
 	}
 
 	private void drawEnemies(Cell[] enemies, int x, int y) {
@@ -1431,11 +1427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i4 = 0; i4 < paletteBytes.length; i4++) {
 			png[i4 + 41] = paletteBytes[i4];
 		}
-		byte[] bs2 = png;
-		Image[] images;
-		(images = new Image[1])[0] = Image.createImage(bs2, 0, bs2.length);
 		this.sprites[index] = new Image[1];
-		this.sprites[index][0] = images[0];
+		this.sprites[index][0] = Image.createImage(png, 0, png.length);
 	}
 
 	/**
@@ -1648,19 +1641,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * right label other than "cancel" draws the ok glyph.
 	 */
 	public final void drawButtons(String left, String right) {
-		String s3 = left;
-		String s2 = right;
-		if (s3 != "" && s3 != null) {
-			if (s3 == "ok") {
-				drawSpriteFrame(0xc, s3 == "ok" ? 0x37 : 0x36, 0, this.screenHeight - 2, 36);
-			} else if (s3 == "goumai") {
-				drawSpriteFrame(0xc, s3 == "goumai" ? 0x3f : 0x36, 0, this.screenHeight - 2, 36);
-			} else if (s3 == "shengji") {
-				drawSpriteFrame(0xc, s3 == "shengji" ? 0x3e : 0x36, 0, this.screenHeight - 2, 36);
+		if (left != "" && left != null) {
+			if (left == "ok") {
+				drawSpriteFrame(0xc, left == "ok" ? 0x37 : 0x36, 0, this.screenHeight - 2, 36);
+			} else if (left == "goumai") {
+				drawSpriteFrame(0xc, left == "goumai" ? 0x3f : 0x36, 0, this.screenHeight - 2, 36);
+			} else if (left == "shengji") {
+				drawSpriteFrame(0xc, left == "shengji" ? 0x3e : 0x36, 0, this.screenHeight - 2, 36);
 			}
 		}
-		if (s2 != "" && s2 != null) {
-			drawSpriteFrame(0xc, s2 == "cancel" ? 0x36 : 0x37, this.screenWidth, this.screenHeight - 2, 40);
+		if (right != "" && right != null) {
+			drawSpriteFrame(0xc, right == "cancel" ? 0x36 : 0x37, this.screenWidth, this.screenHeight - 2, 40);
 		}
 	}
 
@@ -1811,10 +1802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stage at 0 or below, otherwise confirmCancel). done shows the whole text at once.
 	 */
 	private void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int color, boolean done, int count) {
-		int i5 = 18;
 		// & binds looser than -, so this is (width & 17) / 2 and not width % 18. For example,
 		// width 200 gives 0 here, while the static version gives 1.
-		int i7 = (width & i5 - 1) / 2;
+		int i7 = (width & 18 - 1) / 2;
 		int curX = x + i7;
 		int curY = y;
 		graphics.setColor(color);
@@ -1978,10 +1968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mapCells equal to 1, then the current cell (engine.room) again on top, then its marker.
 	 */
 	public final void drawMap() {
-		int i = this.engine.loadedStage - 1;
 		int offsetY = 0;
 		int offsetX = 0;
-		int i3 = i;
+		int i3 = this.engine.loadedStage - 1;
 		short from = GameData.miniMapA[i3];
 		short to = GameData.miniMapA[i3 + 1];
 		this.fillScreen(this.colorBlue);
@@ -2192,21 +2181,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSpriteFrame(0x15, 25, 110, 70, 20);
 		drawLabel("", this.engine.counters[0], 130, 65);
 		drawSpriteFrame(0x15, 6, 30, 105, 20);
-		int i = this.engine.experience - this.engine.levelStartExp;
-		int i1 = this.engine.levelExpSpan;
-		int i2 = i;
-		int i3 = 1092913;
-		int i4 = 0;
-		int i5 = 16774054;
-		int i6 = 4731404;
-		int i7 = 16;
-		int i8 = 90;
-		int i9 = 105;
-		int i10 = 83;
-		fillRect(i10, i9, i8, i7, i6);
-		fillRect(i10 + 1, i9 + 1, i8 - 2, i7 - 2, i5);
-		fillRect(i10 + 2, i9 + 2, i8 - 4, i7 - 4, i4);
-		fillRect(i10 + 2, i9 + 2, barWidth(i2, i1, i8 - 4), i7 - 4, i3);
+		int barH = 16;
+		int barW = 90;
+		int barY = 105;
+		int barX = 83;
+		fillRect(barX, barY, barW, barH, 4731404);
+		fillRect(barX + 1, barY + 1, barW - 2, barH - 2, 16774054);
+		fillRect(barX + 2, barY + 2, barW - 4, barH - 4, 0);
+		fillRect(barX + 2, barY + 2, barWidth(this.engine.experience - this.engine.levelStartExp, this.engine.levelExpSpan, barW - 4), barH - 4, 1092913);
 		graphics.setColor(this.colorText);
 		// Experience shows as remaining/max up to level 98. From level 98 on, it shows "-/-". The
 		// slash is a short drawn line between the two numbers.
@@ -2264,10 +2246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int shakeX = 0;
 		int shakeY = 0;
 		if (this.engine.shakeTimer > 0) {
-			int i2 = 2;
-			shakeX = 0 + ((this.engine.shakeTimer & i2 - 1) == 0 ? 1 : -1);
-			int i3 = 2;
-			shakeY = 0 + ((this.engine.shakeTimer & i3 - 1) == 0 ? 1 : 0);
+			shakeX = 0 + ((this.engine.shakeTimer & 2 - 1) == 0 ? 1 : -1);
+			shakeY = 0 + ((this.engine.shakeTimer & 2 - 1) == 0 ? 1 : 0);
 		}
 		drawText("Tr\u1eadn th\u1eafng", shakeX + this.centerX, shakeY + 7, 17, this.colorText);
 		switch (this.engine.medalPieces) {
@@ -2904,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawString("OK", 2, this.screenHeight - 2, 36);
 				graphics.drawString("Tr\u1edf l\u1ea1i", this.screenWidth - 2, this.screenHeight - 2, 40);
 				graphics.setColor(this.colorText);
-				graphics.drawString(new StringBuffer().append("< ").append(this.engine.smsPage + 1).append("/").append(this.engine.smsLastPage + 1).append("Trang >").toString(), this.screenWidth >> 1, this.screenHeight - 2, 0x21);
+				graphics.drawString(new StringBuffer().append("< ").append(this.engine.smsPage + 1).append("/").append(this.engine.smsLastPage + 1).append("Trang >").toString(), this.centerX, this.screenHeight - 2, 0x21);
 				return;
 			}
 			case 6: {
