@@ -78,16 +78,16 @@ def npc_file(slot):
     body = b''.join(struct.pack('>h', -(len(s) // k)) + pk('h', s) for s, k in zip(npc_sections(slot), per))
     return box(body)
 
-RECORDS = ['npc%d' % i for i in range(30)]    # GameData.records (slot i <- npc<i>.data)
-NAMES_B = ['hero%d' % i for i in range(4)]    # GameData.npcNamesB (loaded into slot 0)
+RECORDS = ['npc%d' % i for i in range(30)]    # GameData.npcFiles (slot i <- npc<i>.data)
+NAMES_B = ['hero%d' % i for i in range(4)]    # GameData.heroFiles (loaded into slot 0)
 
 # ---------- stages ----------
 # stage file s (1..10) is played by round s; stage 11 (m110.data) is round 0, the tutorial.
 ROOMS = {11: 3, 1: 5, 2: 6, 3: 12, 4: 10, 5: 11, 6: 13, 7: 10, 8: 15, 9: 14, 10: 15}
-BOSS = [2, 4, 5, 7, 9, 8, 12, 8, 14, 13, 14]          # engine bodyStates[round]: exits stay shut there
+BOSS = [2, 4, 5, 7, 9, 8, 12, 8, 14, 13, 14]          # engine sealedRooms[round]: exits stay shut there
 SCRIPTED = {(2, 0): 9, (3, 7): 7, (6, 2): 6, (6, 6): 6, (7, 8): 8, (10, 14): 8}   # (round, room) -> Sprite.type
 W, H, LEFT, RIGHT, TOP, BOTTOM = 480, 272, 10, 470, 150, 260
-# rooms with an ultimate-weapon marker (engine encounterTable/positionTable, step s - 1 of stage file s)
+# rooms with an ultimate-weapon marker (engine markerRooms/markerPositions, step s - 1 of stage file s)
 # are 560 x 360 with the floor down to 350, so that every marker lies on the walkable floor
 MARKERS = {3: [7], 4: [9], 5: [8], 6: [12], 7: [8], 8: [14], 9: [0, 13], 10: [0, 14]}
 
@@ -219,7 +219,7 @@ def main():
     put('other/d3.data', S([8] * len(LINES)))
     put('other/d4.data', S([0] * len(LINES)))
     put('other/d5.data', S([0] * len(LINES)))
-    put('mid/mlist.data', B([1, 1, 2, 3, 1, 2, 3, 3, 1, 1, 1, 1]))   # by audioBuffer position
+    put('mid/mlist.data', B([1, 1, 2, 3, 1, 2, 3, 3, 1, 1, 1, 1]))   # by musicStates position
     for i, notes in {1: [60, 64, 67, 72], 2: [57, 60, 64, 62], 3: [72, 67, 64, 60]}.items():
         put('mid/%d.mid' % i, midi(notes))
     # two-section tables: ranges in A (start, end in shorts), pieces of 5 in B

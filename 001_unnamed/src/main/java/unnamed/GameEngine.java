@@ -33,20 +33,11 @@ public final class GameEngine implements WMANotify {
     public byte mode = 0;
     private GameCanvas canvas;
     /**
-     * These four index fields start at -1 rather than the default 0, so a fresh engine never holds
-     * a value that matches array index 0.
-     *
-     * Starts at -1 and only becomes 0 inside the constructor, after the screen size and the
-     * generator are set.
-     *
-     * Frame counter bumped on every frame that is not frozen by awaitingConfirm. States 0, 9 and 27
-     * compare it with fixed frame counts, and in play enemies are held at action 0 while it is
-     * below 10.
-     *
-     * setState and applyPendingState reset this to 0. resetGame also uses it as a counter
-     * compared against 30 and 295.
-     *
-     * Starts at -1, as do the three index fields below it, and no code here changes them.
+     * Frames spent in the current state. It starts at -1, becomes 0 in the constructor and goes up
+     * by one on every frame not frozen by awaitingConfirm; an immediate setState and
+     * applyPendingState reset it to 0. States 0 and 9 compare it with 80 and state 27 with 60,
+     * enemies in state 22 are held at action 0 while it is below 10, and handleIntroKey compares
+     * it with 30 and 295.
      */
     public int stateTicks = -1;
     /**
@@ -65,13 +56,9 @@ public final class GameEngine implements WMANotify {
     public int playTicks = -1;
     public int letterboxStep = 0;
     /**
-     * Static, so a single Random is shared by every engine instance; it stays null until something
-     * assigns it, and any use before then throws a NullPointerException.
-     *
-     * Static, so every instance shares one generator, and each new engine replaces it with a fresh
-     * Random.
-     *
-     * Random number generator
+     * Random number generator behind nextRandomValue and randomInRange. It is static, so every
+     * engine shares it; it stays null until the constructor assigns a fresh Random, which each new
+     * engine does again.
      */
     private static Random random = null;
     public boolean legendOpen = false;
@@ -100,11 +87,9 @@ public final class GameEngine implements WMANotify {
      */
     private boolean panelOpen = false;
     /**
-     * Ten entries that never decrease, running from 6 up to 14, so later indexes never cost less
-     * than earlier ones.
-     *
-     * Indexed by gstage: under strongAttack, outgoing damage is divided by this entry and incoming
-     * damage multiplied by it.
+     * Hard-mode damage scales indexed by stepIndex: ten non-decreasing entries from 6 to 14. While
+     * hardMode is set, damage the player deals is divided by the entry and damage the player takes
+     * is multiplied by it.
      */
     private int[] hardModeScales = {6, 6, 8, 8, 8, 10, 10, 10, 10, 14};
     /**
@@ -114,35 +99,22 @@ public final class GameEngine implements WMANotify {
      */
     private byte[] skillsLearned = {0, 0, 0, 0};
     /**
-     * Rows vary in length: rows 8 and 9 hold two bytes and every other row holds one. Rows 0 and 1
-     * hold only zero.
-     *
-     * Ten rows; a row with one nonzero marker goes with two values in the same row of siteCoords,
-     * and a row with two markers goes with four.
-     *
-     * Ten rows, one per stage, read together with stagePositions at the same index.
+     * Rooms holding a weapon marker, one row per stepIndex. Entry i of a row goes with the x and y
+     * at markerPositions[stepIndex][2 * i] and [2 * i + 1]. Rows 8 and 9 list two rooms and rows 0
+     * and 1 hold only a placeholder 0; checkWeaponMarkers and the canvas read a row only while
+     * stepIndex is above 1.
      */
     public byte[][] markerRooms = {{0}, {0}, {7}, {9}, {8}, {12}, {8}, {14}, {0, 13}, {0, 14}};
     /**
-     * Parallel to markerRooms. In rows 2 through 9 there are two shorts for each byte of the
-     * matching markerRooms row. For example, row 8 has two bytes, 0 and 13, and four shorts,
-     * 77, 297, 442 and 336. Rows 0 and 1 hold a single zero, so code reading two values from them
-     * would go past the end of the row.
-     *
-     * Rows 0 and 1 hold a single zero, and the other rows hold two or four values each.
+     * Marker positions parallel to markerRooms: an x and a y for each room in the matching row, so
+     * row 8, with rooms 0 and 13, holds 77, 297, 442 and 336. Rows 0 and 1 hold a single 0, so
+     * reading a pair from them would go past the end of the row; the readers only use rows above 1.
      */
     public short[][] markerPositions = {{0}, {0}, {227, 346}, {500, 342}, {71, 289}, {75, 333}, {232, 347}, {164, 323}, {77, 297, 442, 336}, {320, 287, 441, 342}};
     /**
-     * Nine strictly increasing values from 1 to 32, so a search can stop at the first entry above
-     * a given number.
-     *
-     * Minimum playerLevel for each weaponLevel upgrade in state 32; the guard weaponLevel < 8
-     * keeps the lookup in range, so the handlers here never read the ninth entry.
-     *
-     * Indexed by weaponLevel while it is below 8, and compared with playerLevel before the battle
-     * milestone can fire. The values rise from 1 to 32.
-     *
-     * Nine ascending values.
+     * Minimum playerLevel for the next weapon upgrade, indexed by weaponLevel: nine ascending
+     * values from 1 to 32. State 32 refuses the upgrade below it and the battle milestone waits
+     * for it; both check weaponLevel < 8 first, so they never read the ninth entry.
      */
     public short[] thresholds = {1, 6, 10, 15, 18, 20, 24, 28, 32};
     /**
@@ -195,61 +167,44 @@ public final class GameEngine implements WMANotify {
      */
     private boolean roomTaskShown = false;
     /**
-     * One flag each for the three room tasks of round 4, at rooms 1, 4 and 9.
-     *
-     * Three switch flags, all cleared by prepareStage whenever a stage is prepared.
+     * One-shot flags for the three room dialogs of round 4, in rooms 1, 4 and 9. prepareStage
+     * clears all three, and restartRoom clears the one for the room it restarts.
      */
     private boolean[] round4TasksShown = {false, false, false};
     /**
-     * Ten zeros, the same length as animFrames, animActive and animFrameLimits, so one index from 0 to
-     * 9 is valid in all four arrays.
-     *
-     * Totals changed by states 32, 33 and 34. Indexes 0 and 1 are spent on purchases and upgrades,
-     * index 2 is capped at 20 and index 6 at 50. Index 9 is stashed in savedMaxCharges by state 34
-     * and put back by the reset sequence in states 18 and 26.
-     *
-     * Progress counters. This method reads indices 0, 1, 2, 6 and 8 for gauges, milestones and
-     * one-time triggers.
-     *
-     * Ten gameplay counters filled by pickups: index 6 is capped at 50, and index 9 counts collected
-     * items and picks the next step.
-     *
-     * Counters indexed by upgrade kind. recalcStats reads slots 3 to 8, and slot 8 adds to health,
-     * attack and defense at once. The whole array is written to the save record.
-     *
-     * Ten counters; slot 9 holds the rank that startStage lifts to at least 4 on stage 0 and that
-     * mission completion raises step by step.
-     *
-     * addComboHit reads counters[9] as the highest level that chargeLevel may reach.
+     * Ten progress counters, filled by pickups and purchases and written whole to the save record.
+     * Indexes 0 and 1 are the currencies spent on upgrades in state 32 and on purchases in state
+     * 33, index 2 is bought up to 20, and indexes 3 to 8 are stat upgrades read by recalcStats
+     * (index 8 adds to health, attack and defense at once; index 6 is capped at 50). Index 9 is the
+     * rank that caps chargeLevel in addComboHit; mission completion raises it, startStage lifts it
+     * to at least 4 on stage 0, and state 34 can stash it in savedMaxCharges for the reset in
+     * states 18 and 26 to put back.
      */
     public int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte recolorPending = 0;
     /**
-     * Set the frame counters[2] equals exactly 20, after pushTrigger(18) has fired once.
+     * Set the frame counters[2] equals exactly 20, after queueMessage(18) has fired once.
      */
     private boolean flamesDoneShown = false;
     /**
-     * Set once counters[2] reaches 1, after pushTrigger(19) has fired once.
+     * Set once counters[2] reaches 1, after queueMessage(19) has fired once.
      */
     private boolean firstFlameShown = false;
     /**
-     * Set once counters[8] reaches 1, after pushTrigger(20) has fired once.
+     * Set once counters[8] reaches 1, after queueMessage(20) has fired once.
      */
     private boolean firstSealShown = false;
     private boolean introHintShown = false;
     /**
-     * The first five entries are 1 and the last five are 15. animFrameLimits follows the same split,
-     * with 14 and 22.
-     *
-     * Current frame per slot: slots 0–4 loop from 1, and slots 5–9 rest at 15 and play a chained
-     * sequence.
+     * Current frame of ten HUD animation slots. Slots 0 to 4 loop from 1 up to their
+     * animFrameLimits entry of 14; slots 5 to 9 rest at 15 and, once enabled in animActive, play a
+     * chained sequence up to 22 before all five return to 15.
      */
     public byte[] animFrames = {1, 1, 1, 1, 1, 15, 15, 15, 15, 15};
     /**
-     * The eventId-13 action sets entries 5 to 9 to 1.
-     *
-     * Entries 5–9 act as enable flags for the chained animation; a value of 1 lets that slot
-     * advance.
+     * Enable flags for the chained animation slots 5 to 9; a value of 1 lets that slot advance,
+     * and entries 0 to 4 are unused. The eventId-13 action sets entries 5 to 9 to 1, and
+     * updateWorld clears them when slot 9 reaches its limit.
      */
     public byte[] animActive = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
@@ -276,34 +231,27 @@ public final class GameEngine implements WMANotify {
     public int spentCharges = 0;
     public int gold = 0;
     /**
-     * Amount gained per upgrade count, read by recalcStats: health 10 per upgradeCounts[3], attack
-     * 1 per [4], defense 5 per [5], crit 1 per [6], luck 2 per [7].
+     * Amount gained per upgrade count, read by recalcStats: health 10 per counters[3], attack 1
+     * per [4], defense 5 per [5], crit 1 per [6], maxGauge 2 per [7].
      */
     private short[] statBonus = {10, 1, 5, 1, 2};
     /**
-     * Twenty-two values that form eleven adjacent pairs. In each pair the first value never
-     * exceeds the second, for example (5, 10) or (80, 120), and the last three pairs all repeat
-     * (120, 150).
-     *
-     * Pairs of (base, spread) indexed by currentRound*2. In round 2 a damage pickup gives 10 +
-     * nextRandomValue() % 20.
+     * Eleven (base, spread) pairs indexed by currentRound * 2. Money pickups add base +
+     * nextRandomValue() % spread to counters[0], tripled in hardMode, so round 2 gives 5 plus 0 to
+     * 9. The last three pairs all repeat (120, 150).
      */
     private short[] moneyRange = {1, 5, 1, 5, 5, 10, 10, 20, 20, 30, 30, 50, 50, 80, 80, 120, 120, 150, 120, 150, 120, 150};
     /**
-     * Screen code that selects the branch of update; most changes go through setState, but state 2
-     * writes 1 here directly.
-     *
-     * Selects which branch of updateState runs each frame.
-     *
-     * Screen id that update() dispatches on. Ids 15 and 21, and any id above 35, draw nothing but
-     * still run the fade, flash and effect steps.
+     * Current screen id. render() draws by it, and updateState and the key handling in update()
+     * branch on it; ids 15 and 21, and any id above 35, draw nothing but still get the blackout,
+     * flash and message steps. Changes normally go through setState, but state 0 writes 2 and
+     * state 2 writes 1 here directly.
      */
     public byte state = 0;
     /**
-     * Screen that states 6, 7 and 29 return to when they are closed with event 6.
-     *
-     * State that was active before the latest switch. setState leaves it unchanged when leaving
-     * state 9, so it keeps the screen shown before 9.
+     * State that was active before the latest switch; states 6, 7 and 29 return to it when closed.
+     * setState leaves it unchanged when leaving state 9, and applyPendingState when leaving the
+     * state held in resumeState.
      */
     private byte previousState = -1;
     /**
@@ -334,22 +282,17 @@ public final class GameEngine implements WMANotify {
      */
     private byte[][] aiStateChoices = {{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2}, {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}};
     /**
-     * Ten two-byte rows whose second value is always 6. Signed bytes cap any entry at 127, so a
-     * first value above that would not fit.
-     *
-     * Per sprite kind (0..9), a pair {horizontal reach, vertical reach} that checkNearPlayer
-     * compares distances against.
+     * Per sprite type (0 to 9), a {horizontal, vertical} reach that checkNearPlayer compares distX
+     * and distY against. The vertical reach is always 6.
      */
     private byte[][] attackReach = {{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}, {80, 6}};
     /**
-     * Eleven entries, one more than the ten-entry tables above, so index 10 is valid here but not
-     * in those tables.
-     *
-     * Indexed by loadedStage and used as the denominator of the lastResults[2] percentage.
+     * Eleven kill totals indexed by loadedStage, used as the denominator of the lastResults[2]
+     * percentage.
      */
     private int[] killTotals = {145, 86, 117, 234, 268, 342, 341, 319, 545, 519, 644};
     /**
-     * Added to an enemy's px in side-scroll mode to test it against the left edge 0 and the right
+     * Added to an enemy's x in side-scroll mode to test it against the left edge 0 and the right
      * edge areaWidth.
      */
     public int cameraX = 0;
@@ -370,23 +313,21 @@ public final class GameEngine implements WMANotify {
     public int[] loadOrder = null;
     public byte loadedStage = 0;
     /**
-     * 当前关卡索引
-     *
-     * Current room index. It selects rows of GameData.stageEvents and stageGrids and the scripted
-     * checks of each round.
+     * Current room index, set by loadRoom. It selects the rows of GameData.roomLayouts,
+     * roomEnemies and roomExits and of doorCells, and together with currentRound picks the
+     * scripted checks of each round.
      */
     public int room = 0;
     /**
-     * The value 1 switches player and enemy handling in state 22 to the side-scrolling branches.
-     *
-     * A value of 1 freezes horizontal camera follow, and a value of 7 suppresses enemy drops and
-     * counts removals in duelsWon.
+     * Room type read from GameData.roomParams by loadRoom. Type 1 is side-scrolling: state 22 uses
+     * the side-scroll branches for the player and enemies, and the camera stops following
+     * horizontally. Type 7 suppresses enemy drops and counts removed enemies in duelsWon.
      */
     private byte roomType = 0;
     private int roomWidth = 0;
     private int roomHeight = 0;
     /**
-     * Any living enemy whose px falls to this value or less during a defend sequence is removed
+     * Any living enemy whose x falls to this value or less during a defend sequence is removed
      * and counted in escapedCount.
      */
     private int boundLeft = 0;
@@ -396,12 +337,9 @@ public final class GameEngine implements WMANotify {
     private byte stageTheme = 0;
     public byte mapCode = 0;
     /**
-     * From this field onward nothing has an initializer. Numbers start at 0, booleans at false,
-     * and every array, Vector, Sprite, Cell and stream reference starts as null.
-     *
-     * Zeroed whenever frameCounter is a multiple of 100.
-     *
-     * Counts enemy hits on the player so that every third hit uses stateAnims instead of state 13.
+     * Counts enemy hits on the player; every third hit uses a playerHitReactions animation instead
+     * of animation 13 and resets the count. It is also zeroed whenever frameCounter is a multiple
+     * of 100.
      */
     private int attackCounter;
     /**
@@ -411,11 +349,8 @@ public final class GameEngine implements WMANotify {
     public int transitionPhase;
     public int flashStep;
     /**
-     * Shared by every resource loader below and set back to null after each read, so only one load
-     * can be in progress at a time.
-     *
-     * Shared by every loader: each opens a resource into it, closes it and sets it back to null
-     * once the body is read.
+     * Shared by every resource loader: each opens a resource into it, reads the body, closes it
+     * and sets it back to null, so only one load can be in progress at a time.
      */
     private InputStream dataStream;
     public int restartChoice;
@@ -427,11 +362,9 @@ public final class GameEngine implements WMANotify {
      */
     private byte bossPhase;
     /**
-     * Its first entry is copied into frameIds, so it must be assigned before frameIds in the
-     * constructor.
-     *
-     * Looked up as actFrames[battleTier[weaponLevel]] to get the special player animation of
-     * eventId 11.
+     * Special player animations of eventId 11, looked up as actFrames[battleTier[weaponLevel]].
+     * The constructor copies its first entry into skillFrames, so it must be assigned before
+     * skillFrames.
      */
     private byte[] actFrames;
     private byte[] battleTier;
@@ -469,10 +402,9 @@ public final class GameEngine implements WMANotify {
      */
     private int stageScrollStep;
     /**
-     * Ten entries, one per party position, matching the lengths of partySlots and partyLevels.
-     *
-     * Per-page state written by updateScroll: 0 for pages before the selected one, 2 for the
-     * selected one, 4 for pages after it.
+     * X offset of each of the ten stage-list page dots the canvas draws. updateScroll and
+     * resetStageMenu set 0 for pages before cursorIndex, 2 for the selected page and 4 for pages
+     * after it.
      */
     public int[] pageOffsets;
     public boolean stageSliding;
@@ -485,17 +417,15 @@ public final class GameEngine implements WMANotify {
      */
     public Sprite demoSprite;
     /**
-     * The sprite and cell arrays stay null until they are allocated, so their length is only known
-     * once they are assigned.
-     *
-     * Starts as a single inactive placeholder from loading step 6. Every loop in state 22 skips
-     * enemies that are inactive or already on animation 14.
+     * Enemies of the current room. Loading step 6 makes a single inactive placeholder, and
+     * loadRoom rebuilds the array from GameData.roomEnemies, with one hidden placeholder for a room
+     * without enemies. The enemy loops in state 22 skip enemies that are inactive or on animation
+     * 14.
      */
     public Sprite[] enemies;
     /**
-     * stepSizes, frameIds and frameDelays are parallel five-entry arrays read with the same index.
-     *
-     * Player animations indexed by player.animIdx.
+     * Player attack animations indexed by player.comboStep, used by eventId 4 outside combat and
+     * in side-scrolling rooms.
      */
     private byte[] attackFrames;
     /**
@@ -504,7 +434,7 @@ public final class GameEngine implements WMANotify {
      */
     private byte[] skillFrames;
     /**
-     * Player animations indexed by comboStep, used once hitTimer passes 9.
+     * Player animations indexed by comboStep, used once player.frame passes 9.
      */
     private byte[] deathFrames;
     public Cell[] towers;
@@ -517,15 +447,10 @@ public final class GameEngine implements WMANotify {
      */
     private byte[] poolSizes;
     /**
-     * Starts null and is not allocated in the constructor, unlike groupData.
-     *
-     * Slot grid indexed by layer, then slot; layers 1 and 2 are filled through findFreeSlot and
-     * setSlotFromArray.
-     *
-     * Four object pools; a slot counts only while its entry in slotUsed is positive, and poolSizes holds
-     * each pool's slot count.
-     *
-     * Slot pools indexed by group; spawned enemies go into group 3, and checkObjectHit walks group 0.
+     * Four slot pools indexed by group, then slot. It stays null until loadRoom allocates it and
+     * resetSlotPool gives each group poolSizes[group] cells; a slot counts only while its slotUsed
+     * entry is positive. Group 0 holds the room's object cells that checkObjectHit walks, groups 1
+     * and 2 take effects through findFreeSlot, and group 3 holds the pickups made by spawnItem.
      */
     private Cell[][] cells;
     /**
@@ -534,11 +459,10 @@ public final class GameEngine implements WMANotify {
      */
     private byte[][] slotUsed;
     /**
-     * Vector synchronizes each call and stores plain Object references, so anything taken out of
-     * these vectors must be cast back to its real type.
-     *
-     * These vectors are created empty in the constructor, so they are usable as soon as
-     * construction ends.
+     * Live group-2 cells of category 3, 2 and 1, rebuilt every frame by updateWorld. The canvas
+     * draws categories 1 and 3, and rebuildQueue appends category 2 after the sorted renderQueue.
+     * The vectors are created empty in the constructor and hold plain Object references, so
+     * anything taken out must be cast back to its real type.
      */
     public Vector category3Cells;
     private Vector category2Cells;
@@ -559,9 +483,8 @@ public final class GameEngine implements WMANotify {
     public byte itemIndex;
     public boolean buyDetail;
     /**
-     * lives starts at 5 against a maxLives of 10.
-     *
-     * Number of shorts per cell when loadStage sizes roomParams from the map file's count.
+     * Number of shorts per room in GameData.roomParams: loadStage sizes roomParams as the map
+     * file's count times this, and buildDoorCells divides by it to get the number of rooms.
      */
     private byte cellStride;
     /**
@@ -585,21 +508,17 @@ public final class GameEngine implements WMANotify {
     public byte messageLength;
     private byte fallbackState;
     /**
-     * queue and history each hold nine entries, so any index into them must stay between 0 and 8
-     * whatever the limit fields say.
-     *
-     * FIFO of effect-animation ids, consumed from index 0. A negative entry at the front means the
-     * queue is empty.
-     *
-     * A slot holding -1 is free; queueMessage fills the first free slot and clearMessages resets
-     * every slot to -1.
+     * FIFO of nine message ids waiting to be shown; render() takes the front entry as
+     * currentMessage and shifts the rest down. A negative slot is free: queueMessage fills the
+     * first free slot unless the id repeats the entry before it, and clearMessages resets every
+     * slot to -1.
      */
     private byte[] messageQueue;
     public byte currentHint;
     public byte hintFrame;
     private boolean hintPinned;
     /**
-     * One-shot guard so the battle milestone fires pushEvent(14) only once.
+     * One-shot guard so the battle milestone fires queueHint(14) only once.
      */
     private boolean upgradeHintShown;
     public byte hintLength;
@@ -618,25 +537,21 @@ public final class GameEngine implements WMANotify {
     public int gauge;
     public int maxGauge;
     /**
-     * Derived from luck in recalcStats as luck*4/100, so a luck of 50 gives 2.
+     * Derived from maxGauge in recalcStats as maxGauge*4/100, so a maxGauge of 1000 gives 40.
      */
     private int hitGaugeGain;
     /**
-     * Derived as luck/10, so a luck of 50 gives 5.
+     * Derived as maxGauge/10, so a maxGauge of 1000 gives 100.
      */
     private int hurtGaugeGain;
     /**
-     * Derived as luck*6/1000 with integer division, so a luck of 50 gives 0 and it first reaches 1
-     * at 167.
+     * Derived as maxGauge*6/1000 with integer division, so a maxGauge of 1000 gives 6.
      */
     private int lowHpGaugeGain;
     private byte shakeAmt;
     /**
-     * Combat stats stored as shorts are limited to the range -32768 to 32767, and the byte-typed
-     * stats nearby are limited to -128 to 127. A value raised past the limit wraps around instead
-     * of stopping at the maximum.
-     *
-     * Holds the value comboHits had before addComboHit last moved it.
+     * Value comboHits had before addComboHit last raised it. Like comboHits it is a short, so a
+     * value past 32767 wraps to a negative number instead of stopping at the maximum.
      */
     public short prevComboHits;
     /**
@@ -650,13 +565,13 @@ public final class GameEngine implements WMANotify {
     private byte comboTimeLeft;
     private byte comboHold;
     /**
-     * Grows by the length of the current room's stageGrids row plus pendingSpawns each time a boss
-     * heals.
+     * Grows by the length of the current room's GameData.roomEnemies row plus pendingSpawns each
+     * time a boss heals.
      */
     private short killCount;
     /**
      * Counts enemies that reach boundLeft during a defend sequence. The 20th one ends the sequence
-     * with resultCode 3.
+     * with missionState 3.
      */
     private short escapedCount;
     /**
@@ -671,9 +586,9 @@ public final class GameEngine implements WMANotify {
     public byte slowMoTimer;
     private byte focusActor;
     /**
-     * The eventId-13 action runs only while this is negative.
-     *
-     * Any value of zero or more means focusActor alone is updated by updateActor.
+     * Frames left while focusActor holds the focus, set from an actor's type-0 event and counted
+     * down to -1 by updateWorld. While it is zero or more, updateActor updates only focusActor,
+     * and the eventId-13 action runs only while it is negative.
      */
     public byte focusTicks;
     private byte bossCount;
@@ -691,12 +606,11 @@ public final class GameEngine implements WMANotify {
     private volatile byte smsResult;
     public byte smsStatus;
     /**
-     * Entry 0 equal to 1, together with a non-zero stepIndex, enables the handleEvent paths. Entry
-     * 1 gates the currentMessage 13 and state 19 checks. State 35 reads one entry per smsOption or
-     * item id.
-     *
-     * Entry 0 equal to 1 allows revival on death. Entry 2 equal to 0 is one condition for
-     * checkWeaponMarkers.
+     * SMS purchase state, twelve bytes built by initUnits. Entries 0 to 2 become 1 once option 0,
+     * 1 or 2 is fully paid, and entry 6 + n counts the messages sent for option n. Entry 0 equal
+     * to 1, with a non-zero stepIndex, allows revival on death and opens the further SMS offers;
+     * entry 1 lets playerLevel rise past 19; entry 2 equal to 1 gives weaponLevel 9, and
+     * checkWeaponMarkers runs only while it is 0.
      */
     public byte[] smsProgress;
     private int smsView;
@@ -704,17 +618,17 @@ public final class GameEngine implements WMANotify {
     public int smsOption;
     private boolean smsPrompted;
     /**
-     * skillLevels, skillCosts and skillRanges are parallel six-entry arrays read with the same
-     * skill index.
+     * smsUnitPrice, smsTotalPrice and smsNeeded are parallel six-entry arrays read with the same
+     * option index.
      */
     public int[] smsUnitPrice;
     public int[] smsTotalPrice;
     public byte[] smsNeeded;
     /**
-     * Index 6 lets the state 18 cursor reach entry 0, indexes 1 to 4 build the choice list for
-     * skill 8, and indexes 3, 4 and 7 choose what runs when a purchase or upgrade falls short.
-     *
-     * Entry 5 is required for revival on death and entry 2 for checkWeaponMarkers.
+     * Which SMS offers are made. Entry 6 lets the state 18 cursor reach its SMS entry at index 0,
+     * entries 1 to 4 build SMS option list 8, and entries 3, 4 and 7 choose what runs when a
+     * purchase or upgrade falls short. Entry 5 is required for revival on death, entry 2 for
+     * checkWeaponMarkers and entry 1 for the level cap.
      */
     public boolean[] smsOffered;
     public boolean noSmsSent;
@@ -757,8 +671,8 @@ public final class GameEngine implements WMANotify {
     private byte[] playerHitReactions;
     private byte[] weakAttackThresholds;
     /**
-     * iconX, iconIds and iconY are parallel six-entry arrays; iconIds holds the same values as
-     * specialIds, in the same order.
+     * extraHitTicks, extraHitActions and knockdownTicks are parallel six-entry arrays;
+     * extraHitActions holds the same values as chargeFrames, in the same order.
      */
     private int[] extraHitTicks;
     private int[] extraHitActions;
@@ -766,8 +680,8 @@ public final class GameEngine implements WMANotify {
     private byte[] groundStates;
     private byte[] sealedRooms;
     /**
-     * Draw queue kept in ascending y by enqueue, with paths2 entries appended after the sorted
-     * part.
+     * Draw queue kept in ascending y by enqueue, with category2Cells entries appended after the
+     * sorted part.
      */
     public Vector renderQueue;
     private int renderQueueSize;
@@ -781,11 +695,9 @@ public final class GameEngine implements WMANotify {
     private byte slotWindowSize;
     private byte slotEntryCount;
     /**
-     * The row and column arrays are fixed at 17 entries, so rowCount and column indexes must stay
-     * below 17.
-     *
-     * Per-enemy tables filled by recalcStats from 1-based npcTable rows; slot 0 is never written
-     * there.
+     * Per-enemy tables of 17 entries indexed by family, filled by recalcStats from the 1-based
+     * npcTable rows, so slot 0 is never written and a family must stay below 17. damageTable holds
+     * the damage an enemy deals to the player and enemyMaxHp its starting health.
      */
     private int[] damageTable;
     private int[] enemyMaxHp;
@@ -810,7 +722,7 @@ public final class GameEngine implements WMANotify {
     private byte dialogExitState;
     private byte dialogLineCount;
     /**
-     * Row into GameData.triggerTypes, read at nextDialog << 2, so there are four entries per
+     * Row into GameData.dialogScenes, read at nextDialog << 2, so there are four entries per
      * stage. A negative value disables the check.
      */
     private int nextDialog;
@@ -862,10 +774,9 @@ public final class GameEngine implements WMANotify {
      */
     private int currentRound;
     /**
-     * Allocated with 19 entries, all set to -1, on loading step 6.
-     *
-     * Indexed by condition type, 0 to 18; -1 marks a type that the current mission does not use,
-     * so countCondition ignores it.
+     * Progress per condition type, 0 to 18. Loading step 6 and loadTasks allocate it with 19
+     * entries of -1, and initConditions sets the types the current mission uses to 0;
+     * countCondition ignores a type still at -1.
      */
     public int[] conditionProgress;
     /**
@@ -885,7 +796,7 @@ public final class GameEngine implements WMANotify {
     private byte shopState;
     public byte killAllHint;
     /**
-     * Indexed by missionId; gives the count a type-1 condition must reach.
+     * Indexed by currentRound; gives the count a type-1 condition must reach.
      */
     private byte[] requiredCounts;
     public byte noticeTimer;
@@ -937,7 +848,7 @@ public final class GameEngine implements WMANotify {
     public byte tipIndex;
     private byte[] loadNextStates;
     /**
-     * Indexed by stageIndex; gives the entrance that enterStage receives when a stage starts from
+     * Indexed by stepIndex; gives the entrance that startLoading receives when a stage starts from
      * the menu.
      */
     private byte[] stepScenes;
