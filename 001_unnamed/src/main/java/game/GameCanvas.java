@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			long startTime = 0L;
 			while (!this.stopped) {
-				// The budget is 60 ms per frame normally and 150 ms while the engine's fastMode is
+				// The budget is 60 ms per frame normally and 150 ms while the engine's slowMoTimer is
 				// above zero. A frame that took longer than the budget does not sleep at all.
 				this.frameDelay = 60;
 				startTime = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * When the canvas is hidden, the game is parked in scene 9 and the previous scene is
-	 * remembered so it can be resumed. Scene 0, scene 9 itself and popupState 1 are left alone.
+	 * remembered so it can be resumed. Scene 0, scene 9 itself and smsStatus 1 are left alone.
 	 * The current frame is saved in every case.
 	 */
 	protected final void hideNotify() {
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The progress figure is (loadIndex - 1) out of startupSheets.length. For example, loadIndex 13
+	 * The progress figure is (loadStep - 1) out of startupSheets.length. For example, loadStep 13
 	 * with 24 stages gives 12 * 100 / 24 = 50%.
 	 */
 	public final void drawLoading() {
@@ -388,9 +388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws one enemy pose. enemyRanges[start]..enemyRanges[start + 1] spans records of 5 shorts:
-	 * sheet, frame, x offset, y offset, colour slot. Only start and x are used. The y position is
-	 * fixed at 240 plus the record's offset.
+	 * Draws one enemy pose. bailianjiA[start]..bailianjiA[start + 1] spans bailianjiB records of
+	 * 5 shorts: sheet, frame, x offset, y offset, colour slot. Only start and x are used. The y
+	 * position is fixed at 240 plus the record's offset.
 	 */
 	private void drawLayer(int start, int end, int x, int y, int colorIdx) {
 		short from = GameData.bailianjiA[start];
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Like drawLayer, but for effectRanges and effectData. It clears the screen first and places
+	 * Like drawLayer, but for fengmianA and fengmianB. It clears the screen first and places
 	 * the pieces relative to the origin. Only start is used.
 	 */
 	private void drawSection(int start, int y, int x, int w) {
@@ -414,17 +414,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The intro is scripted on engine.frame. Frames 12..18, 73..78, 144..152 and 248..256 flash
-	 * through sections 24..26 (one per frame % 3). The three picture scenes in between letterbox
-	 * with bars. Frames 257..278 play sections 3..24. After that comes the title prompt.
+	 * The intro is scripted on engine.stateTicks. Frames 12..18, 73..78, 144..152 and 248..256
+	 * flash through sections 24..26 (one per stateTicks % 3). The three picture scenes in between
+	 * letterbox with bars. Frames 257..278 play sections 3..24. After that comes the title prompt.
 	 */
 	public final void drawIntro() {
 		fillScreen(0);
 		int[] flashSections = {0x18, 0x19, 0x1a};
 		int[] barTop = {0, -15, -30, -45, -60, -75, -90, -105, -120};
 		int[] barBottom = {160, 175, 190, 205, 220, 235, 250, 265, 280};
-		// menuStep indexes barTop and barBottom, which have 9 entries, so it stops at 8. Each step
-		// moves the bars 15 px apart to open the letterbox.
+		// letterboxStep indexes barTop and barBottom, which have 9 entries, so it stops at 8.
+		// Each step moves the bars 15 px apart to open the letterbox.
 		if (this.engine.letterboxStep != 8) {
 			this.engine.letterboxStep++;
 		}
@@ -607,8 +607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Hero select. The list is clipped to a 210x210 window and scrolled by 50 px per row. While a
-	 * move is under way, cameraShift slides it 10 px per step in the direction given by the sign
-	 * of heroCol - heroSel.
+	 * move is under way, menuSlide slides it 10 px per step, times the gap between menuTop and
+	 * shownMenuTop.
 	 */
 	public final void drawMainMenu() {
 		if (this.sprites[0] != null) {
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawHelpPage() {
 		drawPanel(0, 0, 0);
 		graphics.setColor(this.colorText);
-		// Help text is 11 lines per page from helpLines. Page 6 shows lines 66..72 only. The
+		// Help text is 11 lines per page from GameData.helpText. Page 6 shows lines 66..72 only. The
 		// footer always reads n/7.
 		switch (this.engine.helpPage) {
 			case 0:
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * With smsOffered[6] set, the menu has an extra first row (id 35) drawn as text, and rows are 40
-	 * px apart. Without it, the rows are 50 px apart and saveSel counts from 1, which is why it is
+	 * px apart. Without it, the rows are 50 px apart and pauseCursor counts from 1, which is why it is
 	 * reduced by one below.
 	 */
 	public final void drawPauseMenu() {
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawLabel("\u0110\u1eadp t\u0103ng:", this.engine.lastResults[1], 40, 70);
 		drawLabel("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:", this.engine.lastResults[2], 40, 90);
 		drawLabel("T\u1ec9 l\u1ec7 m\u00e1u b\u1ecb th\u01b0\u01a1ng: ", this.engine.lastResults[3], 40, 130);
-		// The rank line flashes its rank colour on one frame out of every 9 (frame / 3 % 3 == 0).
+		// The rank line flashes its rank colour on 3 frames of every 9 (stateTicks / 3 % 3 == 0).
 		if (this.engine.stateTicks / 3 % 3 == 0) {
 			drawText(new StringBuffer().append("Giai \u0111o\u1ea1n \u0111\u00e1nh gi\u00e1:").append(ranks[this.engine.lastRank]).toString(), 30, 180, 0x14, rankColors[this.engine.lastRank]);
 		} else {
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSpriteFrame(0xc, 0x2a, 130, 0xf5, 36);
 		drawSpriteFrame(0xc, 0x2a, 195, 0xf5, 36);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		// shopSel picks which wareCount slot shows as the held count. The mapping is not in order:
-		// 8 reads slot 2. Case 9 shows a yes/no that depends on heroLevel 9.
+		// itemIndex picks which counters slot shows as the held count. The mapping is not in order:
+		// 8 reads slot 2. Case 9 shows a yes/no that depends on weaponLevel 9.
 		switch (this.engine.itemIndex) {
 			case 0:
 				drawLabel("N\u1eafm gi\u1eef:", this.engine.counters[1], 15, 0xd7);
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * unused. GameData.pieceSizes holds a width/height pair per image index.
 	 */
 	private void drawRoomLayer(int sheet, int layer, int room, int baseX, int baseY) {
-		// For example, room 3, layer 2 reads spriteRanges[34] and spriteRanges[35].
+		// For example, room 3, layer 2 reads pieceRanges[34] and pieceRanges[35].
 		int first = room * 10 + (layer << 1);
 		this.pieceStart = GameData.pieceRanges[first++];
 		this.pieceEnd = GameData.pieceRanges[first];
@@ -1021,13 +1021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int mx = this.engine.cameraX;
 		int my = this.engine.cameraY;
 		int room = this.engine.room;
-		// Screen shake. While shakeA is above zero, the view moves +1/+1 on even values and -1/0
+		// Screen shake. While shakeTimer is above zero, the view moves +1/+1 on even values and -1/0
 		// on odd ones ("2 - 1" is 1).
 		if (this.engine.shakeTimer > 0) {
 			mx += (this.engine.shakeTimer & 2 - 1) == 0 ? 1 : -1;
 			my += (this.engine.shakeTimer & 2 - 1) == 0 ? 1 : 0;
 		}
-		// While the hud overlay is up, only its layout is drawn (and only when hudOn is above 1).
+		// While the hud overlay is up, only its layout is drawn (and only when entryTicks is above 1).
 		// The rest of the scene is skipped.
 		if (!this.engine.roomReady && this.engine.entryTicks > 0) {
 			if (this.engine.player != null && this.engine.entryTicks > 1) {
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < this.engine.boxShown.length; i++) {
 					if (this.engine.boxShown[i] > 0) {
 						int px = mx + this.engine.markerBoxes[i][1];
-						// Labels sit 80 px above the point stored in pulseXY. Column 3 of each
+						// Labels sit 80 px above the point stored in markerBoxes. Column 3 of each
 						// entry picks the label text.
 						int py = my + this.engine.markerBoxes[i][2] - 75;
 						py -= 5;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < this.engine.markerRooms[this.engine.stepIndex].length; i++) {
 						if (this.engine.markerRooms[this.engine.stepIndex][i] == this.engine.room) {
 							// The marker animation cycles through 4 poses, one per frame, using
-							// heroRanges pairs 0..4.
+							// finalWeaponsA pairs 0..4.
 							int pose = this.engine.stateTicks % 4;
 							int ex = mx + this.engine.markerPositions[this.engine.stepIndex][i << 1];
 							int ey = my + this.engine.markerPositions[this.engine.stepIndex][(i << 1) + 1];
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		byte popupTimer = this.engine.pickupTimer;
 		byte popupId = this.engine.pickupKind;
-		// textBand counts down a pop-up. In the range 19..23 the text rises 3 px per step towards
+		// popupTimer counts down a pop-up. In the range 19..23 the text rises 3 px per step towards
 		// its rest height. In 13..18 it holds 78 px above the hud position.
 		if (popupTimer >= 0) {
 			if (popupTimer <= 18 && popupTimer > 12) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * remainingCount is shown divided by 16. Glyph set 10 of sheet 35 is used for the digits.
+	 * defendTimer is shown divided by 16. Glyph set 10 of sheet 35 is used for the digits.
 	 */
 	private void drawRemaining() {
 		graphics.drawString("C\u00f2n l\u1ea1i:", 10, 40, 0x14);
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Glyph set 0 is used for exactly one frame after deckAlt is set, since deckAlt is cleared
+	 * Glyph set 0 is used for exactly one frame after comboFlash is set, since comboFlash is cleared
 	 * here. After that, set 10 is used.
 	 */
 	private void drawComboCount(int value) {
@@ -1351,8 +1351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawDialogLine(int dialog, int line, int previous) {
 		short lineId = GameData.dialogLines[dialog][line];
-		// selectedStage must be set before drawWrappedText, which reads it to decide between
-		// confirmOk and confirmCancel.
+		// cardLine must be set before drawWrappedText, which reads it to decide between
+		// typingDone and cardTypingDone.
 		this.engine.cardLine = lineId;
 		drawFrameBox(0, this.screenHeight - this.engine.panelStep * 6, this.screenWidth, 60);
 		drawSpriteFrame(0xc, GameData.linePortraits[lineId], 3, this.screenHeight - 7, 36);
@@ -1373,8 +1373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A short blackout. The sound plays twice on step 0. flashT drops to 2 at step 3. After step
-	 * 6, flashT and the step are reset to 0 and -1, which ends it.
+	 * A short blackout. The sound plays twice on step 0. transitionPhase is set to 2 at step 3.
+	 * After step 6, transitionPhase and flashStep are reset to 0 and -1, which ends it.
 	 */
 	public final void flashScreen() {
 		if (this.engine.transitionPhase <= 0 || graphics == null) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * data holds {table, start cursor, end cursor, x, y, facing row}. Each record in
-	 * enemyRanges2[table] is 5 shorts: sheet, frame, x offset, y offset, colour slot. The facing
+	 * npcFrameParts[table] is 5 shorts: sheet, frame, x offset, y offset, colour slot. The facing
 	 * row picks the flipTable entry that flips the x offset and the transform.
 	 */
 	private void drawUnitFrames(int[] data) {
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Typewriter form of the wrapped text. Characters advance 18 px, lines are 20 px apart, '|'
 	 * forces a line break, and a line wraps once the next character would pass x + width - 18.
-	 * When count equals the text length, the engine is told the text is complete (confirmOk for a
-	 * stage at 0 or below, otherwise confirmCancel). done shows the whole text at once.
+	 * When count equals the text length, the engine is told the text is complete (typingDone for a
+	 * cardLine at 0 or below, otherwise cardTypingDone). done shows the whole text at once.
 	 */
 	private void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int color, boolean done, int count) {
 		// & binds looser than -, so this is (width & 17) / 2 and not width % 18. For example,
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSpriteFrame(0x23, 0x17, this.centerX, 23, 17);
 			graphics.setClip(44, 0, 150, this.screenHeight);
 			for (int i = 0; i < GameData.warText.length; i++) {
-				// Each stage sits 150 px further right, and scrollOff slides the row. The clip is
+				// Each stage sits 150 px further right, and stageScrollX slides the row. The clip is
 				// 150 px wide, so about one stage shows at a time.
 				if (this.centerX + i * 150 + this.engine.stageScrollX == this.centerX) {
 					drawText(new StringBuffer().append("Tr\u1eadn").append(nums[i]).toString(), this.centerX + i * 150 + this.engine.stageScrollX, 60, 17, this.colorText);
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(13139);
 				graphics.fillRect(31 + i1 * 11 + this.engine.pageOffsets[i1] + 35, 237, 8, 8);
 			}
-			// The pulsing box grows 2, 4 and then 6 px over three 5-frame steps (frame % 15).
+			// The pulsing box grows 2, 4 and then 6 px over three 5-frame steps (stateTicks % 15).
 			if (this.engine.stateTicks % 15 < 5) {
 				pulse = 0;
 			}
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(12994320);
 			graphics.drawRect(33 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] - 3 + 35, 236, 9, 9);
 			graphics.setColor(3014622);
-			// Expanding arrowX[i] off x and y while arrowY[i] is added to the size keeps the box
-			// centred as it grows.
+			// Taking pulseInset[pulse] off x and y while pulseGrow[pulse] is added to the size keeps
+			// the box centred as it grows.
 			graphics.drawRect((28 - this.engine.stageScrollX / 15 + this.engine.cursorIndex + this.engine.pageOffsets[this.engine.cursorIndex] + 2) - pulseInset[pulse] + 35, 186 - pulseInset[pulse] + 50, 9 + pulseGrow[pulse], 9 + pulseGrow[pulse]);
 			if (!this.engine.stageSliding) {
 				graphics.setColor(15662338);
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * offsetY and offsetX stay 0; they act as a global map offset. The map is drawn as all cells with
-	 * mapCells equal to 1, then the current cell (engine.room) again on top, then its marker.
+	 * visitedLevels equal to 1, then the current cell (engine.room) again on top, then its marker.
 	 */
 	public final void drawMap() {
 		int offsetY = 0;
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i4 = from; i4 < to; i4 += 5) {
 			this.drawSpriteRegion(GameData.miniMapB[i4], GameData.miniMapB[i4 + 1], 0 - GameData.miniMapB[i4 + 2] * this.flipTable[0][2] + offsetX, 0 + GameData.miniMapB[i4 + 3] + offsetY, this.anchors[0][GameData.miniMapB[i4 + 4]], this.transforms[GameData.miniMapB[i4 + 4]]);
 		}
-		// cellData has 16 shorts per cell. 0..1 is the position and 2 is the variant flag. 4..7
+		// mapData has 16 shorts per cell. 0..1 is the position and 2 is the variant flag. 4..7
 		// and 10..13 are link start points. 8, 9, 14 and 15 are link codes: -1 means no link, 0..7
 		// is horizontal and above 7 is vertical. steps[code] gives 1..4 segments of 17 px, and
 		// dirs[code] gives the direction.
@@ -2237,9 +2237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * resultCase 1..4 adds the medal pieces one at a time. Case 5 shows them all with the rating.
-	 * Any other value draws only the title. The stage text uses stage - 1, so stage must be at
-	 * least 1 here.
+	 * medalPieces 1..4 adds the medal pieces one at a time. Case 5 shows them all with the rating.
+	 * Any other value draws only the title. The stage text uses stepIndex - 1, so stepIndex must
+	 * be at least 1 here.
 	 */
 	public final void drawResult() {
 		fillScreen(this.colorBlue);
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(new StringBuffer().append("M\u1ea5t m\u00e1u t\u1ef7 l\u1ec7:").append(this.engine.lastResults[3]).append("%").toString(), 25, 100, 20);
 		graphics.drawString(new StringBuffer().append("T\u1ef7 l\u1ec7 Gi\u1ebft ch\u1ebft:").append(this.engine.lastResults[2]).append("%").toString(), 25, 125, 20);
 		graphics.drawString(new StringBuffer().append("\u0110\u1eadp t\u0103ng:").append(this.engine.lastResults[1]).toString(), 25, 150, 20);
-		// scoreIds, scoreX and scoreY are parallel per-rank lists of glyph, x and y.
+		// rankGlyphs, rankGlyphX and rankGlyphY are parallel per-rank lists of glyph, x and y.
 		for (int i = 0; i < this.engine.rankGlyphs[this.engine.lastRank].length; i++) {
 			drawSpriteFrame(0x22, this.engine.rankGlyphs[this.engine.lastRank][i], this.engine.rankGlyphX[this.engine.lastRank][i], this.engine.rankGlyphY[this.engine.lastRank][i], 0x21);
 		}
@@ -2348,8 +2348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The notice slides in over kinds 0..2 (50, 100, then 150 px from the right), holds at 180 px,
-	 * then slides back out over the last 3 kinds before noticeMax.
+	 * The notice slides in over hintFrame 0..2 (50, 100, then 150 px from the right), holds at 180 px,
+	 * then slides back out over the last 3 frames before hintLength.
 	 */
 	public final void drawNoticeDialog() {
 		if (this.engine.hintFrame <= 2) {
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 150, 17, this.colorText);
 			return;
 		}
-		// All sceneMsg values from 33 up share the new-campaign screen, apart from 100, which is
-		// caught above.
+		// All currentMessage values from 33 up share the new-campaign screen, apart from 100,
+		// which is caught above.
 		if (this.engine.currentMessage >= 33) {
 			String[] nums = {"M\u1ed9t", "Hai", "Ba", "B\u1ed1n", "N\u0103m ", "S\u00e1u", "B\u1ea3y", "T\u00e1m", "Ch\u00edn", "M\u01b0\u1eddi"};
 			drawPanel(0, 0, 0);
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText("B\u1ea5m ph\u00edm 5  \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 240, 17, this.colorText);
 			return;
 		}
-		// For event scenes, the caption box shows only strictly between step 2 and sceneEnd - 3.
+		// For event scenes, the caption box shows only strictly between step 2 and messageLength - 3.
 		// Outside that range a thin white line is drawn instead.
 		if (this.engine.messageFrame >= 2 && this.engine.messageFrame <= this.engine.messageLength - 3) {
 			if (this.engine.messageFrame != 2 && this.engine.messageFrame != this.engine.messageLength - 3) {
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Progress is loadIndex out of the length of the stage's load list. reloadWeaponSheets runs first
+	 * Progress is loadStep out of the length of the stage's load list. reloadWeaponSheets runs first
 	 * so any needed sheet reload happens before the bar.
 	 */
 	public final void drawLoadScript() {
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs only while iconsDirty is 1. The per-level variants of sheets 4, 11 and 18 are
+	 * Runs only while recolorPending is 1. The per-level variants of sheets 4, 11 and 18 are
 	 * recoloured. Slots 5, 7, 8 and 9 are all cleared before the single matching one is loaded, so
 	 * only one variant stays in memory. The engine palette is then switched and the flag cleared.
 	 */
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Two modes: the item list (scrolled 45 px per row, tab 0 for items and tab 1 for wares) and
-	 * the buy detail for shopSel. In the detail the total cost is quantity * price, highlighted
+	 * the buy detail for itemIndex. In the detail the total cost is quantity * price, highlighted
 	 * when the tab's own currency (money or silver) cannot cover it.
 	 */
 	public final void drawItemShop() {
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 				case 5:
 				case 6:
-					// itemCountSlots maps the selected row to its wareCount slot for the held
+					// itemCountSlots maps the selected row to its counters slot for the held
 					// count.
 					graphics.drawString(new StringBuffer().append("N\u1eafm gi\u1eef:").append(this.engine.counters[this.itemCountSlots[this.engine.itemIndex]]).toString(), this.centerX, 10, 20);
 					break;
@@ -2851,9 +2851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Kinds 0..5 page through one long text made by wrapText, with pageA as the current page and
-	 * pageB as the last. Kind 6 shows send progress. Kind 7 shows send status by popupState. Kinds
-	 * 8 and 9 are option lists.
+	 * Kinds 0..5 page through one long text made by wrapText, with smsPage as the current page and
+	 * smsLastPage as the last. Kind 6 shows send progress. Kind 7 shows send status by smsStatus.
+	 * Kinds 8 and 9 are option lists.
 	 */
 	public final void drawMessage(int kind) {
 		drawPanel(0, 0, 0);
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Splits text into pages of (width / 18) * 11 characters. For example, width 200 gives 11
 	 * characters per line and 121 per page. A '|' pads the rest of its line towards the page
 	 * budget. A '$' is kept in the page but does not count as a visible character. The last page
-	 * index is stored in engine.pageB.
+	 * index is stored in engine.smsLastPage.
 	 */
 	private String[] wrapText(String text, int width, int charWidth, int linesPerPage) {
 		int charsPerLine;

@@ -955,8 +955,8 @@ public final class GameEngine implements WMANotify {
         demoSprite = null;
         enemies = null;
         attackFrames = new byte[]{2, 2, 3, 4, 5};
-        // The second entry reads baseFrames[0], which is 6, so this line must come after
-        // baseFrames is set.
+        // The second entry reads actFrames[0], which is 6, so this line must come after
+        // actFrames is set.
         skillFrames = new byte[]{0, actFrames[0], 7, 8, 9};
         deathFrames = new byte[]{0, 6, 6, 6, 6};
         towers = null;
@@ -965,7 +965,7 @@ public final class GameEngine implements WMANotify {
         bulletCount = 0;
         poolSizes = new byte[]{20, 20, 20, 40};
         cells = null;
-        // Four rows that start null, one per spawnRates entry; a row must be filled before
+        // Four rows that start null, one per poolSizes entry; a row must be filled before
         // anything reads it.
         slotUsed = new byte[4][];
         category3Cells = new Vector();
@@ -990,15 +990,15 @@ public final class GameEngine implements WMANotify {
         messageFrame = 0;
         messageLength = 16;
         fallbackState = 0;
-        // Nine entries of -1. queueHead starts at -1 while queueTail starts at 0, so the head does
-        // not point into the array until it is first set.
+        // Nine entries of -1. currentMessage starts at -1 while messageFrame starts at 0, so no
+        // message shows until the first one is taken from the front of this queue.
         messageQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
         currentHint = -1;
         hintFrame = 0;
         hintPinned = false;
         upgradeHintShown = false;
         hintLength = 32;
-        // Holds nine entries even though historyLimit is set to 16 a few lines below.
+        // Nine entries of -1, one per queued hint.
         hintQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
         attackStyle = 0;
         defense2 = 16;
@@ -1060,7 +1060,7 @@ public final class GameEngine implements WMANotify {
         hardMode = false;
         allRanksMaxed = false;
         // Twenty values that never decrease, running from -40 up to 350 and staying at 120 from
-        // index 9 to 13, so curveIndex must stay within 0 to 19.
+        // index 9 to 13, so frameIndex2 must stay within 0 to 19.
         bannerSlideX = new int[]{-40, -10, 20, 50, 80, 90, 100, 110, 115, 120, 120, 120, 120, 120, 130, 150, 200, 250, 300, 350};
         helpPage = 0;
         pausedTick = 0;
@@ -1240,8 +1240,8 @@ public final class GameEngine implements WMANotify {
         // Slots are sized from GameData.npcFiles before the reset loop below uses them. If npcFiles
         // is empty, the loop runs zero times.
         allocateNpcArrays(GameData.npcFiles.length);
-        // Must run after the field defaults above, since it overwrites musicList. Running it
-        // earlier would leave musicList null.
+        // Must run after the field defaults above, since it overwrites musicTracks. Running it
+        // earlier would leave musicTracks null.
         loadData();
         for (int index = 0; index < GameData.npcFiles.length; index++) {
             // Every slot is reset with 0 before the init steps run, so they start from the same
@@ -1305,7 +1305,7 @@ public final class GameEngine implements WMANotify {
 
     // reads the text resources; some results are read but not kept
     private void loadTexts() {
-        // Both the .xtx and .UFO files go through the same loadText. Results land in static
+        // Both the .xtx and .UFO files go through the same readTextLines. Results land in static
         // GameData fields, so every instance shares them, and a later call replaces them. The
         // new.UFO and SMS_W.UFO reads are discarded.
         GameData.downText = readTextLines("/data/other/down.xtx");
@@ -1332,7 +1332,7 @@ public final class GameEngine implements WMANotify {
      * dialog state. loadRoom reads the level's bounds and scroll limits, clamps cameraX and cameraY,
      * and rebuilds towers, bullets, doors, exitMarkers and, only on a level's first visit, enemies. It
      * then works out exitsOpen and the survey stage, and finally marks the level in visitedLevels as
-     * visited. startRoomEntry, loadRoom and updateRoomEntry share hasPowerUp, extraWait, roomReady and
+     * visited. startRoomEntry, loadRoom and updateRoomEntry share firstVisit, extraWait, roomReady and
      * entryTicks.
      */
     /**
@@ -1347,7 +1347,7 @@ public final class GameEngine implements WMANotify {
         blackoutFrames = 0;
         room = level;
         blinkingExit = -1;
-        // levelBounds holds 10 entries per level, and this method reads offsets 0, 1 and 3 to 8.
+        // roomParams holds 10 entries per level, and this method reads offsets 0, 1 and 3 to 8.
         // For example, level 2 reads indices 20, 21 and 23 to 28.
         roomWidth = GameData.roomParams[level * 10];
         roomHeight = GameData.roomParams[level * 10 + 1];
@@ -1432,7 +1432,7 @@ public final class GameEngine implements WMANotify {
 
         // 门从doorCells读取
         for (int i = 0; i < doorCells[room].length; i++) {
-            // Door rows with a negative id are skipped. Column 3 is copied to doorType only after
+            // Door rows with a negative id are skipped. Column 3 is copied to typeCode only after
             // initSlot has filled the slot.
             if (doorCells[room][i][0] >= 0) { // id
                 byte slot = findFreeSlot(0);
@@ -1526,7 +1526,7 @@ public final class GameEngine implements WMANotify {
 
             if (visitedLevels[level] == 0) {
                 nextDialog = -1;
-                // surveyTable uses 4 entries per record. A record matches when entry+1 minus 1
+                // dialogScenes uses 4 entries per record. A record matches when entry+1 minus 1
                 // equals currentRound and entry+2 equals room. The stage is the record number i
                 // >> 2, so i = 8 gives stage 2.
                 for (int i = 0; i < GameData.dialogScenes.length; i += 4) {
@@ -1585,7 +1585,7 @@ public final class GameEngine implements WMANotify {
                                 y = boundBottom - 20;
                                 break;
                         }
-                        // questFlags holds 15 entries per stepIndex plus column 6. A set flag
+                        // roomShu holds 15 entries per stepIndex plus column 6. A set flag
                         // selects type 26 + side, otherwise 45 + side.
                         if (GameData.roomShu[(stepIndex * 15) + exits[i][6]] == 1) { // 任务完成了
                             exitMarkers[index].init(18, 26 + exits[i][8], x, y, -1, 0);
@@ -1633,8 +1633,8 @@ public final class GameEngine implements WMANotify {
      * 初始化状态
      */
     private void startRoomEntry() {
-        // Because hasPowerUp starts false, the first full count of updateRoomEntry goes straight to
-        // the dialog branch unless loadRoom has set hasPowerUp to true since then.
+        // Because firstVisit starts false, the first full count of updateRoomEntry goes straight to
+        // the dialog branch unless loadRoom has set firstVisit to true since then.
         firstVisit = false;
         extraWait = true;
         roomReady = false;
@@ -1669,7 +1669,7 @@ public final class GameEngine implements WMANotify {
     /*
      * Turns one pending input event into game-state changes. update picks a handler by the screen code
      * held in state and the event code held in eventId. Each handler edits the shared fields, moves
-     * between screens through setState, queues messages through pushTrigger or runs handleEvent.
+     * between screens through setState, queues messages through queueMessage or runs openSmsScreen.
      * Dispatch is gated by keyDown, keyPending and transitionPhase, and while awaitingConfirm is positive only one skip
      * event is honoured. Several screens keep a cursor and a scroll offset as a pair of fields that
      * must move together, and updateState runs at the end of every call.
@@ -1812,8 +1812,8 @@ public final class GameEngine implements WMANotify {
                                         // Without canContinue, entry 22 only queues message 0. With
                                         // canContinue it rebuilds a run: it reloads progress, clears
                                         // triggers and events, and replays events 0 and 1 through
-                                        // handleKey. It then enters screen 12 and loads the fight1
-                                        // task text before resetStageMenuAndSave.
+                                        // handleStageMenuKey. It then enters screen 12 and loads
+                                        // the fight1 task text before resetStageMenuAndSave.
                                         case 22: {
                                             if(!canContinue) {
                                                 queueMessage(0);
@@ -1882,7 +1882,7 @@ public final class GameEngine implements WMANotify {
                     
                     case 6: {
                         if(eventId == 2) {
-                            // Across several screens, event 0 raises roomTaskShown, event 1
+                            // Across several screens, event 0 raises upHeld, event 1
                             // downHeld, event 2 leftHeld and event 3 rightHeld, in addition to the
                             // screen's own action.
                             leftHeld = true;
@@ -2003,7 +2003,7 @@ public final class GameEngine implements WMANotify {
                         switch(eventId) {
                             case 4: case 5: {
                                 // Only task 0 loads a level and recomputes stats; every task then
-                                // goes through finishTask.
+                                // goes through closeTask.
                                 if(lastTaskId == 0) {
                                     missionState = 1;
                                     loadStage(loadedStage);
@@ -2086,9 +2086,9 @@ public final class GameEngine implements WMANotify {
 
                     case 15: {
                         if(eventId == 0 || eventId == 1) {
-                            // musicId toggles between 0 and 1. Confirming with 0 opens screen 32,
-                            // while confirming with 1, or cancelling, queues action 14, sets
-                            // hintPinned and goes to screen 22.
+                            // fallbackState toggles between 0 and 1. Confirming with 0 opens
+                            // screen 32, while confirming with 1, or cancelling, queues hint 14,
+                            // sets hintPinned and goes to screen 22.
                             fallbackState = (byte)((fallbackState) == 0 ? 1 : 0);
                         }
                         if(eventId == 5 || eventId == 4) {
@@ -2138,7 +2138,7 @@ public final class GameEngine implements WMANotify {
                     
                     case 17: {
                         if(eventId == 6) {
-                            // When stepIndex has run to the length of GameData.stepMap, it is
+                            // When stepIndex has run to the length of GameData.warText, it is
                             // stepped back to the last valid index and screen 25 opens; otherwise
                             // phase 5 starts.
                             if(stepIndex == GameData.warText.length) {
@@ -2574,7 +2574,7 @@ public final class GameEngine implements WMANotify {
                                 // Cancel offers the same one-shot steps without advancing
                                 // dialogLine. dialogId 5 also queues messages 22 and 23 once at
                                 // weaponLevel 0, and dialogId 76 queues message 29 and stays.
-                                // cellCounts 54 and 73 only set dialogExitState to 34.
+                                // dialogId 54 and 73 only set dialogExitState to 34.
                                 if(dialogId == 4 && skillsLearned[3] != 1) {
                                     showSkill(0);
                                     demoSprite = new Sprite();
@@ -2665,7 +2665,7 @@ public final class GameEngine implements WMANotify {
                             }
                             
                             // Per-step data is dropped after either path. The chained assignment
-                            // copies anchorZ into both anchorX and anchorY.
+                            // copies maxHp into both hp and displayedHp.
                             missionState = 0;
                             conditionProgress = null;
                             conditionTargets = null;
@@ -2681,10 +2681,10 @@ public final class GameEngine implements WMANotify {
                     case 32: {
                         switch (eventId) {
                             case 4: case 5: {
-                                // Row weaponLevel plus 1 of GameData.levelTable, with stride
-                                // levelStride, holds the counters[0] cost in column 3 and the
+                                // Row weaponLevel plus 1 of GameData.upgrades, with stride
+                                // statStride, holds the counters[0] cost in column 3 and the
                                 // counters[1] cost in column 4. At stage 2 these sit at 3 times
-                                // levelStride plus 3 and plus 4. A low playerLevel and a short
+                                // statStride plus 3 and plus 4. A low playerLevel and a short
                                 // counters[1] each queue their own message, so both can appear.
                                 if (weaponLevel < 8) {
                                     if (playerLevel < thresholds[weaponLevel]) {
@@ -2999,9 +2999,9 @@ public final class GameEngine implements WMANotify {
                     
                     case 35: {
                     switch (smsView) {
-                        // Skills 0 to 5 share one handler that moves smsPage between 0 and
+                        // smsView 0 to 5 share one handler that moves smsPage between 0 and
                         // smsLastPage. Event 5 acts only once smsPage has reached smsLastPage, and
-                        // event 6 resets smsPage and leaves through spawnItem.
+                        // event 6 resets smsPage and leaves through leaveSmsScreen.
                         case 0: case 1: case 2: case 3: case 4: case 5: {
                             if(!(eventId == 2 || eventId == 20)) {
                                 if(!(eventId == 3 || eventId == 21)) {
@@ -3134,7 +3134,7 @@ public final class GameEngine implements WMANotify {
                                 }
                             } else if(eventId == 5) {
                                 // A chosen id whose smsProgress entry is 0 runs its event and
-                                // records 8 as fallbackState. Otherwise, ids 1 and 2 queue
+                                // records 8 as smsReturnView. Otherwise, ids 1 and 2 queue
                                 // messages 21 and 17.
                                 if(smsProgress[owned[offerCursor]] == 0) {
                                     smsPrompted = false;
@@ -3156,7 +3156,7 @@ public final class GameEngine implements WMANotify {
                         }
                         case 9: {
                             // Same cursor pattern over the fixed ids 3 and 4; choosing one runs
-                            // its event and records 9 as fallbackState.
+                            // its event and records 9 as smsReturnView.
                             int[] options = {3,4};
                             if(eventId == 0) {
                                 if(offerCursor == 0) {
@@ -3245,7 +3245,7 @@ public final class GameEngine implements WMANotify {
 
             case 4:
                 // A difference of exactly 1 between menuSlide and menuSlideTarget, for example 3 and 4, or
-                // menuSliding being false, copies menuTop into shownMenuTop before FadeIn.
+                // menuSliding being false, copies menuTop into shownMenuTop before stepFade.
                 if (abs(this.menuSlide - this.menuSlideTarget) == 1 || !this.menuSliding)
                     this.shownMenuTop = this.menuTop;
                 stepFade();
@@ -3427,8 +3427,8 @@ public final class GameEngine implements WMANotify {
                                 player.mode = 1;
                                 // Kind-7 enemies aged at most 10 turn to face against the player
                                 // and move to the side the player faces, at the same distance.
-                                // With player.px 100 and enemy px 130, dir 0 gives d = 1 and px
-                                // 130, while dir 1 gives px 70.
+                                // With player.x 100 and enemy x 130, facing 0 gives d = 1 and x
+                                // 130, while facing 1 gives x 70.
                                 for (int i = 0; i < enemies.length; ++i)
                                     if (enemies[i].state == 7 && enemies[i].tick <= 10) {
                                         enemies[i].facing = player.facing == 0 ? (byte) 1 : (byte) 0;
@@ -3472,8 +3472,8 @@ public final class GameEngine implements WMANotify {
                                 break;
                             case 11:
                                 // Three cases. If the special animation is already showing, return
-                                // to 0. If idle, try to start it. Otherwise, play an comboStep
-                                // animation while hitTimer is at most 9, and a deathFrames one
+                                // to 0. If idle, try to start it. Otherwise, play a skillFrames
+                                // animation while frame is at most 9, and a deathFrames one
                                 // after that.
                                 if (player.state == actFrames[battleTier[weaponLevel]]) {
                                     player.mode = 0;
@@ -3495,7 +3495,7 @@ public final class GameEngine implements WMANotify {
                                             }
                                         } else {
                                             // With too little energy the animation falls back to
-                                            // 0. Kinds 7, 8 and 9 skip pushEvent(15).
+                                            // 0. Kinds 7, 8 and 9 skip queueHint(15).
                                             if (player.state != 7 && player.state != 8 && player.state != 9)
                                                 queueHint(15);
                                             player.mode = 0;
@@ -3561,7 +3561,7 @@ public final class GameEngine implements WMANotify {
 
                                 // Needs a negative focusTicks, a player kind outside the excluded
                                 // set, and a full gauge, meaning gauge equal to maxGauge
-                                // exactly. Otherwise pushEvent(15) fires and the animation returns
+                                // exactly. Otherwise queueHint(15) fires and the animation returns
                                 // to 0.
                                 if (focusTicks < 0) {
                                     if (player.state != 10 && player.state != 11 && player.state != 19 && player.state != 21
@@ -3635,7 +3635,7 @@ public final class GameEngine implements WMANotify {
                         switch (eventId) {
                             case 0:
                                 // Only kinds 0 and 1 move at full speed on eventId 0 and 1.
-                                // EventId 2 and 3 move every kind at half speed through the shift,
+                                // eventId 2 and 3 move every kind at half speed through the shift,
                                 // so speed 7 moves 3.
                                 if (player.state <= 1)
                                     player.x += player.speed;
@@ -3679,7 +3679,7 @@ public final class GameEngine implements WMANotify {
                         if (currentRound == 2) {
                             // Round 2, room 0: the first time a type-9 enemy not in action 25
                             // drops to half health or below, it heals to full. killCount then
-                            // grows by the room's stageGrids length plus pendingSpawns, for example
+                            // grows by the room's roomEnemies length plus pendingSpawns, for example
                             // 6 + 2 = 8, and setting enemiesRetreat pushes every enemy into action 25.
                             if (!enemiesRetreat)
                                 for (int i = 0; i < enemies.length; ++i) {
@@ -3733,7 +3733,7 @@ public final class GameEngine implements WMANotify {
                                     for (int i = 0; i < enemies.length; ++i) {
                                         // A living enemy that reaches boundLeft is removed and
                                         // counted. The 20th one, when escapedCount goes past 19, ends
-                                        // the sequence with resultCode 3.
+                                        // the sequence with missionState 3.
                                         if (enemies[i].x <= boundLeft)
                                             if (enemies[i].hp > 0) {
                                                 escapedCount++;
@@ -3751,7 +3751,7 @@ public final class GameEngine implements WMANotify {
                                             }
                                     }
                                     // defendTimer is decremented at the end of each play frame, and
-                                    // once it reaches 0 the wave is cleared with resultCode 2. The
+                                    // once it reaches 0 the wave is cleared with missionState 2. The
                                     // defending test means a loss on this frame through escapedCount
                                     // skips this.
                                     if (defendTimer <= 0 && defending) {
@@ -4016,8 +4016,8 @@ public final class GameEngine implements WMANotify {
 
                                     if (roomType != 1) {
                                         // Kinds 0 and 1 turn toward the player once the player
-                                        // leaves their range: rangeMin 120 with player.px 100
-                                        // gives dir 1.
+                                        // leaves their range: bodyLeft 120 with player.x 100
+                                        // gives facing 1.
                                         if (enemies[i].state <= 1) {
 
                                             if (enemies[i].bodyLeft > player.x)
@@ -4026,7 +4026,7 @@ public final class GameEngine implements WMANotify {
                                                 enemies[i].facing = 0;
                                         }
 
-                                        // moveMode 4 holds the enemy on animation 0 and skips
+                                        // status 4 holds the enemy on animation 0 and skips
                                         // updateEnemyAi for it.
                                         if (enemies[i].status == 4) {
                                             enemies[i].mode = 0;
@@ -4270,9 +4270,9 @@ public final class GameEngine implements WMANotify {
                                                 break;
 
                                             case 11:
-                                                // Both speeds are drawn from 0, 3, 5 and 7. vy is
-                                                // negative when player.py is greater than the
-                                                // enemy's py, and positive otherwise.
+                                                // Both speeds are drawn from 0, 3, 5 and 7. velY is
+                                                // negative when player.y is greater than the
+                                                // enemy's y, and positive otherwise.
                                                 byte[] speeds = {0, 3, 5, 7};
                                                 enemy.velX = speeds[this.randomInRange(0, 4)];
                                                 enemy.velY = (byte) ((player.y > enemy.y ? -1 : 1) * speeds[this.randomInRange(0, 4)]);
@@ -4325,7 +4325,7 @@ public final class GameEngine implements WMANotify {
 
                 }
 
-                // On the first frame of death at fadeMax, animation 12 plays and the countdown
+                // On the first frame of death at deathTimerMax, animation 12 plays and the countdown
                 // starts. After that animation 14 holds and the timer falls, except for kind 12,
                 // whose timer does not move here.
                 if (player.hp <= 0) {
@@ -4337,7 +4337,7 @@ public final class GameEngine implements WMANotify {
                             player.deathTimer--;
                         player.mode = 14;
                         if (player.deathTimer <= 0) {
-                            // When the timer runs out, revival through handleEvent(5) needs
+                            // When the timer runs out, revival through openSmsScreen(5) needs
                             // smsProgress[0] equal to 1, a nonzero stepIndex and item 5. Otherwise
                             // the game goes to state 26 and the player is deactivated.
                             if (smsProgress[0] == 1 && stepIndex != 0 && smsOffered[5])
@@ -4412,8 +4412,8 @@ public final class GameEngine implements WMANotify {
 
                 if (weaponLevel < 8) {
 
-                    // Thresholds come from the next stage's levelData row: with weaponLevel 2 and
-                    // levelStride 8, columns 3 and 4 of that row are entries 27 and 28.
+                    // Thresholds come from the next stage's upgrades row: with weaponLevel 2 and
+                    // statStride 5, columns 3 and 4 of that row are entries 18 and 19.
                     if (counters[0] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 3] && counters[1] >= GameData.upgrades[(weaponLevel + 1) * GameData.statStride + 4])
                         if (!upgradeHintShown && missionState == 1 && playerLevel >= thresholds[weaponLevel]) {
                             // A return here leaves updateState entirely, skipping the remaining checks
@@ -4523,9 +4523,9 @@ public final class GameEngine implements WMANotify {
     }
 
     /*
-     * Holds the shared game state and runs one frame of it. update() dispatches on the state byte to a
+     * Holds the shared game state and runs one frame of it. render() dispatches on the state byte to a
      * canvas draw routine, then advances two small queues: a dialog queue while in state 22, and an
-     * effect-animation queue in most states. pressKey/releaseKey track a single current key in
+     * effect-animation queue in most states. onKey/onKeyRelease track a single current key in
      * eventId. Screen changes go through setState, which either switches at once or, with timing 0,
      * stores the target in nextState and starts a transition that applyPendingState finishes once
      * transitionPhase reaches 2. Enemies run a per-sprite state machine in updateEnemyAi, which reads the body
@@ -4731,7 +4731,7 @@ public final class GameEngine implements WMANotify {
                 }
             }
 
-            // drawEffects runs only while an animation is current, after the queue has been
+            // drawDialog runs only while an animation is current, after the queue has been
             // stepped.
             if (this.currentMessage >= 0) {
                 this.canvas.drawDialog();
@@ -4800,7 +4800,7 @@ public final class GameEngine implements WMANotify {
                 // Drops the old array before allocating the new one, so both are never held at
                 // once.
                 subStageIds = null;
-                // ammoRanges holds a (start, count) pair per stepIndex. For example, stepIndex 2
+                // GameData.wars holds a (start, count) pair per stepIndex. For example, stepIndex 2
                 // reads entries 4 and 5. A start of 10 with count 3 yields codes 10, 11 and 12,
                 // cast to byte.
                 subStageIds = new byte[GameData.wars[(stepIndex << 1) + 1]];
@@ -4824,7 +4824,7 @@ public final class GameEngine implements WMANotify {
                 dialogsDone = false;
                 resetView();
                 player.setHealth(maxHealth);
-                // levelParams entries 7 and 8 are the spawn position, and entry 9 is the facing.
+                // stageParams entries 7 and 8 are the spawn position, and entry 9 is the facing.
                 // The position is also kept in startX/startY, which restartRoom reuses to
                 // place the player.
                 startX = GameData.stageParams[7];
@@ -5072,7 +5072,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * aiState selects the behaviour for this call. Most action states set sprite.action and then
+     * aiState selects the behaviour for this call. Most action states set sprite.mode and then
      * hand over to state 2 with aiTimer 10. States 0, 1, 2, 5 and 6 move between each other based
      * on aiTimer and the distance tests.
      */
@@ -5353,7 +5353,7 @@ public final class GameEngine implements WMANotify {
                 sprite.bodyLeft = sprite.x + GameData.npcBodyBoxes[sprite.animId][offset];
                 sprite.bodyRight = sprite.x + GameData.npcBodyBoxes[sprite.animId][offset + 2];
             } else {
-                // When flipped, the x edges are mirrored about worldX. For example, x 100 with
+                // When flipped, the x edges are mirrored about sprite.x. For example, x 100 with
                 // offsets -10 and 20 gives 90..120 unflipped and 80..110 flipped.
                 sprite.bodyLeft = sprite.x - GameData.npcBodyBoxes[sprite.animId][offset + 2];
                 sprite.bodyRight = sprite.x - GameData.npcBodyBoxes[sprite.animId][offset];
@@ -5365,7 +5365,7 @@ public final class GameEngine implements WMANotify {
             sprite.bodyBottom = sprite.y + GameData.npcBodyBoxes[sprite.animId][offset + 3];
             sprite.hitTop = sprite.y + GameData.npcHitBoxes[sprite.animId][offset + 1];
             sprite.hitBottom = sprite.y + GameData.npcHitBoxes[sprite.animId][offset + 3];
-            // Status 4 collapses the vertical extents to zero, so both hasHitBox and hasBodyBox
+            // Status 4 collapses the vertical extents to zero, so both canHit and hasBody
             // become false below.
             if (sprite.status == 4) {
                 sprite.bodyBottom = 0;
@@ -5402,7 +5402,7 @@ public final class GameEngine implements WMANotify {
         }
         cameraY = focusY - player.y;
         // Camera offsets are kept at or below 0 and at or above the minimum scroll; for example,
-        // viewCenterX 120 and player.x 50 gives 70, which is cut to 0.
+        // centerX 120 and player.x 50 gives 70, which is cut to 0.
         if (cameraX > 0) {
             cameraX = 0;
         }
@@ -5523,8 +5523,8 @@ public final class GameEngine implements WMANotify {
                 if (killsLeft <= 0 && !defending && room != sealedRooms[currentRound]) {
                     exitsOpen = true;
                 }
-                // A negative questTargets[1] makes any kill match, and a negative questStage
-                // accepts any state.
+                // A negative conditionTargets[1] makes any kill match, and a negative missionMap
+                // accepts any room.
                 if (missionState == 1 && conditions[0][2] == room
                         && (missionMap < 0 || missionMap == room) && conditionProgress[1] >= 0) {
                     int killedType = enemies[index].id;
@@ -5710,7 +5710,7 @@ public final class GameEngine implements WMANotify {
         // Fire every event scheduled for the current tick
         while (actor.nextEventTick >= 0 && actor.tick == actor.nextEventTick) {
             // An event's effect is read from the layer-2 slot it fills. Type 0 grabs the focus for
-            // event[4] ticks, 1 sets eventFlag, 2 sets every enemy's aiState to 11, and 3 moves
+            // event[4] ticks, 1 sets shakeTimer, 2 sets every enemy's aiState to 11, and 3 moves
             // the actor.
             byte slot = findFreeSlot(2);
             int[] event = actor.currentEvent();
@@ -5745,7 +5745,7 @@ public final class GameEngine implements WMANotify {
                 break;
             }
             // A chained event gives up its layer-2 slot and fills a layer-1 slot. The owner is
-            // recorded, and the value comes from lookupRange for enemies and is 0 for the player.
+            // recorded, and the value comes from baseDamage for enemies and is 0 for the player.
             if (cells[2][slot].hitStep >= 0) {
                 cells[2][slot].active = false;
                 slot = findFreeSlot(1);
@@ -5898,8 +5898,8 @@ public final class GameEngine implements WMANotify {
                         else
                         {
                             enemies[i].hp -= enemies[i].damage;
-                            // Type 18 enemies always take state 7; others index hitAnims by the
-                            // larger of attacker attack level and target defense level.
+                            // Type 18 enemies always take state 7; others index enemyHitReactions
+                            // by the larger of attacker attack level and target defense level.
                             if (enemies[i].state != 18)
                                 enemies[i].aiState = enemyHitReactions[hitLevel(player, enemies[i])];
                             else
@@ -5932,13 +5932,13 @@ public final class GameEngine implements WMANotify {
                     // enemy hits player
                     if (enemies[i].canHit && player.hasBody && intersectsRect(enemies[i].attackRect(), player.bodyRect()))
                     {
-                        // Set unconditionally here, so state != 0 below always comes with ranged
-                        // >= 0 and comboIndex gets a real index.
+                        // Set unconditionally here, so contact != 0 below always comes with
+                        // comboTarget >= 0 and activeEnemy gets a real index.
                         comboTarget = i;
                         if (invincibleTimer < 0)
                         {
-                            // altTimer goes 1, 2, then 3, where it resets to 0 and the level-based
-                            // stateAnims entry replaces state 13.
+                            // attackCounter goes 1, 2, then 3, where it resets to 0 and the
+                            // level-based playerHitReactions entry replaces state 13.
                             player.mode = 13;
                             attackCounter++;
                             if (attackCounter > 2)
@@ -5953,7 +5953,7 @@ public final class GameEngine implements WMANotify {
                             player.facing = (byte) ((enemies[i].facing + 1) % 2);
 
                             // damageDivisors holds 26 entries per family; halfDamage halves the
-                            // result instead of multiplying by damageFactor.
+                            // result instead of multiplying by bossPhase.
                             if (!halfDamage)
                                 player.damage = baseDamage(i, i, 0) / GameData.damageDivisors[enemies[i].family * 26 + enemies[i].state] * bossPhase;
                             else
@@ -5975,7 +5975,7 @@ public final class GameEngine implements WMANotify {
                             contact = 1;
                         }
 
-                        // Runs outside the chosenHero check, so type 10 attackers always force
+                        // Runs outside the invincibleTimer check, so type 10 attackers always force
                         // state 20 with hits reset to 1.
                         if (enemies[i].state == 10)
                         {
@@ -5984,8 +5984,8 @@ public final class GameEngine implements WMANotify {
                             updateActor(player, -1);
                         }
 
-                        // E.g. maxHealth 100 triggers at health 25 or less, once the attacker's
-                        // timer reaches 9.
+                        // E.g. maxHp 100 triggers at hp 25 or less, once the attacker's
+                        // frame reaches 9.
                         if (enemies[i].frame >= 9 && enemies[i].hp <= enemies[i].maxHp / 4 && (enemies[i].state == 2 || enemies[i].state == 3 || enemies[i].state == 4))
                             enemies[i].aiState = 20;
 
@@ -5993,8 +5993,8 @@ public final class GameEngine implements WMANotify {
                         // this check need a family of at least 11.
                         if (enemies[i].state == 10 && enemies[i].tick >= knockdownTicks[enemies[i].family - 11])
                             player.mode = 12;
-                        // Applied for every enemy touching the player, even when chosenHero is
-                        // set.
+                        // Applied for every enemy touching the player, even while
+                        // invincibleTimer is running.
                         raiseGauge(hurtGaugeGain);
                     }
                 }
@@ -6004,7 +6004,7 @@ public final class GameEngine implements WMANotify {
                 if (player.state > 1)
                     startShake(2);
 
-                // maxCharStage keeps the peak charLevel reached at any contact.
+                // bestComboHits keeps the peak comboHits reached at any contact.
                 if (comboHits > bestComboHits)
                     bestComboHits = comboHits;
 
@@ -6026,7 +6026,7 @@ public final class GameEngine implements WMANotify {
         for (int i = 0; i < poolSizes[0]; i++)
             if (slotUsed[0][i] > 0)
             {
-                // A negative updateCell result marks the current row -1 without advancing n, so
+                // A negative checkObjectHit result marks the current row -1 without advancing n, so
                 // the next recorded cell overwrites that mark.
                 if (checkObjectHit(i) >= 0)
                 {
@@ -6058,8 +6058,8 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * The result indexes hitAnims and stateAnims, so those arrays must cover every level the
-     * tables can return.
+     * The result indexes enemyHitReactions and playerHitReactions, so those arrays must cover
+     * every level the tables can return.
      */
     private byte hitLevel(Sprite attacker, Sprite target)
     {
@@ -6088,7 +6088,7 @@ public final class GameEngine implements WMANotify {
         }
 
         // The scan always finds a slot, since the fast path failed; ties go before existing equal
-        // y, e.g. ys 10, 20, 30 with b.y 20 insert at index 1.
+        // y, e.g. ys 10, 20, 30 with item.y 20 insert at index 1.
         for (int i = 0; i < renderQueueSize; i++)
             if (((Effect) renderQueue.elementAt(i)).y >= item.y)
             {
@@ -6110,7 +6110,7 @@ public final class GameEngine implements WMANotify {
 
     /**
      * Rebuilds the draw order from scratch; player, enemies and cells all pass through enqueue, so
-     * Hero and Enemy must be Effect types.
+     * Sprite and Cell must be Effect types.
      */
     private void rebuildQueue()
     {
@@ -6126,7 +6126,7 @@ public final class GameEngine implements WMANotify {
         addCells(0);
         addCells(1);
 
-        // Items join only during combat and only where mapIdx is positive.
+        // Items join only during combat and only where boxShown is positive.
         if (inCombat)
             for (int i = 0; i < boxItems.length; i++)
                 if (boxShown[i] > 0)
@@ -6134,7 +6134,7 @@ public final class GameEngine implements WMANotify {
 
         addCells(3);
 
-        // paths2 entries bypass the y sort and always come after everything enqueued above.
+        // category2Cells entries bypass the y sort and always come after everything enqueued above.
         int i = 0;
         while (i < category2Cells.size())
             renderQueue.addElement(category2Cells.elementAt(i++));
@@ -6213,7 +6213,7 @@ public final class GameEngine implements WMANotify {
     if (chargeOverride != -1) {
       this.chargeLevel = chargeOverride;
     }
-    // Conditions are checked only in mode 1; checkConditions may switch the mode to 2 or 3, and
+    // Conditions are checked only in mode 1; checkTaskComplete may switch the mode to 2 or 3, and
     // either one starts the missionEndTimer countdown from missionEndDelay.
     if (this.missionState == 1) {
       checkTaskComplete();
@@ -6263,7 +6263,7 @@ public final class GameEngine implements WMANotify {
               resetStageMenuAndSave();
               // Divides by the player's current hp, so this path needs hp to be non-zero.
               this.damageRatio = this.damageTaken * 100 / this.player.hp;
-              // Round 1 restores weaponLevel and the item count saved in savedStage and
+              // Round 1 restores weaponLevel and the item count saved in savedWeaponLevel and
               // savedMaxCharges.
               if (this.currentRound == 1) {
                 this.weaponLevel = this.savedWeaponLevel;
@@ -6331,7 +6331,7 @@ public final class GameEngine implements WMANotify {
               }
 
               // Only an improved rank is stored. The scan stops at the first entry that is not 4,
-              // so allMaxed is set only when every step holds 4.
+              // so allRanksMaxed is set only when every step holds 4.
               if (this.lastRank > this.bestRanks[this.stepIndex]) {
                 this.bestRanks[this.stepIndex] = this.lastRank;
                 i = 0;
@@ -6493,7 +6493,7 @@ public final class GameEngine implements WMANotify {
 
         if (pickup.active && player.hp >= 0) {
           if ((containsPoint(player.x, player.y, pickup.hitLeft, pickup.hitTop, pickup.hitRight, pickup.hitBottom))) {
-            // Effects are stored offset by 30. pickupAmount is -1 for effects that carry no
+            // Effects are stored offset by 30. pickupGain is -1 for effects that carry no
             // amount and holds the gained value otherwise.
             switch(GameData.a2Props[pickup.value]-30){
               case 0:
@@ -6569,7 +6569,7 @@ public final class GameEngine implements WMANotify {
                 recalcStats();
                 break;
               // The first five items select steps 4 to 8, and each item replaces demoSprite with
-              // a newly initialised Hero.
+              // a newly initialised Sprite.
               case 14:
                 ++counters[9];
                 pickupGain=-1;
@@ -6594,7 +6594,7 @@ public final class GameEngine implements WMANotify {
             }
 
 
-            // While conditions are checked, the pickup is reported to matchCondition once per unit
+            // While conditions are checked, the pickup is reported to countCondition once per unit
             // of its amount.
             if (this.missionState == 1) {
               int repeat = 0;
@@ -6646,7 +6646,7 @@ public final class GameEngine implements WMANotify {
     /**
    * Each frame has four table entries (left, top, right, bottom offsets). A facing other than 0
    * mirrors the box horizontally, so with x=100, left -10 and right 20 the box spans 90..120
-   * unmirrored and 80..110 mirrored. hasHitbox is false when either side has zero size.
+   * unmirrored and 80..110 mirrored. canHit is false when either side has zero size.
    */
   private static void updateBounds(Cell cell) {
     int offset = cell.frameIndex << 2;
@@ -6803,7 +6803,7 @@ public final class GameEngine implements WMANotify {
      * Keeps the player's progress in a device record store, loads binary resource files into the
      * static tables of GameData, and derives combat numbers from those tables. The save path runs
      * initSaveStore then writeSaveData, and both reopen the same named store, so record 1 always holds
-     * one snapshot of the fields. Resource loaders share the resourceStream field; each reads a 4-byte
+     * one snapshot of the fields. Resource loaders share the dataStream field; each reads a 4-byte
      * big-endian length that counts the header itself, then pulls the remaining bytes into memory and
      * parses shorts from them. loadStage fills npcTable and the map tables that recalcStats later
      * reads to price each enemy fight, and allocateNpcArrays must run before loadNpcData fills a slot.
@@ -6947,7 +6947,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Stores 4 in stageScrollX and then changes the state through setState(19, 2).
+     * Stores 4 in listSize and then changes the state through setState(19, 2).
      */
     private void showStatusList() {
         listSize = 4;
@@ -6969,7 +6969,7 @@ public final class GameEngine implements WMANotify {
 
     /**
      * Fills one slot of the six parallel NPC tables from a .data resource. Type 0 names the file
-     * from npcNamesA and keeps index. Types 1 and 2 always load into slot 0, so they overwrite
+     * from npcFiles and keeps index. Types 1 and 2 always load into slot 0, so they overwrite
      * each other and any type-0 NPC stored there. If the file cannot be opened or read, the method
      * returns with the slot unchanged.
      */
@@ -7224,7 +7224,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Called once per tick, it moves menuSlide one unit toward fadeTarget. Fading ends on the
+     * Called once per tick, it moves menuSlide one unit toward menuSlideTarget. Fading ends on the
      * first call after they match, so a fade from 0 to 3 takes four calls.
      */
     private void stepFade() {
@@ -7251,7 +7251,7 @@ public final class GameEngine implements WMANotify {
 
     /**
      * Rebuilds the player's stats as base plus level row plus weapon bonus plus upgrades, then
-     * fills the per-enemy damage tables. It requires levelStats, itemBonuses and npcTable to be
+     * fills the per-enemy damage tables. It requires levelStats, upgrades and npcTable to be
      * loaded, and the enemy arrays to be sized already.
      */
     private void recalcStats() {
@@ -7259,8 +7259,8 @@ public final class GameEngine implements WMANotify {
         defense = GameData.playerBase[2];
         maxHealth = GameData.playerBase[0];
         critPercent = GameData.playerBase[3];
-        // levelStats rows are levelStatCols wide: column 0 adds attack, 1 defense, 2 health and 3
-        // is the experience threshold. Only the weapon's itemBonuses row adds attack (column 1)
+        // levelStats rows are levelStride wide: column 0 adds attack, 1 defense, 2 health and 3
+        // is the experience threshold. Only the weapon's upgrades row adds attack (column 1)
         // and health (column 2).
         attack += GameData.levelStats[playerLevel * GameData.levelStride]
                   + GameData.upgrades[weaponLevel * GameData.statStride + 1]
@@ -7306,7 +7306,7 @@ public final class GameEngine implements WMANotify {
             }
             enemyMaxHp[i] = GameData.npcTable[j];
             // The square of attack is computed in long and then cast back. For example, attack 30
-            // against a divisor of 15 deals 60, and with smsNeeded 50 the critical hit deals
+            // against a divisor of 15 deals 60, and with critPercent 50 the critical hit deals
             // 60*150/100 = 90.
             long stat = attack;
             hitDamage[i] = (int) (stat * stat / GameData.npcTable[j + 2]);
@@ -7374,7 +7374,7 @@ public final class GameEngine implements WMANotify {
         }
         try {
             // Map sections carry positive short counts, unlike the negated counts in NPC files.
-            // The cell count is multiplied by cellFieldCount to get the number of shorts.
+            // The cell count is multiplied by cellStride to get the number of shorts.
             GameData.roomParams = new short[mapDis.readShort() * cellStride];
             int i;
             int j;
@@ -7461,7 +7461,7 @@ public final class GameEngine implements WMANotify {
      * Holds the game's running state and drives the stage menu, stage start-up and the mission
      * scripts. It also loads packed resource tables and builds per-mission conditions from them. A
      * stage begins with handleStageMenuKey, which leads to startStage, then prepareStage, and finally
-     * enterStage. Missions work from loadTasks, which reads the condition rows, and initConditions,
+     * loadRoom. Missions work from loadTasks, which reads the condition rows, and initConditions,
      * which derives the main, timer and map constraints from them. During play, countCondition and
      * checkTaskComplete update and test progress. Tasks run through startNextDialog and startDialog, which
      * queue hints and messages into the -1-terminated slots of hintQueue and messageQueue. These
@@ -7645,8 +7645,8 @@ public final class GameEngine implements WMANotify {
     private void startNextDialog() {
         startDialog(nextDialog);
         // Task entries are four shorts wide, so entry n starts at n << 2. Slot +1 holds the
-        // mission plus one and slot +2 the map; with taskCursor 3 these are tasks[13] and
-        // tasks[14].
+        // mission plus one and slot +2 the map; with nextDialog 3 these are dialogScenes[13]
+        // and dialogScenes[14].
         nextDialog++;
         if (nextDialog << 2 < GameData.dialogScenes.length) {
             if (GameData.dialogScenes[(nextDialog << 2) + 1] - 1 != currentRound || GameData.dialogScenes[(nextDialog << 2) + 2] != room) {
@@ -7659,7 +7659,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Sets up a task from its four-short entry and its taskSteps row, then switches into the task
+     * Sets up a task from its four-short entry and its dialogLines row, then switches into the task
      * state through setState(28, 2).
      */
     private void startDialog(int index) {
@@ -7670,7 +7670,7 @@ public final class GameEngine implements WMANotify {
         dialogLineCount = (byte) GameData.dialogLines[dialogId].length;
         dialogExitState = state;
         for (int i = 0; i < hintDialogs.length; i++) {
-            // Each slot of hintTasks names the task that triggers hint i; slot 2 is never queued
+            // Each slot of hintDialogs names the task that triggers hint i; slot 2 is never queued
             // from here.
             if (i != 2 && dialogId == hintDialogs[i]) {
                 queueHint(i);
@@ -7851,8 +7851,8 @@ public final class GameEngine implements WMANotify {
                     return;
                 case 4:
                 case 5:
-                    // Choice 0 means no and any other value means yes; applyChoice reads the
-                    // result from choiceYes.
+                    // Choice 0 means no and any other value means yes; the result is kept in
+                    // hardMode before applyChoice runs.
                     if (difficultyChoice == 0) {
                         hardMode = false;
                         applyChoice();
@@ -7870,7 +7870,7 @@ public final class GameEngine implements WMANotify {
             return;
         }
         if (campaignPage == 0) {
-            // Input is ignored until updateScroll has finished the current slide, so selectedStage
+            // Input is ignored until updateScroll has finished the current slide, so cursorIndex
             // cannot move again mid-scroll.
             if (stageSliding) {
                 return;
@@ -7880,15 +7880,15 @@ public final class GameEngine implements WMANotify {
                 case 1:
                     return;
                 case 2:
-                    // selectedStage stops at 0 and at 9, while stageIndex wraps around
-                    // GameData.stages.length; both move on every accepted press.
+                    // cursorIndex stops at 0 and at 9, while stepIndex wraps around
+                    // GameData.warText.length; both move on every accepted press.
                     if (cursorIndex == 0) {
                         return;
                     }
                     leftHeld = true;
                     if (--stepIndex < 0) {
                         stepIndex = (byte) (GameData.warText.length - 1);
-                        // listTop keeps stageIndex inside the window of visibleRows rows. After
+                        // listTop keeps stepIndex inside the window of visibleRows rows. After
                         // wrapping to the last stage, the window shows the final visibleRows
                         // stages.
                         listTop = (byte) (GameData.warText.length - visibleRows);
@@ -7939,7 +7939,7 @@ public final class GameEngine implements WMANotify {
         switch (key) {
             case 4:
             case 5:
-                // The first confirm press only sets confirmed; a second press leaves the menu and
+                // The first confirm press only sets typingDone; a second press leaves the menu and
                 // starts the stage at that stage's entrance.
                 if (!typingDone) {
                     typingDone = true;
@@ -7959,8 +7959,8 @@ public final class GameEngine implements WMANotify {
     }
 
     private void startStage() {
-        // Clamps bonusLevel to the last table index and records whether it was clamped. With a
-        // table of length 5, bonusLevel 6 becomes 4 and bonusMaxed becomes 1.
+        // Clamps subStage to the last subStageIds index and records whether it was clamped. With
+        // a subStageIds of length 5, subStage 6 becomes 4 and atLastSubStage becomes 1.
         if (subStage >= subStageIds.length - 1) {
             atLastSubStage = 1;
             subStage = (byte) (subStageIds.length - 1);
@@ -7972,7 +7972,7 @@ public final class GameEngine implements WMANotify {
         prevComboHits = 0;
         dialogsDone = false;
         // Stage 0 remembers the weapon level and moves any level below 9 to 8. It then raises the
-        // rank in counters[9] to at least 4, keeping the old value in savedRank, and refills
+        // rank in counters[9] to at least 4, keeping the old value in savedMaxCharges, and refills
         // health.
         if (stepIndex == 0) {
             savedWeaponLevel = weaponLevel;
@@ -7994,7 +7994,7 @@ public final class GameEngine implements WMANotify {
         // with the start coordinates below.
         spawnAt(player.id, player.x, player.y, 0);
         player.frame = 0;
-        // Slots 7 and 8 of startInfo give the start position and slot 9 the facing; the position
+        // Slots 7 and 8 of stageParams give the start position and slot 9 the facing; the position
         // is also kept in startX and startY.
         startX = GameData.stageParams[7];
         startY = GameData.stageParams[8];
@@ -8082,11 +8082,11 @@ public final class GameEngine implements WMANotify {
         markedRank = -1;
         int pairCount = 0;
         for (int i = 0; i < conditions.length; i++) {
-            // A type that appears in more than one row keeps the value1 target of the last row.
+            // A type that appears in more than one row keeps the column-1 target of the last row.
             conditionProgress[conditions[i][0]] = 0;
             conditionTargets[conditions[i][0]] = conditions[i][1];
-            // Type 4 with value2 0 binds the whole mission to the map in value1; countCondition
-            // then ignores events on other maps.
+            // Type 4 with 0 in column 2 binds the whole mission to the map in column 1;
+            // countCondition then ignores events on other maps.
             if (conditions[i][0] == 4 && conditions[i][2] == 0) {
                 missionMap = (byte) conditions[i][1];
             }
@@ -8101,7 +8101,7 @@ public final class GameEngine implements WMANotify {
             }
             if (conditions[i][0] == 9) {
                 markedRoom = (byte) conditions[i][1];
-                // For type 9, value1 is the map and value2 indexes the markRanks and markKinds tables.
+                // For type 9, column 1 is the map and column 2 indexes markRanks and markKinds.
                 markedRank = GameData.markRanks[conditions[i][2]];
                 markedKind = GameData.markKinds[conditions[i][2]];
             }
@@ -8145,8 +8145,8 @@ public final class GameEngine implements WMANotify {
         if (conditions[0][0] == 13) {
             timerRow = 0;
         }
-        // A timer in row 1 overrides one in row 0. A value1 of 1 makes the timer count down, and
-        // value2 becomes its starting value in conditionProgress[13].
+        // A timer in row 1 overrides one in row 0. A 1 in column 1 makes the timer count down, and
+        // column 2 becomes its starting value in conditionProgress[13].
         if (conditions.length >= 2 && conditions[1][0] == 13) {
             timerRow = 1;
         }
@@ -8183,7 +8183,7 @@ public final class GameEngine implements WMANotify {
             switch (conditions[i][0]) {
                 case 0:
                     {
-                        // onTargetMap reports whether the player is on the mission's map, and it
+                        // killAllHint reports whether the player is on the mission's map, and it
                         // is reset to 0 once the clear is met.
                         if (missionMap == room) {
                             killAllHint = 1;
@@ -8209,8 +8209,8 @@ public final class GameEngine implements WMANotify {
                         break;
                     }
                 case 1:
-                    // Type 1 completes on the map named in value2, once the count reaches
-                    // requiredCounts[missionId].
+                    // Type 1 completes on the map named in column 2, once the count reaches
+                    // requiredCounts[currentRound].
                     if (conditions[i][2] == room && currentRound != -1 && conditionProgress[conditions[i][0]] >= requiredCounts[currentRound]) {
                         done[i] = 1;
                     }
@@ -8220,7 +8220,7 @@ public final class GameEngine implements WMANotify {
             }
         }
         // Missions 3 and 7 never finish here. Any other finished mission records result 2, fires
-        // event 15, and sets every enemy's actionTimer to -1.
+        // event 15, and sets every enemy's hp to -1.
         if (done[0] > 0 && currentRound != 3 && currentRound != 7) {
             missionState = 2;
             missionEndTimer = missionEndDelay;
@@ -8257,7 +8257,7 @@ public final class GameEngine implements WMANotify {
                 demoSprite.init(0, 0, 0, 100, 150, 0, -1);
                 showSkill(7);
             }
-            // Mission 10 tests savedRank rather than counters[9] and sets both to 5.
+            // Mission 10 tests savedMaxCharges rather than counters[9] and sets both to 5.
             if (currentRound == 10 && savedMaxCharges < 5) {
                 counters[9] = 5;
                 savedMaxCharges = 5;
@@ -8270,7 +8270,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Heals only when the player's state is not 2 and its actionTimer is positive, clamping to the
+     * Heals only when the player's state is not 2 and its hp is positive, clamping to the
      * maximum: 95 + 10 with a maximum of 100 gives 100.
      */
     private void raiseGauge(int amount) {
@@ -8293,7 +8293,7 @@ public final class GameEngine implements WMANotify {
     /*
      * Runs a tick clock that raises the difficulty level held in chargeLevel every hundred ticks, and
      * rolls weighted tables to pick enemy types that go into pooled slots. Each slot pool is a group
-     * of Enemy objects in cells with matching entries in slotUsed, and the extra last flag entry counts
+     * of Cell objects in cells with matching entries in slotUsed, and the extra last flag entry counts
      * used slots; resetSlotPool must build a group before findFreeSlot, initSlot or markSlotUsed index
      * it. Drops flow checkObjectHit → spawnByChance → spawnItem → findFreeSlot/initSlot →
      * markSlotUsed. Contact and collision checks take hp from player, while key, idle, map-load, reset
@@ -8302,8 +8302,8 @@ public final class GameEngine implements WMANotify {
     /**
      * Each multiple of 100 raises chargeLevel to floor(comboHits / 100), capped by counters[9] and at 5,
      * but never below 1 from 200 on; chargeLevel is never lowered. For example, with counters[9] =
-     * 3, reaching 500 gives setTimer(4) and chargeLevel 3. setTimer gets comboHits / 100 − 1 only for 100
-     * through 500.
+     * 3, reaching 500 gives showNotice(4) and chargeLevel 3. showNotice gets comboHits / 100 − 1
+     * only for 100 through 500.
      */
     private void addComboHit() {
         prevComboHits = comboHits;
@@ -8671,8 +8671,8 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Takes a group 3 slot, starts it with kind 18, the sprite that GameData.spriteIds lists for
-     * the type, and speed -1, then tags it with the type and the caller's group value. When every
+     * Takes a group 3 slot, starts it with kind 18, the sprite that GameData.a2Ids lists for
+     * the type, and speed -1, then tags it with the type and the caller's amount. When every
      * slot is taken, findFreeSlot returns 0, so slot 0 is overwritten and the used count stays
      * unchanged.
      */
@@ -8684,9 +8684,9 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Rebuilds the pool with poolSizes[group] new Enemy objects marked used, plus a zeroed flag array
+     * Rebuilds the pool with poolSizes[group] new Cell objects marked active, plus a zeroed flag array
      * whose extra last entry starts the used count at 0. findFreeSlot reads only the slotUsed, not
-     * Enemy.used.
+     * Cell.active.
      */
     private void resetSlotPool(int group) {
         cells[group] = null;
@@ -8713,9 +8713,9 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Nothing happens when the enemy's group equals side or when side is not negative. Otherwise,
-     * if the hero can attack and the range roll passes, player (not the hero argument) loses hp
-     * equal to enemy.type and gets a hit timer of 20.
+     * Nothing happens when hitCell.amount equals targetIndex or when targetIndex is not negative.
+     * Otherwise, if target has a body that overlaps the cell, player (not the target argument)
+     * loses hp equal to hitCell.value and is put into action 20.
      */
     private void checkContact(Cell hitCell, Sprite target, int targetIndex) {
         if (hitCell.amount == targetIndex) {
@@ -8765,8 +8765,8 @@ public final class GameEngine implements WMANotify {
                     && containsPoint(player.x, player.y, unit.hitLeft, unit.hitTop,
                             unit.hitRight, unit.hitBottom)
                     && intersectsRect(unit.bodyRect(), player.bodyRect())) {
-                // Puts the player one pixel outside the box edge picked by player.dir: 0 right, 1
-                // below, 2 left, 3 above. Any other dir leaves the position as it is but still
+                // Puts the player one pixel outside the box edge picked by player.moveDir: 0 right, 1
+                // below, 2 left, 3 above. Any other moveDir leaves the position as it is but still
                 // applies the hit.
                 switch (player.moveDir) {
                     case 0:
@@ -8865,7 +8865,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Adds amount to player.hp and clamps at maxHp, setting hpDisplay only when it clamps. A
+     * Adds amount to player.hp and clamps at maxHp, setting displayedHp only when it clamps. A
      * negative amount is not clamped from below.
      */
     private void healPlayer(int amount) {
@@ -8925,8 +8925,8 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * The outer array is sized mapRows.length / cellStride but is filled per doorLayout row, so
-     * doorLayout must not have more rows than that and cellStride must not be 0.
+     * The outer array is sized roomParams.length / cellStride but is filled per roomLayouts row,
+     * so roomLayouts must not have more rows than that and cellStride must not be 0.
      */
     private void buildDoorCells() {
         doorCells = new short[GameData.roomParams.length / cellStride][][];
@@ -9029,7 +9029,7 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * idleTicks counts up to 21 and is not reset here, so every call after that calls setState(22,
+     * bannerTick counts up to 21 and is not reset here, so every call after that calls setState(22,
      * 2) again.
      */
     private void tickIdle() {
