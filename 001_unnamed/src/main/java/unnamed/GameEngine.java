@@ -1749,7 +1749,7 @@ public final class GameEngine implements WMANotify {
                             switch(eventId) {
                                 // cursorPos is the absolute entry in menuTargets and menuRow its
                                 // row within a window of four. menuTop holds the scroll offset
-                                // cursorPos minus menuRow, and startFade runs only when that offset
+                                // cursorPos minus menuRow, and startMenuSlide runs only when that offset
                                 // changes. Example: at cursorPos 0 and menuRow 0, both clamp to 0,
                                 // the offset stays 0 and no fade starts.
                                 case 0: {
@@ -1763,14 +1763,14 @@ public final class GameEngine implements WMANotify {
                                         menuRow = 0;
                                         if(menuTop != cursorPos - menuRow) {
                                             menuTop = (byte)(cursorPos - menuRow);
-                                            startFade(0, -5);
+                                            startMenuSlide(0, -5);
                                         }
                                     }
                                     break;
                                 }
                                 // Example: with cursorPos 3 and menuRow 3, event 1 gives cursorPos
                                 // 4 and menuRow 4, which clamps back to 3. The offset becomes 1,
-                                // differs from 0, and startFade(0, 5) runs.
+                                // differs from 0, and startMenuSlide(0, 5) runs.
                                 case 1: {
                                     downHeld = true;
                                     cursorPos++;
@@ -1782,7 +1782,7 @@ public final class GameEngine implements WMANotify {
                                         menuRow = 3;
                                         if(menuTop != cursorPos - menuRow) {
                                             menuTop = (byte)(cursorPos - menuRow);
-                                            startFade(0, 5);
+                                            startMenuSlide(0, 5);
                                         }
                                     }
                                     break;
@@ -3245,10 +3245,10 @@ public final class GameEngine implements WMANotify {
 
             case 4:
                 // A difference of exactly 1 between menuSlide and menuSlideTarget, for example 3 and 4, or
-                // menuSliding being false, copies menuTop into shownMenuTop before stepFade.
+                // menuSliding being false, copies menuTop into shownMenuTop before stepMenuSlide.
                 if (abs(this.menuSlide - this.menuSlideTarget) == 1 || !this.menuSliding)
                     this.shownMenuTop = this.menuTop;
-                stepFade();
+                stepMenuSlide();
                 break;
 
             // loading, one step per frame
@@ -7224,10 +7224,10 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Called once per tick, it moves menuSlide one unit toward menuSlideTarget. Fading ends on the
-     * first call after they match, so a fade from 0 to 3 takes four calls.
+     * Called once per tick, it moves menuSlide one unit toward menuSlideTarget. The slide ends on the
+     * first call after they match, so a slide from 0 to 3 takes four calls.
      */
-    private void stepFade() {
+    private void stepMenuSlide() {
         if (menuSliding) {
             if (menuSlide > menuSlideTarget) {
                 menuSlide--;
@@ -7240,10 +7240,10 @@ public final class GameEngine implements WMANotify {
     }
 
     /**
-     * Every fade starts from level 0. A value of 0 leaves fading off, so stepFade does nothing
+     * Every slide starts from 0. A value of 0 leaves sliding off, so stepMenuSlide does nothing
      * until the next start.
      */
-    private void startFade(int unused, int value) {
+    private void startMenuSlide(int unused, int value) {
         menuSlide = 0;
         menuSlideTarget = (byte) value;
         menuSliding = 0 != value;
