@@ -9,8 +9,8 @@ package unnamed;
 
 public final class GameData {
     /**
-     * Level table levelStats (s1.data) stride: columns 0 attack, 1 defense, 2 health and 3 the experience that
-     * ends the level.
+     * Stride of levelStats (s1.data), the level table: columns 0 attack, 1 defense, 2 health and 3
+     * the experience that ends the level.
      */
     public static final int levelStride = 4;
     /**
